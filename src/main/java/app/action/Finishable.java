@@ -1,0 +1,8 @@
+package app.action;
+
+/**
+ * A single finish hook.
+ */
+public interface Finishable {
+    void finish();
+}

@@ -1,0 +1,8 @@
+package app.action;
+
+/**
+ * Single refresh hook.
+ */
+public interface Refresher {
+    void refresh2();
+}

@@ -1,0 +1,8 @@
+package app.action;
+
+/**
+ * A single update hook.
+ */
+public interface Updatable {
+    void update();
+}

@@ -1,0 +1,18 @@
+package app.launcher;
+
+import cn.elrerex.launcher.YecaiApp;
+import net.AccountListener;
+
+public final class AppStateSaver implements AccountListener {
+    public final YecaiApp app;
+
+    public AppStateSaver(YecaiApp app) {
+        this.app = app;
+    }
+
+    @Override
+    public final void onAccountChanged() {
+        YecaiApp app = this.app;
+        app.floatManager.update(app.broadcastHub.snapshot());
+    }
+}

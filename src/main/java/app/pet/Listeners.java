@@ -1,0 +1,11 @@
+package app.pet;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public abstract class Listeners {
+   /**
+    * Copy-on-write list, so iterating it stays valid while listeners are added or removed.
+    */
+   public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();
+   public static int pendingCount = 0;
+}

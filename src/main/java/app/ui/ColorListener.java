@@ -1,0 +1,8 @@
+package app.ui;
+
+public interface ColorListener {
+    /**
+     * Receives an opaque ARGB color.
+     */
+    void onColorChanged(int color);
+}

@@ -1,0 +1,66 @@
+package launcher.ui;
+
+import android.view.View;
+
+import cn.elrerex.launcher.YecaiApp;
+
+import app.desktop.LyricStyle;
+import app.desktop.RecipeStore;
+import app.launcher.AppUtils;
+
+/**
+ * 页面上按 mode 区分的点击处理：0 关闭提示并记住，1 应用已选颜色，
+ * 2 清除颜色，其余为选择歌词样式。
+ */
+public final class PageClickListener implements View.OnClickListener {
+
+    public final int mode;
+    /**
+     * The dashboard page the clicks act on.
+     */
+    public final DashboardView page;
+    public final String tag;
+
+    public PageClickListener(DashboardView page, String tag, int mode) {
+        this.mode = mode;
+        this.page = page;
+        this.tag = tag;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (mode) {
+            case 0: {
+                page.tipBanner.setVisibility(View.GONE);
+                RecipeStore store = page.appState.app.recipeStore;
+                // Mark the tip with this tag as dismissed and save, so it stays hidden afterwards.
+                store.getRecipe().dismissedTips.put(tag, Boolean.TRUE);
+                AppUtils.save(store, store.current);
+                break;
+            }
+            case 1:
+                int color = page.pickedColor;
+                // Clears the slot being picked before saving the color and closing the picker.
+                page.pickingSlot = null;
+                page.appState.setPickedColor(tag, color);
+                page.showColorPicker(false);
+                break;
+            case 2:
+                // A color value of 0 clears the saved color for this tag.
+                page.appState.setPickedColor(tag, 0);
+                page.post(new DelayedTask(page, 7));
+                break;
+            default: {
+                RecipeStore store = YecaiApp.instance.recipeStore;
+                // Here the tag is the chosen lyric style scene. It is saved, then read back from
+                // the store to update the preview.
+                store.getRecipe().lyricStyle.scene = tag;
+                AppUtils.save(store, store.current);
+                LyricStyle style = YecaiApp.instance.recipeStore.getRecipe().lyricStyle;
+                page.lyricPreview.setLook(style);
+                page.refreshPreview();
+                break;
+            }
+        }
+    }
+}
