@@ -100,7 +100,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.lsposed.hiddenapibypass.i_2;
+import org.lsposed.hiddenapibypass.HiddenApiBypass;
 
 public class YecaiApp extends Application {
     public AppRepository hub;
@@ -713,7 +713,7 @@ public class YecaiApp extends Application {
             } else {
                 boolean exempted;
                 try {
-                    exempted = i_2.b("L");
+                    exempted = HiddenApiBypass.addHiddenApiExemptions("L");
                 } catch (Throwable t) {
                     Log.w("YecaiHiddenApi", "\u89e3\u9664\u975e SDK \u63a5\u53e3\u9650\u5236\u5931\u8d25", t);
                     exempted = false;
