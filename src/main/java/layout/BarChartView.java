@@ -147,14 +147,14 @@ public final class BarChartView extends View {
             // for the same cellW and cellH.
             if (proto.mirrored) Arrangement.mirror(after, cellW, cellH, proto.ordered);
             paint.setColor(colorFor(proto.offset));
-            canvas.drawRoundRect(new RectF(innerRect.left + after.firstX, innerRect.top + after.firstY,
-                    innerRect.left + after.firstX + after.firstWidth, innerRect.top + after.firstY + after.firstHeight), corner, corner, paint);
+            canvas.drawRoundRect(new RectF(innerRect.left + after.mainOffset, innerRect.top + after.crossOffset,
+                    innerRect.left + after.mainOffset + after.mainSize, innerRect.top + after.crossOffset + after.crossSize), corner, corner, paint);
             /* 格宽高先取整，其余各格按同一尺寸画 */
-            float cellFloatW = Math.round(after.cellWidth);
-            float cellFloatH = Math.round(after.cellHeight);
+            float cellFloatW = Math.round(after.mainItemSize);
+            float cellFloatH = Math.round(after.crossItemSize);
             for (int i = 0; i < N; i++) {
-                float px = innerRect.left + after.xs[i];
-                float py = innerRect.top + after.ys[i];
+                float px = innerRect.left + after.mainPositions[i];
+                float py = innerRect.top + after.crossPositions[i];
                 paint.setColor(colorFor(others[i]));
                 canvas.drawRoundRect(new RectF(px, py, px + cellFloatW, py + cellFloatH), corner, corner, paint);
             }

@@ -354,4 +354,13 @@ public final class CanvasLayout {
         // Always at least one pixel wide and high, even when the inset would cancel the box out.
         return new int[]{left, top, Math.max(left + 1, right), Math.max(top + 1, bottom)};
     }
+
+    // The same lookups under the names that other classes call.
+    public final Box findBox(int id) { return findBySlot(id); }
+
+    public final boolean isValidSlot(int id) { return hasSlot(id); }
+
+    public static void placeNode(CanvasLayout layout, SplitNode node, int x, int y, int width, int height) {
+        addBoxesFromTree(layout, node, x, y, width, height);
+    }
 }

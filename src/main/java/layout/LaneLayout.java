@@ -222,7 +222,7 @@ public final class LaneLayout {
 			double msg = starts[o] + offsets[o];
 			double left = 0;
 			if (msg < extentLimit - 1e-06) {
-				CanvasLayout shown = ((LayoutContext) owner.host).currentLayout;
+				CanvasLayout shown = ((SplitLayout) owner.state).layoutState;
 				Box box = shown != null ? shown.findBySlot(ids[o]) : null;
 				int currentShownSize = box == null ? -1 : vertical ? box.width : box.height;
 				if (currentShownSize > 0) {

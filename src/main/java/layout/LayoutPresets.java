@@ -1,7 +1,6 @@
 package layout;
 
 import app.action.MapLaunchHelper;
-import app.launcher.PresetTreeSupplier;
 
 import java.util.Arrays;
 import java.util.List;
@@ -11,21 +10,21 @@ public abstract class LayoutPresets
 {
     /** 横屏预设。 */
     public static final List<SegmentInfo> mainPresets =
-        Arrays.asList(new SegmentInfo("main_side", "主副", "地图 + 一个副窗", -1, false, new PresetTreeSupplier(4)),
-                      new SegmentInfo("main_two", "一主两副", "地图 + 两个副窗", -1, false, new PresetTreeSupplier(6)),
-                      new SegmentInfo("thirds", "三等分", "三个一样大", -1, false, new PresetTreeSupplier(11)),
-                      new SegmentInfo("single_bar", "单画 + 组件条", "一个窗口占满，下方组件", 3, false, new PresetTreeSupplier(12)),
-                      new SegmentInfo("focus", "专注", "一个窗口占满", -1, false, new PresetTreeSupplier(13)),
-                      new SegmentInfo("three_bar", "三窗 + 组件条", "上 3/4 三窗，下 1/4 组件", 3, false, new PresetTreeSupplier(14)),
-                      new SegmentInfo("main_side_bar", "主副 + 组件条", "地图大，下方组件", 3, false, new PresetTreeSupplier(16)),
-                      new SegmentInfo("quad", "四宫格", "4 个窗口，高配机器用", -1, false, new PresetTreeSupplier(17)),
-                      new SegmentInfo("sidebar", "侧边组件 + 主窗", "组件竖排在左", 3, false, new PresetTreeSupplier(18)),
-                      new SegmentInfo("stage", "台前调度", "大主屏 + 一排实时缩略图", -1, true, new PresetTreeSupplier(19)),
-                      new SegmentInfo("stage_bar", "台前调度 + 组件条", "下方一整排组件", 3, true, new PresetTreeSupplier(15)));
+        Arrays.asList(new SegmentInfo("main_side", "主副", "地图 + 一个副窗", -1, false, new app.launcher.LayoutPresets(4)),
+                      new SegmentInfo("main_two", "一主两副", "地图 + 两个副窗", -1, false, new app.launcher.LayoutPresets(6)),
+                      new SegmentInfo("thirds", "三等分", "三个一样大", -1, false, new app.launcher.LayoutPresets(11)),
+                      new SegmentInfo("single_bar", "单画 + 组件条", "一个窗口占满，下方组件", 3, false, new app.launcher.LayoutPresets(12)),
+                      new SegmentInfo("focus", "专注", "一个窗口占满", -1, false, new app.launcher.LayoutPresets(13)),
+                      new SegmentInfo("three_bar", "三窗 + 组件条", "上 3/4 三窗，下 1/4 组件", 3, false, new app.launcher.LayoutPresets(14)),
+                      new SegmentInfo("main_side_bar", "主副 + 组件条", "地图大，下方组件", 3, false, new app.launcher.LayoutPresets(16)),
+                      new SegmentInfo("quad", "四宫格", "4 个窗口，高配机器用", -1, false, new app.launcher.LayoutPresets(17)),
+                      new SegmentInfo("sidebar", "侧边组件 + 主窗", "组件竖排在左", 3, false, new app.launcher.LayoutPresets(18)),
+                      new SegmentInfo("stage", "台前调度", "大主屏 + 一排实时缩略图", -1, true, new app.launcher.LayoutPresets(19)),
+                      new SegmentInfo("stage_bar", "台前调度 + 组件条", "下方一整排组件", 3, true, new app.launcher.LayoutPresets(15)));
     /** 其余预设：按 id 前缀 "p_" 区分方向。 */
     public static final List<SegmentInfo> splitPresets =
-        Arrays.asList(new SegmentInfo("halves", "对半", "左右各一半", -1, false, new PresetTreeSupplier(20)),
-                      new SegmentInfo("p_widgets", "组件优先", "上面组件，下面两个窗口", 3, false, new PresetTreeSupplier(21)));
+        Arrays.asList(new SegmentInfo("halves", "对半", "左右各一半", -1, false, new app.launcher.LayoutPresets(20)),
+                      new SegmentInfo("p_widgets", "组件优先", "上面组件，下面两个窗口", 3, false, new app.launcher.LayoutPresets(21)));
 
     /**
      * Not read anywhere in this class; other code decides what these two split counts govern.
@@ -34,17 +33,17 @@ public abstract class LayoutPresets
 
     /** 竖屏预设。 */
     public static final List<SegmentInfo> portraitPresets =
-        Arrays.asList(new SegmentInfo("p_main_side", "上下主副", "地图在上，副窗在下", -1, false, new PresetTreeSupplier(22)),
-                      new SegmentInfo("p_main_two", "上主下两副", "下方两个小窗并排", -1, false, new PresetTreeSupplier(23)),
-                      new SegmentInfo("p_three", "三层", "三个窗口一样高，高配机器用", -1, false, new PresetTreeSupplier(24)),
-                      new SegmentInfo("p_map_bar", "单画 + 组件条", "一个窗口占满，下方组件", 3, false, new PresetTreeSupplier(25)),
-                      new SegmentInfo("p_focus", "专注", "一个窗口占满（只支持横屏的应用会留黑边）", -1, false, new PresetTreeSupplier(26)),
-                      new SegmentInfo("p_three_bar", "三层 + 组件条", "三个窗口一样高，下方组件", 3, false, new PresetTreeSupplier(27)),
-                      new SegmentInfo("p_main_side_bar", "主副 + 组件条", "地图、副窗，底部一条组件", 3, false, new PresetTreeSupplier(5)),
-                      new SegmentInfo("p_quad", "四宫格", "四等分，接单用；高配机器", -1, false, new PresetTreeSupplier(7)),
-                      new SegmentInfo("p_bar_top", "组件条在上 + 主窗", "上方一排组件，下面一个窗口", 3, false, new PresetTreeSupplier(8)),
-                      new SegmentInfo("p_stage", "台前调度", "大主屏 + 一排实时缩略图", -1, true, new PresetTreeSupplier(9)),
-                      new SegmentInfo("p_stage_bar", "台前调度 + 组件条", "下方一整排组件", 3, true, new PresetTreeSupplier(10)));
+        Arrays.asList(new SegmentInfo("p_main_side", "上下主副", "地图在上，副窗在下", -1, false, new app.launcher.LayoutPresets(22)),
+                      new SegmentInfo("p_main_two", "上主下两副", "下方两个小窗并排", -1, false, new app.launcher.LayoutPresets(23)),
+                      new SegmentInfo("p_three", "三层", "三个窗口一样高，高配机器用", -1, false, new app.launcher.LayoutPresets(24)),
+                      new SegmentInfo("p_map_bar", "单画 + 组件条", "一个窗口占满，下方组件", 3, false, new app.launcher.LayoutPresets(25)),
+                      new SegmentInfo("p_focus", "专注", "一个窗口占满（只支持横屏的应用会留黑边）", -1, false, new app.launcher.LayoutPresets(26)),
+                      new SegmentInfo("p_three_bar", "三层 + 组件条", "三个窗口一样高，下方组件", 3, false, new app.launcher.LayoutPresets(27)),
+                      new SegmentInfo("p_main_side_bar", "主副 + 组件条", "地图、副窗，底部一条组件", 3, false, new app.launcher.LayoutPresets(5)),
+                      new SegmentInfo("p_quad", "四宫格", "四等分，接单用；高配机器", -1, false, new app.launcher.LayoutPresets(7)),
+                      new SegmentInfo("p_bar_top", "组件条在上 + 主窗", "上方一排组件，下面一个窗口", 3, false, new app.launcher.LayoutPresets(8)),
+                      new SegmentInfo("p_stage", "台前调度", "大主屏 + 一排实时缩略图", -1, true, new app.launcher.LayoutPresets(9)),
+                      new SegmentInfo("p_stage_bar", "台前调度 + 组件条", "下方一整排组件", 3, true, new app.launcher.LayoutPresets(10)));
 
     /** 横屏预设 id → 竖屏预设 id。 */
     public static final String[][] portraitAliases = {
@@ -67,9 +66,9 @@ public abstract class LayoutPresets
     {
         // The search order matters when ids collide: a landscape id wins over a portrait one,
         // which wins over the other presets. For example, "halves" is only found in the last loop.
-        for (SegmentInfo p : mainPresets) if (p.id.equals(id)) return p;
-        for (SegmentInfo p : portraitPresets) if (p.id.equals(id)) return p;
-        for (SegmentInfo p : splitPresets) if (p.id.equals(id)) return p;
+        for (SegmentInfo p : mainPresets) if (p.name.equals(id)) return p;
+        for (SegmentInfo p : portraitPresets) if (p.name.equals(id)) return p;
+        for (SegmentInfo p : splitPresets) if (p.name.equals(id)) return p;
         return null;
     }
 
@@ -96,7 +95,7 @@ public abstract class LayoutPresets
         // An unknown id, including null, is treated as a non-stage preset rather than raising an
         // error.
         SegmentInfo p = findPreset(id);
-        return p != null && p.stage;
+        return p != null && p.enabled;
     }
 
     /** 两个节点都是非叶、非 row 的两子项分割，且第二子项都是叶时，把 from 的权重复制给 to。 */
@@ -127,14 +126,14 @@ public abstract class LayoutPresets
         // This unchecked cast holds because both candidate lists are declared as
         // List<SegmentInfo>.
         for (SegmentInfo p : (List<SegmentInfo>) list) {
-            if (p.id.equals(name)) {
+            if (p.name.equals(name)) {
                 return p;
             }
         }
         for (SegmentInfo p : splitPresets) {
             // "halves" matches only in landscape and "p_widgets" only in portrait, because the
             // prefix test must agree with the orientation.
-            if (p.id.equals(name) && p.id.startsWith("p_") == portrait) {
+            if (p.name.equals(name) && p.name.startsWith("p_") == portrait) {
                 return p;
             }
         }
@@ -182,7 +181,7 @@ public abstract class LayoutPresets
         // in the table.
         if (MapLaunchHelper.isSystemPrivileged()) return null;
         // Stage presets have no row in the table, so they always get null here.
-        for (String[] row : presetDescriptions) if (row[0].equals(p.id)) return row;
+        for (String[] row : presetDescriptions) if (row[0].equals(p.name)) return row;
         return null;
     }
 

@@ -12,7 +12,7 @@ import cn.elrerex.launcher.qcom.R;
 
 import java.util.ArrayList;
 
-import launcher.ui.MenuItem;
+import launcher.ui.ActionItem;
 
 public final class PresetMenuTask implements Runnable {
     public final int mode;
@@ -33,7 +33,7 @@ public final class PresetMenuTask implements Runnable {
                 if (!sl.pressPending) break;
                 sl.pressPending = false;
                 sl.performHapticFeedback(0);
-                sl.host.controller.endPreview();
+                sl.host.activity.endPreview();
                 break;
             }
             default: {
@@ -44,7 +44,7 @@ public final class PresetMenuTask implements Runnable {
                 if (sl.pressedSlot < 0) break;
                 sl.performHapticFeedback(0);
                 int slot = sl.pressedSlot;
-                HomeMenus menus = sl.host.controller.menus;
+                HomeMenus menus = sl.host.activity.menus;
                 HomeActivity act = menus.activity;
                 LayoutConfig lc = act.layoutStore.current();
                 WidgetSpec ws = lc.slots[slot];
@@ -56,14 +56,14 @@ public final class PresetMenuTask implements Runnable {
                     // The lock state is read once, so the icon, the label and the subtitle all
                     // agree for this showing of the menu.
                     boolean locked = lc.locked[slot];
-                    ArrayList<MenuItem> items = new ArrayList<MenuItem>();
-                        items.add(new MenuItem(R.drawable.ic_maximize, new ActionRunnable2(menus, slot, 3), "换到主屏", false));
+                    ArrayList<ActionItem> items = new ArrayList<ActionItem>();
+                        items.add(new ActionItem(R.drawable.ic_maximize, new ActionRunnable2(menus, slot, 3), "换到主屏", false));
                         String lockLabel = locked ? "取消固定" : "固定（侧栏满了也不收起）";
-                        items.add(new MenuItem(locked ? R.drawable.ic_unlock : R.drawable.ic_lock,
+                        items.add(new ActionItem(locked ? R.drawable.ic_unlock : R.drawable.ic_lock,
                                 new ActionRunnable2(menus, slot, 4), lockLabel, false));
-                        items.add(new MenuItem(R.drawable.ic_apps, new ActionRunnable2(menus, slot, 5), "换一个应用", false));
-                        items.add(new MenuItem(R.drawable.ic_home_open, new LauncherTask(menus, pkg, 9), "全屏打开（窗口留着）", false));
-                        items.add(MenuItem.of(R.drawable.ic_close, "关闭", new ActionRunnable2(menus, slot, 6)));
+                        items.add(new ActionItem(R.drawable.ic_apps, new ActionRunnable2(menus, slot, 5), "换一个应用", false));
+                        items.add(new ActionItem(R.drawable.ic_home_open, new LauncherTask(menus, pkg, 9), "全屏打开（窗口留着）", false));
+                        items.add(ActionItem.of(R.drawable.ic_close, "关闭", new ActionRunnable2(menus, slot, 6)));
 
                     // The title is the app's label and the subtitle is the slot name, with a
                     // pinned marker appended when the slot is locked.

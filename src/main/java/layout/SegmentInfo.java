@@ -10,6 +10,9 @@ public final class SegmentInfo {
     public final int count;
     public final boolean enabled;
     public final LayoutPresets range;
+    // The same preset id and bar slot, under the names that the settings code reads.
+    public final String key;
+    public final int slotIndex;
 
     /**
      * Every field is final and assigned once here, so the preset info cannot change after it is
@@ -22,5 +25,7 @@ public final class SegmentInfo {
         this.count = count;
         this.enabled = enabled;
         this.range = range;
+        this.key = name;
+        this.slotIndex = count;
     }
 }

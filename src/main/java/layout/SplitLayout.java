@@ -44,7 +44,7 @@ public final class SplitLayout extends ViewGroup {
 
     public static final PathInterpolator SLIDE_INTERPOLATOR = new PathInterpolator(0.25f, 0.1f, 0.25f, 1f);
 
-    public final HomeActions actions;
+    public final HomeActions host;
 
     public final View[] slots;
     public final int dividerSize;
@@ -71,7 +71,7 @@ public final class SplitLayout extends ViewGroup {
     public CanvasLayout layoutState;
     public String layoutKey;
 
-    public final ArrayList<SlotSplit> splitLeaves = new ArrayList<>();
+    public final ArrayList<SplitSlot> splitLeaves = new ArrayList<>();
     public CanvasLayout layoutTarget;
 
     public CanvasLayout previewState;
@@ -129,7 +129,7 @@ public final class SplitLayout extends ViewGroup {
     public SplitLayout(HomeActivity context, View[] slots, int dividerSize, HomeActions actions) {
         super(context);
         this.slots = slots;
-        this.actions = actions;
+        this.host = actions;
         this.dividerSize = dividerSize;
         minSlotSize = UiStyle.dpToPx(context, 28f);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -162,7 +162,7 @@ public final class SplitLayout extends ViewGroup {
         layout.dragSlack = 0f;
         layout.dragDistance = 0f;
         layout.dragging = false;
-        HomeActions actions = layout.actions;
+        HomeActions actions = layout.host;
         // Drag state is cleared before this check, so even a drag under one pixel ends with no
         // node held and the layout restored.
         if (node == null || info == null || sizes == null || startSizes == null || Math.abs(offset) < 1f) {
@@ -475,7 +475,7 @@ public final class SplitLayout extends ViewGroup {
     public final boolean isMaximizedSlot(int slot) {
         // The slot counts as maximized only while zoomed with no maximized slot set, the slot is
         // in the arrangement, it has a rect, maxWidth is set and its frame holds a window.
-        return maximizeState != null && maximizedSlot < 0 && maximizeState.indexOf(slot) >= 0 && slotRects.get(slot) != null && maxWidth > 0 && actions.activity.frames[slot].hasWindow();
+        return maximizeState != null && maximizedSlot < 0 && maximizeState.indexOf(slot) >= 0 && slotRects.get(slot) != null && maxWidth > 0 && host.activity.frames[slot].hasWindow();
     }
 
     public final int slotAt(float x, float y) {
@@ -504,7 +504,7 @@ public final class SplitLayout extends ViewGroup {
         }
         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         requestLayout();
-        actions.saveLayout();
+        host.saveLayout();
     }
 
     public final void refreshVisibility() {
@@ -512,7 +512,7 @@ public final class SplitLayout extends ViewGroup {
         hidden.clear();
         collectHidden(rootNode);
         // Slots under a split leaf are hidden the same way as slots under collapsed children.
-        for (SlotSplit split : splitLeaves) hidden.addAll(split.slots);
+        for (SplitSlot split : splitLeaves) hidden.addAll(split.slots);
         for (int i = 0; i < slots.length; i++) {
             View slot = slots[i];
             if (slot != null) slot.setVisibility(isSlotVisible(i) ? VISIBLE : GONE);
@@ -594,7 +594,7 @@ public final class SplitLayout extends ViewGroup {
         rebuildBars();
         refreshVisibility();
         requestLayout();
-        if (previewState == null) actions.saveLayout();
+        if (previewState == null) host.saveLayout();
     }
 
     @Override
@@ -632,7 +632,7 @@ public final class SplitLayout extends ViewGroup {
                     for (Box box : (ArrayList<Box>) state.boxes) {
                         int id = box.id;
                         // In grid mode only boxes on the bottom row that allow a strip are kept.
-                        if (id != maximizedSlot && box.y + box.height == state.rows && actions.isStripAt(id)) {
+                        if (id != maximizedSlot && box.y + box.height == state.rows && host.isStripAt(id)) {
                             list.add(Integer.valueOf(box.id));
                             width += box.width;
                         }
@@ -643,7 +643,7 @@ public final class SplitLayout extends ViewGroup {
                 }
                 if (maximizeState != null) {
                     int span = maximizeState.span;
-                    if (span >= 0 && span != maximized && !hiddenNodes.contains(span) && actions.isStripAt(maximizeState.span)) {
+                    if (span >= 0 && span != maximized && !hiddenNodes.contains(span) && host.isStripAt(maximizeState.span)) {
                         list.add(Integer.valueOf(maximizeState.span));
                     }
                     return list;
@@ -654,7 +654,7 @@ public final class SplitLayout extends ViewGroup {
                     SplitNode last = (SplitNode) rootNode.children.get((Integer) indices.get(indices.size() - 1));
                     if (last.isLeaf()) {
                         int slot = last.slot;
-                        if (slot != maximizedSlot && actions.isStripAt(slot)) list.add(Integer.valueOf(slot));
+                        if (slot != maximizedSlot && host.isStripAt(slot)) list.add(Integer.valueOf(slot));
                     }
                 }
             }
@@ -670,17 +670,17 @@ public final class SplitLayout extends ViewGroup {
         DragState.setActive(false);
         refreshVisibility();
         requestLayout();
-        actions.updateWindowFraction();
+        host.updateWindowFraction();
     }
 
     public final void swapSlots(int first, int second) {
         CanvasLayout state = currentState();
         // Ids are swapped on a copy, and the main slot follows its box, so setState can animate
         // from the old spots.
-        if (state != null && first != second && state.hasBox(first) && state.hasBox(second)) {
+        if (state != null && first != second && state.hasSlot(first) && state.hasSlot(second)) {
             CanvasLayout copy = state.copy();
-            Box a = copy.findBox(first);
-            Box b = copy.findBox(second);
+            Box a = copy.findBySlot(first);
+            Box b = copy.findBySlot(second);
             if (a != null && b != null && first != second) {
                 a.id = second;
                 b.id = first;
@@ -771,7 +771,7 @@ public final class SplitLayout extends ViewGroup {
         if (pressedHandle < 0) return;
         pressedHandle = -1;
         hoveredHandle = -1;
-        actions.updateWindowFraction();
+        host.updateWindowFraction();
         invalidate();
     }
 
@@ -834,7 +834,7 @@ public final class SplitLayout extends ViewGroup {
                 if (edge.bounds.contains(x, y)) return false;
             }
             int slot = slotAt(event.getX(), event.getY());
-            if (slot >= 0 && actions.activity.frames[slot].hasWindow()) {
+            if (slot >= 0 && host.activity.frames[slot].hasWindow()) {
                 pressedSlot = slot;
                 pressX = event.getX();
                 pressY = event.getY();
@@ -861,13 +861,13 @@ public final class SplitLayout extends ViewGroup {
             else if (slotInsetProvider != null) {
                 Rect use = tmpRect;
                 use.set(cell);
-                HomeActivity activity = ((HomeCallbacks) slotInsetProvider).activity;
+                HomeActivity activity = ((HomeCallbacks) slotInsetProvider).home;
                 View view = slots[i];
                 if (view instanceof WindowFrame) {
                     WindowFrame frame = (WindowFrame) view;
                     if (!FloatMapManager.isShowing()) {
                         WidgetSpec spec = frame.spec;
-                        if (spec != null && spec.isReady() && MapLaunchHelper.needsCutoutInset(frame.spec.target)) {
+                        if (spec != null && spec.isPackage() && MapLaunchHelper.needsCutoutInset(frame.spec.pkg)) {
                             View root = activity.contentRoot;
                             WindowInsets insets = root.getRootWindowInsets();
                             DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
@@ -969,7 +969,7 @@ public final class SplitLayout extends ViewGroup {
                 }
                 starts.clear();
                 if (endTransforms.isEmpty()) {
-                    for (WindowFrame frame : actions.activity.frames) if (frame != null) frame.setWindowOnTop(false);
+                    for (WindowFrame frame : host.activity.frames) if (frame != null) frame.setWindowOnTop(false);
                 } else {
                     if (pivotView != null) pivotView.setTranslationZ(UiStyle.dpToPx(getContext(), 16f));
                     ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);
@@ -1012,7 +1012,7 @@ public final class SplitLayout extends ViewGroup {
                 slid = true;
             }
             animatedSlots.clear();
-            if (slid) actions.refreshIconStates();
+            if (slid) host.refreshIconStates();
         }
     }
 
@@ -1087,7 +1087,7 @@ public final class SplitLayout extends ViewGroup {
             pressedSlot = -1;
             if (!dragActive && !longPressFired && slotAt(event.getX(), event.getY()) == tapped) {
                 performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                actions.activity.windowMenu.show(tapped);
+                host.activity.windowMenu.show(tapped);
             }
         } else if (action == MotionEvent.ACTION_CANCEL) {
             removeCallbacks(slotLongPressTask);
@@ -1097,7 +1097,7 @@ public final class SplitLayout extends ViewGroup {
     }
 
     /** Queues slide-in animations for the slots of collapsed children. */
-    public final void markCollapsed(SplitNode node, SelectionState override) {
+    public final void recordHidden(SplitNode node, SelectionState override) {
         // Children after the last visible one come in from the end side; the others from the start
         // side.
         ArrayList list = new ArrayList();
@@ -1117,7 +1117,7 @@ public final class SplitLayout extends ViewGroup {
         }
     }
 
-    public final void markSlot(SlotSplit snap) {
+    public final void markSlot(SplitSlot snap) {
         // edge 0 gives -1, 1 gives -2, 2 gives 1 and any other value 2.
         int delta = snap.edge == 0 ? -1 : snap.edge == 1 ? -2 : snap.edge == 2 ? 1 : 2;
         for (Integer s : (Set<Integer>) snap.slots) {
@@ -1128,7 +1128,7 @@ public final class SplitLayout extends ViewGroup {
 
     /** Smallest size the node can take along the given axis. */
     public final int measureMinSize(SplitNode node, boolean horizontal) {
-        if (node.isLeaf()) return actions.minSizeOf(node.slot);
+        if (node.isLeaf()) return host.minSizeOf(node.slot);
         List children = node.children;
         int sum = 0;
         int max = 0;
@@ -1161,7 +1161,7 @@ public final class SplitLayout extends ViewGroup {
 
     public void setMaximized(int slot) {
         maximizedSlot = slot;
-        actions.refreshIconStates();
+        host.refreshIconStates();
         refreshVisibility();
         requestLayout();
     }
@@ -1288,8 +1288,8 @@ public final class SplitLayout extends ViewGroup {
             // The handle is centered on the grid line, moved back by half a divider.
             int center = (int) Math.round(pos * h.pixelsPerUnit) - owner.dividerSize / 2;
             ArrayList leftovers = g.leftovers;
-            int start = Math.round(((int[]) leftovers.get(0))[0] * h.indexWidth) + pad;
-            int end = Math.round(((int[]) leftovers.get(leftovers.size() - 1))[1] * h.indexWidth) - owner.dividerSize - pad;
+            int start = Math.round(g.from * h.indexWidth) + pad;
+            int end = Math.round(g.to * h.indexWidth) - owner.dividerSize - pad;
             int hb = owner.minSlotSize;
             if (g.vertical) {
                 h.bounds.set(center - hb / 2, start, hb / 2 + center, Math.max(start + 1, end));
@@ -1298,7 +1298,7 @@ public final class SplitLayout extends ViewGroup {
             }
         }
         for (SwipeDismissView bar : splitBars) {
-            SlotSplit entry = bar.entry;
+            SplitSlot entry = bar.entry;
             if (entry == null) continue;
             int start = entry.start, end = entry.end;
             // Edges 0 and 2 give a horizontal bar across a row range; the others give a vertical
@@ -1345,15 +1345,15 @@ public final class SplitLayout extends ViewGroup {
                 ? Arrangement.layoutSpread(width, stripHeight, count, dividerSize)
                 : Arrangement.layoutPacked(width, stripHeight, stripHeight, count, dividerSize);
         if (maximizeState.mirrored) Arrangement.mirror(grid, width, stripHeight, maximizeState.ordered);
-        int bandHeight = grid.height;
-        slotRects.put(maximizeState.offset, new Rect(grid.x, grid.y, grid.width + grid.x, grid.y + bandHeight));
+        int bandHeight = grid.crossSize;
+        slotRects.put(maximizeState.offset, new Rect(grid.mainOffset, grid.crossOffset, grid.mainSize + grid.mainOffset, grid.crossOffset + bandHeight));
         // The span slot fills everything under the strip and its divider.
         if (maximizeState.span >= 0) slotRects.put(maximizeState.span, new Rect(0, dividerSize + stripHeight, width, height));
-        int cellWidth = Math.round(grid.cellWidth), cellHeight = Math.round(grid.cellHeight);
+        int cellWidth = Math.round(grid.mainItemSize), cellHeight = Math.round(grid.crossItemSize);
         for (int i = 0; i < count; i++) {
-            slotRects.put(maximizeState.positions[i], new Rect(grid.cellXs[i], grid.cellYs[i], grid.cellXs[i] + cellWidth, grid.cellYs[i] + cellHeight));
+            slotRects.put(maximizeState.positions[i], new Rect(grid.mainPositions[i], grid.crossPositions[i], grid.mainPositions[i] + cellWidth, grid.crossPositions[i] + cellHeight));
         }
-        maxWidth = grid.width;
+        maxWidth = grid.mainSize;
         maxHeight = bandHeight;
         maximizeScale = grid.scale;
         EdgeTriggerView button = maximizeButton;
@@ -1363,12 +1363,12 @@ public final class SplitLayout extends ViewGroup {
             int thickness = minSlotSize;
             if (ordered) {
                 // Centered in the gap between the maximized slot and the first cell
-                int gapY = ((mirrored ? grid.cellYs[0] + cellHeight : grid.y + grid.height) + (mirrored ? grid.y : grid.cellYs[0])) / 2;
+                int gapY = ((mirrored ? grid.crossPositions[0] + cellHeight : grid.crossOffset + grid.crossSize) + (mirrored ? grid.crossOffset : grid.crossPositions[0])) / 2;
                 Rect strip = new Rect(0, gapY - thickness / 2, width, thickness / 2 + gapY);
                 button.vertical = false;
                 bar.set(strip);
             } else {
-                int gapX = ((mirrored ? grid.cellXs[0] + cellWidth : grid.x + grid.width) + (mirrored ? grid.x : grid.cellXs[0])) / 2;
+                int gapX = ((mirrored ? grid.mainPositions[0] + cellWidth : grid.mainOffset + grid.mainSize) + (mirrored ? grid.mainOffset : grid.mainPositions[0])) / 2;
                 Rect strip = new Rect(gapX - thickness / 2, 0, thickness / 2 + gapX, stripHeight);
                 button.vertical = true;
                 bar.set(strip);
@@ -1432,10 +1432,14 @@ public final class SplitLayout extends ViewGroup {
                 addView(bar);
             }
         }
-        for (SlotSplit split : splitLeaves) {
+        for (SplitSlot split : splitLeaves) {
             SwipeDismissView bar = new SwipeDismissView(this, getContext(), split);
             splitBars.add(bar);
             addView(bar);
         }
     }
+
+    // The same operations under the names that other classes call.
+    public static SplitNode findSplitNode(SplitNode node, int[] outIndex) { return findAdjacentPair(node, outIndex); }
+    public final void capturePreviewRects() { snapshotRects(); }
 }

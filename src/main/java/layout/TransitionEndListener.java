@@ -27,7 +27,7 @@ public final class TransitionEndListener extends AnimatorListenerAdapter {
                 SplitLayout sl = (SplitLayout) container;
                 // Ignores callbacks from an animator that has since been replaced, so a stale end
                 // cannot overwrite the state of a newer transition.
-                if (sl.runningAnimator != animator) break;
+                if (sl.animator != animator) break;
                 for (Map.Entry<View, float[][]> e : sl.endTransforms.entrySet()) {
                     // Index 1 of each stored pair holds the end transform, and it is applied so
                     // the views settle at their final positions.
@@ -40,9 +40,9 @@ public final class TransitionEndListener extends AnimatorListenerAdapter {
                     sl.pivotView.setTranslationZ(0.0f);
                 }
                 sl.pivotView = null;
-                sl.runningAnimator = null;
+                sl.animator = null;
                 // 取消各窗口框的置顶；空槽跳过
-                for (WindowFrame f : sl.host.controller.windowFrames) if (f != null) f.setWindowOnTop(false);
+                for (WindowFrame f : sl.host.activity.windowFrames) if (f != null) f.setWindowOnTop(false);
                 break;
             }
             default: {

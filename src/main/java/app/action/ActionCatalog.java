@@ -125,10 +125,11 @@ public abstract class ActionCatalog {
 
     public static final ActionInfo noneAction = new ActionInfo("none", "不做什么", "常用", null, 0);
 
-    public static final List<ActionInfo> commonActions, homeChoices, gardenChoices, conditions;
+    public static final List<ActionInfo> commonActions, actions, homeChoices, gardenChoices, conditions;
 
     public static final ActionInfo gardenToggleAction = new ActionInfo("garden_toggle", "进入 / 退出菜园", "常用", "原来悬浮野菜键长按就是这个。", 0);
     public static final ActionInfo homeFollowAction = new ActionInfo("home_follow", "跟系统一样", "常用", "野菜是默认桌面时回野菜，不是时回原车桌面。", 0);
+    public static final ActionInfo LEAF_LONG_DEFAULT = gardenToggleAction, HOME_KEY_DEFAULT = homeFollowAction;
     static {
         // 常用清单：「不做什么」、几个改归「常用」分类的动作、全部可选动作，再加除改键外的按键专用动作
         List<ActionInfo> common = new ArrayList<>();
@@ -147,7 +148,7 @@ public abstract class ActionCatalog {
         // remap is left out because it needs a target key argument (argKind 4) and only makes
         // sense on a key binding.
         for (ActionInfo a : keyActions) if (!"remap".equals(a.key)) common.add(a);
-        commonActions = Collections.unmodifiableList(common);
+        commonActions = actions = Collections.unmodifiableList(common);
         // The anonymous ArrayList subclass fills itself in its instance initializer. The list
         // opens with the garden toggle, followed by all of commonActions in order, including 不做什么.
         gardenChoices = Collections.unmodifiableList(new ArrayList<ActionInfo>() {{ add(gardenToggleAction); addAll(commonActions); }});
@@ -196,6 +197,8 @@ public abstract class ActionCatalog {
         return null;
     }
 
+    public static ActionInfo findInList(String key, List<ActionInfo> list) { return findIn(key, list); }
+
     /** 取出清单里各动作的 key。 */
     public static String[] toKeyArray(List<ActionInfo> list) {
         // Keeps list order, so index i in the result matches list.get(i) and can be used to map a
@@ -208,7 +211,7 @@ public abstract class ActionCatalog {
     /** 普通版下这个动作的限制说明；没有限制时返回 null。 */
     public static String getUnavailableHint(String key) {
         // Running under the system uid removes every limitation, so no hint is ever shown there.
-        if (FytBoard.isSystemUid()) return null;
+        if (MapLaunchHelper.isSystemUid()) return null;
         int sdk = Build.VERSION.SDK_INT;
         switch (key) {
             case "screen_lock":
@@ -236,6 +239,8 @@ public abstract class ActionCatalog {
         return a == null ? 0 : a.argKind;
     }
 
+    public static int categoryOf(String key) { return getArgKind(key); }
+
     /** 百分比参数文本（0–100）→ 0–100 的整数，非法兜底 100。 */
     public static int parsePercent(String s) {
         // Null or empty text gives 100. Text that is only spaces reaches parseInt as "" after
@@ -256,5 +261,8 @@ public abstract class ActionCatalog {
         try { return Math.max(1, Math.min(20, Integer.parseInt(s.trim()))); }
         catch (NumberFormatException e) { return 1; }
     }
+
+    /** 音量步数参数文本，同次数参数。 */
+    public static int parseStepCount(String s) { return parseCount(s); }
 
 }

@@ -120,7 +120,7 @@ public abstract class BgStarter {
 	public static android.content.ComponentName findBrowserService(final Context context, final String packageName) {
         try {
 
-            android.content.Intent intent = new android.content.Intent(android.media.browse.MediaBrowserService.SERVICE_INTERFACE).setPackage(packageName);
+            android.content.Intent intent = new android.content.Intent(android.service.media.MediaBrowserService.SERVICE_INTERFACE).setPackage(packageName);
             java.util.List<android.content.pm.ResolveInfo> list = context.getPackageManager().queryIntentServices(intent, 0);
 
             // Only the first matching service is used. Null means no service was found or the

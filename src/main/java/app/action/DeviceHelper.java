@@ -104,8 +104,8 @@ public abstract class DeviceHelper {
             return false;
         }
     }
-    public static String fetchLyric(SearchConfig c, String h, String p, String s, long d)
-            throws ApiException {
+    public static String fetchLyric(LyricSearchConfig c, String h, String p, String s, long d)
+            throws LyricException {
         if (h != null && !h.isEmpty()) {
             String krc = null;
             if (h.startsWith("")) {
@@ -116,7 +116,7 @@ public abstract class DeviceHelper {
                         byte[] query = ("user=12345,web,web,web&requester=localhost&req=1&rid=MUSIC_" + id
                                 + "").getBytes(StandardCharsets.US_ASCII);
                         Base64.Encoder encoder = Base64.getEncoder();
-                        byte[] key = LyricsCodec.xorKey;
+                        byte[] key = LyricsCodec.XOR_KEY;
                         byte[] masked = new byte[query.length];
                         // the query is XOR-masked with the codec key before Base64 encoding
                         for (int i = 0; i < query.length; i++) {
@@ -137,11 +137,11 @@ public abstract class DeviceHelper {
                             krc = krcText;
                         }
                     } catch (IOException io) {
-                        throw new ApiException(io.toString());
+                        throw new LyricException(io.toString());
                     }
                 }
             } else if (h.startsWith("kgid:") || h.indexOf(':') < 0) {
-                SearchConfig cfg = c;
+                LyricSearchConfig cfg = c;
                 boolean kgid = h.startsWith("kgid:");
                 // a kgid lookup without a configured template falls through to the title search
                 if (!kgid || !cfg.kgidSearchUrl.isEmpty()) {
@@ -186,7 +186,7 @@ public abstract class DeviceHelper {
         return null;
     }
     public static TaskCondition fetchTrackInfo(
-            SearchConfig c, String id) throws IOException {
+            LyricSearchConfig c, String id) throws IOException {
         String page = c.trackPageUrl.replace("", id);
         String html;
         try {

@@ -32,6 +32,10 @@ public final class GpsState {
     public double altitude;
     public double verticalAccuracy;
     public float hdop;
+    /** 海拔（米），NaN = 不知道。 */
+    public double accuracy = Double.NaN;
+    /** 最近一次采用 GPS 航向的时间。 */
+    public long startedAt;
 
     public GpsState() {
         this.hasPermission = true;
@@ -79,6 +83,10 @@ public final class GpsState {
      * A fix counts as fresh only with a known speed and a fixTime less than 10 seconds old.
      * Example: a fix 9.9 s old is fresh; one 10 s old is not.
      */
+    public final boolean hasFix() {
+        return isFresh();
+    }
+
     public final boolean isFresh() {
         return this.speed >= 0.0f && System.currentTimeMillis() - this.fixTime < 10000;
     }

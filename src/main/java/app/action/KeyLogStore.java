@@ -144,13 +144,13 @@ public abstract class KeyLogStore {
                 : (KeyMapService.isServiceEnabled(a) ? "打开了、没连上" : "没开"));
         // 监听状态一行说清：媒体键、车机广播、系统日志
         ArrayList<String> sysLog = new ArrayList<>();
-        if (YecaiSync.isSystemUid()) {
+        if (MapLaunchHelper.isSystemUid()) {
             sysLog.add("媒体键" + (KeyLogHelper.mediaKeyListener != null ? "在听" : "没开"));
             sysLog.add("车机广播" + (KeyLogHelper.registeredActions.isEmpty() ? "没开" : "在听 " + KeyLogHelper.registeredActions.size() + " 种"));
         }
         Thread reader = KeyLogHelper.keyLogThread;
         sysLog.add(reader != null && reader.isAlive() ? "系统日志在读"
-                : (YecaiSync.isSystemUid() ? "系统日志没开" : "系统日志读不了（要连着 Shizuku）"));
+                : (MapLaunchHelper.isSystemUid() ? "系统日志没开" : "系统日志读不了（要连着 Shizuku）"));
         String sysStat = String.join("、", sysLog);
         if (!sysStat.isEmpty()) sb.append(" · ").append(sysStat);
         sb.append('\n');

@@ -124,7 +124,10 @@ public final class LocationUpdateListener implements LocationListener {
                 // Bearing is trusted only above 1.388889 m/s (5 km/h) and when its accuracy is
                 // unknown or under 45 degrees.
                 hub.usingLastKnown = location.hasBearing() && speed >= 1.388_889f && (brAcc < 0 || brAcc < 45f);
-                if (hub.usingLastKnown) hub.gpsBearing = MapLaunchHelper.normalizeAngle(location.getBearing());
+                if (hub.usingLastKnown) {
+                    hub.gpsBearing = MapLaunchHelper.normalizeAngle(location.getBearing());
+                    hub.state.startedAt = System.currentTimeMillis();
+                }
                 hub.updateHeading();
                 hub.notifyListeners();
             }

@@ -100,7 +100,7 @@ public final class LyricLoadCallback implements BackgroundTask, ResultCallback, 
             }
             default:
             {
-                FlaggedValue<LyricLines> info = (FlaggedValue<LyricLines>) payload;
+                FlaggedValue info = (FlaggedValue) payload;
                 if (!query.equals(owner.sessionKey)) return;
                 // The disabled flag comes with the local lookup, so it is applied before any
                 // source is tried.

@@ -1,7 +1,7 @@
 package app.action;
 
 import app.launcher.LyricCache;
-import app.media.MusicFile;
+import app.settings.PaymentChannelPanel;
 import app.net.BackgroundTask;
 import java.io.File;
 import java.io.IOException;
@@ -67,9 +67,9 @@ public final class LyricLoadTask implements BackgroundTask {
         switch (kind) {
         case 0: {
         String raw = null;
-        FontEntry cached = null;
+        CachedLyric cached = null;
         synchronized (owner.lyricFetcher) {
-            File file = new File((File) owner.lyricFetcher.cacheDir, key + ".json");
+            File file = new File((File) owner.lyricFetcher.state, key + ".json");
             if (file.exists()) {
                 try {
                     JSONObject json = new JSONObject(LyricCache.readText(file));
@@ -80,7 +80,7 @@ public final class LyricLoadTask implements BackgroundTask {
                     // An empty "lrc" or unreadable JSON is not treated as a hit. The code then
                     // checks the miss marker and fetches again.
                     if (!lyric.isEmpty()) {
-                        cached = new FontEntry(lyric,
+                        cached = new CachedLyric(lyric,
                                 json.optString("song"),
                                 json.optString("singer"),
                                 json.optString("hash"),
@@ -109,7 +109,7 @@ public final class LyricLoadTask implements BackgroundTask {
         // Negative cache: recently not found, should not be retried
         int cachedMiss = -1;
         synchronized (owner.lyricFetcher) {
-            File missFile = new File((File) owner.lyricFetcher.cacheDir, key + ".miss");
+            File missFile = new File((File) owner.lyricFetcher.state, key + ".miss");
             // A miss marker only counts for 24 hours (86,400,000 ms). Its content is the stored
             // result code, and unreadable or non-numeric content is treated as code 1.
             if (missFile.exists() && System.currentTimeMillis() - missFile.lastModified() < 24 * 3600_000L) {
@@ -443,7 +443,7 @@ public final class LyricLoadTask implements BackgroundTask {
         }
         default: {
             try {
-                MusicFile info = LyricsFetcher.searchSong(settings, title, artist, durationMs);
+                PaymentChannelPanel info = LyricsFetcher.searchSong(settings, title, artist, durationMs);
                 ArrayList<SongInfo> list = (ArrayList<SongInfo>) info.container;
                 if (list.isEmpty()) {
                     int errorCode = info.wechatDisabled ? 2 : 1;
@@ -511,7 +511,7 @@ public final class LyricLoadTask implements BackgroundTask {
         // Word cache first
         String raw = null;
         synchronized (owner.lyricFetcher) {
-            File file = new File((File) owner.lyricFetcher.cacheDir, key + ".words");
+            File file = new File((File) owner.lyricFetcher.state, key + ".words");
             if (file.exists()) {
                 try {
                     // Reading refreshes the modification time, as with the lyric cache. An empty
@@ -528,7 +528,7 @@ public final class LyricLoadTask implements BackgroundTask {
         if (raw == null) {
             // Negative cache
             synchronized (owner.lyricFetcher) {
-                File missFile = new File((File) owner.lyricFetcher.cacheDir, key + ".nowords");
+                File missFile = new File((File) owner.lyricFetcher.state, key + ".nowords");
                 // A no-words marker younger than 24 hours returns null without fetching.
                 if (missFile.exists() && System.currentTimeMillis() - missFile.lastModified() < 24 * 3600_000L) {
                     return null;
@@ -543,12 +543,12 @@ public final class LyricLoadTask implements BackgroundTask {
             if (raw == null) {
                 synchronized (owner.lyricFetcher) {
                     try {
-                        if (!((File) owner.lyricFetcher.cacheDir).exists()
-                                && !((File) owner.lyricFetcher.cacheDir).mkdirs()) {
+                        if (!((File) owner.lyricFetcher.state).exists()
+                                && !((File) owner.lyricFetcher.state).mkdirs()) {
                             return null;
                         }
                         // The marker's content is empty. Only its existence and age are checked.
-                        LyricCache.writeText(new File((File) owner.lyricFetcher.cacheDir, key + ".nowords"), "");
+                        LyricCache.writeText(new File((File) owner.lyricFetcher.state, key + ".nowords"), "");
                     } catch (Exception ignored) {
                     }
                 }
@@ -556,11 +556,11 @@ public final class LyricLoadTask implements BackgroundTask {
             }
             synchronized (owner.lyricFetcher) {
                 try {
-                    if (((File) owner.lyricFetcher.cacheDir).exists()
-                            || ((File) owner.lyricFetcher.cacheDir).mkdirs()) {
-                        LyricCache.writeText(new File((File) owner.lyricFetcher.cacheDir, key + ".words"), raw);
+                    if (((File) owner.lyricFetcher.state).exists()
+                            || ((File) owner.lyricFetcher.state).mkdirs()) {
+                        LyricCache.writeText(new File((File) owner.lyricFetcher.state, key + ".words"), raw);
                         // A fresh word cache replaces any older no-words marker for the same key.
-                        new File((File) owner.lyricFetcher.cacheDir, key + ".nowords").delete();
+                        new File((File) owner.lyricFetcher.state, key + ".nowords").delete();
                         owner.lyricFetcher.trimOldFilesByTime();
                     }
                 } catch (Exception e) {

@@ -26,6 +26,10 @@ public abstract class LyricsCodec {
     public static final Pattern TAG_PATTERN = Pattern.compile("");
     public static final Pattern RATE_PATTERN = Pattern.compile("");
     public static final byte[] KRC_KEY = {};
+    /** A KRC row: [line start ms,line length ms] followed by its words. */
+    public static final Pattern linePattern = Pattern.compile("^\\[(\\d+),(\\d+)\\](.*)$");
+    /** A KRC word tag <offset from line start ms,length ms,0>; the word's text follows it. */
+    public static final Pattern wordPattern = Pattern.compile("<(\\d+),(\\d+),\\d+>");
     public static final byte[] XOR_KEY = "".getBytes(StandardCharsets.US_ASCII);
 
     public static String decodeKrc(byte[] data) {

@@ -78,7 +78,7 @@ public abstract class LyricsFetcher {
         if (krc == null) {
             lrc = null;
         } else {
-            ArrayList<KrcLine> lines = new ArrayList<>();
+            ArrayList<PendingQueue> lines = new ArrayList<>();
             // Rows that do not match the line pattern are skipped silently.
             for (String row : (ArrayList<String>) LyricsCodec.splitLines(krc)) {
                 Matcher matcher = LyricsCodec.linePattern.matcher(row);
@@ -88,21 +88,21 @@ public abstract class LyricsFetcher {
                 // Group 1 is the line start in ms; word offsets are relative to it, e.g. line
                 // 12000 plus word offset 350 and length 200 gives a word spanning 12350 to 12550.
                 long lineStart = Long.parseLong(matcher.group(1));
-                KrcLine line = new KrcLine(lineStart);
+                PendingQueue line = new PendingQueue(lineStart);
                 // 每个字：[相对行起始的偏移, 长度, 文本]
-                Iterator<?> words = LyricsCodec.findAll(matcher.group(3), LyricsCodec.wordPattern).iterator();
+                Iterator<?> words = LyricsCodec.parseTags(matcher.group(3), LyricsCodec.wordPattern).iterator();
                 while (words.hasNext()) {
                     String[] word = (String[]) words.next();
                     long wordStart = lineStart + Long.parseLong(word[0]);
-                    line.words.add(new KrcWord(wordStart, wordStart + Long.parseLong(word[1]), word[2]));
+                    line.items.add(new TimeRange(wordStart, wordStart + Long.parseLong(word[1]), word[2]));
                 }
                 // Lines with no timed words are dropped so the rebuilt LRC carries only word-timed
                 // lines.
-                if (!line.words.isEmpty()) {
+                if (!line.items.isEmpty()) {
                     lines.add(line);
                 }
             }
-            lrc = LyricsCodec.buildLrc(lines);
+            lrc = LyricsCodec.buildOutput(lines);
         }
 
         // A result is returned only if the parsed LRC actually has word timing; otherwise callers

@@ -975,4 +975,45 @@ public abstract class MapLaunchHelper {
         }
         return context.registerReceiver(receiver, filter);
     }
+
+    public static boolean isDefaultHome(Context context) { return isLauncherHome(context); }
+
+    public static boolean isSystemBuild() { return isSystemUid(); }
+
+    public static java.lang.String[] missingRuntimePermissions(HomeActivity a) { return requiredPermissions(a); }
+
+    public static int installPermissionState(android.content.Context context) { return canInstallApps(context); }
+
+    public static android.content.Intent installSettingsIntent(android.content.Context context) { return unknownSourcesIntent(context); }
+
+    public static boolean isIgnoringBatteryOptimizations(android.app.Activity activity) { return isIgnoringBatteryOptimization(activity); }
+
+    /** 小米的自启动 / 其他权限页（打不开时是应用详情页）。 */
+    public static android.content.Intent autoStartIntent(android.app.Activity activity) { return amapPermissionIntent(activity); }
+
+    public static android.content.Intent registerReceiver(android.content.Context context, android.content.BroadcastReceiver receiver, android.content.IntentFilter filter, boolean exported) {
+        return registerReceiverCompat(context, receiver, filter, exported);
+    }
+
+    public static boolean uninstallApp(android.content.Context context, java.lang.String pkg) { return requestUninstall(context, pkg); }
+
+    /** 拼导航链接用的地图种类：高德（车机版也按高德）2、百度 3，其余照 DeviceHelper.getAppType。 */
+    public static int mapType(java.lang.String pkg) {
+        int t = DeviceHelper.getAppType(pkg);
+        return t == 1 ? 2 : t;
+    }
+
+    /** 广播里的数字（Integer、Long 或文字）；没有或读不出来是 -1。 */
+    public static int toInt(java.lang.Object o) {
+        if (o instanceof java.lang.Number) return ((java.lang.Number) o).intValue();
+        if (o instanceof java.lang.String) {
+            try { return java.lang.Integer.parseInt(((java.lang.String) o).trim()); } catch (NumberFormatException ignored) {}
+        }
+        return -1;
+    }
+
+    /** 平均载噪比（dB-Hz）的说法。 */
+    public static java.lang.String strengthLabel(float cn0) {
+        return cn0 >= 35f ? "强" : cn0 >= 25f ? "中" : cn0 >= 15f ? "弱" : "很弱";
+    }
 }

@@ -534,10 +534,10 @@ public final class MediaSessionHub {
             // The system edition passes no listener component. The normal edition must name its
             // notification listener to be allowed to read sessions.
             manager.addOnActiveSessionsChangedListener(sessionsListener,
-                    Edition.isSystemEdition() ? null : LyricNotificationListener.componentName(appContext),
+                    MapLaunchHelper.isSystemUid() ? null : LyricNotificationListener.componentName(appContext),
                     mainHandler);
             updateSessions(manager.getActiveSessions(
-                    Edition.isSystemEdition() ? null : LyricNotificationListener.componentName(appContext)));
+                    MapLaunchHelper.isSystemUid() ? null : LyricNotificationListener.componentName(appContext)));
             sessionsReady = true;
             try {
                 appContext.getSystemService(AudioManager.class).registerAudioPlaybackCallback(audioCallback, mainHandler);
@@ -801,7 +801,7 @@ public final class MediaSessionHub {
         try {
             MediaSessionManager manager = appContext.getSystemService(MediaSessionManager.class);
             updateSessions(manager.getActiveSessions(
-                    Edition.isSystemEdition() ? null : LyricNotificationListener.componentName(appContext)));
+                    MapLaunchHelper.isSystemUid() ? null : LyricNotificationListener.componentName(appContext)));
         } catch (Throwable e) {
             RateLimitedLog.logError("MediaHub#1", e);
         }

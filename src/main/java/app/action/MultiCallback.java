@@ -89,7 +89,7 @@ public final class MultiCallback implements ResultCallback, ErrorCallback, Snaps
                 String reason;
                 // A non-API exception counts as no network; a null code becomes empty.
                 if (e instanceof ApiException) {
-                    reason = ((ApiException) e).code;
+                    reason = ((ApiException) e).errorCode;
                 } else {
                     reason = "network";
                 }
@@ -109,7 +109,7 @@ public final class MultiCallback implements ResultCallback, ErrorCallback, Snaps
                 VoiceController owner3 = (VoiceController) this.owner;
                 String reason2;
                 if (e instanceof ApiException) {
-                    reason2 = ((ApiException) e).code;
+                    reason2 = ((ApiException) e).errorCode;
                 } else {
                     reason2 = "network";
                 }

@@ -18,15 +18,11 @@ public final class ProgressUpdate implements Runnable {
         PlaybackInfo info = c.lastInfo;
         long pos = this.pos;
         if (info != null) {
-            String title = info.title, artist = info.artist, album = info.album,
-                    source = info.source, pkg = info.packageName, mediaId = info.mediaId, extra = info.extra;
-            long dur = info.duration, elapsedRealtime = SystemClock.elapsedRealtime();
-            float speed = info.speed, volume = info.volume;
-            int mode = info.mode;
-            boolean playing = info.playing;
+            long elapsedRealtime = SystemClock.elapsedRealtime();
             // PlaybackInfo is rebuilt with only position and timestamp changed; the timestamp lets
             // playback position be extrapolated later.
-            c.lastInfo = new PlaybackInfo(title, artist, album, dur, playing, speed, volume, mode, source, pkg, pos, elapsedRealtime, mediaId, extra);
+            c.lastInfo = new PlaybackInfo(info.packageName, info.album, info.title, info.artist, info.subtitle, info.lyrics, info.currentLine,
+                    info.coverUri, info.duration, info.state, info.pauseTime, info.startTime, elapsedRealtime - pos, pos);
             // The log line is written only on the first progress callback.
             if (!c.loading) {
                 c.loading = true;

@@ -62,11 +62,11 @@ public final class SessionCallback extends MediaController.Callback {
     public final void onSessionEvent(String str, Bundle extras) {
         // Every pending listener is cast to LyricController; any other type in that list would
         // throw here.
-        for (Object listener : this.hub.pendingListeners) {
+        for (Object listener : this.hub.extraListeners) {
             LyricController last = (LyricController) listener;
             String activePackage = this.packageName;
             // Events are applied only for the package this controller currently shows as active.
-            if (activePackage != null && str != null && activePackage.equals(last.mediaState.getActivePackage())) {
+            if (activePackage != null && str != null && activePackage.equals(last.mediaState.getCurrentPackage())) {
                 LinkedHashMap values = new LinkedHashMap();
                 if (extras != null) {
                     try {

@@ -43,4 +43,8 @@ public final class SongInfo {
     public final String displayTitle() {
         return source + "：" + describe();
     }
+
+    public final String displayName() {
+        return displayTitle();
+    }
 }

@@ -97,7 +97,7 @@ public abstract class WirelessHelper {
             Log.w("YecaiNet", "蓝牙 " + (connect ? "连" : "断") + " " + mac + ": " + e);
             // When direct control fails, the helper package takes over, but only for a non-system
             // uid and only when it is fully permitted.
-            if (DeviceEnvironment.isNotSystemUid() && getPermissionLevel(context) == 2) {
+            if (MapLaunchHelper.isNotSystemUid() && getPermissionLevel(context) == 2) {
                 return sendControlCommand(context, connect ? "bt_connect" : "bt_disconnect", mac);
             }
             return false;
@@ -133,7 +133,7 @@ public abstract class WirelessHelper {
     }
 
     public static boolean isAndroid10OrLater() {
-        return DeviceEnvironment.isNotSystemUid() && Build.VERSION.SDK_INT >= 29;
+        return MapLaunchHelper.isNotSystemUid() && Build.VERSION.SDK_INT >= 29;
     }
 
     // 0: helper missing or not genuine, 1: installed without full location access, 2: ready

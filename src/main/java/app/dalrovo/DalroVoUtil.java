@@ -50,12 +50,13 @@ public abstract class DalroVoUtil {
     public static UploadJobParams callback;
     public static String defaultKind = "final";
     public static File cacheDir;
-    public static int lastCode;
-    public static String lastJobId = "";
-    public static boolean lastAuto;
+    public static int retryCount;
+    public static String errorText = "";
+    public static boolean finished;
     public static final String[] PROP_KEYS = {"ro.product.manufacturer", "ro.product.brand", "ro.product.model",
             "ro.product.device", "ro.product.name", "ro.build.version.sdk", "ro.build.fingerprint",
             "ro.build.version.incremental", "ro.build.display.id", "ro.lineage.version"};
+    public static final String[] propKeys = PROP_KEYS, names = PROP_KEYS;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
@@ -92,7 +93,7 @@ public abstract class DalroVoUtil {
         return new String[] {jobId, prefs.getString("pending_kind", "final")};
     }
 
-    public static LinkedHashMap collectDeviceInfo(Context context) {
+    public static LinkedHashMap<String, String> collectDeviceInfo(Context context) {
         String[] propKeys = PROP_KEYS;
         LinkedHashMap props = new LinkedHashMap();
         for (String key : propKeys) props.put(key, getSystemProperty(key));
@@ -251,7 +252,7 @@ public abstract class DalroVoUtil {
     public static void waitAndDownload(Context context, String token, String jobId, int generation)
             throws IOException, InterruptedException, NoSuchAlgorithmException, JSONException {
         int lastPct;
-        mainHandler.post(new DalrovoJobTask(jobId, 1));
+        mainHandler.post(new DalrovoStringSetter(jobId, 1));
         long deadline = System.currentTimeMillis() + 1200000L;   // 最多等 20 分钟
         while (generation == DalroVoUtil.generation) {
             JSONObject st = ApiClient.getJson("/dalrovo/jobs/" + jobId, token).getJSONObject("job");
@@ -307,7 +308,7 @@ public abstract class DalroVoUtil {
         // Deletes every file that does not belong to this job, including stale .part files from
         // other jobs, but keeps this job's zip and part.
         if (oldFiles != null) for (File old : oldFiles) if (!old.getName().startsWith(jobId + ".")) old.delete();
-        File file = new File(dir, StringUtil.concat(jobId, ".zip"));
+        File file = new File(dir, StringConcatUtil.concat(jobId, ".zip"));
         boolean haveFile = false;
         // A zip already on disk is reused only if its hash matches the server's sha256. Otherwise
         // it is downloaded again.
@@ -321,7 +322,7 @@ public abstract class DalroVoUtil {
             haveFile = sha256.equals(toHex(sha.digest()));
         }
         if (!haveFile) {
-            File part = new File(dir, StringUtil.concat(jobId, ".part"));
+            File part = new File(dir, StringConcatUtil.concat(jobId, ".part"));
             HttpURLConnection dc = openConnection2(dl.getString("url"), token, dl.optBoolean("direct"));
             dc.setRequestMethod("GET");
             int code = dc.getResponseCode();

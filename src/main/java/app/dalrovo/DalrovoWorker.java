@@ -187,26 +187,26 @@ public final class DalrovoWorker implements Runnable {
             File dir = (File) text;
             int myGen = progress;
 
-            String[] shapes = MouthFrames.shapes;
+            String[] shapes = MouthFrames.frameNames;
 
             boolean hasUmb = new File(dir, "umb.webp").isFile() || new File(dir, "umb.png").isFile();
             PetProfile profile = pc.profile;
             MouthFrames frames = null;
             if (hasUmb) {
-                int spriteSize = PetSprites.sizeOf(myGen);
+                int spriteSize = PetSprites.sizeBucket(myGen);
                 // The key holds the size, so one profile keeps separate frames for each
                 // generation's sprite size.
                 String mkey = profile.id + "@" + spriteSize;
                 LruCache<String, MouthFrames> cache = MouthFrames.cache;
                 frames = (MouthFrames) cache.get(mkey);
                 if (frames == null) {
-                    Bitmap umb = PetSprites.loadSprite(dir, "umb", spriteSize);
+                    Bitmap umb = PetSprites.decodeFrame(dir, "umb", spriteSize);
                     PetSprites ps;
                     if (umb != null && (ps = (PetSprites) extra) != null) {
-                        int[] bodyBlack = MouthFrames.pixelsOf(ps.image);
-                        int[] umbMask = MouthFrames.pixelsOf(umb);
-                        int[] bodyBounds = MouthFrames.boundsOf(bodyBlack);
-                        int[] umbBounds = MouthFrames.boundsOf(umbMask);
+                        int[] bodyBlack = MouthFrames.sampleMask(ps.idle);
+                        int[] umbMask = MouthFrames.sampleMask(umb);
+                        int[] bodyBounds = MouthFrames.bounds(bodyBlack);
+                        int[] umbBounds = MouthFrames.bounds(umbMask);
 
                         float[] align = null;
                         if (bodyBounds != null && umbBounds != null) {
@@ -221,7 +221,7 @@ public final class DalrovoWorker implements Runnable {
                             float bandHeight = Math.max(2.0F, 0.3f * (float) (bodyBounds[3] - bodyBounds[1]));
                             float bodyBandTop = bodyBottom - bandHeight;
 
-                            float bodyEdgeCenterX = MouthFrames.edgeCenter(bodyBlack, bodyBandTop, bodyBottom);
+                            float bodyEdgeCenterX = MouthFrames.centerX(bodyBlack, bodyBandTop, bodyBottom);
                             float bestScore = -1.0F;
                             float bestTranslate = 1.0F;
 
@@ -229,7 +229,7 @@ public final class DalrovoWorker implements Runnable {
                             for (int i = 0; i <= 110; ++i) {
                                 float scale = 0.5F + 0.01F * (float) i;
                                 float umbBandTop = umbBottom - bandHeight / scale;
-                                float umbEdgeCenterX = MouthFrames.edgeCenter(umbMask, umbBandTop, umbBottom);
+                                float umbEdgeCenterX = MouthFrames.centerX(umbMask, umbBandTop, umbBottom);
                                 int overlap = 0;
                                 int union = 0;
                                 int y0 = Math.max(0, (int) bodyBandTop);
@@ -262,7 +262,7 @@ public final class DalrovoWorker implements Runnable {
                             }
 
                             float umbBandTop = umbBottom - bandHeight / bestTranslate;
-                            float umbEdgeCenterX = MouthFrames.edgeCenter(umbMask, umbBandTop, umbBottom);
+                            float umbEdgeCenterX = MouthFrames.centerX(umbMask, umbBandTop, umbBottom);
                             // This translation makes the scaled umb edge centre and bottom land on
                             // the body's; for example a body bottom of 150 against an umb bottom
                             // of 140 at scale 1.05 gives ty = 150 − 147 = 3.
@@ -273,15 +273,15 @@ public final class DalrovoWorker implements Runnable {
                             align = mouthShift;
                         }
 
-                        int[] umbBox = MouthFrames.boundsOf(umbMask);
+                        int[] umbBox = MouthFrames.bounds(umbMask);
                         // Frames are built and cached only if alignment succeeded and the mask has
                         // pixels; otherwise null is posted and nothing is cached, so the next load
                         // tries again.
                         if (align != null && umbBox != null) {
                             frames = new MouthFrames(umb,
-                                    PetSprites.loadSprite(dir, "umb_blink", spriteSize),
-                                    PetSprites.loadSprite(dir, "umb_m1", spriteSize),
-                                    PetSprites.loadSprite(dir, "umb_mo", spriteSize),
+                                    PetSprites.decodeFrame(dir, "umb_blink", spriteSize),
+                                    PetSprites.decodeFrame(dir, "umb_m1", spriteSize),
+                                    PetSprites.decodeFrame(dir, "umb_mo", spriteSize),
                                     align, umbBox);
                             frames.size = spriteSize;
                             cache.put(mkey, frames);
@@ -301,7 +301,7 @@ public final class DalrovoWorker implements Runnable {
             File finalDir = (File) extra;
             String illSlug = (String) text;
             int gen = progress;
-            PetSprites loaded = PetSprites.createSprite(finalDir, illSlug, gen);
+            PetSprites loaded = PetSprites.load(finalDir, illSlug, gen);
             pc.post(new DalrovoWorker(pc, illSlug, loaded, gen, 4));
         } else if (kind == 4) {
             CardImage pc = (CardImage) target;
@@ -326,7 +326,7 @@ public final class DalrovoWorker implements Runnable {
                 if (loaded != null) pc.image = loaded;
                 // A generation whose sprite size differs from the card's last size still needs a
                 // reload after showing this image.
-                if (loaded != null && PetSprites.sizeOf(gen) != PetSprites.sizeOf(pc.lastSize)) pc.reload();
+                if (loaded != null && PetSprites.sizeBucket(gen) != PetSprites.sizeBucket(pc.lastSize)) pc.reload();
                 pc.invalidate();
                 // 形象就位后按时段问候一次。
                 if (!CardImage.greetingShown && !pc.paused

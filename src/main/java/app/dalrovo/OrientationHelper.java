@@ -23,11 +23,20 @@ public final class OrientationHelper {
     public final Object callback;
     public Object windowManager;
     public Object overlayView;
+    // Edit-bar host use: the names ShortcutEditor reads.
+    public Object activity, container, anchorView, editBar;
 
     public OrientationHelper(HomeActivity host, StatusBarPaddingLayout holder, View view) {
         this.host = host;
         this.callback = holder;
         this.windowManager = view;
+        activity = host;
+        container = holder;
+        anchorView = view;
+    }
+
+    public void cancel() {
+        removeOverlay();
     }
 
     /**

@@ -5,7 +5,6 @@ import app.action.AppRepository;
 import app.action.LabelledText;
 import app.action.MapLaunchHelper;
 import app.engine.FloatMapManager;
-import app.launcher.EntryFilter;
 import app.launcher.TabMatcher;
 import app.pet.CarStore;
 import app.pet.PetRegistry;
@@ -14,7 +13,7 @@ import app.ui.WallpaperRenderer;
 import app.voice.VoiceSearchHelper;
 import layout.Arrangement;
 import layout.CanvasLayout;
-import layout.GridKey;
+import layout.SegmentInfo;
 import layout.LayoutPresets;
 import layout.SplitNode;
 
@@ -34,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 野菜桌面 · 默认布局、版式规整与存档解析（只操纵 PanelState 的静态函数）。
+ * 野菜桌面 · 默认布局、版式规整与存档解析（只操纵 LayoutConfig 的静态函数）。
  */
 public abstract class DesktopLayouts {
 
@@ -54,13 +53,13 @@ public abstract class DesktopLayouts {
     public static final String[] sidePanelKeys = {"media", "lyrics", "weather", "clock", "shortcuts", "dest", "parking"};
 
     /** 开机固定：把已装的绑定应用放回各自格位（小组件格、信息条格不动）；返回是否有格位被改写。 */
-    public static boolean fillPresetSlots(PanelState st, Predicate<String> installed) {
+    public static boolean fillPresetSlots(LayoutConfig st, Predicate<String> installed) {
         // This only acts when boot pinning is on and there is something to pin; otherwise no slot
         // is touched.
         if (!st.bootFixed || st.bootApps.isEmpty()) return false;
         LinkedHashMap<Integer, String> fixed = new LinkedHashMap<>();
         HashSet<String> fixedSet = new HashSet<>();
-        for (Map.Entry<Integer, String> e : st.bootApps.entrySet()) {
+        for (Map.Entry<Integer, String> e : ((Map<Integer, String>) st.bootApps).entrySet()) {
             int idx = e.getKey();
             String pkg = e.getValue();
             // Entries with an index outside the slot array, or with an empty package, are skipped
@@ -109,7 +108,7 @@ public abstract class DesktopLayouts {
 
     public static String percentLabel(int pct) { return pct <= 0 ? "跟随" : pct + "%"; }
 
-    public static void rebuildBootApps(PanelState st) {
+    public static void rebuildBootApps(LayoutConfig st) {
         st.bootApps.clear();
         for (int i = 0; i < st.slots.length; i++) {
             WidgetSpec s = st.slots[i];
@@ -118,17 +117,17 @@ public abstract class DesktopLayouts {
     }
 
     /** 无存档时的默认布局：三栏版式，地图/媒体/萌宠/信息条四格，并按已装应用预填 dock。 */
-    public static PanelState createDefaultLayout(AppRepository repo) {
-        PanelState st = new PanelState();
-        GridKey preset = LayoutPresets.findPresetForOrientation("three_bar", false);
+    public static LayoutConfig createDefaultLayout(AppRepository repo) {
+        LayoutConfig st = new LayoutConfig();
+        SegmentInfo preset = LayoutPresets.findPresetForOrientation("three_bar", false);
         st.layoutId = preset.name;
-        st.landscapeLayout = preset.range.build();
+        st.landscapeLayout = preset.range.buildLayout();
         st.landscapeLayout.weights[0] = st.landscapeLayout.baseWeights[0] = defaultWeights[0];
         st.landscapeLayout.weights[1] = st.landscapeLayout.baseWeights[1] = defaultWeights[1];
-        GridKey pPreset = LayoutPresets.findPresetForOrientation(
+        SegmentInfo pPreset = LayoutPresets.findPresetForOrientation(
                 LayoutPresets.toPortraitName(preset.name), true);
         st.portraitLayoutId = pPreset.name;
-        st.portraitLayout = pPreset.range.build();
+        st.portraitLayout = pPreset.range.buildLayout();
         // 首个已装地图；满足条件时改用 FloatMapManager 的高德包并开悬浮球
         String mapPkg = repo.firstInstalled(mapPackages);
         // The map choice is overridden only when FloatMapManager's packages are installed. The
@@ -163,7 +162,7 @@ public abstract class DesktopLayouts {
     }
 
     /** 改为主副栏版式：主应用（地图优先）放到槽 0 并锁定，其余包格换成小组件，再补齐副栏。 */
-    public static void assignSideSlots(PanelState st, PermissionWizard wizard) {
+    public static void assignSideSlots(LayoutConfig st, PermissionWizard wizard) {
         boolean needed = false;
         for (boolean s : new boolean[]{false, true}) {
             // Any stage preset in either orientation (outside canvas mode) forces the conversion.
@@ -187,17 +186,17 @@ public abstract class DesktopLayouts {
         for (int i = 0; i < st.slots.length; i++) if (!slots.contains(i)) slots.add(i);
         String mainPkg = null;
         for (int idx : slots) if (isSlotFilled(st, idx) && FloatMapManager.isKnownMapPackage(st.slots[idx].pkg)) { mainPkg = st.slots[idx].pkg; break; }
-        if (mainPkg == null) for (int idx : slots) if (isSlotFilled(st, idx) && ((EntryFilter) wizard.mainFilter).test(st.slots[idx].pkg)) { mainPkg = st.slots[idx].pkg; break; }
+        if (mainPkg == null) for (int idx : slots) if (isSlotFilled(st, idx) && ((Predicate<String>) wizard.sp).test(st.slots[idx].pkg)) { mainPkg = st.slots[idx].pkg; break; }
         int sideSrcIdx = -1;
         if (mainPkg != null) {
             for (int i = 0; i < st.slots.length; i++) {
                 if (isSlotFilled(st, i) && mainPkg.equals(st.slots[i].pkg)) { sideSrcIdx = i; break; }
             }
         }
-        GridKey mainPreset = LayoutPresets.findPreset("main_side");
-        GridKey pPreset = LayoutPresets.findPreset("p_main_side");
-        st.setLayoutFields(false, mainPreset.name, mainPreset.range.build());
-        st.setLayoutFields(true, pPreset.name, pPreset.range.build());
+        SegmentInfo mainPreset = LayoutPresets.findPreset("main_side");
+        SegmentInfo pPreset = LayoutPresets.findPreset("p_main_side");
+        st.setLayoutFields(false, mainPreset.name, mainPreset.range.buildLayout());
+        st.setLayoutFields(true, pPreset.name, pPreset.range.buildLayout());
         if (mainPkg != null) {
             // The source slot is cleared before slot 0 is written, so the main app is not left
             // duplicated. If the source already was 0, it is simply rewritten.
@@ -209,14 +208,14 @@ public abstract class DesktopLayouts {
         // the media and side-widget passes are those of the main-side layout.
         applyDefaultSides(st);
         assignMediaSlots(st, wizard);
-        TabMatcher sideFilter = (TabMatcher) wizard.sideFilter;
+        Predicate<String> sideFilter = (Predicate<String>) wizard.ctx;
         fillSideWidgets(st, false, sideFilter);
         fillSideWidgets(st, true, sideFilter);
     }
 
     /** 把应用依次填进快捷栏的空位（已有的跳过，没有空位即停）。 */
-    public static void fillMissingSlots(PanelState st, boolean side, ArrayList<String> pkgs) {
-        ArrayList<String> side2 = new ArrayList<>(st.sideSlots(side));
+    public static void fillMissingSlots(LayoutConfig st, boolean side, ArrayList<String> pkgs) {
+        ArrayList<String> side2 = new ArrayList<>(st.quickCells(side));
         for (String pkg : pkgs) {
             if (side2.contains(pkg)) continue;
             // An empty string marks a free cell in the quick bar. With no free cell left, the
@@ -233,14 +232,14 @@ public abstract class DesktopLayouts {
     public static int clampDestShow(int v) { return Math.max(0, Math.min(8, v)); }
 
     /** 主应用格：先找地图，再找 mainFilter 认可的应用；都没有返回 -1。 */
-    public static int findPrimarySlot(PanelState st, ArrayList<Integer> slots, PermissionWizard wizard) {
+    public static int findPrimarySlot(LayoutConfig st, ArrayList<Integer> slots, PermissionWizard wizard) {
         for (int idx : slots) if (isSlotFilled(st, idx) && FloatMapManager.isKnownMapPackage(st.slots[idx].pkg)) return idx;
-        for (int idx : slots) if (isSlotFilled(st, idx) && ((EntryFilter) wizard.mainFilter).test(st.slots[idx].pkg)) return idx;
+        for (int idx : slots) if (isSlotFilled(st, idx) && ((Predicate<String>) wizard.sp).test(st.slots[idx].pkg)) return idx;
         return -1;
     }
 
     /** 空格依次填入尚未出现的副栏小组件（主应用格除外）。 */
-    public static void fillSideWidgets(PanelState st, boolean th, Predicate<String> installed) {
+    public static void fillSideWidgets(LayoutConfig st, boolean th, Predicate<String> installed) {
         if (st.isCanvasLayout(th)) return;
         // This defaults to 0 when no installed package slot exists, so slot 0 is still kept out of
         // widget filling.
@@ -267,20 +266,20 @@ public abstract class DesktopLayouts {
     }
 
     /** 舞台版式换成主副栏预设；返回换了几个方向。 */
-    public static int applyDefaultSides(PanelState st) {
+    public static int applyDefaultSides(LayoutConfig st) {
         int sided = 0;
         for (boolean th : new boolean[]{false, true}) {
             if (st.isCanvasLayout(th)) continue;
             if (!LayoutPresets.isStagePreset(st.layoutKey(th))) continue;
-            GridKey target = LayoutPresets.findPreset(th ? "p_main_side" : "main_side");
-            st.setLayoutFields(th, target.name, target.range.build());
+            SegmentInfo target = LayoutPresets.findPreset(th ? "p_main_side" : "main_side");
+            st.setLayoutFields(th, target.name, target.range.buildLayout());
             sided++;
         }
         return sided;
     }
 
     /** 非主应用的包格与信息条里的应用换成小组件，应用移进快捷栏；返回处理的格数。 */
-    public static int assignMediaSlots(PanelState st, PermissionWizard wizard) {
+    public static int assignMediaSlots(LayoutConfig st, PermissionWizard wizard) {
         ArrayList<Integer> slots = mergedSlotList(st);
         int primarySrc = findPrimarySlot(st, slots, wizard);
         ArrayList<Integer> replaceable = new ArrayList<>();
@@ -291,7 +290,7 @@ public abstract class DesktopLayouts {
             // containing apps, are replaced.
             if (s.isPackage() && idx != primarySrc || s.isBar() && !s.resolvedNames().isEmpty()) replaceable.add(idx);
         }
-        EntryFilter music = (EntryFilter) wizard.musicFilter;
+        Predicate<String> music = (Predicate<String>) wizard.onChange;
         if (replaceable.isEmpty()) return 0;
         Set<String> used = collectSlotPackages(st, false);
         used.addAll(collectSlotPackages(st, true));
@@ -337,12 +336,12 @@ public abstract class DesktopLayouts {
         return replaceable.size();
     }
 
-    /** 解析存档 JSON 为新的 PanelState；既无 slots 也无 layout 时不是存档，抛 JSONException。 */
-    public static PanelState parseLayout(JSONObject o) throws JSONException {
+    /** 解析存档 JSON 为新的 LayoutConfig；既无 slots 也无 layout 时不是存档，抛 JSONException。 */
+    public static LayoutConfig parseLayout(JSONObject o) throws JSONException {
         // An object without either key is not a save. The exception tells the caller this, instead
         // of loading an all-default layout.
         if (!o.has("slots") && !o.has("layout")) throw new JSONException("不是野菜桌面的存档文件");
-        PanelState st = new PanelState();
+        LayoutConfig st = new LayoutConfig();
         // 横竖版式：对象为整棵树，否则按预设名取
         Object lo = o.opt("layout");
         if (lo instanceof JSONObject) {
@@ -352,7 +351,7 @@ public abstract class DesktopLayouts {
             // A missing or non-object layout falls back through normalizePresetName, so the tree
             // is always rebuilt from a known preset.
             st.layoutId = LayoutPresets.normalizePresetName(o.optString("layout", null));
-            st.landscapeLayout = LayoutPresets.findPresetForOrientation(st.layoutId, false).range.build();
+            st.landscapeLayout = LayoutPresets.findPresetForOrientation(st.layoutId, false).range.buildLayout();
         }
         Object plo = o.opt("portraitLayout");
         if (plo instanceof JSONObject) {
@@ -360,7 +359,7 @@ public abstract class DesktopLayouts {
             st.portraitLayoutId = o.optString("portraitLayoutId", "custom");
         } else {
             st.portraitLayoutId = "p_main_side";
-            st.portraitLayout = LayoutPresets.findPresetForOrientation("p_main_side", true).range.build();
+            st.portraitLayout = LayoutPresets.findPresetForOrientation("p_main_side", true).range.buildLayout();
         }
         // 自由画布、画布底稿与预设树；单项坏掉只丢该项
         {
@@ -381,11 +380,11 @@ public abstract class DesktopLayouts {
         }
         // When the flag is absent, portrait follows by default only when the landscape layout is a
         // side layout.
-        st.portraitFollow = o.has("portraitFollow") ? o.optBoolean("portraitFollow", true) : PanelState.isSideLayout(st);
+        st.portraitFollow = o.has("portraitFollow") ? o.optBoolean("portraitFollow", true) : LayoutConfig.isPortraitPaired(st);
         {
             JSONArray sl = o.optJSONArray("slots");
             // Extra saved slots beyond the array length are ignored. Missing ones keep the
-            // PanelState defaults.
+            // LayoutConfig defaults.
             if (sl != null) for (int i = 0; i < st.slots.length && i < sl.length(); i++) st.slots[i] = WidgetSpec.fromJson(sl.optJSONObject(i));
             JSONArray lk = o.optJSONArray("locked");
             // locked holds slot indices, not flags. Indices that are negative or out of range are
@@ -401,7 +400,7 @@ public abstract class DesktopLayouts {
                 JSONObject other = sm.optJSONObject("other");
                 // The other standard mode is read only when an active mode is valid. Any parse or
                 // runtime failure drops just this setting.
-                if (other != null && !st.activeMode.isEmpty()) try { st.standardMode = LayoutConfig2.fromJson(other); } catch (JSONException | RuntimeException bad) { st.standardMode = null; }
+                if (other != null && !st.activeMode.isEmpty()) try { st.standardMode = StandardModeSnapshot.fromJson(other); } catch (JSONException | RuntimeException bad) { st.standardMode = null; }
             }
         }
         // 坞：老格式为数组，新格式为对象；坞项≤16、家项≤64、全屏≤200
@@ -411,7 +410,7 @@ public abstract class DesktopLayouts {
         else if (dock instanceof JSONObject) {
             JSONObject dj = (JSONObject) dock;
             dockArr = dj.optJSONArray("apps");
-                st.dockCount = PanelState.pickInt(dj.optInt("count", 6), 6, PanelState.ITEM_COUNTS);
+                st.dockCount = LayoutConfig.pickInt(dj.optInt("count", 6), 6, LayoutConfig.ITEM_COUNTS);
                 st.dockMode = "main".equals(dj.optString("mode", "window")) ? "main" : "window";
                 JSONObject home = dj.optJSONObject("home");
                 if (home != null) for (Iterator<String> it = home.keys(); it.hasNext(); ) { String k = it.next(); int v = home.optInt(k, -1); if (v >= 0 && v < 64) st.homeApps.put(k, v); }
@@ -431,14 +430,14 @@ public abstract class DesktopLayouts {
             // objects, are skipped.
             if (bj == null || !(k.startsWith("p:") || k.startsWith("l:"))) continue;
             ItemQueue bt = new ItemQueue();
-                bt.maxItems = PanelState.pickInt(bj.optInt("count", 5), 5, PanelState.ITEM_COUNTS_ALT);
+                bt.maxItems = LayoutConfig.pickInt(bj.optInt("count", 5), 5, LayoutConfig.SIZES_D);
                 JSONArray cells = bj.optJSONArray("cells");
                 if (cells != null) for (int i = 0; i < cells.length() && i < 16; i++) bt.items.add(cells.optString(i, ""));
             st.quickBars.put(k, bt);
         }
         JSONObject sg = o.optJSONObject("stage");
         if (sg != null) {
-            st.thumbs = PanelState.pickInt(sg.optInt("thumbs", 3), 3, LayoutPresets.SPLIT_RATIOS); st.bottomDock = sg.optBoolean("bottom", true);
+            st.thumbs = LayoutConfig.pickInt(sg.optInt("thumbs", 3), 3, LayoutPresets.ratioSplits); st.bottomDock = sg.optBoolean("bottom", true);
             st.landBottom = sg.optBoolean("landBottom", false);
             st.flip = sg.optBoolean("flip", false); st.landFlip = sg.optBoolean("landFlip", false);
             st.live = Math.max(0, Math.min(2, sg.optInt("live", 0)));
@@ -468,12 +467,12 @@ public abstract class DesktopLayouts {
             JSONObject fo = fd.optJSONObject(i);
             String id = fo != null ? fo.optString("id", "") : "";
             if (id.isEmpty() || id.contains("@") || st.findFolder(id) != null) continue;
-            ItemGroup f = new ItemGroup(id, st.uniqueFolderName(PanelState.normalizeTitle(fo.optString("name", "")), null));
+            ItemGroup f = new ItemGroup(id, st.uniqueFolderName(LayoutConfig.normalizeTitle(fo.optString("name", "")), null));
             JSONArray fapps = fo.optJSONArray("apps");
             for (int j = 0; fapps != null && j < fapps.length(); j++) {
                 String pk = fapps.optString(j, "");
                 // An app can belong to only one folder. The first folder that lists it keeps it.
-                if (!pk.isEmpty() && !PanelState.isAction(pk) && !f.items.contains(pk) && st.folderContaining(pk) == null) f.items.add(pk);
+                if (!pk.isEmpty() && !LayoutConfig.isAction(pk) && !f.items.contains(pk) && st.folderContaining(pk) == null) f.items.add(pk);
             }
             // Folders with no usable apps are dropped, even when their id is valid.
             if (!f.items.isEmpty()) st.folders.add(f);
@@ -499,36 +498,36 @@ public abstract class DesktopLayouts {
 
         JSONObject ap = o.optJSONObject("appearance");
         if (ap != null) {
-                st.theme = PanelState.pickString(ap.optString("theme", "auto"), "auto", WallpaperRenderer.modeKeys);
+                st.theme = LayoutConfig.pickString(ap.optString("theme", "auto"), "auto", WallpaperRenderer.modeKeys);
                 st.amapDayNight = ap.optBoolean("amapDayNight", false);
                 int ac = ap.optInt("accent", 0); // 0=关；非 0 按不透明色映射
                 // The saved colour is forced opaque before mapping, so an alpha byte in the save
                 // never changes the match.
                 st.accent = ac == 0 ? 0 : ThemeColors.mapPresetColor(ac & 0xFFFFFF | 0xFF000000);
-            st.islandTop = PanelState.clampTo(ap.optInt("islandTop", 44), 0, 160);
-            st.islandMaxWidth = PanelState.clampTo(ap.optInt("islandMaxWidth", 460), 160, 760);
-            st.islandFont = PanelState.clampTo(ap.optInt("islandFont", 14), 11, 24);
+            st.islandTop = LayoutConfig.clampTo(ap.optInt("islandTop", 44), 0, 160);
+            st.islandMaxWidth = LayoutConfig.clampTo(ap.optInt("islandMaxWidth", 460), 160, 760);
+            st.islandFont = LayoutConfig.clampTo(ap.optInt("islandFont", 14), 11, 24);
                 String icl = ap.optString("islandInk", null);
                 st.islandInk = icl != null && (Arrays.asList(WallpaperRenderer.inkKeys).contains(icl) || WallpaperRenderer.isHexColor(icl)) ? icl : "ink";
                 String ibg = ap.optString("islandBg", null);
                 st.islandBg = ibg != null && (Arrays.asList(WallpaperRenderer.bgKeys).contains(ibg) || WallpaperRenderer.isHexColor(ibg)) ? ibg : "black";
-            st.islandAlpha = PanelState.clampTo(ap.optInt("islandAlpha", 100), 0, 100);
-                st.islandEdge = PanelState.pickString(ap.optString("islandEdge", "line"), "line", WallpaperRenderer.borderKeys);
+            st.islandAlpha = LayoutConfig.clampTo(ap.optInt("islandAlpha", 100), 0, 100);
+                st.islandEdge = LayoutConfig.pickString(ap.optString("islandEdge", "line"), "line", WallpaperRenderer.borderKeys);
             // A value of 0 or below means the fixed width is off; otherwise it is clamped to
             // 160–760.
-            st.islandFixedWidth = ap.optInt("islandFixedWidth", 0); st.islandFixedWidth = st.islandFixedWidth <= 0 ? 0 : PanelState.clampTo(st.islandFixedWidth, 160, 760);
+            st.islandFixedWidth = ap.optInt("islandFixedWidth", 0); st.islandFixedWidth = st.islandFixedWidth <= 0 ? 0 : LayoutConfig.clampTo(st.islandFixedWidth, 160, 760);
             st.islandTwoLines = ap.optBoolean("islandTwoLines", false);
             st.islandX = clampIslandCoord(ap.optDouble("islandX", -1)); st.islandY = clampIslandCoord(ap.optDouble("islandY", -1));
             st.portraitIslandX = clampIslandCoord(ap.optDouble("portraitIslandX", -1)); st.portraitIslandY = clampIslandCoord(ap.optDouble("portraitIslandY", -1));
-                st.orientation = PanelState.pickString(ap.optString("orientation", "auto"), "auto", PanelState.ORIENTATIONS);
+                st.orientation = LayoutConfig.pickString(ap.optString("orientation", "auto"), "auto", LayoutConfig.ORIENTATIONS);
                 String dp = ap.optString("dockPosition", "left");
                 st.dockPosition = "right".equals(dp) || "bottom".equals(dp) || "none".equals(dp) ? dp : "left";
                 String pdp = ap.optString("portraitDockPosition", "bottom");
                 st.portraitDockPosition = "right".equals(pdp) || "left".equals(pdp) || "none".equals(pdp) ? pdp : "bottom";
-                st.dockSize = PanelState.pickInt(ap.optInt("dockSize", 72), 72, PanelState.SIZE_PX);
-                st.gap = PanelState.pickInt(ap.optInt("gap", 8), 8, PanelState.GAP_PX);
+                st.dockSize = LayoutConfig.pickInt(ap.optInt("dockSize", 72), 72, LayoutConfig.SIZES_A);
+                st.gap = LayoutConfig.pickInt(ap.optInt("gap", 8), 8, LayoutConfig.SIZES_B);
                 st.statusBar = ap.optBoolean("statusBar", true);
-                st.statusBarHeight = PanelState.pickInt(ap.optInt("statusBarHeight", 42), 42, PanelState.STATUS_PX);
+                st.statusBarHeight = LayoutConfig.pickInt(ap.optInt("statusBarHeight", 42), 42, LayoutConfig.SIZES_C);
                 st.statusSignal = ap.optBoolean("statusSignal", true);
                 st.statusNet = ap.optBoolean("statusNet", true);
                 st.statusGps = ap.optBoolean("statusGps", true);
@@ -536,24 +535,24 @@ public abstract class DesktopLayouts {
                 st.statusBattery = ap.optBoolean("statusBattery", true);
                 st.statusLunar = ap.optBoolean("statusLunar", false);
                 st.statusWeather = ap.optBoolean("statusWeather", false);
-                st.statusClock = PanelState.pickString(ap.optString("statusClock", "auto"), "auto", PanelState.AUTO_ON_OFF);
+                st.statusClock = LayoutConfig.pickString(ap.optString("statusClock", "auto"), "auto", LayoutConfig.AUTO_ON_OFF);
                 st.fullscreen = ap.optBoolean("fullscreen", true);
                 // 未存 hideNav 时跟随 fullscreen
                 st.hideNav = ap.has("hideNav") ? ap.optBoolean("hideNav", true) : st.fullscreen;
                 // Without islandMode, older saves with widgets.islandLyrics set open in lyrics
                 // mode. This is why wg is read before this block.
-                st.islandMode = PanelState.pickString(ap.optString("islandMode", wg != null && wg.optBoolean("islandLyrics", false) ? "lyrics" : "tips"), "tips", PanelState.ISLAND_MODES);
+                st.islandMode = LayoutConfig.pickString(ap.optString("islandMode", wg != null && wg.optBoolean("islandLyrics", false) ? "lyrics" : "tips"), "tips", LayoutConfig.ISLAND_MODES);
                 st.wallpaperDay = ap.optString("wallpaperDay", "builtin:0");
             st.wallpaperNight = readWallpaperNight(ap);
-            st.wallpaperNightDim = Math.max(0, Math.min(PanelState.DEST_DIM.length - 1, ap.optInt("wallpaperNightDim", 1)));
+            st.wallpaperNightDim = Math.max(0, Math.min(LayoutConfig.SPACING_LABELS.length - 1, ap.optInt("wallpaperNightDim", 1)));
                 st.wallpaperDim = Math.max(0, Math.min(60, ap.optInt("wallpaperDim", 20)));
-                st.wallMusicFit = PanelState.pickString(ap.optString("wallMusicFit", "blur"), "blur", PanelState.BLUR_MODES);
+                st.wallMusicFit = LayoutConfig.pickString(ap.optString("wallMusicFit", "blur"), "blur", LayoutConfig.BLUR_MODES);
                 st.wallMusicFallback = ap.optString("wallMusicFallback", "builtin:0");
             JSONObject car = ap.optJSONObject("carousel");
             if (car != null) {
                 JSONObject cd = car.optJSONObject("day"), cn = car.optJSONObject("night");
-                if (cd != null) { readStringList(cd.optJSONArray("ids"), st.carouselDayIds); st.carouselDayMin = PanelState.pickInt(cd.optInt("min", 15), 15, PanelState.REFRESH_MINUTES); st.carouselShuffleDay = cd.optBoolean("shuffle", false); }
-                if (cn != null) { readStringList(cn.optJSONArray("ids"), st.carouselNightIds); st.carouselNightMin = PanelState.pickInt(cn.optInt("min", 15), 15, PanelState.REFRESH_MINUTES); st.carouselShuffleNight = cn.optBoolean("shuffle", false); }
+                if (cd != null) { readStringList(cd.optJSONArray("ids"), st.carouselDayIds); st.carouselDayMin = LayoutConfig.pickInt(cd.optInt("min", 15), 15, LayoutConfig.REFRESH_MINUTES); st.carouselShuffleDay = cd.optBoolean("shuffle", false); }
+                if (cn != null) { readStringList(cn.optJSONArray("ids"), st.carouselNightIds); st.carouselNightMin = LayoutConfig.pickInt(cn.optInt("min", 15), 15, LayoutConfig.REFRESH_MINUTES); st.carouselShuffleNight = cn.optBoolean("shuffle", false); }
             }
                 st.dockTransparency = Math.max(0, Math.min(100, ap.optInt("dockTransparency", 60)));
                 st.dockFrost = ap.optBoolean("dockFrost", false);
@@ -580,11 +579,11 @@ public abstract class DesktopLayouts {
                 st.wakeWord = vj.optBoolean("wake", false);
                 st.speakOn = vj.optBoolean("speak", true);
                 String word = vj.optString("word", "").trim();
-                st.word = PanelState.isHanName(word) ? word : "你好野菜";
+                st.word = LayoutConfig.isHanName(word) ? word : "你好野菜";
                 String map = vj.optString("map", "").trim();
                 // Only a dotted name shaped like a package is kept; anything else clears the map
                 // app.
-                st.mapApp = map.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+") ? map : "";
+                st.navMap = map.matches("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+") ? map : "";
                 st.sensitivity = voiceSensitivity(vj.optInt("sens5", -1), vj.optInt("sens", 1));
                 st.volume = clampVolume(vj.optInt("vol", 150));
                 st.anywhere = vj.optBoolean("anywhere", false);
@@ -620,7 +619,7 @@ public abstract class DesktopLayouts {
         int oldGardenLines = -1;
         JSONObject gj = o.optJSONObject("garden");
         if (gj != null) {
-                st.layoutMode = PanelState.pickString(gj.optString("layout", "classic"), "classic", PanelState.LAYOUT_MODES);
+                st.layoutMode = LayoutConfig.pickString(gj.optString("layout", "classic"), "classic", LayoutConfig.LAYOUT_MODES);
             JSONObject anc = gj.optJSONObject("anchors");
             if (anc != null) for (Iterator<String> it = anc.keys(); it.hasNext(); ) { String k = it.next(); int v = anc.optInt(k, -1); if (v >= 0 && v <= 8) st.anchors.put(k, v); }
             JSONObject posj = gj.optJSONObject("pos");
@@ -631,19 +630,19 @@ public abstract class DesktopLayouts {
             JSONObject scj = gj.optJSONObject("scale");
             if (scj != null) for (Iterator<String> it = scj.keys(); it.hasNext(); ) { String k = it.next(); st.scales.put(k, Math.max(50, Math.min(200, scj.optInt(k, 100)))); }
             if (!st.scales.containsKey("clock")) { // 旧档时钟 S/M/L 码换成倍率
-                String cs = PanelState.pickString(gj.optString("clockSize", "l"), "l", PanelState.CLOCK_SIZE_CODES);
+                String cs = LayoutConfig.pickString(gj.optString("clockSize", "l"), "l", LayoutConfig.SIZE_CODES);
                 // The old clock size codes map l to the default, m to 76 and the remaining code to
                 // 56, and are used only when no clock scale is saved.
                 if (!"l".equals(cs)) st.scales.put("clock", "m".equals(cs) ? 76 : 56);
             }
-                st.color = PanelState.pickString(gj.optString("color", "auto"), "auto", PanelState.TINT_MODES);
+                st.color = LayoutConfig.pickString(gj.optString("color", "auto"), "auto", LayoutConfig.TINT_MODES);
                 // When the key is absent, the existing colour is kept. The result is always forced
                 // opaque.
                 st.customColor = gj.optInt("customColor", st.customColor) | 0xFF000000;
                 JSONObject tj = gj.optJSONObject("tint");
                 if (tj != null) for (Iterator<String> it = tj.keys(); it.hasNext(); ) { String k = it.next(); int v = tj.optInt(k, 0); if (v != 0 && !"lyric".equals(k)) st.tints.put(k, v | 0xFF000000); } // 0=未自定义；补不透明
                 st.leafCorner = Math.max(-1, Math.min(3, gj.optInt("leafCorner", -1)));
-                st.backing = PanelState.pickString(gj.optString("backing", "auto"), "auto", PanelState.SHADOW_MODES);
+                st.backing = LayoutConfig.pickString(gj.optString("backing", "auto"), "auto", LayoutConfig.SHADOW_MODES);
                 st.dim = Math.max(0, Math.min(60, gj.optInt("dim", 0)));
                 st.onStart = gj.optBoolean("onStart", false);
             float lw = (float) gj.optDouble("lyricW", 0), lh = (float) gj.optDouble("lyricH", 0);
@@ -653,10 +652,10 @@ public abstract class DesktopLayouts {
             // 无竖屏位置且固定竖屏的旧档：横屏位置与尺寸挪给竖屏
             if (!gj.has("posPort") && "portrait".equals(st.orientation)) { st.positionsPortrait.putAll(st.positions); st.positions.clear(); st.lyricWPort = st.lyricW; st.lyricHPort = st.lyricH; st.lyricW = st.lyricH = 0f; }
             JSONObject look = gj.optJSONObject("look"), alook = gj.optJSONObject("immerseLook");
-            st.lyricLook = look != null ? DockAction.fromJson(look) : DockAction.fromPreset(gj.optString("lyricStyle", null));
-            st.immerseLook = alook != null ? DockAction.fromJson(alook) : DockAction.fromPreset(gj.optString("immerseStyle", null));
+            st.lyricLook = look != null ? LyricStyle.fromJson(look) : LyricStyle.fromPreset(gj.optString("lyricStyle", null));
+            st.immerseLook = alook != null ? LyricStyle.fromJson(alook) : LyricStyle.fromPreset(gj.optString("immerseStyle", null));
             st.immersePct = Math.max(60, Math.min(200, gj.optInt("immersePct", 100)));
-                st.immerseAlign = PanelState.pickString(gj.optString("immerseAlign", "auto"), "auto", PanelState.ALIGN_MODES);
+                st.immerseAlign = LayoutConfig.pickString(gj.optString("immerseAlign", "auto"), "auto", LayoutConfig.ALIGN_MODES);
             String cbg = gj.optString("bg", "");
             // Only builtin:N or lib: backgrounds are kept; anything else becomes an empty string.
             st.gardenBg = cbg == null || (!cbg.matches("builtin:\\d+") && !cbg.startsWith("lib:")) ? "" : cbg;
@@ -667,11 +666,11 @@ public abstract class DesktopLayouts {
             JSONArray ih = gj.optJSONArray("immerseHidden");
             for (int i = 0; ih != null && i < ih.length(); i++) { // 只收已知部件名
                 String pk = ih.optString(i, "");
-                for (String part : PanelState.CARD_PARTS) if (part.equals(pk)) st.immerseHidden.add(pk);
+                for (String part : LayoutConfig.CARD_PARTS) if (part.equals(pk)) st.immerseHidden.add(pk);
             }
             // -1 marks the value as absent, so the widget lyric line count can be used as the
             // fallback below.
-            if (gj.has("lyricLines")) oldGardenLines = PanelState.pickInt(gj.optInt("lyricLines", 0), 0, PanelState.LINE_COUNTS);         }
+            if (gj.has("lyricLines")) oldGardenLines = LayoutConfig.pickInt(gj.optInt("lyricLines", 0), 0, LayoutConfig.SHADOW_PX);         }
 
         if (wg != null) {
                 st.weatherMode = "manual".equals(wg.optString("weatherMode")) ? "manual" : "auto";
@@ -679,11 +678,11 @@ public abstract class DesktopLayouts {
                 st.weatherCityName = wg.optString("weatherCityName", null);
                 st.lyricOffsetMs = Math.max(-3000, Math.min(3000, wg.optInt("lyricOffsetMs", 0)));
                 st.lyricOnline = wg.optBoolean("lyricOnline", true);
-                st.widgetLyricLines = PanelState.pickInt(wg.optInt("lyricLines", 0), 0, PanelState.SIZE_SPANS);
+                st.widgetLyricLines = LayoutConfig.pickInt(wg.optInt("lyricLines", 0), 0, LayoutConfig.SIZE_SPANS);
                 st.lyricCenter = wg.optBoolean("lyricCenter", false);
                 st.coverSpin = wg.optBoolean("coverSpin", true);
-                st.mediaCoverPct = PanelState.clampTo(wg.optInt("mediaCoverPct", 100), 100, 300);
-                st.widgetLyricLook = wg.optJSONObject("lyricLook") != null ? DockAction.fromJson(wg.optJSONObject("lyricLook")) : DockAction.fromPreset(null);
+                st.mediaCoverPct = LayoutConfig.clampTo(wg.optInt("mediaCoverPct", 100), 100, 300);
+                st.widgetLyricLook = wg.optJSONObject("lyricLook") != null ? LyricStyle.fromJson(wg.optJSONObject("lyricLook")) : LyricStyle.fromPreset(null);
                 st.musicApp = wg.optString("musicApp", "").trim();
                 st.clockLunar = wg.optBoolean("clockLunar", false);
             JSONObject lm = wg.optJSONObject("lyricModes");
@@ -691,7 +690,7 @@ public abstract class DesktopLayouts {
         }
         // 歌词页行数：garden 未存时取小组件的行数
         st.gardenLyricLines = oldGardenLines >= 0 ? oldGardenLines
-                : PanelState.pickInt(st.widgetLyricLines, 0, PanelState.LINE_COUNTS);
+                : LayoutConfig.pickInt(st.widgetLyricLines, 0, LayoutConfig.SHADOW_PX);
         JSONObject sj = o.optJSONObject("system");
         if (sj != null) {
             st.autoTime = sj.optBoolean("autoTime", true);
@@ -703,14 +702,14 @@ public abstract class DesktopLayouts {
             st.floatMapDx = Math.max(-400, Math.min(400, sj.optInt("floatMapDx", 0)));
             st.floatMapFocusHide = sj.optBoolean("floatMapFocusHide", true);
             st.floatMapDy = Math.max(-400, Math.min(400, sj.optInt("floatMapDy", 0)));
-                st.perfTier = PanelState.pickInt(sj.optInt("perfTier", 0), 0, new int[]{0, 1, 2, 3});
+                st.perfTier = LayoutConfig.pickInt(sj.optInt("perfTier", 0), 0, new int[]{0, 1, 2, 3});
             int ud = sj.optInt("uiDpi", 0); st.uiDpi = ud <= 0 ? 0 : Math.max(100, Math.min(500, ud));
                 String df = sj.optString("digitFont", "round");
-                st.digitFont = PanelState.isFileUri(df) ? df : PanelState.pickString(df, "round", new String[]{"round", "system"});
+                st.digitFont = LayoutConfig.isFileUri(df) ? df : LayoutConfig.pickString(df, "round", new String[]{"round", "system"});
             String uf = sj.optString("uiFace", "");
-            st.uiFace = uf.isEmpty() || PanelState.isFileUri(uf) || uf.matches("[A-Za-z0-9_.-]{1,60}") ? uf : "";
+            st.uiFace = uf.isEmpty() || LayoutConfig.isFileUri(uf) || uf.matches("[A-Za-z0-9_.-]{1,60}") ? uf : "";
             int sw = sj.optInt("speedWarn", 0); st.speedWarn = sw <= 0 ? 0 : Math.max(30, Math.min(200, sw));
-                st.speedStyle = PanelState.pickString(sj.optString("speedStyle", "bar"), "bar", PanelState.GAUGE_STYLES);
+                st.speedStyle = LayoutConfig.pickString(sj.optString("speedStyle", "bar"), "bar", LayoutConfig.GAUGE_STYLES);
             st.bootAutoStart = sj.optBoolean("bootAutoStart", false);
         }
         // 有 font 段按四项倍率读；否则由旧的整体/小组件/歌词字号换算
@@ -732,8 +731,8 @@ public abstract class DesktopLayouts {
         if (bj != null) {
             st.ballOn = bj.optBoolean("on", false);
             st.ballAlways = bj.optBoolean("always", false);
-                st.ballSize = PanelState.pickInt(bj.optInt("size", 44), 44, PanelState.PANEL_SIZES);
-                st.ballAlpha = PanelState.pickInt(bj.optInt("alpha", 50), 50, PanelState.PANEL_SCALES);
+                st.ballSize = LayoutConfig.pickInt(bj.optInt("size", 44), 44, LayoutConfig.PANEL_SIZES);
+                st.ballAlpha = LayoutConfig.pickInt(bj.optInt("alpha", 50), 50, LayoutConfig.PANEL_SCALES);
                 st.ballSnap = bj.optBoolean("snap", false);
                 st.ballLock = bj.optBoolean("lock", false);
                 st.ballTap = LaunchAction.fromJson(bj.optJSONObject("tap"), "home", LaunchAction.ACTION_KINDS);
@@ -781,7 +780,7 @@ public abstract class DesktopLayouts {
     }
 
     /** 横竖两棵树的格号合并去重（保持顺序）。 */
-    public static ArrayList<Integer> mergedSlotList(PanelState st) {
+    public static ArrayList<Integer> mergedSlotList(LayoutConfig st) {
         // A LinkedHashSet keeps landscape order first and then adds the portrait-only slots,
         // without duplicates.
         Set<Integer> set = new LinkedHashSet<>(st.currentTree(false).slotList());
@@ -790,13 +789,13 @@ public abstract class DesktopLayouts {
     }
 
     /** 该方向树上已出现的小组件键（含信息条里的）。 */
-    public static LinkedHashSet<String> collectSlotPackages(PanelState st, boolean portrait) {
+    public static LinkedHashSet<String> collectSlotPackages(LayoutConfig st, boolean portrait) {
         LinkedHashSet<String> set = new LinkedHashSet<>();
         for (Integer idx : st.currentTree(portrait).slotList()) {
             WidgetSpec s = st.slots[idx];
             if (s == null) continue;
-            if (s.isWidget()) set.add(s.widgetKey);
-            if (s.isBar()) set.addAll(s.widgetKeys);
+            if (s.isWidget()) set.add(s.widget);
+            if (s.isBar()) set.addAll(s.widgets);
         }
         return set;
     }
@@ -831,7 +830,7 @@ public abstract class DesktopLayouts {
     public static int clampVolume(int v) { return Math.max(100, Math.min(300, v)); }
 
     /** 加入 dock：同名应用只留一个，优先车机版。 */
-    public static void addPreferredApp(PanelState st, AppRepository repo, ArrayList<LabelledText> all, String pkg) {
+    public static void addPreferredApp(LayoutConfig st, AppRepository repo, ArrayList<LabelledText> all, String pkg) {
         if (pkg == null) return;
         ArrayList<String> dock = st.dockApps;
         if (dock.contains(pkg)) return;
@@ -852,7 +851,7 @@ public abstract class DesktopLayouts {
         dock.add(pkg);
     }
 
-    public static void addAppIfAbsent(PanelState st, String pkg) {
+    public static void addAppIfAbsent(LayoutConfig st, String pkg) {
         if (pkg == null) return;
         ArrayList<String> dock = st.dockApps;
         if (!dock.contains(pkg)) dock.add(pkg);
@@ -886,13 +885,13 @@ public abstract class DesktopLayouts {
 
     public static int clampDockIcon(int v) { return Math.max(50, Math.min(90, v)); }
 
-    public static boolean isSlotFilled(PanelState st, int idx) {
+    public static boolean isSlotFilled(LayoutConfig st, int idx) {
         WidgetSpec s = st.slots[idx];
         return s != null && s.isPackage();
     }
 
     /** 旧档整体/小组件/歌词字号换算为基准 + 三项倍率：选使倍率命中档位最多、且最接近 100 的基准。 */
-    public static void applyFontScales(PanelState st, int base, int widget, int lyric) {
+    public static void applyFontScales(LayoutConfig st, int base, int widget, int lyric) {
         int baseClamped = Math.max(85, Math.min(200, base));
         int widgetClamped = Math.max(80, Math.min(200, widget));
         int lyricClamped = Math.max(80, Math.min(300, lyric));
@@ -967,19 +966,19 @@ public abstract class DesktopLayouts {
     }
 
     /** 标为绝对字号的格位换算一次为相对倍率。 */
-    public static void applySlotScales(PanelState st) {
+    public static void applySlotScales(LayoutConfig st) {
         for (WidgetSpec s : st.slots) {
             if (s != null && s.absoluteFont) {
                 // The flag is cleared first, so the conversion runs only once per slot, even
                 // across repeated loads.
                 s.absoluteFont = false;
                 if (s.isWidget()) {
-                    s.fontSize = migrateSlotScale(s.fontSize, st.fontBase, "lyrics".equals(s.widgetKey) ? st.fontLyric : st.fontWidget);
+                    s.fontSize = migrateSlotScale(s.fontSize, st.fontBase, "lyrics".equals(s.widget) ? st.fontLyric : st.fontWidget);
                 } else if (s.isBar()) {
                     // The entries are iterated over a copy, because setWidgetScale writes into the
                     // same map.
-                    for (Map.Entry<String, Integer> e : new ArrayList<>(s.widgetScales.entrySet())) {
-                        s.setWidgetScale(e.getKey(),
+                    for (Map.Entry<String, Integer> e : new ArrayList<>(s.fonts.entrySet())) {
+                        s.setFont(e.getKey(),
                                 migrateSlotScale(e.getValue(), st.fontBase,
                                 "lyrics".equals(e.getKey()) ? st.fontLyric : st.fontWidget));
                     }
@@ -998,7 +997,7 @@ public abstract class DesktopLayouts {
         return !versioned && "builtin:0".equals(night) ? "follow" : night;
     }
 
-    public static int clampQuickIcon(int v) { return v < 0 || v >= PanelState.QUICK_ICON_STYLES.length ? 0 : v; }
+    public static int clampQuickIcon(int v) { return v < 0 || v >= LayoutConfig.SIZE_LABELS.length ? 0 : v; }
 
     /** NaN 或负值回 -1（未设），否则不超过 1。 */
     public static float clampIslandCoord(double v) {
@@ -1011,7 +1010,7 @@ public abstract class DesktopLayouts {
     /** 沉浸页部件位置：[x, y, 缩放]，x/y 夹到 0~1，缩放夹到 0.5~2。 */
     public static void readImmersePositions(JSONObject obj, LinkedHashMap<String, float[]> into) {
         if (obj == null) return;
-        for (String part : PanelState.CARD_PARTS) {
+        for (String part : LayoutConfig.CARD_PARTS) {
             JSONArray arr = obj.optJSONArray(part);
             if (arr != null && arr.length() >= 3) {
                 float x = (float) arr.optDouble(0, Double.NaN);

@@ -93,6 +93,11 @@ public final class KeyBinding {
 
     public final boolean isMediaAction() { return ActionCatalog.getArgKind(action) == 5; }
 
+    /** An app-launching action with a package names an app that the layout uses. */
+    public final boolean hasApp() {
+        return isLaunchAction() && !pkg.isEmpty();
+    }
+
     public final boolean isAppOrShortcutAction() {
         ActionInfo a = ActionCatalog.findAction(action);
         return a != null && (a.kind == 1 || a.kind == 2);
@@ -120,4 +125,6 @@ public final class KeyBinding {
         o.put("enabled", enabled);
         return o;
     }
+
+    public final boolean hasTarget() { return hasTrigger(); }
 }

@@ -22,7 +22,7 @@ public final class LaunchAction {
         if (json == null) return r;
         // The action is normalised against the given catalog; a null json keeps the fallback with
         // empty fields.
-        r.action = ActionKeys.normalize(json.optString("action", fallback), catalog);
+        r.action = Rule.validOrDefault(json.optString("action", fallback), catalog);
         r.pkg = json.optString("pkg", "");
         r.param = json.optString("param", "");
         r.paramName = json.optString("paramName", "");
@@ -59,4 +59,7 @@ public final class LaunchAction {
         return ActionCatalog.getArgKind(action) == 5;
     }
 
+    public boolean hasPackage() { return isPackageLaunch(); }
+
+    public boolean hasIntent() { return isIntentLaunch(); }
 }

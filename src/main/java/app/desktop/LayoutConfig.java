@@ -64,7 +64,7 @@ public final class LayoutConfig {
     /**
      * This is parallel to SIZE_LABELS, so both must keep the same length and order.
      */
-    public static final int[] SIZE_VALUES = {44, 64, 88, 0};
+    public static final int[] SIZE_PX = {44, 64, 88, 0};
     public static final int[] SIZE_SPANS = {0, 3, 5, 7};
     public static final Object[][] PRESET_TABLE = {
             {"标准", 120, 100},
@@ -72,27 +72,27 @@ public final class LayoutConfig {
             {"活泼", 135, 118},
             {"沉稳", 105, 86},
             {"可爱", 125, 135}};
-    public static final String[] TRI_MODES = {"auto", "on", "off"};
-    public static final String[] WEIGHT_LABELS = {"轻", "适中", "重"};
-    public static final String[] MUSIC_FIT_MODES = {"blur", "sharp"};
-    public static final String[] MUSIC_FIT_LABELS = {"模糊氛围", "清晰封面"};
-    public static final int[] CAROUSEL_INTERVALS = {5, 15, 30, 60, 1440};
+    public static final String[] AUTO_ON_OFF = {"auto", "on", "off"};
+    public static final String[] SPACING_LABELS = {"轻", "适中", "重"};
+    public static final String[] BLUR_MODES = {"blur", "sharp"};
+    public static final String[] FRAME_LABELS = {"模糊氛围", "清晰封面"};
+    public static final int[] REFRESH_MINUTES = {5, 15, 30, 60, 1440};
     /**
-     * This is parallel to CAROUSEL_INTERVALS, so both must keep the same length and order.
+     * This is parallel to REFRESH_MINUTES, so both must keep the same length and order.
      */
-    public static final String[] CAROUSEL_INTERVAL_LABELS = {"5 分钟", "15 分钟", "30 分钟", "1 小时", "每天"};
-    public static final String[] IMMERSE_PARTS = {"disc", "title", "controls", "lyric"};
-    public static final String[] IMMERSE_ALIGNS = {"auto", "left", "center"};
-    public static final int[] LINE_COUNTS = {0, 1, 3, 5, 7};
-    public static final String[] SPEED_STYLES = {"bar", "ring", "needle", "big", "semi"};
-    public static final String[] SPEED_STYLE_LABELS = {"灯条", "环形", "指针仪表", "大数字", "半圆"};
+    public static final String[] REFRESH_LABELS = {"5 分钟", "15 分钟", "30 分钟", "1 小时", "每天"};
+    public static final String[] CARD_PARTS = {"disc", "title", "controls", "lyric"};
+    public static final String[] ALIGN_MODES = {"auto", "left", "center"};
+    public static final int[] SHADOW_PX = {0, 1, 3, 5, 7};
+    public static final String[] GAUGE_STYLES = {"bar", "ring", "needle", "big", "semi"};
+    public static final String[] GAUGE_LABELS = {"灯条", "环形", "指针仪表", "大数字", "半圆"};
     public static final int[] PANEL_SIZES = {36, 44, 56, 72};
-    public static final int[] BALL_ALPHAS = {30, 50, 70, 100};
+    public static final int[] PANEL_SCALES = {30, 50, 70, 100};
 
     public String weatherCityId;
     public String weatherCityName;
-    public boolean carouselDayShuffle;
-    public boolean carouselNightShuffle;
+    public boolean carouselShuffleDay;
+    public boolean carouselShuffleNight;
     public CanvasLayout landscapeCanvas;
     public CanvasLayout portraitCanvas;
     public CanvasLayout landscapeCanvasBase;
@@ -118,7 +118,7 @@ public final class LayoutConfig {
     public final LinkedHashMap<String, Integer> homeApps;
     public final LinkedHashSet<String> fullApps;
     public int keepAlive;
-    public int thumbnailCount;
+    public int thumbs;
     public boolean bottomDock;
     public boolean landBottom;
     public boolean flip;
@@ -133,10 +133,10 @@ public final class LayoutConfig {
     public float slopScale;
     public String theme;
     public boolean amapDayNight;
-    public boolean wakeOn;
+    public boolean wakeWord;
     public boolean speakOn;
-    public String wakeWord;
-    public String mapPath;
+    public String word;
+    public String navMap;
     public int sensitivity;
     public int volume;
     public boolean anywhere;
@@ -198,8 +198,8 @@ public final class LayoutConfig {
     public String wallMusicFallback;
     public final ArrayList carouselDayIds;
     public final ArrayList carouselNightIds;
-    public int carouselDayInterval;
-    public int carouselNightInterval;
+    public int carouselDayMin;
+    public int carouselNightMin;
     public int dockTransparency;
     public boolean dockFrost;
     public boolean dockClock;
@@ -278,8 +278,8 @@ public final class LayoutConfig {
     public boolean leafLock;
     public LaunchAction leafLong;
     public LaunchAction homeKey;
-    public final ArrayList<ScheduledTask> tasks;
-    public final ArrayList<KeyMapping> keyMaps;
+    public final ArrayList<Rule> tasks;
+    public final ArrayList<KeyBinding> keyMaps;
     public int perfTier;
     public int uiDpi;
     public final boolean swipePages;
@@ -289,9 +289,9 @@ public final class LayoutConfig {
         quickBars = new LinkedHashMap<>();
         layoutId = "main_side";
         // Both preset ids must exist, otherwise these calls fail on a null preset.
-        landscapeLayout = LayoutPresets.findPresetForOrientation("main_side", false).range.createTree();
+        landscapeLayout = LayoutPresets.findPresetForOrientation("main_side", false).range.buildLayout();
         portraitLayoutId = "p_main_side";
-        portraitLayout = LayoutPresets.findPresetForOrientation("p_main_side", true).range.createTree();
+        portraitLayout = LayoutPresets.findPresetForOrientation("p_main_side", true).range.buildLayout();
         portraitFollow = true;
         presetTrees = new LinkedHashMap<>();
         portraitPresetTrees = new LinkedHashMap<>();
@@ -305,7 +305,7 @@ public final class LayoutConfig {
         homeApps = new LinkedHashMap<>();
         fullApps = new LinkedHashSet<>();
         keepAlive = 1;
-        thumbnailCount = 3;
+        thumbs = 3;
         bottomDock = true;
         landBottom = false;
         flip = false;
@@ -320,10 +320,10 @@ public final class LayoutConfig {
         slopScale = 1.0F;
         theme = "auto";
         amapDayNight = false;
-        wakeOn = false;
+        wakeWord = false;
         speakOn = true;
-        wakeWord = "你好野菜";
-        mapPath = "";
+        word = "你好野菜";
+        navMap = "";
         sensitivity = 2;
         volume = 150;
         anywhere = false;
@@ -386,8 +386,8 @@ public final class LayoutConfig {
         wallMusicFallback = "builtin:6";
         carouselDayIds = new ArrayList<>();
         carouselNightIds = new ArrayList<>();
-        carouselDayInterval = 15;
-        carouselNightInterval = 15;
+        carouselDayMin = 15;
+        carouselNightMin = 15;
         dockTransparency = 60;
         dockFrost = false;
         dockClock = true;
@@ -793,13 +793,13 @@ public final class LayoutConfig {
         // left out.
         ArrayList<String> out = new ArrayList<>();
         for (WidgetSpec slot : slots) {
-            for (String app : (ArrayList<String>) slot.packages()) addUnique(out, app);
+            for (String app : (ArrayList<String>) slot.resolvedNames()) addUnique(out, app);
         }
         if (standardMode != null) {
             ArrayList<String> other = new ArrayList<>();
             for (WidgetSpec slot : standardMode.slots) {
                 if (slot != null) {
-                    for (String app : (ArrayList<String>) slot.packages()) addUnique(other, app);
+                    for (String app : (ArrayList<String>) slot.resolvedNames()) addUnique(other, app);
                 }
             }
             for (String app : other) addUnique(out, app);
@@ -813,10 +813,10 @@ public final class LayoutConfig {
         for (String app : homeApps.keySet()) addUnique(out, app);
         for (String app : fullApps) addUnique(out, app);
         for (String app : (Set<String>) appDpi.keySet()) addUnique(out, app);
-        for (ScheduledTask task : tasks) {
+        for (Rule task : tasks) {
             if (task.hasApp()) addUnique(out, task.pkg);
         }
-        for (KeyMapping mapping : keyMaps) {
+        for (KeyBinding mapping : keyMaps) {
             if (mapping.hasApp()) addUnique(out, mapping.pkg);
         }
         return out;
@@ -954,12 +954,12 @@ public final class LayoutConfig {
     public final SplitNode buildTree(SegmentInfo layout) {
         // Orientation is taken from the "p_" prefix of the preset name, not from the caller.
         boolean portrait = layout.name.startsWith("p_");
-        int thumbs = thumbnailCount;
+        int thumbs = this.thumbs;
         boolean bottom = bottomFlag(portrait);
         boolean flipped = portrait ? flip : landFlip;
         return layout.enabled
-                ? LayoutPresets.buildLayoutTree(thumbs, layout.sideIndex >= 0, layout.name.startsWith("p_"), bottom, flipped)
-                : layout.range.createTree();
+                ? LayoutPresets.buildLayoutTree(thumbs, layout.count >= 0, layout.name.startsWith("p_"), bottom, flipped)
+                : layout.range.buildLayout();
     }
 
     public final void setLayoutFields(boolean portrait, String key, SplitNode tree) {
@@ -1022,12 +1022,12 @@ public final class LayoutConfig {
             if (linked != null && !linked.boxes.isEmpty() && !auto) return
                     isCanvasLayout(targetPortrait) ? false : applyExistingCanvas(linked, targetPortrait);
             CanvasLayout source = canvasOf(portrait);
-            CanvasLayout copy = new CanvasLayout(source.width, source.height);
+            CanvasLayout copy = new CanvasLayout(source.cols, source.rows);
             // New Box objects are made, so later edits to either canvas do not move the boxes of
             // the other.
             for (Box box : (ArrayList<Box>) source.boxes)
-                copy.boxes.add(new Box(box.slot, box.left, box.top, box.right, box.bottom));
-            copy.meta = source.meta;
+                copy.boxes.add(new Box(box.id, box.x, box.y, box.width, box.height));
+            copy.mainSlot = source.mainSlot;
             // When the target already shows a canvas with the same key, nothing is replaced and
             // false is returned.
             if (isCanvasLayout(targetPortrait) && linked != null && linked.getKey()
@@ -1117,7 +1117,7 @@ public final class LayoutConfig {
         // example, if slot 9 is locked and slots 6 to 8 are empty, count becomes 10 and the three
         // empty slots are still written.
         for (int last = slots.length - 1; last >= 6; last--) {
-            if (!slots[last].isEmptySlot() || locked[last]) {
+            if (!slots[last].isEmptySpec() || locked[last]) {
                 count = last + 1;
                 break;
             }
@@ -1160,15 +1160,15 @@ public final class LayoutConfig {
             JSONObject sm = new JSONObject();
             sm.put("active", activeMode);
             if (standardMode != null) {
-                int thumbs = thumbnailCount;
+                int thumbs = this.thumbs;
                 // The saved mode is written by applying it to a config that holds constructor
                 // defaults. It then reuses this config's own serialiser instead of duplicating the
                 // field mapping.
                 LayoutConfig sub = new LayoutConfig();
                 standardMode.applyTo(sub);
-                // thumbnailCount is carried over, so the stage trees built for the sub-config use
+                // thumbs is carried over, so the stage trees built for the sub-config use
                 // the same thumbnail count as this one.
-                sub.thumbnailCount = thumbs;
+                sub.thumbs = thumbs;
                 JSONObject subJson = sub.toJson();
                 JSONObject other = new JSONObject();
                 String[] keys = StandardModeSnapshot.SHARED_KEYS;
@@ -1204,7 +1204,7 @@ public final class LayoutConfig {
         o.put("quickBars", bars);
 
         JSONObject sp = new JSONObject();
-        sp.put("thumbs", thumbnailCount);
+        sp.put("thumbs", thumbs);
         sp.put("bottom", bottomDock);
         sp.put("landBottom", landBottom);
         sp.put("flip", flip);
@@ -1282,13 +1282,13 @@ public final class LayoutConfig {
         JSONObject car = new JSONObject();
         JSONObject day = new JSONObject();
         day.put("ids", new JSONArray(carouselDayIds));
-        day.put("min", carouselDayInterval);
-        day.put("shuffle", carouselDayShuffle);
+        day.put("min", carouselDayMin);
+        day.put("shuffle", carouselShuffleDay);
         car.put("day", day);
         JSONObject night = new JSONObject();
         night.put("ids", new JSONArray(carouselNightIds));
-        night.put("min", carouselNightInterval);
-        night.put("shuffle", carouselNightShuffle);
+        night.put("min", carouselNightMin);
+        night.put("shuffle", carouselShuffleNight);
         car.put("night", night);
         ap.put("carousel", car);
         ap.put("dockTransparency", dockTransparency);
@@ -1352,10 +1352,10 @@ public final class LayoutConfig {
         o.put("garden", gboy);
 
         JSONObject vc = new JSONObject();
-        vc.put("wake", wakeOn);
+        vc.put("wake", wakeWord);
         vc.put("speak", speakOn);
-        vc.put("word", wakeWord);
-        vc.put("map", mapPath == null ? "" : mapPath);
+        vc.put("word", word);
+        vc.put("map", navMap == null ? "" : navMap);
         vc.put("sens5", sensitivity);
         // Older three-step sensitivity derived from the five-step one.
         vc.put("sens", sensitivity <= 1 ? 0 : sensitivity == 2 ? 1 : 2);
@@ -1452,11 +1452,11 @@ public final class LayoutConfig {
         o.put("ball", ball);
 
         JSONArray tk = new JSONArray();
-        for (ScheduledTask task : tasks) tk.put(task.toJson());
+        for (Rule task : tasks) tk.put(task.toJson());
         o.put("tasks", tk);
 
         JSONArray km = new JSONArray();
-        for (KeyMapping mapping : keyMaps) km.put(mapping.toJson());
+        for (KeyBinding mapping : keyMaps) km.put(mapping.toJson());
         o.put("keyMaps", km);
         return o;
     }
@@ -1464,10 +1464,10 @@ public final class LayoutConfig {
     // Removes the app from every slot except the given one.
     public final void removeFromOtherSlots(String app, int keep) {
         for (int i = 0; i < slots.length; i++) {
-            if (i != keep && slots[i].packages().contains(app)) {
+            if (i != keep && slots[i].resolvedNames().contains(app)) {
                 // A slot holding only a package is reset to empty. Widget and bar slots just drop
                 // the app.
-                slots[i] = slots[i].isPackage() ? new WidgetSpec() : slots[i].without(app);
+                slots[i] = slots[i].isPackage() ? new WidgetSpec() : slots[i].removeWidget(app);
             }
         }
     }
@@ -1559,4 +1559,21 @@ public final class LayoutConfig {
         // others are on.
         return v != null ? v.booleanValue() : !FULL_ONLY_WIDGETS.contains(id);
     }
+
+    // The same operations under the names that other classes call.
+    public final ArrayList collectAppIds() { return usedApps(); }
+    public final ArrayList dockApps() { return visibleDockApps(); }
+    public final ArrayList getSlots(boolean portrait) { return quickCells(portrait); }
+    public final int tintFor(String kind) { return widgetTint(kind); }
+    public final boolean hasLyricSlot(boolean portrait) { return hasLyricSizeFor(portrait); }
+    public final SplitNode nodeFor(SegmentInfo layout) { return buildTree(layout); }
+    public final void prepareTree(boolean portrait) { snapshotLayout(portrait); }
+    public final SplitNode withNode(boolean portrait, String key, SplitNode fallback) { return reuseTree(portrait, key, fallback); }
+    public final void clearDuplicateSlots(String app, int keep) { removeFromOtherSlots(app, keep); }
+    public final void pinApp(String app) { addToFirstEmpty(app); }
+    public final void unpinApp(String app) { clearTaskApp(app); }
+    public final void setAppSlot(String pkg, int where) { setHomeSlot(pkg, where); }
+    public final void setSlotAction(String app, int i) { setDockApp(app, i); }
+    public static int positionOf(String mode, String kind) { return defaultAnchor(mode, kind); }
+    public static final String[] IMMERSE_ALIGN_KEYS = ALIGN_MODES;
 }

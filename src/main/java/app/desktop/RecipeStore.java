@@ -89,9 +89,9 @@ public final class RecipeStore {
         TaskCallback owner = this.owner;
         boolean result = false;
         if (owner != null) {
-            YecaiApp self = (YecaiApp) owner.host;
+            YecaiApp self = (YecaiApp) owner.target;
             boolean hasShell = MapLaunchHelper.hasShellAccess() || ResizeCompat.enabled;
-            SlotCatalog catalog = (SlotCatalog) owner.extra;
+            PermissionWizard catalog = (PermissionWizard) owner.arg;
 
             // Every layout ends up in float mode; the layout it replaces is kept as standardMode.
             boolean dirty;
@@ -101,7 +101,7 @@ public final class RecipeStore {
             // of it is kept so it can be restored later.
             if (!"float".equals(recipe.activeMode) && !"pip".equals(recipe.activeMode)) {
                 if (hasShell) {
-                    recipe.standardMode = LayoutConfig2.fromData(recipe);
+                    recipe.standardMode = StandardModeSnapshot.fromData(recipe);
                     DesktopLayouts.assignSideSlots(recipe, catalog);
                     freshlyEnteredStandard = true;
                 } else {
@@ -115,10 +115,10 @@ public final class RecipeStore {
                 // Leaving pip: the saved standard snapshot is restored into the layout, and the
                 // pip state is stored in its place.
                 if (!"float".equals(recipe.activeMode)) {
-                    LayoutConfig2 mode = LayoutConfig2.fromData(recipe);
-                    LayoutConfig2 saved = recipe.standardMode;
+                    StandardModeSnapshot mode = StandardModeSnapshot.fromData(recipe);
+                    StandardModeSnapshot saved = recipe.standardMode;
                     if (saved != null) {
-                        saved.writeTo(recipe);
+                        saved.applyTo(recipe);
                     } else {
                         DesktopLayouts.assignSideSlots(recipe, catalog);
                     }
@@ -227,4 +227,19 @@ public final class RecipeStore {
             l.onRecipeChanged(recipe);
         }
     }
+
+    // The same store calls under the names that other classes use.
+    public LayoutConfig getConfig() { return getRecipe(); }
+    public LayoutConfig config() { return getRecipe(); }
+    public LayoutConfig current() { return getRecipe(); }
+    public LayoutConfig currentConfig() { return getRecipe(); }
+    public LayoutConfig currentLayout() { return getRecipe(); }
+    public LayoutConfig currentSession() { return getRecipe(); }
+    public LayoutConfig getLayout() { return getRecipe(); }
+    public LayoutConfig getLayoutConfig() { return getRecipe(); }
+    public void register(RecipeListener l) { addListener(l); }
+    public void update(RecipeCallback cb) { load(cb); }
+    public void edit(RecipeCallback cb) { load(cb); }
+    public void notifyRecipeChanged(RecipeCallback cb) { load(cb); }
+    public void applyState(LayoutConfig incoming) { setRecipe(incoming); }
 }

@@ -60,7 +60,7 @@ public final class Rule {
         String[] labels = new String[triggers.size()];
         for (int i = 0; i < labels.length; i++) labels[i] = ((ActionInfo) triggers.get(i)).label;
         triggerLabels = labels;
-        List<?> actions = ActionCatalog.extraActions;
+        List<ActionInfo> actions = ActionCatalog.extraActions;
         actionNames = ActionCatalog.toKeyArray(actions);
         String[] actLabels = new String[actions.size()];
         for (int i = 0; i < actLabels.length; i++) actLabels[i] = ((ActionInfo) actions.get(i)).label;
@@ -107,6 +107,11 @@ public final class Rule {
     public final boolean hasLaunchTrigger() {
         ActionInfo t = ActionCatalog.findInList(trigger, ActionCatalog.systemActions);
         return t != null && t.kind == 3;
+    }
+
+    /** An app-launching action with a package names an app that the layout uses. */
+    public final boolean hasApp() {
+        return isLaunchAction() && !pkg.isEmpty();
     }
 
     public final boolean isAppOrShortcutAction() {
@@ -163,4 +168,7 @@ public final class Rule {
         for (String k : table) if (k.equals(id)) return id;
         return table[0];
     }
+
+    /** Actions that take a device or page argument (argument kind 3). */
+    public final boolean isToggleAction() { return isPageAction(); }
 }

@@ -7,7 +7,6 @@ import app.launcher.AppUtils;
 import app.launcher.LyricCache;
 import input.MathUtil;
 import input.MiscUtils;
-import app.settings.MultiCallback;
 
 // 旧系统上核实虚拟屏上的任务是否拿到了焦点
 public final class FocusCheckTask implements Runnable {
@@ -39,9 +38,7 @@ public final class FocusCheckTask implements Runnable {
         // Only when this display's first task matches is the focused stack queried.
         if (stacks.supported && stacks.getTaskOfDisplay(token) == displayId) {
           if (MapLaunchHelper.isOreoMr1()) {
-            focused = MiscUtils.isFocusedStackAt(token, displayId,
-                    new MultiCallback(13),
-                    new MultiCallback(14));
+            focused = MiscUtils.isFocusedStackAt(token, displayId);
           } else {
             Object focus = MathUtil.invokeActivityManager("getFocusedStackInfo", new Class[0]);
             focused = focus != null && MathUtil.isFocusedTask(

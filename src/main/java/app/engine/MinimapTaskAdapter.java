@@ -210,6 +210,6 @@ public final class MinimapTaskAdapter {
     if (!(MapLaunchHelper.isOreoMr1() && android.os.Process.myUid() == 1000))
       throw new IllegalStateException("Minimap task adaptation is API 27 system-only");
     // mode is passed through as the task's resize mode.
-    MathUtil.invokeMethod("setTaskResizeable", new Class<?>[] {int.class, int.class}, taskId, mode);
+    MathUtil.invokeActivityManager("setTaskResizeable", new Class<?>[] {int.class, int.class}, taskId, mode);
   }
 }

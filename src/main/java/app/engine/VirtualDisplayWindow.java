@@ -23,7 +23,7 @@ import app.sysinfo.SystemReport;
 import launcher.ui.WindowFrame;
 import launcher.ui.LayoutListener;
 import input.MathUtil;
-import input.GestureDetector2;
+import input.TouchForwarder;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
@@ -165,7 +165,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public final String packageName;
     public final LyricCache host;
     public int defaultDensity;
-    public final GestureDetector2 densityHelper;
+    public final TouchForwarder touchForwarder;
     public final TapExcludeTracker attachWatcher;
     public final MinimapTaskAdapter launchHelper;
 
@@ -175,7 +175,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         this.packageName = pkg;
         this.host = host;
         defaultDensity = initialDensity <= 0 ? CardEngine.scaledDensity(context) : initialDensity;
-        densityHelper = new GestureDetector2(context, this);
+        touchForwarder = new TouchForwarder(context, this);
         attachWatcher = MapLaunchHelper.sdkInt() == 28 ? new TapExcludeTracker(pkg) : null;
         boolean amap = OrientationController.isAmapMinimap(MapLaunchHelper.sdkInt(), android.os.Process.myUid(), pkg);
         launchHelper = amap ? new MinimapTaskAdapter(context) : null;
@@ -929,7 +929,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             if (ResizeCompat.currentSession() != null) {
                 try {
                     if (MapLaunchHelper.isLegacySystem()) {
-                        MathUtil.invokeStatic("removeTask", new Class[]{int.class}, taskId);
+                        MathUtil.invokeActivityManager("removeTask", new Class[]{int.class}, taskId);
                     } else {
                         Object service = Class.forName("android.app.ActivityTaskManager").getMethod("getService")
                                 .invoke(null);
@@ -1551,20 +1551,20 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             return;
         }
         int id = displayId;
-        ArrayList stacks = snapshot.stacks;
+        ArrayList stacks = snapshot.stackInfos;
         int[] oversized = null;
         if (stacks != null && id >= 0 && w > 0 && h > 0) {
-            for (StackInfo stack : (ArrayList<StackInfo>) stacks) {
-                if (stack.displayId == id && stack.stackId >= 0) {
-                    int sw = stack.width;
+            for (StackRecord stack : (ArrayList<StackRecord>) stacks) {
+                if (stack.displayId == id && stack.primaryIndex >= 0) {
+                    int sw = stack.secondaryIndex;
                     // A stack is accepted if it matches the display in either orientation within
                     // 2px. Oversized means larger than the display plus 2px.
-                    if (sw > 0 && stack.height > 0
-                            && (Math.abs(sw - h) > 2 || Math.abs(stack.height - w) > 2)) {
-                        if (stack.width <= w + 2 && stack.height <= h + 2) {
+                    if (sw > 0 && stack.tertiaryIndex > 0
+                            && (Math.abs(sw - h) > 2 || Math.abs(stack.tertiaryIndex - w) > 2)) {
+                        if (stack.secondaryIndex <= w + 2 && stack.tertiaryIndex <= h + 2) {
                             continue;
                         }
-                        oversized = new int[]{stack.stackId, stack.width, stack.height};
+                        oversized = new int[]{stack.primaryIndex, stack.secondaryIndex, stack.tertiaryIndex};
                         break;
                     }
                 }
@@ -1584,7 +1584,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         boolean resized;
         if (MapLaunchHelper.isLegacySystem() && stackId >= 0) {
             try {
-                MathUtil.invokeStatic("resizeStack",
+                MathUtil.invokeActivityManager("resizeStack",
                         new Class[]{int.class, Rect.class, boolean.class, boolean.class, boolean.class, int.class},
                         new Object[]{stackId, null, Boolean.FALSE, Boolean.TRUE, Boolean.FALSE, -1});
                 resized = true;
@@ -1616,7 +1616,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     @Override
     public final void setScale(float scale) {
         // The touch slop scales with the view but never falls below 1.
-        densityHelper.touchSlop = Math.max(1, Math.round(densityHelper.baseSlop * scale));
+        touchForwarder.touchSlop = Math.max(1, Math.round(touchForwarder.baseSlop * scale));
     }
 
     @Override

@@ -9,19 +9,19 @@ import app.desktop.RecipeStore;
  * chooses the action.
  */
 public final class ActionRunnable implements Runnable {
-    public final Candidate host;
+    public final HomeMenus host;
     public final int value;
     public final String text;
     public final int mode;
 
-    public ActionRunnable(Candidate host, int value, String text, int mode) {
+    public ActionRunnable(HomeMenus host, int value, String text, int mode) {
         this.mode = mode;
         this.host = host;
         this.value = value;
         this.text = text;
     }
 
-    public ActionRunnable(Candidate host, String text, int value, int mode) {
+    public ActionRunnable(HomeMenus host, String text, int value, int mode) {
         this.mode = mode;
         this.host = host;
         this.text = text;
@@ -32,7 +32,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                Candidate page = host;
+                HomeMenus page = host;
                 int state = value;
                 String key = text;
                 // Modes 0 and 3 open a picker for the key, passing an ActivityState that carries
@@ -58,7 +58,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             default: {
-                Candidate page = host;
+                HomeMenus page = host;
                 int state = value;
                 String key = text;
                 page.showQuickSwitches(key, new ActivityState(page, state, key, 0));

@@ -408,7 +408,7 @@ implements Runnable {
                 AudioDuckController controller = (AudioDuckController) this.first;
                 controller.release();
                 // Releases the controller before posting the first runnable from the array.
-                controller.handler.post(((Runnable[]) this.second)[0]);
+                controller.mainHandler.post(((Runnable[]) this.second)[0]);
                 return;
             }
             case 27: {

@@ -1,7 +1,7 @@
 package app.launcher;
 
 import cn.elrerex.launcher.YecaiApp;
-import net.AccountListener;
+import app.net.AccountListener;
 
 public final class AppStateSaver implements AccountListener {
     public final YecaiApp app;

@@ -545,7 +545,7 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
                 config.widgets[slot] = entry.getValue();
             }
         }
-        HomeActivity home = actions.home;
+        HomeActivity home = actions.activity;
         config.setAltLayout(home.altLayout);
         config.applyCanvas(canvas, home.altLayout);
         boolean alt = home.altLayout;

@@ -257,9 +257,9 @@ public final class BackgroundTask2 implements Runnable {
                             filled += read;
                             continue;
                         }
-                        MicListener listener = recorder.listener;
+                        LyricCache listener = recorder.listener;
                         if (listener != null) {
-                            ((VoiceController) listener.owner).handler.post(new DispatchTask(listener, 1));
+                            ((VoiceController) listener.state).mainHandler.post(new TaskRunner(listener, 1));
                         }
                         recorder.running = false;
                         break;
@@ -347,9 +347,9 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     recorder.meter.feed(frame, level);
                     recorder.meterLevel = recorder.meter.level;
-                    MicListener listener = recorder.listener;
+                    LyricCache listener = recorder.listener;
                     if (listener != null) {
-                        listener.onFrame(frame, level);
+                        listener.appendAudio(frame, level);
                     }
                     frames++;
                     // The checks below run once every 30 frames.
@@ -378,7 +378,7 @@ public final class BackgroundTask2 implements Runnable {
                     // cause.
                     if (!explained && (silencedFrames >= 100 || zeroFrames >= 300) && frames - lastWarn >= 300 && listener != null) {
                         String reason = silenced ? "被系统静音" : "收到的全是 0";
-                        ((VoiceController) listener.owner).handler.post(new TaskRunner(0, listener, reason));
+                        ((VoiceController) listener.state).mainHandler.post(new DispatchTask(0, listener, reason));
                         lastWarn = frames;
                     }
                 }

@@ -6,7 +6,6 @@ import cn.elrerex.launcher.HomeActivity;
 
 import launcher.ui.DashboardView;
 import app.net.ResultCallback;
-import app.launcher.CarouselTask;
 import app.launcher.HomeActionTask;
 import app.launcher.WallpaperController;
 
@@ -60,7 +59,7 @@ public final class BitmapResultCallback implements ResultCallback {
                         // only for a real bitmap.
                         wallpaperController.lastBitmap = bitmap;
                         if (bitmap != null) {
-                            wallpaperController.activity.handler.post(new CarouselTask(wallpaperController, 0));
+                            wallpaperController.activity.handler.post(new WallpaperTask(wallpaperController, 0));
                             wallpaperController.activity.handler.post(new HomeActionTask(wallpaperController.activity, 12));
                             DashboardView dashboardView = wallpaperController.activity.dashboard;
                             if (dashboardView != null) {

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
-import action.MediaSessionHub;
+import app.action.MediaSessionHub;
 import cn.elrerex.launcher.SettingsActivity;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;

@@ -25,7 +25,7 @@ public final class DelayedUpdateCallback implements Updatable2 {
             case 0: {
                 WallpaperController controller = (WallpaperController) target;
                 Handler handler = controller.handler;
-                LayoutState refresh = controller.refreshRunnable;
+                WallpaperTask refresh = controller.refreshRunnable;
                 // Removing the pending refresh before posting again means a burst of updates runs
                 // it once, 800 ms after the last one.
                 handler.removeCallbacks(refresh);

@@ -9,7 +9,7 @@ import app.desktop.LayoutConfig;
 import app.ui.UiStyle;
 
 /**
- * Serves two DPI previews chosen by mode: 0 for a per-app DPI with a Candidate source and package
+ * Serves two DPI previews chosen by mode: 0 for a per-app DPI with a HomeMenus source and package
  * key, 1 for the window DPI with a one-element boolean flag and a LayoutConfig key.
  */
 public final class DpiPreviewConsumer implements IntConsumer {
@@ -20,7 +20,7 @@ public final class DpiPreviewConsumer implements IntConsumer {
     public final TextView hintLabel;
     public final int mode;
 
-    public DpiPreviewConsumer(Candidate source, String key, TextView dpiLabel, int refDpi, TextView hintLabel) {
+    public DpiPreviewConsumer(HomeMenus source, String key, TextView dpiLabel, int refDpi, TextView hintLabel) {
         mode = 0;
         this.source = source;
         this.key = key;
@@ -48,7 +48,7 @@ public final class DpiPreviewConsumer implements IntConsumer {
         switch (mode) {
             case 0: {
                 // The per-app mode receives the DPI itself, not a seek bar offset.
-                Candidate candidate = (Candidate) source;
+                HomeMenus candidate = (HomeMenus) source;
                 String pkg = (String) key;
                 // No recorded entry for this package means the app still follows the default,
                 // which takes priority over the equal-to-reference suffix.

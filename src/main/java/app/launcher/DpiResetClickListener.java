@@ -34,7 +34,7 @@ public final class DpiResetClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                Candidate savedPage = (Candidate) source;
+                HomeMenus savedPage = (HomeMenus) source;
                 String pkg = (String) tag;
                 RecipeStore store = savedPage.activity.recipeStore;
                 store.getRecipe().appDpi.remove(pkg);

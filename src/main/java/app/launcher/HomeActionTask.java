@@ -193,7 +193,7 @@ public final class HomeActionTask implements Runnable {
                                 names.append("「");
                                 names.append(name);
                                 names.append("」");
-                                String title = Texts.concat("只留「", name, "」");
+                                String title = AppUtils.concat("只留「", name, "」");
                                 KeepFloatMapTask keep = new KeepFloatMapTask(home, map, entry, name, 0);
                                 list.add(new ActionItem(R.drawable.ic_layout, keep, title, false));
                             }

@@ -377,7 +377,7 @@ public final class HomeActions implements LauncherHost {
             MapLaunchHelper.launchOnAnyDisplay(this.activity, pkg);
             return;
         }
-        StageHelper stageHelper = this.activity.stageHelper;
+        SidebarController stageHelper = this.activity.stageHelper;
         if (this.activity.splitLayout.stage != null) {
             stageHelper.showInSidebar(pkg);
             return;

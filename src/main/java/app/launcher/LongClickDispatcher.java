@@ -41,7 +41,7 @@ public final class LongClickDispatcher implements View.OnLongClickListener {
                 return true;
             }
             case 2: {
-                ((HomeActions) target).handleLongClick();
+                ((HomeActions) target).showStatusMenu();
                 return true;
             }
             case 3: {

@@ -10,11 +10,11 @@ import app.desktop.RecipeStore;
  * each change is saved through applyState.
  */
 public final class SettingToggleRunnable implements Runnable {
-    public final Candidate host;
+    public final HomeMenus host;
     public final boolean enabled;
     public final int mode;
 
-    public SettingToggleRunnable(Candidate host, boolean enabled, int mode) {
+    public SettingToggleRunnable(HomeMenus host, boolean enabled, int mode) {
         this.mode = mode;
         this.host = host;
         this.enabled = enabled;

@@ -8,10 +8,10 @@ import android.view.View;
  */
 public final class StepClickListener implements View.OnClickListener {
     public final int mode;
-    public final Candidate owner;
+    public final HomeMenus owner;
     public final ValueDispatcher consumer;
 
-    public StepClickListener(Candidate owner, ValueDispatcher consumer, int i) {
+    public StepClickListener(HomeMenus owner, ValueDispatcher consumer, int i) {
         this.mode = i;
         this.owner = owner;
         this.consumer = consumer;
@@ -19,7 +19,7 @@ public final class StepClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Candidate candidate = this.owner;
+        HomeMenus candidate = this.owner;
         ValueDispatcher consumer = this.consumer;
         switch (this.mode) {
             case 0: /* Lowers the speed warning by 5, not below 30; off turns it on at 100. */

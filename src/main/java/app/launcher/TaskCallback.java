@@ -91,7 +91,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
     @Override
     public void onBitmap(Bitmap bm) {
         WindowFrame cell = (WindowFrame) target;
-        PosterAppliedTask onApplied = (PosterAppliedTask) arg;
+        Runnable onApplied = (Runnable) arg;
         // A thumbnail that arrives after the cell stopped waiting, or after one is already shown,
         // is dropped so it cannot replace the visible one.
         if (!cell.waitingThumb || cell.thumbVisible) {
@@ -127,7 +127,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 JSONObject response = (JSONObject) result;
                 HomeMenus menus = (HomeMenus) target;
                 JSONObject layoutData = response.optJSONObject("data");
-                HomeActivity home = menus.home;
+                HomeActivity home = menus.activity;
                 // An absent or non-object "data" field is reported instead of applying an empty
                 // layout.
                 if (layoutData == null) {
@@ -322,16 +322,16 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
         switch (kind) {
             case 15:
                 ((int[]) target)[0] = color;
-                ((PreviewRefresher) arg).run();
+                ((Runnable) arg).run();
                 return;
             case 20:
                 // Picked colour is stored fully opaque.
                 ((int[]) target)[0] = color | 0xff000000;
-                ((PreviewRefresher) arg).run();
+                ((Runnable) arg).run();
                 return;
             default:
                 ((int[]) target)[0] = color;
-                ((SwatchRefresher) arg).run();
+                ((Runnable) arg).run();
                 return;
         }
     }

@@ -72,7 +72,7 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: /* Rebuilds the speed warning row. */
-                HomeActivity candidate = ((Candidate) this.holder).activity;
+                HomeActivity candidate = ((HomeMenus) this.holder).activity;
                 LayoutConfig value = candidate.recipeStore.getRecipe();
                 int i = value.speedWarn;
                 // A value of 0 or less means off; for example 80 shows "超过 80 km/h 变色".
@@ -163,7 +163,7 @@ public final class TaskRunnable implements Runnable {
                 // pending timeout is also cancelled.
                 if (!flags[0]) {
                     flags[0] = true;
-                    target.owner.handler.removeCallbacks((ActionRunnable3) this.list);
+                    target.owner.mainHandler.removeCallbacks((ActionRunnable3) this.list);
                     String error = (String) this.extraArray;
                     TaskCallback callback = (TaskCallback) this.item;
                     if ("error:no_phrases".equals(error)) {

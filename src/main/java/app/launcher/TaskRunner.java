@@ -331,7 +331,7 @@ public final class TaskRunner implements Runnable {
                 HashMap sc = DashboardView.copyScales(v);
                 HomeActions c = v.appState;
                 RecipeStore recipeStore = c.activity.recipeStore;
-                c.applyColorMap(recipeStore.getRecipe(), sc);
+                c.applyPlacements(recipeStore.getRecipe(), sc);
                 AppUtils.applyState(recipeStore, recipeStore.recipe);
                 return;
             }
@@ -345,7 +345,7 @@ public final class TaskRunner implements Runnable {
                 HashMap sc = DashboardView.copyScales(v);
                 HomeActions c = v.appState;
                 RecipeStore recipeStore = c.activity.recipeStore;
-                c.applyColorMap(recipeStore.getRecipe(), sc);
+                c.applyPlacements(recipeStore.getRecipe(), sc);
                 AppUtils.applyState(recipeStore, recipeStore.recipe);
                 return;
             }

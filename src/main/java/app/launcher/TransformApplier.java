@@ -23,7 +23,7 @@ public final class TransformApplier implements RecipeCallback {
     public final void deliver(LayoutConfig l) {
         // A null map skips the color step; the lyric size is still applied.
         if (map != null) {
-            host.applyColorMap(l, map);
+            host.applyPlacements(l, map);
         }
 
         // Both sizes are clamped to [0, 1]; a zero in either clears all four values.

@@ -73,7 +73,7 @@ public abstract class UpdateChecker {
                 isChecking = true;
                 Context appContext = activity.getApplicationContext();
                 boolean beta = isBetaChannel(appContext);
-                AppExecutors.runOnDownloadThread(new UpdateFetchTask(appContext, beta, 0), new TaskHandler(2, appContext),
+                AppExecutors.runOnDownloadThread(new LoadCallback(appContext, beta, 0), new TaskHandler(2, appContext),
                         new TaskHandler(3, appContext));
             }
         }
@@ -133,7 +133,7 @@ public abstract class UpdateChecker {
             scrollParams.topMargin = UiStyle.dpToPx(activity, 6.0f);
             layout.addView(scrollView, scrollParams);
             // The layout listener lets the notes scroll view be sized after layout.
-            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollLayoutListener(activity, scrollView));
+            scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollHeightLimiter(activity, scrollView));
             if (update.beta) {
                 TextView betaNote = UiStyle.createText(activity,
                         "\u6d4b\u8bd5\u7248\u5148\u7ed9\u53c2\u52a0\u6d4b\u8bd5\u7684\u8f66\u53cb\uff0c\u53ef\u80fd\u6709\u8fd8\u6ca1\u53d1\u73b0\u7684\u95ee\u9898\u3002\u9047\u5230\u95ee\u9898\u8bf7\u5728\u300c\u5173\u4e8e\u684c\u9762 \u2192 \u5efa\u8bae\u4e0e\u53cd\u9988\u300d\u544a\u8bc9\u6211\u4eec\u3002",
@@ -155,14 +155,14 @@ public abstract class UpdateChecker {
                     .toString()).setView(layout).setPositiveButton("\u7acb\u5373\u66f4\u65b0", null);
             // Forced updates offer no later or skip buttons.
             if (!forced) {
-                builder.setNegativeButton("\u7a0d\u540e", new UpdateChoiceListener(activity, update, 0));
-                builder.setNeutralButton("\u8df3\u8fc7\u8fd9\u4e00\u7248", new UpdateChoiceListener(activity, update, 1));
+                builder.setNegativeButton("\u7a0d\u540e", new UpdateDialogClick(activity, update, 0));
+                builder.setNeutralButton("\u8df3\u8fc7\u8fd9\u4e00\u7248", new UpdateDialogClick(activity, update, 1));
             }
             AlertDialog dialog = builder.create();
             // Shared between the dismiss and show listeners.
             boolean[] handled = {false};
-            dialog.setOnDismissListener(new UpdateDismissListener(forced, handled, update));
-            dialog.setOnShowListener(new UpdateShowListener(dialog, handled, activity, update, status));
+            dialog.setOnDismissListener(new DismissHandler(forced, handled, update));
+            dialog.setOnShowListener(new DialogShowListener2(dialog, handled, activity, update, status));
             // Set before show so re-entrant calls defer instead of opening a second dialog.
             dialogShowing = true;
             dialog.show();

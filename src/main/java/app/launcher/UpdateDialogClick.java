@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import action.UpdateInfo;
+import app.action.ChoiceState;
 
 /**
  * Action 0 snoozes this update for three days; any other action skips this version permanently.
@@ -13,9 +13,9 @@ import action.UpdateInfo;
 public final class UpdateDialogClick implements DialogInterface.OnClickListener {
     public final int action;
     public final Activity activity;
-    public final UpdateInfo info;
+    public final ChoiceState info;
 
-    public UpdateDialogClick(Activity activity, UpdateInfo info, int action) {
+    public UpdateDialogClick(Activity activity, ChoiceState info, int action) {
         this.action = action;
         this.activity = activity;
         this.info = info;

@@ -38,11 +38,11 @@ public final class ValueDispatcher implements IntConsumer {
     public final void accept(int i) {
         switch (this.kind) {
             case 0: {
-                RecipeStore store = ((Candidate) this.target).activity.recipeStore;
+                RecipeStore store = ((HomeMenus) this.target).activity.recipeStore;
                 // The setting is saved right away, then the shared refresh task in extra[0]
                 // redraws the row.
                 store.getRecipe().speedWarn = i;
-                AppUtils.saveRecipe(store, store.recipe);
+                AppUtils.applyState(store, store.recipe);
                 ((Runnable[]) this.extra)[0].run();
                 return;
             }
@@ -62,7 +62,7 @@ public final class ValueDispatcher implements IntConsumer {
                     // The index is used directly in styleOptions, so it must be in range.
                     config.styleOverrides.put(key, LyricsSettingsPage.styleOptions[i]);
                 }
-                AppUtils.saveRecipe(store, store.recipe);
+                AppUtils.applyState(store, store.recipe);
                 return;
             }
             case 3: {
@@ -145,7 +145,7 @@ public final class ValueDispatcher implements IntConsumer {
                 RecipeStore store = ((StyleSettingsPage) this.target).store;
                 // The index is used directly in the extra array.
                 store.getRecipe().selectedStyle = ((String[]) this.extra)[i];
-                AppUtils.saveRecipe(store, store.recipe);
+                AppUtils.applyState(store, store.recipe);
                 return;
             }
             default:

@@ -61,10 +61,10 @@ public final class WallpaperController {
     public boolean carouselScheduled;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final WallpaperTask tintListener = new WallpaperTask(this, 1);
-    public final RefreshTask refreshRunnable = new RefreshTask(this, 0);
+    public final WallpaperTask refreshRunnable = new WallpaperTask(this, 3);
     public int placeholderColor = 0xFF808080;
     public final WallpaperTask carouselRunnable = new WallpaperTask(this, 2);
-    public final Loader carouselListener = new Loader(this);
+    public final WallpaperLoader carouselListener = new WallpaperLoader(this);
     public final HomeActivity activity;
 
     public WallpaperController(HomeActivity hostActivity) {
@@ -232,7 +232,7 @@ public final class WallpaperController {
                 // The request id lets the bitmap callback ignore results from older
                 // system-wallpaper loads.
                 int b1 = ++systemRequestId;
-                Loader loader = new Loader(this);
+                WallpaperLoader loader = new WallpaperLoader(this);
                 AppExecutors.runOnDownloadThread(loader, new BitmapResultCallback(this, b1), null);
                 ++version;
                 crossFade = false;
@@ -250,7 +250,7 @@ public final class WallpaperController {
                     dashboard.scheduleLayout();
                 }
 
-                a.rootView.post(new ActivityTask(a, 12));
+                a.rootView.post(new HomeActionTask(a, 12));
             }
             return;
         }
@@ -269,8 +269,8 @@ public final class WallpaperController {
         // requestedKeys is static and add returns false for a path already present. Each source
         // path is therefore queued for a poster frame at most once while the process lives.
         if (WallpaperUtils.needsPosterFrame(a, lazyItem) && requestedKeys.add(lazyItem.sourcePath)) {
-            MediaItemContentHasher task = new MediaItemContentHasher(3, this, lazyItem);
-            Loader callback = new Loader(this);
+            TaskCallback task = new TaskCallback(3, this, lazyItem);
+            WallpaperLoader callback = new WallpaperLoader(this);
             AppExecutors.runOnDownloadThread(task, callback, null);
         }
 
@@ -341,7 +341,7 @@ public final class WallpaperController {
             dashboard.scheduleLayout();
         }
 
-        a.rootView.post(new ActivityTask(a, 12));
+        a.rootView.post(new HomeActionTask(a, 12));
     }
 
     public final void setVideoSource(String wallpaperKey) {
@@ -402,7 +402,7 @@ public final class WallpaperController {
             }
 
             // in carousel mode the video plays once and the listener moves on to the next wallpaper
-            Loader listener = carouselActive ? carouselListener : null;
+            WallpaperLoader listener = carouselActive ? carouselListener : null;
             player.session = listener;
             MediaPlayer mp = player.mediaPlayer;
             if (mp != null) {
@@ -577,7 +577,7 @@ public final class WallpaperController {
             dv.scheduleLayout();
         }
 
-        a.rootView.post(new ActivityTask(a, 12));
+        a.rootView.post(new HomeActionTask(a, 12));
     }
 
     public final void setWindowTransparent(boolean transparent) {

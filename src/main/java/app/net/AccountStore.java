@@ -400,6 +400,56 @@ public final class AccountStore {
         notifyListeners();
     }
 
+    /** Logout from the settings page. */
+    public final void clearSession() {
+        logout();
+    }
+
+    /** The server refused the stored token: only the token goes, the rest of the account stays. */
+    public final void clearToken() {
+        prefs.edit().remove("token").remove("tokenEnc").remove("tokenBak").apply();
+        secretCache.remove("token");
+        notifyListeners();
+    }
+
+    public final String get(String key) {
+        return readSecret(key);
+    }
+
+    public final String getString(String key) {
+        return readSecret(key);
+    }
+
+    public final String getValue(String key) {
+        return readSecret(key);
+    }
+
+    public final LicenseToken currentLicense() {
+        return getTicket();
+    }
+
+    public final String currentUser() {
+        return prefs.getString("username", null);
+    }
+
+    /** PRO member: the multi-PiP entitlement, as the account page shows it. */
+    public final boolean isMember() {
+        return hasMultiPip();
+    }
+
+    public final boolean isProActive() {
+        return hasMultiPip();
+    }
+
+    /** How many picture-in-picture cards the card engine may keep. */
+    public final int currentTrimLevel() {
+        return getDeviceLimit();
+    }
+
+    public final int snapshot() {
+        return getDeviceLimit();
+    }
+
     /** 本机存有非空 token，不校验是否过期。 */
     public final boolean hasToken() {
         String token = readSecret("token");

@@ -77,8 +77,8 @@ public final class QrLoginCallback implements BackgroundTask, ResultCallback, Er
                 session.fail("服务器没有给出二维码，请稍后再试");
                 return;
             }
-            if (session.viewRef != null) {
-                ((AccountSection) ((LyricCache) session.viewRef).state).showQr(qr, "等待扫码…");
+            if (session.listener != null) {
+                ((AccountSection) ((LyricCache) session.listener).state).showQr(qr, "等待扫码…");
             }
             ((Handler) session.handler).postDelayed(new TaskRunner(session, 3), QrSession.POLL_MS);
             break;
@@ -93,8 +93,8 @@ public final class QrLoginCallback implements BackgroundTask, ResultCallback, Er
             // Polling simply stops because no new poll is posted.
             if ("done".equals(status)) {
                 ((AccountStore) session2.client).saveLoginResult(response, null);
-                if (session2.viewRef != null) {
-                    AccountSection view = ((AccountSection) ((LyricCache) session2.viewRef).state);
+                if (session2.listener != null) {
+                    AccountSection view = ((AccountSection) ((LyricCache) session2.listener).state);
                     view.qrLoader = null;
                     view.qrRequestTime = 0;
                     view.uiHandler.removeCallbacks(view.qrRefreshTask);
@@ -104,11 +104,11 @@ public final class QrLoginCallback implements BackgroundTask, ResultCallback, Er
                 return;
             }
             if ("expired".equals(status)) {
-                LyricCache view = (LyricCache) session2.viewRef;
+                LyricCache view = (LyricCache) session2.listener;
                 // The session is ended before the view is touched, so a reply still in flight
                 // finds cancelled and exits.
                 session2.cancelled = true;
-                session2.viewRef = null;
+                session2.listener = null;
                 ((Handler) session2.handler).removeCallbacksAndMessages(null);
                 if (view != null) {
                     AccountSection viewCtrl = ((AccountSection) view.state);
@@ -126,8 +126,8 @@ public final class QrLoginCallback implements BackgroundTask, ResultCallback, Er
                 }
                 return;
             }
-            if (session2.viewRef != null) {
-                AccountSection view = ((AccountSection) ((LyricCache) session2.viewRef).state);
+            if (session2.listener != null) {
+                AccountSection view = ((AccountSection) ((LyricCache) session2.listener).state);
                 // Unknown statuses show the same text as "waiting".
                 view.showQr(view.qrBitmap, "need_phone".equals(status) ? "请在手机上授权手机号…"
                         : "scanned".equals(status) ? "已扫到，正在登录…"

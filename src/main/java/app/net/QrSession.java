@@ -31,7 +31,7 @@ public final class QrSession {
     /** 当前二维码对应的 scene，拿到之前为空。 */
     public Serializable scene;
     /** 展示二维码的界面，为 null 表示没有界面在展示。 */
-    public Object viewRef;
+    public Object listener;
 
     public QrSession(AccountStore client) {
         this.handler = new Handler(Looper.getMainLooper());
@@ -44,19 +44,19 @@ public final class QrSession {
         scene = new ArrayList<>();
         client = new double[size];
         handler = new double[size];
-        viewRef = new boolean[size];
+        listener = new boolean[size];
     }
 
     /**
-     * Runs at most once; it clears viewRef before the UI update so later callbacks see no view.
+     * Runs at most once; it clears listener before the UI update so later callbacks see no view.
      */
     public void fail(String message) {
         if (cancelled) {
             return;
         }
-        LyricCache v = (LyricCache) viewRef;
+        LyricCache v = (LyricCache) listener;
         cancelled = true;
-        viewRef = null;
+        listener = null;
         ((Handler) handler).removeCallbacksAndMessages(null);
         if (v != null) {
             AccountSection view = ((AccountSection) v.state);

@@ -34,6 +34,8 @@ public abstract class AppFiles {
     public static final HashSet<String> queued;
     public static final HashMap<String, List<ResultListener>> waiters;
     public static final HashSet<String> failed;
+    /** Ids whose pack is being fetched: the names the loader and the offline card read queued by. */
+    public static final HashSet<String> loading, downloadedIds;
 
     static {
         downloading = new HashSet<>();
@@ -43,6 +45,7 @@ public abstract class AppFiles {
         queued = new HashSet<>();
         waiters = new HashMap<>();
         failed = new HashSet<>();
+        loading = downloadedIds = queued;
     }
 
     public static File petDir(Context ctx, String petId) { return new File(rootDir(ctx), petId); }
@@ -168,4 +171,21 @@ public abstract class AppFiles {
         }
         dir.delete();
     }
+
+    // The names other files call the helpers above by.
+    public static File getDir(Context ctx, String petId) { return petDir(ctx, petId); }
+    public static File petDirectory(Context ctx, String petId) { return petDir(ctx, petId); }
+    public static File petRoot(Context ctx) { return rootDir(ctx); }
+    public static File petsRoot(Context ctx) { return rootDir(ctx); }
+    public static boolean hasDir(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
+    public static boolean hasCover(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
+    public static boolean fileExists(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
+    public static boolean isDownloaded(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
+    public static boolean isPetInstalled(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
+    public static boolean isPetReady(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
+    public static Bitmap decodeCover(int maxEdge, Context ctx, String petId) { return decodeIdle(maxEdge, ctx, petId); }
+    public static void fetchCovers(Context ctx, Consumer onArrive) { fetchAll(ctx, onArrive); }
+    public static void delete(File dir) { deleteDir(dir); }
+    public static void deleteRecursive(File dir) { deleteDir(dir); }
+    public static void deleteTree(File dir) { deleteDir(dir); }
 }

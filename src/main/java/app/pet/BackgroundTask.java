@@ -49,7 +49,7 @@ public final class BackgroundTask implements Runnable {
                 PetCloudSync.mainHandler.post(new BackgroundTask(2, ctx));
                 break;
             case 2:
-                PetCloudSync.syncing = false;
+                PetCloudSync.paused = false;
                 PetCloudSync.notifyListeners();
                 // A request that arrived during the sync is run once now and the flag is consumed.
                 if (PetCloudSync.ready) {

@@ -1,9 +1,9 @@
 package app.pet;
 
 /**
- * Pairs a pet's state with its associated Compat detail.
+ * Pairs a pet's state with its generation plan.
  */
 public final class ClockSlot {
     public PetState pet;
-    public Compat detail;
+    public PetPlan detail;
 }

@@ -40,11 +40,11 @@ public final class ClockView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        boolean darkMode = UiStyle.settings.isDarkMode;
+        boolean darkMode = UiStyle.themeConfig.isDark;
         // The style is rebuilt lazily on the first draw and whenever the dark mode setting flips,
         // so colours follow the theme without an explicit listener.
         if (theme == null || darkMode != lastDarkMode) {
-            theme = new PetStyle(PetRegistry.findPet(themeKey).petType, darkMode);
+            theme = new PetStyle(PetRegistry.findPet(themeKey).faceImage, darkMode);
             lastDarkMode = darkMode;
         }
         PetStyle petStyle = theme;
@@ -69,7 +69,7 @@ public final class ClockView extends View {
                 // 8 px spark radius.
                 float gridCellSize = Math.max(viewWidth, viewHeight) / 4.2f;
                 float sparkRadius = gridCellSize * 0.08f;
-                Paint outlinePaint = petStyle.outlinePaint;
+                Paint outlinePaint = petStyle.bodyPaint;
                 outlinePaint.setPathEffect(new CornerPathEffect(gridCellSize * 0.3f));
                 // A fixed seed makes the jitter identical on every rebuild, so resizing or a theme
                 // change never makes the pattern jump randomly.
@@ -116,7 +116,7 @@ public final class ClockView extends View {
                     row++;
                 }
             }
-            Paint outlinePaint = petStyle.outlinePaint;
+            Paint outlinePaint = petStyle.bodyPaint;
             outlinePaint.setStyle(Paint.Style.FILL);
             float visibleStart = viewHeight * 0.3f;
             float visibleRange = viewHeight - visibleStart;

@@ -6,10 +6,14 @@ import android.graphics.Bitmap;
 public final class MouthFrames {
     public static final String[] frameNames = {"umb", "umb_blink", "umb_m1", "umb_mo"};
     public static final BitmapCache cache = new BitmapCache(12 * 1024 * 1024, 1);
+    public static final BitmapCache frameCache = cache;
     public int frameIndex;
     public final Bitmap idle, blink, mouth1, mouth2;
     public final float[] anchor;
     public final float mouthTop, mouthLeft, mouthRight;
+    // The umb mask box the frames were built from, and the sprite size bucket they were cut for.
+    public final int[] bounds;
+    public int size;
 
     public MouthFrames(Bitmap idle, Bitmap blink, Bitmap m1, Bitmap m2, float[] anchor, int[] box) {
         this.idle = idle;
@@ -18,6 +22,7 @@ public final class MouthFrames {
         this.mouth1 = m1 != null ? m1 : idle;
         this.mouth2 = m2 != null ? m2 : this.mouth1;
         this.anchor = anchor;
+        this.bounds = box;
         // anchor[2] spans 160 mask cells; with anchor width 0.32 each cell is 0.002, so box left
         // 40 sits 0.08 right of anchor[0].
         float k = anchor[2] / 160;  // 掩码一格对应的图内比例

@@ -52,6 +52,7 @@ public abstract class PetCloudSync {
      */
     public static final ExecutorService worker = Executors.newSingleThreadExecutor();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final Handler handler = mainHandler;
 
     /** 状态变了就挨个跑一遍。 */
     public static final CopyOnWriteArrayList<Runnable> listeners = new CopyOnWriteArrayList<>();
@@ -69,7 +70,10 @@ public abstract class PetCloudSync {
     /** 配额满 / 关闭：这轮不再往上传，免得每项都白撞一堵墙。 */
     public static volatile String limitMessage;
 
+    /** A sync round is running (the settings page shows it as 正在同步). */
     public static volatile boolean paused;
+    /** Why the last full sync round failed; null after a good one. */
+    public static volatile String syncError;
 
     public static final Object lock = new Object();
     public static Context appContext;
@@ -93,15 +97,15 @@ public abstract class PetCloudSync {
     public static StatusSnapshot getStatus(SettingsActivity activity) {
         StatusSnapshot s = new StatusSnapshot();
         SyncState state = cloudState;
-        s.loaded = state != null;
+        s.dirty = state != null;
         s.count = state != null ? state.entries.size() : 0;
         // startedAt holds the byte total: fetchState fills it from "used_bytes", and each upload
         // in sync adds its size to it.
-        s.usedBytes = state != null ? state.startedAt : 0;
+        s.since = state != null ? state.startedAt : 0;
         // 拉到了状态才按云端的；还没拉到就按本地存的。
-        s.enabled = state != null ? state.active : getPrefs(activity).getBoolean("enabled", true);
+        s.online = state != null ? state.active : getPrefs(activity).getBoolean("enabled", true);
         s.paused = paused;
-        s.limitMessage = limitMessage;
+        s.message = limitMessage;
         return s;
     }
 
@@ -185,7 +189,7 @@ public abstract class PetCloudSync {
                 }
             }
             if (ridingCar) {
-                current.carKey = CarStore.carKeys[0];
+                current.carKey = CarStore.carTypeKeys[0];
             }
             AppUtils.saveLayout(store, store.layout);
         }
@@ -534,7 +538,7 @@ public abstract class PetCloudSync {
             if (state.entries.containsKey(key) || state.keys.contains(key)
                     || pendingDel.contains(key) || foreign.contains(key)) continue;
             try {
-                JSONObject result = ApiClient.upload("/pet/saves/" + key, packItem(context, key), token);
+                JSONObject result = ApiClient.putZip("/pet/saves/" + key, packItem(context, key), token);
                 TimedValue entry = new TimedValue();
                 entry.value = key;
                 entry.label = result.optString("meta");
@@ -544,19 +548,19 @@ public abstract class PetCloudSync {
                 state.startedAt += entry.timestamp;
             } catch (ApiException e) {
                 if (e.status == 0) throw e;
-                if ("deleted".equals(e.code)) {
+                if ("deleted".equals(e.errorCode)) {
                     mainHandler.post(new UiTask(0, context, key));
-                } else if ("not_yours".equals(e.code) || "builtin".equals(e.code)) {
+                } else if ("not_yours".equals(e.errorCode) || "builtin".equals(e.errorCode)) {
                     // 不归这个账号的，以后不再试。
                     foreign.add(key);
                     prefs.edit().putStringSet("foreign", new HashSet<>(foreign)).apply();
-                } else if ("full".equals(e.code) || "off".equals(e.code)) {
+                } else if ("full".equals(e.errorCode) || "off".equals(e.errorCode)) {
                     limitMessage = e.getMessage();
                     // Quota full or cloud switched off: the remaining uploads are abandoned for
                     // this round, and the message stays for the settings page.
                     break;
                 } else {
-                    Log.w("YecaiPetCloud", "传不上 " + key + "：" + e.code + " " + e.getMessage());
+                    Log.w("YecaiPetCloud", "传不上 " + key + "：" + e.errorCode + " " + e.getMessage());
                 }
             } catch (IOException e) {
                 Log.w("YecaiPetCloud", "打不了包 " + key + "：" + e);
@@ -595,7 +599,7 @@ public abstract class PetCloudSync {
                     changed = true;
                 } catch (ApiException e) {
                     if (e.status == 0) throw e;
-                    Log.w("YecaiPetCloud", "找不回 " + key + "：" + e.code);
+                    Log.w("YecaiPetCloud", "找不回 " + key + "：" + e.errorCode);
                 } catch (Exception e) {
                     Log.w("YecaiPetCloud", "装不上 " + key + "：" + e);
                 }
@@ -633,4 +637,11 @@ public abstract class PetCloudSync {
             mainHandler.post(new DispatchTask(5));
         }
     }
+
+    // The names other files call these by.
+    public static void scheduleNotify(Context context) { scheduleSync(context); }
+    public static void syncAll(Context context) throws ApiException { sync(context); }
+    public static void removeItem(Context context, String key) { deleteLocal(context, key); }
+    public static void markRemoved(SettingsActivity activity, String key, boolean delete) { removeFromCloud(activity, key, delete); }
+    public static void unskipItem(SettingsActivity activity, String key) { unskip(activity, key); }
 }

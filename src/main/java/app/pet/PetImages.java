@@ -142,8 +142,8 @@ public abstract class PetImages {
             // The first character of "screen" selects the backdrop colour used by recolorPixels.
             // An empty string falls back to 'g'.
             state.petKind = screen.isEmpty() ? 'g' : screen.charAt(0);
-            state.kind = curr.optString("kind", "pet");
-            state.dirty = "anime".equals(state.kind) || "group".equals(state.kind);
+            state.petType = curr.optString("kind", "pet");
+            state.dirty = "anime".equals(state.petType) || "group".equals(state.petType);
             final JSONObject payload = curr.optJSONObject("meta");
             if (payload != null) state.payload = payload;
             state.hidden = curr.optBoolean("can_redo");
@@ -153,34 +153,34 @@ public abstract class PetImages {
             slot.pet = state;
         }
         JSONObject quota = result.optJSONObject("quota");
-        Compat detail = new Compat();
+        PetPlan detail = new PetPlan();
         // Prices and product ids are defaults, overridden only by the matching quota field.
-        detail.priceFen = 299;
-        detail.product = "PET_GEN_1";
-        detail.carPriceFen = 299;
-        detail.combinePriceFen = 199;
-        detail.carProduct = "CAR_GEN_1";
-        detail.combineProduct = "CAR_COMBINE_1";
+        detail.singlePrice = 299;
+        detail.genSku = "PET_GEN_1";
+        detail.firstCarPrice = 299;
+        detail.mergePrice = 199;
+        detail.carSku = "CAR_GEN_1";
+        detail.mergeSku = "CAR_COMBINE_1";
         // -1 means the reply gave no free_left, which is different from 0 free left.
-        detail.freeLeft = -1;
+        detail.monthlyLeftOverride = -1;
         if (quota != null) {
-            detail.used = quota.optInt("used");
-            detail.limit = quota.optInt("limit", 1);
+            detail.monthlyUsed = quota.optInt("used");
+            detail.monthlyQuota = quota.optInt("limit", 1);
             // A negative free_left from the reply is clamped to 0.
-            detail.freeLeft = quota.has("free_left") ? Math.max(0, quota.optInt("free_left")) : -1;
-            detail.credits = quota.optInt("credits");
+            detail.monthlyLeftOverride = quota.has("free_left") ? Math.max(0, quota.optInt("free_left")) : -1;
+            detail.boughtLeft = quota.optInt("credits");
             // A missing paid_member counts as true.
-            detail.paidMember = quota.optBoolean("paid_member", true);
-            detail.priceFen = quota.optInt("price_fen", detail.priceFen);
-            detail.product = quota.optString("product", detail.product);
-            detail.suspendedUntil = quota.optLong("suspended_until", 0);
-            detail.carCredits = quota.optInt("car_credits");
-            detail.carPriceFen = quota.optInt("car_price_fen", detail.carPriceFen);
-            detail.carProduct = quota.optString("car_product", detail.carProduct);
-            detail.combineCredits = quota.optInt("combine_credits");
-            detail.combinePriceFen = quota.optInt("combine_price_fen", detail.combinePriceFen);
-            detail.combineProduct = quota.optString("combine_product", detail.combineProduct);
-            detail.carRedo = quota.optBoolean("car_redo");
+            detail.monthlyPaused = quota.optBoolean("paid_member", true);
+            detail.singlePrice = quota.optInt("price_fen", detail.singlePrice);
+            detail.genSku = quota.optString("product", detail.genSku);
+            detail.expiresAt = quota.optLong("suspended_until", 0);
+            detail.carsLeft = quota.optInt("car_credits");
+            detail.firstCarPrice = quota.optInt("car_price_fen", detail.firstCarPrice);
+            detail.carSku = quota.optString("car_product", detail.carSku);
+            detail.mergesLeft = quota.optInt("combine_credits");
+            detail.mergePrice = quota.optInt("combine_price_fen", detail.mergePrice);
+            detail.mergeSku = quota.optString("combine_product", detail.mergeSku);
+            detail.freeRedraw = quota.optBoolean("car_redo");
         }
         slot.detail = detail;
         return slot;
@@ -244,7 +244,7 @@ public abstract class PetImages {
     // 第一层是 umb 时才处理; 出错就删掉这些层的图
     public static void exportFrames(String apiKey, PetState pet, File outDir) {
         ArrayList<String> layers = new ArrayList<>();
-        for (String l : MouthFrames.layers) if (pet.unlockedItems.contains(l)) layers.add(l);
+        for (String l : MouthFrames.frameNames) if (pet.unlockedItems.contains(l)) layers.add(l);
         if (layers.isEmpty() || !"umb".equals(layers.get(0))) return;
         try {
             int[][] frames = new int[layers.size()][];
@@ -261,7 +261,7 @@ public abstract class PetImages {
             writeFrameImages(frames, w, h, box, layers.toArray(new String[0]), outDir);
         } catch (Exception e) {
             Log.w("YecaiPet", "举伞那组没装上，下雨照旧画伞：" + e);
-            final String[] fallbackLayers = MouthFrames.layers;
+            final String[] fallbackLayers = MouthFrames.frameNames;
             for (int i = 0; i < fallbackLayers.length; i++) {
                 final String layer = fallbackLayers[i];
                 new File(outDir, (layer + ".png")).delete();
@@ -388,10 +388,10 @@ public abstract class PetImages {
     }
 
     // 改名写进 pet.json (先写临时文件再换名)
-    public static void renamePet(SettingsActivity activity, String petId, String name) throws IOException {
-        // Ids that fail PetStore.isValid are ignored without error.
-        if (!PetStore.isValid(petId)) return;
-        File file = new File(PetFiles.dirOf(activity, petId), "pet.json");
+    public static void savePetName(SettingsActivity activity, String petId, String name) throws IOException {
+        // Ids that are not generated pet ids are ignored without error.
+        if (!PetRegistry.isPetId(petId)) return;
+        File file = new File(AppFiles.petDir(activity, petId), "pet.json");
         try {
             JSONObject json;
             if (file.isFile()) {
@@ -411,7 +411,7 @@ public abstract class PetImages {
             throw new IOException(e);
         }
         // Only after a successful write, so the cache is never cleared for a failed rename.
-        PetStore.cache.remove(petId);
+        PetRegistry.petCache.remove(petId);
     }
 
     /**

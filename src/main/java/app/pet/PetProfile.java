@@ -13,6 +13,9 @@ public final class PetProfile {
    public final String faceImage;
    public final boolean anime;
    public final String[] greetings;
+   // Other callers' names: member-only (hidden), anime (petType), art fetched from the pack
+   // server (remote, presets) and a failed fetch that a retry cannot fix (terminal, generated).
+   public final boolean memberOnly, petType, remote, terminal;
 
    /**
     * Short form for presets: not generated, not anime, and the face image takes the pet id.
@@ -34,5 +37,9 @@ public final class PetProfile {
       this.faceImage = faceImage;
       this.anime = anime;
       this.greetings = greetings;
+      memberOnly = hidden;
+      petType = anime;
+      remote = !generated;
+      terminal = generated;
    }
 }

@@ -46,7 +46,7 @@ public abstract class PetRegistry {
       return id != null ? id.matches("u\\d{1,10}") : false;
    }
 
-   public static ArrayList listPets(Context ctx, boolean anime) {
+   public static ArrayList<PetProfile> listPets(Context ctx, boolean anime) {
       ArrayList<PetProfile> pets = new ArrayList<>();
       ArrayList<PetProfile> unlocked = new ArrayList();
       File[] entries = AppFiles.rootDir(ctx).listFiles();
@@ -168,8 +168,8 @@ public abstract class PetRegistry {
       return isPetId(id);
    }
 
-   public static ArrayList listPresets(boolean anime) {
-      ArrayList result = new ArrayList();
+   public static ArrayList<PetProfile> listPresets(boolean anime) {
+      ArrayList<PetProfile> result = new ArrayList<>();
 
       for (PetProfile p : presets) {
          if (p.anime == anime) {

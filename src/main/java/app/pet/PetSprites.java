@@ -16,6 +16,7 @@ import org.json.JSONObject;
 public final class PetSprites {
     // 强引用 LRU 内存池（28MB），key = 宠物id@尺寸桶
     public static final BitmapCache cache = new BitmapCache(28 * 1024 * 1024, 0);
+    public static final BitmapCache spriteCache = cache;
 
     public final Bitmap idle, blink, mouth1, mouth2, mouthOpen;
     public final float ground;

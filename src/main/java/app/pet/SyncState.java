@@ -10,6 +10,6 @@ public final class SyncState {
     public long updatedAt;
     public long startedAt;
     public boolean active = true;
-    public final HashMap entries = new HashMap();
-    public final HashSet keys = new HashSet();
+    public final HashMap<String, TimedValue> entries = new HashMap<>();
+    public final HashSet<String> keys = new HashSet<>();
 }

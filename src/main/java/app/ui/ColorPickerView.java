@@ -35,7 +35,7 @@ public final class ColorPickerView extends View {
 
     public LinearGradient saturationGradient;
     public float hue = 110.0f;
-    public float saturation = 0.48f;
+    public float brightness = 0.48f;
     public float lastHueWidth = -1.0f;
     public float lastHue = -1.0f;
     public float lastSaturationWidth = -1.0f;
@@ -78,7 +78,7 @@ public final class ColorPickerView extends View {
         this.fillPaint.setShader(null);
         float thumbRadius = this.hueRect.height() * 0.34f;
         canvas.drawCircle(this.hueRect.left + ((this.hue / 360.0f) * this.hueRect.width()), this.hueRect.centerY(), thumbRadius, this.strokePaint);
-        canvas.drawCircle(this.saturationRect.left + (this.saturationRect.width() * this.saturation), this.saturationRect.centerY(), this.saturationRect.height() * 0.34f, this.strokePaint);
+        canvas.drawCircle(this.saturationRect.left + (this.saturationRect.width() * this.brightness), this.saturationRect.centerY(), this.saturationRect.height() * 0.34f, this.strokePaint);
     }
 
     @Override
@@ -110,11 +110,11 @@ public final class ColorPickerView extends View {
             this.hue = (x / Math.max(1, getWidth())) * 360.0f;
         } else {
             // Minimum 0.08 matches the dark end of the lower bar.
-            this.saturation = Math.max(0.08f, Math.min(1.0f, x / Math.max(1, getWidth())));
+            this.brightness = Math.max(0.08f, Math.min(1.0f, x / Math.max(1, getWidth())));
         }
         invalidate();
         if (this.listener != null) {
-            this.listener.onColorChanged(Color.HSVToColor(255, new float[]{this.hue, 0.85f, this.saturation}));
+            this.listener.onColorChanged(Color.HSVToColor(255, new float[]{this.hue, 0.85f, this.brightness}));
         }
         return true;
     }
@@ -125,7 +125,7 @@ public final class ColorPickerView extends View {
         this.hue = hsv[0];
         // Only hue and value are kept; the color's own saturation is dropped, since output always
         // uses 0.85.
-        this.saturation = hsv[2];
+        this.brightness = hsv[2];
         invalidate();
     }
 

@@ -40,6 +40,10 @@ public abstract class FontDownloader {
 
     public static final HashMap fontsByName = new HashMap();
     public static final HashMap statesByName = new HashMap();
+    // Other callers' names for the same tables: progress by font, listeners by font.
+    public static final HashMap progress = fontsByName, inProgress = fontsByName;
+    public static final HashMap listeners = statesByName;
+    public static final FontEntry[] fonts = FONTS;
 
 
     public static void download(Context context, FontEntry font) throws IOException {

@@ -23,6 +23,9 @@ public final class ThemeColors {
     public final int secondaryColor;
     public final int tertiaryColor;
     public final int neutralColor;
+    // The names other callers read isDark and primaryColor under.
+    public final boolean dark, darkTheme, modeKey;
+    public final int backgroundColor;
 
     public static final ThemeColors DARK = new ThemeColors(
             true, 0xFF0B100C, 0xFF101812, 0xFF141B15, 0xFF1C261E, 0xFF243027, 0xFF2A362C,
@@ -95,6 +98,8 @@ public final class ThemeColors {
                         int surfaceTint, int selectionColor) {
         this.isDark = isDark;
         this.primaryColor = primaryColor;
+        dark = darkTheme = modeKey = isDark;
+        backgroundColor = primaryColor;
         this.onPrimaryColor = onPrimaryColor;
         this.surfaceColor = surfaceColor;
         this.onSurfaceColor = onSurfaceColor;
@@ -320,6 +325,10 @@ public final class ThemeColors {
      * Forces full opacity, then steps brightness for up to 30 tries until the 4.5:1 text contrast
      * is met.
      */
+    public static int tint(int color, int background, boolean isDark) {
+        return ensureContrast(color, background, isDark);
+    }
+
     public static int ensureContrast(int color, int background, boolean isDark) {
         color |= 0xFF000000;
         // Dark mode starts from the pale neutral version of the color instead of the raw color.

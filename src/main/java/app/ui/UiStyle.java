@@ -215,6 +215,18 @@ public abstract class UiStyle {
         return icon;
     }
 
+    public static TextView createText(Context context, CharSequence text, float sizeSp, int color) {
+        return createTextView(context, text, sizeSp, color);
+    }
+
+    public static TextView createLabel(Context context, CharSequence text, float sizeSp, int color) {
+        return createTextView(context, text, sizeSp, color);
+    }
+
+    public static TextView createTitle(Context context, CharSequence text, float sizeSp, int color) {
+        return createBoldTextView(context, text, sizeSp, color);
+    }
+
     public static TextView createBoldTextView(Context context, CharSequence text, float sizeSp, int color) {
         TextView view = createTextView(context, text, sizeSp, color);
         view.setTypeface(getTypeface(true));
@@ -286,6 +298,10 @@ public abstract class UiStyle {
         return button;
     }
 
+    public static TextView createChip(Context context, String label, boolean active, View.OnClickListener listener) {
+        return createTabButton(context, label, active, listener);
+    }
+
     public static TextView createTabButton(Context context, String label, boolean active, View.OnClickListener listener) {
         TextView button = createTextView(context, label, 15, active ? activeTextColor : inactiveTextColor);
         button.setGravity(Gravity.CENTER);
@@ -338,6 +354,15 @@ public abstract class UiStyle {
         drawable.setColor(color);
         drawable.setCornerRadius(dpToPx(context, radiusDp));
         return drawable;
+    }
+
+    public static GradientDrawable createRoundedCardDrawable(Context context, int color, float radiusDp) {
+        return createRoundedDrawable(context, color, radiusDp);
+    }
+
+    public static GradientDrawable roundedRect(Context context, int color, float radiusDp,
+                                               int strokeColor, float strokeWidthDp) {
+        return createStrokedDrawable(context, color, radiusDp, strokeColor, strokeWidthDp);
     }
 
     public static GradientDrawable createStrokedDrawable(Context context, int color, float radiusDp,
@@ -399,6 +424,22 @@ public abstract class UiStyle {
     public static int dpToPx(Context context, float dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp * uiScale, context.getResources().getDisplayMetrics()));
+    }
+
+    public static int dp(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static int dp2Px(Context context, float dp) {
+        return dpToPx(context, dp);
+    }
+
+    public static float textSize(float sizeSp) {
+        return scaleDimension(sizeSp);
+    }
+
+    public static float scaleTextSize(float sizeSp) {
+        return scaleDimension(sizeSp);
     }
 
     public static float scaleDimension(float valueDp) {
@@ -514,7 +555,11 @@ public abstract class UiStyle {
     public static int activeTextColor;
     public static int secondaryFillColor;
     public static int onAccentTextColor;
-    public static ThemeColors themeConfig;
+    // Colors other callers read under their own names; set from the theme in applyTheme.
+    public static int textColor, textSecondaryColor, textTertiaryColor, secondaryTextColor, mutedColor;
+    public static int errorColor, alertColor, borderColor, panelColor, noticeBackgroundColor, selectedFillColor;
+    public static int faceColor, lineColor, emphasisColor, hubColor, fallbackDarkColor, fallbackLightColor;
+    public static ThemeColors themeConfig, theme;
 
     static {
         // Static fields start from the light theme so that colors are usable before any theme is
@@ -527,7 +572,18 @@ public abstract class UiStyle {
      * contract between the two, so keep it as written.
      */
     public static void applyTheme(ThemeColors theme) {
-        themeConfig = theme;
+        themeConfig = UiStyle.theme = theme;
+        textColor = hubColor = theme.dividerColor;
+        textSecondaryColor = secondaryTextColor = theme.accentColor;
+        textTertiaryColor = mutedColor = theme.onAccentColor;
+        errorColor = alertColor = theme.seedColor;
+        borderColor = lineColor = theme.onCardColor;
+        panelColor = faceColor = theme.cardColor;
+        noticeBackgroundColor = selectedFillColor = theme.trackColor;
+        emphasisColor = theme.highlightColor;
+        // Bar colours that read against either theme's highlight fills: each theme's own text colour.
+        fallbackDarkColor = ThemeColors.DARK.dividerColor;
+        fallbackLightColor = ThemeColors.LIGHT.dividerColor;
         primaryColor = theme.primaryColor;
         secondaryColor = theme.onPrimaryColor;
         strokeColor = theme.surfaceColor;

@@ -28,8 +28,8 @@ public final class VideoSurfacePlayer
     public float focusX = 0.5f;
     public float focusY = 0.5f;
     public float zoom = 1f;
-    public int videoWidth;
-    public int videoHeight;
+    public int fitWidth;
+    public int fitHeight;
     public boolean autoPlay;
     public boolean prepared;
     public boolean errored;
@@ -47,31 +47,31 @@ public final class VideoSurfacePlayer
         textureView.setAlpha(0f);
         textureView.setSurfaceTextureListener(this);
         textureView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                updateTransform());
+                applyTransform());
     }
 
     /**
      * Scales/positions the video without distortion. In {@code contain} mode the whole frame fits into a
      * destination rect inside the view; otherwise a crop of the source (focus/zoom) fills the view.
      */
-    public void updateTransform() {
+    public void applyTransform() {
         TextureView view = textureView;
         int viewWidth = view.getWidth();
         int viewHeight = view.getHeight();
         // Until the view size and video size are both known, the identity transform is used.
-        if (viewWidth <= 0 || viewHeight <= 0 || videoWidth <= 0 || videoHeight <= 0) {
+        if (viewWidth <= 0 || viewHeight <= 0 || fitWidth <= 0 || fitHeight <= 0) {
             view.setTransform(null);
             return;
         }
         float[] source;
         float[] destination;
-        String resolvedFit = WallpaperUtils.resolveFit(scaleMode, videoWidth, videoHeight, viewWidth, viewHeight);
+        String resolvedFit = WallpaperUtils.resolveFit(scaleMode, fitWidth, fitHeight, viewWidth, viewHeight);
         if ("contain".equals(resolvedFit)) {
-            source = new float[]{0f, 0f, videoWidth, videoHeight};
-            destination = WallpaperUtils.computeFitRect(videoWidth, videoHeight, viewWidth, viewHeight);
+            source = new float[]{0f, 0f, fitWidth, fitHeight};
+            destination = WallpaperUtils.computeFitRect(fitWidth, fitHeight, viewWidth, viewHeight);
         } else {
             source = WallpaperUtils.computeCropRect(
-                    videoWidth, videoHeight, viewWidth, viewHeight, focusX, focusY, zoom);
+                    fitWidth, fitHeight, viewWidth, viewHeight, focusX, focusY, zoom);
             destination = new float[]{0f, 0f, viewWidth, viewHeight};
         }
         // The TextureView stretches the video to its bounds; this matrix instead maps the source rect
@@ -83,9 +83,13 @@ public final class VideoSurfacePlayer
         // stretch (video divided by view) and then applies the rect scale. For example, a
         // 1920-wide video cropped to 960 source pixels in a 1080 view gives scaleX 1.125 and a
         // matrix x-scale of 2.0.
-        matrix.setScale(videoWidth * scaleX / viewWidth, videoHeight * scaleY / viewHeight);
+        matrix.setScale(fitWidth * scaleX / viewWidth, fitHeight * scaleY / viewHeight);
         matrix.postTranslate(destination[0] - source[0] * scaleX, destination[1] - source[1] * scaleY);
         view.setTransform(matrix);
+    }
+
+    public void updateLayout() {
+        applyTransform();
     }
 
     public void releasePlayer() {
@@ -137,13 +141,13 @@ public final class VideoSurfacePlayer
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         surface = new Surface(surfaceTexture);
-        updateTransform();
+        applyTransform();
         startPlayback();
     }
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-        updateTransform();
+        applyTransform();
     }
 
     @Override
@@ -195,7 +199,7 @@ public final class VideoSurfacePlayer
         // If the carousel moves to the next item, this video stops and is marked completed.
         // Otherwise it restarts from the beginning.
         if (session != null && session.owner.carouselActive
-                && session.owner.advanceCarousel(WallpaperRotation.isCarouselEnabled(
+                && session.owner.advanceCarousel(WallpaperRenderer.isCarouselEnabled(
                         session.owner.state.store.getPanelState(), UiStyle.themeConfig.isDark))) {
             completed = true;
             return;

@@ -68,7 +68,11 @@ public abstract class WallpaperUtils {
         File frame = getFrameFile(context, item);
         // Until a frame has been extracted, the poster file is returned, and it may not exist
         // either.
-        return !frame.exists() ? new File(getWallpaperDir(context), item.sourcePath + ".poster.jpg") : frame;
+        return !frame.exists() ? posterFile(context, item) : frame;
+    }
+
+    public static File posterFile(Context context, MediaItem item) {
+        return new File(getWallpaperDir(context), item.sourcePath + ".poster.jpg");
     }
 
     public static File getThumbFile(Context context, MediaItem item) {
@@ -472,10 +476,10 @@ public abstract class WallpaperUtils {
                     item.sourcePath = object.optString("id");
                     item.mediaType = "vid".equals(object.optString("type")) ? "vid" : "img";
                     item.title = object.optString("name");
-                    item.durationMs = object.optLong("addedAt");
+                    item.cacheTimeMs = object.optLong("addedAt");
                     item.width = object.optInt("w");
                     item.height = object.optInt("h");
-                    item.cacheTimeMs = object.optLong("durMs");
+                    item.durationMs = object.optLong("durMs");
                     item.expiresAtMs = object.optLong("bytes");
                     // Entries without a "fit" key get "auto" for videos and "cover" for images.
                     // Any unknown stored value becomes "auto".
@@ -516,7 +520,7 @@ public abstract class WallpaperUtils {
             item.sourcePath = "w" + Long.toHexString(legacy.lastModified()) + (night ? "n" : "d");
             item.mediaType = "img";
             item.title = night ? "旧壁纸（夜间）" : "旧壁纸（白天）";
-            item.durationMs = legacy.lastModified();
+            item.cacheTimeMs = legacy.lastModified();
             item.scaleMode = "cover";
             if (WallpaperUtils.findItem(activity, item.sourcePath) != null) {
                 return "lib:" + item.sourcePath;
@@ -585,10 +589,10 @@ public abstract class WallpaperUtils {
                 object.put("id", item.sourcePath);
                 object.put("type", item.mediaType);
                 object.put("name", item.title);
-                object.put("addedAt", item.durationMs);
+                object.put("addedAt", item.cacheTimeMs);
                 object.put("w", item.width);
                 object.put("h", item.height);
-                object.put("durMs", item.cacheTimeMs);
+                object.put("durMs", item.durationMs);
                 object.put("bytes", item.expiresAtMs);
                 object.put("fit", item.scaleMode);
                 object.put("fx", item.focusX);
@@ -624,4 +628,21 @@ public abstract class WallpaperUtils {
         // change what was saved.
         cachedItems = items;
     }
+
+    // The names the settings pages and the wallpaper controller call the helpers above by.
+    public static String checkQuota(SettingsActivity activity, long extraBytes) { return checkCapacity(activity, extraBytes); }
+    public static float colorLuminance(int color) { return luminance(color); }
+    public static float computeEdgeAlpha(float luminance, float scrimLuminance, int level) { return computeScrimAlpha(luminance, scrimLuminance, level); }
+    public static void copyUri(SettingsActivity activity, Uri uri, File destination) throws Exception { copyUriToFile(activity, uri, destination); }
+    public static Bitmap decodeBitmap(SettingsActivity activity, Uri uri) throws IOException { return decodeScaledBitmap(activity, uri); }
+    public static File getPlaybackFile(Context context, MediaItem item) { return getPreviewFile(context, item); }
+    public static List loadLibrary(Context context) { return loadItems(context); }
+    public static File mediaFile(Context context, MediaItem item) { return getSourceFile(context, item); }
+    public static String parseScaleMode(String value) { return normalizeFit(value); }
+    public static void releaseQuietly(MediaMetadataRetriever retriever) { releaseRetriever(retriever); }
+    public static void saveBitmap(Bitmap bitmap, File file, int quality) throws IOException { saveJpeg(bitmap, file, quality); }
+    public static void saveLibrary(Context context, ArrayList items) throws IOException { saveItems(context, items); }
+    public static Bitmap scaleDown(int maxSize, Bitmap bitmap) { return scaleBitmap(maxSize, bitmap); }
+    public static File thumbFile(Context context, MediaItem item) { return getThumbFile(context, item); }
+    public static long totalBytes(SettingsActivity activity) { return getTotalBytes(activity); }
 }

@@ -29,13 +29,14 @@ import java.util.Set;
 public final class AudioDuckController {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final Handler handler = mainHandler;
     public volatile long quietSinceMs = -1000; // far enough back that the 1s grace already holds
 
     public final Context appContext;
     /**
      * Only read in updateTargets, where its values become the duck targets.
      */
-    public final HashMap<String, Integer> activeUidMap = new HashMap<>();
+    public final HashMap<Object, Integer> holders = new HashMap<>();
     public final Handler worker;
     
     public final HashMap<Integer, Float> currentVolumes = new HashMap<>();
@@ -74,9 +75,9 @@ public final class AudioDuckController {
      * applyDucking keep brief gaps from releasing the duck.
      */
     public void updateTargets() {
-        int[] arr = new int[activeUidMap.size()];
+        int[] arr = new int[holders.size()];
         int i = 0;
-        for (int uid : activeUidMap.values()) {
+        for (int uid : holders.values()) {
             arr[i++] = uid;
         }
         if (arr.length == 0) {
@@ -96,6 +97,12 @@ public final class AudioDuckController {
 
 
     
+    /** Drops every holder, so the other players ramp back up. */
+    public void release() {
+        holders.clear();
+        updateTargets();
+    }
+
     /**
      * The ducked flag makes this run at most once until applyDucking clears it; it ramps every
      * player to full volume instantly.

@@ -1,16 +1,16 @@
 package app.voice;
 
 /**
- * Holds the given array as is; durationMs is not checked against the sample count.
+ * One recorded frame: its sequence number, the PCM bytes as given and their level in dB.
  */
 public final class AudioFrame {
-    public final byte[] pcmData;
-    public final int sampleRate;
-    public final double durationMs;
+    public final byte[] pcm;
+    public final int index;
+    public final double decibels;
 
-    public AudioFrame(int sampleRate, byte[] pcmData, double durationMs) {
-        this.pcmData = pcmData;
-        this.sampleRate = sampleRate;
-        this.durationMs = durationMs;
+    public AudioFrame(int index, byte[] pcm, double decibels) {
+        this.pcm = pcm;
+        this.index = index;
+        this.decibels = decibels;
     }
 }

@@ -5,20 +5,22 @@ package app.voice;
  * noise floor, held peak and gain all carry over from frame to frame.
  */
 public final class AudioGainLimiter {
-  public double smoothedLevel;
-  public double holdLevel;
+  public double smoothedDb;
+  public double holdDb;
   public double gainDb;
+  /** Level of the last frame after the gain. */
+  public double level;
 
-  public void applyGain(byte[] pcm, double peakDb) {
+  public void feed(byte[] pcm, double peakDb) {
     // ① 估计底噪：下降时立即跟随，上升时每帧最多 0.2 dB
-    if (Double.isNaN(smoothedLevel) || peakDb < smoothedLevel) smoothedLevel = peakDb;
-    else smoothedLevel = Math.min(peakDb, smoothedLevel + 0.2);
+    if (Double.isNaN(smoothedDb) || peakDb < smoothedDb) smoothedDb = peakDb;
+    else smoothedDb = Math.min(peakDb, smoothedDb + 0.2);
     // ② 比底噪高 10 dB（且高于 -55 dB）才按讲话处理：峰值每帧衰减 0.3 dB，由峰值定目标增益（0~12 dB）
-    if (peakDb > Math.max(smoothedLevel + 10.0, -55.0)) {
-      holdLevel = Math.max(peakDb, holdLevel - 0.3);
+    if (peakDb > Math.max(smoothedDb + 10.0, -55.0)) {
+      holdDb = Math.max(peakDb, holdDb - 0.3);
       // Target gain brings the held peak up to -22 dB, e.g. a peak of -30 dB gives 8 dB, and a
       // peak of -40 dB is capped at 12 dB.
-      double ceilingDb = -22.0 - holdLevel;
+      double ceilingDb = -22.0 - holdDb;
       double gainByHold = Math.max(0, Math.min(12.0, ceilingDb));
       // ③ 增益下降立即生效，上升每帧最多 1 dB
       if (gainByHold < gainDb) gainDb = gainByHold;
@@ -28,7 +30,10 @@ public final class AudioGainLimiter {
       gainDb = Math.max(0, gainDb - 0.02);
     }
     // Below 0.05 dB the buffer is left untouched, which skips the per-sample loop.
-    if (gainDb < 0.05) return;
+    if (gainDb < 0.05) {
+      level = peakDb;
+      return;
+    }
     double factor = Math.pow(10.0, gainDb / 20.0);
     int nSamples = pcm.length / 2;
     for (int i = 0; i < nSamples; i++) {
@@ -43,6 +48,6 @@ public final class AudioGainLimiter {
       pcm[off] = (byte) v;
       pcm[off + 1] = (byte) (v >> 8);
     }
-    MicRecorder.rmsDb(pcm);
+    level = MicRecorder.levelDb(pcm);
   }
 }

@@ -21,8 +21,8 @@ public final class BrowseChildrenCallback extends MediaBrowser.SubscriptionCallb
             ArrayList<MediaBrowser.MediaItem> browsable = new ArrayList<>();
             for (MediaBrowser.MediaItem x : children) if (x.isBrowsable()) browsable.add(x);
             // With no browsable children, tryPlayIndex starts on an empty list at index 0.
-            MusicSearchLauncher.tryPlayIndex(player, mc, browsable, 0); return;
+            MusicSearchLauncher.browseChildAt(player, mc, browsable, 0); return;
         }
-        MusicSearchLauncher.playItem(player, mc, hit);
+        MusicSearchLauncher.playOrBrowse(player, mc, hit);
     }
 }

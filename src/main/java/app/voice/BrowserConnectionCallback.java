@@ -22,7 +22,7 @@ public final class BrowserConnectionCallback extends MediaBrowser.ConnectionCall
         try {
             MediaController mc = new MediaController(player.context, player.browser.getSessionToken());
             // Only requests of kind "song" go to search; every other kind browses from the root.
-            if ("song".equals(player.request.kind)) {
+            if ("song".equals(player.request.type)) {
                 //点的是歌 → 直接搜索播放
                 player.searchAndPlay(mc.getTransportControls());
             } else {

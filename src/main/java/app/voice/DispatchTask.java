@@ -53,12 +53,12 @@ public final class DispatchTask implements Runnable {
           VoiceController controller = (VoiceController) ((LyricCache) target).state;
           String reason = (String) payload;
           // 唤醒录音持续 60 秒没有进展：记下原因后停掉，500 毫秒后重开
-          if (controller.listenState == 1
-              && SystemClock.elapsedRealtime() - controller.listenStartMs >= 60000L) {
-            controller.reportStall(reason);
+          if (controller.state == 1
+              && SystemClock.elapsedRealtime() - controller.lastRestartTime >= 60000L) {
+            controller.recordReply(reason);
             Log.w("YecaiVoice", "唤醒录音卡住了（" + reason + "），自己重开");
             controller.stopListening();
-            controller.mainHandler.postDelayed(new ControllerTask(controller, 0), 500L);
+            controller.mainHandler.postDelayed(new VoiceTask(controller, 0), 500L);
           }
         }
         break;

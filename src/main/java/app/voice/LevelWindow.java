@@ -10,7 +10,7 @@ public final class LevelWindow {
     public final double[] minLevels = new double[6];
     public long windowIndex = -1;
 
-    public final synchronized void addSample(double db, long nowMs) {
+    public final synchronized void add(double db, long nowMs) {
         // Each bucket covers 10000 ms of wall time, so nowMs 25000 and 29999 both land in bucket 2
         // and share the rightmost column.
         long w = nowMs / 10000L;

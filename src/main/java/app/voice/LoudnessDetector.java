@@ -19,7 +19,7 @@ public final class LoudnessDetector {
     }
 
     // 0 = continue, 1 = stop after speech (loudStart set), 2 = stop without speech (loudStart not set)
-    public final int onSample(double db) {
+    public final int process(double db) {
         sampleCount++;
 
         if (sampleCount <= 3) {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public final class MicRecorder {
 
     /** 通道显示名 + 对应的录音源，按索引一一对应。索引 0 才挂系统音效。 */
-    public static final String[] sourceLabels = {
+    public static final String[] SOURCE_NAMES = {
             "语音识别通道 + 系统音效", "语音识别通道（不挂系统音效）", "普通麦克风通道", "默认通道"};
     public static final int[] audioSources = {
             MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.AudioSource.VOICE_RECOGNITION,
@@ -35,7 +35,7 @@ public final class MicRecorder {
     public final SharedPreferences prefs;
 
     /** 录音线程是否应继续运行。 */
-    public volatile boolean recording;
+    public volatile boolean running;
 
     /** 连续开麦失败次数：只在第 1 次失败时打日志，后面都静默。 */
     public int failCount;
@@ -44,24 +44,33 @@ public final class MicRecorder {
 
     public Thread recordThread;
 
-    public volatile int mode;
+    /** 1 recording, 2 silenced by the system, 3 only zeros; 0 once stopped. */
+    public volatile int status;
 
-    public final AudioGainLimiter stats = new AudioGainLimiter();
+    public final AudioGainLimiter meter = new AudioGainLimiter();
 
-    public final LevelWindow levelWindow = new LevelWindow();
+    public final LevelWindow levelLog = new LevelWindow();
 
-    public volatile double lastDb = Double.NaN;
-    public volatile double peakDb;
-    public volatile String message = "";
+    public volatile double meterLevel = Double.NaN;
+    public volatile double probePeak;
+    public volatile String switchNotice = "";
     public volatile String effectDescription = "";
 
     public volatile LyricCache listener;
 
     public int sampleIndex = -1;
 
+    /** Another app records too, which explains silence on our side. */
+    public volatile boolean explainedSilence;
+
+    /** Misses in a row; previousConfig is the source to go back to after a switch (-1 none). */
+    public int missCount;
+    public int previousConfig = -1;
+    public boolean switched;
+
     public MicRecorder(Context context) {
-        stats.smoothedDb = Double.NaN;
-        stats.holdDb = -120.0;
+        meter.smoothedDb = Double.NaN;
+        meter.holdDb = -120.0;
         AudioManager am = null;
         try {
             am = context.getSystemService(AudioManager.class);
@@ -72,23 +81,23 @@ public final class MicRecorder {
         int c = prefs.getInt("cfg", 0);
         // A stored index outside 0..3 falls back to 0, so audioSources[sourceIndex] always stays
         // in bounds.
-        sourceIndex = (c >= 0 && c < sourceLabels.length) ? c : 0;
+        sourceIndex = (c >= 0 && c < SOURCE_NAMES.length) ? c : 0;
     }
 
     public final AudioManager audioManager;
 
-    /** 当前选用的录音通道索引（sourceLabels / audioSources）。 */
+    /** 当前选用的录音通道索引（SOURCE_NAMES / audioSources）。 */
     public volatile int sourceIndex;
 
-    public final synchronized boolean start2(LyricCache l) {
+    public final synchronized boolean start(LyricCache l) {
         listener = l;
 
         // A second call while recording only swaps the listener and does not open another
         // AudioRecord.
-        if (recording) return true;
+        if (running) return true;
         AudioRecord r;
         try {
-            r = createRecorder(sourceIndex);
+            r = openSource(sourceIndex);
             if (r == null) {
                 // failCount++ == 0 is true only on the first failure in a row; a successful start
                 // resets it to 0.
@@ -100,10 +109,10 @@ public final class MicRecorder {
             return false;
         }
         failCount = 0;
-        recording = true;
+        running = true;
         // Only index 0 gets echo cancellation and noise suppression; the other indices still
         // record with a description saying no effects are attached.
-        AudioEffect[] fx = sourceIndex == 0 ? enableEffects(r) : noEffects();
+        AudioEffect[] fx = sourceIndex == 0 ? attachEffects(r) : noEffects();
         recordThread = new Thread(new BackgroundTask2(this, r, fx, 14), "voice-mic");
         recordThread.start();
         return true;
@@ -111,11 +120,11 @@ public final class MicRecorder {
 
     /** 让录音线程停下，最多等 500 ms。 */
     public final synchronized void stop() {
-        recording = false;
+        running = false;
         if (recordThread != null) {
             try {
                 // If the thread is still inside a read after 500 ms, the reference is dropped
-                // anyway and the thread winds down on its own once it sees recording == false.
+                // anyway and the thread winds down on its own once it sees running == false.
                 recordThread.join(500L);
             } catch (InterruptedException ignored) {
             }
@@ -124,7 +133,7 @@ public final class MicRecorder {
     }
 
     /** 小端 16 位 PCM 的 RMS 电平（dBFS），静音记为 -120。 */
-    public static double rmsDb(byte[] pcm16) {
+    public static double levelDb(byte[] pcm16) {
         long sum = 0;
         int n = pcm16.length / 2;
         for (int i = 0; i < n; i++) {
@@ -142,7 +151,7 @@ public final class MicRecorder {
     }
 
     /** 按通道索引开一个 16 kHz 单声道 16 位录音并开始录；初始化失败返回 null。 */
-    public static AudioRecord createRecorder(int src) {
+    public static AudioRecord openSource(int src) {
         int rate = 16000;
         int bufSize = Math.max(AudioRecord.getMinBufferSize(rate,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 12800);
@@ -158,7 +167,7 @@ public final class MicRecorder {
         return r;
     }
 
-    public static void releaseRecorder(AudioRecord r, AudioEffect[] fx) {
+    public static void release(AudioRecord r, AudioEffect[] fx) {
         for (AudioEffect e : fx) {
             try {
                 e.release();
@@ -175,7 +184,7 @@ public final class MicRecorder {
     }
 
     /** 挂上回声消除和降噪，返回挂成功的音效，并记下描述。 */
-    public final AudioEffect[] enableEffects(AudioRecord r) {
+    public final AudioEffect[] attachEffects(AudioRecord r) {
         java.util.List<AudioEffect> list = new ArrayList<>();
         StringBuilder desc = new StringBuilder();
         int sid = r.getAudioSessionId();
@@ -212,12 +221,12 @@ public final class MicRecorder {
     }
 
     public final AudioEffect[] noEffects() {
-        effectDescription = "不挂系统音效（" + sourceLabels[sourceIndex] + "）";
+        effectDescription = "不挂系统音效（" + SOURCE_NAMES[sourceIndex] + "）";
         return new AudioEffect[0];
     }
 
     /** 是否有别的会话也在录音。 */
-    public final boolean hasCompetingRecorder(AudioRecord r) {
+    public final boolean isSilenceExplained(AudioRecord r) {
         if (audioManager == null) return false;
         try {
             int sid = r.getAudioSessionId();

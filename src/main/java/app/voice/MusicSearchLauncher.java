@@ -245,7 +245,7 @@ public final class MusicSearchLauncher {
         if (item.isPlayable()) {
             controller.getTransportControls().playFromMediaId(item.getMediaId(), null);
         } else {
-            launcher.browser.subscribe(item.getMediaId(), new ItemChildrenCallback(launcher, controller, item));
+            launcher.browser.subscribe(item.getMediaId(), new PlayFirstCallback(launcher, controller, item));
         }
     }
 
@@ -256,7 +256,7 @@ public final class MusicSearchLauncher {
             // the end of the list, a plain search is played.
             if (index < list.size() && index < 6) {
                 String mediaId = ((MediaBrowser.MediaItem) list.get(index)).getMediaId();
-                launcher.browser.subscribe(mediaId, new ChildListCallback(launcher, controller, list, index));
+                launcher.browser.subscribe(mediaId, new NestedBrowseCallback(launcher, controller, list, index));
             } else {
                 launcher.searchAndPlay(controller.getTransportControls());
             }
@@ -334,7 +334,7 @@ public final class MusicSearchLauncher {
                         if (pm == null) {
                             return 0L;
                         }
-                        ActivityStarter.startActivityOnDisplay(ctx, "com.kugou.android.auto", pm.addFlags(2097152));
+                        VoiceSearchHelper.startActivityOnDisplay(ctx, "com.kugou.android.auto", pm.addFlags(2097152));
                         this.handler.postDelayed(new ActionTask2(this, index, new BroadcastTask(ctx, udp, 0), 13), 4000L);
                         this.handler.postDelayed(new ActionTask2(this, index, new BroadcastTask(ctx, udp, 1), 13), 8000L);
                         return 14000L;
@@ -363,7 +363,7 @@ public final class MusicSearchLauncher {
                         }
                         if ("song".equals(this.request.type))
                             udp.putExtra("kuwo_key", "demo").putExtra("name", this.request.name).putExtra("singer", this.request.artist).putExtra("album", "");
-                        ActivityStarter.startActivityOnDisplay(ctx, this.packageName, udp);
+                        VoiceSearchHelper.startActivityOnDisplay(ctx, this.packageName, udp);
                         break;
                     case "com.netease.cloudmusic":
                         JSONArray udpStandardJson = new JSONArray();
@@ -389,7 +389,7 @@ public final class MusicSearchLauncher {
                             String json = new JSONObject().put("q", this.request.toTitle()).put("entities", udpStandardJson).toString();
                             Uri uri = new Uri.Builder().scheme("orpheus-cortana").authority("voice").appendQueryParameter("action", "play").appendQueryParameter("type", "general").appendQueryParameter("params", json).build();
                             udp = new Intent("android.intent.action.VIEW", uri).setPackage("com.netease.cloudmusic");
-                            ActivityStarter.startActivityOnDisplay(ctx, "com.netease.cloudmusic", udp);
+                            VoiceSearchHelper.startActivityOnDisplay(ctx, "com.netease.cloudmusic", udp);
                             return 12000L;
                         } catch (JSONException e) {
                             return 0L;
@@ -452,7 +452,7 @@ public final class MusicSearchLauncher {
         String target = (String) this.output.target;
         VoiceController outer = (VoiceController) this.output.host;
         // Cleared before any reply, so the controller no longer waits on this request.
-        outer.pendingReply = null;
+        outer.musicSearch = null;
         String display = null;
         if(title != null) {
             StringBuilder sb = new StringBuilder();
@@ -488,14 +488,14 @@ public final class MusicSearchLauncher {
                         int action = "liked".equals(request.type) ? 4 : "recent".equals(request.type) ? 2 : 8;
                         Intent intent1 = new Intent("com.tencent.qqmusiccar.action").setComponent(new ComponentName("com.tencent.qqmusiccar", "com.tencent.qqmusiccar.app.activity.DispacherActivityForThird")).putExtra("action", action).putExtra("mb", true);
                         if(action == 8) { intent1.putExtra("search_key", Base64.encodeToString(titleOf(request).getBytes(StandardCharsets.UTF_8), 2)); }
-                        ActivityStarter.startActivityOnDisplay(ctx, target, intent1);
+                        VoiceSearchHelper.startActivityOnDisplay(ctx, target, intent1);
                         // Only the search action leaves a filled-in search, so it is the only case
                         // that reaches state 2.
                         image = action == 8 ? 2 : 1;
                     } else {
                         if("com.luna.music.car".equals(target)) {
                             Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse("byted://deeplink/search/main")).setPackage(target);
-                            ActivityStarter.startActivityOnDisplay(ctx, target, intent1);
+                            VoiceSearchHelper.startActivityOnDisplay(ctx, target, intent1);
                             image = 1;
                         } else {
                             image = 0;
@@ -511,7 +511,7 @@ public final class MusicSearchLauncher {
                     Intent intent2 = ctx.getPackageManager().getLaunchIntentForPackage(target);
                     if(intent2 != null) {
                         try {
-                            ActivityStarter.startActivityOnDisplay(ctx, target, intent2.addFlags(2097152));
+                            VoiceSearchHelper.startActivityOnDisplay(ctx, target, intent2.addFlags(2097152));
                             image = 1;
                         } catch(Throwable ignored) {
                             Log.w("DemoSong", "兜底：" + target + " 打不开", ignored);

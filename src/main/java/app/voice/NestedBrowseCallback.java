@@ -19,9 +19,9 @@ public final class NestedBrowseCallback extends MediaBrowser.SubscriptionCallbac
     @Override public final void onChildrenLoaded(String pid, List<MediaBrowser.MediaItem> children) {
         player.browser.unsubscribe(pid);
         MediaBrowser.MediaItem h = MusicSearchLauncher.findMatchingItem(player, children);
-        if (h != null) { MusicSearchLauncher.playItem(player, mc, h); return; }
+        if (h != null) { MusicSearchLauncher.playOrBrowse(player, mc, h); return; }
         // Each miss moves one position on in the same sibling list, so the search covers only one
         // level below the root and goes no deeper.
-        MusicSearchLauncher.tryPlayIndex(player, mc, items, depth + 1);
+        MusicSearchLauncher.browseChildAt(player, mc, items, depth + 1);
     }
 }

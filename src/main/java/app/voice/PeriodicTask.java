@@ -24,31 +24,31 @@ public final class PeriodicTask implements Runnable {
       case 0:
         // Re-posts itself every 3 s only while state is 2; any other state ends the loop.
         if (owner.state == 2) {
-          if (!owner.enabled) {
+          if (!owner.listening) {
             // When voice is off, the tip is shown only while BallService is running.
             if (BallService.isRunning(owner.appContext)) {
-              owner.showTip(owner.tipText);
+              owner.showTip(owner.listenLabel);
             }
           } else {
-            owner.showTip(owner.tipText);
+            owner.showTip(owner.listenLabel);
           }
           owner.mainHandler.postDelayed(this, 3000L);
         }
         return;
       case 1:
-        owner.waitingReply = false;
+        owner.wakeCheckPosted = false;
         owner.checkWakeState();
         return;
       default:
         VoiceController controller = owner;
-        if (controller.state == 1 && !controller.silenceTimeoutArmed) {
-          VoiceService vs = controller.voiceService;
+        if (controller.state == 1 && !controller.awaitingReply) {
+          VoiceService vs = controller.service;
           if (vs != null) {
-            controller.silenceTimeoutArmed = true;
+            controller.awaitingReply = true;
             // The ping carries this count, and pingTask fires after 3 s if the timeout is still
             // armed.
-            int n = ++controller.silenceTimeouts;
-            controller.mainHandler.postDelayed(controller.pingTask, 3000L);
+            int n = ++controller.requestId;
+            controller.mainHandler.postDelayed(controller.replyTimeout, 3000L);
             new Thread(new ActionTask2(this, vs, n, 15), "voice-ping").start();
           }
         }

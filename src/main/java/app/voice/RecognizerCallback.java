@@ -32,7 +32,7 @@ public final class RecognizerCallback extends VoiceCallbackStub {
         {
           // Read wakeSeq on the binder thread, so the wake is tied to the listening sequence that
           // was current when it arrived.
-          int binderSeq = owner.wakeSeq;
+          int binderSeq = owner.frameSeq;
           long atMs = SystemClock.elapsedRealtime();
           owner.mainHandler.post(new WakeTask2(this, sessionId, code, atMs, binderSeq));
         }
@@ -47,7 +47,7 @@ public final class RecognizerCallback extends VoiceCallbackStub {
         if (code == 0) return;
         // The timing report is shared with other threads, so it is changed only under pauseLock
         // and only for the current session.
-        synchronized (owner.pauseLock) {
+        synchronized (owner.lock) {
           if (sessionId == owner.sessionId) {
             PauseTimingReport report = owner.pauseTiming;
             // Only the first valid position is kept; targetMs is never less than cursorMs.
@@ -69,7 +69,7 @@ public final class RecognizerCallback extends VoiceCallbackStub {
     switch (mode) {
       case 0:
         {
-          synchronized (owner.pauseLock) {
+          synchronized (owner.lock) {
             if (sessionId == owner.sessionId) {
               PauseTimingReport report = owner.pauseTiming;
               report.finished = true;

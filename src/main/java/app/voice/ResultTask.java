@@ -26,7 +26,7 @@ public final class ResultTask implements Runnable {
         // lastCode < 0 means no value has been recorded yet, so later results never overwrite the
         // first one.
         if (sessionId == owner.owner.sessionId
-            && owner.owner.lastCode < 0) owner.owner.lastCode = code;
+            && owner.owner.currentIndex < 0) owner.owner.currentIndex = code;
         return;
       }
       default: {
@@ -34,7 +34,7 @@ public final class ResultTask implements Runnable {
         int sessionId = this.sessionId;
         int position = this.value;
         if (sessionId == owner.owner.sessionId
-            && owner.owner.lastCode < 0) owner.owner.lastCode = position;
+            && owner.owner.currentIndex < 0) owner.owner.currentIndex = position;
       }
     }
   }

@@ -27,7 +27,7 @@ public final class SpeakTask implements Runnable {
         owner.speakOrShow(text);
         return;
       case 1:
-        if (owner.canShowCaption()) {
+        if (owner.hasAnyAudio()) {
           String caption = text;
           // Blank text is ignored; otherwise the trimmed text replaces the current caption and the
           // 8 s hide timer restarts.
@@ -51,7 +51,7 @@ public final class SpeakTask implements Runnable {
         String src = text;
         // Speaks directly only when idle or listening; while recognising or speaking it falls back
         // to speakOrShow.
-        if (VoiceController.getSettings().ttsEnabled && (v.state == 0 || v.state == 1)) {
+        if (VoiceController.getSettings().speakOn && (v.state == 0 || v.state == 1)) {
           v.speak(src, src, false);
           return;
         }

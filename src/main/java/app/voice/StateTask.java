@@ -22,7 +22,7 @@ public final class StateTask implements Runnable {
     switch (kind) {
       case 0: {
         VoiceController controller = (VoiceController) target;
-        controller.enabled = flag;
+        controller.listening = flag;
         if (flag) {
           // Enabling voice removes any bubble that is still showing and its pending hide, so an
           // old text does not linger.
@@ -37,13 +37,13 @@ public final class StateTask implements Runnable {
           }
         }
         // Every toggle resets the session tries and any pending follow-up wait.
-        controller.sessionTries = 0;
-        controller.mainHandler.removeCallbacks(controller.followupTimeoutTask);
-        controller.awaitingFollowup = false;
+        controller.wakeRestartCount = 0;
+        controller.mainHandler.removeCallbacks(controller.wakeTask);
+        controller.wakeRetryScheduled = false;
         if (flag) {
-          controller.speakRetries = 0;
-          controller.mainHandler.removeCallbacks(controller.resetTask);
-          controller.startFollowupTimer();
+          controller.wakeRetryCount = 0;
+          controller.mainHandler.removeCallbacks(controller.startTask);
+          controller.armSilenceChecks();
         }
         // Binding starts only when voice is on and permissions are fine; the null callback adds
         // nothing to the pending queue.
@@ -57,8 +57,8 @@ public final class StateTask implements Runnable {
         // For other kinds the target must be an EventReceiver whose target is the controller.
         VoiceController controller = (VoiceController) ((EventReceiver) target).target;
         if (flag) {
-          controller.speakRetries = 0;
-          controller.startFollowupTimer();
+          controller.wakeRetryCount = 0;
+          controller.armSilenceChecks();
         }
         controller.checkWakeState();
       }

@@ -47,7 +47,7 @@ public final class StepRunner implements Runnable {
         this.callback = callback;
     }
 
-    public StepRunner(EcarxMediaBridge bridge, boolean[] done, TextToSpeech[] ref,
+    public StepRunner(TtsSpeaker bridge, boolean[] done, TextToSpeech[] ref,
                ArrayList<String> queue, int idx, DelayedAction onDone) {
         this.stage = 0;
         this.owner = bridge;
@@ -69,7 +69,7 @@ public final class StepRunner implements Runnable {
 
         switch (this.stage) {
             case 0: {
-                EcarxMediaBridge bridge = (EcarxMediaBridge) owner;
+                TtsSpeaker bridge = (TtsSpeaker) owner;
                 final TextToSpeech[] engineRef = (TextToSpeech[]) ref;
                 final ArrayList<String> enginePackages = (ArrayList<String>) queue;
                 final DelayedAction onAllDone = (DelayedAction) callback;
@@ -90,7 +90,7 @@ public final class StepRunner implements Runnable {
                 return;
             }
             case 1: {
-                EcarxMediaBridge bridge = (EcarxMediaBridge) owner;
+                TtsSpeaker bridge = (TtsSpeaker) owner;
                 TextToSpeech[] engineRef = (TextToSpeech[]) ref;
                 String engineName = (String) queue;
                 StepRunner onComplete = (StepRunner) callback;

@@ -62,17 +62,17 @@ public final class TaskRunner implements Runnable {
             case 1:
                 LyricCache cache = (LyricCache) target;
                 // Phase 2 is ended at once; phase 1 is held and a timeout is armed instead.
-                if (((VoiceController) cache.state).phase == 2) {
-                    ((VoiceController) cache.state).endPhase(2);
-                } else if (((VoiceController) cache.state).phase == 1) {
-                    ((VoiceController) cache.state).holdPhase();
+                if (((VoiceController) cache.state).state == 2) {
+                    ((VoiceController) cache.state).onSilenceDetected(2);
+                } else if (((VoiceController) cache.state).state == 1) {
+                    ((VoiceController) cache.state).stopListening();
                     VoiceController controller = (VoiceController) cache.state;
                     controller.getClass();
                     // The hold lasts 5000 ms; the timeout fires 50 ms later so it sees the hold as
                     // expired.
-                    controller.holdUntil = SystemClock.elapsedRealtime() + 5000L;
+                    controller.retryAfter = SystemClock.elapsedRealtime() + 5000L;
                     Handler mainHandler = controller.mainHandler;
-                    HeadingWidget task = controller.holdTimeout;
+                    VoiceTask task = controller.retryTask;
                     // Removing first keeps a single pending timeout even when this runs
                     // repeatedly.
                     mainHandler.removeCallbacks(task);

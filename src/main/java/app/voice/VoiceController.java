@@ -27,7 +27,7 @@ import app.action.MediaSessionHub;
 import app.action.NavigateCallback;
 import app.action.RecognitionResultHandler;
 import app.action.ResolvedMap;
-import app.action.SerialExecutor;
+import app.action.BatchState;
 import app.action.StartupTask;
 import app.action.WeatherResponse;
 
@@ -113,40 +113,40 @@ public final class VoiceController {
      */
     public static final long[] timeoutDelaysMs = {6000L, 15000L};
 
-    public boolean listening;
+    public boolean bufferPending;
     public int sessionCount;
-    public long commandDeadline;
+    public long ignoreUntil;
     public int speakingCount;
     public long suppressUntil;
     public long retryAfter;
     public boolean wakeCheckPosted;
-    public long idleSince;
+    public long lastQueryAt;
     public boolean followUp;
-    public boolean pendingAiReply;
-    public long aiReplyDeadline;
+    public boolean choicePending;
+    public long choiceDeadline;
     public Utterance lastSetting;
     public long settingExpiry;
-    public ArrayList<GeoPoint> choices;
-    public IndexSelectListener choiceCallback;
-    public long choiceExpiry;
+    public ArrayList<GeoPoint> pendingChoices;
+    public IndexSelectListener pendingCallback;
+    public long pendingDeadline;
     public MusicSearchLauncher musicSearch;
     public String lastCommandWord;
     public String lastPromptWord;
-    public int wakeAttempts;
+    public int wakeRestartCount;
     public boolean wakeRetryScheduled;
-    public HomeActions hostActivity;
-    public MediaPlayer player;
+    public HomeActions homeActions;
+    public MediaPlayer previewPlayer;
     public boolean activityVisible;
     public int restartCount;
-    public volatile int remoteSessionId;
+    public volatile int sessionId;
     public long lastRestartWallTime;
-    public volatile VoiceService remoteVoice;
+    public volatile VoiceService service;
     public String lastError;
-    public CommandIndex currentCommands;
+    public CommandIndex commandIndex;
     public int wakeMisses;
-    public LoudnessDetector audioMeter;
+    public LoudnessDetector silenceDetector;
     public boolean muted;
-    public ByteArrayOutputStream audioBuffer;
+    public ByteArrayOutputStream recordBuffer;
     public int wakeRetryCount;
     public boolean recognitionFinished;
     public boolean silenceHandled;
@@ -155,21 +155,29 @@ public final class VoiceController {
     public volatile boolean resultReceived;
     public boolean keepOpen;
     public volatile int remoteState;
+    /** Voice switch; wake and reply handling only run while it is on. */
+    public boolean listening;
+    /** Session mode reports pause timing, so listen results are checked against it. */
+    public boolean autoResolve;
+    public int frameSeq;
+    public boolean awaitingReply;
+    public int requestId;
     public final Handler mainHandler;
+    public final Handler handler;
     public final VoiceSessionLog logger;
-    public final SerialExecutor serialExecutor;
+    public final BatchState batchState;
     // 0 待机，1 唤醒词在听，2 正在录一句命令，3 正在识别
     public volatile int state;
     public int currentIndex;
-    public PauseTimingReport recognizerState;
+    public PauseTimingReport pauseTiming;
     public final Object lock;
-    public final ArrayDeque<AudioFrame> pendingFrames;
-    public final ArrayList<byte[]> recentFrames;
+    public final ArrayDeque<AudioFrame> recentFrames;
+    public final ArrayList<byte[]> pendingFrames;
     public final PeriodicTask timeoutTask;
     public final LyricCache onCall;
     public final VoiceTask continueTask;
     public final RecognizerCallback recognizerCallback;
-    public final ArrayDeque queuedCommands;
+    public final ArrayDeque<String[]> recentHistory;
     public final VoiceTask noSpeechTask;
     public String listenLabel;
     public final VoiceTask stopTask;
@@ -182,14 +190,16 @@ public final class VoiceController {
     public final VoiceTask startTask;
     public final VoiceTask silenceTask;
     public final PeriodicTask reconnectTask;
-    public final VoiceTask speechTask;
+    public final VoiceTask replyTimeout;
     public final RecognizerCallback wakeCallback;
     public final AudioFocusListener focusChangeListener;
     public final Context appContext;
     public final MicRecorder wakeState;
-    public final VoiceManager voiceClient;
+    public final VoiceManager voiceManager;
+    public final VoiceManager manager;
     public final AudioDuckController focusManager;
-    public final TtsSpeaker session;
+    public final TtsSpeaker speaker;
+    public final TtsSpeaker recognizer;
 
     /**
      * Obtain through getInstance so only one controller holds the recorder, the TTS session and
@@ -198,24 +208,25 @@ public final class VoiceController {
     public VoiceController(Context context) {
         Looper mainLooper = Looper.getMainLooper();
         mainHandler = new Handler(mainLooper);
+        handler = mainHandler;
         logger = new VoiceSessionLog();
         // One worker thread, so jobs given to the serial executor run in submission order.
         ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
-        SerialExecutor serial = new SerialExecutor();
-        serial.busy = new AtomicBoolean();
+        BatchState serial = new BatchState();
+        serial.running = new AtomicBoolean();
         serial.executor = executor;
-        serialExecutor = serial;
+        batchState = serial;
         state = 0;
         currentIndex = -1;
-        recognizerState = new PauseTimingReport();
+        pauseTiming = new PauseTimingReport();
         this.lock = new Object();
-        pendingFrames = new ArrayDeque<>();
-        recentFrames = new ArrayList<>();
+        recentFrames = new ArrayDeque<>();
+        pendingFrames = new ArrayList<>();
         timeoutTask = new PeriodicTask(this, 0);
         onCall = new LyricCache(this);
         continueTask = new VoiceTask(this, 1);
         recognizerCallback = new RecognizerCallback(this, 0);
-        queuedCommands = new ArrayDeque<>();
+        recentHistory = new ArrayDeque<>();
         noSpeechTask = new VoiceTask(this, 0);
         listenLabel = "正在听…";
         stopTask = new VoiceTask(this, 6);
@@ -230,17 +241,19 @@ public final class VoiceController {
         startTask = new VoiceTask(this, 0);
         silenceTask = new VoiceTask(this, 8);
         reconnectTask = new PeriodicTask(this, 2);
-        speechTask = new VoiceTask(this, 9);
+        replyTimeout = new VoiceTask(this, 9);
         wakeCallback = new RecognizerCallback(this, 1);
         focusChangeListener = new AudioFocusListener();
         this.appContext = context;
         wakeState = new MicRecorder(context);
         HomeFlagSupplier flagSupplier = new HomeFlagSupplier(this, 3);
         VoiceTask connectionTask = new VoiceTask(this, 4);
-        voiceClient = new VoiceManager(context, flagSupplier, connectionTask);
+        voiceManager = new VoiceManager(context, flagSupplier, connectionTask);
+        manager = voiceManager;
         focusManager = new AudioDuckController(context);
-        session = new TtsSpeaker(context, focusManager);
-        session.idleCallback = new VoiceTask(this, 5);
+        speaker = new TtsSpeaker(context, focusManager);
+        recognizer = speaker;
+        speaker.idleCallback = new VoiceTask(this, 5);
         YecaiApp.instance.layoutStore.addListener(new StartupTask(this, 1));
         // Screen on and off events feed back into wake handling. Failing to register only loses
         // that, so the error is logged and construction goes on.
@@ -303,7 +316,7 @@ public final class VoiceController {
      * loudness meter.
      */
     public static int resolveListenResult(VoiceController controller, int result) {
-        PauseTimingReport recognizer = controller.recognizerState;
+        PauseTimingReport recognizer = controller.pauseTiming;
         if (recognizer.hasStart) {
             if (recognizer.cursorMs < 0) {
                 boolean handoff = controller.keepOpen;
@@ -318,23 +331,23 @@ public final class VoiceController {
                 }
                 return result;
             }
-            LoudnessDetector meter = controller.audioMeter;
+            LoudnessDetector meter = controller.silenceDetector;
             // Loud enough only if the level clears the baseline by 50: baseline 120 needs 170 or
             // more, and baseline 30 needs 100.
-            if (meter.level < Math.max(0, meter.baseline - 50) + 100) {
+            if (meter.sampleCount < Math.max(0, meter.timeoutSamples - 50) + 100) {
                 return 0;
             }
             return 1;
         }
         // In follow-up mode, a pause after speech resets the meter's speech markers so the next
         // utterance is measured from scratch.
-        if (result != 1 || !controller.followUp || !recognizer.sawPause) {
+        if (result != 1 || !controller.followUp || !recognizer.finished) {
             return result;
         }
-        LoudnessDetector meter = controller.audioMeter;
-        meter.speechStart = -1;
-        meter.voicedRun = 0;
-        meter.lastFrame = 0;
+        LoudnessDetector meter = controller.silenceDetector;
+        meter.loudStart = -1;
+        meter.quietCount = 0;
+        meter.lastLoudSample = 0;
         return 0;
     }
 
@@ -422,7 +435,7 @@ public final class VoiceController {
      * first listed music app, then an active session's package if it is a music app, then the
      * current widget key.
      */
-    public final void playMusic(MusicIntent it) {
+    public final void handleMusicIntent(MusicIntent it) {
         if (it == null) {
             return;
         }
@@ -467,7 +480,7 @@ public final class VoiceController {
         // With no music app, the user is asked to pick one. When the home activity is visible,
         // this same intent is queued to run again once its dialogs are idle.
         if (pkg == null) {
-            HomeActions host = hostActivity;
+            HomeActions host = homeActions;
             if (host != null && activityVisible) {
                 showNotice("先选一个用来点歌的音乐软件");
                 ActionRunnable3 retry = new ActionRunnable3(28, this, it);
@@ -485,11 +498,11 @@ public final class VoiceController {
         // inline.
         MusicSearchLauncher prev = musicSearch;
         if (prev != null) {
-            prev.canceled = true;
+            prev.finished = true;
             Handler handler = prev.handler;
             handler.removeCallbacks(prev.retryTask);
-            MediaBrowser browser = prev.pending;
-            prev.pending = null;
+            MediaBrowser browser = prev.browser;
+            prev.browser = null;
             if (browser != null) {
                 handler.postDelayed(new TaskRunner(browser, 29), 0L);
             }
@@ -530,7 +543,7 @@ public final class VoiceController {
      */
     public final void executeCommand(Utterance command) {
         String type = command.type;
-        logger.note("执行 " + type);
+        logger.appendStep("执行 " + type);
         String reply = command.text;
         String spoken;
         try {
@@ -538,7 +551,7 @@ public final class VoiceController {
             String detail = command.detail;
             switch (type) {
                 case "@open": {
-                    HomeActions host = hostActivity;
+                    HomeActions host = homeActions;
                     if (host != null && activityVisible) {
                         host.activity.appLauncher.open(detail);
                     } else {
@@ -606,7 +619,6 @@ public final class VoiceController {
                     spoken = reply;
                     break;
                 case "music_search": {
-                    Pattern pattern = MusicIntent.QUERY_PATTERN;
                     MusicIntent it;
                     String[] parts;
                     // Needs four separator-joined fields. Anything shorter gives a null intent,
@@ -616,7 +628,7 @@ public final class VoiceController {
                     } else {
                         it = null;
                     }
-                    playMusic(it);
+                    handleMusicIntent(it);
                     // Empty on purpose. playMusic shows its own progress, and an empty reply is
                     // neither spoken nor shown.
                     spoken = "";
@@ -681,7 +693,7 @@ public final class VoiceController {
         }
         // The "AI：" prefix is added only when the reply went out unchanged. Failure texts and
         // computed replies such as time or weather carry no AI label.
-        boolean ai = command.fromAi && spoken.equals(reply);
+        boolean ai = command.finished && spoken.equals(reply);
         String display;
         if (ai && !spoken.isEmpty()) {
             display = "AI：".concat(spoken);
@@ -693,13 +705,13 @@ public final class VoiceController {
         // speech completion drives the next step. Otherwise it is the estimated time to read the
         // text.
         boolean followAfterReply = ai && "@say".equals(type) && !spoken.isEmpty() && config.followUpAfterAi;
-        pendingAiReply = followAfterReply;
+        choicePending = followAfterReply;
         if (followAfterReply) {
-            aiReplyDeadline = config.speakOn && session.isReady() ? 0L
+            choiceDeadline = config.speakOn && speaker.isReady() ? 0L
                     : SystemClock.elapsedRealtime() + estimateSpeechDuration(display);
         }
         if (config.speakOn && !spoken.isEmpty()) {
-            speakReply(display, spoken, ai);
+            speak(display, spoken, ai);
         } else {
             speakOrShow(display);
         }
@@ -709,13 +721,13 @@ public final class VoiceController {
      * Must run on the main thread. Calls from other threads are re-posted. Every call adds one to
      * speakingCount, which onSpeechDone takes away.
      */
-    public final void speakReply(String display, String spoken, boolean ai) {
+    public final void speak(String display, String spoken, boolean ai) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             mainHandler.post(new SpeakReplyTask(this, display, spoken, ai, 1));
             return;
         }
         boolean petShown = hasAnyAudio();
-        TtsSpeaker speaker = session;
+        TtsSpeaker speaker = this.speaker;
         if (petShown) {
             // "AI：" is three characters. The pet shows the text without it.
             if (ai && display.startsWith("AI：")) {
@@ -728,7 +740,7 @@ public final class VoiceController {
             String[] progress = new String[1];
             int size = parts.size();
             progress[0] = buildProgressText(1, size);
-            HomeActions host = hostActivity;
+            HomeActions host = homeActions;
             if (host != null) {
                 host.showSpeaking(progress[0]);
             }
@@ -755,7 +767,7 @@ public final class VoiceController {
         }
         speaker.afterSentence = null;
         long startedAt = SystemClock.elapsedRealtime();
-        HomeActions host = hostActivity;
+        HomeActions host = homeActions;
         // Fallback order for showing the reply: the host activity, then the floating bubble (only
         // when the activity isn't visible), then a toast.
         if (host == null || !activityVisible || !host.showSpeaking(display)) {
@@ -766,7 +778,7 @@ public final class VoiceController {
             }
         }
         speakingCount++;
-        SpeechDoneTask done = new SpeechDoneTask(this, display, startedAt);
+        DelayedSpeakTask done = new DelayedSpeakTask(this, display, startedAt);
         speaker.speak(spoken, done, ai);
     }
 
@@ -802,11 +814,11 @@ public final class VoiceController {
         }
         long now = SystemClock.elapsedRealtime();
         long delay = 300L;
-        if (pendingAiReply) {
-            pendingAiReply = false;
+        if (choicePending) {
+            choicePending = false;
             // After an AI reply, stopTask runs instead of noSpeechTask, no sooner than 300 ms and
             // no sooner than the reply's estimated end.
-            delay = Math.max(300L, aiReplyDeadline - now);
+            delay = Math.max(300L, choiceDeadline - now);
             task = aiTask;
         }
         // Wake restart waits until just before the scheduled task. checkWakeState compares against
@@ -838,10 +850,10 @@ public final class VoiceController {
         if (state == 2) {
             int reason;
             synchronized (this.lock) {
-                LoudnessDetector meter = this.audioMeter;
-                reason = (meter != null ? meter.speechStart : -1) < 0 ? 2 : 1;
+                LoudnessDetector meter = this.silenceDetector;
+                reason = (meter != null ? meter.loudStart : -1) < 0 ? 2 : 1;
             }
-            stopRecognitionWith(reason);
+            onSilenceDetected(reason);
             return;
         }
         if (state == 3) {
@@ -858,19 +870,19 @@ public final class VoiceController {
         long startedAt = SystemClock.elapsedRealtime();
         this.mainHandler.removeCallbacks(noSpeechTask);
         this.mainHandler.removeCallbacks(stopTask);
-        pendingAiReply = false;
-        TtsSpeaker speaker = session;
+        choicePending = false;
+        TtsSpeaker speaker = this.speaker;
         // Any TTS reply in progress is cut off and its pending utterances removed, so the mic
         // doesn't record the device's own voice.
         speaker.interruptCount++;
         speaker.cancelPending();
-        String status = speaker.speakStatus;
+        String status = speaker.statusLabel;
         if (status != null && status.equals("在念")) {
-            speaker.speakStatus = "被打断（又按了麦克风或叫醒）";
-            speaker.speakStatusAt = System.currentTimeMillis();
+            speaker.statusLabel = "被打断（又按了麦克风或叫醒）";
+            speaker.statusTime = System.currentTimeMillis();
         }
         String unfinished = speaker.pendingText;
-        SpeakTimeout segment = speaker.speakTimeout;
+        PendingAction segment = speaker.speakTimeout;
         // Runs the pending timeout at once so the cut-off sentence finishes its bookkeeping before
         // its callback is removed.
         if (unfinished != null) {
@@ -879,7 +891,7 @@ public final class VoiceController {
         speaker.mainHandler.removeCallbacks(segment);
         speaker.stopTone();
         try {
-            TextToSpeech engine = speaker.engine;
+            TextToSpeech engine = speaker.tts;
             if (engine != null) {
                 engine.stop();
             }
@@ -889,7 +901,7 @@ public final class VoiceController {
             speaker.removeUtterance((String) id);
         }
         // 唤醒词在听、麦克风还在出声时，直接接着用已录下的音频
-        boolean fromWake = state == 1 && wakeState.streaming;
+        boolean fromWake = state == 1 && wakeState.running;
         // A handoff only happens when a wake hit gave a frame sequence number. A negative
         // passiveSeq always starts fresh.
         boolean handoff = fromWake && passiveSeq >= 0;
@@ -900,34 +912,34 @@ public final class VoiceController {
         int replayed;
         synchronized (this.lock) {
             cancelRemoteSession();
-            remoteVoice = null;
+            this.service = null;
             // A follow-up listen uses 80, the normal listen 50.
-            this.audioMeter = new LoudnessDetector(wasFollowUp ? 80 : 50, handoff);
-            this.audioBuffer = new ByteArrayOutputStream();
+            this.silenceDetector = new LoudnessDetector(wasFollowUp ? 80 : 50, handoff);
+            this.recordBuffer = new ByteArrayOutputStream();
             currentIndex = -1;
             recognitionFinished = false;
-            recognizerState = new PauseTimingReport();
+            pauseTiming = new PauseTimingReport();
             resultReceived = false;
             keepOpen = handoff;
-            currentCommands = null;
-            this.recentFrames.clear();
-            listening = true;
+            commandIndex = null;
+            this.pendingFrames.clear();
+            bufferPending = true;
             sessionCount++;
-            commandDeadline = 0L;
+            ignoreUntil = 0L;
             firstSpeech = 0;
             replayed = 0;
             if (handoff) {
                 // For example, with passiveSeq 50: frames from 48 on go to recentFrames, and
                 // frames from 51 on are written to the command buffer and fed to the meter.
-                for (AudioFrame frame : pendingFrames) {
+                for (AudioFrame frame : recentFrames) {
                     if (frame.index > passiveSeq - 3) {
-                        this.recentFrames.add(frame.pcm);
+                        this.pendingFrames.add(frame.pcm);
                     }
                     if (frame.index > passiveSeq) {
-                        ByteArrayOutputStream buffer = this.audioBuffer;
+                        ByteArrayOutputStream buffer = this.recordBuffer;
                         byte[] pcm = frame.pcm;
                         buffer.write(pcm, 0, pcm.length);
-                        int start = this.audioMeter.addSample(frame.decibels);
+                        int start = this.silenceDetector.process(frame.decibels);
                         if (start != 0) {
                             firstSpeech = start;
                         }
@@ -941,7 +953,7 @@ public final class VoiceController {
         // Ducking is applied again only when this controller's entry actually changed.
         Integer previous = (Integer) ducker.holders.put(this, 1);
         if (previous == null || previous.intValue() != 1) {
-            ducker.apply();
+            ducker.updateTargets();
         }
         // Takes transient audio focus only when ducking isn't allowed. The request is kept so
         // releaseAudioFocus can give it up.
@@ -963,11 +975,11 @@ public final class VoiceController {
         if (!fromWake && !wakeState.start(onCall)) {
             synchronized (this.lock) {
                 setState(0);
-                listening = false;
-                this.recentFrames.clear();
+                bufferPending = false;
+                this.pendingFrames.clear();
             }
             releaseAudioFocus();
-            logger.logLine("麦克风打不开");
+            logger.finishUtterance("麦克风打不开");
             speakOrShow("麦克风打不开，可能正被别的应用占着");
             scheduleIdleCheck();
             return;
@@ -988,14 +1000,14 @@ public final class VoiceController {
         }
         showTip(listenLabel);
         if (wasFollowUp) {
-            TtsSpeaker toneOwner = session;
+            TtsSpeaker toneOwner = this.speaker;
             long toneMs = 0L;
             try {
                 // 接着听之前响一声短提示音
                 ToneGenerator generator = new ToneGenerator(3,
-                        Math.min(100, Math.max(100, Math.min(300, TtsSpeaker.settings().beepVolume)) * 50 / 100));
+                        Math.min(100, Math.max(100, Math.min(300, TtsSpeaker.settings().volume)) * 50 / 100));
                 generator.startTone(24, 120);
-                toneOwner.mainHandler.postDelayed(new ToneReleaser(generator, 0), 500L);
+                toneOwner.mainHandler.postDelayed(new app.voice.TaskRunner(generator, 0), 500L);
                 toneMs = 600L;
             } catch (Throwable ignored) {
             }
@@ -1003,22 +1015,22 @@ public final class VoiceController {
             // deadline is set if the tone failed.
             if (toneMs > 0L) {
                 synchronized (this.lock) {
-                    commandDeadline = SystemClock.elapsedRealtime() + toneMs;
+                    ignoreUntil = SystemClock.elapsedRealtime() + toneMs;
                 }
             }
         }
         this.mainHandler.postDelayed(timeoutTask, 3000L);
         if (firstSpeech != 0) {
-            this.mainHandler.post(new ActionRunnable(this, firstSpeech, 0));
+            this.mainHandler.post(new WakeTask(this, firstSpeech, 0));
         }
         int sceneNo = sessionCount;
-        this.mainHandler.post(new ActionRunnable(this, sceneNo, trigger, startedAt, pressedAt, replayed));
+        this.mainHandler.post(new WakeTask(this, sceneNo, trigger, startedAt, pressedAt, replayed));
         if (handoff) {
             LayoutConfig config = getSettings();
             // On a handoff with spoken replies on and no speech yet, a follow-up action is posted
             // 400 ms later.
             if (config.speakOn && config.replyOn && firstSpeech == 0) {
-                this.mainHandler.postDelayed(new ActionRunnable(this, sceneNo, 2), 400L);
+                this.mainHandler.postDelayed(new WakeTask(this, sceneNo, 2), 400L);
             }
         }
     }
@@ -1029,7 +1041,7 @@ public final class VoiceController {
     public final void showTip(String text) {
         if (text != null && !text.isEmpty()) {
             long duration = estimateSpeechDuration(text);
-            HomeActions host = hostActivity;
+            HomeActions host = homeActions;
             if (host != null && activityVisible) {
                 HomeActivity activity = host.activity;
                 GridLayoutConfig dynamicOverview = activity.dynamicOverview;
@@ -1058,8 +1070,8 @@ public final class VoiceController {
      * Clears the field before releasing, so a second call does nothing.
      */
     public final void releasePlayer() {
-        MediaPlayer held = player;
-        player = null;
+        MediaPlayer held = previewPlayer;
+        previewPlayer = null;
         if (held == null) {
             return;
         }
@@ -1081,7 +1093,7 @@ public final class VoiceController {
         wakeState.stop();
         synchronized (lock) {
             cancelRemoteSession();
-            remoteVoice = null;
+            this.service = null;
             setState(0);
         }
     }
@@ -1093,7 +1105,7 @@ public final class VoiceController {
     public final void checkWakeState() {
         LayoutConfig config = getSettings();
         boolean ok = checkPermissionError() == null
-                && VoiceManager.isVoiceAppTrusted(this.voiceClient.context, "cn.elrerex.voice");
+                && VoiceManager.isVoiceAppTrusted(this.voiceManager.context, "cn.elrerex.voice");
         Context context = this.appContext;
         if (config.wakeWord && config.anywhere && ok) {
             if (!WakeService.running) {
@@ -1119,11 +1131,11 @@ public final class VoiceController {
                         handler.postDelayed(task, 1500L);
                         wakeRetryScheduled = true;
                     } else {
-                        int attempts = wakeAttempts;
+                        int attempts = wakeRestartCount;
                         // At most 3 service starts per enabled period. The count resets only when
                         // wake-anywhere is turned off.
                         if (attempts < 3) {
-                            wakeAttempts = attempts + 1;
+                            wakeRestartCount = attempts + 1;
                             if (!WakeService.running && !WakeService.listening) {
                                 Context app = context.getApplicationContext();
                                 try {
@@ -1146,7 +1158,7 @@ public final class VoiceController {
                 }
             }
         } else {
-            wakeAttempts = 0;
+            wakeRestartCount = 0;
             this.mainHandler.removeCallbacks(wakeTask);
             wakeRetryScheduled = false;
             if (WakeService.running || WakeService.listening) {
@@ -1220,7 +1232,7 @@ public final class VoiceController {
                     // retryAfter.
                     this.mainHandler.postDelayed(retryTask, retryAfter - now + 50L);
                 } else {
-                    VoiceService service = this.voiceClient.connectionFor(connectTask);
+                    VoiceService service = this.voiceManager.connect(connectTask);
                     if (service != null) {
                         String word = getSettings().word;
                         if (!LayoutConfig.isHanName(word)) {
@@ -1238,7 +1250,7 @@ public final class VoiceController {
                         } catch (RemoteException e) {
                             // The service stopped answering. It is marked disconnected, a
                             // reconnect starts, and the wake start is retried with backoff.
-                            VoiceManager client = this.voiceClient;
+                            VoiceManager client = this.voiceManager;
                             client.connectionState = -1;
                             client.reconnect();
                             scheduleRetry("野菜语音没回话");
@@ -1251,22 +1263,22 @@ public final class VoiceController {
                         } else {
                             wakeRetryCount = 0;
                             synchronized (lock) {
-                                remoteVoice = service;
-                                remoteSessionId = code;
+                                this.service = service;
+                                this.sessionId = code;
                                 setState(1);
                             }
                             lastCommandWord = word;
                             lastSceneCount = level;
                             LayoutConfig latest = getSettings();
                             if (latest.speakOn && latest.replyOn) {
-                                session.armWake();
+                                speaker.armWake();
                             }
                             // If the mic won't open, the remote session is cancelled, and wake
                             // start is blocked for 5 s and tried again just after.
                             if (!wakeState.start(onCall)) {
                                 synchronized (lock) {
                                     cancelRemoteSession();
-                                    remoteVoice = null;
+                                    this.service = null;
                                     setState(0);
                                 }
                                 retryAfter = SystemClock.elapsedRealtime() + 5000L;
@@ -1323,35 +1335,35 @@ public final class VoiceController {
         String note;
         synchronized (recorder) {
             recorder.missCount++;
-            if (recorder.previousConfig < 0 && !recorder.switched && recorder.config == 0 && recorder.missCount >= 2) {
+            if (recorder.previousConfig < 0 && !recorder.switched && recorder.sourceIndex == 0 && recorder.missCount >= 2) {
                 // 连着没听清就换一种收音方式试试，只换一次
                 recorder.switched = true;
-                recorder.previousConfig = recorder.config;
+                recorder.previousConfig = recorder.sourceIndex;
                 recorder.missCount = 0;
-                recorder.config = 1;
-                recorder.prefs.edit().putInt("cfg", recorder.config).apply();
-                recorder.lastNote = "连着 2 句没听清，收音换成「" + MicRecorder.configLabels[recorder.config]
+                recorder.sourceIndex = 1;
+                recorder.prefs.edit().putInt("cfg", recorder.sourceIndex).apply();
+                recorder.switchNotice = "连着 2 句没听清，收音换成「" + MicRecorder.SOURCE_NAMES[recorder.sourceIndex]
                         + "」试试";
-                Log.w("YecaiVoice", recorder.lastNote);
-                note = recorder.lastNote;
+                Log.w("YecaiVoice", recorder.switchNotice);
+                note = recorder.switchNotice;
             } else {
                 int previous = recorder.previousConfig;
                 if (previous >= 0 && recorder.missCount >= 3) {
-                    recorder.config = previous;
+                    recorder.sourceIndex = previous;
                     recorder.previousConfig = -1;
                     recorder.missCount = 0;
-                    recorder.prefs.edit().putInt("cfg", recorder.config).apply();
-                    recorder.lastNote = "换了收音方式还是没听清，换回「"
-                            + MicRecorder.configLabels[recorder.config] + "」";
-                    Log.w("YecaiVoice", recorder.lastNote);
-                    note = recorder.lastNote;
+                    recorder.prefs.edit().putInt("cfg", recorder.sourceIndex).apply();
+                    recorder.switchNotice = "换了收音方式还是没听清，换回「"
+                            + MicRecorder.SOURCE_NAMES[recorder.sourceIndex] + "」";
+                    Log.w("YecaiVoice", recorder.switchNotice);
+                    note = recorder.switchNotice;
                 } else {
                     note = null;
                 }
             }
         }
         if (note != null) {
-            logger.note(note);
+            logger.appendStep(note);
         }
     }
 
@@ -1367,13 +1379,13 @@ public final class VoiceController {
             phase = "没开";
         } else if (permError != null) {
             phase = AppUtils.concat("用不了（", permError, "）");
-        } else if (!VoiceManager.isVoiceAppTrusted(voiceClient.context, "cn.elrerex.voice")) {
+        } else if (!VoiceManager.isVoiceAppTrusted(voiceManager.context, "cn.elrerex.voice")) {
             phase = "没装野菜语音";
         } else if (state != 2 && state != 3) {
             if (state != 1) {
                 if (speakingCount > 0) {
                     phase = "正在念，念完接着听";
-                } else if (voiceClient.connectionState < 0) {
+                } else if (voiceManager.connectionState < 0) {
                     phase = "野菜语音没连上";
                 } else if (SystemClock.elapsedRealtime() < retryAfter) {
                     phase = "麦克风打不开（可能被别的应用占着），过几秒再试";
@@ -1383,16 +1395,16 @@ public final class VoiceController {
                     phase = "没在听";
                 }
             } else {
-                int micStatus = wakeState.micStatus;
+                int micStatus = wakeState.status;
                 if (micStatus == 2) {
-                    if (wakeState.shared) {
+                    if (wakeState.explainedSilence) {
                         phase = "被别的应用占着麦克风，等它用完";
                     } else {
                         phase = "被系统静音了";
                     }
                 } else if (micStatus == 3) {
                     phase = "麦克风收不到声音";
-                } else if (wakeState.shared) {
+                } else if (wakeState.explainedSilence) {
                     phase = "在听（另有应用也在录音）";
                 } else {
                     phase = "在听";
@@ -1410,29 +1422,29 @@ public final class VoiceController {
                         : "；唤醒词是自己设的（" + lastCommandWord.length() + " 个字）").toString();
             }
         }
-        LoudnessHistory history = wakeState.history;
+        LevelWindow history = wakeState.levelLog;
         long now = SystemClock.elapsedRealtime();
         String loudness;
         double[] range;
         synchronized (history) {
-            long firstSlot = history.firstSlot;
+            long windowIndex = history.windowIndex;
             loudness = null;
             // 每 10 秒一格，共 6 格
-            if (firstSlot >= 0L && now / 10000L - firstSlot < 6L) {
-                int slot = (int) (now / 10000L - firstSlot);
+            if (windowIndex >= 0L && now / 10000L - windowIndex < 6L) {
+                int slot = (int) (now / 10000L - windowIndex);
                 double loudest = Double.NaN;
                 double quietest = Double.NaN;
                 for (; slot < 6; slot++) {
-                    if (!Double.isNaN(history.peaks[slot])) {
+                    if (!Double.isNaN(history.maxLevels[slot])) {
                         if (Double.isNaN(loudest)) {
-                            loudest = history.peaks[slot];
+                            loudest = history.maxLevels[slot];
                         } else {
-                            loudest = Math.max(loudest, history.peaks[slot]);
+                            loudest = Math.max(loudest, history.maxLevels[slot]);
                         }
                         if (Double.isNaN(quietest)) {
-                            quietest = history.floors[slot];
+                            quietest = history.minLevels[slot];
                         } else {
-                            quietest = Math.min(quietest, history.floors[slot]);
+                            quietest = Math.min(quietest, history.minLevels[slot]);
                         }
                     }
                 }
@@ -1466,7 +1478,7 @@ public final class VoiceController {
     public final void releaseAudioFocus() {
         AudioDuckController ducker = this.focusManager;
         if (ducker.holders.remove(this) != null) {
-            ducker.apply();
+            ducker.updateTargets();
         }
         if (audioFocusRequest == null) {
             return;
@@ -1496,17 +1508,17 @@ public final class VoiceController {
      * The alternative setting is kept for 120000 ms (2 minutes). The caller gets the primary
      * match, or null when match is null.
      */
-    public final Utterance takeSettingMatch(CommandIndex match) {
+    public final Utterance resolveSettingCommand(CommandIndex match) {
         if (match == null) {
             return null;
         }
-        logger.note("找设置 → " + (String) match.third);
-        Utterance alternative = (Utterance) match.second;
+        logger.appendStep("找设置 → " + (String) match.seenPhrases);
+        Utterance alternative = (Utterance) match.entries;
         if (alternative != null) {
             lastSetting = alternative;
             settingExpiry = SystemClock.elapsedRealtime() + 120000L;
         }
-        return (Utterance) match.first;
+        return (Utterance) match.phrases;
     }
 
     /**
@@ -1532,34 +1544,34 @@ public final class VoiceController {
      */
     public final void cancelRemoteSession() {
         synchronized (lock) {
-            VoiceService service = this.remoteVoice;
-            if (service != null && remoteSessionId > 0) {
+            VoiceService service = this.service;
+            if (service != null && this.sessionId > 0) {
                 try {
-                    int sessionId = remoteSessionId;
+                    int sessionId = this.sessionId;
                     ((VoiceProxy) service).cancelSession(sessionId);
                 } catch (RemoteException ignored) {
                 }
             }
-            remoteSessionId = 0;
+            this.sessionId = 0;
         }
     }
 
     public final void releaseChoices() {
-        choices = null;
-        choiceCallback = null;
+        pendingChoices = null;
+        pendingCallback = null;
     }
 
-    public final void finishRecognition() {
+    public final void finishUtterance() {
         if (state == 3 && !recognitionFinished) {
             recognitionFinished = true;
             this.mainHandler.removeCallbacks(continueTask);
-            remoteSessionId = 0;
+            this.sessionId = 0;
             int index = currentIndex;
             Utterance match = null;
             if (index >= 0) {
-                CommandIndex commands = this.currentCommands;
+                CommandIndex commands = this.commandIndex;
                 if (commands != null) {
-                    ArrayList matches = (ArrayList) commands.second;
+                    ArrayList matches = (ArrayList) commands.entries;
                     if (index < matches.size()) {
                         match = (Utterance) matches.get(index);
                     }
@@ -1571,26 +1583,26 @@ public final class VoiceController {
             if (match != null) {
                 String mismatch;
                 synchronized (this.lock) {
-                    PauseTimingReport report = recognizerState;
-                    if (report.startMs >= 0 && report.hasStart) {
-                        mismatch = report.describeMismatch(keepOpen);
+                    PauseTimingReport report = pauseTiming;
+                    if (report.cursorMs >= 0 && report.hasStart) {
+                        mismatch = report.describeTiming(keepOpen);
                     } else {
-                        CommandIndex commands = this.currentCommands;
+                        CommandIndex commands = this.commandIndex;
                         String phrase;
                         int phraseIndex;
                         if (commands != null && (phraseIndex = currentIndex) >= 0
-                                && phraseIndex < ((ArrayList) commands.first).size()) {
-                            phrase = (String) ((ArrayList) this.currentCommands.first).get(currentIndex);
+                                && phraseIndex < ((ArrayList) commands.phrases).size()) {
+                            phrase = (String) ((ArrayList) this.commandIndex.phrases).get(currentIndex);
                         } else {
                             phrase = "";
                         }
                         // 说话时长（帧数 × 100 毫秒）明显长于这句说法时，交给在线识别
                         int spokenMs = 0;
-                        LoudnessDetector meter = this.audioMeter;
+                        LoudnessDetector meter = this.silenceDetector;
                         if (meter != null) {
-                            int start = meter.speechStart;
+                            int start = meter.loudStart;
                             if (start >= 0) {
-                                spokenMs = Math.max(0, meter.lastFrame - start);
+                                spokenMs = Math.max(0, meter.lastLoudSample - start);
                             }
                             spokenMs *= 100;
                         }
@@ -1605,16 +1617,16 @@ public final class VoiceController {
                     recognizeOnline(match);
                     return;
                 }
-                logger.note("本机认出");
-                if (currentIndex < ((ArrayList) this.currentCommands.first).size()) {
-                    String phrase = (String) ((ArrayList) this.currentCommands.first).get(currentIndex);
+                logger.appendStep("本机认出");
+                if (currentIndex < ((ArrayList) this.commandIndex.phrases).size()) {
+                    String phrase = (String) ((ArrayList) this.commandIndex.phrases).get(currentIndex);
                     // The matched phrase is echoed, but a blank phrase is skipped.
                     if (phrase != null && !phrase.trim().isEmpty()) {
                         this.mainHandler.post(new SpeakTask(this, phrase, 1));
                     }
                 }
                 executeCommand(match);
-                finishSession(null);
+                finishReply(null);
                 return;
             }
             recognizeOnline(null);
@@ -1626,7 +1638,7 @@ public final class VoiceController {
      * messages the log keeps only the character count, and speech uses a fixed retry phrase
      * instead of the heard text.
      */
-    public final void finishSession(String message) {
+    public final void finishReply(String message) {
         VoiceSessionLog log = logger;
         String outcome;
         if (message == null) {
@@ -1640,18 +1652,18 @@ public final class VoiceController {
                 outcome = message;
             }
         }
-        log.logLine(outcome);
+        log.finishUtterance(outcome);
         synchronized (lock) {
             setState(0);
-            remoteSessionId = 0;
-            remoteVoice = null;
-            listening = false;
-            recentFrames.clear();
+            this.sessionId = 0;
+            this.service = null;
+            bufferPending = false;
+            pendingFrames.clear();
         }
         releaseAudioFocus();
         if (message != null) {
             if (getSettings().speakOn) {
-                speakReply(message, message.startsWith("没听懂：") ? "没听懂，再说一次" : message, false);
+                speak(message, message.startsWith("没听懂：") ? "没听懂，再说一次" : message, false);
             } else {
                 speakOrShow(message);
             }
@@ -1664,7 +1676,7 @@ public final class VoiceController {
      * Acts only while recording. Reason 2 (no speech) cancels the remote session and ends at once.
      * Any other reason moves to recognizing and waits up to 700 ms for the remote result.
      */
-    public final void stopRecognitionWith(int reason) {
+    public final void onSilenceDetected(int reason) {
         if (state != 2) {
             return;
         }
@@ -1678,35 +1690,35 @@ public final class VoiceController {
             double loudest;
             synchronized (lock) {
                 loudest = -200.0;
-                for (AudioFrame frame : pendingFrames) {
+                for (AudioFrame frame : recentFrames) {
                     loudest = Math.max(loudest, frame.decibels);
                 }
             }
-            log.note(String.format(locale, "没听到人声（这段最响 %.0f dB）", Double.valueOf(loudest)));
+            log.appendStep(String.format(locale, "没听到人声（这段最响 %.0f dB）", Double.valueOf(loudest)));
             // A silent follow-up closes quietly with a short sign-off instead of an error prompt.
             if (followUp) {
-                finishSession(null);
+                finishReply(null);
                 speakOrShow("好，有事再叫我");
             } else {
-                finishSession("没听到，再按一下说");
+                finishReply("没听到，再按一下说");
             }
             return;
         }
         synchronized (lock) {
             setState(3);
-            listening = false;
-            recentFrames.clear();
+            bufferPending = false;
+            pendingFrames.clear();
         }
-        VoiceService service = this.remoteVoice;
-        if (service != null && remoteSessionId > 0) {
+        VoiceService service = this.service;
+        if (service != null && this.sessionId > 0) {
             try {
-                int sessionId = remoteSessionId;
+                int sessionId = this.sessionId;
                 ((VoiceProxy) service).stopSession(sessionId);
             } catch (RemoteException ignored) {
             }
             mainHandler.postDelayed(continueTask, 700L);
         } else {
-            finishRecognition();
+            finishUtterance();
         }
     }
 
@@ -1719,7 +1731,7 @@ public final class VoiceController {
         if (state == 1) {
             stopListening();
         }
-        VoiceManager client = this.voiceClient;
+        VoiceManager client = this.voiceManager;
         client.connectionState = -1;
         client.reconnect();
         mainHandler.postDelayed(new VoiceTask(this, 0), 500L);
@@ -1728,7 +1740,7 @@ public final class VoiceController {
     /**
      * True only with a GPS fix and speed above 15.
      */
-    public final boolean isDrivingFast() {
+    public final boolean isNoisy() {
         GpsState gps = GnssHub.get(appContext).state;
         return gps != null && gps.hasFix() && gps.speed > 15.0;
     }
@@ -1737,7 +1749,7 @@ public final class VoiceController {
      * Choices expire at choiceExpiry even when the list is still set.
      */
     public final boolean hasPendingChoices() {
-        return choices != null && SystemClock.elapsedRealtime() < choiceExpiry;
+        return pendingChoices != null && SystemClock.elapsedRealtime() < pendingDeadline;
     }
 
     public final void recordReply(String lastError) {
@@ -1758,10 +1770,10 @@ public final class VoiceController {
      * fallback runs if there is one, or it counts as not understood.
      */
     public final void recognizeOnline(Utterance fallback) {
-        byte[] recorded = audioBuffer.toByteArray();
+        byte[] recorded = recordBuffer.toByteArray();
         // 每帧 3200 字节即 100 毫秒，从人声开始前 3 帧截起
         byte[] speech = Arrays.copyOfRange(recorded,
-                Math.min(Math.max(0, audioMeter.speechStart - 3) * 3200, recorded.length), recorded.length);
+                Math.min(Math.max(0, silenceDetector.loudStart - 3) * 3200, recorded.length), recorded.length);
         int length = speech.length;
         VoiceSessionLog log = logger;
         // Under 9600 bytes means under 3 frames, 300 ms. The logged length rounds down to whole
@@ -1769,11 +1781,11 @@ public final class VoiceController {
         if (length < 9600) {
             if (fallback != null) {
                 executeCommand(fallback);
-                finishSession(null);
+                finishReply(null);
             } else {
-                log.note("人声太短（" + speech.length / 3200 * 100 + " 毫秒）");
+                log.appendStep("人声太短（" + speech.length / 3200 * 100 + " 毫秒）");
                 onNotUnderstood();
-                finishSession("没听清，再说一次");
+                finishReply("没听清，再说一次");
             }
             return;
         }
@@ -1788,10 +1800,10 @@ public final class VoiceController {
             if (end > speech.length) {
                 break;
             }
-            loudest = Math.max(loudest, MicRecorder.decibels(Arrays.copyOfRange(speech, offset, end)));
+            loudest = Math.max(loudest, MicRecorder.levelDb(Arrays.copyOfRange(speech, offset, end)));
             offset = end;
         }
-        log.note(String.format(locale, "在线识别（%.1f 秒，最响 %.0f dB）", seconds, Double.valueOf(loudest)));
+        log.appendStep(String.format(locale, "在线识别（%.1f 秒，最响 %.0f dB）", seconds, Double.valueOf(loudest)));
         String token = YecaiApp.instance.account.getString("token");
         ArrayList<String[]> shortcuts = loadNavCommands();
         LinkedHashSet<String> hints = new LinkedHashSet<>();
@@ -1861,7 +1873,7 @@ public final class VoiceController {
      * then goes to the pet instead of tips or toasts.
      */
     public final boolean hasAnyAudio() {
-        return activityVisible && hostActivity != null && PetSpeaker.attachedView() != null;
+        return activityVisible && homeActions != null && PetSpeaker.attachedView() != null;
     }
 
     /**
@@ -1882,15 +1894,15 @@ public final class VoiceController {
             releaseChoices();
             return "刚才找的地方过时了，再说一次要去哪儿";
         }
-        if (choiceIndex >= 0 && choiceIndex < choices.size()) {
-            GeoPoint chosen = choices.get(choiceIndex);
-            IndexSelectListener callback = choiceCallback;
+        if (choiceIndex >= 0 && choiceIndex < pendingChoices.size()) {
+            GeoPoint chosen = pendingChoices.get(choiceIndex);
+            IndexSelectListener callback = pendingCallback;
             releaseChoices();
             if (callback != null) {
                 callback.accept(choiceIndex);
             }
             return "好的，去" + chosen.name;
         }
-        return "只有 " + choices.size() + " 个，说第几个就行";
+        return "只有 " + pendingChoices.size() + " 个，说第几个就行";
     }
 }

@@ -50,7 +50,7 @@ public abstract class VoiceIntentParser {
         if (dest.isEmpty() || dest.equals("桌面")) return null;
 
         // A destination that names a known package wins over the home and company shortcuts.
-        String pkg = DestinationResolver.findPackage(dest);
+        String pkg = VoiceController.findAppPackage(dest);
         if (pkg != null) {
             return new Utterance("@nav", pkg, "导航去" + dest, false);
         }

@@ -155,7 +155,7 @@ public final class VoiceManager {
       return;
     }
     // 语音没开就不拉
-    if (!((VoiceController) config.controller).enabled) return;
+    if (!config.getAsBoolean()) return;
     // The timestamp is recorded before the launch attempt, so a failed launch still starts the 60
     // s cooldown.
     lastWakeTime = now;
@@ -208,6 +208,12 @@ public final class VoiceManager {
       Log.w("YecaiVoice", "绑定野菜语音失败", e);
     }
     return null;
+  }
+
+  /** Drops the current binding and binds again. */
+  public void reconnect() {
+    unbind();
+    connect(null);
   }
 
   public void unbind() {

@@ -42,7 +42,7 @@ public final class VoiceTask implements Runnable {
           if (controller.state == 1) {
             controller.stopListening();
           }
-          controller.replyCount++;
+          controller.speakingCount++;
           controller.speaker.speak("你好，我是野菜，现在的语速是这样的", new VoiceTask(controller, 3), false);
         }
         return;
@@ -57,14 +57,14 @@ public final class VoiceTask implements Runnable {
         } else if (controller.state == 2) {
           // While recognising, the service reference is only dropped here; the state refreshes a
           // second later.
-          controller.voiceService = null;
+          controller.service = null;
         }
         controller.mainHandler.postDelayed(new VoiceTask(controller, 0), 1000);
         return;
       }
       case 5: {
         VoiceController controller = owner;
-        if (VoiceController.getSettings().ttsEnabled) {
+        if (VoiceController.getSettings().speakOn) {
           SharedPreferences p = controller.appContext.getSharedPreferences("voice", 0);
           // The key is a calendar day in yyyyMMdd form, so the reminder fires at most once per
           // local day.
@@ -77,9 +77,9 @@ public final class VoiceTask implements Runnable {
             String msg = (t.isEngineInstalled("cn.elrerex.tts")
                 && VoiceManager.isVoiceAppTrusted(t.appContext, "cn.elrerex.tts"))
                 ? AppUtils.appendTwo(new StringBuilder("回答没念出来："),
-                      (t.engine == null || t.engineFailed)
+                      (t.engine == null || t.initFailed)
                                 ? "播报引擎起不来"
-                                : (!t.engineReady) ? "播报引擎还没起来"
+                                : (!t.ready) ? "播报引擎还没起来"
                                         : (!t.langSupported) ? "车机的播报引擎不会说中文" : "",
                       "，可以在「高级功能 → 语音」换一个播报引擎")
                     : "车机没有中文播报，到「车机工具」装「野菜播报」就能念出来";
@@ -102,7 +102,7 @@ public final class VoiceTask implements Runnable {
       }
       case 7: {
         VoiceController controller = owner;
-        controller.awaitingFollowup = false;
+        controller.wakeRetryScheduled = false;
         controller.checkWakeState();
         return;
       }
@@ -110,13 +110,13 @@ public final class VoiceTask implements Runnable {
         VoiceController controller = owner;
         // Fires only once per steal, only during listening, only before stealWindowEnd, and only
         // for session kind 2.
-        if (!controller.recordingStolen && controller.state == 1
-            && SystemClock.elapsedRealtime() <= controller.stealWindowEnd
-            && controller.sessionState.kind == 2) {
-          controller.recordingStolen = true;
+        if (!controller.silenceHandled && controller.state == 1
+            && SystemClock.elapsedRealtime() <= controller.silenceDeadline
+            && controller.wakeState.status == 2) {
+          controller.silenceHandled = true;
           controller.recordReply("亮屏后录音被别的应用抢了");
           Log.w("YecaiVoice", "亮屏 / 回桌面后唤醒录音被静音（"
-              + (controller.sessionState.otherAppRecording ? "另有应用在录" : "没看到别的应用")
+              + (controller.wakeState.explainedSilence ? "另有应用在录" : "没看到别的应用")
               + "），重开一次");
           controller.stopListening();
           // A 300 ms gap before refreshing lets the stopped recorder release before it reopens.
@@ -128,9 +128,9 @@ public final class VoiceTask implements Runnable {
         VoiceController controller = owner;
         // The armed flag makes this one-shot, so a late ping reply or a duplicate post cannot
         // count the timeout twice.
-        if (controller.silenceTimeoutArmed) {
-          controller.silenceTimeoutArmed = false;
-          controller.silenceTimeouts++;
+        if (controller.awaitingReply) {
+          controller.awaitingReply = false;
+          controller.requestId++;
           controller.onConnectionLost("3 秒没回话");
         }
         return;

@@ -54,10 +54,10 @@ public final class WakeTask implements Runnable {
         // sessionCount has not moved on.
         if (controller.state == 2 && i == controller.sessionCount) {
           SystemClock.elapsedRealtime();
-          CommandIndex commandIndex = CommandIndex.buildCommandIndex(VoiceController.collectAudioSources(), VoiceController.loadNavCommands());
+          CommandIndex commandIndex = CommandIndex.buildCommandIndex(VoiceController.listApps(), VoiceController.loadNavCommands());
           if (controller.hasPendingChoices()) {
             ArrayList<String> names = new ArrayList<>();
-            Iterator<GeoPoint> it = controller.places.iterator();
+            Iterator<GeoPoint> it = controller.pendingChoices.iterator();
             while (it.hasNext()) {
               names.add(it.next().name);
             }
@@ -93,9 +93,9 @@ public final class WakeTask implements Runnable {
               // A negative id is clamped to 0, which counts as no session, so any buffered audio
               // is dropped.
               activeId = Math.max(0, session
-                  ? ((VoiceProxy) voiceService).startSession(String.join("\n", commandIndex.phrases),
+                  ? ((VoiceProxy) voiceService).startSession(String.join("\n", (ArrayList<String>) commandIndex.phrases),
                       controller.recognizerCallback)
-                  : ((VoiceProxy) voiceService).startRecognition(String.join("\n", commandIndex.phrases), false,
+                  : ((VoiceProxy) voiceService).startRecognition(String.join("\n", (ArrayList<String>) commandIndex.phrases), false,
                       controller.recognizerCallback));
             } catch (RemoteException e) {
               // 没开起来就当作没有识别会话
@@ -106,21 +106,21 @@ public final class WakeTask implements Runnable {
           // the buffer is cleared in every case.
           synchronized (controller.lock) {
             controller.commandIndex = commandIndex;
-            controller.listening = false;
-            controller.pendingAudio.size();
+            controller.bufferPending = false;
+            controller.pendingFrames.size();
             if (activeId > 0) {
-              controller.voiceService = voiceService;
-              controller.activeSession = activeId;
-              controller.useSessionMode = session;
-              Iterator<byte[]> it2 = controller.pendingAudio.iterator();
+              controller.service = voiceService;
+              controller.sessionId = activeId;
+              controller.autoResolve = session;
+              Iterator<byte[]> it2 = controller.pendingFrames.iterator();
               while (it2.hasNext()) {
                 byte[] frame = it2.next();
                 VoiceController.sendVoiceData(voiceService, activeId, frame);
               }
             }
-            controller.pendingAudio.clear();
+            controller.pendingFrames.clear();
           }
-          boolean ttsOn = VoiceController.getSettings().ttsEnabled;
+          boolean ttsOn = VoiceController.getSettings().speakOn;
           if (ttsOn) {
             controller.speaker.ensureEngine(null);
           }
@@ -133,18 +133,18 @@ public final class WakeTask implements Runnable {
         if (controller.state == 2 && i3 == controller.sessionCount) {
           boolean heardSpeech = false;
           synchronized (controller.lock) {
-            LoudnessDetector loudnessDetector = controller.detector;
+            LoudnessDetector loudnessDetector = controller.silenceDetector;
             // 响度检测确认已经开口
             if (loudnessDetector != null && loudnessDetector.loudStart >= 0
-                && (!loudnessDetector.loudAtOpen || loudnessDetector.loudStart != 0
-                    || loudnessDetector.loudFrames > 3)) {
+                && (!loudnessDetector.relaxedExit || loudnessDetector.loudStart != 0
+                    || loudnessDetector.lastLoudSample > 3)) {
               heardSpeech = true;
             }
           }
           if (!heardSpeech) {
             TtsSpeaker speaker = controller.speaker;
             // 缓存的「我在」录音对得上且不是空文件时才直接用
-            boolean localExists = speaker.cacheKey().equals(speaker.wakeCachedKey) && speaker.wakeReplyFile().length() > 1000;
+            boolean localExists = speaker.cacheKey().equals(speaker.wakeCachedKey) && speaker.wakeCacheFile().length() > 1000;
             if (!localExists)
               speaker.onWakeWord();
             speaker.resetWakeState();
@@ -160,7 +160,7 @@ public final class WakeTask implements Runnable {
                 player.setAudioSessionId(audioSession);
               }
               if (localExists) {
-                player.setDataSource(speaker.wakeReplyFile().getPath());
+                player.setDataSource(speaker.wakeCacheFile().getPath());
               } else {
                 try (AssetFileDescriptor fd = speaker.appContext.getResources().openRawResourceFd(R.raw.wake_reply)) {
                   player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -174,13 +174,13 @@ public final class WakeTask implements Runnable {
               speaker.filePlayer = player;
               if (!Listeners.listeners.isEmpty()) {
                 float[] amplitudes = localExists
-                    ? VoiceSearchHelper.loadWavAmplitudes(speaker.wakeReplyFile())
+                    ? VoiceSearchHelper.loadWavAmplitudes(speaker.wakeCacheFile())
                     : null;
                 int[] gains = VoiceSearchHelper.selectVoicedSamples(
                     VoiceSearchHelper.chineseSyllableCounts("我在"), amplitudes);
                 speaker.currentPlayer = player;
-                speaker.amplitudes = amplitudes;
-                speaker.currentGains = gains;
+                speaker.levelCurve = amplitudes;
+                speaker.shapeCurve = gains;
                 speaker.currentSession = null;
                 speaker.handler.removeCallbacks(speaker.playbackTask);
                 speaker.handler.post(speaker.playbackTask);
@@ -202,7 +202,7 @@ public final class WakeTask implements Runnable {
             if (duration > 0) {
               synchronized (controller.lock) {
                 // Audio input counts as busy until the reply ends plus 150 ms.
-                controller.busyUntil = SystemClock.elapsedRealtime() + duration + 150;
+                controller.ignoreUntil = SystemClock.elapsedRealtime() + duration + 150;
               }
             }
           }

@@ -26,9 +26,9 @@ public final class WakeTask2 implements Runnable {
     long atMs = this.timestamp;
     int binderSeq = this.index;
     // Results from an old session, or that arrive when not listening, are ignored and not counted.
-    if (owner.owner.listenState == 1
+    if (owner.owner.state == 1
         && sessionId == owner.owner.sessionId) {
-      String ww = owner.owner.wakeWord;
+      String ww = owner.owner.lastCommandWord;
       // 自定义唤醒词以 kind 1 为命中，否则以 kind 0 为命中
       boolean hit = LayoutConfig.isHanName(ww)
           && !"你好野菜".equals(ww) ? kindIn == 1 : kindIn == 0;

@@ -22,10 +22,10 @@ public final class AdjustClickListener implements View.OnClickListener {
   public final void onClick(final View v) {
     switch (kind) {
       case 0:
-        owner.onStepperChanged(key, -1);
+        owner.setOption(key, -1);
         return;
       case 1:
-        owner.onStepperChanged(key, 1);
+        owner.setOption(key, 1);
         return;
       default:
         owner.onTileClick(key);

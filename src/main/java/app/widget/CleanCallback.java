@@ -13,10 +13,10 @@ import app.ui.UiStyle;
  * readings.
  */
 public final class CleanCallback implements ResultCallback, ErrorCallback {
-    public final CleanPanel owner;
+    public final SystemStatusView owner;
     public final Context context;
 
-    public CleanCallback(CleanPanel panel, Context context) {
+    public CleanCallback(SystemStatusView panel, Context context) {
         this.owner = panel;
         this.context = context;
     }

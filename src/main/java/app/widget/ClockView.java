@@ -63,7 +63,7 @@ public final class ClockView extends LinearLayout {
     lp3.topMargin = UiStyle.dpToPx(context, half ? 2 : 6);
     addView(lunarText, lp3);
     // 构造时先读一次真值,首帧即按设置决定农历行
-    lunarEnabled = YecaiApp.instance.ruleEngine.getRecipe().lunarEnabled;
+    lunarEnabled = YecaiApp.instance.ruleEngine.getRecipe().clockLunar;
     updateTexts();
   }
 
@@ -83,7 +83,7 @@ public final class ClockView extends LinearLayout {
     lunarDate = dk;
     String lunar;
     // Any failure from formatLunar only blanks the lunar line and does not break the tick update.
-    try { lunar = AppAdapter.formatLunar(today, half); } catch (Throwable e) { Log.w("YecaiClock", "农历算不出来", e); lunar = null; }
+    try { lunar = LunarCalendar.formatLunar(today, half); } catch (Throwable e) { Log.w("YecaiClock", "农历算不出来", e); lunar = null; }
     lunarText.setText(lunar == null ? "" : lunar);
     // onMeasure shows the lunar row only when its text is non-empty, so a text change needs a new
     // measure.
@@ -97,7 +97,7 @@ public final class ClockView extends LinearLayout {
     filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
     MapLaunchHelper.registerReceiverCompat(getContext(), timeReceiver, filter, false);
     YecaiApp.instance.ruleEngine.addListener(settingsListener);
-    lunarEnabled = YecaiApp.instance.ruleEngine.getRecipe().lunarEnabled;    // 重新附着时补读设置
+    lunarEnabled = YecaiApp.instance.ruleEngine.getRecipe().clockLunar;    // 重新附着时补读设置
     // Clearing the cache forces a recompute, since the date may have changed while the view was
     // detached.
     lunarDate = null;

@@ -86,12 +86,12 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 		if(compact){
 			LinearLayout primaryRow=new LinearLayout(context);
 			primaryRow.setOrientation(HORIZONTAL);
-			WidgetUtils.updateActiveColors();
-			primaryText=UiStyle.createBoldTextView(context,"",22,WidgetUtils.activeTextPrimary);
+			WidgetUtils.refreshColors();
+			primaryText=UiStyle.createBoldTextView(context,"",22,WidgetUtils.colorPrimary);
 			primaryText.setSingleLine(true);
 			primaryText.setEllipsize(TextUtils.TruncateAt.END);
-			WidgetUtils.updateActiveColors();
-			secondaryText=UiStyle.createBoldTextView(context,"",15,WidgetUtils.activeTextPrimary);
+			WidgetUtils.refreshColors();
+			secondaryText=UiStyle.createBoldTextView(context,"",15,WidgetUtils.colorPrimary);
 			secondaryText.setSingleLine(true);
 			secondaryText.setEllipsize(TextUtils.TruncateAt.END);
 			primaryRow.addView(primaryText,new LayoutParams(
@@ -102,8 +102,8 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 			primaryRow.addView(secondaryText,secondaryParams);
 			column.addView(primaryRow,new LayoutParams(
 			LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
-			WidgetUtils.updateActiveColors();
-			detailText=UiStyle.createTextView(context,"",12,WidgetUtils.activeTextSecondary);
+			WidgetUtils.refreshColors();
+			detailText=UiStyle.createTextView(context,"",12,WidgetUtils.colorSecondary);
 			detailText.setSingleLine(true);
 			detailText.setEllipsize(TextUtils.TruncateAt.END);
 			LayoutParams detailParams=new LayoutParams(
@@ -145,16 +145,16 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 			LayoutParams.MATCH_PARENT,UiStyle.dpToPx(context,16));
 			barParams.topMargin=UiStyle.dpToPx(context,10);
 			column.addView(barView,barParams);
-			WidgetUtils.updateActiveColors();
-			summaryText=UiStyle.createTextView(context,"",12,WidgetUtils.activeTextTertiary);
+			WidgetUtils.refreshColors();
+			summaryText=UiStyle.createTextView(context,"",12,WidgetUtils.colorTertiary);
 			LinearLayout.LayoutParams summaryParams=new LinearLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 			summaryParams.topMargin=UiStyle.dpToPx(context,6);
 			summaryText.setVisibility(GONE);
 			column.addView(summaryText,summaryParams);
-			WidgetUtils.updateActiveColors();
+			WidgetUtils.refreshColors();
 			permissionText=UiStyle.createTextView(context,
-			"没有定位权限\n点一下去授权",15,WidgetUtils.activeTextSecondary);
+			"没有定位权限\n点一下去授权",15,WidgetUtils.colorSecondary);
 			permissionText.setVisibility(GONE);
 			column.addView(permissionText,new LayoutParams(
 			LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
@@ -175,19 +175,19 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 				compactRow=new LinearLayout(context);
 				compactRow.setOrientation(HORIZONTAL);
 				compactRow.setGravity(Gravity.CENTER_VERTICAL);
-				WidgetUtils.updateActiveColors();
+				WidgetUtils.refreshColors();
 				compactSatsText=UiStyle.createBoldTextView(context,"",15,
-				WidgetUtils.activeTextPrimary);
+				WidgetUtils.colorPrimary);
 				compactSatsText.setSingleLine(true);
 				compactSatsText.setEllipsize(TextUtils.TruncateAt.END);
-				WidgetUtils.updateActiveColors();
+				WidgetUtils.refreshColors();
 				compactAltitudeText=UiStyle.createBoldTextView(context,"",15,
-				WidgetUtils.activeTextPrimary);
+				WidgetUtils.colorPrimary);
 				compactAltitudeText.setSingleLine(true);
 				compactAltitudeText.setEllipsize(TextUtils.TruncateAt.END);
-				WidgetUtils.updateActiveColors();
+				WidgetUtils.refreshColors();
 				compactSignalText=UiStyle.createBoldTextView(context,"",15,
-				WidgetUtils.activeTextPrimary);
+				WidgetUtils.colorPrimary);
 				compactSignalText.setSingleLine(true);
 				compactSignalText.setEllipsize(TextUtils.TruncateAt.END);
 				compactRow.addView(createLabeledView(context,compactSatsText,"用上 / 可见"));
@@ -222,8 +222,8 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 				primaryText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 				UiStyle.getScaledTextSize(context,13));
 				primaryText.setText("没有定位权限");
-				WidgetUtils.updateActiveColors();
-				primaryText.setTextColor(WidgetUtils.activeTextPrimary);
+				WidgetUtils.refreshColors();
+				primaryText.setTextColor(WidgetUtils.colorPrimary);
 				secondaryText.setVisibility(GONE);
 				detailText.setText("点一下去授权");
 				wideLayout=false;
@@ -271,9 +271,9 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 			primaryText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 			UiStyle.getScaledTextSize(context,fresh?22:16));
 			primaryText.setText(fresh?"±"+Math.round(state.speed)+" m":"搜星中");
-			WidgetUtils.updateActiveColors();
+			WidgetUtils.refreshColors();
 			primaryText.setTextColor(fresh?
-			WidgetUtils.activeTextPrimary:WidgetUtils.activeTextSecondary);
+			WidgetUtils.colorPrimary:WidgetUtils.colorSecondary);
 			secondaryText.setText(headingLabel);
 			secondaryText.setVisibility(state.heading>=0?VISIBLE:GONE);
 			// The detail line always starts with the count. Altitude and signal are appended only
@@ -292,15 +292,15 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 				compactAltitudeText.setText(
 				horizontalOk?styleUnitText(
 				MapLaunchHelper.formatDistance(state.accuracy,state.valid)," m"):"—");
-				WidgetUtils.updateActiveColors();
+				WidgetUtils.refreshColors();
 				compactAltitudeText.setTextColor(
-				horizontalOk?WidgetUtils.activeTextPrimary
-				:WidgetUtils.activeTextSecondary);
+				horizontalOk?WidgetUtils.colorPrimary
+				:WidgetUtils.colorSecondary);
 				compactSignalText.setText(state.averageCn0>=0?
 				styleUnitText(String.valueOf(Math.round(state.averageCn0))," dB"):"—");
-				WidgetUtils.updateActiveColors();
+				WidgetUtils.refreshColors();
 				compactSignalText.setTextColor(state.averageCn0>=0?
-				WidgetUtils.activeTextPrimary:WidgetUtils.activeTextSecondary);
+				WidgetUtils.colorPrimary:WidgetUtils.colorSecondary);
 				if(!wasWide)requestLayout();
 			}
 			return;
@@ -311,48 +311,48 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 		permissionText.setVisibility(GONE);
 		if(fresh){
 			accuracyText.setText(styleUnitText("±"+Math.round(state.speed)," m"));
-			WidgetUtils.updateActiveColors();
-			accuracyText.setTextColor(WidgetUtils.activeTextPrimary);
+			WidgetUtils.refreshColors();
+			accuracyText.setTextColor(WidgetUtils.colorPrimary);
 		}else{
 			accuracyText.setText("搜星中");
-			WidgetUtils.updateActiveColors();
-			accuracyText.setTextColor(WidgetUtils.activeTextSecondary);
+			WidgetUtils.refreshColors();
+			accuracyText.setTextColor(WidgetUtils.colorSecondary);
 		}
 		headingText.setText(headingLabel);
-		WidgetUtils.updateActiveColors();
+		WidgetUtils.refreshColors();
 		headingText.setTextColor(state.heading>=0
-		?WidgetUtils.activeTextPrimary
-		:WidgetUtils.activeTextSecondary);
+		?WidgetUtils.colorPrimary
+		:WidgetUtils.colorSecondary);
 		if(state.averageCn0>=0){
 			signalText.setText(styleUnitText(String.valueOf(Math.round(state.averageCn0)),
 			" dB ".concat(MapLaunchHelper.strengthLabel(state.averageCn0))));
-			WidgetUtils.updateActiveColors();
-			signalText.setTextColor(WidgetUtils.activeTextPrimary);
+			WidgetUtils.refreshColors();
+			signalText.setTextColor(WidgetUtils.colorPrimary);
 		}else{
 			signalText.setText("—");
-			WidgetUtils.updateActiveColors();
-			signalText.setTextColor(WidgetUtils.activeTextSecondary);
+			WidgetUtils.refreshColors();
+			signalText.setTextColor(WidgetUtils.colorSecondary);
 		}
 		satsUsedText.setText(countText);
 		if(horizontalOk){
 			altitudeText.setText(styleUnitText(
 			MapLaunchHelper.formatDistance(state.accuracy,state.valid)," m"));
-			WidgetUtils.updateActiveColors();
-			altitudeText.setTextColor(WidgetUtils.activeTextPrimary);
+			WidgetUtils.refreshColors();
+			altitudeText.setTextColor(WidgetUtils.colorPrimary);
 		}else{
 			altitudeText.setText("—");
-			WidgetUtils.updateActiveColors();
-			altitudeText.setTextColor(WidgetUtils.activeTextSecondary);
+			WidgetUtils.refreshColors();
+			altitudeText.setTextColor(WidgetUtils.colorSecondary);
 		}
 		if(!(horizontalOk&&state.hdop>=0)){
 			verticalAccuracyText.setText("—");
-			WidgetUtils.updateActiveColors();
-			verticalAccuracyText.setTextColor(WidgetUtils.activeTextSecondary);
+			WidgetUtils.refreshColors();
+			verticalAccuracyText.setTextColor(WidgetUtils.colorSecondary);
 		}else{
 			verticalAccuracyText.setText(styleUnitText(
 			"±"+Math.round(state.hdop)," m"));
-			WidgetUtils.updateActiveColors();
-			verticalAccuracyText.setTextColor(WidgetUtils.activeTextPrimary);
+			WidgetUtils.refreshColors();
+			verticalAccuracyText.setTextColor(WidgetUtils.colorPrimary);
 		}
 		// Values change length, so each one is re-fitted against the current column width.
 		fitText(accuracyText);
@@ -398,9 +398,9 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 		column.setOrientation(VERTICAL);
 		column.addView(valueView,new LayoutParams(
 		LayoutParams.MATCH_PARENT,valueView.getLineHeight()));
-		WidgetUtils.updateActiveColors();
+		WidgetUtils.refreshColors();
 		TextView labelText=UiStyle.createTextView(context,label,
-		11,WidgetUtils.activeTextTertiary);
+		11,WidgetUtils.colorTertiary);
 		labelText.setSingleLine(true);
 		labelText.setEllipsize(TextUtils.TruncateAt.END);
 		LayoutParams labelParams=new LayoutParams(
@@ -414,17 +414,17 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 		LinearLayout column=new LinearLayout(context);
 		column.setOrientation(VERTICAL);
 		column.addView(valueView);
-		WidgetUtils.updateActiveColors();
+		WidgetUtils.refreshColors();
 		TextView labelText=UiStyle.createTextView(context,label,
-		11,WidgetUtils.activeTextTertiary);
+		11,WidgetUtils.colorTertiary);
 		labelText.setSingleLine(true);
 		labelText.setEllipsize(TextUtils.TruncateAt.END);
 		column.addView(labelText);
 		return column;
 	}
 	public static TextView createValueText(ScaledContext context){
-		WidgetUtils.updateActiveColors();
-		TextView view=UiStyle.createBoldTextView(context,"",17,WidgetUtils.activeTextPrimary);
+		WidgetUtils.refreshColors();
+		TextView view=UiStyle.createBoldTextView(context,"",17,WidgetUtils.colorPrimary);
 		view.setSingleLine(true);
 		view.setEllipsize(TextUtils.TruncateAt.END);
 		return view;
@@ -447,8 +447,8 @@ public final class GpsStatusView extends LinearLayout implements Refreshable {
 		// empty unit gets empty spans.
 		spannable.setSpan(new RelativeSizeSpan(0.7f),value.length(),spannable.length(),
 		Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		WidgetUtils.updateActiveColors();
-		spannable.setSpan(new ForegroundColorSpan(WidgetUtils.activeTextSecondary),
+		WidgetUtils.refreshColors();
+		spannable.setSpan(new ForegroundColorSpan(WidgetUtils.colorSecondary),
 		value.length(),spannable.length(),
 		Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return spannable;

@@ -500,12 +500,12 @@ public final class LyricView extends View {
                 return;
             }
             FrameState params = renderParams;
-            params.scene = look.scene;
+            params.style = look.scene;
             params.text = line ? lines[lineIndex] : lines[0];
-            params.nextText = (line ? lineIndex + 1 : 1) < lines.length ? lines[line ? lineIndex + 1 : 1] : null;
+            params.caption = (line ? lineIndex + 1 : 1) < lines.length ? lines[line ? lineIndex + 1 : 1] : null;
             params.left = getPaddingLeft(); params.top = getPaddingTop();
             params.width = width; params.height = height;
-            params.textSize = textSizePx; params.subTextSize = subTextSizePx;
+            params.fontSize = textSizePx; params.captionSize = subTextSizePx;
             // With no current line, the text is dimmed to 60%.
             params.alpha = line ? 1f : 0.6f;
             float karaokeLine = -1f;
@@ -521,37 +521,37 @@ public final class LyricView extends View {
             }
             params.progress = karaokeLine;
             // 1e9 makes the entry animation count as finished.
-            params.elapsed = line ? sweepElapsed(now) : 1e9f;
-            params.phase = phase;
-            params.intensity = fxIntensity();
+            params.revealPosition = line ? sweepElapsed(now) : 1e9f;
+            params.time = phase;
+            params.effectStrength = fxIntensity();
             params.density = getResources().getDisplayMetrics().density * UiStyle.uiScale;
             params.fillColor = resolveFillColor();
             params.inactiveColor = inactiveColor();
-            params.align = alignment();
+            params.alignment = alignment();
             updateShadowStyle();
             params.shadowColor = shadowColor;
             params.shadowRadius = shadowRadius;
             params.shadowDx = shadowDx;
             params.shadowDy = shadowDy;
             params.effect = look.effect;
-            params.glowLevel = look.glowLevel;
+            params.effectLevel = look.glowLevel;
             params.typeface = high.getTypeface();
-            params.outlineScale = OUTLINE_SCALE[Math.max(0, Math.min(3, look.outline))];
-            params.outlineWidth = OUTLINE_DPF[Math.max(0, Math.min(3, look.outline))]
+            params.outlineRatio = OUTLINE_SCALE[Math.max(0, Math.min(3, look.outline))];
+            params.minOutlineWidth = OUTLINE_DPF[Math.max(0, Math.min(3, look.outline))]
                     * getResources().getDisplayMetrics().density * UiStyle.uiScale;
             params.outlineColor = look.resolveOutlineColor();
-            params.fxEnabled = fxEnabled();
+            params.animating = fxEnabled();
             // Layout cache key. The stored fit scale is reused only when text, scene, size, base
             // text size, effect and intensity all match. lastProgress holds the intensity here.
             boolean cache = Objects.equals(params.text, lastFrameText)
-                    && Objects.equals(params.scene, lastFrameLine)
+                    && Objects.equals(params.style, lastFrameLine)
                     && params.width == lastWidth && height == lastHeight
-                    && params.textSize == lastTextSize
-                    && Objects.equals(params.effect, lastFrameStyle) && params.intensity == lastProgress;
-            float baseText = params.textSize, baseSub = params.subTextSize;
+                    && params.fontSize == lastTextSize
+                    && Objects.equals(params.effect, lastFrameStyle) && params.effectStrength == lastProgress;
+            float baseText = params.fontSize, baseSub = params.captionSize;
             if (!cache) {
-                lastFrameText = params.text; lastFrameLine = params.scene;
-                lastFrameStyle = params.effect; lastProgress = params.intensity;
+                lastFrameText = params.text; lastFrameLine = params.style;
+                lastFrameStyle = params.effect; lastProgress = params.effectStrength;
                 lastWidth = params.width; lastHeight = height;
                 lastTextSize = baseText;
                 fitScale = 1f;
@@ -566,14 +566,14 @@ public final class LyricView extends View {
                     // without progress.
                     if (next >= fitScale) break;
                     fitScale = next;
-                    params.textSize = baseText * next; params.subTextSize = next * baseSub;
+                    params.fontSize = baseText * next; params.captionSize = next * baseSub;
                     renderer.updateLayout(params);
                 }
             } else {
                 // params carries the base sizes, so a cached fit scale has to be applied again
                 // before layout.
                 if (fitScale < 1f) {
-                    params.textSize = baseText * fitScale; params.subTextSize = baseSub * fitScale;
+                    params.fontSize = baseText * fitScale; params.captionSize = baseSub * fitScale;
                 }
                 renderer.updateLayout(params);
             }
@@ -591,12 +591,12 @@ public final class LyricView extends View {
             float revealed = params.progress;
             // Character index reached. Progress 0.5 over 10 characters gives 5; progress 1 is
             // capped to the last index, 9.
-            int karaokeIndex = revealed >= 0f && renderer.charCount > 0
-                    ? Math.min(renderer.charCount - 1, (int) (revealed * renderer.charCount)) : -1;
+            int karaokeIndex = revealed >= 0f && renderer.codePointCount > 0
+                    ? Math.min(renderer.codePointCount - 1, (int) (revealed * renderer.codePointCount)) : -1;
             boolean karaoke = "karaoke".equals(params.effect);
             // Forces full opacity; alpha is applied on its own when drawing.
             int dimColor = 0xFF000000 | (params.inactiveColor & 0xFFFFFF);
-            boolean sweep = "sweep".equals(params.effect) && params.fxEnabled;
+            boolean sweep = "sweep".equals(params.effect) && params.animating;
             boolean gradientEffect = "gradient".equals(params.effect);
             if (sweep || gradientEffect) {
                 // The gradient is rebuilt only when the effect or fill color changes;
@@ -612,11 +612,11 @@ public final class LyricView extends View {
                 }
                 StyledTextLayout.updateShader(renderer.gradient, renderer.shaderMatrix,
                         params.effect, renderer.textBounds.left, renderer.textBounds.width(),
-                        params.phase, params.density, params.fxEnabled);
+                        params.time, params.density, params.animating);
             } else {
                 renderer.gradient = null;
             }
-            boolean tilt = "tilt".equals(params.scene);
+            boolean tilt = "tilt".equals(params.style);
             ArrayList<GlyphInfo> glyphs = renderer.glyphs;
             if (tilt) {
                 TextPaint fillPaint = renderer.fillPaint;
@@ -628,29 +628,29 @@ public final class LyricView extends View {
                 for (int idx = 0; idx < glyphs.size(); idx++) {
                     GlyphInfo glyph = glyphs.get(idx);
                     float progress = renderer.revealProgress(params, idx);
-                    boolean active = karaokeIndex >= glyph.start && karaokeIndex < glyph.end;
-                    boolean dimmed = karaoke && karaokeIndex >= 0 && glyph.start > karaokeIndex;
-                    float centerX = glyph.baseX + glyph.baseShift;
+                    boolean active = karaokeIndex >= glyph.codePointStart && karaokeIndex < glyph.codePointEnd;
+                    boolean dimmed = karaoke && karaokeIndex >= 0 && glyph.codePointStart > karaokeIndex;
+                    float centerX = glyph.y + glyph.offsetY;
                     float lag = progress - 1f;
                     // Ease-out with overshoot for the drop-in offset.
                     float top = (1f - (1.7f * lag * lag + (2.7f * lag * lag * lag + 1f))) * renderer.textSize;
                     float yPos = renderer.waveOffset(params, idx)
-                            + ((params.intensity * 0.45f + 0.25f) * top + centerX);
-                    float scale = active ? 1f + (float) params.intensity * 0.22f : 1f;
-                    if (progress < 1f) scale *= 1f + (float) params.intensity * 0.12f
+                            + ((params.effectStrength * 0.45f + 0.25f) * top + centerX);
+                    float scale = active ? 1f + (float) params.effectStrength * 0.22f : 1f;
+                    if (progress < 1f) scale *= 1f + (float) params.effectStrength * 0.12f
                             * (float) Math.sin(progress * Math.PI);
                     int fill = dimmed ? dimColor : params.fillColor;
                     // Glyph alpha starts at 20% and reaches full once progress is 1 / 1.6 = 0.625.
                     float alpha = (0.2f + 0.8f * Math.min(1f, progress * 1.6f)) * params.alpha
                             * (dimmed ? 0.62f : 1f);
                     renderer.drawGlyph(canvas, params, glyph, yPos, scale, 0f, fill, alpha,
-                            active, !dimmed, glyph.originX + glyph.width / 2f,
+                            active, !dimmed, glyph.x + glyph.width / 2f,
                             yPos - renderer.textSize * 0.35f);
                 }
                 canvas.restore();
                 fillPaint.setTextSkewX(0f);
                 if (renderer.caption != null) {
-                    fillPaint.setTextSize(params.subTextSize);
+                    fillPaint.setTextSize(params.captionSize);
                     if (params.shadowColor == 0) fillPaint.clearShadowLayer();
                     else fillPaint.setShadowLayer(params.shadowRadius, params.shadowDx, params.shadowDy, params.shadowColor);
                     // The caption uses 80% (204 / 255) of the line alpha times the color's own
@@ -663,12 +663,12 @@ public final class LyricView extends View {
                             renderer.captionX, renderer.captionY, fillPaint);
                 }
             } else {
-            boolean flow = "flow".equals(params.scene);
+            boolean flow = "flow".equals(params.style);
             for (int idx = 0; idx < glyphs.size(); idx++) {
                 GlyphInfo glyph = glyphs.get(idx);
                 float p = renderer.revealProgress(params, idx);
-                boolean active = karaokeIndex >= glyph.start && karaokeIndex < glyph.end;
-                boolean done = karaokeIndex >= 0 && glyph.end <= karaokeIndex;
+                boolean active = karaokeIndex >= glyph.codePointStart && karaokeIndex < glyph.codePointEnd;
+                boolean done = karaokeIndex >= 0 && glyph.codePointEnd <= karaokeIndex;
                 int color;
                 float alpha;
                 // With no karaoke position, every glyph is dim at 88%.
@@ -689,15 +689,15 @@ public final class LyricView extends View {
                     float lag = p - 1f;
                     // Scale grows from 0.35 at p = 0 to 1 at p = 1.
                     float scale = ((1.9f * lag * lag + (2.9f * lag * lag * lag + 1f)) * 0.65f + 0.35f)
-                            * (active ? 1f + params.intensity * 0.08f : 1f);
-                    float size = (glyph.baseSize / 3f - glyph.baseSize) * eased + glyph.baseSize;
-                    float baseShift = glyph.baseX + glyph.baseShift
+                            * (active ? 1f + params.effectStrength * 0.08f : 1f);
+                    float size = (glyph.angle / 3f - glyph.angle) * eased + glyph.angle;
+                    float baseShift = glyph.y + glyph.offsetY
                             + renderer.waveOffset(params, idx);
                     // Full opacity from p = 1 / 2.2 onward.
                     float clamped = Math.min(1f, p * 2.2f);
                     renderer.drawGlyph(canvas, params, glyph, baseShift, scale, size,
                             color, clamped * alpha, active, done,
-                            glyph.originX + glyph.width / 2f,
+                            glyph.x + glyph.width / 2f,
                             baseShift - renderer.textSize * 0.35f);
                 } else {
                     float eased = 1f - (1f - p) * (1f - p) * (1f - p);
@@ -705,7 +705,7 @@ public final class LyricView extends View {
                     float shift = 0.9f * (-(1f - eased) * renderer.textSize);
                     float fade = alpha * p;
                     float stretch = active ? 1.18f : 1f;
-                    float baseShift = glyph.baseX + renderer.waveOffset(params, idx);
+                    float baseShift = glyph.y + renderer.waveOffset(params, idx);
                     // The underline is skipped when nearly invisible; its alpha is at most 40%
                     // (102 / 255).
                     if (fade > 0.01f) {
@@ -714,7 +714,7 @@ public final class LyricView extends View {
                         strokePaint.setColor((0x00FFFFFF & params.fillColor)
                                 | (Math.round(Math.min(1f, fade) * 102f) << 24));
                         float underY = baseShift + renderer.textSize * 0.32f * stretch;
-                        float leftX = glyph.originX + shift;
+                        float leftX = glyph.x + shift;
                         canvas.drawLine(leftX - 6f * params.density,
                                 underY, leftX + glyph.width * stretch + 10f * params.density,
                                 underY, strokePaint);
@@ -723,7 +723,7 @@ public final class LyricView extends View {
                     canvas.translate(shift, 0f);
                     renderer.drawGlyph(canvas, params, glyph, baseShift, stretch, 0f,
                             color, fade, active, done,
-                            glyph.originX, baseShift);
+                            glyph.x, baseShift);
                     canvas.restore();
                 }
             }
@@ -786,13 +786,13 @@ public final class LyricView extends View {
                     String first = text.substring(0, cut).trim();
                     // When the first half is empty or still too wide, the cut moves to the last
                     // space before the fitting break. If that space lies in the first half of the
-                    // fit, or is missing, breakIndex picks the cut instead.
+                    // fit, or is missing, findWordStart picks the cut instead.
                     if (first.isEmpty() || high.measureText(first) > width) {
                         int fit = Math.max(1, high.breakText(text, true, width, null));
                         if (fit < length && Character.isLowSurrogate(text.charAt(fit))) fit--;
                         cut = text.lastIndexOf(' ', fit);
                         if (fit >= length || text.charAt(fit) == ' ' || cut <= fit / 2)
-                            cut = LyricsUtils.breakIndex(text, fit);
+                            cut = LyricsUtils.findWordStart(text, fit);
                         first = text.substring(0, cut).trim();
                     }
                     String rest = text.substring(cut).trim();

@@ -20,8 +20,8 @@ public final class MusicCard extends ViewGroup {
     public final RotatingCoverView cover;
     public final LoadingIndicator shade;
     public final FrameLayout coverFrame;
-    public final SlotSplit titleView;
-    public final SlotSplit subtitleView;
+    public final MarqueeTextView2 titleView;
+    public final MarqueeTextView2 subtitleView;
     public final FrameLayout prevButton;
     public final FrameLayout nextButton;
     public final FrameLayout playButton;
@@ -53,11 +53,11 @@ public final class MusicCard extends ViewGroup {
         this.coverFrame.addView(this.cover, new FrameLayout.LayoutParams(-1, -1));
         this.coverFrame.addView(this.shade, new FrameLayout.LayoutParams(-1, -1));
 
-        // Fonts.init is called before each typeface read.
-        Fonts.init();
-        this.titleView = SlotSplit.create(context, 18.0f, Fonts.titleTypeface, true);
-        Fonts.init();
-        this.subtitleView = SlotSplit.create(context, 14.0f, Fonts.bodyTypeface, false);
+        // WidgetUtils.refreshColors is called before each colour read.
+        WidgetUtils.refreshColors();
+        this.titleView = MarqueeTextView2.create(context, 18.0f, WidgetUtils.colorPrimary, true);
+        WidgetUtils.refreshColors();
+        this.subtitleView = MarqueeTextView2.create(context, 14.0f, WidgetUtils.colorSecondary, false);
 
         this.playIcon = UiStyle.createTintedImage(context, R.drawable.ic_play, UiStyle.highlightColor);
         this.playButton = new FrameLayout(context);

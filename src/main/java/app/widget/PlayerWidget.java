@@ -40,7 +40,7 @@ import app.action.TimedProgress;
 import app.action.Updatable;
 import app.action.Updatable2;
 import app.desktop.LayoutConfig;
-import app.desktop.LyricLook;
+import app.desktop.LyricStyle;
 import app.launcher.AppUtils;
 import app.launcher.ScheduledTask;
 import app.ui.ScaledContext;
@@ -52,7 +52,7 @@ import launcher.ui.WindowFrame;
  * wide card, and any other value is the compact row. The compact row re-arranges its own children
  * at measure time, while the two larger shapes can be swiped into an expanded view.
  */
-public final class PlayerWidget extends LinearLayout implements Updatable2, Updatable, IndexResolver, DelayedLaunch {
+public final class PlayerWidget extends LinearLayout implements Updatable2, Updatable, IndexResolver, Refreshable {
     public static final int DEFAULT_MODE = 0;
     public static long tickMs = 500L;
 
@@ -125,11 +125,11 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         this.coverView.setClipToOutline(true);
         this.coverView.setOnClickListener(new ItemClickListener2(this, mediaSessionHub, 0));
         setClickable(true);
-        WidgetUtils.ensureColors();
+        WidgetUtils.refreshColors();
         this.titleView = MarqueeTextView2.create(ctx, this.compact ? 15.0f : 18.0f, WidgetUtils.colorPrimary, true);
-        WidgetUtils.ensureColors();
+        WidgetUtils.refreshColors();
         this.artistView = MarqueeTextView2.create(ctx, this.compact ? 12.0f : 14.0f, WidgetUtils.colorSecondary, false);
-        WidgetUtils.ensureColors();
+        WidgetUtils.refreshColors();
         this.subtitleView = UiStyle.createTextView(ctx, "", 12.0f, WidgetUtils.colorTertiary);
         this.subtitleView.setSingleLine(true);
         this.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
@@ -207,7 +207,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
             LayoutParams albumLp = new LayoutParams(-1, -2);
             albumLp.topMargin = UiStyle.dpToPx(ctx, 4);
             rightColumn.addView(this.albumLine, albumLp);
-            WidgetUtils.ensureColors();
+            WidgetUtils.refreshColors();
             this.infoBlock = MarqueeTextView2.create(ctx, 15.0f, WidgetUtils.colorPrimary, false);
             this.controlsRow = new LinearLayout(ctx);
             this.controlsRow.setOrientation(0);
@@ -367,7 +367,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
             updateLyrics();
         }
         if (this.lyricsPanel != null) {
-            this.lyricsPanel.applyPreference2();
+            this.lyricsPanel.cancelScroll();
             this.lyricsPanel.invalidate();
         }
         // The demo content below fills the widget only when no media session exists, as a preview.
@@ -523,10 +523,10 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
             LayoutParams stackLp = new LayoutParams(0, -2, 1.0f);
             stackLp.leftMargin = UiStyle.dpToPx(ctx, 10.0f);
             addViewInLayout(stack, -1, stackLp, true);
-            stack.addChild(infoBlk, new LayoutParams(-1, -2));
+            stack.addChildInLayout(infoBlk, new LayoutParams(-1, -2));
             LayoutParams lp = new LayoutParams(-1, -2);
             lp.topMargin = UiStyle.dpToPx(ctx, 6.0f);
-            stack.addChild(controlsRowLocal, lp);
+            stack.addChildInLayout(controlsRowLocal, lp);
             stack.forceLayout();
         } else {
             setOrientation(0);
@@ -566,7 +566,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         if (!this.controller.hasSession()) {
             this.titleView.setText("没有正在播放");
             Context ctx = getContext();
-            this.artistView.setText(this.controller.expanded
+            this.artistView.setText(this.controller.sessionsReady
                     ? "打开音乐应用后这里会显示"
                     : LyricNotificationListener.getPermissionState(ctx) == 1
                     ? (MapLaunchHelper.isXiaomi() ? "通知使用权开了但被拦：到小米「自启动」里允许野菜" : "通知使用权开了但服务没连上")
@@ -685,7 +685,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         SpannableStringBuilder sb = new SpannableStringBuilder(title);
         int start = sb.length();
         sb.append(" · ").append(artist);
-        WidgetUtils.ensureColors();
+        WidgetUtils.refreshColors();
         // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
         sb.setSpan(new ForegroundColorSpan(WidgetUtils.colorSecondary), start, sb.length(), 33);
         sb.setSpan(new StyleSpan(1), 0, start, 33);
@@ -697,32 +697,32 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         if (!this.expanded || (mc = this.queueView) == null) {
             return;
         }
-        PlayerWidget pw = mc.widget;
+        PlayerWidget pw = mc.host;
         boolean z2 = pw.controller.hasSession();
         mc.titleView.setText(pw.titleView.getText());
         CharSequence artist = pw.artistView.getText();
-        mc.artistView.setText(artist);
+        mc.subtitleView.setText(artist);
         Bitmap bitmap = z2 ? pw.controller.getAlbumArt() : null;
         // The queue cover is reset only when the bitmap or the placeholder state changes, to avoid
         // redoing the same image on each tick.
-        if (bitmap != mc.coverBitmap || (bitmap != null) != mc.hasCover) {
-            mc.coverBitmap = bitmap;
-            mc.hasCover = bitmap != null;
+        if (bitmap != mc.bitmap || (bitmap != null) != mc.coverVisible) {
+            mc.bitmap = bitmap;
+            mc.coverVisible = bitmap != null;
             if (bitmap != null) {
-                mc.coverView.setImageTintList(null);
-                mc.coverView.setImageBitmap(bitmap);
-                mc.coverView.setHasCover(true);
+                mc.cover.setImageTintList(null);
+                mc.cover.setImageBitmap(bitmap);
+                mc.cover.setHasCover(true);
             } else {
-                mc.coverView.setImageResource(R.drawable.ic_music);
-                mc.coverView.setImageTintList(ColorStateList.valueOf(0xB3FFFFFF));
-                mc.coverView.setHasCover(false);
+                mc.cover.setImageResource(R.drawable.ic_music);
+                mc.cover.setImageTintList(ColorStateList.valueOf(0xB3FFFFFF));
+                mc.cover.setHasCover(false);
             }
         }
-        mc.coverView.setCircleState(true, YecaiApp.instance.mode != 1);
+        mc.cover.setCircleState(true, YecaiApp.instance.mode != 1);
         boolean playing = z2 && pw.controller.isPlayingState();
-        mc.coverView.setPlaying(playing);
-        mc.vinylView.setPlaying(playing);
-        mc.playButton.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
+        mc.cover.setPlaying(playing);
+        mc.shade.setPlaying(playing);
+        mc.playIcon.setImageResource(playing ? R.drawable.ic_pause : R.drawable.ic_play);
     }
 
     @Override
@@ -809,7 +809,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
             if (widthKnown) {
                 float dpScale = UiStyle.dpToPx(ctx, 100.0f) / 100.0f;
                 float fontScale = UiStyle.getTextScale(ctx);
-                boolean lockedMode = WidgetFlags.lockLayoutMode && this.layoutMode >= 0;
+                boolean lockedMode = WidgetHost.layoutPaused && this.layoutMode >= 0;
                 int desiredMode;
                 if (lockedMode) {
                     desiredMode = this.layoutMode;
@@ -1029,10 +1029,10 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         if (this.lyricsPanel != null && !this.expanded) {
             // The panel's sizes are recomputed when the shared scale version has changed since
             // they were last applied.
-            if (this.lyricsPanel.appliedScaleVersion != LyricView.scaleVersion) {
-                this.lyricsPanel.recomputeSizes();
+            if (this.lyricsPanel.appliedStyleVersion != LyricView.scaleVersion) {
+                this.lyricsPanel.updateTextSizes();
             }
-            float needPx = this.lyricsPanel.minLineHeight();
+            float needPx = this.lyricsPanel.lineHeight();
             int panelH = this.lyricsPanel.getMeasuredHeight();
             int gap = UiStyle.dpToPx(getContext(), 4.0f);
             int fixedH = this.lyricView.getVisibility() == View.VISIBLE ? gap + this.lyricView.getMeasuredHeight() : 0;
@@ -1143,7 +1143,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         // The remaining cases are the full card and the wide card with its single line hidden, and
         // both always have a lyrics panel.
         this.lyricsPanel.setLineCount(s.widgetLyricLines);
-        LyricLook look = s.widgetLyricLook;
+        LyricStyle look = s.widgetLyricLook;
         this.lyricsPanel.setLook(this.compact ? look.toPlain() : look);
         TimedProgress progress = this.controller.hasSession()
                 ? this.lyricsProvider.findLineAt(posMs)
@@ -1165,7 +1165,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
     }
 
     public final void updateAlbum() {
-        String pkg = this.controller.getActivePackage();
+        String pkg = this.controller.getCurrentPackage();
         String info = "";
         if (pkg != null) {
             // The subtitle shows the source app's label and a paused marker, or stays empty when

@@ -47,7 +47,7 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
                 WidgetUtils.openItem(((LyricCardView)target).getContext(), (MediaSessionHub)payload);
                 break;
             case 1:
-                ((ToggleTile)target).panel.handleAction((String)payload);
+                ((ToggleTile)target).panel.onTileClick((String)payload);
                 break;
         default:
             boolean ok = false;
@@ -76,7 +76,7 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
                     if (!ok) controller.showNoPermission("Wi-Fi");
                     // The 800 ms delay gives the system time to apply the change before the icon
                     // rereads it; refresh kinds are 1 Wi-Fi, 2 Bluetooth, 3 dark mode, 4 rotation.
-                    mainThreadHandler.postDelayed(new RefreshTask(1, controller), 800L);
+                    mainThreadHandler.postDelayed(new RefreshTask(controller, 1), 800L);
                 }
                 case "@bt" -> {
                     boolean btOn = !LauncherUtils.isBluetoothEnabled(ctx);
@@ -88,20 +88,20 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
                         ok = LauncherUtils.startActivitySafely(ctx, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                     }
                     if (!ok) controller.showNoPermission("蓝牙");
-                    mainThreadHandler.postDelayed(new RefreshTask(2, controller), 800L);
+                    mainThreadHandler.postDelayed(new RefreshTask(controller, 2), 800L);
                 }
                 
                 case "@rotate" -> {
                     boolean rotateOn = !LauncherUtils.isAutoRotateOn(ctx);
                     ok = LauncherUtils.setRotationOrOpenSettings(ctx, rotateOn);
                     if (!ok) controller.showNoPermission("自动旋转");
-                    mainThreadHandler.postDelayed(new RefreshTask(4, controller), 800L);
+                    mainThreadHandler.postDelayed(new RefreshTask(controller, 4), 800L);
                 }
                 case "@dark" -> {
                     boolean darkOn = !LauncherUtils.isNightMode(ctx);
                     ok = LauncherUtils.setDarkTheme(ctx, darkOn);
                     if (!ok) controller.showNoPermission("深色模式");
-                    mainThreadHandler.postDelayed(new RefreshTask(3, controller), 800L);
+                    mainThreadHandler.postDelayed(new RefreshTask(controller, 3), 800L);
                 }
                 
                 case "@bright+", "@bright-" -> {

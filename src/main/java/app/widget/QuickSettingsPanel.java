@@ -311,7 +311,7 @@ public final class QuickSettingsPanel extends LinearLayout implements Refreshabl
         }
     }
 
-    public final void onStepperChanged(String key, int direction) {
+    public final void setOption(String key, int direction) {
         Context ctx = getContext();
         if ("vol".equals(key)) {
             VolumeController.adjustVolume(ctx, direction, 1);

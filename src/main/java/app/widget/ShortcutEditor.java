@@ -15,9 +15,9 @@ import app.ui.UiStyle;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.YecaiApp;
 import cn.elrerex.launcher.qcom.R;
-import launcher.ui.AnchorPopupLayout;
+import launcher.ui.SlotSplit;
 import launcher.ui.CardLongClickListener;
-import launcher.ui.EditToggle;
+import launcher.ui.SplitHandle;
 import launcher.ui.HomeTask;
 import launcher.ui.WindowFrame;
 
@@ -747,18 +747,18 @@ public final class ShortcutEditor extends FrameLayout {
                 }
                 // Adding is offered only below four tiles.
                 if (tabs.size() < 4) {
-                    TextView add = createActionButton(ctx, "＋ 添加", false, new EditBarClickListener(this, 0));
+                    TextView add = createActionButton(ctx, "＋ 添加", false, new SlotClickListener(this, 0));
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
                     lp.leftMargin = bar.getChildCount() > 0 ? dp8 : 0;
                     bar.addView(add, lp);
                 }
                 if (moreHandler != null) {
-                    TextView more = createActionButton(ctx, "更多", false, new EditBarClickListener(this, 1));
+                    TextView more = createActionButton(ctx, "更多", false, new SlotClickListener(this, 1));
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
                     lp.leftMargin = bar.getChildCount() > 0 ? dp8 : 0;
                     bar.addView(more, lp);
                 }
-                TextView done = createActionButton(ctx, "✓ 完成", true, new EditBarClickListener(this, 2));
+                TextView done = createActionButton(ctx, "✓ 完成", true, new SlotClickListener(this, 2));
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
                 lp.leftMargin = bar.getChildCount() > 0 ? dp8 : 0;
                 bar.addView(done, lp);
@@ -769,7 +769,7 @@ public final class ShortcutEditor extends FrameLayout {
             // Any existing edit bar is removed before a new one is attached, so at most one bar is
             // in the container; the new bar goes just below the anchor view when it is present,
             // otherwise on top.
-            AnchorPopupLayout oldBar = (AnchorPopupLayout) barHost.editBar;
+            SlotSplit oldBar = (SlotSplit) barHost.editBar;
             ViewGroup container = (StatusBarPaddingLayout) barHost.container;
             if (oldBar != null) {
                 container.removeView(oldBar);
@@ -777,10 +777,10 @@ public final class ShortcutEditor extends FrameLayout {
             }
             HomeActivity activity = (HomeActivity) barHost.activity;
             if (bar != null) {
-                barHost.editBar = new AnchorPopupLayout(activity, this, bar, new EditToggle(this, 0));
+                barHost.editBar = new SlotSplit(activity, this, bar, new SplitHandle(this, 0));
                 View anchor = (View) barHost.anchorView;
                 int index = anchor != null ? container.indexOfChild(anchor) : -1;
-                container.addView((AnchorPopupLayout) barHost.editBar, index < 0 ? container.getChildCount() : index,
+                container.addView((SlotSplit) barHost.editBar, index < 0 ? container.getChildCount() : index,
                         new FrameLayout.LayoutParams(-1, -1));
             }
             FloatMapManager.get(activity).refresh();

@@ -3,9 +3,9 @@ package app.widget;
 import app.action.AppRepository;
 import app.action.LauncherUtils;
 import app.action.MapLaunchHelper;
-import action.MediaSessionHub;
+import app.action.MediaSessionHub;
 import app.action.Refresher;
-import app.action.Updatable;
+import app.action.Updatable2;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeListener;
 import app.launcher.ClickAction;
@@ -55,7 +55,7 @@ import java.util.WeakHashMap;
  * enabled the label sits underneath. Re-lays out when its listened sources
  * or the Wi-Fi / Bluetooth state change.
  */
-public final class ShortcutPanel extends FrameLayout implements RecipeListener, Updatable, Refresher, Refreshable {
+public final class ShortcutPanel extends FrameLayout implements RecipeListener, Updatable2, Refresher, Refreshable {
     /**
      * Weak keys let a detached panel be collected even if it is never removed from the set.
      */
@@ -167,7 +167,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
     public final void onUpdate() { relayout(false); }
 
     @Override
-    public final void reload() { relayout(true); }
+    public final void refresh2() { relayout(true); }
 
     public final void attachLongPress(View row) {
         // While barEditor is set, rows, columns and spacers get no long-press listener.
@@ -306,9 +306,9 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
                     ? (String) this.labels.get(index)
                     : label.toString();
         }
-        Fonts.load();
+        WidgetUtils.refreshColors();
         TextView text = UiStyle.createTextView(ctx, lbl, 12,
-                Fonts.body);
+                WidgetUtils.colorSecondary);
         text.setSingleLine(true);
         text.setEllipsize(TextUtils.TruncateAt.END);
         text.setGravity(Gravity.CENTER);

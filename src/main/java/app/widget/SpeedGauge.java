@@ -126,8 +126,8 @@ public final class SpeedGauge extends View {
         valuePaint.setTypeface(Typeface.DEFAULT_BOLD);
         valuePaint.setTextSize(fitTextSize(valuePaint, valueText, toSp(18f), maxWidth));
         // Fonts colors are refreshed before each read, so they follow the current theme.
-        Fonts.refreshColors();
-        valuePaint.setColor(Fonts.colorSecondary);
+        WidgetUtils.refreshColors();
+        valuePaint.setColor(WidgetUtils.colorSecondary);
         // 0.35 of the text size moves the baseline down, so the glyphs sit roughly centered on the
         // given baseline.
         canvas.drawText(valueText, centerX, baseline + valuePaint.getTextSize() * 0.35f, valuePaint);
@@ -172,13 +172,13 @@ public final class SpeedGauge extends View {
     public final int valueTextColor() {
         int color;
         if (overLimit) {
-            Fonts.refreshColors();
-            color = Fonts.colorTertiary;
+            WidgetUtils.refreshColors();
+            color = WidgetUtils.colorTertiary;
         } else if (offline) {
             color = UiStyle.iconTint;
         } else {
-            Fonts.refreshColors();
-            color = Fonts.colorPrimary;
+            WidgetUtils.refreshColors();
+            color = WidgetUtils.colorPrimary;
         }
         return color;
     }
@@ -217,8 +217,8 @@ public final class SpeedGauge extends View {
 
         float subtitleHeight;
         subtitlePaint.setTextSize(toSp(13f));
-        Fonts.refreshColors();
-        subtitlePaint.setColor(Fonts.colorSecondary);
+        WidgetUtils.refreshColors();
+        subtitlePaint.setColor(WidgetUtils.colorSecondary);
         // An empty subtitle reserves no height, so every style can use the full height.
         if (subtitle.isEmpty()) {
             subtitleHeight = 0f;
@@ -229,8 +229,8 @@ public final class SpeedGauge extends View {
         }
 
         unitPaint.setTextSize(toSp(13f));
-        Fonts.refreshColors();
-        unitPaint.setColor(Fonts.colorSecondary);
+        WidgetUtils.refreshColors();
+        unitPaint.setColor(WidgetUtils.colorSecondary);
         // Paths that draw the unit beside the number switch this paint to LEFT and set it back.
         // This line makes sure each frame starts centered.
         unitPaint.setTextAlign(Paint.Align.CENTER);
@@ -288,8 +288,8 @@ public final class SpeedGauge extends View {
                 tickPaint.setColor(UiStyle.inactiveTextColor);
                 float majorTickLength = arcRadius * 0.13f;
                 tickTextPaint.setTextSize(Math.max(toSp(10f), majorTickLength));
-                Fonts.refreshColors();
-                tickTextPaint.setColor(Fonts.colorTertiary);
+                WidgetUtils.refreshColors();
+                tickTextPaint.setColor(WidgetUtils.colorTertiary);
                 for (int tick = 0; tick <= 160; tick += 20) {
                     // Maps speed to angle: 0 → 150°, 80 → 270° (straight up, because canvas y
                     // grows downward), 160 → 390°, which is 30°.
@@ -461,8 +461,8 @@ public final class SpeedGauge extends View {
             case "semi": {
                 // Reserve room above the band for the tick labels and below it for the unit.
                 tickTextPaint.setTextSize(toSp(11f));
-                Fonts.refreshColors();
-                tickTextPaint.setColor(Fonts.colorTertiary);
+                WidgetUtils.refreshColors();
+                tickTextPaint.setColor(WidgetUtils.colorTertiary);
                 float tickReserve = tickTextPaint.getTextSize() * 1.8f;
                 float unitReserve = unitPaint.getTextSize() * 1.7f;
                 // Side room so the outermost tick labels stay inside the view.
@@ -539,8 +539,8 @@ public final class SpeedGauge extends View {
                 } else {
                     valuePaint.setTypeface(Typeface.DEFAULT_BOLD);
                     valuePaint.setTextSize(fitTextSize(valuePaint, valueText, toSp(18f), tickOuter * 1.6f));
-                    Fonts.refreshColors();
-                    valuePaint.setColor(Fonts.colorSecondary);
+                    WidgetUtils.refreshColors();
+                    valuePaint.setColor(WidgetUtils.colorSecondary);
                     canvas.drawText(valueText, cx, cy - bandRadius * 0.15f, valuePaint);
                 }
                 if (!subtitle.isEmpty()) {
@@ -673,8 +673,8 @@ public final class SpeedGauge extends View {
                     } else {
                         valuePaint.setTypeface(Typeface.DEFAULT_BOLD);
                         valuePaint.setTextSize(fitTextSize(valuePaint, valueText, toSp(18f), availableWidth * 0.45f));
-                        Fonts.refreshColors();
-                        valuePaint.setColor(Fonts.colorSecondary);
+                        WidgetUtils.refreshColors();
+                        valuePaint.setColor(WidgetUtils.colorSecondary);
                         valuePaint.setTextAlign(Paint.Align.LEFT);
                         canvas.drawText(valueText, left, textY + valuePaint.getTextSize() * 0.35f, valuePaint);
                         valueRowWidth = valuePaint.measureText(valueText);

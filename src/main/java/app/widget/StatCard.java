@@ -24,11 +24,11 @@ public final class StatCard extends LinearLayout {
         setBackground(UiStyle.createRoundedDrawable(context, UiStyle.accentColor, 10.0f));
 
         float titleSize = compact ? 17.0f : 26.0f;
-        Fonts.init();
-        this.titleView = UiStyle.createBoldTextView(context, "", titleSize, Fonts.titleTypeface);
+        WidgetUtils.refreshColors();
+        this.titleView = UiStyle.createBoldTextView(context, "", titleSize, WidgetUtils.colorPrimary);
         float valueSize = compact ? 11.0f : 13.0f;
-        Fonts.init();
-        this.valueView = UiStyle.createTextView(context, title, valueSize, Fonts.bodyTypeface);
+        WidgetUtils.refreshColors();
+        this.valueView = UiStyle.createTextView(context, title, valueSize, WidgetUtils.colorSecondary);
         this.titleView.setGravity(17);
         this.valueView.setGravity(17);
         this.titleView.setMaxLines(1);

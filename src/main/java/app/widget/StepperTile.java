@@ -58,7 +58,7 @@ public final class StepperTile {
         // Content descriptions are the label plus a direction suffix, so screen readers tell the
         // two buttons apart.
         String decDesc = label.concat("减");
-        // Direction 0 is decrease and 1 is increase, the same values the panel's onStepperChanged
+        // Direction 0 is decrease and 1 is increase, the same values the panel's setOption
         // receives.
         View decButton = UiStyle.createIconButton(context, R.drawable.ic_minus, UiStyle.inactiveTextColor, 44, 22, new RunnableClickListener(new ValueRunnable(callback, 0), 9));
         decButton.setContentDescription(decDesc);

@@ -62,7 +62,7 @@ public final class StyledTextLayout {
     public static final float[][] HIGH_PRESETS = {{2.5f, 0.95f, 0.6f, 0.35f}, {9.0f, 0.95f, 0.2f, 0.6f}, {22.0f, 0.85f, 0.0f, 0.8f}};
     public static final float[][] FLAT_PRESETS = {{8.0f, 0.8f, 0.15f, 0.5f}};
 
-    public int captionWeight;
+    public int flags;
 
     public StyledTextLayout() {
         fillPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
@@ -593,8 +593,8 @@ public final class StyledTextLayout {
         if (effectPass && "neon".equals(state.effect)) {
             float blur = (state.effectStrength * 16f * (state.animating
                     ? (float) Math.sin(state.time * 2f * Math.PI / 1800.0) * 0.5f + 0.5f : 0.6f) + 3f) * state.density;
-            fillPaint.setColor(Math.round(200f * alpha) << 24 | state.glowColor & 0xFFFFFF);
-            fillPaint.setShadowLayer(blur, 0, 0, Math.round(200f * alpha) << 24 | state.glowColor & 0xFFFFFF);
+            fillPaint.setColor(Math.round(200f * alpha) << 24 | state.fillColor & 0xFFFFFF);
+            fillPaint.setShadowLayer(blur, 0, 0, Math.round(200f * alpha) << 24 | state.fillColor & 0xFFFFFF);
             canvas.drawText(text, glyph.start, glyph.end, glyph.x, baseline, fillPaint);
         } else if (effectPass) {
             float[][] presets = presetsFor(state.effectLevel, state.animating);

@@ -41,7 +41,7 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
     public int columnCount = 1;
     public int columnWidth;
     public int rowHeight;
-    public boolean cleaning;
+    public boolean needsRedraw;
 
     public SystemStatusView(ScaledContext context, int dashboardVariant) {
         super(context);
@@ -273,8 +273,8 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
 
         if (cpuPercent == -1) cpuTile.setVisibility(GONE);
         else {
-            ThemePalette.ensureLoaded();
-            cpuTile.setValue(ThemePalette.primaryTextColor, cpuPercent + "%", cpuIsLoad ? "CPU" : "负载");
+            WidgetUtils.refreshColors();
+            cpuTile.setValue(WidgetUtils.colorPrimary, cpuPercent + "%", cpuIsLoad ? "CPU" : "负载");
         }
         if (temperatureCelsius == -1) tempTile.setVisibility(GONE);
         else {
@@ -286,21 +286,21 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
             } else if (temperatureCelsius >= 45) {
                 color = UiStyle.iconTint;
             } else {
-                ThemePalette.ensureLoaded();
-                color = ThemePalette.primaryTextColor;
+                WidgetUtils.refreshColors();
+                color = WidgetUtils.colorPrimary;
             }
             tempTile.setValue(color, temperatureCelsius + "°", "温度");
-            ThemePalette.ensureLoaded();
+            WidgetUtils.refreshColors();
             // The bar fills completely at 90°, so 45° shows half. The default text color is
             // swapped for the highlight color to keep the bar visible.
-            tempTile.setProgress(color == ThemePalette.primaryTextColor
+            tempTile.setProgress(color == WidgetUtils.colorPrimary
                     ? UiStyle.highlightColor : color, temperatureCelsius / 90f);
         }
         if (memUse == -1) memTile.setVisibility(GONE);
         else {
             String memLabel = compact ? "内存" : String.format(Locale.CHINA, "内存 · 剩 %.1f G", freeMemoryMb / 1024f);
-            ThemePalette.ensureLoaded();
-            memTile.setValue(ThemePalette.primaryTextColor, memUse + "%", memLabel);
+            WidgetUtils.refreshColors();
+            memTile.setValue(WidgetUtils.colorPrimary, memUse + "%", memLabel);
         }
     }
 
@@ -420,7 +420,7 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
                         Math.min((float) columnWidth / UiStyle.dpToPx(context, 120),
                                 (float) rowHeight / UiStyle.dpToPx(context, 110)))) * 26f;
                 int textWidth = columnWidth - UiStyle.dpToPx(context, 6);
-                TextView valueView = card.valueText;
+                TextView valueView = card.titleView;
                 // The value is fitted against "100%", the widest reading, so the size does not
                 // jump as values change.
                 float valueSize = StatCard.fitTextSize(valueView, "100%", spToPx(context, valueSp),
@@ -429,7 +429,7 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
                 // requests another layout.
                 if (Math.abs(valueView.getTextSize() - valueSize) > .5f) valueView.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX, valueSize);
-                TextView labelView = card.labelText;
+                TextView labelView = card.valueView;
                 CharSequence label = labelView.getText();
                 float labelSize = StatCard.fitTextSize(labelView, label == null ? "" : label.toString(),
                         spToPx(context, cardCompact ? 11 : 13), textWidth, spToPx(context, 8));
@@ -440,7 +440,7 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
                 // The label is dropped when label plus value would not fit the row height.
                 labelView.setVisibility(textHeight <= rowHeight ? VISIBLE : GONE);
                 if (cardCompact) {
-                    card.compactBar.setVisibility(rowHeight >= UiStyle.dpToPx(context, 76)
+                    card.progressBar.setVisibility(rowHeight >= UiStyle.dpToPx(context, 76)
                             && UiStyle.dpToPx(context, 12) + textHeight <= rowHeight ? VISIBLE : GONE);
                 } else {
                     card.progressBar.setVisibility(

@@ -60,17 +60,17 @@ public final class WeatherWidget extends LinearLayout implements Finishable, Ref
         // Called before each read of the text colors so each new view takes the current theme's
         // values.
         WidgetUtils.refreshColors();
-        tempView = UiStyle.createBoldTextView(c, "--°", tempSize, WidgetUtils.primaryTextColor);
+        tempView = UiStyle.createBoldTextView(c, "--°", tempSize, WidgetUtils.colorPrimary);
         tempView.setTypeface(UiStyle.getDigitsTypeface(c, tempView.getTypeface(), false));
         tempView.setMaxLines(1);
         float summarySize = compact ? 13.0f : 16.0f;
         WidgetUtils.refreshColors();
-        summaryView = UiStyle.createBoldTextView(c, "", summarySize, WidgetUtils.primaryTextColor);
+        summaryView = UiStyle.createBoldTextView(c, "", summarySize, WidgetUtils.colorPrimary);
         summaryView.setSingleLine(true);
         summaryView.setEllipsize(TextUtils.TruncateAt.END);
         float detailSize = compact ? 12.0f : 14.0f;
         WidgetUtils.refreshColors();
-        detailView = UiStyle.createTextView(c, "", detailSize, WidgetUtils.secondaryTextColor);
+        detailView = UiStyle.createTextView(c, "", detailSize, WidgetUtils.colorSecondary);
         detailView.setSingleLine(true);
         detailView.setEllipsize(TextUtils.TruncateAt.END);
         if (wide) {
@@ -224,11 +224,11 @@ public final class WeatherWidget extends LinearLayout implements Finishable, Ref
                 cell.setGravity(inline ? Gravity.CENTER_VERTICAL : Gravity.CENTER_HORIZONTAL);
                 float labelSize = inline ? 11.0f : 12.0f;
                 WidgetUtils.refreshColors();
-                TextView label = UiStyle.createTextView(context, DAY_LABELS[i], labelSize, WidgetUtils.secondaryTextColor);
+                TextView label = UiStyle.createTextView(context, DAY_LABELS[i], labelSize, WidgetUtils.colorSecondary);
                 ImageView icon = UiStyle.createTintedImage(context, WeatherRepo.iconForCode(day.icon), UiStyle.disabledColor);
                 String range = day.minTemp + "° / " + day.maxTemp + "°";
                 WidgetUtils.refreshColors();
-                TextView rangeView = UiStyle.createTextView(context, range, 12.0f, WidgetUtils.primaryTextColor);
+                TextView rangeView = UiStyle.createTextView(context, range, 12.0f, WidgetUtils.colorPrimary);
                 if (inline) {
                     cell.addView(icon, new LayoutParams(UiStyle.dpToPx(context, 20), UiStyle.dpToPx(context, 20)));
                     LinearLayout texts = new LinearLayout(context);
@@ -297,7 +297,7 @@ public final class WeatherWidget extends LinearLayout implements Finishable, Ref
                     new LayoutParams(UiStyle.dpToPx(context, 16), UiStyle.dpToPx(context, 16)));
             String text = "明天 " + tomorrow.text + " " + tomorrow.minTemp + "° / " + tomorrow.maxTemp + "°";
             WidgetUtils.refreshColors();
-            TextView textView = UiStyle.createTextView(context, text, 12.0f, WidgetUtils.secondaryTextColor);
+            TextView textView = UiStyle.createTextView(context, text, 12.0f, WidgetUtils.colorSecondary);
             textView.setSingleLine(true);
             textView.setEllipsize(TextUtils.TruncateAt.END);
             LayoutParams textParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
@@ -313,14 +313,14 @@ public final class WeatherWidget extends LinearLayout implements Finishable, Ref
             column.setOrientation(VERTICAL);
             column.setGravity(Gravity.CENTER_HORIZONTAL);
             WidgetUtils.refreshColors();
-            column.addView(UiStyle.createTextView(context, DAY_LABELS[i], 12.0f, WidgetUtils.secondaryTextColor));
+            column.addView(UiStyle.createTextView(context, DAY_LABELS[i], 12.0f, WidgetUtils.colorSecondary));
             ImageView icon = UiStyle.createTintedImage(context, WeatherRepo.iconForCode(day.icon), UiStyle.disabledColor);
             LayoutParams iconParams = new LayoutParams(UiStyle.dpToPx(context, 22), UiStyle.dpToPx(context, 22));
             iconParams.topMargin = UiStyle.dpToPx(context, 6);
             column.addView(icon, iconParams);
             String range = day.minTemp + "° / " + day.maxTemp + "°";
             WidgetUtils.refreshColors();
-            TextView rangeView = UiStyle.createTextView(context, range, 12.0f, WidgetUtils.primaryTextColor);
+            TextView rangeView = UiStyle.createTextView(context, range, 12.0f, WidgetUtils.colorPrimary);
             LayoutParams rangeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             rangeParams.topMargin = UiStyle.dpToPx(context, 6);
             column.addView(rangeView, rangeParams);

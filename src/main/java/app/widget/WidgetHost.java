@@ -15,7 +15,7 @@ import app.launcher.MultiCallback;
 import app.ui.ScaledContext;
 import app.ui.UiStyle;
 import launcher.ui.CardLongClickListener;
-import launcher.ui.EditToggle;
+import launcher.ui.SplitHandle;
 
 /**
  * Picks a content mode from the host size, builds the module view for that mode, and scales the
@@ -41,7 +41,7 @@ public final class WidgetHost extends FrameLayout {
   public final int sizeLevel;
   public final MultiCallback spec;
   public boolean forceFull;    // 为 true 时固定用 0 档,跳过档位判定
-  public ViewGroup contentContainer;
+  public ViewGroup content;
 
   public WidgetHost(Context context, String type, int sizeLevel, boolean interactive, MultiCallback spec) {
     // An existing ScaledContext is reused only when its scale already matches this sizeLevel.
@@ -72,14 +72,14 @@ public final class WidgetHost extends FrameLayout {
     if (mode == 2 && WidgetUtils.sizeFor(type) != null) {
       int dw = Math.round(wPx / fit);
       int maxH = Math.round(hPx / fit);
-      contentContainer.measure(
+      content.measure(
         MeasureSpec.makeMeasureSpec(dw, MeasureSpec.EXACTLY),
         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
       );
-      int contentH = contentContainer.getMeasuredHeight();
+      int contentH = content.getMeasuredHeight();
       if (contentH > maxH && contentH > 0) { fit = Math.max(0.5f, Math.min(fit, maxH * fit / contentH)); }
-    } else if (mode != 2 && contentContainer instanceof IndexResolver) {
-      int realH = ((IndexResolver) contentContainer).resolve(Math.round(wPx / fit));
+    } else if (mode != 2 && content instanceof IndexResolver) {
+      int realH = ((IndexResolver) content).resolve(Math.round(wPx / fit));
       int maxH = Math.round(hPx / fit);
       // The contentH > 0 and realH > 0 checks avoid dividing by zero.
       if (realH > maxH && realH > 0) { fit = Math.max(0.5f, fit * maxH / realH); }
@@ -90,7 +90,7 @@ public final class WidgetHost extends FrameLayout {
     // 1.5 lays out at 400px.
     scaledWidth = Math.round(wPx / fit);
     scaledHeight = Math.round(hPx / fit);
-    contentContainer.measure(
+    content.measure(
       MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY),
       MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY)
     );
@@ -101,44 +101,44 @@ public final class WidgetHost extends FrameLayout {
   // 按档位与类型重建内容视图,替换旧视图
   public void rebuildContent(int newMode) {
     this.mode = newMode;
-    ViewGroup old = contentContainer;
+    ViewGroup old = content;
     Context context = getContext();
     YecaiApp app = YecaiApp.instance;
     float textScale = WidgetUtils.textScaleFor(sizeLevel);
     ScaledContext sc = context instanceof ScaledContext && ((ScaledContext) context).scale == textScale ? (ScaledContext) context : new ScaledContext(context, textScale);
     boolean compact = newMode != 0;
     ViewGroup group;
-    if (WidgetUtils.isHostedType(type)) {
-      group = new HostedModuleView(sc, type, newMode);
-    } else if (WidgetUtils.isCompositeType(type)) {
-      group = new CompositeModuleView(sc, type, compact);
+    if (WidgetUtils.isQuick(type)) {
+      group = new QuickSettingsPanel(sc, type, newMode);
+    } else if (WidgetUtils.isPet(type)) {
+      group = new OfflineCard(sc, type, compact);
     } else {
       switch (type) {
-        case "media": group = new MediaView(sc, app.mediaHub, app.appRepository, app.lyricController, newMode); break;
-        case "lyrics": group = new LyricsView(sc, app.mediaHub, app.lyricController, compact, sizeLevel); break;
-        case "weather": group = new WeatherView(sc, app.weatherSource, newMode); break;
-        case "monitor": group = new MonitorView(sc, newMode); break;
-        case "shortcuts": group = new ShortcutsView(sc, compact); break;
-        case "satellite": group = new SatelliteView(sc, newMode); break;
-        case "speed": group = new SpeedView(sc, compact); break;
-        case "parking": group = new ParkingView(sc, compact); break;
-        case "dest": group = new DestinationView(sc, app.ruleEngine, newMode); break;
+        case "media": group = new PlayerWidget(sc, app.mediaHub, app.appRepository, app.lyricController, newMode); break;
+        case "lyrics": group = new LyricCardView(sc, app.mediaHub, app.lyricController, compact, sizeLevel); break;
+        case "weather": group = new WeatherWidget(sc, app.weatherSource, newMode); break;
+        case "monitor": group = new SystemStatusView(sc, newMode); break;
+        case "shortcuts": group = new ShortcutPanel(sc, compact); break;
+        case "satellite": group = new GpsStatusView(sc, newMode); break;
+        case "speed": group = new TripDistanceView(sc, compact); break;
+        case "parking": group = new ParkingCard(sc, compact); break;
+        case "dest": group = new DestinationCard(sc, app.ruleEngine, newMode); break;
         case "clock":
         // Unknown types fall back to the clock.
         default: group = new ClockView(sc, compact); break;
       }
     }
-    contentContainer = group;
+    content = group;
     if (spec != null) {
       // Kind 14 expects a CardLongClickListener as target. Any other kind casts target to
-      // WidgetEditController, and the cast throws if it is anything else.
+      // ShortcutEditor, and the cast throws if it is anything else.
       switch (spec.kind) {
         case 14:
           group.setOnLongClickListener((CardLongClickListener) spec.target);
           break;
         default: {
-          WidgetEditController editor = (WidgetEditController) spec.target;
-          if (group instanceof ShortcutsView) { ((ShortcutsView) group).setBarEditor(new EditToggle(editor, 1)); }
+          ShortcutEditor editor = (ShortcutEditor) spec.target;
+          if (group instanceof ShortcutPanel) { ((ShortcutPanel) group).setBarEditor(new SplitHandle(editor, 1)); }
           break;
         }
       }
@@ -146,11 +146,11 @@ public final class WidgetHost extends FrameLayout {
     // The InLayout variants avoid requesting another layout pass, because this runs from onMeasure
     // and onLayout.
     if (old != null) { removeViewInLayout(old); }
-    addViewInLayout(contentContainer, -1, new FrameLayout.LayoutParams(-1, -1), true);
+    addViewInLayout(content, -1, new FrameLayout.LayoutParams(-1, -1), true);
   }
 
   @Override public void onLayout(boolean changed, int l, int t, int r, int b) {
-    if (contentContainer == null) return;
+    if (content == null) return;
     int newW = r - l, newH = b - t;
     if (newW > 0 && newH > 0) {
       // Set when either dimension differs from the last layout, not only when the host grows.
@@ -173,7 +173,7 @@ public final class WidgetHost extends FrameLayout {
             layoutScale = res.scale;
           } else {
             // 暂停期未重建:按当前档的基准尺寸求缩放
-            float[] size = WidgetUtils.baseSizeFor(baseScale, mode, type);
+            float[] size = WidgetUtils.sizeVariant(baseScale, mode, type);
             if (size != null) layoutScale = Math.max(0.5f, WidgetUtils.fitRatio(wdp, hdp, size[0], size[1]));
           }
         }
@@ -182,36 +182,36 @@ public final class WidgetHost extends FrameLayout {
     }
     // Layout happens at the unscaled size. Pivot 0,0 makes scaling grow from the top-left corner
     // to fill the host.
-    contentContainer.layout(0, 0, scaledWidth, scaledHeight);
-    contentContainer.setPivotX(0); contentContainer.setPivotY(0);
-    contentContainer.setScaleX(scale); contentContainer.setScaleY(scale);
+    content.layout(0, 0, scaledWidth, scaledHeight);
+    content.setPivotX(0); content.setPivotY(0);
+    content.setScaleX(scale); content.setScaleY(scale);
   }
 
   @Override public void onMeasure(int wSpec, int hSpec) {
     int wSize = MeasureSpec.getSize(wSpec), hSize = MeasureSpec.getSize(hSpec);
     boolean exact = wSize > 0 && hSize > 0 && MeasureSpec.getMode(wSpec) != MeasureSpec.UNSPECIFIED && MeasureSpec.getMode(hSpec) != MeasureSpec.UNSPECIFIED;
     // 尺寸与上次 layout 不同时只报尺寸,缩放留给 onLayout
-    if (exact && contentContainer != null && lastWidth > 0 && (wSize != lastWidth || hSize != lastHeight)) {
+    if (exact && content != null && lastWidth > 0 && (wSize != lastWidth || hSize != lastHeight)) {
       setMeasuredDimension(wSize, hSize);
       return;
     }
     float sc = getResources().getDisplayMetrics().density * UiStyle.uiScale;
     float layoutScale = 1f;
     if (forceFull) {
-      if (contentContainer == null || mode != 0) rebuildContent(0);
+      if (content == null || mode != 0) rebuildContent(0);
     } else if (exact) {
       float wdp = wSize / sc, hdp = hSize / sc;
       TextSizeSpec res = WidgetUtils.chooseLayout(type, wdp, hdp, baseScale, mode, interactive);
       // Parsed as null || (!layoutPaused && level differs): a missing view is always built, even
       // while paused.
-      if (contentContainer == null || !layoutPaused && res.level != mode) rebuildContent(res.level);
+      if (content == null || !layoutPaused && res.level != mode) rebuildContent(res.level);
       if (res.level == mode) {
         layoutScale = res.scale;
       } else {
-        float[] size = WidgetUtils.baseSizeFor(baseScale, mode, type);
+        float[] size = WidgetUtils.sizeVariant(baseScale, mode, type);
         if (size != null) layoutScale = Math.max(0.5f, WidgetUtils.fitRatio(wdp, hdp, size[0], size[1]));
       }
-    } else if (contentContainer == null) {
+    } else if (content == null) {
       rebuildContent(mode);
     }
     if (exact) {
@@ -222,8 +222,8 @@ public final class WidgetHost extends FrameLayout {
       // from that result.
       scale = layoutScale;
       super.onMeasure(wSpec, hSpec);
-      scaledWidth = contentContainer.getMeasuredWidth();
-      scaledHeight = contentContainer.getMeasuredHeight();
+      scaledWidth = content.getMeasuredWidth();
+      scaledHeight = content.getMeasuredHeight();
     }
   }
 

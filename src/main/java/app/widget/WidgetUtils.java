@@ -25,7 +25,7 @@ import cn.elrerex.launcher.qcom.R;
 import app.desktop.LayoutConfig;
 import app.action.ActionDispatcher;
 import app.action.MapLaunchHelper;
-import model.MediaSessionHub;
+import app.action.MediaSessionHub;
 import app.ui.ThemeColors;
 import app.ui.UiStyle;
 
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public abstract class WidgetUtils {
 
-    public static float fontScale = 1.0f;
+    public static float fontFactor = 1.0f;
     public static int colorPrimary, colorSecondary, colorTertiary;
     public static int lastKey = 1;
 
@@ -459,9 +459,9 @@ public abstract class WidgetUtils {
     }
 
     public static void openItem(Context context, MediaSessionHub bridge) {
-        if (bridge.hasSession() && bridge.getActivePackage() != null) {
+        if (bridge.hasSession() && bridge.getCurrentPackage() != null) {
             int appMode = PlayerWidget.DEFAULT_MODE; 
-            String pkgName = bridge.getActivePackage();
+            String pkgName = bridge.getCurrentPackage();
             if (pkgName != null) {
                 MapLaunchHelper.launchAppWithFallback(context, pkgName); 
             }
@@ -481,22 +481,22 @@ public abstract class WidgetUtils {
     }
 
     // 有活动会话时交给会话处理；否则尝试播放已配置的音乐应用
-    public static void playItem(Context context, MediaSessionHub bridge) {
+    public static void launchOrPlay(Context context, MediaSessionHub bridge) {
         if (bridge.hasSession()) {
-            bridge.resume();
+            bridge.togglePlayPause();
             return;
         }
         String musicPkg = currentWidgetKey();
         if (musicPkg != null) {
-            Handler handler = ActionDispatcher.handler;
+            Handler handler = ActionDispatcher.mainHandler;
             Context appContext = context.getApplicationContext();
             MediaSessionHub sessions = YecaiApp.instance.mediaSessions;
-            sessions.refreshSessions();
-            MediaController controller = sessions.getController(musicPkg);
+            sessions.start();
+            MediaController controller = sessions.findControllerByPackage(musicPkg);
             if (controller == null) {
                 // 应用尚无媒体会话：先打开应用，1 秒后再处理
-                ActionDispatcher.send(appContext, "open_window", musicPkg, false);
-                ActionDispatcher.handler.postDelayed(new ActionTask2(0, appContext, musicPkg), 1000L);
+                ActionDispatcher.bringHomeToFront(appContext, "open_window", musicPkg, false);
+                ActionDispatcher.mainHandler.postDelayed(new ActionTask2(0, appContext, musicPkg), 1000L);
             } else {
                 PlaybackState state = controller.getPlaybackState();
                 // play is only sent when the app is not already playing.
@@ -505,7 +505,7 @@ public abstract class WidgetUtils {
                 }
             }
         } else {
-            bridge.resume();
+            bridge.playOrResume();
         }
     }
 
@@ -661,7 +661,7 @@ public abstract class WidgetUtils {
         // Sizes are never shrunk below scale 1.
         float finalScale = Math.max(1f, ctxScale);
         if ("media".equals(key)) {
-            float fReal = fontScale;
+            float fReal = fontFactor;
             // Media grows unevenly: 16% of the extra scale on width and 36% on height. The height
             // also gets 26 per unit of font scale above 1.
             if (targetSizeMode == 0) return new float[]{ size[0] * (1f + 0.16f * (finalScale - 1f)), size[1] * (1f + 0.36f * (finalScale - 1f)) + 26f * Math.max(0f, fReal - 1f) };

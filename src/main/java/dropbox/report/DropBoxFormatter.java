@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public abstract class DropBoxFormatter {
 
     /** DropBox tag and its display label. */
-    public static final String[][] tagLabels = {{"system_server_watchdog",
+    public static final String[][] ERROR_DICT = {{"system_server_watchdog",
             "\u7cfb\u7edf\u670d\u52a1\u5361\u6b7b\uff0c\u88ab\u770b\u95e8\u72d7\u91cd\u542f"},
             {"system_server_crash", "\u7cfb\u7edf\u670d\u52a1\u5d29\u6e83"},
             {"SYSTEM_TOMBSTONE", "\u539f\u751f\u8fdb\u7a0b\u5d29\u6e83"},
@@ -31,7 +31,7 @@ public abstract class DropBoxFormatter {
             {"SYSTEM_RESTART", "\u7cfb\u7edf\u670d\u52a1\u91cd\u542f"}, {"SYSTEM_BOOT", "\u5f00\u673a"}};
 
     /** ">>> name <<<" section markers. */
-    public static final Pattern sectionMarkerPattern = Pattern.compile(">>> (.+?) <<<");
+    public static final Pattern bannerPattern = Pattern.compile(">>> (.+?) <<<");
 
     /** Kernel log prefix: "[  123.456]" timestamp, optionally followed by a "[C1]"-style cpu/pid tag. */
     public static final Pattern kmsgPrefixPattern =

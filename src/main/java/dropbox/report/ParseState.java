@@ -6,7 +6,7 @@ package dropbox.report;
 public final class ParseState {
         public long startTime;
         public final LogEntry source;
-        public String lastText;
+        public String lastText_;
         public int count = 1;
 
         public ParseState(LogEntry first) {

@@ -37,14 +37,14 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
 				if ( panel.themePanelOpen) {
 					panel.themePanelOpen = false;
 					panel.optionBar.setVisibility(View.GONE);
-					panel.rebuildPanel();
+					panel.buildEditPanel();
 				} else {
 					panel.showThemeChooser();
 				}
 				break;
 			}
 			case 1: {
-				HomeActions appState = panel.appState;
+				HomeActions appState = panel.actions;
 				appState.activity.recipeStore.notifyRecipeChanged(new TransformApplier(appState, null, 0f, 0f));
 				break;
 			}
@@ -53,10 +53,10 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
 					panel.colorPanelOpen = false;
 					if ( panel.pickingSlot != null) {
 						panel.pickingSlot = null;
-						panel.updateSegment();
+						panel.scheduleLayout();
 					}
 					panel.optionBar.setVisibility(View.GONE);
-					panel.rebuildPanel();
+					panel.buildEditPanel();
 				} else {
 					panel.showColorPicker( false);
 				}
@@ -66,14 +66,14 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
 				// The key is read before selectSlot(null), which may clear editingKey.
 				String editingKey = panel.editingKey;
 				panel.selectSlot(null);
-				RecipeStore recipeStore = panel.appState.activity.recipeStore;
+				RecipeStore recipeStore = panel.actions.activity.recipeStore;
 				recipeStore.getRecipe().shows.put(editingKey, Boolean.FALSE);
 				AppUtils.applyState(recipeStore, recipeStore.recipe);
 				break;
 			}
 			case 4:
 			case 5: {
-				panel.onEditTap(v);
+				panel.showTransportAt(v);
 				break;
 			}
 			case 6: {// 切换未放置部件的选项条
@@ -118,8 +118,8 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
 			case 7: panel.showColorPicker( true); break;
 			case 8: panel.selectSlot(null); break;
 			case 9: {// 恢复默认布局并保存
-				panel.layoutCustomized = false;
-				RecipeStore recipeStore = panel.appState.activity.recipeStore;
+				panel.customLayout = false;
+				RecipeStore recipeStore = panel.actions.activity.recipeStore;
 				LayoutConfig recipe = recipeStore.getRecipe();
 				recipe.slotPositions.clear();
 				// The size and offset maps are cleared twice; the second clear does nothing more.
@@ -140,7 +140,7 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
 			}
 			case 10: {
 				panel.exitEdit();
-				panel.appState.activity.showPage("wall");
+				panel.actions.activity.showPage("wall");
 				break;
 			}
 			case 11: {// 退出编辑态

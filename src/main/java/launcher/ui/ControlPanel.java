@@ -24,7 +24,7 @@ import app.ui.UiStyle;
 /**
  * 锚点弹出的图标网格气泡面板：按传入的锚点矩形定位，首次显示时从锚点处缩放淡入。
  */
-public final class ControlPanel extends FrameLayout {
+public final class ControlPanel extends ItemPopup {
 
 	/**
 	 * Null means the bubble is centred; onLayout reads this on every pass, so it must be set
@@ -38,11 +38,6 @@ public final class ControlPanel extends FrameLayout {
 	public final LinearLayout bubbleLayout;
 
 	public final AppRepository iconProvider;
-	/**
-	 * Cleared by hide(), so a callback can't reach a listener from an earlier show.
-	 */
-	public DelayedLaunch listener;
-
 	public ControlPanel(Activity context, AppRepository repository) {
 		super(context);
 		iconProvider = repository;
@@ -126,7 +121,7 @@ public final class ControlPanel extends FrameLayout {
 	 * @param subtitle 副标题；为 null 时隐藏
 	 * @param extraView 额外内容；为 null 时隐藏挂点
 	 */
-	public final void show(String titleName, ArrayList<String> items, Rect anchor, String subtitle, TextView extraView, DelayedLaunch clickListener) {
+	public final void show(String titleName, ArrayList<String> items, Rect anchor, String subtitle, TextView extraView, StatusListener clickListener) {
 		Context context = getContext();
 
 		this.anchorRect = anchor;

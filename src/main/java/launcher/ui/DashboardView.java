@@ -1187,7 +1187,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         if (editing) {
             return;
         }
-        barPlayIcon.setImageResource(media.isPlaying() ? cn.elrerex.launcher.qcom.R.drawable.ic_pause
+        barPlayIcon.setImageResource(media.isPlayingState() ? cn.elrerex.launcher.qcom.R.drawable.ic_pause
                 : cn.elrerex.launcher.qcom.R.drawable.ic_play);
         View bar = transportBar;
         bar.setVisibility(VISIBLE);
@@ -1229,7 +1229,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             bar.addView(UiStyle.createTabButton(ctx, LyricStyle.SCENE_NAMES[i], id.equals(current), new PageClickListener(this, id, 3)),
                     i == 0 ? new LinearLayout.LayoutParams(-2, -2) : leftMarginParams(8, ctx));
         }
-        bar.addView(UiStyle.createTabButton(ctx, "特效、颜色…", false, new OpenSettingsListener(0, ctx)), leftMarginParams(14, ctx));
+        bar.addView(UiStyle.createTabButton(ctx, "特效、颜色…", false, new ActionClickListener4(0, ctx)), leftMarginParams(14, ctx));
         bar.setVisibility(VISIBLE);
         buildEditPanel();
     }
@@ -1646,14 +1646,14 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             int height;
             if (cfg != null && availWidth > 0 && availHeight > 0) {
                 if (cfg.hasLyricSlot(portrait)) {
-                    width = Math.round((portrait ? config.lyricWidthPortrait : config.lyricWidthLandscape) * availWidth);
-                    height = Math.round((portrait ? config.lyricHeightPortrait : config.lyricHeightLandscape) * availHeight);
+                    width = Math.round((portrait ? config.lyricWPort : config.lyricW) * availWidth);
+                    height = Math.round((portrait ? config.lyricHPort : config.lyricH) * availHeight);
                 } else if (config.hasLyricSlot(!portrait)) {
                     // With only the other orientation's size saved, the saved fractions are
                     // applied to the swapped axes. The result is capped at 92% of the width and
                     // 60% of the height.
-                    float slotWidth = portrait ? config.lyricWidthLandscape : config.lyricWidthPortrait;
-                    float slotHeight = portrait ? config.lyricHeightLandscape : config.lyricHeightPortrait;
+                    float slotWidth = portrait ? config.lyricW : config.lyricWPort;
+                    float slotHeight = portrait ? config.lyricH : config.lyricHPort;
                     float h = availHeight;
                     float w = availWidth;
                     width = Math.round(Math.min(slotWidth * h, 0.92f * w));
@@ -1702,7 +1702,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         lyric.setCover(media.hasSession() ? media.getAlbumArt() : null);
         if (matched != null) {
             lyric.setLines(matched.labels, matched.index);
-            lyric.setTimedProgress(matched, pos, media.isPlaying());
+            lyric.setTimedProgress(matched, pos, media.isPlayingState());
             setSlotVisible("lyric", true);
         } else {
             lyric.setMessage("歌词会显示在这里");
@@ -1753,7 +1753,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             view.setImageTintList(ColorStateList.valueOf(-1275068417));
             view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         }
-        playIcon.setImageResource(media.isPlaying() ? cn.elrerex.launcher.qcom.R.drawable.ic_pause
+        playIcon.setImageResource(media.isPlayingState() ? cn.elrerex.launcher.qcom.R.drawable.ic_pause
                 : cn.elrerex.launcher.qcom.R.drawable.ic_play);
         setSlotVisible("media", active);
     }
@@ -1877,7 +1877,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             song.setText("正在播放的歌");
             setSlotVisible("song", false);
         }
-        barPlayIcon.setImageResource(media.isPlaying() ? cn.elrerex.launcher.qcom.R.drawable.ic_pause
+        barPlayIcon.setImageResource(media.isPlayingState() ? cn.elrerex.launcher.qcom.R.drawable.ic_pause
                 : cn.elrerex.launcher.qcom.R.drawable.ic_play);
         if (!TextUtils.equals(oldSong, song.getText())) {
             scheduleLayout();
@@ -2433,7 +2433,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             animator.setDuration(duration);
             animator.setInterpolator(new DecelerateInterpolator(1.6f));
             animator.addUpdateListener(new AnimatorUpdateDispatcher(this, 4));
-            animator.addListener(new AnimatorEndListener(this, animator, 1));
+            animator.addListener(new AnimEndListener(this, animator, 1));
             slideAnimator = animator;
             animator.start();
         } else {

@@ -33,7 +33,7 @@ public final class DelayedTask implements Runnable {
 		switch (action) {
 			case 0: {
 				panel.retryCount = 0;
-				panel.layoutSlots();
+				panel.snapshotGridLayout();
 				break;
 			}
 			case 1: {
@@ -79,8 +79,8 @@ public final class DelayedTask implements Runnable {
 					}
 				}
 				panel.refreshBackgrounds();
-				panel.rebuildPanel();
-				panel.refreshLayout();
+				panel.buildEditPanel();
+				panel.scheduleLayout();
 				// Layout runs again after this pass, once the new bar positions take effect;
 				// retryCount is reset there.
 				panel.post(new DelayedTask(panel, 0));
@@ -125,7 +125,7 @@ public final class DelayedTask implements Runnable {
 						                        (float) Math.sqrt( var / 256)};
 					}
 					// 无壁纸采样时改用当前画面的亮度统计
-					if ( stats == null) stats = panel.appState.activity.resultSink.sample( bounds);
+					if ( stats == null) stats = panel.actions.activity.resultSink.sample( bounds);
 					int bg = ( entry.getKey().equals( panel.pickingSlot))
 					                ? panel.pickedColor : panel.config.tintFor( entry.getKey());
 					boolean isClock = "clock".equals( entry.getKey());
@@ -133,31 +133,31 @@ public final class DelayedTask implements Runnable {
 					boolean lyricDef = host == health;
 					// The lyric block gets no tint colour.
 					if ( lyricDef) bg = 0;
-					Session s = DashboardView.buildStyle( stats, isClock, lyricDef,
+					ContrastStyle s = DashboardView.buildStyle( stats, isClock, lyricDef,
 					                panel.config, bg);
-					int foreground = s.textColor, bgist = s.shadowColor;
-					int accent = s.accentColor, strokeW = s.strokeWidth;
-					boolean bold = s.bold;
-					boolean emphasized = bold || s.mode != 0;
+					int foreground = s.textColor, bgist = s.subColor;
+					int accent = s.accentColor, strokeW = s.shadowColor;
+					boolean bold = s.shadow;
+					boolean emphasized = bold || s.backingMode != 0;
 					TextView clockview = panel.clockView;
 					LyricView lyricView = panel.lyricView;
-					if ( host == clockview) panel.styleText( clockview, foreground, 1.0f, strokeW, bold);
+					if ( host == clockview) panel.applyTextColor( clockview, foreground, 1.0f, strokeW, bold);
 					else if ( host == panel.dateView)
-						panel.styleText( panel.dateView, foreground, emphasized ? 1.0f : 0.9f, strokeW, bold);
+						panel.applyTextColor( panel.dateView, foreground, emphasized ? 1.0f : 0.9f, strokeW, bold);
 					else if ( host == panel.weatherBlock) {
-						panel.styleText( panel.tempView, foreground, 1.0f, strokeW, bold);
-						panel.styleText( panel.conditionView, foreground, emphasized ? 1.0f : 0.85f, strokeW, bold);
+						panel.applyTextColor( panel.tempView, foreground, 1.0f, strokeW, bold);
+						panel.applyTextColor( panel.conditionView, foreground, emphasized ? 1.0f : 0.85f, strokeW, bold);
 					} else if ( host == health) {
 						// Alpha 204 or 158 is kept with the RGB of the shadow colour.
 						lyricView.setColors( accent, ( emphasized ? 204 : 158) << 24 | 0xFFFFFF & bgist, strokeW);
 					} else if ( host == panel.songView)
-						panel.styleText( panel.songView, foreground, emphasized ? 0.92f : 0.72f, strokeW, bold);
+						panel.applyTextColor( panel.songView, foreground, emphasized ? 0.92f : 0.72f, strokeW, bold);
 					else {
-						panel.tintRecursive(
+						panel.applyColors(
 								host, foreground, bgist, strokeW, bold, emphasized);
-						if ( host == panel.navBlock) panel.styleText( panel.navTitle, accent, 1.0f, strokeW, bold);
+						if ( host == panel.navBlock) panel.applyTextColor( panel.navTitle, accent, 1.0f, strokeW, bold);
 						if ( host == panel.speedBlock && panel.overSpeed)
-							panel.styleText(
+							panel.applyTextColor(
 							panel.speedValue,
 							(bgist != 0xFF16201A && bgist != 0xFF2F6121) ? 0xFFFFB25A : 0xFFB35A00, 1.0f, strokeW, bold);
 					}
@@ -166,30 +166,30 @@ public final class DelayedTask implements Runnable {
 					if ( panel.editing) continue;
 					float dp = panel.getResources().getDisplayMetrics().density * UiStyle.uiScale;
 					if ( host == health) {
-						Bitmap shot = ( s.mode == 2) ? panel.captureRegion( bounds) : null;
-						lyricView.renderMode = s.mode;
-						lyricView.renderStrength = s.strength;
-						lyricView.renderShot = shot;
+						Bitmap shot = ( s.backingMode == 2) ? panel.sampleBackground( bounds) : null;
+						lyricView.styleMode = s.backingMode;
+						lyricView.glowStrength = s.backingAlpha;
+						lyricView.backgroundBitmap = shot;
 						lyricView.invalidate();
 						continue;
 					}
 					Bitmap shot = null;
-					if ( s.mode == 2) {
+					if ( s.backingMode == 2) {
 						// The capture is widened by 14dp and 8dp so the backdrop reaches past the
 						// slot's edges.
 						float ex = 14 * dp, ey = 8 * dp; RectF ebounds = new RectF(
 						                        bounds.left - ex, bounds.top - ey, bounds.right + ex, bounds.bottom + ey);
-						shot = panel.captureRegion( ebounds);
+						shot = panel.sampleBackground( ebounds);
 					}
 					// Mode 0 means no card background.
-					android.graphics.drawable.Drawable bd = ( s.mode == 0) ? null
-					                        : new CardBackgroundDrawable( s.mode, s.strength, shot, dp);
+					android.graphics.drawable.Drawable bd = ( s.backingMode == 0) ? null
+					                        : new CardBackgroundDrawable( s.backingMode, s.backingAlpha, shot, dp);
 					host.setBackground( bd);
 				}
 				break;
 			}
 			case 5: {
-				panel.layoutSlots();
+				panel.snapshotGridLayout();
 				break;
 			}
 			case 6: panel.updateSizeBarGravity(); break;

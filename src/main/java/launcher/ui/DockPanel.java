@@ -1,5 +1,8 @@
 package launcher.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import app.launcher.AnimatorUpdateDispatcher;
 import app.launcher.EventReceiver;
 import app.launcher.HomeActions;
@@ -331,6 +334,10 @@ public final class DockPanel extends LinearLayout {
                 v.animate().alpha(0f).translationX(horizontal ? offset : 0f).translationY(horizontal ? 0f : offset).setStartDelay((ordered.size() - 1 - i) * 12L).setDuration(120).setInterpolator(new AccelerateInterpolator()).start();
             }
         }
+    }
+
+    public static void updateReveal(DockPanel dock, ValueAnimator animator) {
+        dock.setRevealValue((Float) animator.getAnimatedValue());
     }
 
     private void setRevealValue(float v) {

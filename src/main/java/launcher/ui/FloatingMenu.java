@@ -122,6 +122,10 @@ public final class FloatingMenu extends FrameLayout {
         tintAnimator.start();
     }
 
+    public static void applyTint(FloatingMenu menu, ValueAnimator animator) {
+        menu.setTint((Integer) animator.getAnimatedValue());
+    }
+
     private void setTint(int color) {
         tint = color;
         ColorStateList colorStateList = ColorStateList.valueOf(tint);

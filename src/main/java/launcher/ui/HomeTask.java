@@ -43,7 +43,7 @@ public final class HomeTask implements Runnable {
             case 3:
                 // Cleared first so the hint window is zero unless the toolbar is actually on
                 // screen and laid out.
-                home.hintUntil = 0L;
+                home.touchDeadline = 0L;
                 // 0 is View.VISIBLE; a zero width means the toolbar has not been laid out, so its
                 // bounds would be meaningless.
                 if (!home.stageThumb && home.toolbar.getVisibility() == 0 && home.toolbar.getWidth() != 0) {
@@ -62,7 +62,7 @@ public final class HomeTask implements Runnable {
                     }
                     // The recorded targets stay valid for 2000 ms of uptime after the toolbar
                     // hides.
-                    home.hintUntil = SystemClock.uptimeMillis() + 2000;
+                    home.touchDeadline = SystemClock.uptimeMillis() + 2000;
                 }
                 home.hideToolbar();
                 return;

@@ -36,7 +36,7 @@ public final class PetFloatController {
     public int    size;
 
     public final StatusBarPaddingLayout parent;
-    public final KeyCaptureListener anchorView;
+    public final View anchorView;
     public final SharedPreferences prefs;
     public final String xKey, yKey;
     public final HomeCallbacks callbacks;
@@ -45,7 +45,7 @@ public final class PetFloatController {
     public final HashSet<String> pendingDownloads = new HashSet<>();
 
     public PetFloatController(StatusBarPaddingLayout parent,
-                            KeyCaptureListener anchorView,
+                            View anchorView,
                             SharedPreferences prefs,
                             boolean isPortrait,
                             HomeCallbacks callbacks) {

@@ -32,7 +32,7 @@ public final class TickRunnable implements Runnable {
                 mapView2.updateLyric();
                 // The chain ends once the view detaches or playback stops, so something else must
                 // post it again when playback resumes.
-                if (mapView2.attached && mapView2.player.isPlaying()) {
+                if (mapView2.attached && mapView2.media.isPlayingState()) {
                     mapView2.postDelayed(this, 500L);
                 }
         }

@@ -487,7 +487,7 @@ public final class WindowFrame extends FrameLayout {
             // stale no-op.
             final int token = ++generation;
             final Card current = window;
-            final RevealTask reveal = new RevealTask(this, token, current);
+            final ActionRunnable reveal = new ActionRunnable(this, token, current);
             // For a live package card the reveal waits until the window has drawn a frame;
             // otherwise it runs immediately.
             if (current != null && appInfo.isPackage()) {
@@ -1023,7 +1023,7 @@ public final class WindowFrame extends FrameLayout {
             if (window != null) {
                 // Going on top requests a fresh snapshot. Lowering it again schedules topResetTask
                 // after 500 ms, but only if a raise is still pending.
-                window.requestSnapshot(new SnapshotCallback(this, 1));
+                window.requestSnapshot(new ImageLoadCallback(this, 1));
             }
         } else {
             surface.setZOrderOnTop(false);

@@ -4,8 +4,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import app.voice.RecognizerCallback;
-
  public final class VoiceProxy implements VoiceService {
         public IBinder remote;
 
@@ -23,7 +21,7 @@ import app.voice.RecognizerCallback;
             } finally { reply.recycle(); data.recycle(); }
         }
 
-        public int startSession(String appId, RecognizerCallback callback) throws RemoteException {
+        public int startSession(String appId, VoiceCallbackStub callback) throws RemoteException {
 			Parcel data = Parcel.obtain(), reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("cn.elrerex.voice.IVoice");
@@ -77,4 +75,18 @@ import app.voice.RecognizerCallback;
             } finally { data.recycle(); }
         }
 
-    }
+        // Cancel and stop go as the one-way codes 4 and 5 with the session id.
+        public void cancelSession(int sessionId) throws RemoteException { setLevel(sessionId); }
+
+        public void stopSession(int sessionId) throws RemoteException { setRate(sessionId); }
+
+        public void shutdown() throws RemoteException {
+            Parcel data = Parcel.obtain(), reply = Parcel.obtain();
+            try {
+                data.writeInterfaceToken("cn.elrerex.voice.IVoice");
+                remote.transact(7, data, reply, 0);
+                reply.readException();
+            } finally { reply.recycle(); data.recycle(); }
+        }
+
+}

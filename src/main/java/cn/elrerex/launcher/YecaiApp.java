@@ -118,6 +118,17 @@ public class YecaiApp extends Application {
     public boolean running;
     public boolean paused;
     public boolean configured;
+    // Other names the callers use for the same objects; set together with the fields above.
+    public AppRepository appRepository, appState;
+    public RecipeStore recipeStore, configStore, settings, layoutStore;
+    public CardEngine cardEngine;
+    public MediaSessionHub mediaHub, mediaSessions;
+    public LyricController lyricController;
+    public AccountStore account, accountStore, eventBus;
+    public WeatherRepo weatherSource, weatherStore;
+    public int perfTier;
+    /** Set when the user leaves through the settings' exit button. */
+    public boolean exitRequested;
 
     public final void applyConfig(LayoutConfig config) {
         CardEngine engine = floatManager;
@@ -203,7 +214,7 @@ public class YecaiApp extends Application {
         // A tier outside 1..3 is replaced by the detected device tier. Tier 1 gets the slowest
         // ticks and no lyric or marquee animation.
         if (tier != 1 && tier != 2 && tier != 3) tier = LauncherUtils.getDeviceTier(this);
-        this.mode = tier;
+        this.perfTier = this.mode = tier;
         PlayerWidget.setTickMs(tier == 1 ? 1000L : 500L);
         LyricView.setStepEnabled((this.mode != 1));
         // The frame interval is 0 for tier 1, 33 ms (about 30 fps) for tier 2, and 16 ms (about 60
@@ -219,7 +230,7 @@ public class YecaiApp extends Application {
         cards.longDelay = Math.max(cards.shortDelay, longStep);
 
         TriggerHub.appContext = getApplicationContext();
-        Set triggers = new HashSet<>();
+        HashSet triggers = new HashSet<>();
         HashSet launchWatch = new HashSet<>();
         for (Rule rule : config.tasks) {
             if (!rule.enabled) continue;
@@ -231,7 +242,7 @@ public class YecaiApp extends Application {
         }
         // 系统身份时挂 OnUidImportanceListener 监听前台，否则延时轮询
         AppOpenTracker.context = TriggerHub.appContext.getApplicationContext();
-        java.util.Set incoming = new java.util.HashSet<>(launchWatch);
+        HashSet incoming = new HashSet<>(launchWatch);
         // Launch watching changes only when the set of packages changes. Foreground entries for
         // packages that are no longer watched are dropped.
         if (!incoming.equals(AppOpenTracker.monitoredPackages)) {
@@ -416,7 +427,7 @@ public class YecaiApp extends Application {
                 triggers.toString();
         }
 
-        KeyMapService.applyConfig(this, config);
+        KeyMapService.syncEnabledState(this, config);
 
 
         KeyLogHelper.appContext = getApplicationContext();
@@ -445,13 +456,13 @@ public class YecaiApp extends Application {
             userUnlockReceiver = null;
         }
 
-        hub = new AppRepository(this);
+        appState = appRepository = hub = new AppRepository(this);
 
         // The label limit is 1 without the system UID and 2 with it.
         WidgetSpec.widgetLabelLimit = Math.max(1, MapLaunchHelper.isNotSystemUid() ? 1 : 2);
 
 
-        ruleEngine = new RecipeStore(this, hub);
+        layoutStore = settings = configStore = recipeStore = ruleEngine = new RecipeStore(this, hub);
 
         ResizeCompat.appContext = getApplicationContext();
         if (MapLaunchHelper.isSystemUid()) {
@@ -468,15 +479,15 @@ public class YecaiApp extends Application {
         }
 
 
-        floatManager = new CardEngine(this, hub);
+        cardEngine = floatManager = new CardEngine(this, hub);
 
-        bridge = new MediaSessionHub(this);
-        manager = new LyricController(this, bridge, new LyricRuleStore(this));
-        broadcastHub = new AccountStore(this);
+        mediaSessions = mediaHub = bridge = new MediaSessionHub(this);
+        lyricController = manager = new LyricController(this, bridge, new LyricRuleStore(this));
+        eventBus = accountStore = account = broadcastHub = new AccountStore(this);
         ApiClient.unauthorizedListener = new ResultPoster(broadcastHub);
 
 
-        screenMonitor = new WeatherRepo(this);
+        weatherStore = weatherSource = screenMonitor = new WeatherRepo(this);
 
         if (android.os.Process.myUid() == android.os.Process.SYSTEM_UID)
             LyricNotificationListener.ensureEnabled(this);

@@ -104,6 +104,10 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
         return false;
     }
 
+    public static boolean isEnabled(Context context) {
+        return isServiceEnabled(context);
+    }
+
     /** 服务没连上或执行出错都返回 false */
     public static boolean runGlobalAction(int action) {
         // The static field is read once into a local, so a concurrent onUnbind clearing it cannot

@@ -15,17 +15,17 @@ import app.net.ErrorCallback;
 import app.net.PayListener;
 import app.net.PaySession;
 import app.net.ResultCallback;
-import settings.ResolveTask;
+import app.settings.AppTask;
 import app.ui.UiStyle;
 
 import java.io.Serializable;
 import java.util.List;
 
 /**
- * One callback type for two flows, chosen by mode: 0 is the update-download failure, any other
+ * One callback type for two flows, chosen by mode (SessionErrorAction is its order-placing form): 0 is the update-download failure, any other
  * mode is the cloud lookup result and the order-placing step.
  */
-public final class ActionRunnable implements ResultCallback, ErrorCallback {
+public class CloudResultHandler implements ResultCallback, ErrorCallback {
     public final int mode;
     public final Object host;
     public final Object state;
@@ -37,7 +37,7 @@ public final class ActionRunnable implements ResultCallback, ErrorCallback {
     /**
      * Order-placing constructor: mode is fixed at 1, so onError takes the default branch.
      */
-    public ActionRunnable(AlertDialog dialog, ImageView host, TextView label, PaySession state,
+    public CloudResultHandler(AlertDialog dialog, ImageView host, TextView label, PaySession state,
                           String prepayId, PayListener[] buttons) {
         this.mode = 1;
         this.dialog = dialog;
@@ -48,7 +48,7 @@ public final class ActionRunnable implements ResultCallback, ErrorCallback {
         this.buttons = buttons;
     }
 
-    public ActionRunnable(int mode, Serializable buttons, Object host, Object state, Object label,
+    public CloudResultHandler(int mode, Serializable buttons, Object host, Object state, Object label,
                           Object target, Object dialog) {
         this.mode = mode;
         this.host = host;
@@ -73,7 +73,7 @@ public final class ActionRunnable implements ResultCallback, ErrorCallback {
             RouteTarget route = (RouteTarget) target;
             // Fields are reused with other meanings here: state is the Context, buttons and dialog
             // hold strings.
-            ResolveTask resolve = new ResolveTask((Context) state, (String) buttons, route, (String) dialog,
+            AppTask resolve = new AppTask((Context) state, (String) buttons, route, (String) dialog,
                     fallback, 2);
             LauncherUtils.pickLaunchCandidate((String) label, hits, route, summary, resolve, fallback);
         }

@@ -1,0 +1,621 @@
+package cn.elrerex.launcher;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowInsets;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import app.action.AppRepository;
+import app.action.LyricController;
+import app.action.MapLaunchHelper;
+import app.action.MediaSessionHub;
+import app.action.WeatherRepo;
+import app.desktop.LayoutConfig;
+import app.desktop.RecipeListener;
+import app.desktop.RecipeStore;
+import app.desktop.WidgetSpec;
+import app.engine.CardEngine;
+import app.launcher.HomeActionTask;
+import app.launcher.HomeActions;
+import app.launcher.HomeMenus;
+import app.launcher.HomeOverlay;
+import app.launcher.LayoutChangeDispatcher;
+import app.launcher.ScreenStateReceiver;
+import app.launcher.SidebarController;
+import app.launcher.StageHelper;
+import app.launcher.WallpaperController;
+import app.ui.UiStyle;
+import app.ui.VideoSurfacePlayer;
+import app.voice.VoiceController;
+import layout.SplitLayout;
+import layout.SplitNode;
+import launcher.ui.BottomSheet;
+import launcher.ui.ControlPanel;
+import launcher.ui.DashboardView;
+import launcher.ui.DockPanel;
+import launcher.ui.IslandView;
+import launcher.ui.WindowFrame;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+
+/**
+ * The launcher's home screen: wallpaper layers, the dashboard, the window slots of the current
+ * layout tree (SplitLayout of WindowFrames), the dock and the island, built in code from the
+ * recipe (LayoutConfig) that RecipeStore holds.
+ */
+public class HomeActivity extends Activity implements RecipeListener {
+    public static final int MAX_SLOTS = 64;
+
+    /** The live home activity, and the one last resumed. */
+    public static HomeActivity instance, current;
+    public static boolean running, homeStarted, active, staticFlag, verboseLogs, wallpaperLoaded, rebuildAfterUnlock;
+    /** Activities with a recreate posted (TaskRunner kind 0 takes them out). */
+    public static final HashSet<Activity> pendingRecreates = new HashSet<>();
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = handler, uiHandler = handler;
+    public SharedPreferences prefs;
+
+    // The app's shared objects under the names the home code uses.
+    public RecipeStore recipeStore, recipes, configStore, layoutStore, layouts, layoutConfig, store, settings;
+    public CardEngine cardEngine, engine, cardHost, cards, windowRegistry;
+    public AppRepository apps, appCatalog, appLabels, appIndex, appRepository, appModel;
+    public MediaSessionHub mediaHub;
+    public HomeActions controller, host;
+    public HomeMenus menus;
+
+    // Views.
+    public FrameLayout rootLayout, rootView, desktopContainer;
+    public View backdrop, carouselActive, desktopPanel, contentRoot, pageView, homeView, anchorView, hintView, leafView;
+    public ImageView wallpaperImage, wallpaperView;
+    public VideoSurfacePlayer videoPlayer;
+    public DashboardView dashboard, workspace;
+    public DockPanel dock, dockPanel;
+    public IslandView islandView, islandBar;
+    public SplitLayout splitLayout;
+    public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
+    public WindowFrame[] frames = windowFrames;
+    public BottomSheet sheet, menu, menuSheet;
+    public ControlPanel folderPopup;
+    public HomeOverlay overlay, petOverlay, gardenOverlay;
+    public StageHelper stageHelper;
+    public SidebarController sidebar;
+    public WallpaperController wallpaper;
+    public View floatingView;
+    public ValueAnimator backgroundAnimator;
+    public Bitmap cachedWallpaper, pendingWallpaper, wallpaperCache;
+
+    // Lifecycle and screen state.
+    public boolean resumed, paused, destroyed, foreground, attached, backgrounded, visible, windowFocused, starting,
+            screenOff, busy, landscape, portrait, inMultiWindow, onExternalDisplay, awayFromHome, desktopCovered,
+            inTransition, transitioning, inputLocked, lockBypassed, otherScreenTapped, floatMapHidden;
+    // Panels shown over the desktop.
+    public boolean dashboardMode, dashboardShown, gardenShown, petOpen, sidebarOpen, overlayShown, overlayVisible,
+            inEditMode, editOverlayClosing, wallpaperShown, altLayout;
+    public int backgroundColor, floatingButtonSize, focusedSlot = -1, currentPage;
+    public float dragStartX, dragStartY, wallLuminance = -1f;
+    public long lastTouchTime, refreshIntervalMs = 60000L;
+    public String floatConflictKey, lastWallpaperKey;
+    /** Per slot: when its window was last used or active. */
+    public final long[] lastUsed = new long[MAX_SLOTS], slotActiveTimes = new long[MAX_SLOTS];
+    public int[][] slotStates = new int[MAX_SLOTS][], memberStates = new int[MAX_SLOTS][];
+    public final HashMap<String, Long> touchTimes = new HashMap<>(), packageActiveTimes = new HashMap<>();
+    public ScreenStateReceiver screenReceiver, unlockReceiver;
+    public final Runnable previewEndTask = this::endPreview;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        running = true;
+        homeStarted = true;
+        YecaiApp app = YecaiApp.instance;
+        recipeStore = recipes = configStore = layoutStore = layouts = layoutConfig = store = settings = app.ruleEngine;
+        cardEngine = engine = cardHost = cards = windowRegistry = app.floatManager;
+        apps = appCatalog = appLabels = appIndex = appRepository = appModel = app.hub;
+        mediaHub = app.bridge;
+        prefs = getSharedPreferences("home", 0);
+        controller = host = new HomeActions(this, 0);
+        buildViews(app.manager, app.screenMonitor);
+        recipeStore.addListener(this);
+        unlockReceiver = new ScreenStateReceiver(this, 0);
+        MapLaunchHelper.registerReceiverCompat(this, unlockReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT), false);
+        screenReceiver = new ScreenStateReceiver(this, 1);
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screen.addAction(Intent.ACTION_SCREEN_ON);
+        screen.addAction(Intent.ACTION_USER_PRESENT);
+        MapLaunchHelper.registerReceiverCompat(this, screenReceiver, screen, false);
+    }
+
+    /** Builds the home screen from the recipe. */
+    public void buildViews(LyricController lyrics, WeatherRepo weather) {
+        LayoutConfig config = recipeStore.getRecipe();
+        portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        landscape = !portrait;
+        rootLayout = rootView = new FrameLayout(this);
+        backdrop = new View(this);
+        rootLayout.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        carouselActive = backdrop;
+        wallpaperImage = wallpaperView = new ImageView(this);
+        wallpaperImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        rootLayout.addView(wallpaperImage, new FrameLayout.LayoutParams(-1, -1));
+
+        desktopContainer = new FrameLayout(this);
+        desktopPanel = contentRoot = desktopContainer;
+        workspace = dashboard = new DashboardView(this, mediaHub, lyrics, weather, controller);
+        pageView = homeView = dashboard;
+        desktopContainer.addView(dashboard, new FrameLayout.LayoutParams(-1, -1));
+        buildWindows(config);
+        rootLayout.addView(desktopContainer, new FrameLayout.LayoutParams(-1, -1));
+
+        String dockAt = config.dockAction(portrait);
+        if (!config.isNoneDock(portrait)) {
+            boolean horizontal = "bottom".equals(dockAt) || "top".equals(dockAt);
+            dock = dockPanel = new DockPanel(this, apps, controller, horizontal, config.dockClock, config.dockClock,
+                    config.dockSize, 100 - config.dockTransparency, true);
+            int gravity = "right".equals(dockAt) ? Gravity.END : "bottom".equals(dockAt) ? Gravity.BOTTOM
+                    : "top".equals(dockAt) ? Gravity.TOP : Gravity.START;
+            rootLayout.addView(dock, new FrameLayout.LayoutParams(horizontal ? -1 : -2, horizontal ? -2 : -1, gravity));
+        }
+        islandView = islandBar = new IslandView(this, mediaHub, lyrics);
+        anchorView = islandView;
+        rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        sheet = menu = menuSheet = new BottomSheet(this);
+        folderPopup = new ControlPanel(this, apps);
+        overlay = petOverlay = gardenOverlay = new HomeOverlay(this);
+        menus = new HomeMenus(this);
+        stageHelper = new StageHelper(this);
+        sidebar = new SidebarController(this);
+        floatingButtonSize = UiStyle.dpToPx(this, 56);
+        // Size and position changes of the parts re-lay the desktop (LayoutChangeDispatcher kinds).
+        dashboard.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 0));
+        islandView.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 1));
+        if (dock != null) dock.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 2));
+        rootLayout.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 3));
+        setContentView(rootLayout);
+        wallpaper = new WallpaperController(this);
+        wallpaper.updateWallpaper(config);
+    }
+
+    /** One WindowFrame per slot of the current layout tree, laid out by a SplitLayout. */
+    public void buildWindows(LayoutConfig config) {
+        SplitNode tree = config.currentTree(portrait);
+        if (splitLayout != null) desktopContainer.removeView(splitLayout);
+        java.util.Arrays.fill(windowFrames, null);
+        for (int slot : tree.slotList()) {
+            if (slot >= 0 && slot < MAX_SLOTS) windowFrames[slot] = new WindowFrame(this, slot, cardEngine, apps, controller);
+        }
+        splitLayout = new SplitLayout(this, windowFrames, UiStyle.dpToPx(this, 6), controller);
+        splitLayout.applyLayoutNode(tree, false);
+        desktopContainer.addView(splitLayout, new FrameLayout.LayoutParams(-1, -1));
+    }
+
+    @Override
+    public void onRecipeChanged(LayoutConfig recipe) {
+        if (destroyed) return;
+        dashboard.applyConfig(recipe);
+        wallpaper.updateWallpaper(recipe);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Home pressed while already home: close what is open over the desktop.
+        if (resumed) controller.hideMenus();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        current = this;
+        resumed = true;
+        paused = false;
+        foreground = true;
+        awayFromHome = false;
+    }
+
+    @Override
+    protected void onPause() {
+        resumed = false;
+        paused = true;
+        super.onPause();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        visible = true;
+        backgrounded = false;
+    }
+
+    @Override
+    protected void onStop() {
+        visible = false;
+        backgrounded = true;
+        foreground = false;
+        awayFromHome = true;
+        super.onStop();
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attached = true;
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        attached = false;
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        windowFocused = hasFocus;
+    }
+
+    @Override
+    public void onMultiWindowModeChanged(boolean isInMultiWindowMode, Configuration newConfig) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode, newConfig);
+        inMultiWindow = isInMultiWindowMode;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        boolean nowPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
+        if (nowPortrait != portrait) reloadLayout();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Home stays; back only closes what is open over the desktop.
+        controller.hideMenus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        running = false;
+        if (instance == this) instance = null;
+        if (current == this) current = null;
+        handler.removeCallbacksAndMessages(null);
+        try {
+            unregisterReceiver(screenReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        super.onDestroy();
+    }
+
+    // ---- Messages ----
+
+    public void showToast(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showMessage(String text) {
+        showToast(text);
+    }
+
+    public void showHint(String text) {
+        showTip(text);
+    }
+
+    public void showTip(String text) {
+        islandView.showTip(text, 4000L, false);
+    }
+
+    // ---- Slots and windows ----
+
+    /** The slot whose window shows pkg in the current tree, or -1. */
+    public int findSlotOf(String pkg) {
+        LayoutConfig config = recipeStore.getRecipe();
+        for (int slot : config.currentTree(portrait).slotList()) {
+            WidgetSpec spec = config.slots[slot];
+            if (spec != null && spec.isPackage() && pkg.equals(spec.pkg)) return slot;
+        }
+        return -1;
+    }
+
+    public int indexOfPackage(String pkg) {
+        return findSlotOf(pkg);
+    }
+
+    public int indexOfWindow(String pkg) {
+        return findSlotOf(pkg);
+    }
+
+    public int positionOf(String pkg) {
+        return findSlotOf(pkg);
+    }
+
+    /** Packages shown in the slots of the current tree. */
+    public LinkedHashSet<String> getSlotPackages() {
+        LinkedHashSet<String> out = new LinkedHashSet<>();
+        LayoutConfig config = recipeStore.getRecipe();
+        for (int slot : config.currentTree(portrait).slotList()) {
+            WidgetSpec spec = config.slots[slot];
+            if (spec != null && spec.isPackage()) out.add(spec.pkg);
+        }
+        return out;
+    }
+
+    /** The first slot of the current tree. */
+    public int defaultSlot(LayoutConfig config) {
+        List<Integer> slots = config.currentTree(portrait).slotList();
+        return slots.isEmpty() ? 0 : slots.get(0);
+    }
+
+    /** A slot can take an app unless it is locked or holds a widget or a bar. */
+    public static boolean canReuseSlot(LayoutConfig config, Integer slot) {
+        WidgetSpec spec = config.slots[slot];
+        return !config.locked[slot] && (spec == null || !(spec.isWidget() || spec.isBar()));
+    }
+
+    /** The unlocked app slot used longest ago, or -1 when all are locked. */
+    public int pickReplaceableSlot(LayoutConfig config) {
+        int best = -1;
+        for (int slot : config.currentTree(portrait).slotList()) {
+            if (canReuseSlot(config, slot) && (best < 0 || lastUsed[slot] < lastUsed[best])) best = slot;
+        }
+        return best;
+    }
+
+    public void openInSlot(String pkg, Integer slot) {
+        openInSlot(pkg, slot.intValue());
+    }
+
+    /** Puts pkg into a slot, saves the recipe and starts its window. */
+    public void openInSlot(String pkg, int slot) {
+        applyWidgetSpec(slot, WidgetSpec.forPackage(pkg));
+        cardEngine.bindApp(pkg);
+        focusSlot(slot);
+    }
+
+    public void applySlot(String pkg, int slot) {
+        openInSlot(pkg, slot);
+    }
+
+    public void placeWidget(int slot, WidgetSpec spec) {
+        applyWidgetSpec(slot, spec);
+    }
+
+    public void applyWidgetSpec(int slot, WidgetSpec spec) {
+        LayoutConfig config = recipeStore.getRecipe();
+        config.slots[slot] = spec;
+        recipeStore.applyRecipe(config);
+        recipeStore.save();
+        recipeStore.notifyListeners();
+        onSlotChanged(slot);
+    }
+
+    public void onSlotChanged(int slot) {
+        lastUsed[slot] = SystemClock.uptimeMillis();
+        WindowFrame frame = windowFrames[slot];
+        if (frame != null) frame.updateWindowState();
+    }
+
+    public void focusSlot(int slot) {
+        if (slot < 0 || slot >= MAX_SLOTS) return;
+        focusedSlot = slot;
+        slotActiveTimes[slot] = lastUsed[slot] = SystemClock.uptimeMillis();
+        for (WindowFrame f : windowFrames) if (f != null) f.setFocused(f.slot == slot);
+    }
+
+    public void focusWindow(int index) {
+        focusSlot(index);
+    }
+
+    public void selectIndex(int slot) {
+        focusSlot(slot);
+    }
+
+    public void setActiveSlot(int slot) {
+        focusedSlot = slot;
+        if (slot >= 0) focusSlot(slot);
+    }
+
+    /** Maximizes one slot, or none with -1. */
+    public void setMaximized(int slot) {
+        splitLayout.maximizedSlot = slot;
+        for (WindowFrame f : windowFrames) if (f != null) f.setMaximized(f.slot == slot);
+        splitLayout.applyLayoutNode(recipeStore.getRecipe().currentTree(portrait), slot >= 0);
+    }
+
+    public void setOverlayVisible(boolean visible) {
+        if (visible) overlay.show(true, false);
+        else overlay.hide(false);
+    }
+
+    /** For the quick bar: {two adjacent windows to swap, a slot 0 to maximize, slot 0 maximized}. */
+    public boolean[] getWindowModeStates() {
+        SplitNode tree = recipeStore.getRecipe().currentTree(portrait);
+        boolean single = tree.containsSlot(0) && tree.slotList().size() >= 2;
+        return new boolean[]{SplitLayout.findAdjacentPair(tree, new int[2]) != null, single, splitLayout.maximizedSlot == 0};
+    }
+
+    /** Lays the windows out again for a new recipe or a new window size. */
+    public void applyLayout(LayoutConfig config) {
+        splitLayout.applyLayoutNode(config.currentTree(portrait), splitLayout.maximizedSlot >= 0);
+        dashboard.applyConfig(config);
+    }
+
+    /** Ends the short preview that HomeActions.refreshIconStates starts. */
+    public void endPreview() {
+        handler.removeCallbacks(previewEndTask);
+        for (WindowFrame f : windowFrames) if (f != null) f.setPreviewing(false);
+    }
+
+    /** Shows every window again and starts the apps of the app slots. */
+    public void showOpenWindows(LayoutConfig config) {
+        setMaximized(-1);
+        for (int slot : config.currentTree(portrait).slotList()) {
+            WidgetSpec spec = config.slots[slot];
+            if (spec != null && spec.isPackage()) cardEngine.bindApp(spec.pkg);
+        }
+        refreshWindows();
+    }
+
+    public void refreshWindows() {
+        for (WindowFrame f : windowFrames) if (f != null) f.updateWindowState();
+    }
+
+    public void refreshHome() {
+        dashboard.refreshAll();
+        refreshWindows();
+    }
+
+    /** Rebuilds the slots after the tree or the orientation changed. */
+    public void reloadLayout() {
+        portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        landscape = !portrait;
+        buildWindows(recipeStore.getRecipe());
+    }
+
+    public static void rebuildDesktop(HomeActivity activity) {
+        activity.reloadLayout();
+        activity.refreshHome();
+    }
+
+    public void restoreHome() {
+        setMaximized(-1);
+        controller.hideMenus();
+    }
+
+    public Rect islandBounds() {
+        Rect r = new Rect();
+        islandView.getGlobalVisibleRect(r);
+        return r;
+    }
+
+    public Rect getFloatingArea() {
+        return new Rect(0, 0, rootLayout.getWidth(), rootLayout.getHeight());
+    }
+
+    public void onFloatingViewMoved() {
+        prefs.edit().putFloat("floatX", floatingView.getTranslationX()).putFloat("floatY", floatingView.getTranslationY()).apply();
+    }
+
+    public void updateInsets() {
+        WindowInsets insets = rootLayout.getRootWindowInsets();
+        if (insets == null) return;
+        android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
+        desktopContainer.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+    }
+
+    // ---- Apps ----
+
+    public void launchFullscreen(String pkg) {
+        Intent intent = getPackageManager().getLaunchIntentForPackage(pkg);
+        if (intent == null) {
+            showToast(apps.labelOf(pkg) + " 打不开");
+            return;
+        }
+        try {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (Throwable t) {
+            showToast(apps.labelOf(pkg) + " 打不开");
+        }
+    }
+
+    public void showFullscreen(String pkg) {
+        launchFullscreen(pkg);
+    }
+
+    /** Packages with a launcher entry. */
+    public ArrayList<String> listAppPackages() {
+        ArrayList<String> out = new ArrayList<>();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo ri : getPackageManager().queryIntentActivities(main, 0)) {
+            if (!out.contains(ri.activityInfo.packageName)) out.add(ri.activityInfo.packageName);
+        }
+        return out;
+    }
+
+    public HashSet<String> getInstalledPackages() {
+        return new HashSet<>(listAppPackages());
+    }
+
+    /** Apps the recipe opens fullscreen. */
+    public HashSet<String> getMarkedPackages() {
+        return new HashSet<>(recipeStore.getRecipe().fullApps);
+    }
+
+    // ---- Leaving home ----
+
+    public void openSettings(String section) {
+        Intent intent = new Intent(this, SettingsActivity.class);
+        if (section != null) intent.putExtra("category", section);
+        startActivity(intent);
+    }
+
+    public void openPanel(String section) {
+        openSettings(section);
+    }
+
+    /** Opens the other home app (the system's own launcher). */
+    public void openSystemHome() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        for (ResolveInfo ri : getPackageManager().queryIntentActivities(home, 0)) {
+            if (ri.activityInfo.packageName.equals(getPackageName())) continue;
+            try {
+                startActivity(new Intent(home).setClassName(ri.activityInfo.packageName, ri.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            } catch (Throwable t) {
+                Log.w("YecaiHome", "系统桌面打不开: " + t);
+            }
+        }
+        showToast("没找到系统桌面");
+    }
+
+    public void goSystemHome() {
+        openSystemHome();
+    }
+
+    /** Restarts the process; the system brings home back as the default launcher. */
+    public void restartLauncher() {
+        startActivity(new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        Process.killProcess(Process.myPid());
+    }
+
+    /** The first unlock after start: build the desktop again now that the user's storage is open. */
+    public void onFirstUnlock() {
+        try {
+            unregisterReceiver(unlockReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
+        handler.post(new HomeActionTask(this, 1));
+    }
+
+    /** After the wallpaper is shown: bring the voice wake service in line with the settings. */
+    public void performVoiceAssistantCheck() {
+        VoiceController.getInstance(this).checkWakeState();
+    }
+
+    public void onBackgroundChanged() {
+        dashboard.refreshBackgrounds();
+    }
+}

@@ -1,0 +1,23 @@
+package launcher.ui;
+
+import android.view.View;
+
+import app.action.WeatherRepo;
+
+import cn.elrerex.launcher.YecaiApp;
+
+/** A tap on a weather view (kind 0 the status bar, kind 1 the weather card) asks for a fresh fetch. */
+public final class SettingsClickListener implements View.OnClickListener {
+    public final WeatherRepo repo;
+    public final int kind;
+
+    public SettingsClickListener(WeatherRepo repo, int kind) {
+        this.repo = repo;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onClick(View v) {
+        repo.refresh(YecaiApp.instance.ruleEngine.getRecipe(), true, false);
+    }
+}
