@@ -20,6 +20,8 @@ public final class LaneLayout {
 	public final LyricCache owner;
 	public final boolean vertical;
 	public final double[] starts;
+	/** The starts again, under the name the sort order reads them by. */
+	public final double[] weights;
 	public final double[] ends;
 	public final double[] offsets;
 	public final double[] spans;
@@ -49,6 +51,7 @@ public final class LaneLayout {
 		this.count = input.boxes.size();
 		this.ids = new int[count];
 		starts = new double[count];
+		weights = starts;
 		ends = new double[count];
 		offsets = new double[count];
 		spans = new double[count];

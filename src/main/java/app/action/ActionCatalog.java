@@ -211,7 +211,7 @@ public abstract class ActionCatalog {
     /** 普通版下这个动作的限制说明；没有限制时返回 null。 */
     public static String getUnavailableHint(String key) {
         // Running under the system uid removes every limitation, so no hint is ever shown there.
-        if (MapLaunchHelper.isSystemUid()) return null;
+        if (FytBoard.isSystemUid()) return null;
         int sdk = Build.VERSION.SDK_INT;
         switch (key) {
             case "screen_lock":

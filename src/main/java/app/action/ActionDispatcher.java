@@ -143,7 +143,7 @@ public abstract class ActionDispatcher {
                         conds.size();
                     }
                     mainHandler.postDelayed(
-                            new TaskRunnable(delay, trigType, app2, key, rule2), delay);
+                            new TaskRunner(delay, trigType, app2, key, rule2), delay);
                 }
             }
         }
@@ -568,7 +568,7 @@ public abstract class ActionDispatcher {
                 // should not restart playback after a pause.
                 musicSeq++;
                 bridge.start();
-                bridge.pauseActiveSessions();
+                bridge.pauseAll();
                 return true;
             }
             case "music_play":
@@ -584,7 +584,7 @@ public abstract class ActionDispatcher {
                 // otherwise. Each branch advances musicSeq just like its own action.
                 if (bridge.isPlayingState()) {
                     musicSeq++;
-                    bridge.pauseActiveSessions();
+                    bridge.pauseAll();
                 } else {
                     bridge.playOrResume();
                     scheduleRetry(++musicSeq, 0);
@@ -671,12 +671,12 @@ public abstract class ActionDispatcher {
             case "amap_home":
             case "amap_sky": {
                 // 前台地图支持协议指令就发给它，否则发给高德车机版
-                ValuePair fg = MapLaunchHelper.resolveMapApp(app, findForegroundPackage());
+                ConfigParser fg = MapLaunchHelper.resolveMapApp(app, findForegroundPackage());
                 String pkg;
                 if (fg == null) {
                     pkg = null;
                 } else {
-                    pkg = (String) fg.first;
+                    pkg = (String) fg.value;
                 }
                 // The foreground map is kept only when it has a plain name and app type 1.
                 // Anything else is replaced by the fixed package below.
@@ -695,12 +695,12 @@ public abstract class ActionDispatcher {
             case "map_overview_exit": {
                 // 地图内动作：只发给支持协议指令的地图
                 String fgPkg = findForegroundPackage();
-                ValuePair resolved = MapLaunchHelper.resolveMapApp(app, fgPkg);
+                ConfigParser resolved = MapLaunchHelper.resolveMapApp(app, fgPkg);
                 String pkg3;
                 if (resolved == null) {
                     pkg3 = null;
                 } else {
-                    pkg3 = (String) resolved.first;
+                    pkg3 = (String) resolved.value;
                 }
                 String err = null;
                 if (pkg3 == null) {

@@ -42,7 +42,7 @@ public final class AmapSearchReceiver extends BroadcastReceiver implements Runna
         if (b == null) return;
         // Only broadcasts whose KEY_TYPE is 10042 count as a search result; any other type leaves
         // the receiver registered and waiting.
-        if (MapLaunchHelper.toInt(b.get("KEY_TYPE")) != 10042) return;
+        if (NaviCache.toInt(b.get("KEY_TYPE")) != 10042) return;
         responded = true;
         // Unregister before parsing, so a parse failure or a later broadcast cannot run this path
         // twice.
@@ -53,7 +53,7 @@ public final class AmapSearchReceiver extends BroadcastReceiver implements Runna
             Object code = ext.get("SEARCH_RESULT_CODE");
             // A missing SEARCH_RESULT_CODE is treated the same as code 0; any other code leaves
             // the list empty.
-            if (code == null || MapLaunchHelper.toInt(code) == 0) {
+            if (code == null || NaviCache.toInt(code) == 0) {
                 // EXTRA_RESULT 是个 JSON：顶层一个 JSONArray，或者一个 JSONObject 里套一个 JSONArray
                 Object result = ext.get("EXTRA_RESULT");
                 if (result != null) resultPois = parsePoiResults(String.valueOf(result));

@@ -96,6 +96,15 @@ public final class AppRepository {
         }
     }
 
+    /** 桌面能打开（在应用列表里）。 */
+    public boolean isLaunchable(String pkg) {
+        return pkg != null && index().containsKey(pkg);
+    }
+
+    public boolean canLaunch(String pkg) { return isLaunchable(pkg); }
+
+    public String labelFor(String pkg) { return labelOf(pkg); }
+
     public String firstInstalled(String[] pkgs) {
         for (String p : pkgs) if (isInstalled(p)) return p;
         return null;

@@ -55,7 +55,7 @@ public final class BinderTransaction implements Runnable {
         data.recycle();
         reply.recycle();
         Handler handler = client.workHandler;
-        MediaTask task = client.notifier;
+        MediaTask task = client.mediaTask;
         handler.removeCallbacks(task);
         // Removing first keeps only one pending refresh when calls come in quick succession.
         client.workHandler.postDelayed(task, 400);

@@ -10,8 +10,9 @@ import java.util.ArrayList;
 public final class DeferredTask implements Runnable {
     static final int MEDIA = 0;
     public final int kind;
-    public final ArrayList<String[]> items;
-    public DeferredTask(int kind, ArrayList<String[]> items) { this.kind = kind; this.items = items; }
+    // MEDIA: KeyBindings; other kinds: {command, argument} pairs.
+    public final ArrayList items;
+    public DeferredTask(int kind, ArrayList items) { this.kind = kind; this.items = items; }
     /**
      * MEDIA hands the whole batch over in one call; other kinds send each {command, argument} pair
      * separately.
@@ -22,7 +23,7 @@ public final class DeferredTask implements Runnable {
                 KeyMapService.runActions(KeyLogHelper.appContext, items);
                 break;
             default:
-                for (String[] e : items) {
+                for (String[] e : (ArrayList<String[]>) items) {
                     // Read again for every item; items are skipped while homeRef is null.
                     HomeActions a = ActionDispatcher.homeRef;
                     if (a != null) a.handleCommand(e[0], e[1]);

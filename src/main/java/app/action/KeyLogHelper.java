@@ -78,8 +78,8 @@ public abstract class KeyLogHelper {
   public static Thread bcScanThread;
 
   /** 记一笔认到的键；录键界面开着才投递到主线程。 */
-  public static void reportFinding(KeyFinding f) {
-    appendLog("认到 " + tagLabel(f.type) + "：" + f.label + (f.trigger.isEmpty() ? "" : "（" + f.trigger + "）"));
+  public static void reportFinding(TriggerSpec f) {
+    appendLog("认到 " + tagLabel(f.type) + "：" + f.detail + (f.summary.isEmpty() ? "" : "（" + f.summary + "）"));
     MultiCallback l = logListener;
     if (l != null) mainHandler.post(new TaskRunner(f, 24));
   }
@@ -403,7 +403,7 @@ public abstract class KeyLogHelper {
 
       String label = "系统日志 " + tag + " · " + keyName;
       String detail = AppUtils.newBuilderWith(tag, "：").append(sanitize(msg)).toString();
-      reportFinding(new KeyFinding(0, SRC_LOG, "", sig, label, detail));
+      reportFinding(new TriggerSpec(0, SRC_LOG, "", sig, label, detail));
     } else dispatchLogEvent(SRC_LOG, sig);
 
   }

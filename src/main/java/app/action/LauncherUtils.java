@@ -291,7 +291,7 @@ public abstract class LauncherUtils {
             for (WidgetSpec s : d.ruleEngine.currentLayout().specs) {
                 if (s != null) names.addAll(s.resolvedNames());
             }
-            String cur = d.bridge.currentPackage();
+            String cur = d.bridge.getCurrentPackage();
             if (cur != null && !cur.isEmpty()) names.add(cur);
         } catch (Throwable ignored) {
         }

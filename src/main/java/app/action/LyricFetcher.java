@@ -73,7 +73,7 @@ public abstract class LyricFetcher {
     // 用标题 + 歌手 + 目标时长尽量拿到最接近的歌词。
     public static OrientationController matchSong(LyricSearchConfig config, String mediaTitle, String artistName, long mediaDuration) {
         try {
-            String cleanTitle = LyricsFetcher.cleanTitle(mediaTitle);
+            String cleanTitle = LyricsFetcher.stripVersionTags(mediaTitle);
             ArrayList artists = LyricsFetcher.splitArtists(artistName);
             String primaryArtist = artists.isEmpty() ? "" : (String) artists.get(0);
 
@@ -209,7 +209,7 @@ public abstract class LyricFetcher {
             lyric = lyric.substring(1);
         }
         // Text that parses to no timed lines counts as no lyric.
-        return LrcParser.parse(lyric).isEmpty() ? null : lyric;
+        return LyricLines.parse(lyric).isEmpty() ? null : lyric;
     }
 
     public static ArrayList searchCandidates(LyricSearchConfig config, String keyword) throws IOException {
@@ -247,7 +247,7 @@ public abstract class LyricFetcher {
      */
     public static ArrayList searchSongs(LyricSearchConfig config, String title, String artistName, long mediaDuration) throws LyricException {
         try {
-            String cleanTitle = LyricsFetcher.cleanTitle(title);
+            String cleanTitle = LyricsFetcher.stripVersionTags(title);
             ArrayList artists = LyricsFetcher.splitArtists(artistName);
             String primaryArtist = artists.isEmpty() ? "" : (String) artists.get(0);
 

@@ -146,12 +146,12 @@ public final class LyricLoadTask implements BackgroundTask {
                 break;
             }
             try {
-                SongInfo qqInfo = QQMusic.fetchSongById(settings, songId);
+                SongInfo qqInfo = LyricFetcher.fetchSongInfo(settings, songId);
                 if (qqInfo == null) {
                     bySongId = new OrientationController(1, null, null);
                     break;
                 }
-                String keyword = LyricsFetcher.cleanTitleText(title);
+                String keyword = LyricsFetcher.stripVersionTags(title);
                 ArrayList<String> artistList = LyricsFetcher.splitArtists(artist);
                 if (!LyricsFetcher.matchesCandidate(settings, title, keyword, artistList, qqInfo, true)) {
                     qqInfo.describe();
@@ -168,7 +168,7 @@ public final class LyricLoadTask implements BackgroundTask {
                     break;
                 }
                 qqInfo.distanceError = diff;
-                String lyric = QQMusic.fetchLyricById(settings, songId);
+                String lyric = LyricFetcher.fetchLyric(settings, songId);
                 qqInfo.describe();
                 bySongId = lyric != null
                         ? new OrientationController(0, lyric, qqInfo)
@@ -185,7 +185,7 @@ public final class LyricLoadTask implements BackgroundTask {
                 break;
             }
             try {
-                String keyword = LyricsFetcher.cleanTitleText(title);
+                String keyword = LyricsFetcher.stripVersionTags(title);
                 ArrayList<String> artistList = LyricsFetcher.splitArtists(artist);
                 searchUrl = searchUrl.replace("{kw}", LauncherUtils.urlEncode(title));
                 searchUrl = searchUrl.replace("{ms}", durationMs > 0 ? String.valueOf(durationMs) : "");
@@ -248,7 +248,7 @@ public final class LyricLoadTask implements BackgroundTask {
                     detailInfo = NeteaseSearch.parseSong(songs.optJSONObject(0));
                 }
                 if (detailInfo != null) {
-                    String keyword = LyricsFetcher.cleanTitleText(title);
+                    String keyword = LyricsFetcher.stripVersionTags(title);
                     ArrayList<String> artistList = LyricsFetcher.splitArtists(artist);
                     if (LyricsFetcher.matchesCandidate(settings, title, keyword, artistList, detailInfo, true)) {
                         long diff = durationMs > 0 ? Math.abs(detailInfo.duration - durationMs) : 0;
@@ -319,7 +319,7 @@ public final class LyricLoadTask implements BackgroundTask {
                     break;
                 }
                 lunaInfo = new SongInfo(trackInfo.time, trackInfo.type, trackInfo.argument, "luna:" + songId);
-                String keyword = LyricsFetcher.cleanTitleText(title);
+                String keyword = LyricsFetcher.stripVersionTags(title);
                 ArrayList<String> artistList = LyricsFetcher.splitArtists(artist);
                 if (!LyricsFetcher.matchesCandidate(settings, title, keyword, artistList, lunaInfo, true)) {
                     lunaInfo.describe();
@@ -379,7 +379,7 @@ public final class LyricLoadTask implements BackgroundTask {
         switch (src) {
         case "netease": {
             try {
-                String keyword = LyricsFetcher.cleanTitleText(title);
+                String keyword = LyricsFetcher.stripVersionTags(title);
                 ArrayList<String> artistList = LyricsFetcher.splitArtists(artist);
                 // The insertion-ordered set drops duplicate queries while keeping the order
                 // title+artist, keyword+artist, keyword. Without an artist, only the first two are
@@ -397,7 +397,7 @@ public final class LyricLoadTask implements BackgroundTask {
                     if (searchKey.isEmpty()) {
                         continue;
                     }
-                    List<SongInfo> songs = NeteaseSearch.search(settings, searchKey);
+                    List<SongInfo> songs = NeteaseSearch.searchSongs(settings, searchKey);
                     for (SongInfo info : songs) {
                         if (!LyricsFetcher.matchesCandidate(settings, title, keyword, artistList, info, true)) {
                             continue;
@@ -438,7 +438,7 @@ public final class LyricLoadTask implements BackgroundTask {
             break;
         }
         case "qq": {
-            outcome = QQMusic.searchOnline(settings, title, artist, durationMs);
+            outcome = LyricFetcher.matchSong(settings, title, artist, durationMs);
             break;
         }
         default: {

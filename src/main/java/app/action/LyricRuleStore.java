@@ -6,10 +6,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.launcher.LyricCache;
 
 /** 歌词规则：各播放器的歌词来源和在线曲库设置，存在 files/lyric_rules.json，云端有新版时整份替换。 */
 public final class LyricRuleStore {
@@ -23,7 +24,7 @@ public final class LyricRuleStore {
         File f = new File(context.getFilesDir(), "lyric_rules.json");
         if (f.exists()) {
             try {
-                load(new JSONObject(LyricCache.readText(f)));
+                load(new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 RateLimitedLog.logError("LyricRuleStore", e);
             }

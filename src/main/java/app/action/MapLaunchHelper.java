@@ -400,7 +400,7 @@ public abstract class MapLaunchHelper {
             status = "\u684c\u9762\u8fd8\u6ca1\u51c6\u5907\u597d";
         } else {
             String reasonLabel = "\u684c\u9762\u4e0a\u6b63\u663e\u793a\u7740";
-            int reason = target.reason;
+            int reason = target.version;
             String pkg = (String) target.value;
             if (pkg == null) {
                 switch (reason) {
@@ -720,7 +720,6 @@ public abstract class MapLaunchHelper {
             // Unless force is set, a repeat send happens only if the map reported its own switch
             // (state 37 or 38) to the opposite mode after our last send.
             if (!force && themeSent && desired == last) {
-                app.action.NumberUtils svc = HomeService.instance;
                 int ds = context.getApplicationContext().getSharedPreferences("amap_daynight", 0).getInt("state", 0);
                 if ((ds == 37 || ds == 38) && (ds == 38) != (desired == 2)
                         && context.getApplicationContext().getSharedPreferences("amap_daynight", 0).getLong("at", 0) > context.getApplicationContext().getSharedPreferences("amap_theme_sync", 0).getLong("sentAt", 0)) {
@@ -1001,15 +1000,6 @@ public abstract class MapLaunchHelper {
     public static int mapType(java.lang.String pkg) {
         int t = DeviceHelper.getAppType(pkg);
         return t == 1 ? 2 : t;
-    }
-
-    /** 广播里的数字（Integer、Long 或文字）；没有或读不出来是 -1。 */
-    public static int toInt(java.lang.Object o) {
-        if (o instanceof java.lang.Number) return ((java.lang.Number) o).intValue();
-        if (o instanceof java.lang.String) {
-            try { return java.lang.Integer.parseInt(((java.lang.String) o).trim()); } catch (NumberFormatException ignored) {}
-        }
-        return -1;
     }
 
     /** 平均载噪比（dB-Hz）的说法。 */

@@ -62,6 +62,8 @@ public final class MediaCenterClient {
     public boolean started;
     public boolean loading;
     public volatile boolean ready;
+    /** 这台车机装着亿咖通媒体中心（设置页才给「从车机媒体中心读」的开关）。 */
+    public boolean probePending;
     public ServiceLink connection;
     public final MediaTask mediaTask = new MediaTask(this, 0);
     public boolean firstUpdate = true; // 首条播放信息：无条件记一条日志
@@ -564,6 +566,11 @@ public final class MediaCenterClient {
             return false;
         }
         return registerController(realMc, "OpenAPI");
+    }
+
+    /** 媒体中心回调带回的播放信息 binder：马上读一次（在 workHandler 上调用）。 */
+    public final void attach(IBinder info) {
+        readPlaybackInfo(info);
     }
 
     /**

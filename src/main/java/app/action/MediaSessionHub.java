@@ -374,7 +374,7 @@ public final class MediaSessionHub {
 
     public final ActiveSessionsListener sessionsListener = new ActiveSessionsListener(this);
 
-    private static final long STALE_LYRIC_MS = 30 * 60 * 1000L;
+    static final long STALE_LYRIC_MS = 30 * 60 * 1000L;
 
     public final void updateSessions(List<MediaController> active) {
         // The callback list is index-aligned with the controller list. Both must be added and
@@ -500,30 +500,30 @@ public final class MediaSessionHub {
         synchronized (client) {
             if (!client.started) {
                 client.started = true;
-                client.context = context.getApplicationContext();
-                client.listener = callback;
-                boolean available = client.isInstalled("com.ecarx.sdk.openapi")
-                        || client.isInstalled("ecarx.xsf.mediacenter");
-                client.available = available;
+                client.mContext = context.getApplicationContext();
+                client.multiCallback = callback;
+                boolean available = client.isPackageInstalled("com.ecarx.sdk.openapi")
+                        || client.isPackageInstalled("ecarx.xsf.mediacenter");
+                client.probePending = available;
                 if (!available) {
                     client.log("这台车机没有亿咖通媒体中心");
                 } else {
                     // The worker thread is created once and kept across starts.
-                    if (client.handler == null) {
+                    if (client.workHandler == null) {
                         HandlerThread thread = new HandlerThread("yecai-ecarx");
                         thread.start();
-                        client.handler = new Handler(thread.getLooper());
+                        client.workHandler = new Handler(thread.getLooper());
                     }
-                    String services = (client.isInstalled("com.ecarx.sdk.openapi") ? "EAS " : "")
-                            .concat(client.isInstalled("ecarx.xsf.mediacenter") ? "XSF " : "").trim();
-                    client.readEnabled = client.context.getSharedPreferences("media", 0)
+                    String services = (client.isPackageInstalled("com.ecarx.sdk.openapi") ? "EAS " : "")
+                            .concat(client.isPackageInstalled("ecarx.xsf.mediacenter") ? "XSF " : "").trim();
+                    client.ready = client.mContext.getSharedPreferences("media", 0)
                             .getBoolean("ecarxRead", false);
-                    if (!client.readEnabled) {
+                    if (!client.ready) {
                         client.log("车机有亿咖通媒体中心（" + services + "），读取关着");
                     } else {
                         client.log("车机有亿咖通媒体中心（" + (services.isEmpty() ? "调试假服务" : services)
                                 + "），开始连");
-                        client.connect(1);
+                        client.bindMediaService(1);
                     }
                 }
             }
@@ -753,7 +753,7 @@ public final class MediaSessionHub {
         // This flag is sticky on purpose. It turns on only while the media center is playing and
         // no session is playable. It turns off only once a session is playable and has a display
         // title, so a paused media center keeps the display until then.
-        PlaybackInfo ecarxInfo = ecarx.connectionState != 0 ? ecarx.lastInfo : null;
+        PlaybackInfo ecarxInfo = ecarx.state != 0 ? ecarx.lastInfo : null;
         boolean playable = best != null && isPlaying(best) && !isMissingMetadata(best);
         if (ecarxInfo != null && ecarxInfo.isValid() && ecarxInfo.isPlaying() && !playable) {
             ecarxPlayCut = true;
@@ -941,7 +941,7 @@ public final class MediaSessionHub {
         // The media center counts only while it is connected and its last report is valid. If
         // there is no current session, or the session has no title at all, the media center always
         // wins.
-        PlaybackInfo info = ecarx.connectionState != 0 ? ecarx.lastInfo : null;
+        PlaybackInfo info = ecarx.state != 0 ? ecarx.lastInfo : null;
         if (info == null || !info.isValid()) {
             return null;
         }
@@ -971,7 +971,7 @@ public final class MediaSessionHub {
 
     /** 有没有哪里在放。 */
     public final boolean hasActivePlayback() {
-        PlaybackInfo info = ecarx.connectionState != 0 ? ecarx.lastInfo : null;
+        PlaybackInfo info = ecarx.state != 0 ? ecarx.lastInfo : null;
         if (info != null && info.isValid() && info.isPlaying()) {
             return true;
         }
@@ -1045,4 +1045,19 @@ public final class MediaSessionHub {
         }
         return sb.toString();
     }
+
+    // The names other parts of the app ask the hub by.
+    public final String activePackage() { return getCurrentPackage(); }
+
+    public final String getActivePackage() { return getCurrentPackage(); }
+
+    public final boolean hasActiveSession() { return hasSession(); }
+
+    public final boolean isActive() { return hasActivePlayback(); }
+
+    public final boolean isPlaying() { return isPlayingState(); }
+
+    public final void notifyChanged() { notifyListeners(); }
+
+    public final void updateMetadata() { refreshActiveSession(); }
 }

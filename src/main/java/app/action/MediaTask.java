@@ -29,7 +29,7 @@ public final class MediaTask implements Runnable {
                         binder = MediaCenterClient.callForBinder(client.mediaCenterBinder, "ecarx.xsf.mediacenter.control.IMediaControllerApiSvc", 13, client.controllerBinder);
                     }
                 } catch (Throwable error) {
-                    client.log(MediaCenterClient.stateLabel(client.state) + "：读播放信息出错 " + error.getClass().getSimpleName());
+                    client.log(MediaCenterClient.serviceLabel(client.state) + "：读播放信息出错 " + error.getClass().getSimpleName());
                 }
                 if (binder != null) {
                     client.readPlaybackInfo(binder);
@@ -38,7 +38,7 @@ public final class MediaTask implements Runnable {
                 if (client.state != 0) {
                     long delay = client.state == 3 ? 2000L : 10000L;
                     Handler handler = client.workHandler;
-                    MediaTask task = client.notifier;
+                    MediaTask task = client.mediaTask;
                     // Removing the earlier post keeps a single pending poll.
                     handler.removeCallbacks(task);
                     client.workHandler.postDelayed(task, delay);
@@ -51,7 +51,7 @@ public final class MediaTask implements Runnable {
                 owner.cover = null;
                 return;
             default: {
-                MultiCallback multiCallback = owner.preferences;
+                MultiCallback multiCallback = owner.multiCallback;
                 // Does nothing when no callback is set.
                 if (multiCallback != null) {
                     MediaSessionHub mediaSessionHub = (MediaSessionHub) multiCallback.target;

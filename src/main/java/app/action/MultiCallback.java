@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * One class for several callback roles; which casts are valid for owner and extra depends on the
  * method called and on kind.
  */
-public final class MultiCallback implements ResultCallback, ErrorCallback, SnapshotCallback {
+public class MultiCallback implements ResultCallback, ErrorCallback, SnapshotCallback {
     public final int kind;
     public final Object extra;
     public final Object owner;

@@ -89,7 +89,7 @@ public abstract class NeteaseSearch {
     }
 
     public static ArrayList searchMatches(LyricSearchConfig config, String title, String artist, long targetDuration) throws LyricException {
-        String cleanTitle = LyricsFetcher.cleanTitle(title);
+        String cleanTitle = LyricsFetcher.stripVersionTags(title);
         ArrayList artists = LyricsFetcher.splitArtists(artist);
         String firstArtist = artists.isEmpty() ? "" : (String) artists.get(0);
         // A LinkedHashSet keeps the query order and drops duplicate keywords, e.g. when cleanTitle

@@ -24,12 +24,14 @@ public abstract class StallWatchdog {
     public static String busyLabel;
     public static long busySince;
 
-    public static Handler watchdogHandler;
+    public static Handler handler;
+    /** 看门狗线程起来的时刻（uptime）。 */
+    public static long startedAt;
 
     public static SharedPreferences prefs;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final DispatchTask writeQueue = new DispatchTask(15);
-    public static final WatchdogTask flushTask = new WatchdogTask(1);
+    public static final WatchdogTask heartbeat = new WatchdogTask(1);
 
     /** 记一次主线程卡顿：起点|时长|卡在哪，最多留最近 3 条。 */
     public static void recordStall(long startedAt, long spentMs, String trace) {
@@ -40,7 +42,7 @@ public abstract class StallWatchdog {
                         Arrays.asList(preferences.getString("stalls", "").split("\u0001")));
                 list.removeIf(new EntryFilter(2));
                 final String prefix = startedAt + "|";
-                list.removeIf(new TextFilter(prefix, 1));
+                list.removeIf(new PackageMatcher(prefix, 1));
                 list.add(new StringBuilder().append(startedAt).append("|").append(spentMs).append("|")
                         .append(trace == null ? "" : trace).toString());
                 while (list.size() > 3) {
@@ -72,7 +74,7 @@ public abstract class StallWatchdog {
     }
 
     /** 拼报告：上次开机的记录、系统记的开机原因、这次开机的情况。 */
-    public static String buildReport() {
+    public static String buildLastBootReport() {
         final SharedPreferences preferences = prefs;
         if (preferences == null) return "";
         final StringBuilder builder = new StringBuilder("\n野菜脚印（死机前在干什么）：\n");
@@ -101,12 +103,12 @@ public abstract class StallWatchdog {
             builder.append(bootReason);
             builder.append('\n');
         }
-        final String session = describeSession(preferences, false);
+        final String session = snapshot(preferences, false);
         if (!session.isEmpty()) builder.append(session);
         return builder.toString();
     }
 
-    public static String describeSession(SharedPreferences preferences, boolean previousBoot) {
+    public static String snapshot(SharedPreferences preferences, boolean previousBoot) {
         final DateFormat format = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA);
         final long alive = preferences.getLong("alive", 0L);
         final long mainOk = preferences.getLong("mainOk", 0L);

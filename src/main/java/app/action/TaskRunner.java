@@ -12,7 +12,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 
-import app.desktop.ResultRow;
+import app.desktop.NamedValue;
 import app.desktop.Rule;
 import app.engine.CaptureFallbackListener;
 import app.engine.VirtualDisplayWindow;
@@ -73,9 +73,17 @@ public final class TaskRunner implements Runnable {
         this.task = frame;
     }
 
+    /** Kinds 3 and 4 are WeatherRepo's: 0 runs the delayed weather fetch, 1 stops listening for a location. */
+    public TaskRunner(WeatherRepo repo, int which) {
+        this.kind = 3 + which;
+        this.key = repo;
+        this.value = this.context = this.task = null;
+        this.time = 0L;
+    }
+
     @Override // java.lang.Runnable
     public final void run() {
-        ResultRow resultRow;
+        NamedValue resultRow;
         switch (this.kind) {
             case 0:
                 long expireAt = this.time;
@@ -84,7 +92,7 @@ public final class TaskRunner implements Runnable {
                 // A positive expiry means the trigger fired earlier, so state-like triggers are
                 // checked again at run time; other trigger names pass straight through.
                 if (expireAt > 0) {
-                    List<ActionCategory> fixedConditionActions = ActionCatalog.systemActions;
+                    List<ActionInfo> fixedConditionActions = ActionCatalog.systemActions;
                     String str = (String) this.key;
                     switch (str) {
                         case "headset_on":
@@ -112,10 +120,10 @@ public final class TaskRunner implements Runnable {
                 }
                 // Finds the first constraint that fails; resultRow stays null only when every
                 // constraint passes.
-                Iterator<ResultRow> it = task2.conds.iterator();
+                Iterator<NamedValue> it = task2.conds.iterator();
                 while (true) {
                     if (it.hasNext()) {
-                        ResultRow result = it.next();
+                        NamedValue result = it.next();
                         Context context3 = context2.getApplicationContext();
                         boolean ok = true;
                         try {
@@ -134,7 +142,7 @@ public final class TaskRunner implements Runnable {
                                     YecaiApp app = YecaiApp.instance;
                                     // Without the app instance the theme is taken as light, so
                                     // theme_dark then fails.
-                                    boolean dark = app != null && WallpaperRenderer.isNightMode(context3, app.ruleEngine.getConfig().themeMode);
+                                    boolean dark = app != null && WallpaperRenderer.isNightMode(context3, app.ruleEngine.getRecipe().theme);
                                     String param = result.key;
                                     // Passes when the night state matches the key, e.g. dark with
                                     // theme_dark or light with theme_light.
@@ -200,8 +208,8 @@ public final class TaskRunner implements Runnable {
                 }
                 if (resultRow != null) {
                     // The first call's result is discarded; only the second is logged.
-                    DeviceHelper.describeCondition(resultRow);
-                    MapLaunchHelper.logRoute(context2, task2, "skip", "约束「" + DeviceHelper.describeCondition(resultRow) + "」不满足");
+                    DeviceHelper.buildScheduleText(resultRow);
+                    MapLaunchHelper.logRoute(context2, task2, "skip", "约束「" + DeviceHelper.buildScheduleText(resultRow) + "」不满足");
                     return;
                 }
                 try {
@@ -275,6 +283,14 @@ public final class TaskRunner implements Runnable {
                         return;
                     }
                 }
+                return;
+            case 3: {
+                WeatherRepo repo = (WeatherRepo) this.key;
+                if (repo.pendingLocation != null) repo.refresh(repo.pendingLocation, true, false);
+                return;
+            }
+            case 4:
+                ((WeatherRepo) this.key).stopLocationUpdates();
                 return;
             default:
                 VirtualDisplayWindow owner = (VirtualDisplayWindow) this.key;

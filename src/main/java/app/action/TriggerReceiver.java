@@ -34,8 +34,8 @@ public final class TriggerReceiver extends BroadcastReceiver {
         switch (kind) {
             case 0: {
                 BaseBundle extras = intent.getExtras();
-                if (extras != null && AmapDayNight.toInt(extras.get("KEY_TYPE")) == 10019) {
-                    int state = AmapDayNight.toInt(extras.get("EXTRA_STATE"));
+                if (extras != null && NaviCache.toInt(extras.get("KEY_TYPE")) == 10019) {
+                    int state = NaviCache.toInt(extras.get("EXTRA_STATE"));
                     // Only 37 and 38 are stored; in case 3, 38 is treated as night and 37 as day.
                     if (state == 37 || state == 38) {
                         c.getApplicationContext().getSharedPreferences("amap_daynight", 0).edit()
@@ -51,39 +51,39 @@ public final class TriggerReceiver extends BroadcastReceiver {
             case 1: {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    int type = AmapNaviMonitor.toInt(extras.get("KEY_TYPE"));
+                    int type = NaviCache.toInt(extras.get("KEY_TYPE"));
                     if (type == 10001) {
-                        AmapNaviMonitor.latest = new NaviSnapshot(extras, System.currentTimeMillis());
-                        Handler h = AmapNaviMonitor.handler;
-                        DispatchTask expire = AmapNaviMonitor.expireTask;
+                        NaviCache.current = new NaviInfo(extras, System.currentTimeMillis());
+                        Handler h = NaviCache.handler;
+                        DispatchTask expire = NaviCache.pool;
                         h.removeCallbacks(expire);
                         // Each 10001 update pushes the expiry back; if no update arrives for 15.5
                         // s, expireTask runs.
                         h.postDelayed(expire, 15500L);
                         h.post(new DispatchTask(13));
-                    } else if (type == 10019 && AmapNaviMonitor.toInt(extras.get("EXTRA_STATE")) == 9
-                            && AmapNaviMonitor.latest != null) {
-                        AmapNaviMonitor.latest = null;
-                        Handler h = AmapNaviMonitor.handler;
-                        h.removeCallbacks(AmapNaviMonitor.expireTask);
+                    } else if (type == 10019 && NaviCache.toInt(extras.get("EXTRA_STATE")) == 9
+                            && NaviCache.current != null) {
+                        NaviCache.current = null;
+                        Handler h = NaviCache.handler;
+                        h.removeCallbacks(NaviCache.pool);
                         h.post(new DispatchTask(13));
                     }
                 }
                 return;
             }
             case 2:
-                YecaiSync.syncTheme(c, false);
+                MapLaunchHelper.syncTheme(c, false);
                 return;
             case 3: {
                 long now = SystemClock.elapsedRealtime();
-                long last = YecaiSync.lastAmapBroadcastAt;
+                long last = MapLaunchHelper.lastBroadcastAt;
                 // 两分钟内没收到过高德广播，当作高德刚起来
                 boolean fresh = last == 0L || now - last > 120000L;
-                YecaiSync.lastAmapBroadcastAt = now;
+                MapLaunchHelper.lastBroadcastAt = now;
                 BaseBundle extras = intent.getExtras();
                 int state;
-                if (extras != null && MapLaunchHelper.toInt(extras.get("KEY_TYPE")) == 10019) {
-                    state = MapLaunchHelper.toInt(extras.get("EXTRA_STATE"));
+                if (extras != null && NaviCache.toInt(extras.get("KEY_TYPE")) == 10019) {
+                    state = NaviCache.toInt(extras.get("EXTRA_STATE"));
                 } else {
                     state = -1;
                 }
@@ -95,10 +95,10 @@ public final class TriggerReceiver extends BroadcastReceiver {
                         try {
                             YecaiApp app = YecaiApp.instance;
                             if (app != null) {
-                                LayoutConfig cfg = app.configStore.load();
-                                boolean follow = cfg.navThemeSync;
-                                String navApp = cfg.navApp;
-                                boolean dark = WallpaperRenderer.isDark(c, navApp);
+                                LayoutConfig cfg = app.ruleEngine.getRecipe();
+                                boolean follow = cfg.amapDayNight;
+                                String navApp = cfg.theme;
+                                boolean dark = WallpaperRenderer.isNightMode(c, navApp);
                                 int wanted;
                                 // Correction applies only when following is on and the nav app is
                                 // not amap. Then dark gives 2 and light gives 1.
@@ -110,21 +110,21 @@ public final class TriggerReceiver extends BroadcastReceiver {
                                 // 高德的昼夜和设置要的不一致时纠正回来，15 秒内最多一次
                                 if (wanted != -1 && (wanted == 2 ? 1 : 0) != amapNight) {
                                     long now1 = SystemClock.elapsedRealtime();
-                                    long lastFix = YecaiSync.lastThemeFixAt;
+                                    long lastFix = MapLaunchHelper.lastCheckAt;
                                     // The 15-second limit stops broadcasts from bouncing back and
                                     // forth between the two states.
                                     if (lastFix == 0L || now1 - lastFix >= 15000L) {
-                                        YecaiSync.lastThemeFixAt = now1;
-                                        YecaiSync.applyTheme(wanted, c);
+                                        MapLaunchHelper.lastCheckAt = now1;
+                                        MapLaunchHelper.sendThemeBroadcast(wanted, c);
                                     }
                                 }
                             }
                         } catch (Throwable e) {
-                            CrashLog.record("AmapThemeSync.correct", e);
+                            RateLimitedLog.logError("AmapThemeSync.correct", e);
                         }
                     }
                 } else {
-                    YecaiSync.syncTheme(c, true);
+                    MapLaunchHelper.syncTheme(c, true);
                 }
                 return;
             }
@@ -132,7 +132,7 @@ public final class TriggerReceiver extends BroadcastReceiver {
                 if ("homekey".equals(intent.getStringExtra("reason"))) {
                     HomeKeyHandler.lastHomeKeyAt = SystemClock.uptimeMillis();
                     LaunchAction action = HomeKeyHandler.homeAction();
-                    if (action != null && !YecaiSync.isForeground(c)) {
+                    if (action != null && (ActionDispatcher.homeRef == null || ActionDispatcher.homeRef.activity.backgrounded)) {
                         Context appContext = c.getApplicationContext();
                         // Runs after a 350 ms delay, and only when this app is not already in
                         // front.
@@ -152,7 +152,7 @@ public final class TriggerReceiver extends BroadcastReceiver {
                     bindings:
                     for (KeyBinding m : cfg.keyMaps) {
                         if (m.enabled && "bc".equals(m.src)) {
-                            String head = m.value;
+                            String head = m.sig;
                             // The first line of the value is the action; any lines after it are
                             // key=value conditions.
                             int nl = head.indexOf('\n');
@@ -162,7 +162,7 @@ public final class TriggerReceiver extends BroadcastReceiver {
                             if (!action.equals(head)) {
                                 continue;
                             }
-                            String[] lines = m.value.split("\n");
+                            String[] lines = m.sig.split("\n");
                             for (int i = 1; i < lines.length; i++) {
                                 int eq = lines[i].indexOf('=');
                                 // A line with no '=' at position 1 or later is not a condition and
@@ -179,7 +179,7 @@ public final class TriggerReceiver extends BroadcastReceiver {
                                 }
                             }
                             // Every enabled binding that matches fires, not just the first one.
-                            KeyLogHelper.trigger("bc", m.value);
+                            KeyLogHelper.dispatchLogEvent("bc", m.sig);
                         }
                     }
                 }

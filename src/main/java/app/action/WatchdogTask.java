@@ -68,7 +68,7 @@ public final class WatchdogTask implements Runnable {
             // Posting to the main thread refreshes aliveAt when it runs, which is how the lag is
             // measured.
             StallWatchdog.mainHandler.post(StallWatchdog.writeQueue);
-            StallWatchdog.watchdogHandler.postDelayed(this, 2000L);
+            StallWatchdog.handler.postDelayed(this, 2000L);
             break;
         }
 

@@ -43,8 +43,8 @@ public final class WeatherCallback implements ResultCallback, ErrorCallback {
             long save = fromGps ? owner.context.getApplicationContext().getSharedPreferences("location", Context.MODE_PRIVATE).getLong("time", 0L) : System.currentTimeMillis();
             owner.context.getApplicationContext().getSharedPreferences("location", Context.MODE_PRIVATE).edit().putString("lat", String.valueOf(lat)).putString("lon", String.valueOf(lon)).putString("city", cityName).putString("cityId", owner.cached.cityId).putString("source", source).putLong("time", save).apply();
         }
-        owner.notifyListeners();
-        owner.requestLocation(src, notifyUi);
+        owner.finish();
+        owner.onLocationEvent(src, notifyUi);
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class WeatherCallback implements ResultCallback, ErrorCallback {
         owner.nextRequest = now + (rateLimited ? Math.max(backoff, 300000L) : backoff);
         // On 401 the cached weather is dropped and no location request follows.
         if (needsLogin) owner.cached = null;
-        owner.notifyListeners();
-        if (!needsLogin) owner.requestLocation(null, notifyUi);
+        owner.finish();
+        if (!needsLogin) owner.onLocationEvent(null, notifyUi);
     }
 }

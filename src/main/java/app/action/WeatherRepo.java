@@ -41,8 +41,8 @@ public final class WeatherRepo {
     }
     public final SharedPreferences prefs;
     public final CopyOnWriteArrayList<Finishable> listeners = new CopyOnWriteArrayList<>();
-    public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public Weather cached;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper()), handler = mainHandler;
+    public WeatherResponse cached;
     public String tipText;
     public boolean fetching;
     public boolean listening;
@@ -71,10 +71,10 @@ public final class WeatherRepo {
             if (last != null) {
                 // Restores the last saved result so cards have something to show before the first
                 // fetch.
-                cached = new Weather(new JSONObject(last));
+                cached = new WeatherResponse(new JSONObject(last));
             }
         } catch (Exception e) {
-            ErrorLog.report("WeatherRepo#1", e);
+            RateLimitedLog.logError("WeatherRepo#1", e);
         }
     }
 
@@ -123,7 +123,7 @@ public final class WeatherRepo {
                                         requested = true;
                                     }
                                 } catch (Throwable e) {
-                                    ErrorLog.report("WeatherRepo#1", e);
+                                    RateLimitedLog.logError("WeatherRepo#1", e);
                                 }
                             }
                         }
@@ -143,6 +143,10 @@ public final class WeatherRepo {
 
     public final void finish() {
         for(Finishable listener:listeners)listener.finish();
+    }
+
+    public final void applyLayout(LayoutConfig config, boolean force, boolean immediate) {
+        refresh(config, force, immediate);
     }
 
     public final void refresh(LayoutConfig config, boolean force, boolean immediate) {
@@ -167,7 +171,7 @@ public final class WeatherRepo {
                 try {
                     String last = prefs.getString("last", null);
                     if (last != null) {
-                        cached = new Weather(new JSONObject(last));
+                        cached = new WeatherResponse(new JSONObject(last));
                     }
                 } catch (Exception ignored) {}
                 finish();
@@ -196,12 +200,12 @@ public final class WeatherRepo {
             // Recorded before the fetch starts so rapid repeat calls are spaced from this point.
             lastAttempt = now;
             fetching = true;
-            if ("manual".equals(config.locationMode) && config.manualLocation != null) {
+            if (config.weatherCityId != null) {
                 manual = true;
             }
-            String location = config.manualLocation;
+            String location = config.weatherCityId;
             AppExecutors.execute(new BackgroundFetchTask(this, manual, location, token),
-                    new FetchCallback(this, manual), new FetchCallback(this, manual));
+                    new WeatherCallback(this, manual), new WeatherCallback(this, manual));
             return;
         }
         mainHandler.removeCallbacks(fetchRunnable);
@@ -234,7 +238,7 @@ public final class WeatherRepo {
                 lm.removeUpdates(locationListener);
             }
         } catch (Throwable e) {
-            ErrorLog.report("WeatherRepo#2", e);
+            RateLimitedLog.logError("WeatherRepo#2", e);
         }
     }
 }

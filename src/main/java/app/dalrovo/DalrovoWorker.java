@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * 0 建任务并上传，1 等待任务完成，2 载入嘴眼帧，3 载入形象，4 形象回主线程，
  * 5 下载进度，6 取色对话框，7 播报引擎初始化结果，其余为清理提示音后续播。
  */
-public final class DalrovoWorker implements Runnable {
+public class DalrovoWorker implements Runnable {
     public final int kind;
     public final Object target;
     public final Object text;

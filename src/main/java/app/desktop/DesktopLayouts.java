@@ -5,7 +5,6 @@ import app.action.AppRepository;
 import app.action.LabelledText;
 import app.action.MapLaunchHelper;
 import app.engine.FloatMapManager;
-import app.launcher.TabMatcher;
 import app.pet.CarStore;
 import app.pet.PetRegistry;
 import app.ui.ThemeColors;

@@ -39,10 +39,17 @@ public final class PermissionWizard {
     public final Object sp;
     public final Object onChange;
 
+    // The same three objects under the names that the wizard steps and menus read.
+    public final Object activity;
+    public final Object host;
+    public final Object actions;
+
     public PermissionWizard(Object host, Object prefs, Object onChange) {
         this.ctx = host;
         this.sp = prefs;
         this.onChange = onChange;
+        this.activity = host;
+        this.host = this.actions = onChange;
     }
 
     public static String describeDevice(LaunchAction a) {
@@ -176,5 +183,15 @@ public final class PermissionWizard {
         // The unavailability hint is shown after the action's regular hint.
         String needPerm = ActionCatalog.getUnavailableHint(a.action);
         if (needPerm != null) host.showHint(needPerm);
+    }
+
+    public static String stepPrefix(int need) { return stepLabel(need); }
+
+    public boolean needsBatteryStep() { return needsBatteryPermission(); }
+
+    public boolean openSettings(int id, String title, Intent intent) { return tryStart(id, title, intent); }
+
+    public void showStepDialog(int step, String title, String message, Intent intent, int guide, boolean gotoSystem) {
+        showStepPrompt(step, title, message, intent, guide, gotoSystem);
     }
 }

@@ -19,19 +19,19 @@ public abstract class AccessibilityHelper {
     /**
      * One shared task instance, so removeCallbacks can cancel its earlier pending post.
      */
-    public static final DispatchTask delayedCheck = new DispatchTask(22);
+    public static final DispatchTask refreshTask = new DispatchTask(22);
 
-    public static void attachService(KeyMapService keyMapService) {
+    public static void refreshWindows(KeyMapService keyMapService) {
         if (!MapLaunchHelper.isNotSystemUid()) return;
         service = keyMapService;
-        ArrayDeque windowLog = DisplayLog.windowLog;
+        ArrayDeque windowLog = DisplayLog.entries;
         // Counter is shared with buildReport and updated under the same lock.
         synchronized (DisplayLog.class) {
             DisplayLog.eventCount++;
         }
         // Debounce: a burst of window events produces one check 150 ms after the last event.
-        handler.removeCallbacks(delayedCheck);
-        handler.postDelayed(delayedCheck, 150L);
+        handler.removeCallbacks(refreshTask);
+        handler.postDelayed(refreshTask, 150L);
     }
 
     /**

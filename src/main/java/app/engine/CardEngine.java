@@ -53,7 +53,7 @@ public final class CardEngine {
     public boolean dirty;
     public long lastTouch;
     public Object extra;
-    public HomeActivity homeActivity;
+    public HomeActivity activity;
     public String lastPackage;
     /**
      * trimExcess keeps at most this many cards that are not in allowed.

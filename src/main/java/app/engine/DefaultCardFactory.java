@@ -47,7 +47,7 @@ public final class DefaultCardFactory implements CardFactory {
     public final Card createCard(Context context, String pkg, LyricCache host, int order) {
         switch (this.kind) {
             case 0: {
-                boolean known = FloatMapManager.isKnownMapPackage(pkg);
+                boolean known = FloatMapManager.isMapPackage(pkg);
                 AppRepository services = this.services;
                 // Known map packages get a floating map item; all others get a plain launch card.
                 return known ? new FloatMapItem(context, services, pkg) : new FloatCard(services, pkg);

@@ -19,12 +19,14 @@ import java.util.Locale;
 public abstract class DisplayLog {
     public static final ArrayDeque displayLog = new ArrayDeque();
 
-    public static final ArrayDeque windowLog = new ArrayDeque();
+    public static final ArrayDeque entries = new ArrayDeque();
     public static int eventCount;
     // displayId → "名称 宽×高 状态 转角"
     public static final HashMap displays = new HashMap();
     public static long connectedSince;
     public static boolean connected;
+    /** 屏幕监听已经挂上 */
+    public static boolean listening;
     public static String mapSummary;
     public static String lastSummary;
 
@@ -37,7 +39,7 @@ public abstract class DisplayLog {
     }
 
     /** 屏描述：名称 + 实际分辨率 + 状态 + 转角 */
-    public static String describeDisplay(Display display) {
+    public static String describe(Display display) {
         if (display == null) return "看不到详情";
         DisplayMetrics metrics = new DisplayMetrics();
         display.getRealMetrics(metrics);
@@ -57,7 +59,7 @@ public abstract class DisplayLog {
     }
 
     /** 是否本应用自己创建的屏（名称以 Yecai- / yecai- 开头） */
-    public static boolean isYecaiDisplay(Display display) {
+    public static boolean isIgnored(Display display) {
         String name = display != null ? display.getName() : null;
         // Matches only the two exact prefix spellings; a null display or name counts as not the
         // app's own.
@@ -71,8 +73,8 @@ public abstract class DisplayLog {
         if (sum.equals(lastSummary)) return;
         lastSummary = sum;
         String line = formatTime(now) + " " + sum;
-        windowLog.addLast(line);
-        while (windowLog.size() > 8) windowLog.removeFirst();
+        entries.addLast(line);
+        while (entries.size() > 8) entries.removeFirst();
         // mapSummary keeps only the latest qualifying line, not a history.
         if (homeVisible && singlePane) mapSummary = line;
     }
@@ -84,7 +86,7 @@ public abstract class DisplayLog {
     }
 
     /** 设置页里的诊断文本 */
-    public static synchronized String buildReport(SettingsActivity activity) {
+    public static synchronized String dump(SettingsActivity activity) {
         // Returns empty when the isNotSystemUid check fails, so the settings page shows no report.
         if (!MapLaunchHelper.isNotSystemUid()) return "";
         StringBuilder r = new StringBuilder("避让倒车影像（无障碍）：");
@@ -98,7 +100,7 @@ public abstract class DisplayLog {
         } else {
             r.append(KeyMapService.isEnabled(activity) ? "系统里开着但没连上\n" : "没开\n");
         }
-        ArrayDeque log = windowLog;
+        ArrayDeque log = entries;
         if (!log.isEmpty()) {
             r.append("  无障碍看到的窗口（新的在后；从最上层到桌面为止，不记应用名）：\n");
             for (Object entry : log) {

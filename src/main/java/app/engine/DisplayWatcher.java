@@ -16,8 +16,8 @@ public final class DisplayWatcher implements DisplayManager.DisplayListener {
         Display display = this.displayManager.getDisplay(id);
         // The app's own virtual screens are skipped to keep the log about physical or external
         // displays.
-        if (DisplayLog.isYecaiDisplay(display)) return;
-        String info = DisplayLog.describeDisplay(display);
+        if (DisplayLog.isIgnored(display)) return;
+        String info = DisplayLog.describe(display);
         // The DisplayLog.class lock guards displays and displayLog, matching the synchronized
         // static methods there.
         synchronized (DisplayLog.class) {
@@ -29,8 +29,8 @@ public final class DisplayWatcher implements DisplayManager.DisplayListener {
     @Override
     public final void onDisplayChanged(int id) {
         Display display = this.displayManager.getDisplay(id);
-        if (DisplayLog.isYecaiDisplay(display)) return;
-        String info = DisplayLog.describeDisplay(display);
+        if (DisplayLog.isIgnored(display)) return;
+        String info = DisplayLog.describe(display);
         synchronized (DisplayLog.class) {
             // Logs only when the description text changes, so repeated change callbacks with equal
             // state add nothing.

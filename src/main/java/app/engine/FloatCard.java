@@ -78,8 +78,8 @@ public final class FloatCard implements Card {
                 // any known package, or a scanned package outside the map-name list.
                 for (String str : (ArrayList<String>) FloatMapManager.getCandidatePackages()) {
                     if (loader.isInstalled(str)
-                            && (str.equals(FloatMapManager.KNOWN_PACKAGES[0])
-                                    || FloatMapManager.isKnownPackage(str)
+                            && (str.equals(FloatMapManager.AMAP_PACKAGES[0])
+                                    || FloatMapManager.isAllowedPackage(str)
                                     || FloatMapScanner.otherApps.contains(str))) any = true;
                     if (any) break;
                 }

@@ -40,7 +40,7 @@ public final class FloatMapCardView extends LinearLayout {
     public final TaskRunner postRunnable = new TaskRunner(this, 8);
     public final int[] tempLocation = new int[2];
     public final int[] offsetBuffer = new int[2];
-    public final FloatMapPreDrawListener preDrawListener = new FloatMapPreDrawListener(this);
+    public final PositionWatcher preDrawListener = new PositionWatcher(this);
     public final int[] screenLocation = new int[2];
 
     public FloatMapCardView(FloatMapItem item, Context context) {
@@ -271,7 +271,7 @@ public final class FloatMapCardView extends LinearLayout {
 
             TextView testBtn = UiStyle.createButton(context, "测试悬浮", false,
                     new FloatActionListener(this, context, 1));
-            LayoutParams testLp = new RowLayoutParams(-2, -2);
+            LayoutParams testLp = new FloatLayoutParams(-2, -2);
             testLp.leftMargin = UiStyle.dpToPx(context, 10.0f);
             row.addView(testBtn, testLp);
         } else {
@@ -282,13 +282,13 @@ public final class FloatMapCardView extends LinearLayout {
             row.addView(downloadBtn);
             TextView pickBtn = UiStyle.createButton(context, "装好了，去指定", false,
                     new ActionClickListener4(4, context));
-            LayoutParams pickLp = new RowLayoutParams(-2, -2);
+            LayoutParams pickLp = new FloatLayoutParams(-2, -2);
             pickLp.leftMargin = UiStyle.dpToPx(context, 10.0f);
             row.addView(pickBtn, pickLp);
 
             TextView howBtn = UiStyle.createButton(context, "怎么装", false,
                     new ActionClickListener4(5, context));
-            LayoutParams howLp = new RowLayoutParams(-2, -2);
+            LayoutParams howLp = new FloatLayoutParams(-2, -2);
             howLp.leftMargin = UiStyle.dpToPx(context, 10.0f);
             row.addView(howBtn, howLp);
         }

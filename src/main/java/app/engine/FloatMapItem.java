@@ -51,7 +51,7 @@ public final class FloatMapItem implements Card {
         mapController.setCurrentPackage(mapKey);
         if (!mapController.launched) {
             if (mapController.closing) {
-                mapController.statusText = mapKey;
+                mapController.pendingPackage = mapKey;
             } else {
                 mapController.wakeUpMap(mapKey);
             }

@@ -57,15 +57,15 @@ public final class MinimapLaunchTask implements Runnable {
         }
         // Cleanup and checks are rescheduled even when the launch failed; removeCallbacks first so
         // only one cleanup stays pending.
-        w.handler.removeCallbacks(w.cleanupTask);
-        w.handler.postDelayed(w.cleanupTask, 500);
+        w.handler.removeCallbacks(w.watchTask);
+        w.handler.postDelayed(w.watchTask, 500);
         if (w.displayId >= 0) {
-            VirtualDisplayWindow.lockRotation2(w.displayId);
+            VirtualDisplayWindow.lockRotation(w.displayId);
         }
-        w.addOrientationOverlay();
-        w.handler.removeCallbacks(w.checkTask);
+        w.addOrientationOverlayToAmapDisplay();
+        w.handler.removeCallbacks(w.guard);
         // Checks are posted at 600 ms and again at 2500 ms to catch a task that appears late.
-        w.handler.postDelayed(w.checkTask, 600);
-        w.handler.postDelayed(w.checkTask, 2500);
+        w.handler.postDelayed(w.guard, 600);
+        w.handler.postDelayed(w.guard, 2500);
     }
 }

@@ -58,7 +58,7 @@ public final class MinimapTaskAdapter {
       int taskId = task.taskId;
       // Only user 0 tasks with resize mode 0 and a known first active time are restored; a later
       // duplicate id replaces the earlier entry.
-      if (taskId >= 0 && task.userId == 0 && task.resizeMode == 0 && task.firstActiveTime > 0L)
+      if (taskId >= 0 && task.userId == 0 && task.state == 0 && task.firstActiveTime > 0L)
         ((LinkedHashMap<Integer, SavedTaskMode>) restored.savedTasks).put(taskId, task);
     }
     controller = restored;
@@ -122,7 +122,7 @@ public final class MinimapTaskAdapter {
   public void saveTaskModes(ArrayList<SavedTaskMode> tasks) {
     HashSet<String> serialized = new HashSet<>();
     for (SavedTaskMode task : tasks)
-      serialized.add(task.taskId + ":" + task.userId + ":" + task.resizeMode + ":" + task.firstActiveTime);
+      serialized.add(task.taskId + ":" + task.userId + ":" + task.state + ":" + task.firstActiveTime);
     // commit rather than apply, so a failed write throws before any task mode is changed.
     if (!prefs.edit().putStringSet(KEY_TASKS, serialized).commit())
       throw new IllegalStateException("Could not save original task mode");
@@ -141,11 +141,11 @@ public final class MinimapTaskAdapter {
       throw new IllegalStateException("Minimap task adaptation is API 27 system-only");
     Context systemContext = context;
     TaskStackSnapshot snapshots = TaskStackSnapshot.snapshot(systemContext);
-    boolean reliable = snapshots.reliable;
+    boolean reliable = snapshots.supported;
     if (!reliable) throw new IllegalStateException("Task snapshot unavailable");
     Bundle snapshot = new Bundle();
     snapshot.putBoolean("reliable", reliable);
-    ArrayList<?> displayList = snapshots.displayIds;
+    ArrayList<?> displayList = snapshots.displayIdList;
     // The snapshot's lists are read in parallel by index; a null package becomes an empty string.
     int size = displayList.size();
     int[] displayValues = new int[size];
@@ -153,8 +153,8 @@ public final class MinimapTaskAdapter {
     String[] packageValues = new String[size];
     for (int i = 0; i < size; ++i) {
       displayValues[i] = (Integer) displayList.get(i);
-      taskValues[i] = (Integer) snapshots.taskIds.get(i);
-      ArrayList<?> packageList = snapshots.packageNames;
+      taskValues[i] = (Integer) snapshots.taskIdList.get(i);
+      ArrayList<?> packageList = snapshots.packageNameList;
       packageValues[i] = packageList.get(i) != null ? (String) packageList.get(i) : "";
     }
     snapshot.putIntArray("d", displayValues);

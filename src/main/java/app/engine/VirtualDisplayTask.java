@@ -14,8 +14,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import app.action.MapLaunchHelper;
-import app.voice.TaskRunner;
-import timing.DelayedTask;
+import app.dalrovo.OrientationHelper;
 
 public final class VirtualDisplayTask implements Runnable {
   public final int kind;
@@ -47,8 +46,8 @@ public final class VirtualDisplayTask implements Runnable {
         // 任务被系统挪回了主屏：先试着把它拉回窗口
         if (alive && VirtualDisplayWindow.shouldPullBack(w.windowState, onDisplays.contains(w.displayId),
                 zeroDisplay.containsKey(pkg), w.sawTask,
-                SystemClock.uptimeMillis() < w.graceDeadline, w.getRecoverLevel())
-                && w.pullBackToWindow(w.windowState == 2
+                SystemClock.uptimeMillis() < w.graceDeadline, w.pullBackLevel())
+                && w.pullBack(w.windowState == 2
                         ? "刚打开又被系统挪到了主屏" : "被系统挪到了主屏")) {
           return;
         }
@@ -56,7 +55,7 @@ public final class VirtualDisplayTask implements Runnable {
         if (alive && w.windowState == 2
                 && w.sawTask && !onDisplays.contains(w.displayId)
                 && zeroDisplay.containsKey(pkg)
-                && w.checkStuckTask(SystemClock.uptimeMillis())) {
+                && w.maybeRecoverFromHome(SystemClock.uptimeMillis())) {
           return;
         }
         // Retries at most 5 more times; each gap is the difference between consecutive retryDelays
@@ -114,7 +113,7 @@ public final class VirtualDisplayTask implements Runnable {
         return;
 
       case 4:
-        w.addOrientationOverlay();
+        w.addOrientationOverlayToAmapDisplay();
         if (w.displayId >= 0) w.applyOrientationLock();
         // 安卓 10：查系统是不是把输入法放在这块虚拟屏上显示
         if (w.displayId >= 0 && !w.pendingRefresh && MapLaunchHelper.sdkInt() == Build.VERSION_CODES.Q) {
@@ -145,16 +144,16 @@ public final class VirtualDisplayTask implements Runnable {
 
       // 收尾任务监视：补发还在进行时稍后再来
       case 5:
-        TaskRunner taskWatcher = w.taskWatcher;
+        OrientationHelper taskWatcher = w.taskWatcher;
         if (taskWatcher != null) {
           MinimapTaskAdapter helper = w.launchHelper;
           // While the adapter is still running, this cleanup is rescheduled every 250 ms; after
           // that the watcher's timeout is reset to 1 s and the watcher is dropped.
           if (helper != null && helper.adapting) {
-            w.handler.postDelayed(w.cleanupTask, 250);
+            w.handler.postDelayed(w.watchTask, 250);
           } else {
-            Handler watchHandler = (Handler) taskWatcher.handler;
-            DelayedTask timeout = (DelayedTask) taskWatcher.task;
+            Handler watchHandler = (Handler) taskWatcher.host;
+            Runnable timeout = (Runnable) taskWatcher.callback;
             watchHandler.removeCallbacks(timeout);
             watchHandler.postDelayed(timeout, 1000);
             w.taskWatcher = null;
@@ -176,7 +175,7 @@ public final class VirtualDisplayTask implements Runnable {
         }
         w.densityDpi = w.computeDisplayDpi(newTexWidth, newTexHeight);
         // A rotated display is resized with width and height swapped.
-        if (w.rotatedDisplay) {
+        if (w.compensated) {
           ((VirtualDisplay) w.virtualDisplayRef.state).resize(newTexHeight, newTexWidth, w.densityDpi);
         } else {
           ((VirtualDisplay) w.virtualDisplayRef.state).resize(newTexWidth, newTexHeight, w.densityDpi);
@@ -193,7 +192,7 @@ public final class VirtualDisplayTask implements Runnable {
       // 等焦点期间检查旋转
       default:
         if (w.windowState == 2 && w.virtualDisplayRef != null) {
-          w.checkRotationFix(SystemClock.uptimeMillis());
+          w.checkRotation(SystemClock.uptimeMillis());
         }
         return;
     }

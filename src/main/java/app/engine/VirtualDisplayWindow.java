@@ -118,8 +118,8 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public StepRunner pendingLaunch;
     public OrientationController orientationLock;
     public int startRetries;
-    public LyricCache vd;
-    public int launchGeneration;
+    public LyricCache virtualDisplayRef;
+    public int cancelCount;
     public OrientationHelper taskWatcher;
     public int displayWidth;
     public int displayHeight;
@@ -132,7 +132,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public boolean fixedSize;
     public int refocusCount;
     public boolean pendingRelaunch;        // 等 surface 就绪再建屏启动
-    public BackKeyTask pendingBack;
+    public FocusCheckTask pendingFocus;
     public boolean pendingReclaim;         // 等 surface 就绪再搬回
     public int lastAutoDensity;
     public int densityDpi;
@@ -146,21 +146,21 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public int displayId = -1;
     public int windowState = ST_IDLE;
     public long waitSince = -1L;
-    public final WindowTask pollTask = new WindowTask(this, 0);
+    public final VirtualDisplayTask pollTask = new VirtualDisplayTask(this, 0);
     public final ArrayDeque events = new ArrayDeque<>();
     public final ArrayDeque log = new ArrayDeque<>();
     public int lastRotation = -1;
-    public final WindowTask refreshTask = new WindowTask(this, 1);
-    public final TextureListener surfaceTextureListener = new TextureListener(this);
+    public final VirtualDisplayTask refreshTask = new VirtualDisplayTask(this, 1);
+    public final SurfaceTextureCallback surfaceTextureListener = new SurfaceTextureCallback(this);
     public float aspectRatio = -1f;        // target 允许的最大宽/高比，<=0 表示不限
-    public final WindowTask recoverTask = new WindowTask(this, 2);
-    public final WindowTask pendingResize = new WindowTask(this, 3);
-    public final WindowTask guard = new WindowTask(this, 4);
-    public final WindowTask watchTask = new WindowTask(this, 5);
-    public final WindowTask overlayTask = new WindowTask(this, 6);
+    public final VirtualDisplayTask recoverTask = new VirtualDisplayTask(this, 2);
+    public final VirtualDisplayTask pendingResize = new VirtualDisplayTask(this, 3);
+    public final VirtualDisplayTask guard = new VirtualDisplayTask(this, 4);
+    public final VirtualDisplayTask watchTask = new VirtualDisplayTask(this, 5);
+    public final VirtualDisplayTask overlayTask = new VirtualDisplayTask(this, 6);
     public long lastPullBack = -60000L;
     public long windowStart = -60000L;
-    public final WindowTask rotationCheckTask = new WindowTask(this, 7);
+    public final VirtualDisplayTask rotationCheckTask = new VirtualDisplayTask(this, 7);
     public final Context context;
     public final String packageName;
     public final LyricCache host;
@@ -174,7 +174,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         this.context = context;
         this.packageName = pkg;
         this.host = host;
-        defaultDensity = initialDensity <= 0 ? CardEngine.scaledDensity(context) : initialDensity;
+        defaultDensity = initialDensity <= 0 ? CardEngine.scaledDensityDpi(context) : initialDensity;
         touchForwarder = new TouchForwarder(context, this);
         attachWatcher = MapLaunchHelper.sdkInt() == 28 ? new TapExcludeTracker(pkg) : null;
         boolean amap = OrientationController.isAmapMinimap(MapLaunchHelper.sdkInt(), android.os.Process.myUid(), pkg);
@@ -294,7 +294,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public final void armReclaim() {
         MinimapTaskAdapter adapter = launchHelper;
         if (adapter != null) {
-            LyricCache display = vd;
+            LyricCache display = virtualDisplayRef;
             if (display != null) {
                 int id = displayId;
                 if (id > 0) {
@@ -305,19 +305,19 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                         View view = contentView;
                         Activity activity = findHostActivity();
                         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                            MinimapReclaim callback = new MinimapReclaim(this, display, id, view, activity);
+                            LaunchReadyCheck callback = new LaunchReadyCheck(this, display, id, view, activity);
                             int taskId = activity.getTaskId();
                             // The adapter is rearmed only when it is idle or watching another
                             // display. Polling lasts 10s and starts with one immediate poll.
-                            if (!adapter.active || adapter.displayId != id) {
+                            if (!adapter.adapting || adapter.adaptedTaskId != id) {
                                 adapter.cancelAdaptation();
-                                adapter.displayId = id;
-                                adapter.hostTaskId = taskId;
-                                adapter.callback = callback;
-                                adapter.active = true;
-                                adapter.deadline = SystemClock.uptimeMillis() + 10000L;
-                                adapter.handler.postDelayed(adapter.pollTask, 100L);
-                                adapter.poll(false);
+                                adapter.adaptedTaskId = id;
+                                adapter.adaptedDisplayId = taskId;
+                                adapter.adaptationCheck = callback;
+                                adapter.adapting = true;
+                                adapter.lockedUntil = SystemClock.uptimeMillis() + 10000L;
+                                adapter.handler.postDelayed(adapter.restoreRunnable, 100L);
+                                adapter.applyAdaptation(false);
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public final void cancelPendingLaunch() {
         // Bumping the generation lets step runners already in flight notice they are stale, even
         // after removal.
-        launchGeneration++;
+        cancelCount++;
         StepRunner pending = pendingLaunch;
         if (pending != null) {
             handler.removeCallbacks(pending);
@@ -362,7 +362,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 created = session.createDisplay("Yecai-" + pkg, w, h, dpi, surface,
                         Level3VirtualDisplay.getCreateFlags());
             }
-            vd = created;
+            virtualDisplayRef = created;
             compensated = rotated;
             mismatchCount = 0;
             displayWidth = w;
@@ -384,9 +384,9 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 attachWatcher.refresh();
             }
             addOrientationOverlayToAmapDisplay();
-            if (InsetBar.PACKAGES.contains(LauncherUtils.basePackage(pkg))
-                    && ((VirtualDisplay) vd.state).getDisplay() != null) {
-                insetBarView = InsetBar.show(ctx, ((VirtualDisplay) vd.state).getDisplay());
+            if (InsetBarHelper.excludedPackages.contains(LauncherUtils.basePackage(pkg))
+                    && ((VirtualDisplay) virtualDisplayRef.state).getDisplay() != null) {
+                insetBarView = InsetBarHelper.addInsetBar(ctx, ((VirtualDisplay) virtualDisplayRef.state).getDisplay());
             }
             applyOrientationLock();
             if (rotated) {
@@ -404,12 +404,12 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             }
             // The display object itself is only released here on legacy systems; vd and displayId
             // are cleared in every case.
-            if (vd != null && MapLaunchHelper.isLegacySystem()) {
+            if (virtualDisplayRef != null && MapLaunchHelper.isLegacySystem()) {
                 MathUtil.releaseDisplayTouch(displayId);
-                try { ((VirtualDisplay) vd.state).release(); }
+                try { ((VirtualDisplay) virtualDisplayRef.state).release(); }
                 catch (Throwable ignored) {}
             }
-            vd = null;
+            virtualDisplayRef = null;
             displayId = -1;
             setState("\u65e0\u6cd5\u521b\u5efa\u865a\u62df\u5c4f\uff1a" + t.getMessage(), ST_ERROR);
         }
@@ -424,7 +424,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         }
         MinimapTaskAdapter adapter = launchHelper;
         if (adapter != null) {
-            if (vd != null) {
+            if (virtualDisplayRef != null) {
                 int id = displayId;
                 if (id > 0) {
                     adapter.restoreTask(id);
@@ -438,12 +438,12 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         handler.removeCallbacks(guard);
         handler.removeCallbacks(recoverTask);
         handler.removeCallbacks(rotationCheckTask);
-        if (pendingBack != null) handler.removeCallbacks(pendingBack);
-        pendingBack = null;
+        if (pendingFocus != null) handler.removeCallbacks(pendingFocus);
+        pendingFocus = null;
         if (attachWatcher != null) {
             attachWatcher.attached = false;
             attachWatcher.handler.removeCallbacks(attachWatcher.retryRunnable);
-            attachWatcher.sync();
+            attachWatcher.scheduleRetry();
         }
         View bar = insetBarView;
         if (bar != null) {
@@ -458,10 +458,10 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         if (displayId >= 0) {
             MathUtil.releaseDisplayTouch(displayId);
         }
-        if (vd != null) {
+        if (virtualDisplayRef != null) {
             DebugLog.log("\u653e\u5c4f " + displayId);
-            ((VirtualDisplay) vd.state).release();
-            vd = null;
+            ((VirtualDisplay) virtualDisplayRef.state).release();
+            virtualDisplayRef = null;
         }
         closeImageReader();
         displayId = -1;
@@ -473,7 +473,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     /** 车机版高德：在 API 27 系统进程里往虚拟屏加一个 1×1 的方向窗口。 */
     public final void addOrientationOverlayToAmapDisplay() {
         if (orientationLock != null) return;
-        LyricCache display0 = vd;
+        LyricCache display0 = virtualDisplayRef;
         if (display0 == null || displayId <= 0) return;
         Display display = ((VirtualDisplay) display0.state).getDisplay();
         int id = displayId;
@@ -641,9 +641,9 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     public final void onSurfaceGone() {
-        if (attachWatcher != null) attachWatcher.setSurfaceValid(false);
+        if (attachWatcher != null) attachWatcher.setActive(false);
         surface = null;
-        if (vd == null) return;
+        if (virtualDisplayRef == null) return;
         handler.removeCallbacks(pendingResize);
         // When paused, rendering is redirected to a reader rather than detached.
         if (paused && hadSurface) {
@@ -657,11 +657,11 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         surface = s;
         boolean notify = true;
         if (attachWatcher != null) {
-            attachWatcher.setSurfaceValid(s != null && s.isValid() && w > 0 && h > 0);
+            attachWatcher.setActive(s != null && s.isValid() && w > 0 && h > 0);
         }
         if (s == null || w <= 0 || h <= 0) return;
         // In fixed-size mode the display keeps its own size; only the new surface is attached.
-        if (fixedSize && vd != null) {
+        if (fixedSize && virtualDisplayRef != null) {
             setDisplaySurface(surface);
             if (!paused) closeImageReader();
             return;
@@ -669,7 +669,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         surfaceWidth = w;
         surfaceHeight = h;
 
-        if (vd == null) {
+        if (virtualDisplayRef == null) {
             if (windowState != ST_IDLE && windowState != ST_ERROR) {
                 createDisplay();
             }
@@ -687,9 +687,9 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                     int vdpi = computeDisplayDpi(vw, vh);
                     densityDpi = vdpi;
                     if (compensated) {
-                        ((VirtualDisplay) vd.state).resize(vh, vw, vdpi);
+                        ((VirtualDisplay) virtualDisplayRef.state).resize(vh, vw, vdpi);
                     } else {
-                        ((VirtualDisplay) vd.state).resize(vw, vh, vdpi);
+                        ((VirtualDisplay) virtualDisplayRef.state).resize(vw, vh, vdpi);
                     }
                     displayWidth = vw;
                     displayHeight = vh;
@@ -786,6 +786,12 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         return !taskMissing || pullBackRetries < 3 ? pullBackCount : 6;
     }
 
+    /** 从读图器换回视图的 surface。 */
+    public final void rebindSurface() {
+        if (hasValidSurface()) setDisplaySurface(surface);
+        closeImageReader();
+    }
+
     public final void closeImageReader() {
         ImageReader reader = imageReader;
         if (reader == null) {
@@ -863,7 +869,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     public final void setDisplaySurface(Surface s) {
-        ((VirtualDisplay) vd.state).setSurface(s);
+        ((VirtualDisplay) virtualDisplayRef.state).setSurface(s);
         surfaceNull = (s == null);
     }
 
@@ -887,7 +893,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             Card fg = (Card) engine.cards.get(pkg);
             if (fg != null && fg.getState() != ST_LAUNCHING) {
                 Handler engineHandler = engine.handler;
-                CheckTask check = engine.checkTask;
+                EngineTask check = engine.checkTask;
                 engineHandler.removeCallbacks(check);
                 engineHandler.post(check);
             }
@@ -916,7 +922,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         if (launchHelper != null && !isClone) {
             launchTime = System.currentTimeMillis();
             cancelPendingLaunch();
-            LyricCache display = vd;
+            LyricCache display = virtualDisplayRef;
             int id = displayId;
             View view = contentView;
             Activity activity = findHostActivity();
@@ -925,7 +931,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         }
 
         // 先移除这个应用已有的任务，再启动到虚拟屏
-        for (Integer taskId : (List<Integer>) TaskStackSnapshot.snapshot(ctx).findTaskIds(pkg)) {
+        for (Integer taskId : (List<Integer>) TaskStackSnapshot.snapshot(ctx).getTaskIdsOnMainDisplay(pkg)) {
             if (ResizeCompat.currentSession() != null) {
                 try {
                     if (MapLaunchHelper.isLegacySystem()) {
@@ -990,7 +996,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         // differs.
         if (wantComp != needsCompensation) {
             needsCompensation = wantComp;
-            if (vd != null && compensated != wantComp
+            if (virtualDisplayRef != null && compensated != wantComp
                     && windowState != ST_IDLE && windowState != ST_ERROR) {
                 addLog(wantComp ? "\u6539\u7528\u8f6c\u5411\u8865\u507f\uff0c\u91cd\u5f00\u7a97\u53e3"
                         : "\u5173\u6389\u8f6c\u5411\u8865\u507f\uff0c\u91cd\u5f00\u7a97\u53e3");
@@ -1022,18 +1028,18 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         TapExcludeTracker watcher = attachWatcher;
         if (watcher != null) {
             watcher.handler.removeCallbacks(watcher.retryRunnable);
-            watcher.armed = false;
-            watcher.unregister();
-            View old = watcher.view;
+            watcher.active = false;
+            watcher.removeObservers();
+            View old = watcher.targetView;
             if (old != null) {
                 old.removeOnAttachStateChangeListener(watcher);
             }
-            watcher.view = null;
-            watcher.sync();
-            watcher.view = sv;
+            watcher.targetView = null;
+            watcher.scheduleRetry();
+            watcher.targetView = sv;
             sv.addOnAttachStateChangeListener(watcher);
-            if (watcher.view.isAttachedToWindow()) {
-                watcher.register();
+            if (watcher.targetView.isAttachedToWindow()) {
+                watcher.attachObserver();
             }
             watcher.refresh();
         }
@@ -1071,7 +1077,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             }
             ratio = aspectRatio;
         }
-        return ratio > 0.0F ? new AspectFrame(parent, sv, ratio) : sv;
+        return ratio > 0.0F ? new AspectFrameLayout(parent, sv, ratio) : sv;
     }
 
     @Override
@@ -1164,7 +1170,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         if (pendingLaunch != null) {
             cancelPendingLaunch();
             // A launch cut short by view detach is retried once a surface returns.
-            if (vd != null && displayId > 0
+            if (virtualDisplayRef != null && displayId > 0
                     && (windowState == ST_LAUNCHING || windowState == ST_RESTARTING)) {
                 pendingRelaunch = true;
             }
@@ -1172,14 +1178,14 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         TapExcludeTracker watcher = attachWatcher;
         if (watcher != null) {
             watcher.handler.removeCallbacks(watcher.retryRunnable);
-            watcher.armed = false;
-            watcher.unregister();
-            View old = watcher.view;
+            watcher.active = false;
+            watcher.removeObservers();
+            View old = watcher.targetView;
             if (old != null) {
                 old.removeOnAttachStateChangeListener(watcher);
             }
-            watcher.view = null;
-            watcher.sync();
+            watcher.targetView = null;
+            watcher.scheduleRetry();
         }
         boolean hadValidSurface = hasValidSurface();
         View cv = contentView;
@@ -1193,7 +1199,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             contentView.setOnTouchListener(null);
             contentView = null;
         }
-        if (vd != null) {
+        if (virtualDisplayRef != null) {
             // 画面离开后改画到 ImageReader，让应用继续绘制
             if (paused && hadSurface || hadValidSurface) {
                 setupImageReader();
@@ -1227,7 +1233,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
 
     /** 检查系统有没有把虚拟屏转走，必要时锁回或切换转向补偿。 */
     public final void checkRotation(long now) {
-        if (MapLaunchHelper.isLegacySystem() || vd == null || displayId < 0) {
+        if (MapLaunchHelper.isLegacySystem() || virtualDisplayRef == null || displayId < 0) {
             return;
         }
         String pkg = packageName;
@@ -1412,7 +1418,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             return;
         }
         String pkg = packageName;
-        if (!snapshot.available) {
+        if (!snapshot.supported) {
             // Without snapshots, a launch counts as running after 6s and a reclaim after 3s.
             if (active && (state == ST_LAUNCHING || state == ST_RESTARTING) && now - stateSince > 6000L) {
                 Log.w("YecaiVD",
@@ -1431,7 +1437,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         if (state == ST_LENT) {
             return;
         }
-        boolean contains = snapshot.activeDisplays.contains(id);
+        boolean contains = snapshot.displayIds.contains(id);
         int current = windowState;
         // A reclaim finishes when the task shows up, or falls back to a cold start after 3s.
         if (current == ST_RECLAIMING) {
@@ -1455,7 +1461,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             }
             return;
         }
-        HashMap mainScreen = snapshot.mainScreenPackages;
+        HashMap mainScreen = snapshot.displayZeroTasks;
         if (shouldPullBack(current, contains, mainScreen.containsKey(pkg), sawTask, now < graceDeadline,
                 pullBackLevel())) {
             waitSince = -1L;
@@ -1654,8 +1660,8 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 if (MapLaunchHelper.isOreoMr1()) {
                     TaskStackSnapshot snapshot = TaskStackSnapshot.snapshot(context);
                     int taskId;
-                    if (snapshot.available) {
-                        taskId = snapshot.findTask(packageName, displayId);
+                    if (snapshot.supported) {
+                        taskId = snapshot.findTaskId(packageName, displayId);
                     } else {
                         taskId = -1;
                     }
@@ -1696,15 +1702,15 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             Log.w("YecaiVD", pkg + " refocus \u67e5\u4efb\u52a1\u8868 " + cost + "ms");
         }
         int ownTask = -1;
-        boolean available = snapshot.available;
+        boolean available = snapshot.supported;
         int topTask;
         if (available) {
-            topTask = snapshot.topTaskOf(displayId);
+            topTask = snapshot.getTaskOfDisplay(displayId);
         } else {
             topTask = -1;
         }
         if (available) {
-            ownTask = snapshot.findTask(pkg, displayId);
+            ownTask = snapshot.findTaskId(pkg, displayId);
         }
         if (topTask >= 0 && SystemReport.focusTask(topTask)) {
             return;
@@ -1744,10 +1750,10 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
 
     @Override
     public final void setDensity(int density) {
-        if (density <= 0) density = CardEngine.scaledDensity(context);
+        if (density <= 0) density = CardEngine.scaledDensityDpi(context);
         // With the same density, resize only when the auto dpi would differ from the current one.
         if (density == defaultDensity) {
-            if (vd == null) {
+            if (virtualDisplayRef == null) {
                 return;
             }
             int dw = displayWidth;
@@ -1756,14 +1762,14 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             }
         }
         defaultDensity = density;
-        if (vd != null && displayWidth > 0) {
+        if (virtualDisplayRef != null && displayWidth > 0) {
             int dpi = computeDisplayDpi(displayWidth, displayHeight);
             densityDpi = dpi;
             int dw = displayWidth, dh = displayHeight;
             if (compensated) {
-                ((VirtualDisplay) vd.state).resize(dh, dw, dpi);
+                ((VirtualDisplay) virtualDisplayRef.state).resize(dh, dw, dpi);
             } else {
-                ((VirtualDisplay) vd.state).resize(dw, dh, dpi);
+                ((VirtualDisplay) virtualDisplayRef.state).resize(dw, dh, dpi);
             }
         }
     }
@@ -1799,18 +1805,18 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                     }
                 } catch (Throwable ignore) {}
                 // On TextureView failure the previous bitmap is returned.
-                callback.onSnapshot(lastBitmap);
+                callback.onBitmap(lastBitmap);
                 return;
             }
             final Bitmap src = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             try {
-                PixelCopy.request((SurfaceView) cv, src, new CopyCallback(this, src, callback), handler);
+                PixelCopy.request((SurfaceView) cv, src, new BitmapCaptureListener(this, src, callback), handler);
             } catch (Throwable ignore) {
-                callback.onSnapshot(lastBitmap);
+                callback.onBitmap(lastBitmap);
             }
             return;
         }
-        callback.onSnapshot(lastBitmap);
+        callback.onBitmap(lastBitmap);
     }
 
     @Override
@@ -1823,7 +1829,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         Surface s = holder.getSurface();
         surface = s;
         if (attachWatcher != null) {
-            attachWatcher.setSurfaceValid(s != null && s.isValid());
+            attachWatcher.setActive(s != null && s.isValid());
         }
     }
 
@@ -1843,15 +1849,15 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     @Override
     public final void sendBack() {
         if (MapLaunchHelper.isLegacySystem()) {
-            if (pendingBack != null) {
-                handler.removeCallbacks(pendingBack);
+            if (pendingFocus != null) {
+                handler.removeCallbacks(pendingFocus);
             }
-            pendingBack = null;
+            pendingFocus = null;
             int id = displayId;
             if (id < 0) {
                 return;
             }
-            LyricCache display = vd;
+            LyricCache display = virtualDisplayRef;
             if (display == null) {
                 return;
             }
@@ -1865,8 +1871,8 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             if (legacy && id > 0) {
                 try {
                     TaskStackSnapshot snapshot = TaskStackSnapshot.snapshot(ctx);
-                    if (snapshot.available) {
-                        int top = snapshot.topTaskOf(id);
+                    if (snapshot.supported) {
+                        int top = snapshot.getTaskOfDisplay(id);
                         if (top >= 0 && SystemReport.focusTask(top)) {
                             focused = top;
                         }
@@ -1880,7 +1886,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             if (focused < 0) {
                 host.toast("\u7a97\u53e3\u8fd8\u6ca1\u62ff\u5230\u7126\u70b9\uff0c\u5148\u70b9\u4e00\u4e0b\u7a97\u53e3\u518d\u6309\u8fd4\u56de");
             } else {
-                handler.postDelayed(pendingBack = new BackKeyTask(this, display, id, focused), 120L);
+                handler.postDelayed(pendingFocus = new FocusCheckTask(this, display, id, focused), 120L);
             }
             return;
         }
@@ -1904,7 +1910,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public final boolean refreshSurface() {
         // Refresh is skipped in fixed or paused mode, where the surface is being managed
         // elsewhere.
-        if (vd == null || !hasValidSurface() || fixedSize || paused) {
+        if (virtualDisplayRef == null || !hasValidSurface() || fixedSize || paused) {
             return false;
         }
         final Surface restore = surface;
@@ -1974,7 +1980,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     public final void setupImageReader() {
-        LyricCache display = vd;
+        LyricCache display = virtualDisplayRef;
         if (display != null) {
             int w = displayWidth;
             if (w > 0) {

@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.action.ArtworkLoader;
-import app.action.AsyncJob;
+import app.action.BatchState;
 import app.action.FontEntry;
 import app.action.IconCache;
 import app.action.IconRequest;
@@ -318,7 +318,7 @@ implements Runnable {
             }
             case 19:
                 ((DashboardView) this.first).reloadCards();
-                ((HomeBinding) this.second).owner.pager.reset();
+                ((HomeActions) this.second).activity.pager.reset();
                 return;
             case 20: {
                 IconCache cache = (IconCache) this.first;
@@ -413,7 +413,7 @@ implements Runnable {
             }
             case 27: {
                 VoiceService service = (VoiceService) this.second;
-                AsyncJob job = (AsyncJob) this.first;
+                BatchState job = (BatchState) this.first;
                 System.nanoTime();
                 try {
                     ((VoiceProxy) service).shutdown();
@@ -438,8 +438,8 @@ implements Runnable {
                 // nothing.
                 if (!fired[0]) {
                     fired[0] = true;
-                    ((RecognizerSession) this.second)
-                            .finish("\u8bc6\u522b\u5f15\u64ce\u6ca1\u56de\u8bdd\uff0c\u6ca1\u5148\u8bd5\u8ba4", true);
+                    ((TaskCallback) this.second)
+                            .showStatus("\u8bc6\u522b\u5f15\u64ce\u6ca1\u56de\u8bdd\uff0c\u6ca1\u5148\u8bd5\u8ba4", true);
                 }
                 return;
             }

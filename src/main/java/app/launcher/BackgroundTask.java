@@ -89,7 +89,7 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
             // Handler in extra to the TextView in callback; the install step only starts after the
             // download has returned a path.
             Context appContext = activity.getApplicationContext();
-            String path = LauncherUtils.downloadUpdate(activity.getApplicationContext(), (ChoiceState) target,
+            File path = LauncherUtils.downloadUpdate(activity.getApplicationContext(), (ChoiceState) target,
                     new TaskCallback(4, (Handler) extra, (TextView) callback));
             return LauncherUtils.installUpdate(appContext, (ChoiceState) target, path);
         case 4:
@@ -528,7 +528,7 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
             // Indices outside 0..widgets.length-1 are skipped. Cleared slots are reset to empty
             // specs before the replacements below are applied.
             if (slot >= 0) {
-                WidgetSpec[] widgets = config.widgets;
+                WidgetSpec[] widgets = config.slots;
                 if (slot < widgets.length) {
                     widgets[slot] = new WidgetSpec();
                     config.customized[slot] = false;
@@ -538,11 +538,11 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
         CanvasLayout canvas = (CanvasLayout) callback;
         for (Map.Entry<Integer, WidgetSpec> entry : ((HashMap<Integer, WidgetSpec>) extra).entrySet()) {
             int slot = entry.getKey();
-            if (slot >= 0 && slot < config.widgets.length && canvas.isValidSlot(slot)) {
+            if (slot >= 0 && slot < config.slots.length && canvas.isValidSlot(slot)) {
                 for (String entryName : (ArrayList<String>) entry.getValue().names()) {
                     config.addName(entryName, slot);
                 }
-                config.widgets[slot] = entry.getValue();
+                config.slots[slot] = entry.getValue();
             }
         }
         HomeActivity home = actions.activity;

@@ -63,10 +63,10 @@ public final class ClickAction implements android.view.View.OnClickListener {
                 LauncherHost deps = ShortcutPanel.host;
                 ShortcutPanel panel = (ShortcutPanel) owner;
                 // With no host registered the click does nothing; a registered host is assumed to
-                // be a HomeShortcutHost.
+                // be the HomeActions.
                 if (deps != null) {
                     boolean portrait = panel.isPortrait();
-                    ((HomeShortcutHost) deps).activity.launchPanel.openShortcut(index, portrait);
+                    ((HomeActions) deps).activity.launchPanel.openShortcut(index, portrait);
                 }
                 break;
             }

@@ -48,11 +48,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 1: {
-                ((ClickTask) target).run();
+                ((Runnable) target).run();
                 return;
             }
             case 2: {
-                ((ManifestClickListener) target).accept(0);
+                ((java.util.function.IntConsumer) target).accept(0);
                 return;
             }
             case 3: {

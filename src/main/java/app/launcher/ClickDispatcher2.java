@@ -294,7 +294,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 final app.action.LyricRuleStore lyricRules = (app.action.LyricRuleStore) this.arg;
                 app.settings.MultiCallback fetchRules = new app.settings.MultiCallback(11);
                 app.action.MultiCallback saveRules = new app.action.MultiCallback(0, lyricRules, task);
-                CallbackRelay refreshAfter = new CallbackRelay(task, 15);
+                MultiCallback refreshAfter = new MultiCallback(task, 15);
                 AppExecutors.runOnDownloadThread(fetchRules, saveRules, refreshAfter);
                 return;
             }

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import app.action.BgStarter;
-import app.action.KeyFinding;
+import app.action.TriggerSpec;
 import app.action.KeyLogHelper;
 import app.action.KeyLogStore;
 import app.action.NamedValues;
@@ -108,6 +108,10 @@ public final class DispatchTask implements Runnable {
                     }
                 }
                 return;
+            case 17:
+                // The shell or pip state changed: the key sources that depend on it are redone.
+                KeyLogHelper.refreshSources();
+                return;
             case 18:
                 readKeyLog();
                 return;
@@ -181,7 +185,7 @@ public final class DispatchTask implements Runnable {
                     if (detail.length() > 0) detail.append(", ");
                     detail.append(e.getKey()).append('=').append(value);
                 }
-                KeyLogHelper.reportFinding(new KeyFinding(0, "bc", "", sig.toString(), "车机广播 " + r.summary, detail.toString()));
+                KeyLogHelper.reportFinding(new TriggerSpec(0, "bc", "", sig.toString(), "车机广播 " + r.summary, detail.toString()));
             }
             seen = ids;
             try {

@@ -167,10 +167,10 @@ public final class HomeActionTask implements Runnable {
                     // its first slot.
                     for (Integer slot : (ArrayList<Integer>) config.getPage(home.currentPage).slots()) {
                         int index = slot;
-                        WidgetSpec spec = config.widgets[index];
-                        if (spec.hasApp() && FloatMapManager.isMapPackage(spec.packageName)
-                                && floatMapManager.canFloat(spec.packageName) && !map.containsKey(spec.packageName)) {
-                            map.put(spec.packageName, slot);
+                        WidgetSpec spec = config.slots[index];
+                        if (spec.isPackage() && FloatMapManager.isMapPackage(spec.pkg)
+                                && floatMapManager.canFloat(spec.pkg) && !map.containsKey(spec.pkg)) {
+                            map.put(spec.pkg, slot);
                         }
                     }
                     // With fewer than two maps there is no conflict, and resetting the key lets
@@ -222,9 +222,9 @@ public final class HomeActionTask implements Runnable {
                         ArrayList slots = config.getPage(home.currentPage).slots();
                         // A floating map already on this page: nothing to suggest.
                         for (Object slot : slots) {
-                            WidgetSpec spec = config.widgets[(Integer) slot];
-                            if (spec.hasApp() && FloatMapManager.isMapPackage(spec.packageName)
-                                    && floatMapManager.canFloat(spec.packageName)) {
+                            WidgetSpec spec = config.slots[(Integer) slot];
+                            if (spec.isPackage() && FloatMapManager.isMapPackage(spec.pkg)
+                                    && floatMapManager.canFloat(spec.pkg)) {
                                 return;
                             }
                         }
@@ -248,8 +248,8 @@ public final class HomeActionTask implements Runnable {
                                     : ((Integer) slots.get(0)).intValue();
                             for (Integer slot : (ArrayList<Integer>) slots) {
                                 int index = slot;
-                                WidgetSpec spec = config.widgets[index];
-                                if (spec.hasApp() && "导航".equals(AppCategories.categoryOf(home, spec.packageName, null))) {
+                                WidgetSpec spec = config.slots[index];
+                                if (spec.isPackage() && "导航".equals(AppCategories.categoryOf(home, spec.pkg, null))) {
                                     target = index;
                                     break;
                                 }

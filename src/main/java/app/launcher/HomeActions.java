@@ -256,7 +256,7 @@ public final class HomeActions implements LauncherHost {
                 if (slots[positions[0]].isEmptySpec()) {
                     this.activity.showToast("侧栏第一个是空的");
                 } else {
-                    this.activity.stageHelper.switchToWindow(positions[0]);
+                    this.activity.sidebar.switchToWindow(positions[0]);
                 }
             } else {
                 if (splitLayout.customTree != null) {
@@ -377,7 +377,7 @@ public final class HomeActions implements LauncherHost {
             MapLaunchHelper.launchOnAnyDisplay(this.activity, pkg);
             return;
         }
-        SidebarController stageHelper = this.activity.stageHelper;
+        SidebarController stageHelper = this.activity.sidebar;
         if (this.activity.splitLayout.stage != null) {
             stageHelper.showInSidebar(pkg);
             return;
@@ -614,7 +614,7 @@ public final class HomeActions implements LauncherHost {
                 // on any display instead. An app already open in a slot is left as is.
                 if (this.activity.engine.factory.activeCount() != 0 && this.activity.engine.trimLevel > 0) {
                     if (this.activity.splitLayout.stage != null) {
-                        this.activity.stageHelper.showInSidebar(arg);
+                        this.activity.sidebar.showInSidebar(arg);
                     } else if (this.activity.findSlotOf(arg) < 0) {
                         int freeSlot = this.activity.pickReplaceableSlot(this.activity.recipeStore.getRecipe());
                         if (freeSlot < 0) {
@@ -724,7 +724,7 @@ public final class HomeActions implements LauncherHost {
             this.activity.showToast("侧栏第 " + (index + 1) + " 个是空的");
             return;
         }
-        this.activity.stageHelper.switchToWindow(positions[index]);
+        this.activity.sidebar.switchToWindow(positions[index]);
     }
 
     /**

@@ -3,10 +3,14 @@ package app.launcher;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import app.desktop.DesktopLayouts;
 import app.desktop.LayoutConfig;
+import app.desktop.WidgetSpec;
+import app.ui.FlowLayout;
 import app.ui.UiStyle;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.qcom.R;
+import app.widget.WidgetUtils;
 import launcher.ui.ActionItem;
 import launcher.ui.WindowFrame;
 
@@ -78,6 +82,67 @@ public final class HomeMenus {
                     mark(activity.sidebar.describeSlot(slot), current == slot), false));
         }
         activity.menuSheet.show("默认开在哪", activity.apps.labelOf(pkg).toString(), items);
+    }
+
+    /**
+     * Fills the container with the choices for the destination card: how many to show, whether
+     * they fill the row, and whether they are centred. A choice rebuilds the rows.
+     */
+    public void showSizeOptions(LinearLayout container) {
+        container.removeAllViews();
+        LayoutConfig config = activity.recipeStore.getRecipe();
+        // destShow is the count itself; 0 shows them all.
+        addOptionRow(container, "显示几个", new String[]{"全部", "1 个", "2 个", "3 个", "4 个", "5 个", "6 个"},
+                Math.max(0, Math.min(6, config.destShow)), 0);
+        addOptionRow(container, "宽度", new String[]{"按文字长短", "铺满一行"}, config.destFill ? 1 : 0, 1);
+        addOptionRow(container, "对齐", new String[]{"靠左", "居中"}, config.destCenter ? 1 : 0, 2);
+    }
+
+    void addOptionRow(LinearLayout container, String title, String[] labels, int selected, int mode) {
+        container.addView(UiStyle.createTextView(activity, title, 13.0f, UiStyle.hintColor), rowParams());
+        int gap = UiStyle.dpToPx(activity, 8.0f);
+        FlowLayout row = new FlowLayout(activity, gap, gap);
+        SettingConsumer consumer = new SettingConsumer(this, mode);
+        for (int i = 0; i < labels.length; i++) {
+            row.addView(UiStyle.createTabButton(activity, labels[i], i == selected,
+                    new OptionClickListener(this, i, selected, consumer, container)));
+        }
+        container.addView(row, rowParams());
+    }
+
+    /** Text size of the widget in this slot; a widget strip gets one row per member. */
+    public void showFontMenu(int slot) {
+        LinearLayout container = new LinearLayout(activity);
+        container.setOrientation(LinearLayout.VERTICAL);
+        refreshLayout(container, slot);
+        activity.dialogs.showViewDialog("字号", "跟随就是用全局的字号。", container);
+    }
+
+    /** Rebuilds the text-size rows of the slot; a choice goes through IndexListener. */
+    public void refreshLayout(LinearLayout container, int slot) {
+        container.removeAllViews();
+        WidgetSpec spec = activity.recipeStore.getRecipe().slots[slot];
+        if (spec.isBar()) {
+            for (String key : spec.widgets) {
+                Integer size = spec.fonts.get(key);
+                addFontRow(container, slot, key, WidgetUtils.titleFor(key), size == null ? 0 : size);
+            }
+        } else if (spec.isWidget()) {
+            addFontRow(container, slot, null, WidgetUtils.titleFor(spec.widget), spec.fontSize);
+        }
+    }
+
+    void addFontRow(LinearLayout container, int slot, String key, String title, int current) {
+        container.addView(UiStyle.createTextView(activity, title, 13.0f, UiStyle.hintColor), rowParams());
+        int gap = UiStyle.dpToPx(activity, 8.0f);
+        FlowLayout row = new FlowLayout(activity, gap, gap);
+        IndexListener listener = new IndexListener(this, slot, key, container);
+        // 0 follows the global size; the others are percents.
+        for (int pct : new int[]{0, 70, 85, 100, 115, 130, 150}) {
+            row.addView(UiStyle.createTabButton(activity, DesktopLayouts.percentLabel(pct), pct == current,
+                    v -> listener.accept(pct)));
+        }
+        container.addView(row, rowParams());
     }
 
     static String mark(String label, boolean current) {

@@ -55,7 +55,7 @@ public final class ImageLoadTask implements ResultCallback, ErrorCallback, Backg
     /**
      * This constructor fixes kind to 4; extra is the refresh callback that onChanged runs.
      */
-    public ImageLoadTask(LyricRuleStore rulesPanel, int idx, NetCallback refresh) {
+    public ImageLoadTask(LyricRuleStore rulesPanel, int idx, Runnable refresh) {
         this.kind = 4;
         this.context = rulesPanel;
         this.index = idx;
@@ -69,7 +69,7 @@ public final class ImageLoadTask implements ResultCallback, ErrorCallback, Backg
             // The refresh runs only when online and the store version is newer than the version
             // held in index.
             if (s.version > index) {
-                ((NetCallback) extra).run();
+                ((Runnable) extra).run();
             }
         }
     }

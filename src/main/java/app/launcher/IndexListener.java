@@ -29,7 +29,7 @@ public final class IndexListener implements IntConsumer {
         HomeMenus menus = owner;
         RecipeStore store = menus.activity.recipeStore;
         // index must be within the recipe's specs array.
-        WidgetSpec s = store.getRecipe().specs[index];
+        WidgetSpec s = store.getRecipe().slots[index];
         String barKey = key;
         if (barKey == null) {
             if (s.isWidget()) s.fontSize = val;

@@ -105,14 +105,14 @@ public final class LyricCache implements StatusListener {
     @Override
     public void onMessage(String message) {
         HomeMenus homeMenus = (HomeMenus) state;
-        homeMenus.activity.overlay.dismiss();
+        homeMenus.activity.overlay.hide(false);
         homeMenus.activity.statusHandler.handle(message);
     }
 
     @Override
     public void onShow(String name, View view) {
         HomeMenus homeMenus = (HomeMenus) state;
-        homeMenus.activity.overlay.dismiss();
+        homeMenus.activity.overlay.hide(false);
         homeMenus.showAppMenu(name, -1);
     }
 
@@ -244,7 +244,7 @@ public final class LyricCache implements StatusListener {
                     BatchState batch = ((VoiceController) state).batchState;
                     // 每 5 帧尝试提交一次后台任务, 上一个尚未结束时跳过
                     if (++batch.counter % 5 == 0 && ((AtomicBoolean) batch.running).compareAndSet(false, true)) {
-                        QueuedTask task = new QueuedTask(27, batch, service);
+                        ActionRunnable3 task = new ActionRunnable3(27, batch, service);
                         ((ExecutorService) batch.executor).execute(task);
                     }
                 } else if (listeningMode == 2) {

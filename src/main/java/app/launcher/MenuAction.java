@@ -68,7 +68,7 @@ public final class MenuAction implements Runnable {
                 // One-element array lets the slider state and the refresher reference the
                 // refresher before it is built.
                 Runnable[] chipRefresher = new Runnable[1];
-                SliderState state = new SliderState(0, menu2, chipRefresher);
+                ValueDispatcher state = new ValueDispatcher(0, menu2, chipRefresher);
                 chipRefresher[0] = new TaskRunnable(0, chipSpeeds, menu2, bigNum, chips, state, bar);
 
                 LinearLayout bar2 = new LinearLayout(act);
@@ -90,7 +90,7 @@ public final class MenuAction implements Runnable {
                 barBoxLp.topMargin = UiStyle.dpToPx(act, 10);
                 lay.addView(bar2, barBoxLp);
 
-                bar.setOnSeekBarChangeListener(new SpeedSeekListener(0, bigNum, state));
+                bar.setOnSeekBarChangeListener(new SeekBarListener(0, bigNum, state));
 
                 // Run once so the number and chips show the stored value before the dialog opens.
                 chipRefresher[0].run();
@@ -153,7 +153,7 @@ public final class MenuAction implements Runnable {
                         if (MapLaunchHelper.isNavApp(act, pkg)) {
                             String label = app.label.toString();
                             String title = label + (pkg.equals(current) ? "（现在用的）" : "");
-                            Runnable pickAction = new GestureHandler(menu2, pkg, label, 2);
+                            Runnable pickAction = new BackgroundTask2(menu2, pkg, label, 2);
                             items.add(new ActionItem(R.drawable.ic_home_open, pickAction, title, false));
                         }
                     }
@@ -255,7 +255,7 @@ public final class MenuAction implements Runnable {
                 // Same self-reference pattern as case 1: the refresher gets the array holding
                 // itself so it can rerun after a chip is chosen.
                 Runnable[] refresher = new Runnable[1];
-                Runnable chipRefresher = new GestureHandler(menu2, chips, refresher, 0);
+                Runnable chipRefresher = new BackgroundTask2(menu2, chips, refresher, 0);
                 refresher[0] = chipRefresher;
                 chipRefresher.run();
                 act.dialogs.showViewDialog("车速样式", "组件条那种扁格子里一律用灯条的画法。", chips);

@@ -235,7 +235,7 @@ public final class MultiCallback implements ErrorCallback, BackgroundTask, Resul
                         .append(err == null || err.isEmpty() ? e.getClass().getSimpleName() : err)
                         .append("），按名字搜");
                 NavLog.append(r.toString());
-                ((ContextLongClickListener) target).run();
+                ((Runnable) target).run();
             }
         }
     }

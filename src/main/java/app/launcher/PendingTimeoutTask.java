@@ -74,7 +74,7 @@ public final class PendingTimeoutTask implements Runnable {
         } else if (!animated) {
             picked.setWindowOnTop(true);
         }
-        host.recipeStore.load(new ReorderRequest(this.slotIndices, this.targetIndices, pkg, 2));
+        host.recipeStore.load(new MultiTask(this.slotIndices, this.targetIndices, pkg, 2));
         host.focusSlot(this.slotIndices[0]);
     }
 }

@@ -15,7 +15,7 @@ public final class ResultPoster implements BackgroundTask {
      */
     public void postResult(final String result) {
         AccountStore store = worker;
-        store.handler.post(new ResultAction(2, store, result));
+        store.handler.post(new ActionRunnable3(2, store, result));
     }
 
     @Override

@@ -318,7 +318,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
     }
 
     @Override
-    public void onColor(int color) {
+    public void onColorChanged(int color) {
         switch (kind) {
             case 15:
                 ((int[]) target)[0] = color;

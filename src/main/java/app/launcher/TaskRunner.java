@@ -199,7 +199,7 @@ public final class TaskRunner implements Runnable {
                 p.rebuildBars();
                 p.refreshVisibility();
                 p.requestLayout();
-                p.host.requestRefresh();
+                p.host.refreshIconStates();
                 return;
             }
             case 5: {
@@ -219,7 +219,7 @@ public final class TaskRunner implements Runnable {
                 p.rebuildBars();
                 p.refreshVisibility();
                 p.requestLayout();
-                p.host.requestRefresh();
+                p.host.refreshIconStates();
                 return;
             }
             case 6: {

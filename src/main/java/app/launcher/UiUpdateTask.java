@@ -152,7 +152,7 @@ public final class UiUpdateTask implements Runnable {
                 var refresh = new CardHost(demoTitle, swatch, demoDot, swatchGlyph1, 3);
                 // Runs the preview once so the swatch shows the starting colour before any pick.
                 refresh.run();
-                picker.setOnPick(new FloatTarget(15, demoDot, refresh));
+                picker.setOnPick(new TaskCallback(15, demoDot, refresh));
                 dialog = demoTitle.viewBuilder.createDialog().setTitle("自定义".concat((String) data)).setView(demoTitle.wrapWithPadding(body)).setPositiveButton("用这个", new DialogClickListener3(3, (Consumer)this.callback, demoDot)).setNegativeButton("取消", null).create();
                 dialog.show();
                 return;}

@@ -112,11 +112,11 @@ public final class ValueDispatcher implements IntConsumer {
                             client.connected = false;
                             client.extras = null;
                             client.metadata = null;
-                            MediaListener listener = client.listener;
+                            MultiCallback listener = client.listener;
                             if (listener != null) {
                                 // The listener is told on the main handler, not on the calling
                                 // thread.
-                                client.mainHandler.post(new ListenerTask(listener, 23));
+                                client.mainHandler.post(new TaskRunner(listener, 23));
                             }
                         }
                     }

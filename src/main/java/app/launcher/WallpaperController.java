@@ -199,7 +199,7 @@ public final class WallpaperController {
                         applyMusicBitmap(musicBitmap, cfg, adapt);
                     } else {
                         String style = cfg.musicStyle;
-                        AppExecutors.runOnDownloadThread(() -> WallpaperRenderer.renderMusicBackground(art, w, h, style), new MusicBitmapCallback(this, token, styleKey, cfg, adapt), new LayoutPresets(1));
+                        AppExecutors.runOnDownloadThread(() -> WallpaperRenderer.renderMusicBackground(art, w, h, style), new ThumbnailConsumer(this, token, styleKey, cfg, adapt), new LayoutPresets(1));
                     }
                 }
                 return;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * API 调用失败异常：携带 HTTP 状态、服务端错误码、错误消息与响应体。
  */
-public final class ApiException extends Exception {
+public final class ApiException extends RuntimeException {
     public final int status;
     public final String errorCode;
     public final JSONObject body;

@@ -173,6 +173,7 @@ public abstract class AppFiles {
     }
 
     // The names other files call the helpers above by.
+    public static void download(Context ctx, String petId, ResultListener cb) { request(ctx, petId, cb); }
     public static File getDir(Context ctx, String petId) { return petDir(ctx, petId); }
     public static File petDirectory(Context ctx, String petId) { return petDir(ctx, petId); }
     public static File petRoot(Context ctx) { return rootDir(ctx); }

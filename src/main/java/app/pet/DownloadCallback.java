@@ -1,7 +1,7 @@
 package app.pet;
 
 import cn.elrerex.launcher.YecaiApp;
-import ui.BubbleHolder;
+import launcher.ui.PetFloatController;
 import app.widget.OfflineCard;
 
 public final class DownloadCallback implements ResultListener {
@@ -17,7 +17,7 @@ public final class DownloadCallback implements ResultListener {
         switch (kind) {
             // kind 0 runs the refresh only on success.
             case 0: if (view == null) { ((ViewRefreshTask) target).run(); } return;
-            case 1: { BubbleHolder holder = (BubbleHolder) target; if (view == null) { holder.layoutBubble(YecaiApp.instance.ruleEngine.currentLayout()); } } return;
+            case 1: { PetFloatController holder = (PetFloatController) target; if (view == null) { holder.applyPetState(YecaiApp.instance.ruleEngine.currentLayout()); } } return;
             // Failures show the reason; unless the item is terminal a tap-to-retry hint is
             // appended.
             default: { OfflineCard card = (OfflineCard) target; if (view != null) card.statusView.setText(!card.item.terminal ? (view + "（点一下重试）") : view); else { CardImage image = card.imageView; image.sprites = null; image.image = null; image.mouth = null; image.layer = null; image.reload(); card.updateActions(); } } return;

@@ -41,7 +41,7 @@ public final class PetTicker implements Runnable {
                 if (!source.isPlayingState() || title == null) {
                     // When playback stops, hideTask runs once 3 s later. lyricShown stops it being
                     // scheduled again on every tick.
-                    if (WeatherState.pendingTarget != null && !sync.lyricShown) {
+                    if (WeatherState.pinnedText != null && !sync.lyricShown) {
                         sync.lyricShown = true;
                         handler.postDelayed(hideTask, 3000);
                     }
@@ -80,8 +80,8 @@ public final class PetTicker implements Runnable {
                 WeatherState.setText(shown);  // null=关
                 // Flashes the card only on a new non-empty lyric line, after the title period, and
                 // only while the card is visible.
-                if (shown != null && lyric != null && !lyric.isEmpty() && !lyric.equals(sync.lastLyric) && now - sync.lastLyricChange >= 3000 && WeatherState.isVisible()) {
-                    CardImage view = (CardImage) WeatherState.currentTarget();
+                if (shown != null && lyric != null && !lyric.isEmpty() && !lyric.equals(sync.lastLyric) && now - sync.lastLyricChange >= 3000 && WeatherState.findVisibleCard() != null) {
+                    CardImage view = WeatherState.findVisibleCard();
                     if (view != null) {
                         // Four steps, 140 ms apart: dim to 0.55, back to 0, dim to 0.45, back to
                         // 0.
@@ -94,7 +94,7 @@ public final class PetTicker implements Runnable {
                 }
                 sync.lastLyric = lyric;
                 // Ticks every 300 ms while a display target exists, and every 2 s otherwise.
-                handler.postDelayed(tickTask, WeatherState.currentTarget() != null ? 300 : 2000);
+                handler.postDelayed(tickTask, WeatherState.findVisibleCard() != null ? 300 : 2000);
                 return;
             default:
                 sync.lyricShown = false;

@@ -29,12 +29,16 @@ public abstract class WeatherState {
     public static final DispatchTask hideTask;
     public static final DispatchTask showTask;
     public static final DispatchTask autoHideTask;
+    // The names the voice finish step re-arms the bubble's show and hide tasks by.
+    public static final DispatchTask refreshTask, expireTask;
 
     static {
         handler = new Handler(Looper.getMainLooper());
         hideTask = new DispatchTask(6);
         showTask = new DispatchTask(7);
         autoHideTask = new DispatchTask(8);
+        refreshTask = showTask;
+        expireTask = hideTask;
     }
 
     public static void redraw() {
@@ -65,6 +69,29 @@ public abstract class WeatherState {
         if (!text2.equals(text)) shownAt = SystemClock.uptimeMillis();
         text = text2;
         persistent = persistent2;
+        redraw();
+    }
+
+    public static void apply(String text2, boolean persistent2) {
+        show(text2, persistent2);
+    }
+
+    /** Takes the current line off the bubble. */
+    public static void clear() {
+        handler.removeCallbacks(hideTask);
+        text = null;
+        persistent = false;
+        redraw();
+    }
+
+    public static void refresh() {
+        redraw();
+    }
+
+    /** Pins a line (the current lyric) on the bubble; null takes it off. */
+    public static void setText(String value) {
+        if (value == null ? pinnedText == null : value.equals(pinnedText)) return;
+        pinnedText = value;
         redraw();
     }
 

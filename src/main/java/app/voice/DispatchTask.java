@@ -166,14 +166,14 @@ public final class DispatchTask implements Runnable {
         break;
       default:
         {
-          CardEngine staled = ((ScheduledTask) target).target;
+          CardEngine staled = (CardEngine) ((ScheduledTask) target).target;
           // Default: dirty is cleared before the active check, so an inactive engine is still
           // marked clean.
           staled.dirty = false;
           if (!staled.active) break;
           long t = SystemClock.uptimeMillis();
           // 遍历副本，回调期间集合可以被改动
-          for (Card card : new ArrayList<>(staled.cards.values())) {
+          for (Card card : new ArrayList<Card>(staled.cards.values())) {
             boolean active = staled.allowed.contains(card.getTitle());
             card.onEvent((TaskStackSnapshot) payload, t, active);
           }

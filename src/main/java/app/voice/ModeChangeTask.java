@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import app.pet.CardImage;
 import app.pet.Listeners;
-import app.pet.PetListener;
 
 /**
  * 切换显示模式的 Runnable：模式变了就告诉每个监听者并重绘。
@@ -23,7 +22,7 @@ public final class ModeChangeTask implements Runnable {
     // and glows each card for 1.5 s.
     if (Listeners.pendingCount != mode) {
       Listeners.pendingCount = mode;
-      for (PetListener listener : Listeners.listeners) {
+      for (Object listener : Listeners.listeners) {
         // Every registered listener is assumed to be a CardImage.
         CardImage card = (CardImage) listener;
         card.displayMode = mode;

@@ -66,7 +66,8 @@ public final class TtsSpeaker {
     public boolean initFailed;
     public long failedAt;
     public boolean langSupported;
-    public boolean usingBundledEngine;
+    /** Speaking through 野菜播报 because the engine in use can't speak Chinese. */
+    public boolean ttsFallback;
     public long bundledSwitchAt;
     public boolean wakeMode;
 
@@ -241,7 +242,7 @@ public final class TtsSpeaker {
         tts = null;
         ready = false;
         langSupported = false;
-        usingBundledEngine = false;
+        ttsFallback = false;
         if (t != null) {
             try {
                 t.shutdown();
@@ -252,7 +253,7 @@ public final class TtsSpeaker {
 
     public final void applyVoiceSettings() {
         TextToSpeech t = tts;
-        if (t == null) return;
+        if (t == null || !ready) return;
         LayoutConfig c = settings();
         try {
             langSupported = t.setLanguage(Locale.SIMPLIFIED_CHINESE) >= 0;
@@ -272,7 +273,7 @@ public final class TtsSpeaker {
 
     /** The running engine can't speak Chinese but 野菜播报 is installed and not in use yet. */
     public final boolean shouldUseBundledEngine() {
-        return !langSupported && !usingBundledEngine && !BUNDLED_ENGINE.equals(enginePackage)
+        return !langSupported && !ttsFallback && !BUNDLED_ENGINE.equals(enginePackage)
                 && isEngineInstalled(BUNDLED_ENGINE);
     }
 
@@ -336,6 +337,12 @@ public final class TtsSpeaker {
 
     /** Reads text sentence by sentence; done runs once at the end or on interruption. */
     public final void speak(String text, Runnable done, boolean ai) {
+        // A reading still going is ended first, so its done callback is not lost.
+        if (pendingText != null) {
+            interruptCount++;
+            mainHandler.removeCallbacks(speakTimeout);
+            speakTimeout.run();
+        }
         applyVoiceSettings();
         String clean = cleanForSpeech(text);
         longText = clean.length() > 40;
@@ -359,7 +366,9 @@ public final class TtsSpeaker {
             finishSpeech(done, "念完了");
             return;
         }
-        if (!isReady()) {
+        LayoutConfig c = settings();
+        String token = cloudToken(c);
+        if (token == null && !isReady()) {
             boolean starting = tts != null ? !ready && !initFailed
                     : !(initFailed && SystemClock.elapsedRealtime() - failedAt < 60000L);
             if (tries == 0 && starting) {
@@ -387,8 +396,6 @@ public final class TtsSpeaker {
         mainHandler.postDelayed(speakTimeout, VoiceController.estimateSpeechDuration(text) + 5000L);
         PlaybackState2 st = new PlaybackState2();
         sessions.put(text, st);
-        LayoutConfig c = settings();
-        String token = cloudToken(c);
         if (token != null) {
             speakCloud(text, st, c, token);
         } else if (c.pitch != 100) {
@@ -468,7 +475,10 @@ public final class TtsSpeaker {
         if (st == null) return;
         if (st.endTask != null) mainHandler.removeCallbacks(st.endTask);
         Log.w("LauncherVoice", "改用车机播报（" + reason + "）");
-        st.utteranceId = text;
+        // A new session object, so a cloud or file result that comes late finds it replaced.
+        PlaybackState2 local = new PlaybackState2();
+        local.utteranceId = text;
+        sessions.put(text, local);
         if (!isReady() || tts.speak(text, TextToSpeech.QUEUE_ADD, params(), text) != TextToSpeech.SUCCESS) {
             removeUtterance(text);
         }

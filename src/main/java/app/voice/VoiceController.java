@@ -11,7 +11,7 @@ import app.launcher.ReplyDoneTask;
 import app.launcher.SentenceChain;
 import app.launcher.SpeakReplyTask;
 import app.launcher.TaskRunner;
-import app.launcher.UploadTask;
+import app.launcher.MultiTask;
 
 import app.action.ActionDispatcher;
 import app.action.AppCategories;
@@ -25,7 +25,7 @@ import app.action.MapCommandTask;
 import app.action.MapLaunchHelper;
 import app.action.MediaSessionHub;
 import app.action.NavigateCallback;
-import app.action.RecognitionResultHandler;
+import app.action.MultiCallback;
 import app.action.ResolvedMap;
 import app.action.BatchState;
 import app.action.StartupTask;
@@ -593,7 +593,7 @@ public final class VoiceController {
                             break;
                         }
                     }
-                    VoiceCallback callback = new VoiceCallback(this);
+                    NameResolver callback = new NameResolver(this);
                     MapLaunchHelper.navigate(context, destination, "说「导航去…」",
                             new NavigateCallback(pick, saved, callback));
                     spoken = reply;
@@ -839,7 +839,7 @@ public final class VoiceController {
         } else if (value != 3) {
             shown = 0;
         }
-        mainHandler.post(new StateNotifier(shown));
+        mainHandler.post(new ModeChangeTask(shown));
     }
 
     /**
@@ -1837,8 +1837,8 @@ public final class VoiceController {
         }
         ArrayList<String> hintList = new ArrayList<>(hints);
         List<String> limited = hintList.size() > 128 ? hintList.subList(0, 128) : hintList;
-        AppExecutors.run(new UploadTask(speech, limited, token, 17), new VoiceCallback(this),
-                new RecognitionResultHandler(1, this, fallback));
+        AppExecutors.execute(new MultiTask(speech, limited, token, 17), new VoiceCallback(this),
+                new MultiCallback(1, this, fallback));
     }
 
     public final void openSettings(Utterance utterance) {

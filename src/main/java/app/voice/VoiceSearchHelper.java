@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -51,7 +52,7 @@ public abstract class VoiceSearchHelper {
             if (!entries.containsKey(text)) entries.put(text, appendHints(text, row[2]));
         }
         if (helpModes != null) {
-            for (Group group : helpModes.entries) {
+            for (Group group : (List<Group>) helpModes.value) {
                 for (ModeItem mode : group.entries) {
                     String prefix = "帮助：" + mode.prefix;
                     if (mode.accepts(supportsGyro, supportsGps) && !entries.containsKey(prefix)) {
@@ -333,7 +334,7 @@ public abstract class VoiceSearchHelper {
                                              boolean forCar) {
         String key = normalizeKey(text);
         if (key.startsWith("帮助：") && helpModes != null) {
-            for (Group group : helpModes.entries) {
+            for (Group group : (List<Group>) helpModes.value) {
                 for (ModeItem mode : group.entries) {
                     if (!mode.accepts(supportsGyro, supportsGps)) continue;
                     // Both sides are normalized so that spacing in the prefix does not matter, and
@@ -409,7 +410,7 @@ public abstract class VoiceSearchHelper {
         if ("@howto".equals(type) && helpModes != null) {
             ModeItem best = null;
             int bestScope = Integer.MAX_VALUE;
-            for (Group group : helpModes.entries) {
+            for (Group group : (List<Group>) helpModes.value) {
                 for (ModeItem mode : group.entries) {
                     if (!mode.accepts(supportsGyro, supportsGps)) continue;
                     String rule = mode.prefix;
@@ -508,14 +509,14 @@ public abstract class VoiceSearchHelper {
         }
         // FLAG_ACTIVITY_NEW_TASK is needed because ctx may not be an Activity.
         Intent copy = new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (mgr != null && mgr.factory.count() > 0 && mgr.isCardReady(packageName)) {
+        if (mgr != null && mgr.factory.priority() > 0 && mgr.isCardReady(packageName)) {
             ActivityOptions opts = ActivityOptions.makeBasic();
             opts.setLaunchDisplayId(MapLaunchHelper.displayId);
             try {
                 ctx.startActivity(copy, opts.toBundle());
             } catch (RuntimeException e) {
                 // 启动失败：状态为 5 的卡片先复位，再把异常抛出去
-                Card card = mgr.cards.get(packageName);
+                Card card = (Card) mgr.cards.get(packageName);
                 // The card is reset before the exception is rethrown, so a failed launch does not
                 // leave it stuck in state 5.
                 if (card != null && card.getState() == 5) card.onIdle();

@@ -93,7 +93,7 @@ public final class ClockView extends LinearLayout {
   @Override public void onAttachedToWindow() {
     super.onAttachedToWindow();
     var filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-    filter.addAction(Intent.ACTION_TIME_SET);
+    filter.addAction(Intent.ACTION_TIME_CHANGED);
     filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
     MapLaunchHelper.registerReceiverCompat(getContext(), timeReceiver, filter, false);
     YecaiApp.instance.ruleEngine.addListener(settingsListener);

@@ -49,7 +49,7 @@ public final class DestinationCard extends LinearLayout
 	private static final int DEST_HOME = 0;
 	private static final int DEST_COMPANY = 1;
 
-	public final RecipeStore model;
+	public final RecipeStore model, destination;
 	public final boolean wide, compact;
 	public final TextView hintView;
 	public final FlowLayout chipFlow;
@@ -58,7 +58,7 @@ public final class DestinationCard extends LinearLayout
 
 	public DestinationCard(ScaledContext ctx, RecipeStore dt, int modeWide) {
 		super(ctx);
-		this.model = dt;
+		this.model = this.destination = dt;
 		this.compact = modeWide == 2;
 		this.wide = modeWide == 1;
 		setOrientation(VERTICAL);
@@ -279,6 +279,8 @@ public final class DestinationCard extends LinearLayout
 	}
 
 	/** 条目格式为「名称\t地址」，拆成 {名称, 地址}。 */
+	public static String[] parseEntry(String entry) { return splitEntry(entry); }
+
 	public static String[] splitEntry(String entry) {
 		// With no tab, the whole entry is the name (untrimmed) and the address is empty. Only the
 		// first tab splits.
@@ -290,6 +292,9 @@ public final class DestinationCard extends LinearLayout
 	// ------------------------------------------------------------------
 	//  dialog
 	// ------------------------------------------------------------------
+
+	/** The add button's entry (index -1, no hint): opens the empty edit dialog. */
+	public static void navigate(Context ctx, RecipeStore dt, int idx, String hint) { showEditDialog(ctx, dt, idx, hint); }
 
 	public static void showEditDialog(Context ctx, RecipeStore dt, int idx,
 			String hint) {

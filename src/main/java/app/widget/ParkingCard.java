@@ -331,7 +331,7 @@ public final class ParkingCard extends LinearLayout implements Refreshable {
     // TIME_TICK arrives every minute to update the elapsed text; TIME_SET covers manual clock
     // changes.
     IntentFilter mMin = new IntentFilter(Intent.ACTION_TIME_TICK);
-    mMin.addAction(Intent.ACTION_TIME_SET);
+    mMin.addAction(Intent.ACTION_TIME_CHANGED);
     MapLaunchHelper.registerReceiverCompat(getContext(), clockReceiver, mMin, false);
     refreshButtons();
   }

@@ -77,7 +77,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
 
     public final boolean compact;
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public final ArrayList cells = new ArrayList();
+    public final ArrayList<View> cells = new ArrayList<>();
     public String layoutKey;
     public int lastW, lastH;
     public java.util.ArrayList labels;

@@ -145,7 +145,7 @@ public abstract class WidgetUtils {
         YecaiApp app = YecaiApp.instance;
         int accent;
         if (app != null && app.initialized) {
-            accent = app.ruleEngine.getConfig().accentColor;
+            accent = app.ruleEngine.getConfig().accent;
         } else {
             accent = 0;
         }

@@ -88,7 +88,7 @@ public final class Action implements Runnable {
                     speaker.notifyListeners();
                     try {
                         ToneGenerator generator = new ToneGenerator(3,
-                                Math.min(100, Math.max(100, Math.min(300, TtsSpeaker.settings().volumePercent)) * 60 / 100));
+                                Math.min(100, Math.max(100, Math.min(300, TtsSpeaker.settings().volume)) * 60 / 100));
                         generator.startTone(25, 180);
                         speaker.toneGenerator = generator;
                         speaker.onDone = done;

@@ -121,26 +121,26 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
 				panel.customLayout = false;
 				RecipeStore recipeStore = panel.actions.activity.recipeStore;
 				LayoutConfig recipe = recipeStore.getRecipe();
-				recipe.slotPositions.clear();
+				recipe.anchors.clear();
 				// The size and offset maps are cleared twice; the second clear does nothing more.
-				LinkedHashMap<?, ?> slotSizes = recipe.slotSizes;
+				LinkedHashMap<?, ?> slotSizes = recipe.scales;
 				slotSizes.clear();
-				LinkedHashMap<?, ?> slotOffsets = recipe.slotOffsets;
+				LinkedHashMap<?, ?> slotOffsets = recipe.positions;
 				slotOffsets.clear();
-				recipe.layoutStyle = "classic";
-				recipe.slotTints.clear();
+				recipe.layoutMode = "classic";
+				recipe.tints.clear();
 				slotSizes.clear();
 				slotOffsets.clear();
-				recipe.offsetY = 0f;
-				recipe.offsetX = 0f;
-				recipe.marginY = 0f;
-				recipe.marginX = 0f;
+				recipe.lyricH = 0f;
+				recipe.lyricW = 0f;
+				recipe.lyricHPort = 0f;
+				recipe.lyricWPort = 0f;
 				AppUtils.applyState(recipeStore, recipeStore.recipe);
 				break;
 			}
 			case 10: {
 				panel.exitEdit();
-				panel.actions.activity.showPage("wall");
+				panel.actions.activity.openSettings("wall");
 				break;
 			}
 			case 11: {// 退出编辑态

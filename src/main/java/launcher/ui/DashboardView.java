@@ -25,7 +25,7 @@ import app.launcher.AnimatorUpdateDispatcher;
 import app.launcher.ClickDispatcher;
 import app.launcher.EventReceiver;
 import app.launcher.HomeActions;
-import app.launcher.LauncherUtils;
+import app.launcher.AppUtils;
 import app.launcher.LyricCache;
 import app.launcher.MultiCallback;
 import app.launcher.SizeChangedTask;
@@ -151,7 +151,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
     public final MediaSessionHub media;
     public final LyricController lyrics;
     public final WeatherRepo weather;
-    public final HomeActions actions;
+    public final HomeActions actions, appState;
     public final int touchSlop;
     public final CoverBackdrop wallpaperView;
     public final WeightedRowLayout contentLayout;
@@ -161,7 +161,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
     public final TextView tempView;
     public final TextView conditionView;
     public final LinearLayout weatherBlock;
-    public final LyricView lyricView;
+    public final LyricView lyricView, linesView;
     public final LinearLayout lyricBlock;
     public final MarqueeTextView2 songView;
     public final TextView navTitle;
@@ -182,7 +182,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
     public final ImageView barPlayIcon;
     public final ComponentStrip musicPanel;
     public final ResizeOverlay slotPicker;
-    public final ResultSink popupBar;
+    public final IslandView popupBar, island;
     public final LinearLayout sizeBar;
     public final LinearLayout optionBar;
 
@@ -191,7 +191,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         this.media = media;
         this.lyrics = lyrics;
         this.weather = weather;
-        this.actions = actions;
+        this.actions = this.appState = actions;
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
         setClipChildren(false);
         wallpaperView = new CoverBackdrop(activity);
@@ -236,7 +236,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         LinearLayout.LayoutParams conditionParams = new LinearLayout.LayoutParams(-2, -2);
         conditionParams.topMargin = UiStyle.dpToPx(activity, 6f);
         weatherBlock.addView(conditionView, conditionParams);
-        lyricView = new LyricView(activity);
+        linesView = lyricView = new LyricView(activity);
         lyricView.setBaseSizes(28f, 17f);
         lyricBlock = new LinearLayout(activity);
         lyricBlock.setOrientation(LinearLayout.VERTICAL);
@@ -394,7 +394,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         slotPicker = new ResizeOverlay(this, activity);
         slotPicker.setVisibility(GONE);
         addView(slotPicker, new FrameLayout.LayoutParams(-1, -1));
-        popupBar = new ResultSink(activity, media, lyrics);
+        island = popupBar = new IslandView(activity, media, lyrics);
         FrameLayout.LayoutParams popupBarParams = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         popupBarParams.topMargin = UiStyle.dpToPx(activity, 14f);
         addView(popupBar, popupBarParams);
@@ -929,7 +929,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         bar.addView(UiStyle.createTabButton(ctx, "\u2212", false, new ActionClickListener3(this, 12)), leftMarginParams(14, ctx));
         StringBuilder builder = new StringBuilder();
         Integer cur = scalePercents.get(editingKey);
-        TextView percent = UiStyle.createBoldTextView(ctx, LauncherUtils.appendIntAndText(cur == null ? 100 : cur.intValue(), "%", builder), 15f, -854290);
+        TextView percent = UiStyle.createBoldTextView(ctx, AppUtils.appendIntAndText(cur == null ? 100 : cur.intValue(), "%", builder), 15f, -854290);
         percent.setMinWidth(UiStyle.dpToPx(ctx, 56f));
         percent.setGravity(Gravity.CENTER);
         bar.addView(percent, leftMarginParams(6, ctx));
@@ -1289,7 +1289,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         buildEditPanel();
         scheduleLayout();
         String editedKey = editingKey;
-        RecipeStore store = actions.host.ruleEngine;
+        RecipeStore store = actions.activity.recipeStore;
         LayoutConfig edited = store.getRecipe();
         // A scale of 100% is stored by removing the entry, so the saved config only keeps
         // deviations from the default.
@@ -1298,7 +1298,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         } else {
             edited.scales.put(editedKey, val);
         }
-        LauncherUtils.saveConfig(store, store.current);
+        AppUtils.applyState(store, store.recipe);
     }
 
     public final void exitEdit() {
@@ -1363,7 +1363,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
                 swallowTouch = true;
                 longPressPending = false;
                 removeCallbacks(longPressRunnable);
-                actions.host.sidePanel.open(true);
+                actions.activity.overlay.showMenu(true);
                 return true;
             }
         }
@@ -1396,7 +1396,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             }
         }
         lastVisibleState = now;
-        actions.host.wallpaperLayer.refreshVisibility();
+        actions.activity.wallpaper.updateVideoPlayback();
     }
 
     @Override
@@ -1514,7 +1514,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
 
     public final void applyConfig(LayoutConfig config) {
         this.config = config;
-        String wallpaperKey = config.wallpaperKey;
+        String wallpaperKey = config.gardenBg;
         float dim = config.dim / 100f;
         int nightDim = config.wallpaperNightDim;
         wallpaperView.setWallpaper(dim, nightDim, wallpaperKey);
@@ -1805,7 +1805,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         if (iconVal != 10 && iconVal != 13 && iconVal != 14 && iconVal != 15) {
             String road = info.nextRoadName;
             if (road != null && !road.trim().isEmpty()) {
-                action = LauncherUtils.concatBuilder(action, "进入 ").append(road.trim()).toString();
+                action = AppUtils.newBuilderWith(action, "进入 ").append(road.trim()).toString();
             }
         }
         sub.setText(action);
@@ -1832,7 +1832,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
                 } else {
                     StringBuilder hours = new StringBuilder().append(minutes / 60).append(" 小时");
                     int rest = minutes % 60;
-                    duration = hours.append(rest == 0 ? "" : LauncherUtils.wrapNumber(rest, " ", " 分")).toString();
+                    duration = hours.append(rest == 0 ? "" : AppUtils.concatIntBetween(rest, " ", " 分")).toString();
                 }
             }
             sb.append(duration);
@@ -2036,7 +2036,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
                 return WallpaperRenderer.smooth(sample);
             }
         }
-        Bitmap sample = actions.host.wallpaperLayer.sample(rect, Math.max(2, Math.round(rect.width() / 14f)),
+        Bitmap sample = actions.activity.wallpaper.captureRegion(rect, Math.max(2, Math.round(rect.width() / 14f)),
                 Math.max(2, Math.round(rect.height() / 14f)));
         return sample == null ? null : WallpaperRenderer.smooth(sample);
     }

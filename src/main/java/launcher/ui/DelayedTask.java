@@ -125,7 +125,7 @@ public final class DelayedTask implements Runnable {
 						                        (float) Math.sqrt( var / 256)};
 					}
 					// 无壁纸采样时改用当前画面的亮度统计
-					if ( stats == null) stats = panel.actions.activity.resultSink.sample( bounds);
+					if ( stats == null) stats = panel.actions.activity.wallpaper.sampleColorStats( bounds);
 					int bg = ( entry.getKey().equals( panel.pickingSlot))
 					                ? panel.pickedColor : panel.config.tintFor( entry.getKey());
 					boolean isClock = "clock".equals( entry.getKey());

@@ -192,7 +192,7 @@ public final class DockPanel extends LinearLayout {
     }
 
     // Animator update callback that drives the reveal progress.
-    public static void applyRevealUpdate(DockPanel panel, ValueAnimator animator) {
+    public static void updateReveal(DockPanel panel, ValueAnimator animator) {
         panel.setRevealValue((Float) animator.getAnimatedValue());
     }
 
@@ -334,10 +334,6 @@ public final class DockPanel extends LinearLayout {
                 v.animate().alpha(0f).translationX(horizontal ? offset : 0f).translationY(horizontal ? 0f : offset).setStartDelay((ordered.size() - 1 - i) * 12L).setDuration(120).setInterpolator(new AccelerateInterpolator()).start();
             }
         }
-    }
-
-    public static void updateReveal(DockPanel dock, ValueAnimator animator) {
-        dock.setRevealValue((Float) animator.getAnimatedValue());
     }
 
     private void setRevealValue(float v) {

@@ -57,7 +57,7 @@ public final class FloatingMenu extends FrameLayout {
     }
 
     /** 颜色动画回调：把当前动画值设为图标着色。 */
-    public static void applyAnimatedTint(FloatingMenu menu, ValueAnimator animator) {
+    public static void applyTint(FloatingMenu menu, ValueAnimator animator) {
         menu.setTint((Integer) animator.getAnimatedValue());
     }
 
@@ -120,10 +120,6 @@ public final class FloatingMenu extends FrameLayout {
         tintAnimator.setDuration(200);
         tintAnimator.addUpdateListener(new AnimatorUpdateDispatcher(this, 5));
         tintAnimator.start();
-    }
-
-    public static void applyTint(FloatingMenu menu, ValueAnimator animator) {
-        menu.setTint((Integer) animator.getAnimatedValue());
     }
 
     private void setTint(int color) {

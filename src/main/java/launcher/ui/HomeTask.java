@@ -37,7 +37,7 @@ public final class HomeTask implements Runnable {
                 }
                 return;
             case 2:
-                home.highlight = false;
+                home.highlighted = false;
                 home.applyStyle();
                 return;
             case 3:

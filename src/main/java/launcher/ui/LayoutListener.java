@@ -18,7 +18,7 @@ public final class LayoutListener implements View.OnLayoutChangeListener {
             case 1: {
                 DashboardView dashboard = (DashboardView) target;
                 // 仅在尺寸变化时处理
-                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) dashboard.post(new DashboardTask(dashboard, 6));
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) dashboard.post(new DelayedTask(dashboard, 6));
                 break;
             }
             case 2: {

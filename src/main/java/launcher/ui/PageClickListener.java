@@ -32,33 +32,33 @@ public final class PageClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 page.tipBanner.setVisibility(View.GONE);
-                RecipeStore store = page.appState.app.recipeStore;
+                RecipeStore store = page.appState.activity.recipeStore;
                 // Mark the tip with this tag as dismissed and save, so it stays hidden afterwards.
                 store.getRecipe().dismissedTips.put(tag, Boolean.TRUE);
-                AppUtils.save(store, store.current);
+                AppUtils.applyState(store, store.recipe);
                 break;
             }
             case 1:
                 int color = page.pickedColor;
                 // Clears the slot being picked before saving the color and closing the picker.
                 page.pickingSlot = null;
-                page.appState.setPickedColor(tag, color);
+                page.appState.setTintColor(tag, color);
                 page.showColorPicker(false);
                 break;
             case 2:
                 // A color value of 0 clears the saved color for this tag.
-                page.appState.setPickedColor(tag, 0);
+                page.appState.setTintColor(tag, 0);
                 page.post(new DelayedTask(page, 7));
                 break;
             default: {
                 RecipeStore store = YecaiApp.instance.recipeStore;
                 // Here the tag is the chosen lyric style scene. It is saved, then read back from
                 // the store to update the preview.
-                store.getRecipe().lyricStyle.scene = tag;
-                AppUtils.save(store, store.current);
-                LyricStyle style = YecaiApp.instance.recipeStore.getRecipe().lyricStyle;
-                page.lyricPreview.setLook(style);
-                page.refreshPreview();
+                store.getRecipe().lyricLook.scene = tag;
+                AppUtils.applyState(store, store.recipe);
+                LyricStyle style = YecaiApp.instance.recipeStore.getRecipe().lyricLook;
+                page.lyricView.setLook(style);
+                page.showThemeChooser();
                 break;
             }
         }

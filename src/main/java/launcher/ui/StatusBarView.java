@@ -60,7 +60,7 @@ public final class StatusBarView extends FrameLayout {
      * 时间旁是否显示农历。
      */
     public final boolean showLunar;
-    public final Handler h = new Handler(Looper.getMainLooper());
+    public final Handler h = new Handler(Looper.getMainLooper()), handler = h;
     public final EventReceiver tick = new EventReceiver(this, 4);
     public final NetworkStateCallback netCb = new NetworkStateCallback(this);
     /**
@@ -87,7 +87,7 @@ public final class StatusBarView extends FrameLayout {
     public int wifiLevel = 3; // 0~3 档
     public long lastCheck = -1L;
     public long lastRefresh = -1L;
-    public long speedSampleTime;
+    public long lastTime;
     public long lastSpeedUpdate;
     // 左右两组测得的最大宽度，用于限制中央视图的宽度。
     public int maxLeftWidth, maxRightWidth;
@@ -296,6 +296,8 @@ public final class StatusBarView extends FrameLayout {
      * Shows battery from a battery-changed intent. The group is hidden when the setting is off, no
      * battery is present, or level or scale is missing or invalid.
      */
+    public void updateBattery(Intent bi) { showBattery(bi); }
+
     public void showBattery(Intent bi) {
         boolean present = bi.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
         int level = bi.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

@@ -108,7 +108,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                 {
                     GridLayoutConfig editor = this.editor;
                     HomeActions actions = editor.actions;
-                    LayoutConfig appLayout = actions.activity.host.currentLayout();
+                    LayoutConfig appLayout = actions.activity.recipeStore.currentLayout();
                     editor.clearSelection();
                     boolean landscape = editor.landscape;
                     SplitNode tree = appLayout.currentTree(landscape);

@@ -56,7 +56,7 @@ public final class WindowFrame extends FrameLayout {
     public Card window;
     public View contentView;
     public boolean focused;
-    public boolean highlight;
+    public boolean highlighted;
     public boolean live;
     public boolean inWindowMode;
     public boolean hintShown;
@@ -79,9 +79,9 @@ public final class WindowFrame extends FrameLayout {
     public String styleKey;
     public boolean compact;
     public int barTransparency = 60;
-    public WidgetSpec appInfo = new WidgetSpec();
+    public WidgetSpec appInfo = new WidgetSpec(), spec = appInfo;
     public boolean edgeMode = true;
-    public final HomeTask settleTask = new HomeTask(this, 2);
+    public final HomeTask settleTask = new HomeTask(this, 2), highlightEndTask = settleTask;
     public final LyricCache layoutTask = new LyricCache(this);
     public final ScheduledTask hintTask = new ScheduledTask(this, 7);
     public final HomeTask autoHideTask = new HomeTask(this, 3);
@@ -95,7 +95,7 @@ public final class WindowFrame extends FrameLayout {
     public int slot;
     public final CardEngine windowRegistry;
     public final AppRepository iconLoader;
-    public final HomeActions callbacks;
+    public final HomeActions callbacks, actions;
     public final FrameLayout contentFrame;
     public final ImageView snapshot;
     public final ImageView thumbnail;
@@ -108,7 +108,7 @@ public final class WindowFrame extends FrameLayout {
     public final LinearLayout errorActions;
     public final FrameLayout dragBar;
     public final View handle;
-    public final LinearLayout toolbar;
+    public final LinearLayout toolbar, overlay;
     public final ImageView titleIcon;
     public final TextView titleView;
     public final ImageView lockIcon;
@@ -124,7 +124,7 @@ public final class WindowFrame extends FrameLayout {
         this.slot = slot;
         this.windowRegistry = windowRegistry;
         this.iconLoader = iconLoader;
-        this.callbacks = callbacks;
+        this.callbacks = this.actions = callbacks;
         this.contentFrame = new FrameLayout(activity);
         addView(contentFrame, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
@@ -189,7 +189,7 @@ public final class WindowFrame extends FrameLayout {
                 UiStyle.dpToPx(activity, 32), Gravity.CENTER_HORIZONTAL | Gravity.TOP));
 
         // 顶部悬浮工具条:图标 + 名字 + 锁 + 返回/刷新 + 放大/还原 + 更多
-        toolbar = new LinearLayout(activity);
+        overlay = toolbar = new LinearLayout(activity);
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(UiStyle.dpToPx(activity, 12), 0, UiStyle.dpToPx(activity, 4), 0);
@@ -258,7 +258,7 @@ public final class WindowFrame extends FrameLayout {
     public final void applyStyle() {
         final Context context = getContext();
         final boolean plain = appInfo.isEmptySpec() || appInfo.isBar() || isCompatRequired();
-        final boolean hot = !plain && highlight;
+        final boolean hot = !plain && highlighted;
         // 透明度 0..100 换算成背景 alpha
         final int alpha = Math.round((100 - Math.max(0, Math.min(100, barTransparency))) * 255 / 100f);
         // The key folds in every input that changes the drawables, including the current theme
@@ -425,6 +425,12 @@ public final class WindowFrame extends FrameLayout {
         return active ? new DotsDrawable(getContext(), -1183256, -12959173)
                 : new DotsDrawable(getContext(), -3880253, -9735316);
     }
+
+    // The same operations under the names that other classes call.
+    public final void hideOverlay() { hideToolbar(); }
+    public final void refreshHighlight() { applyStyle(); }
+    /** Reloads the window, as the toolbar's reload button does. */
+    public final void reload() { callbacks.activateWidget(slot); }
 
     public final void hideToolbar() {
         removeCallbacks(autoHideTask);

@@ -80,13 +80,7 @@ import android.os.RemoteException;
 
         public void stopSession(int sessionId) throws RemoteException { setRate(sessionId); }
 
-        public void shutdown() throws RemoteException {
-            Parcel data = Parcel.obtain(), reply = Parcel.obtain();
-            try {
-                data.writeInterfaceToken("cn.elrerex.voice.IVoice");
-                remote.transact(7, data, reply, 0);
-                reply.readException();
-            } finally { reply.recycle(); data.recycle(); }
-        }
+        // Sent every few audio frames while listening: a blocking round trip (the status call).
+        public void shutdown() throws RemoteException { getStatus(); }
 
 }

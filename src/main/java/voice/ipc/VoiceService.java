@@ -6,7 +6,7 @@ import android.os.RemoteException;
 /**
  * Binder interface of the voice engine app ("cn.elrerex.voice.IVoice"); {@link VoiceProxy} is its
  * client-side proxy. Transaction codes: 1 getStatus, 2 startRecognition, 3 voice data, 4 cancel,
- * 5 stop, 6 startSession, 7 shutdown.
+ * 5 stop, 6 startSession.
  */
 public interface VoiceService extends IInterface {
     String DESCRIPTOR = "cn.elrerex.voice.IVoice";

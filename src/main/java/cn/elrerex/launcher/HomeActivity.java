@@ -46,7 +46,13 @@ import app.ui.VideoSurfacePlayer;
 import app.voice.VoiceController;
 import layout.SplitLayout;
 import layout.SplitNode;
+import launcher.ui.AppPickerPanel;
 import launcher.ui.BottomSheet;
+import launcher.ui.DragOverlay;
+import launcher.ui.DraggableButton;
+import launcher.ui.GardenView;
+import launcher.ui.GridLayoutConfig;
+import launcher.ui.PopupBarView;
 import launcher.ui.ControlPanel;
 import launcher.ui.DashboardView;
 import launcher.ui.DockPanel;
@@ -78,9 +84,11 @@ public class HomeActivity extends Activity implements RecipeListener {
     public SharedPreferences prefs;
 
     // The app's shared objects under the names the home code uses.
-    public RecipeStore recipeStore, recipes, configStore, layoutStore, layouts, layoutConfig, store, settings;
+    public RecipeStore recipeStore, recipes, configStore, layoutStore, layouts, layoutConfig, store, settings, recipeState;
+    /** The desktop that layouts are applied to. */
+    public final HomeActivity desktop = this;
     public CardEngine cardEngine, engine, cardHost, cards, windowRegistry;
-    public AppRepository apps, appCatalog, appLabels, appIndex, appRepository, appModel;
+    public AppRepository apps, appCatalog, appLabels, appIndex, appRepository, appModel, labels;
     public MediaSessionHub mediaHub;
     public HomeActions controller, host;
     public HomeMenus menus;
@@ -95,20 +103,28 @@ public class HomeActivity extends Activity implements RecipeListener {
     public IslandView islandView, islandBar;
     public SplitLayout splitLayout;
     public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
-    public WindowFrame[] frames = windowFrames;
-    public BottomSheet sheet, menu, menuSheet;
+    public WindowFrame[] frames = windowFrames, windows = windowFrames;
+    public BottomSheet sheet, menu, menuSheet, dialogs;
     public ControlPanel folderPopup;
     public HomeOverlay overlay, petOverlay, gardenOverlay;
     public StageHelper stageHelper;
     public SidebarController sidebar;
     public WallpaperController wallpaper;
     public View floatingView;
+    // Parts shown over the desktop; null while none is shown.
+    public DragOverlay dragOverlay;
+    public DraggableButton floatingButton, dragButton;
+    public GardenView gardenView;
+    public PopupBarView popupBar;
+    public GridLayoutConfig dynamicOverview;
+    public AppPickerPanel pickerPanel;
+    public View editOverlay, iconLayer;
     public ValueAnimator backgroundAnimator;
     public Bitmap cachedWallpaper, pendingWallpaper, wallpaperCache;
 
     // Lifecycle and screen state.
     public boolean resumed, paused, destroyed, foreground, attached, backgrounded, visible, windowFocused, starting,
-            screenOff, busy, landscape, portrait, inMultiWindow, onExternalDisplay, awayFromHome, desktopCovered,
+            screenOff, busy, landscape, portrait, treeMode, inMultiWindow, onExternalDisplay, awayFromHome, desktopCovered,
             inTransition, transitioning, inputLocked, lockBypassed, otherScreenTapped, floatMapHidden;
     // Panels shown over the desktop.
     public boolean dashboardMode, dashboardShown, gardenShown, petOpen, sidebarOpen, overlayShown, overlayVisible,
@@ -131,9 +147,9 @@ public class HomeActivity extends Activity implements RecipeListener {
         running = true;
         homeStarted = true;
         YecaiApp app = YecaiApp.instance;
-        recipeStore = recipes = configStore = layoutStore = layouts = layoutConfig = store = settings = app.ruleEngine;
+        recipeStore = recipes = configStore = layoutStore = layouts = layoutConfig = store = settings = recipeState = app.ruleEngine;
         cardEngine = engine = cardHost = cards = windowRegistry = app.floatManager;
-        apps = appCatalog = appLabels = appIndex = appRepository = appModel = app.hub;
+        apps = appCatalog = appLabels = appIndex = appRepository = appModel = labels = app.hub;
         mediaHub = app.bridge;
         prefs = getSharedPreferences("home", 0);
         controller = host = new HomeActions(this, 0);
@@ -151,7 +167,7 @@ public class HomeActivity extends Activity implements RecipeListener {
     /** Builds the home screen from the recipe. */
     public void buildViews(LyricController lyrics, WeatherRepo weather) {
         LayoutConfig config = recipeStore.getRecipe();
-        portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        treeMode = portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         landscape = !portrait;
         rootLayout = rootView = new FrameLayout(this);
         backdrop = new View(this);
@@ -173,7 +189,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         if (!config.isNoneDock(portrait)) {
             boolean horizontal = "bottom".equals(dockAt) || "top".equals(dockAt);
             dock = dockPanel = new DockPanel(this, apps, controller, horizontal, config.dockClock, config.dockClock,
-                    config.dockSize, 100 - config.dockTransparency, true);
+                    config.dockSize, config.dockTransparency, true);
             int gravity = "right".equals(dockAt) ? Gravity.END : "bottom".equals(dockAt) ? Gravity.BOTTOM
                     : "top".equals(dockAt) ? Gravity.TOP : Gravity.START;
             rootLayout.addView(dock, new FrameLayout.LayoutParams(horizontal ? -1 : -2, horizontal ? -2 : -1, gravity));
@@ -181,8 +197,9 @@ public class HomeActivity extends Activity implements RecipeListener {
         islandView = islandBar = new IslandView(this, mediaHub, lyrics);
         anchorView = islandView;
         rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        sheet = menu = menuSheet = new BottomSheet(this);
+        sheet = menu = menuSheet = dialogs = new BottomSheet(this);
         folderPopup = new ControlPanel(this, apps);
+        pickerPanel = new AppPickerPanel(this);
         overlay = petOverlay = gardenOverlay = new HomeOverlay(this);
         menus = new HomeMenus(this);
         stageHelper = new StageHelper(this);
@@ -213,7 +230,6 @@ public class HomeActivity extends Activity implements RecipeListener {
 
     @Override
     public void onRecipeChanged(LayoutConfig recipe) {
-        if (destroyed) return;
         dashboard.applyConfig(recipe);
         wallpaper.updateWallpaper(recipe);
     }
@@ -233,12 +249,18 @@ public class HomeActivity extends Activity implements RecipeListener {
         paused = false;
         foreground = true;
         awayFromHome = false;
+        wallpaper.resumed = true;
+        wallpaper.updateCarouselTimer();
+        wallpaper.updateVideoPlayback();
     }
 
     @Override
     protected void onPause() {
         resumed = false;
         paused = true;
+        wallpaper.resumed = false;
+        wallpaper.updateCarouselTimer();
+        wallpaper.updateVideoPlayback();
         super.onPause();
     }
 
@@ -299,6 +321,7 @@ public class HomeActivity extends Activity implements RecipeListener {
     protected void onDestroy() {
         destroyed = true;
         running = false;
+        recipeStore.removeListener(this);
         if (instance == this) instance = null;
         if (current == this) current = null;
         handler.removeCallbacksAndMessages(null);
@@ -316,6 +339,10 @@ public class HomeActivity extends Activity implements RecipeListener {
     }
 
     public void showMessage(String text) {
+        showToast(text);
+    }
+
+    public void toast(String text) {
         showToast(text);
     }
 
@@ -398,7 +425,27 @@ public class HomeActivity extends Activity implements RecipeListener {
         openInSlot(pkg, slot);
     }
 
+    public void placeApp(String pkg, Integer slot) {
+        openInSlot(pkg, slot.intValue());
+    }
+
+    public void placeApp(String pkg, int slot) {
+        openInSlot(pkg, slot);
+    }
+
     public void placeWidget(int slot, WidgetSpec spec) {
+        applyWidgetSpec(slot, spec);
+    }
+
+    public void addWidget(int slot, WidgetSpec spec) {
+        applyWidgetSpec(slot, spec);
+    }
+
+    public void replaceWidget(Integer slot, WidgetSpec spec) {
+        applyWidgetSpec(slot.intValue(), spec);
+    }
+
+    public void replaceWidget(int slot, WidgetSpec spec) {
         applyWidgetSpec(slot, spec);
     }
 
@@ -429,6 +476,10 @@ public class HomeActivity extends Activity implements RecipeListener {
     }
 
     public void selectIndex(int slot) {
+        focusSlot(slot);
+    }
+
+    public void selectSlot(int slot) {
         focusSlot(slot);
     }
 
@@ -489,7 +540,7 @@ public class HomeActivity extends Activity implements RecipeListener {
 
     /** Rebuilds the slots after the tree or the orientation changed. */
     public void reloadLayout() {
-        portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        treeMode = portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         landscape = !portrait;
         buildWindows(recipeStore.getRecipe());
     }
@@ -544,6 +595,11 @@ public class HomeActivity extends Activity implements RecipeListener {
         launchFullscreen(pkg);
     }
 
+    /** Opens an app the way the dock does (a window slot or fullscreen). */
+    public void launchApp(String pkg) {
+        controller.launchApp(pkg);
+    }
+
     /** Packages with a launcher entry. */
     public ArrayList<String> listAppPackages() {
         ArrayList<String> out = new ArrayList<>();
@@ -572,6 +628,10 @@ public class HomeActivity extends Activity implements RecipeListener {
     }
 
     public void openPanel(String section) {
+        openSettings(section);
+    }
+
+    public void openSection(String section) {
         openSettings(section);
     }
 

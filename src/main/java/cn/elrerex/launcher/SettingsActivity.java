@@ -199,11 +199,14 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         openFromIntent(intent);
     }
 
-    /** Opens the section the "category" extra names, else the first page. */
+    /** Opens the section (or page) the "category" extra names, else the first page. */
     public void openFromIntent(Intent intent) {
         String section = intent == null ? null : intent.getStringExtra("category");
         String page = section == null ? null : pageOf(section);
-        if (page == null) {
+        if (page == null && Arrays.asList(KEYS).contains(section)) {
+            page = section;
+            section = pageTable[pageIndex(page)][0];
+        } else if (page == null) {
             page = KEYS[0];
             section = pageTable[0][0];
         }
@@ -295,7 +298,8 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         pageKey = currentKey;
         currentPage = channel = compact = entrySource = key = currentTitle;
         String label = resolveLabel(currentTitle);
-        if (label == null && shownPage != null) label = shownPage.getSubtitle(currentTitle);
+        SettingsRowBuilder page = pageFor(currentTitle);
+        if (label == null && page != null) label = page.getSubtitle(currentTitle);
         titleView.setText(detailTitle != null ? detailTitle : label != null ? label : PAGE_LABELS[pageIndex(currentKey)]);
     }
 
