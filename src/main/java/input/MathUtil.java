@@ -3,6 +3,7 @@ package input;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.res.Resources;
 
 import app.engine.StackEntry;
 import app.engine.StackRecord;
@@ -13,6 +14,7 @@ import layout.LaneGroup;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 /** 格子布局的几何换算、位置比例换算，以及旧系统上对 ActivityManager 服务的反射调用。 */
 public final class MathUtil {
@@ -144,6 +146,45 @@ public final class MathUtil {
             throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Object service = ActivityManager.class.getMethod("getService").invoke(null);
         return service.getClass().getMethod(name, types).invoke(service, args);
+    }
+
+    /** 把任务所在的栈整个挪到主屏；找不到这个任务返回 false。 */
+    public static boolean moveTaskToMainDisplay(int taskId) throws ReflectiveOperationException {
+        Object infos = invokeActivityManager("getAllStackInfos", new Class[0]);
+        if (!(infos instanceof List)) return false;
+        for (Object info : (List<?>) infos) {
+            int[] ids = (int[]) info.getClass().getField("taskIds").get(info);
+            if (ids == null) continue;
+            for (int id : ids) {
+                if (id != taskId) continue;
+                int stackId = info.getClass().getField("stackId").getInt(info);
+                invokeActivityManager("moveStackToDisplay", new Class[]{int.class, int.class}, stackId, 0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 系统允许多窗口（ActivityTaskManager / 旧系统 ActivityManager 的 supportsMultiWindow）。 */
+    public static boolean isWindowCapable(Context ctx) {
+        for (String cls : new String[]{"android.app.ActivityTaskManager", "android.app.ActivityManager"}) {
+            try {
+                return (Boolean) Class.forName(cls).getMethod("supportsMultiWindow", Context.class).invoke(null, ctx);
+            } catch (Throwable ignored) {
+            }
+        }
+        return false;
+    }
+
+    /** 系统资源 config_supportsMultiDisplay：能把应用放到副屏上。 */
+    public static boolean hasWindowSupport() {
+        try {
+            Resources res = Resources.getSystem();
+            int id = res.getIdentifier("config_supportsMultiDisplay", "bool", "android");
+            return id != 0 && res.getBoolean(id);
+        } catch (Throwable t) {
+            return false;
+        }
     }
 
     /** 栈按从上到下、栈里的任务按从顶到底排好。 */

@@ -45,7 +45,7 @@ import layout.SplitLayout;
 public abstract class ActionDispatcher {
 
     public static HomeActions homeRef;
-    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper()), handler = mainHandler;
     // 桌面还没起来时收到的动作先压在这里。
     public static final java.util.ArrayList pendingCommands = new java.util.ArrayList();
 
@@ -53,6 +53,15 @@ public abstract class ActionDispatcher {
     public static final long[] RETRY_DELAYS = {1500, 2000, 3000, 3500, 5000, 5000};
     // 音乐动作的世代号：每次新的播放/暂停都加一。
     public static int musicSeq;
+
+    // The names voice control and the widgets use for runAction and bringHomeToFront.
+    public static boolean dispatch(android.content.Context context, String action, String param, int keyCode, String error) {
+        return runAction(context, action, param, keyCode, error);
+    }
+
+    public static void send(android.content.Context context, String action, String arg, boolean checkFg) {
+        bringHomeToFront(context, action, arg, checkFg);
+    }
 
     // 桌面在、且不要求前台或桌面不在后台 → 直接交给桌面处理；否则拉桌面到前台，
     // 拉不起来就发主页键。桌面在的话 600ms 后再投递一次动作。
@@ -239,7 +248,7 @@ public abstract class ActionDispatcher {
                 return true;
             case "sys_dark_on":
             case "sys_dark_off":
-                if (!LauncherUtils.setSystemDarkMode(app, "sys_dark_on".equals(action))) {
+                if (!LauncherUtils.applyNightMode(app, "sys_dark_on".equals(action))) {
                     Log.w("YecaiTask", "系统深色模式切不动（要平台签名版）");
                 }
                 return true;
@@ -348,15 +357,15 @@ public abstract class ActionDispatcher {
                 }
                 return true;
             case "wifi_connect": {
-                Uri providerUri = WirelessHelper.providerUri;
+                Uri providerUri = WirelessHelper.WIFI_URI;
                 boolean done;
                 // Without a network name there is nothing to connect to, so the privileged helper
                 // is not consulted.
                 if (!arg.isEmpty()) {
-                    if (WirelessHelper.hasPrivilegedHelper()) {
+                    if (WirelessHelper.isAndroid10OrLater()) {
                         // The privileged helper takes priority over the WifiManager path whenever
                         // it exists.
-                        done = WirelessHelper.runPrivileged(app, "wifi_connect", arg);
+                        done = WirelessHelper.sendControlCommand(app, "wifi_connect", arg);
                     } else {
                         try {
                             WifiManager wifi = app.getApplicationContext().getSystemService(WifiManager.class);
@@ -368,7 +377,7 @@ public abstract class ActionDispatcher {
                                 }
                                 // Only networks this device has already saved can be joined. There
                                 // is no path here that creates a configuration.
-                                WifiConfiguration config = WirelessHelper.findSavedNetwork(wifi, arg);
+                                WifiConfiguration config = WirelessHelper.findConfiguredNetwork(wifi, arg);
                                 if (config != null) {
                                     // Passing true to enableNetwork also disables the other saved
                                     // networks, so the device prefers this one.
@@ -398,13 +407,13 @@ public abstract class ActionDispatcher {
             }
             case "wifi_disconnect": {
                 boolean done;
-                if (WirelessHelper.hasPrivilegedHelper()) {
-                    done = WirelessHelper.runPrivileged(app, "wifi_disconnect", arg);
+                if (WirelessHelper.isAndroid10OrLater()) {
+                    done = WirelessHelper.sendControlCommand(app, "wifi_disconnect", arg);
                 } else {
                     try {
                         WifiManager wifi = app.getApplicationContext().getSystemService(WifiManager.class);
                         if (wifi != null) {
-                            String current = WirelessHelper.currentSsid(app);
+                            String current = WirelessHelper.getWifiSsid(app);
                             // 没给网络名就断当前连着的那个
                             String ssid;
                             // An empty arg means the network currently connected, as reported by
@@ -419,7 +428,7 @@ public abstract class ActionDispatcher {
                             if (ssid.isEmpty()) {
                                 done = true;
                             } else {
-                                WifiConfiguration config = WirelessHelper.findSavedNetwork(wifi, ssid);
+                                WifiConfiguration config = WirelessHelper.findConfiguredNetwork(wifi, ssid);
                                 if (config != null) {
                                     done = wifi.disableNetwork(config.networkId);
                                     // disconnect() is called only when the target is the active
@@ -467,7 +476,7 @@ public abstract class ActionDispatcher {
                 return true;
             case "vol_set": {
                 int percent = ActionCatalog.parsePercent(arg);
-                Handler volumeHandler = VolumeHelper.handler;
+                Handler volumeHandler = VolumeController.mainHandler;
                 AudioManager am = app.getApplicationContext().getSystemService(AudioManager.class);
                 if (am != null) {
                     int streamMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -496,7 +505,7 @@ public abstract class ActionDispatcher {
                     }
                     // After 400 ms, VolumeCheckTask re-checks the result using the target, the
                     // maximum, the percent and whether the limit was cleared.
-                    VolumeHelper.handler.postDelayed(
+                    VolumeController.mainHandler.postDelayed(
                             new VolumeCheckTask(am, volume, streamMaxVolume, percent, safeVolumeDisabled), 400);
                 }
                 return true;

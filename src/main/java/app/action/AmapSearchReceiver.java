@@ -106,7 +106,7 @@ public final class AmapSearchReceiver extends BroadcastReceiver implements Runna
                     double dist = poi.optDouble("distance", -1.0);
                     GeoPoint p = new GeoPoint(poi.optString("name", ""), poi.optString("address", ""), lat, lon,
                             !Double.isNaN(dist) && !(dist < 0.0) ? (int) Math.round(dist) : -1);
-                    if (p.isUsable()) pois.add(p);
+                    if (p.isInChina()) pois.add(p);
                 }
             }
         } catch (JSONException e) {

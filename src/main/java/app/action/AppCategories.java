@@ -47,6 +47,10 @@ public abstract class AppCategories {
     /**
      * 解析应用分类——优先级：用户覆盖 &gt; 包名映射 &gt; ApplicationInfo.category &gt; 系统应用 "系统" &gt; null。
      */
+    public static String categoryOf(Context context, String pkgName, HashMap<String, String> userOverrides) {
+        return resolveCategory(context, pkgName, userOverrides);
+    }
+
     public static String resolveCategory(Context context, String pkgName, HashMap<String, String> userOverrides) {
         String internal = LauncherUtils.stripUserSuffix(pkgName);
         if (userOverrides != null) {

@@ -105,6 +105,8 @@ public final class AppRepository {
 
     public String labelFor(String pkg) { return labelOf(pkg); }
 
+    public String label(String pkg) { return labelOf(pkg); }
+
     public String firstInstalled(String[] pkgs) {
         for (String p : pkgs) if (isInstalled(p)) return p;
         return null;

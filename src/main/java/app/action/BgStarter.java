@@ -48,6 +48,14 @@ public abstract class BgStarter {
     public static final DispatchTask timeoutTask = new DispatchTask(14);
 
     /** 拉起媒体应用：连它的媒体浏览服务 */
+    public static boolean runAction(Context context, String action, String param, int keyCode, String error) {
+        return ActionDispatcher.runAction(context, action, param, keyCode, error);
+    }
+
+    public static void bringHomeToFront(Context context, String action, String arg, boolean checkFg) {
+        ActionDispatcher.bringHomeToFront(context, action, arg, checkFg);
+    }
+
     public static void connectBrowser(
         Context context, String packageName, ComponentName service, boolean isPrivileged) {
         // Cancel any pending timeout and drop the old connection first, so only one browser is

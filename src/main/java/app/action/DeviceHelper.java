@@ -298,6 +298,27 @@ public abstract class DeviceHelper {
                 .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         sendBroadcastSafe(ctx, intent);
     }
+    /** 非 SDK 接口限制的情况（关于页的诊断里显示），由 YecaiApp 启动时填。 */
+    public static String hiddenApiStatus;
+
+    /**
+     * 非 SDK 接口是否受限：试着找一个被拦的方法。安卓 9 上找得到也不说明放行了，返回 null；9 以下不限。
+     */
+    public static Boolean isHiddenApiRestricted() {
+        if (Build.VERSION.SDK_INT < 28) return Boolean.FALSE;
+        if (Build.VERSION.SDK_INT == 28) return null;
+        try {
+            Class.forName("dalvik.system.VMRuntime").getDeclaredMethod("setHiddenApiExemptions", String[].class);
+            return Boolean.FALSE;
+        } catch (Throwable t) {
+            return Boolean.TRUE;
+        }
+    }
+
+    public static String describeConstraint(NamedValue p) {
+        return buildScheduleText(p);
+    }
+
     public static String buildScheduleText(NamedValue p) {
         ActionInfo item = ActionCatalog.findInList(p.key, ActionCatalog.conditions);
         String name = item == null ? p.key : item.title;

@@ -35,7 +35,7 @@ public final class EventForwarder implements RecipeListener {
         switch (this.kind) {
             case 0:
                 MediaSessionHub hub = (MediaSessionHub) this.target;
-                hub.mainHandler.post(new PendingTimeoutTask(hub, 1));
+                hub.mainHandler.post(new HubTask(hub, 1));
                 return;
             case 1:
                 VoiceController vc = (VoiceController) this.target;

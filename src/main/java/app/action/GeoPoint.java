@@ -4,7 +4,7 @@ public final class GeoPoint {
     public final String name;
     public final String address;
     public final double lat;
-    public final double lng;
+    public final double lng, lon;
     public final int radius;
 
     public GeoPoint(String name, String address, double lat, double lng, int radius) {
@@ -13,6 +13,7 @@ public final class GeoPoint {
         this.lat = lat;
         this.lng = lng;
         this.radius = radius;
+        this.lon = lng;
     }
 
     /** Whether the point has a name and lies within the rough latitude and longitude bounds of China. */

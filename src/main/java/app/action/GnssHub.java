@@ -55,6 +55,10 @@ public final class GnssHub {
     /**
      * There is one hub per process. The application context is kept so no Activity is held.
      */
+    public static GnssHub get(Context context) {
+        return getInstance(context);
+    }
+
     public static synchronized GnssHub getInstance(Context context) {
         if (instance == null) {
             instance = new GnssHub(context.getApplicationContext());
@@ -77,8 +81,8 @@ public final class GnssHub {
     public GnssHub(Context context) {
         GeoFix trip = new GeoFix();
         trip.altitude = -1.0d;
-        trip.distanceMeters = -1.0f;
-        trip.destinationMeters = -1.0d;
+        trip.verticalAccuracy = -1.0f;
+        trip.targetLatitude = -1.0d;
         this.tripState = trip;
         this.context = context;
         this.locationManager = context.getSystemService(LocationManager.class);
@@ -95,13 +99,13 @@ public final class GnssHub {
             double tripMeters = prefs.getFloat("tripM", 0.0f);
             double maxKmh = prefs.getFloat("maxKmh", 0.0f);
             // Negative saved values are clamped to 0.
-            trip.tripMeters = Math.max(0.0d, tripMeters);
-            trip.maxKmh = Math.max(0.0d, maxKmh);
+            trip.targetLongitude = Math.max(0.0d, tripMeters);
+            trip.distanceMeters = Math.max(0.0d, maxKmh);
         } else {
             prefs.edit().putInt("boot", bootCount).putFloat("tripM", 0.0f).putFloat("maxKmh", 0.0f).apply();
         }
-        this.state.tripMeters = trip.tripMeters;
-        this.state.maxKmh = trip.maxKmh;
+        this.state.tripMeters = trip.targetLongitude;
+        this.state.maxKmh = trip.distanceMeters;
     }
 
     public final void addListener(SpeedListener listener, boolean wantsGps) {
@@ -159,8 +163,8 @@ public final class GnssHub {
     public final void saveTrip() {
         this.lastUpdateMs = SystemClock.uptimeMillis();
         SharedPreferences.Editor edit = this.context.getSharedPreferences("speed", 0).edit();
-        double tripMeters = this.tripState.tripMeters;
-        double maxKmh = this.tripState.maxKmh;
+        double tripMeters = this.tripState.targetLongitude;
+        double maxKmh = this.tripState.distanceMeters;
         // Values are stored as floats, so large trip distances lose precision.
         edit.putFloat("tripM", (float) tripMeters).putFloat("maxKmh", (float) maxKmh).apply();
     }
@@ -254,9 +258,9 @@ public final class GnssHub {
             GeoFix trip = this.tripState;
             trip.hasFix = false;
             trip.altitude = -1.0d;
-            trip.distanceMeters = -1.0f;
-            trip.isCurrent = false;
-            trip.destinationMeters = -1.0d;
+            trip.verticalAccuracy = -1.0f;
+            trip.isMock = false;
+            trip.targetLatitude = -1.0d;
             this.state.altitude = -1.0d;
         }
     }

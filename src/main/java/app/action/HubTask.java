@@ -1,6 +1,11 @@
 package app.action;
 
-/** Kind 0: the kept lyric session has been stale for too long, so it is let go. */
+import app.widget.WidgetUtils;
+
+/**
+ * Kind 0: the kept lyric session has been stale for too long, so it is let go. Kind 1: the layout
+ * changed, so the bound music app is read again and the sessions re-ranked when it moved.
+ */
 public final class HubTask implements Runnable {
     public final MediaSessionHub hub;
     public final int kind;
@@ -12,7 +17,13 @@ public final class HubTask implements Runnable {
 
     @Override
     public void run() {
-        hub.releaseLyricSession();
+        if (kind == 1) {
+            String bound = WidgetUtils.currentWidgetKey();
+            if (java.util.Objects.equals(bound, hub.ownPackage)) return;
+            hub.ownPackage = bound;
+        } else {
+            hub.releaseLyricSession();
+        }
         hub.refreshActiveSession();
         hub.notifyListeners();
     }

@@ -59,6 +59,15 @@ public abstract class KeyLogHelper {
 
   public static volatile MultiCallback logListener;
 
+  /** 按键日志流和状态监听已经挂上（每个进程一次）。 */
+  public static boolean logStarted;
+
+  /** 媒体键按下后等长按的任务；抬起或再按时撤掉。 */
+  public static Runnable dumpCache;
+
+  /** 这次按下已经有接收方认领了。 */
+  public static boolean receiverActive;
+
   public static TriggerReceiver keyReceiver;
 
   public static Object mediaKeyListener;
@@ -148,9 +157,9 @@ public abstract class KeyLogHelper {
 
   public static int lastKeyCode = -1;
 
-  public static final ArrayList<String> sessionLog = new ArrayList<>();
+  public static final ArrayList<KeyBinding> sessionLog = new ArrayList<>();
 
-  public static final ArrayList<String> keyHistory = new ArrayList<>();
+  public static final ArrayList<KeyBinding> keyHistory = new ArrayList<>();
 
   public static volatile int dumpLength;
 
@@ -326,7 +335,7 @@ public abstract class KeyLogHelper {
 
   public static final HashMap<String, Integer> tagFloodCounts = new HashMap<>();
 
-  public static int floodTotal;
+  public static int floodCount;
 
   public static void parseLogLine(String line) {
     Matcher m = logcatLinePattern.matcher(line);
@@ -379,11 +388,11 @@ public abstract class KeyLogHelper {
       if (hitKey == null) {
         synchronized (logQueue) {
           // While recording, each tag with no key hit is logged at most 3 times. Further lines are
-          // only counted in floodTotal. This shares the logQueue lock with appendLog.
+          // only counted in floodCount. This shares the logQueue lock with appendLog.
           int n = tagFloodCounts.merge(tag, 1, new IntSumFunction());
 
           if (n > 3) {
-            floodTotal++;
+            floodCount++;
             return;
           }
         }
@@ -456,7 +465,7 @@ public abstract class KeyLogHelper {
     }
   }
 
-  public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+  public static final Handler mainHandler = new Handler(Looper.getMainLooper()), handler = mainHandler;
 
   public static void applyItems(int keyCode, ArrayList<KeyBinding> items) {
     boolean hasPass = false;
@@ -480,7 +489,7 @@ public abstract class KeyLogHelper {
         logQueue.clear();
         pendingLogs.clear();
         tagFloodCounts.clear();
-        floodTotal = 0;
+        floodCount = 0;
       }
       logStartTime = android.os.SystemClock.uptimeMillis();
       appendLog("录键开始：" + Build.MODEL + " 安卓 " + Build.VERSION.RELEASE + "，能用：普通按键" + (KeyMapService.isConnected() ? "" : "（无障碍没开）") + "、" + String.join("、", buildModeLabels()));

@@ -84,6 +84,27 @@ public abstract class LauncherUtils {
             "exynos7884", "exynos7885"};
     public static final String[] THERMAL_TYPES = {"soc", "apcpu", "cpu", "tsens", "big", "ap", "board"};
 
+    // Names other parts of the app use for helpers below.
+    public static String basePackage(String pkg) { return stripUserSuffix(pkg); }
+
+    public static UserHandle userHandleFor(String pkg) { return getUserHandle(pkg); }
+
+    public static boolean refocusClone(int displayId, Context context, String pkg) { return launchOnDisplay(displayId, context, pkg); }
+
+    public static boolean isCompatModeEnabled(Context context) { return isForceResizable(context); }
+
+    public static int scaledTemperature(Long raw, int divisor) { return toCelsius(raw, divisor); }
+
+    public static String perfTierLabel(int tier) { return configLabel(tier); }
+
+    public static int concurrencyFor(int tier) { return cacheLimitForTier(tier); }
+
+    public static String fetchKuwoLyric(LyricSearchConfig config, String songId) throws IOException { return fetchLyrics(config, songId); }
+
+    public static ChoiceState getUpdateInfo(Context context, boolean includeBeta) throws IOException, JSONException {
+        return checkForUpdate(context, includeBeta);
+    }
+
     /** 在指定屏上打开分身应用；失败返回 false。 */
     public static boolean launchOnDisplay(int displayId, Context context, String str) {
         ActivityOptions actOpt = ActivityOptions.makeBasic();
@@ -711,7 +732,7 @@ public abstract class LauncherUtils {
      */
     public static String fetchLyrics(LyricSearchConfig yr, String songId) throws IOException {
         // Every "{id}" in the template is replaced by the song id as given, without URL encoding.
-        String url = yr.lrcUrl.replace("{id}", songId);
+        String url = yr.kuwoLyricUrl.replace("{id}", songId);
         JSONObject data = fetchJson(url, null).optJSONObject("data");
         JSONArray arr = data == null ? null : data.optJSONArray("lrclist");
         if (arr == null || arr.length() == 0) return null;
@@ -999,7 +1020,7 @@ public abstract class LauncherUtils {
                 StringBuilder sb = new StringBuilder("找到几个地方。");
                 for (int i = 0; i < cn; i++) {
                     GeoPoint h = (GeoPoint) choices.get(i);
-                    sb.append(i == 0 ? "" : "；").append(VoiceCommandPatterns.ORDINALS[i])
+                    sb.append(i == 0 ? "" : "；").append(VoiceCommandPatterns.ordinalWords[i])
                       .append("，").append(h.name);
                     if (dup && !h.address.isEmpty()) {
                         sb.append("，在")

@@ -11,7 +11,7 @@ public final class LyricSearchConfig {
     /** 云端有没有停用在线歌词。 */
     public final boolean enabled;
     public final boolean qqEnabled, neteaseEnabled, kuwoEnabled, lunaEnabled;
-    public final String searchUrl, search2Url, candidatesUrl, downloadUrl, lrcUrl, kugouByIdUrl,
+    public final String searchUrl, search2Url, candidatesUrl, downloadUrl, kugouByIdUrl,
             hashSearchUrl, kgidSearchUrl, trackPageUrl,
             qqSearchUrl, qqSongUrl, qqLyricUrl,
             neteaseSearchUrl, neteaseDetailUrl, neteaseLyricUrl,
@@ -32,7 +32,6 @@ public final class LyricSearchConfig {
         search2Url = o.optString("search2Url");
         candidatesUrl = o.optString("candidatesUrl");
         downloadUrl = o.optString("downloadUrl");
-        lrcUrl = o.optString("lrcUrl");
         kugouByIdUrl = o.optString("kugouByIdUrl");
         hashSearchUrl = o.optString("hashSearchUrl");
         kgidSearchUrl = o.optString("kgidSearchUrl");

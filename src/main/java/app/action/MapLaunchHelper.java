@@ -99,9 +99,9 @@ public abstract class MapLaunchHelper {
         if (LauncherUtils.hasUserId(pkg)) {
             try {
                 android.content.pm.LauncherApps apps = context.getSystemService(android.content.pm.LauncherApps.class);
-                java.util.List<android.content.pm.LauncherActivityInfo> acts = apps.getActivityList(LauncherUtils.stripUserSuffix(pkg), LauncherUtils.userHandleFor(pkg));
+                java.util.List<android.content.pm.LauncherActivityInfo> acts = apps.getActivityList(LauncherUtils.stripUserSuffix(pkg), LauncherUtils.getUserHandle(pkg));
                 if (acts != null && !acts.isEmpty()) {
-                    apps.startAppDetailsActivity(acts.get(0).getComponentName(), LauncherUtils.userHandleFor(pkg), null, null);
+                    apps.startAppDetailsActivity(acts.get(0).getComponentName(), LauncherUtils.getUserHandle(pkg), null, null);
                     return;
                 }
             } catch (Throwable e) { Log.w("YecaiLaunch", "clone details " + pkg + ": " + e); }
@@ -651,13 +651,13 @@ public abstract class MapLaunchHelper {
             HomeActions homeRef = ActionDispatcher.homeRef;
             if (homeRef != null && homeRef.activity.getSlotPackages().contains(pkg)
                     && app.engine.FloatMapManager.getInstance(context).isInstalled(pkg)) {
-                FloatMapSender sender = new FloatMapSender(context.getApplicationContext(), pkg, send);
+                FloatMapRetry sender = new FloatMapRetry(context.getApplicationContext(), pkg, send);
                 Context appContext = sender.context;
                 app.engine.FloatMapManager manager = app.engine.FloatMapManager.getInstance(appContext);
                 String target = sender.pkg;
                 if (manager.isShowing(target)) {
                     NavLog.append("  \u60ac\u6d6e\u5730\u56fe\u6b63\u6d6e\u7740\uff0c\u76f4\u63a5\u53d1");
-                    sender.send();
+                    sender.action.run();
                 } else {
                     MapReadyReceiver receiver = new MapReadyReceiver(appContext, new TaskRunner(sender, 25));
                     IntentFilter filter = new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND");
@@ -669,7 +669,7 @@ public abstract class MapLaunchHelper {
                         sender.action.run();
                     } else {
                         NavLog.append("  \u60ac\u6d6e\u5730\u56fe\u6ca1\u6d6e\u7740\uff0c\u5148\u56de\u684c\u9762\u7b49\u5b83\u6d6e\u4e0a\u6765");
-                        ActionDispatcher.dispatch(appContext, "home", "", 0, "");
+                        ActionDispatcher.runAction(appContext, "home", "", 0, "");
                         // Retries every 200 ms for up to 3 s while waiting for the floating map to
                         // appear after going home.
                         sender.deadline = SystemClock.elapsedRealtime() + 3000L;
@@ -818,7 +818,7 @@ public abstract class MapLaunchHelper {
      */
     public static java.lang.String findNavApp(android.content.Context context, java.lang.String testUri) {
         java.util.ArrayList<java.lang.String> known = new java.util.ArrayList<>(java.util.Arrays.asList(DeviceHelper.AMAP_PACKAGES));
-        java.lang.String[] cats = AppCategories.categories;
+        java.lang.String[] cats = AppCategories.navCategoryNames;
         java.util.ArrayList<java.lang.String> pkgs = new java.util.ArrayList<>();
         java.util.Iterator<java.util.Map.Entry<java.lang.String, java.lang.String>> it = AppCategories.packageCategories.entrySet().iterator();
         while (it.hasNext()) {

@@ -26,4 +26,8 @@ public abstract class NavLog {
         for (String line : NAV_LOG) sb.append("  ").append(line).append('\n');
         return sb.toString();
     }
+
+    public static void log(String msg) {
+        append(msg);
+    }
 }

@@ -8,9 +8,9 @@ public final class PendingQueue {
      * Raw list; element type is not fixed here.
      */
     public final ArrayList items = new ArrayList<>();
-    public final long timestamp;
+    public final long timestamp, time;
 
     public PendingQueue(long ts) {
-        timestamp = ts;
+        timestamp = time = ts;
     }
 }

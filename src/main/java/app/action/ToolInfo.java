@@ -14,7 +14,7 @@ public final class ToolInfo
     public final String title;
     public final String description;
     public final boolean needsRoot;
-    public final int priority;
+    public final int priority, installMode;
     public final boolean needsAccessibility;
     public int minApi;
     public boolean premium;
@@ -41,7 +41,7 @@ public final class ToolInfo
         this.title = name;
         this.description = desc;
         this.needsRoot = rootFlag;
-        this.priority = prio;
+        this.priority = this.installMode = prio;
         this.needsAccessibility = accFlag;
     }
 

@@ -13,7 +13,7 @@ public abstract class ToolRegistry
     /**
      * The array size must match the number of entries filled in below, or slots are left null.
      */
-    public static final ToolInfo[] tools = new ToolInfo[10];
+    public static final ToolInfo[] tools = new ToolInfo[10], TOOLS = tools;
 
     static
     {

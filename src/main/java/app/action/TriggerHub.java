@@ -56,6 +56,12 @@ public abstract class TriggerHub {
 	// 联网监听器
 	public static NetworkWatcher wifiCallback, cellCallback;
 
+	// WIFI 连着（蜂窝网络的在 active）
+	public static boolean enabled;
+
+	// 刚挂上联网监听后的一小段时间（uptime）内不报联网变化
+	public static long lastChangeTime;
+
 
 	/**
 	 * Most cases fire their event and break. That leaves accState at -1, so the shared tail below

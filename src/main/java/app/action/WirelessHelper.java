@@ -27,7 +27,7 @@ import java.util.Locale;
  * the cn.elrerex.nethelper package through an ordered broadcast.
  */
 public abstract class WirelessHelper {
-    public static final Uri WIFI_URI = Uri.parse("content://cn.elrerex.nethelper/wifi");
+    public static final Uri WIFI_URI = Uri.parse("content://cn.elrerex.nethelper/wifi"), helperUri = WIFI_URI;
 
     public static boolean setDeviceConnected(Context context, BluetoothAdapter adapter, BluetoothDevice device, boolean connect) {
         try {

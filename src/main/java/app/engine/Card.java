@@ -41,4 +41,16 @@ public interface Card {
      * Default runs the action directly with no error handling.
      */
     default void runSafely(Runnable action) { action.run(); }
+
+    /** Runs the action once the card has drawn; the default runs it at once. */
+    default void runWhenDrawn(Runnable action) { action.run(); }
+    default String getError() { return null; }
+    /** Frozen cards keep their last frame while a preview covers them. */
+    default void setFrozen(boolean frozen) {}
+    /** Hands the app over to the main display; false when the card can't. */
+    default boolean expand() { return false; }
+    /** Takes the app back from the main display. */
+    default void collapse() { onIdle(); }
+    default void reset() { onIdle(); }
+    default int state() { return getState(); }
 }

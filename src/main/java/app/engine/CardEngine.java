@@ -45,7 +45,8 @@ public final class CardEngine {
     public final HashMap flags = new HashMap();
 
     public final HashSet allowed = new HashSet();          // 开启的卡片
-    public final ArrayList items = new ArrayList();
+    /** 卡片工厂换了以后要跑的监听 */
+    public final ArrayList list = new ArrayList();
 
     public String currentPkg;
     public long switchTime;
@@ -54,7 +55,8 @@ public final class CardEngine {
     public long lastTouch;
     public Object extra;
     public HomeActivity activity;
-    public String lastPackage;
+    /** 下次桌面拿到焦点时要提示的话 */
+    public String pendingLabel;
     /**
      * trimExcess keeps at most this many cards that are not in allowed.
      */
@@ -77,7 +79,8 @@ public final class CardEngine {
     public final LyricCache cardHost;
     public final ExecutorService executor;
     public final Context appContext;
-    public HomeActionTask config;
+    /** 有提示要显示时跑它 */
+    public HomeActionTask noticeTask;
     public final HashMap uidCache;  // 包名 -> uid
     public final ScheduledTask refreshTask;
     public boolean active;             // 引擎是否激活
@@ -107,6 +110,10 @@ public final class CardEngine {
 
     public final Card getCard(String pkg) {
         return (Card) this.cards.get(pkg);
+    }
+
+    public final Card findCard(String pkg) {
+        return getCard(pkg);
     }
 
     public final void setAllActive(boolean a) {
@@ -241,6 +248,11 @@ public final class CardEngine {
             handler.removeCallbacks(checkTask);
             handler.post(checkTask);
         }
+    }
+
+    /** 关掉所有窗口 */
+    public final void closeAll() {
+        clearAll();
     }
 
     /** 清空所有卡片 */

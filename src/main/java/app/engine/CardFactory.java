@@ -14,6 +14,10 @@ public interface CardFactory {
     /** 能力等级，大于 0 时可把应用投进卡片窗口 */
     int priority();
 
+    default int count() { return priority(); }
+
+    default int size() { return priority(); }
+
     /** 日志用名称 */
     String name();
 

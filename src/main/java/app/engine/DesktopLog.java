@@ -8,19 +8,19 @@ import java.util.Locale;
 /** 桌面被别的窗口盖住的记录，保留最近 8 条。 */
 public abstract class DesktopLog {
     public static final ArrayDeque logEntries = new ArrayDeque();
-    public static long lastLog;
+    public static long lastEventAt;
 
     /**
      * Bounded to the newest 8; unlike DisplayLog this has no locking.
      */
-    public static void addEntry(String msg) {
+    public static void append(String msg) {
         ArrayDeque q = logEntries;
         q.addLast(msg);
         while (q.size() > 8) q.removeFirst();
     }
 
     public static void log(String msg) {
-        addEntry(formatTime(System.currentTimeMillis()) + " " + msg);
+        append(formatTime(System.currentTimeMillis()) + " " + msg);
     }
 
     public static String dump() {

@@ -20,7 +20,7 @@ public final class FloatActionListener implements View.OnClickListener {
         this.context = ctx;
     }
     @Override
-    public void onClick(View v) {
+    public void onClick(View clicked) {
         switch (action) {
             case 0:{
                 // Action 0 opens the system details page for the card's package.
@@ -36,7 +36,7 @@ public final class FloatActionListener implements View.OnClickListener {
                 final String pkg = item.mapKey;
                 Boolean known = null;
                 if (pkg == null) {
-                    byte[] marker = FloatMapScanner.markerBytes;
+                    byte[] marker = FloatMapScanner.mapPackageKey;
                 } else if (FloatMapScanner.floatingMapApps.contains(pkg)
                         || FloatMapScanner.otherApps.contains(pkg)) {
                     // Any package in either scan list counts as a known result without reading the

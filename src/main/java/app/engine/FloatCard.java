@@ -164,7 +164,7 @@ public final class FloatCard implements Card {
      * A negative display id keeps this card out of FloatWindowManager.getMapApps, which keeps only
      * ids of 0 or more.
      */
-    @Override public int getDisplayId2() {return -1;}
+    @Override public int getDisplayId() {return -1;}
 
     @Override public Bitmap getSnapshot() {return null;}
     @Override public void setSnapshot(Bitmap bmp) {}
@@ -177,7 +177,7 @@ public final class FloatCard implements Card {
     @Override public void start() {state = 2;}
     @Override public void prepare() {}
     @Override public void setActive(boolean active) {}
-    @Override public void release2() {state = 0;}
+    @Override public void release() {state = 0;}
 
     @Override public boolean canSnapshot() {return false;}
     @Override public void setPriority(int idx) {}

@@ -36,7 +36,7 @@ public final class FloatMapItem implements Card {
     }
 
     @Override
-    public final int getDisplayId2() {
+    public final int getDisplayId() {
         return -1;
     }
 
@@ -49,7 +49,7 @@ public final class FloatMapItem implements Card {
     public final void start() {
         loadState = 2;
         mapController.setCurrentPackage(mapKey);
-        if (!mapController.launched) {
+        if (!mapController.launchedThisBoot) {
             if (mapController.closing) {
                 mapController.pendingPackage = mapKey;
             } else {
@@ -107,7 +107,7 @@ public final class FloatMapItem implements Card {
      * not hide a map that belongs to another item.
      */
     @Override
-    public final void release2() {
+    public final void release() {
        FloatMapManager mgr = mapController;
        String key = mapKey;
        if (key != null) {

@@ -36,12 +36,12 @@ public final class FloatMapManager {
      * One instance per process, built from the application context so no Activity is held after it
      * ends.
      */
-    public static FloatMapManager INSTANCE;
+    public static FloatMapManager instance;
     public final Context context;
     public FloatMapManager(Context ctx) { context = ctx; }
     public static synchronized FloatMapManager getInstance(Context ctx) {
-        if (INSTANCE == null) INSTANCE = new FloatMapManager(ctx.getApplicationContext());
-        return INSTANCE;
+        if (instance == null) instance = new FloatMapManager(ctx.getApplicationContext());
+        return instance;
     }
 
     /** 压住地图的原因数：有则藏、无则开。 */
@@ -164,7 +164,7 @@ public final class FloatMapManager {
     public int offsetX, offsetY;
 
     /** 是否已主动拉起过地图应用。 */
-    public boolean launched;
+    public boolean launchedThisBoot;
 
     /**
      * 把卡片的可见矩形换算成发给地图的坐标：避开刘海、扣掉左侧系统栏、叠加手动偏移。
@@ -307,7 +307,7 @@ public final class FloatMapManager {
         hideMap();
         currentPackage = pkg;
         // Per-package state is reset so the new package gets a fresh first show.
-        hasShownMap = launched = wakePending = false;
+        hasShownMap = launchedThisBoot = wakePending = false;
     }
 
     /** 当前包是否仍被视为会抢焦点（记号 10 分钟内有效）。 */
@@ -330,6 +330,46 @@ public final class FloatMapManager {
         return shown && pkg != null && pkg.equals(currentPackage) && isReadyToShow();
     }
 
+    public final boolean isShowing(String pkg) {
+        return isActiveFor(pkg);
+    }
+
+    /** 悬浮地图正浮着。 */
+    public static boolean isShowing() {
+        FloatMapManager m = instance;
+        return m != null && m.shown;
+    }
+
+    public static FloatMapManager get(Context ctx) {
+        return getInstance(ctx);
+    }
+
+    public static ArrayList candidatePackages() {
+        return getCandidatePackages();
+    }
+
+    public static boolean isKnownMapPackage(String pkg) {
+        return isMapPackage(pkg);
+    }
+
+    /** 装着才能浮起来。 */
+    public final boolean canFloat(String pkg) {
+        return isInstalled(pkg);
+    }
+
+    public final void open(String pkg) {
+        wakeUpMap(pkg);
+    }
+
+    public final void launch(String pkg) {
+        wakeUpMap(pkg);
+    }
+
+    /** 杀掉后重新拉起。 */
+    public final void enterCaptureMode(String pkg) {
+        wakeUpMap(pkg);
+    }
+
     /** 没被压住、没被遮住、宿主在场且可接受显示。 */
     public final boolean isReadyToShow() {
         // All four conditions are needed. Any active suppress reason or cover hides the map.
@@ -344,7 +384,7 @@ public final class FloatMapManager {
         String pkgName = currentPackage;
         android.content.pm.PackageManager pm = context.getPackageManager();
         android.content.Intent launch = null;
-        // The first built-in package is launched through its map activity when that activity
+        // The first built-in package is launchedThisBoot through its map activity when that activity
         // exists. Otherwise the package's launch intent is used.
         if (pkgName.equals(AMAP_PACKAGES[0])) {
             ComponentName cn = new ComponentName(pkgName, "com.autonavi.amapauto.MainMapActivity");
@@ -356,7 +396,7 @@ public final class FloatMapManager {
         }
         if (launch == null) launch = pm.getLaunchIntentForPackage(pkgName);
         if (launch == null) return;
-        launched = true;
+        launchedThisBoot = true;
         // Reset before launching so the next showMap sends the broadcast again instead of skipping
         // it.
         shown = false;

@@ -55,6 +55,7 @@ public final class FloatMapScanner {
 
     /** 在 APK 中查找的特征字节串。 */
     public static final byte[] mapPackageKey = "com.autonavi.plus.showmap".getBytes(StandardCharsets.US_ASCII);
+    public static final byte[] MARKER_BYTES = mapPackageKey;
 
     /** 包名或应用名里出现其中任一个，即视为地图。 */
     public static final String[] mapKeywords = {
@@ -74,6 +75,8 @@ public final class FloatMapScanner {
     /** 带有特征但名称不像地图的应用包名。 */
     public static volatile List<String> otherApps = Collections.emptyList();
 
+    /** 开机后的第一次加载已经做过 */
+    public boolean started;
     public boolean scanning;
     public boolean rescanRequested;
     public boolean pendingPublish;
@@ -100,6 +103,10 @@ public final class FloatMapScanner {
         }
         scanning = true;
         scanExecutor.execute(new TaskRunner(this, 9));
+    }
+
+    public final void refresh() {
+        requestScan();
     }
 
     public final void scanInstalledApps() {
@@ -202,6 +209,14 @@ public final class FloatMapScanner {
         }
     }
 
+    public static String loadLabel(PackageManager pm, ApplicationInfo ai) {
+        return getAppLabel(pm, ai);
+    }
+
+    public static boolean hasFloatMapSupport(ApplicationInfo ai) {
+        return hasMapLibrary(ai);
+    }
+
     /**
      * 在 APK(含拆分包)顶层的 classesN.dex 和不超过 1MB 的原生库里查找特征字节串。
      * 读不了的 APK 记一条日志后跳过。
@@ -263,6 +278,10 @@ public final class FloatMapScanner {
         return false;
     }
 
+    public static boolean matches(String packageName, String label) {
+        return isMapApp(packageName, label);
+    }
+
     /** 名称里带地图关键词。 */
     public static boolean isMapApp(String packageName, String label) {
         // The package name and label are joined with a space and lowercased with Locale.ROOT, so
@@ -282,6 +301,10 @@ public final class FloatMapScanner {
         ArrayList<String> packages = new ArrayList<>(appNames.keySet());
         Collections.sort(packages, new SortComparator(appNames, 4));
         return Collections.unmodifiableList(packages);
+    }
+
+    public static List<String> sortedKeys(HashMap<String, Long> appNames) {
+        return sortedAppNames(appNames);
     }
 
     public final void publishApps(HashMap<String, Long> floating, HashMap<String, Long> others) {

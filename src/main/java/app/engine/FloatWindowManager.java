@@ -40,7 +40,7 @@ public abstract class FloatWindowManager{
             Map raw = manager.cards;
             for (Object rawEntry : raw.entrySet()) {
                 Map.Entry entry = (Map.Entry)rawEntry;
-                if (((Card)entry.getValue()).getDisplayId2() >= 0) {
+                if (((Card)entry.getValue()).getDisplayId() >= 0) {
                     cards.put(entry.getKey(), (Card)entry.getValue());
                 }
             }

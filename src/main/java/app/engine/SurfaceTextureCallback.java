@@ -34,7 +34,6 @@ public final class SurfaceTextureCallback implements TextureView.SurfaceTextureL
         w.surfaceTexture = null;
         // Returning true lets the system release the SurfaceTexture; every reference to it is
         // cleared first.
-        w.textureId = -1;
         return true;
     }
 

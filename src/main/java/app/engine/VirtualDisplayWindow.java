@@ -107,8 +107,8 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public SurfaceTexture surfaceTexture;
     public Surface textureSurface;
     public int mismatchCount;
-    public int layoutPass;
-    public long lastLayoutTime;
+    public int stateSerial;                // 还要补刷几帧纹理缓冲
+    public long lastEventTime;             // 这之前每来一帧都刷一次纹理缓冲
     public ImageReader imageReader;
     public boolean paused;
     public boolean hadSurface;
@@ -150,7 +150,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public final ArrayDeque events = new ArrayDeque<>();
     public final ArrayDeque log = new ArrayDeque<>();
     public int lastRotation = -1;
-    public final VirtualDisplayTask refreshTask = new VirtualDisplayTask(this, 1);
+    public final VirtualDisplayTask reattachTask = new VirtualDisplayTask(this, 1);
     public final SurfaceTextureCallback surfaceTextureListener = new SurfaceTextureCallback(this);
     public float aspectRatio = -1f;        // target 允许的最大宽/高比，<=0 表示不限
     public final VirtualDisplayTask recoverTask = new VirtualDisplayTask(this, 2);
@@ -393,7 +393,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 applyTextureTransform();
             }
             DebugLog.log("\u5efa\u5c4f " + displayId + " " + w + "\u00d7" + h);
-            DisplayNotifier.notifyChanged(ctx);
+            FloatWindowManager.scheduleHide(ctx);
             MapLaunchHelper.afterDisplayCreate();
         } catch (Throwable t) {
             Log.w("YecaiVD", "createVirtualDisplay: " + t);
@@ -708,7 +708,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 notify = detached;
             }
             if (notify) {
-                DisplayNotifier.notifyChanged(context);
+                FloatWindowManager.scheduleHide(context);
             }
         }
 
@@ -989,7 +989,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
 
     @Override
     public final View createView(Context parent) {
-        detachView();
+        detach();
         final Context ctx = context;
         boolean wantComp = SystemReport.isRotationFixEnabled(ctx);
         // A change in the compensation setting rebuilds a live display only when its current mode
@@ -1166,7 +1166,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         lastBitmap = bitmap;
     }
 
-    public final void detachView() {
+    public final void detach() {
         if (pendingLaunch != null) {
             cancelPendingLaunch();
             // A launch cut short by view detach is retried once a surface returns.
@@ -1224,7 +1224,6 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         surface = null;
     }
 
-    @Override
     public final void reload() {
         exitCount = 0;
         statusMessage = null;
@@ -1352,7 +1351,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
-    public final String getStatusMessage() {
+    public final String getError() {
         return statusMessage;
     }
 
@@ -1408,7 +1407,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
-    public final void onTasksUpdated(TaskStackSnapshot snapshot, long now, boolean active) {
+    public final void onEvent(TaskStackSnapshot snapshot, long now, boolean active) {
         int id = displayId;
         if (id < 0 || pendingRelaunch) {
             return;
@@ -1626,7 +1625,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
-    public final void close() {
+    public final void release() {
         handler.removeCallbacks(pollTask);
         handler.removeCallbacks(overlayTask);
         handler.removeCallbacks(rotationCheckTask);
@@ -1634,14 +1633,14 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         pendingReclaim = false;
         paused = false;
         releaseDisplay();
-        detachView();
+        detach();
         closeImageReader();
         setState(null, ST_IDLE);
     }
 
     /** 把窗口里的应用借给主屏。 */
     @Override
-    public final boolean lend() {
+    public final boolean expand() {
         if (windowState != ST_RUNNING && windowState != ST_LAUNCHING) {
             return false;
         }
@@ -1682,7 +1681,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
-    public final void refocus() {
+    public final void prepare() {
         if (displayId < 0) {
             return;
         }
@@ -1741,7 +1740,6 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         return lastBitmap;
     }
 
-    @Override
     public final void keepAlive() {
         if (displayId >= 0 && windowState == ST_RUNNING && sawTask) {
             resetPollTimer();
@@ -1749,7 +1747,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
-    public final void setDensity(int density) {
+    public final void setPriority(int density) {
         if (density <= 0) density = CardEngine.scaledDensityDpi(context);
         // With the same density, resize only when the auto dpi would differ from the current one.
         if (density == defaultDensity) {
@@ -1781,7 +1779,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
 
     /** 最多等 1.5s 画面出来再执行 runnable。 */
     @Override
-    public final void whenDrawn(Runnable runnable) {
+    public final void runWhenDrawn(Runnable runnable) {
         long deadline = SystemClock.uptimeMillis() + 1500L;
         // A tiny 16×10 bitmap is enough for the drawn check, which is first polled at 60ms.
         Bitmap bitmap = Bitmap.createBitmap(16, 10, Bitmap.Config.ARGB_8888);
@@ -1792,7 +1790,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
-    public final void capture(SnapshotCallback callback) {
+    public final void requestSnapshot(SnapshotCallback callback) {
         View cv = contentView;
         if (cv != null && hasValidSurface() && windowState == ST_RUNNING) {
             // Captures are taken at half the surface size, at least 1px.
@@ -1839,14 +1837,13 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
-    public final void reclaim() {
+    public final void onIdle() {
         if (windowState != ST_LENT) return;
         pendingReclaim = true;
         reclaimTask();
     }
 
     /** 旧系统先让虚拟屏顶部任务拿到焦点再发返回键；新系统直接注入返回键。 */
-    @Override
     public final void sendBack() {
         if (MapLaunchHelper.isLegacySystem()) {
             if (pendingFocus != null) {
@@ -1901,12 +1898,16 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
+    public final String getTitle() {
+        return packageName;
+    }
+
+    @Override
     public final String getPackageName() {
         return packageName;
     }
 
     /** 断开 surface 150ms 再接回，逼虚拟屏重画一帧。 */
-    @Override
     public final boolean refreshSurface() {
         // Refresh is skipped in fixed or paused mode, where the surface is being managed
         // elsewhere.
@@ -1920,7 +1921,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     @Override
-    public final void setPaused(boolean value) {
+    public final void setFrozen(boolean value) {
         if (paused == value) return;
         paused = value;
         handler.removeCallbacks(recoverTask);

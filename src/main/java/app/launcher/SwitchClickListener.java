@@ -85,7 +85,7 @@ public final class SwitchClickListener implements View.OnClickListener {
         if (order.isEmpty()) {
             self.activity.showToast("至少挑一个");
         } else {
-                self.activity.overlay.hide(false);
+                self.activity.overlay.dismiss();
             String s = WidgetUtils.toQuickKey(order);
             cb.accept(s);
         }

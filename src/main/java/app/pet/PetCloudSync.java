@@ -11,7 +11,7 @@ import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.YecaiApp;
 
 import app.desktop.LayoutConfig;
-import app.desktop.LayoutStore;
+import app.desktop.RecipeStore;
 import app.launcher.AppUtils;
 import app.launcher.DispatchListTask;
 import app.launcher.DispatchTask;
@@ -180,7 +180,7 @@ public abstract class PetCloudSync {
         // The layout is switched off this item and saved before its files go, so the layout never
         // points at something already removed.
         if (wornPet || ridingCar) {
-            LayoutStore store = YecaiApp.instance.layoutStore;
+            RecipeStore store = YecaiApp.instance.layoutStore;
             LayoutConfig current = store.getLayout();
             if (wornPet) {
                 PetSettingsPanel.setPets(current, "leaf");
@@ -191,7 +191,7 @@ public abstract class PetCloudSync {
             if (ridingCar) {
                 current.carKey = CarStore.carTypeKeys[0];
             }
-            AppUtils.saveLayout(store, store.layout);
+            AppUtils.applyState(store, store.recipe);
         }
         if (isPet) {
             if (PetRegistry.isPetId(key)) {
@@ -578,7 +578,7 @@ public abstract class PetCloudSync {
         Set<String> wanted = new LinkedHashSet<>();
         for (String key : shown) {
             if (isSupported(key)) wanted.add(key);
-            String carId = CarStore.carIdFor(key, layout.carKey);
+            String carId = CarStore.buildCarKey(key, layout.carKey);
             if (carId != null && isSupported(carId)) wanted.add(carId);
         }
         if (CarStore.isCarId(layout.carKey)) {

@@ -1,0 +1,65 @@
+package app.launcher;
+
+import android.view.View;
+
+import app.action.LyricController;
+import app.settings.AboutSettingsPage;
+import app.settings.AccountSection;
+import app.settings.KeymapTaskPage;
+import app.settings.LyricsSettingsPage;
+import cn.elrerex.launcher.system.KeyMapService;
+
+/**
+ * A settings button whose action depends on an on/off state: 1 the about page's update button,
+ * 2 logging out, 4 the key-mapping service switch, 5 the current song's lyrics switch.
+ */
+public final class SwitchClickListener2 implements View.OnClickListener {
+    public final Object page;
+    public final boolean on;
+    public final int kind;
+
+    public SwitchClickListener2(Object page, boolean on, int kind) {
+        this.page = page;
+        this.on = on;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (kind) {
+            case 1: {
+                // With an update found the button installs it, else it checks again.
+                AboutSettingsPage about = (AboutSettingsPage) page;
+                if (on) {
+                    UpdateChecker.showUpdateDialog(about.activity, about.updateInfo);
+                } else {
+                    about.startCheck();
+                }
+                return;
+            }
+            case 2: {
+                AccountSection account = (AccountSection) page;
+                account.eventBus.clearSession();
+                account.showMessage("已退出登录");
+                account.refreshActivity();
+                return;
+            }
+            case 4: {
+                KeymapTaskPage keymap = (KeymapTaskPage) page;
+                if (!KeyMapService.writeEnabledServices(keymap.activity, !on)) {
+                    keymap.showMessage(on ? "关不了，去系统设置里手动关" : "开不了，点右边去系统设置里手动开");
+                }
+                keymap.refreshActivity();
+                return;
+            }
+            default: {
+                // Only for the song playing now: the flag is cleared when the song changes.
+                LyricsSettingsPage lyrics = (LyricsSettingsPage) page;
+                LyricController controller = lyrics.colorScheme;
+                controller.lyricDisabled = !on;
+                controller.notifyChanged();
+                lyrics.refreshActivity();
+            }
+        }
+    }
+}
