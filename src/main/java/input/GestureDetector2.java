@@ -72,8 +72,11 @@ public class GestureDetector2 {
                 e.transform(m);
             }
             e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-            e.setDisplayId(w.displayId);
-            if (w.displayId >= 0) w.context.getSystemService(InputManager.class).injectInputEvent(e, 0);
+            // Old systems have no display id on events: their displays go through an input forwarder.
+            if (w.displayId >= 0 && !MathUtil.forwardEvent(w.displayId, e)) {
+                e.setDisplayId(w.displayId);
+                w.context.getSystemService(InputManager.class).injectInputEvent(e, 0);
+            }
         } catch (Throwable t) {
             Log.w("YecaiTouch", "触摸注入失败: " + t);
         } finally {

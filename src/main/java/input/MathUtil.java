@@ -4,6 +4,11 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.res.Resources;
+import android.hardware.display.DisplayManager;
+import android.hardware.input.InputManager;
+import android.os.Build;
+import android.util.Log;
+import android.view.InputEvent;
 
 import app.engine.StackEntry;
 import app.engine.StackRecord;
@@ -14,6 +19,7 @@ import layout.LaneGroup;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 
 /** 格子布局的几何换算、位置比例换算，以及旧系统上对 ActivityManager 服务的反射调用。 */
@@ -138,6 +144,54 @@ public final class MathUtil {
             }
         }
         return best;
+    }
+
+    // ===== 虚拟屏的触摸 =====
+
+    /** 旧系统（8.1/9）上每块虚拟屏的输入转发器（IInputForwarder），按屏号存着。 */
+    public static final HashMap<Integer, Object> inputForwarders = new HashMap<>();
+
+    /**
+     * 新系统的输入事件带屏号，屏在就能注入；旧系统事件不带屏号，要先为这块屏建一个输入转发器
+     * （InputManager.createInputForwarder，要注入权限），建不成就收不到触摸。
+     */
+    public static boolean isTouchable(int displayId, Context ctx) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            return ctx.getSystemService(DisplayManager.class).getDisplay(displayId) != null;
+        }
+        try {
+            InputManager im = ctx.getSystemService(InputManager.class);
+            Object forwarder = InputManager.class.getMethod("createInputForwarder", int.class).invoke(im, displayId);
+            if (forwarder == null) return false;
+            synchronized (inputForwarders) {
+                inputForwarders.put(displayId, forwarder);
+            }
+            return true;
+        } catch (Throwable t) {
+            Log.w("YecaiTouch", "屏 " + displayId + " 建不了输入转发: " + t);
+            return false;
+        }
+    }
+
+    public static void releaseDisplayTouch(int displayId) {
+        synchronized (inputForwarders) {
+            inputForwarders.remove(displayId);
+        }
+    }
+
+    /** 经这块屏的输入转发器发事件；没有转发器返回 false。 */
+    public static boolean forwardEvent(int displayId, InputEvent event) {
+        Object forwarder;
+        synchronized (inputForwarders) {
+            forwarder = inputForwarders.get(displayId);
+        }
+        if (forwarder == null) return false;
+        try {
+            return (Boolean) forwarder.getClass().getMethod("forwardEvent", InputEvent.class).invoke(forwarder, event);
+        } catch (Throwable t) {
+            Log.w("YecaiTouch", "屏 " + displayId + " 转发触摸失败: " + t);
+            return false;
+        }
     }
 
     // ===== 旧系统（API 27/28）的 ActivityManager 服务 =====

@@ -1,9 +1,11 @@
 package input;
 
+import android.hardware.display.DisplayManagerGlobal;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
+import android.view.DisplayInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -106,6 +108,26 @@ public final class MiscUtils {
         int[] ids = (int[]) info.getClass().getField("taskIds").get(info);
         return info.getClass().getField("displayId").getInt(info) == displayId
                 && ids != null && ids.length > 0 && ids[ids.length - 1] == taskId;
+    }
+
+    // ===== 反馈报告 =====
+
+    /** 本桌面建的虚拟屏（名字以 Yecai- 开头）：屏号、应用、分辨率、dpi；没有时返回空串。 */
+    public static String describeWindows() {
+        StringBuilder sb = new StringBuilder();
+        try {
+            DisplayManagerGlobal dmg = DisplayManagerGlobal.getInstance();
+            for (int id : dmg.getDisplayIds()) {
+                DisplayInfo info = dmg.getDisplayInfo(id);
+                if (info == null || info.name == null || !info.name.startsWith("Yecai-")) continue;
+                sb.append("  屏 ").append(id).append(' ').append(info.name.substring(6)).append(' ')
+                        .append(info.logicalWidth).append('×').append(info.logicalHeight).append(' ')
+                        .append(info.logicalDensityDpi).append("dpi\n");
+            }
+        } catch (Throwable t) {
+            return "窗口的虚拟屏：读不到（" + t + "）\n";
+        }
+        return sb.length() == 0 ? "" : "窗口的虚拟屏：\n" + sb;
     }
 
     // ===== 导航（高德车机广播的 ICON 值） =====

@@ -46,7 +46,7 @@ public final class PresetMenuTask implements Runnable {
                 int slot = sl.pressedSlot;
                 HomeMenus menus = sl.host.activity.menus;
                 HomeActivity act = menus.activity;
-                LayoutConfig lc = act.layoutStore.current();
+                LayoutConfig lc = act.recipeStore.getRecipe();
                 WidgetSpec ws = lc.slots[slot];
                 // Slots that do not hold a package get the widget menu instead of the app actions.
                 if (!ws.isPackage()) {
@@ -67,8 +67,8 @@ public final class PresetMenuTask implements Runnable {
 
                     // The title is the app's label and the subtitle is the slot name, with a
                     // pinned marker appended when the slot is locked.
-                    act.uiHandlers.showMenu(act.appLabels.labelFor(pkg).toString(),
-                            act.slotNames.nameOf(slot) + (locked ? " · 已固定" : ""), items);
+                    act.menuSheet.addActions(act.appRepository.labelOf(pkg),
+                            act.sidebar.describeSlot(slot) + (locked ? " · 已固定" : ""), items);
                 }
             }
         }

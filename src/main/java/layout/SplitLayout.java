@@ -475,7 +475,7 @@ public final class SplitLayout extends ViewGroup {
     public final boolean isMaximizedSlot(int slot) {
         // The slot counts as maximized only while zoomed with no maximized slot set, the slot is
         // in the arrangement, it has a rect, maxWidth is set and its frame holds a window.
-        return maximizeState != null && maximizedSlot < 0 && maximizeState.indexOf(slot) >= 0 && slotRects.get(slot) != null && maxWidth > 0 && host.activity.frames[slot].hasWindow();
+        return maximizeState != null && maximizedSlot < 0 && maximizeState.indexOf(slot) >= 0 && slotRects.get(slot) != null && maxWidth > 0 && host.activity.windowFrames[slot].hasWindow();
     }
 
     public final int slotAt(float x, float y) {
@@ -834,7 +834,7 @@ public final class SplitLayout extends ViewGroup {
                 if (edge.bounds.contains(x, y)) return false;
             }
             int slot = slotAt(event.getX(), event.getY());
-            if (slot >= 0 && host.activity.frames[slot].hasWindow()) {
+            if (slot >= 0 && host.activity.windowFrames[slot].hasWindow()) {
                 pressedSlot = slot;
                 pressX = event.getX();
                 pressY = event.getY();
@@ -868,7 +868,7 @@ public final class SplitLayout extends ViewGroup {
                     if (!FloatMapManager.isShowing()) {
                         WidgetSpec spec = frame.spec;
                         if (spec != null && spec.isPackage() && MapLaunchHelper.needsCutoutInset(frame.spec.pkg)) {
-                            View root = activity.contentRoot;
+                            View root = activity.desktopContainer;
                             WindowInsets insets = root.getRootWindowInsets();
                             DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
                             View rootView = root.getRootView();
@@ -969,7 +969,7 @@ public final class SplitLayout extends ViewGroup {
                 }
                 starts.clear();
                 if (endTransforms.isEmpty()) {
-                    for (WindowFrame frame : host.activity.frames) if (frame != null) frame.setWindowOnTop(false);
+                    for (WindowFrame frame : host.activity.windowFrames) if (frame != null) frame.setWindowOnTop(false);
                 } else {
                     if (pivotView != null) pivotView.setTranslationZ(UiStyle.dpToPx(getContext(), 16f));
                     ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);

@@ -785,7 +785,7 @@ public abstract class ActionDispatcher {
         if (i >= jArr.length) {
             return;
         }
-        mainHandler.postDelayed(new RetryRunnable(seq, i, 1), jArr[i]);
+        mainHandler.postDelayed(new PackageStateTask(seq, i, 1), jArr[i]);
     }
 
 
@@ -831,6 +831,11 @@ public abstract class ActionDispatcher {
 
     // 在桌面可见的窗口里挑出当前的地图应用：依次比最大化、焦点位、当前位、是否窗口，
     // 都一样再比最近活跃时间。有浮窗时只认已显示的导航应用，否则只认已装的已知地图。
+    /** 语音操作地图时以前台的那个为准。 */
+    public static String preferredMapPackage() {
+        return findForegroundPackage();
+    }
+
     public static String findForegroundPackage() {
         HomeActions actions = homeRef;
         if (actions == null) {

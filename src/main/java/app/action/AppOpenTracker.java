@@ -37,6 +37,8 @@ public abstract class AppOpenTracker {
     public static final HashSet<String> foregroundPackages = new HashSet<>();
     public static final HashMap<String, Long> lastBackgroundTimes = new HashMap<>();
     public static final HashMap<String, Boolean> unusedCache = new HashMap<>();
+    /** 每个 uid 的包名（查不到时是空数组），只查一次 PackageManager。 */
+    public static final HashMap<Integer, String[]> uidPackages = new HashMap<>();
     public static Object lastState = null;
 
     private static final long DEBOUNCE_MS = 30000L;

@@ -22,19 +22,18 @@ import java.util.regex.Pattern;
  *   紧跟的散字                     → 第一行当上一项的正文，之后的算普通行
  * 空行和 `//` 开头的行忽略。`|` 分隔，最多取四块。
  */
-public final class ConfigParser {
+public final class ConfigParser extends VersionedList {
 
-    public final int version;
     public final Object value;
 
     public ConfigParser(String text, int version) {
+        super(version, null);
         value = text;
-        this.version = version;
     }
 
     public ConfigParser(int version, ArrayList groups) {
-        this.version = version;
-        value = Collections.unmodifiableList(groups);
+        super(version, Collections.unmodifiableList(groups));
+        value = entries;
     }
 
     /** 只捞 {@code !version N}，没有就是 0。 */

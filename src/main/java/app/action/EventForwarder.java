@@ -15,7 +15,7 @@ import app.desktop.LayoutConfig;
 import app.desktop.RecipeListener;
 
 // 按kind把布局配置变化分发给不同的目标对象
-public final class EventForwarder implements RecipeListener {
+public class EventForwarder implements RecipeListener {
     /**
      * Selects which branch of onRecipeChanged runs; it must match the concrete type of target, or
      * the cast fails.

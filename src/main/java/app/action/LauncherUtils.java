@@ -309,7 +309,7 @@ public abstract class LauncherUtils {
         names.add(ctx.getPackageName());
         try {
             YecaiApp d = YecaiApp.instance;
-            for (WidgetSpec s : d.ruleEngine.currentLayout().specs) {
+            for (WidgetSpec s : d.ruleEngine.currentLayout().slots) {
                 if (s != null) names.addAll(s.resolvedNames());
             }
             String cur = d.bridge.getCurrentPackage();
@@ -1052,7 +1052,7 @@ public abstract class LauncherUtils {
                 // Listening is stopped first so the question being spoken is not picked up as the
                 // reply.
                 if (vc.state == 1) vc.stopListening();
-                boolean canAwait = VoiceController.getSettings().speakEnabled && vc.recognizer.isReady();
+                boolean canAwait = VoiceController.getSettings().speakOn && vc.recognizer.isReady();
                 vc.choicePending = true;
                 // 能播报就念完再听；否则只显示，并按念完所需时间设截止
                 vc.choiceDeadline = canAwait ? 0

@@ -3,7 +3,7 @@ package app.action;
 import android.content.Context;
 
 /** Kind 2: sends an in-map action (zoom, traffic, overview…) to the map once it is ready. */
-public final class MapActionRunnable implements Runnable {
+public class MapActionRunnable implements Runnable {
     public final Context context;
     public final String pkg, action;
     public final int kind;

@@ -258,7 +258,7 @@ public abstract class MapLaunchHelper {
     }
 
     // 导航到某地：高德车机版等着回传搜索结果、腾讯/百度等先问云端查坐标，都走不了就按普通方式发
-    public static void startNavigation(Context context, String query, String source, NavResultCallback callback) {
+    public static void navigateWithCallback(Context context, String query, String source, RouteTarget callback) {
         String front = ActionDispatcher.findForegroundPackage();
         ConfigParser target = resolveMapApp(context, front);
         String pkg = target == null ? null : (String) target.value;
@@ -270,9 +270,9 @@ public abstract class MapLaunchHelper {
                     showStatus(source, target, "\u53d1\u5e7f\u64ad\u5173\u952e\u5b57\u641c\u7d22 10036\uff0c\u7b49\u9ad8\u5fb7\u56de\u7ed3\u679c\u6311\u4e00\u4e2a\u76f4\u63a5\u5f00\u5bfc");
                     AmapSearchReceiver receiver = new AmapSearchReceiver(appContext, pkg, query, callback);
                     IntentFilter filter = new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND");
-                    registerReceiverCompat(receiver.context, receiver, filter, true);
+                    registerReceiverCompat(receiver.ctx, receiver, filter, true);
                     // After 15 s the receiver runs as a timeout fallback if the map never answers.
-                    receiver.handler.postDelayed(receiver, 15000L);
+                    receiver.h.postDelayed(receiver, 15000L);
                     sendAfterMapReady(context, pkg, front, new MultiCallback(8, receiver, context, query, pkg));
                     return;
                 }
@@ -295,7 +295,7 @@ public abstract class MapLaunchHelper {
                         }
                         showStatus(source, target, "\u95ee\u91ce\u83dc\u4e91\u7aef\u67e5\u5730\u70b9\uff0c\u6311\u4e00\u4e2a\u6309\u5750\u6807\u76f4\u63a5\u5f00\u5bfc");
                         HomeActionTask fallback = new HomeActionTask(appContext, query, pkg, front, target, 8);
-                        AppExecutors.runAsync(new PlaceQueryTask(0, appContext, query),
+                        AppExecutors.runAsync(new LookupTask(0, appContext, query),
                                 new CloudResultHandler(2, pkg, fallback, appContext, query, callback, front),
                                 new UiTask(fallback, 19));
                         return;
@@ -974,6 +974,12 @@ public abstract class MapLaunchHelper {
         }
         return context.registerReceiver(receiver, filter);
     }
+
+    public static void navigate(Context context, String query, String source, RouteTarget callback) { navigateWithCallback(context, query, source, callback); }
+
+    public static ConfigParser resolveMap(Context context, String front) { return resolveMapApp(context, front); }
+
+    public static void sendMapCommand(Context context, String pkg, String front, Runnable send) { sendAfterMapReady(context, pkg, front, send); }
 
     public static boolean isDefaultHome(Context context) { return isLauncherHome(context); }
 

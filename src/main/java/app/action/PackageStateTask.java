@@ -28,7 +28,7 @@ public final class PackageStateTask implements Runnable {
             if (!AppOpenTracker.monitoredPackages.isEmpty()) {
                 // The package list per uid is cached, including empty arrays for failed lookups,
                 // so each uid hits PackageManager once.
-                String[] uid_arr = (String[]) AppOpenTracker.unusedCache.get(this.uid);
+                String[] uid_arr = AppOpenTracker.uidPackages.get(this.uid);
                 if (uid_arr == null) {
                     uid_arr = null;
 
@@ -39,7 +39,7 @@ public final class PackageStateTask implements Runnable {
 
                     if (uid_arr == null)
                         uid_arr = new String[0];
-                    AppOpenTracker.unusedCache.put(this.uid, uid_arr);
+                    AppOpenTracker.uidPackages.put(this.uid, uid_arr);
                 }
 
                 // Importance values of 100 or less count as foreground, other values as closed.

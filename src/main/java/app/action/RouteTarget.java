@@ -5,11 +5,12 @@ import app.voice.NameResolver;
 /**
  * A target with its mode and an enabled flag; the shown code does not read the fields.
  */
-public final class RouteTarget {
-    public final int mode;
+public class RouteTarget {
+    // mode carries the route preference bits (see RoadPreferenceText); flags is the same value.
+    public final int mode, flags;
     public final boolean enabled;
     public final NameResolver target;
     public RouteTarget(int mode, boolean enabled, NameResolver target) {
-        this.mode = mode; this.enabled = enabled; this.target = target;
+        this.mode = this.flags = mode; this.enabled = enabled; this.target = target;
     }
 }

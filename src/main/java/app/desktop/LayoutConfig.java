@@ -1337,8 +1337,8 @@ public final class LayoutConfig {
         }
         gboy.put("look", lyricLook.toJson());
         gboy.put("immerseLook", immerseLook.toJson());
-        gboy.put("lyricStyle", lyricLook.presetKey());
-        gboy.put("immerseStyle", immerseLook.presetKey());
+        gboy.put("lyricStyle", lyricLook.toPreset());
+        gboy.put("immerseStyle", immerseLook.toPreset());
         gboy.put("immersePct", immersePct);
         gboy.put("immerseAlign", immerseAlign);
         // Defaults are left out here: an empty background, the "cover" immerse background, and
@@ -1563,9 +1563,6 @@ public final class LayoutConfig {
     // The same operations under the names that other classes call.
     public final ArrayList collectAppIds() { return usedApps(); }
     public final ArrayList dockApps() { return visibleDockApps(); }
-    public final ArrayList getSlots(boolean portrait) { return quickCells(portrait); }
-    public final int tintFor(String kind) { return widgetTint(kind); }
-    public final boolean hasLyricSlot(boolean portrait) { return hasLyricSizeFor(portrait); }
     public final SplitNode nodeFor(SegmentInfo layout) { return buildTree(layout); }
     public final void prepareTree(boolean portrait) { snapshotLayout(portrait); }
     public final SplitNode withNode(boolean portrait, String key, SplitNode fallback) { return reuseTree(portrait, key, fallback); }
@@ -1576,7 +1573,6 @@ public final class LayoutConfig {
     public final void setSlotAction(String app, int i) { setDockApp(app, i); }
     public static int positionOf(String mode, String kind) { return defaultAnchor(mode, kind); }
     public final String displayName(boolean portrait) { return layoutLabel(portrait); }
-    public final ArrayList slotIdsFor(boolean portrait) { return quickCells(portrait); }
     public final void putTree(boolean portrait, String key, SplitNode tree) { setLayoutFields(portrait, key, tree); }
     public final boolean mirrorsOther(boolean portrait) { return switchLayout(portrait); }
     public final boolean hasNoIslandPos(boolean portrait) { return isIslandUnplaced(portrait); }

@@ -170,6 +170,12 @@ public final class LyricStyle {
         return ((ink & 0xff) * 0.0722F + ((ink >> 8 & 0xff) * 0.7152F + (ink >> 16 & 0xff) * 0.2126F)) / 255.0F < 0.5F;
     }
 
+    /** Whether the chosen lyric colour is a light one. */
+    public boolean isLight() {
+        if ("white".equals(color) || "warm".equals(color)) return true;
+        return "custom".equals(color) && app.widget.StyledTextLayout.isLightColor(customColor);
+    }
+
     public String describe() {
         StringBuilder sb = new StringBuilder(labelFor(scene, SCENE_IDS, SCENE_NAMES));
         if (!"none".equals(effect)) {

@@ -234,12 +234,10 @@ public final class RecipeStore {
     public LayoutConfig current() { return getRecipe(); }
     public LayoutConfig currentConfig() { return getRecipe(); }
     public LayoutConfig currentLayout() { return getRecipe(); }
-    public LayoutConfig currentSession() { return getRecipe(); }
     public LayoutConfig getLayout() { return getRecipe(); }
     public LayoutConfig getLayoutConfig() { return getRecipe(); }
     public void register(RecipeListener l) { addListener(l); }
     public void update(RecipeCallback cb) { load(cb); }
     public void edit(RecipeCallback cb) { load(cb); }
-    public void notifyRecipeChanged(RecipeCallback cb) { load(cb); }
     public void applyState(LayoutConfig incoming) { setRecipe(incoming); }
 }

@@ -124,6 +124,16 @@ public final class WidgetSpec {
         return TYPE_WIDGET.equals(type) && widget != null;
     }
 
+    /** No background of its own (empty or a bar), so the wallpaper shows through the slot. */
+    public final boolean isHidden() {
+        return isEmptySpec() || isBar();
+    }
+
+    /** An app window covers its slot; a widget's background follows the bar transparency. */
+    public final boolean isFilled() {
+        return isPackage();
+    }
+
     public final void copyFontsFrom(WidgetSpec old) {
         if (old == null || !isBar()) return;
         for (Map.Entry<String, Integer> e : old.fonts.entrySet()) {

@@ -116,6 +116,25 @@ public final class CardEngine {
         return getCard(pkg);
     }
 
+    public final Card cardFor(String pkg) {
+        return getCard(pkg);
+    }
+
+    public static int scaledDensity(Context context) {
+        return scaledDensityDpi(context);
+    }
+
+    /** 开启某包的卡片：建好卡片，还没启动的排进队列。 */
+    public final void bindApp(String pkg) {
+        allowed.add(pkg);
+        Card card = getOrCreateCard(pkg);
+        if (card.getState() == 0 && !pkg.equals(currentPkg) && !waitQueue.contains(pkg)) {
+            waitQueue.add(pkg);
+            handler.removeCallbacks(checkTask);
+            handler.post(checkTask);
+        }
+    }
+
     public final void setAllActive(boolean a) {
         for (Object o : this.allowed) {
             Card Card = (Card) cards.get((String) o);
@@ -280,6 +299,10 @@ public final class CardEngine {
     }
 
     // 数值变为 0 时清空所有卡片
+    public final void update(int level) {
+        setTrimLevel(level);
+    }
+
     public final void setTrimLevel(int level) {
         level = Math.max(0, level);
         if (this.trimLevel == level) return;

@@ -18,6 +18,8 @@ public interface CardFactory {
 
     default int size() { return priority(); }
 
+    default int activeCount() { return priority(); }
+
     /** 日志用名称 */
     String name();
 

@@ -96,12 +96,12 @@ public final class Level3VirtualDisplay implements CardFactory {
                     .createVirtualDisplay("yecai-probe", 16, 16, 160, null, 265);
             if (display == null) return false;
             createdDisplayId = display.getDisplay().getDisplayId();
-            return MathUtil.probeDisplay(createdDisplayId, context);
+            return MathUtil.isTouchable(createdDisplayId, context);
         } catch (Throwable t) {
             return false;
         } finally {
             if (createdDisplayId >= 0) {
-                MathUtil.releaseProbe(createdDisplayId);
+                MathUtil.releaseDisplayTouch(createdDisplayId);
             }
             if (display != null) {
                 try {

@@ -46,7 +46,7 @@ public final class ActionConsumer implements Consumer {
                 String path = (String) _x;
                 // The quick background is written into the live recipe and then re-applied, so the
                 // change shows at once.
-                var s = ((HomeActivity) target).recipeState;
+                var s = ((HomeActivity) target).recipeStore;
                 s.getRecipe().quickBg = TextValues.parse(path);
                 AppUtils.applyState(s, s.recipe);
                 break;
@@ -98,7 +98,7 @@ public final class ActionConsumer implements Consumer {
                 String widgetName = (String) _x;
                 var page = (DockSettingsPage) target;
                 // The dock page is refreshed after the recipe update so it shows the new app.
-                page.recipeState.update(new RecipeAction(widgetName, 5));
+                page.recipeState.load(new RequestHandler(widgetName, 5));
                 page.refreshActivity();
                 break;
             }

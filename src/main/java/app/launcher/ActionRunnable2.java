@@ -180,7 +180,7 @@ public final class ActionRunnable2 implements Runnable {
             case 27: {
                 // arg indexes the activity's window array and must be in range; a null frame
                 // throws on the next line.
-                WindowFrame frame = owner.activity.windows[arg];
+                WindowFrame frame = owner.activity.windowFrames[arg];
                 View content = frame.contentView;
                 // Only a ShortcutEditor content switches the frame to window mode and into
                 // editing; any other content leaves the frame untouched.

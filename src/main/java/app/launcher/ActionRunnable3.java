@@ -51,12 +51,12 @@ import app.ui.UiStyle;
 import app.voice.AudioDuckController;
 import app.voice.MusicIntent;
 import app.voice.VoiceController;
-import app.widget.GardenCard;
+import app.widget.WidgetUtils;
 import layout.Box;
 import layout.CanvasLayout;
 import launcher.ui.AppPickerPanel;
 import launcher.ui.DashboardView;
-import launcher.ui.LayoutEditorView;
+import launcher.ui.GridLayoutConfig;
 import voice.ipc.VoiceProxy;
 import voice.ipc.VoiceService;
 
@@ -294,7 +294,7 @@ implements Runnable {
                 return;
             }
             case 18: {
-                LayoutEditorView editor = (LayoutEditorView) this.first;
+                GridLayoutConfig editor = (GridLayoutConfig) this.first;
                 for (Integer boxId : (ArrayList<Integer>) this.second) {
                     int id = boxId;
                     CanvasLayout canvas = editor.canvas;
@@ -303,10 +303,10 @@ implements Runnable {
                         continue;
                     }
                     canvas.boxes.remove(box);
-                    if (canvas.selectedId == id) {
-                        canvas.selectedId = -1;
+                    if (canvas.mainSlot == id) {
+                        canvas.mainSlot = -1;
                     }
-                    canvas.cachedLayout = null;
+                    canvas.cachedTree = null;
                 }
                 if (editor.canvas.boxes.isEmpty()) {
                     editor.host.toast("\u5220\u6389\u7a7a\u6846\u4ee5\u540e\u4e00\u4e2a\u6846\u90fd\u4e0d\u5269\u4e86\uff0c\u5148\u653e\u70b9\u5185\u5bb9");
@@ -427,7 +427,7 @@ implements Runnable {
             case 28: {
                 VoiceController voiceController = (VoiceController) this.first;
                 // A music intent is handled only while a garden card is showing.
-                if (GardenCard.current() != null) {
+                if (WidgetUtils.currentWidgetKey() != null) {
                     voiceController.handleMusicIntent((MusicIntent) this.second);
                 }
                 return;

@@ -15,7 +15,7 @@ import app.widget.MarqueeTextView2;
 import launcher.ui.DashboardView;
 import launcher.ui.DockPanel;
 import launcher.ui.FloatingMenu;
-import launcher.ui.FractionView;
+import launcher.ui.ImageFadeView;
 
 /**
  * One listener class serves several animations; mode selects the target type and the boxed type
@@ -72,8 +72,8 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
                 FloatingMenu.applyTint((FloatingMenu) target, animator);
                 return;
             case 6: {
-                FractionView view = (FractionView) target;
-                view.fraction = (Float) animator.getAnimatedValue();
+                ImageFadeView view = (ImageFadeView) target;
+                view.alpha = (Float) animator.getAnimatedValue();
                 view.invalidate();
                 return;
             }

@@ -531,7 +531,7 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
                 WidgetSpec[] widgets = config.slots;
                 if (slot < widgets.length) {
                     widgets[slot] = new WidgetSpec();
-                    config.customized[slot] = false;
+                    config.locked[slot] = false;
                 }
             }
         }

@@ -61,7 +61,7 @@ public final class BackgroundTask2 implements Runnable {
         case 0: // 重建速度表样式按钮
             HomeMenus menu = (HomeMenus) first;
             HomeActivity home = menu.activity;
-            String current = home.recipes.getRecipe().speedStyle;
+            String current = home.recipeStore.getRecipe().speedStyle;
             ViewGroup bar = (FlowLayout) second;
             bar.removeAllViews();
             for (int i = 0; i < LayoutConfig.GAUGE_STYLES.length; i++) {
@@ -77,14 +77,14 @@ public final class BackgroundTask2 implements Runnable {
             if (!((LayoutConfig) second).dockApps().contains("")) {
                 menu.activity.showMessage("Dock 满了，先清空一格，或在设置里调大数量");
             } else {
-                RecipeStore store = menu.activity.recipes;
+                RecipeStore store = menu.activity.recipeStore;
                 store.getRecipe().addToFirstEmpty((String) third);
                 AppUtils.applyState(store, store.recipe);
             }
             break;
         case 2: // 选导航用的地图
             home = ((HomeMenus) first).activity;
-            RecipeStore store = home.recipes;
+            RecipeStore store = home.recipeStore;
             store.getRecipe().navMap = (String) second;
             // The recipe is applied, then saved, then listeners are notified.
             store.applyRecipe(store.recipe);

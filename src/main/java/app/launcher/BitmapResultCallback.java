@@ -45,7 +45,7 @@ public final class BitmapResultCallback implements ResultCallback {
                     if (!homeActivity.isDestroyed()) {
                         this.owner.animateNext = true;
                         homeActivity.pendingWallpaper = null;
-                        this.owner.updateWallpaper(this.owner.activity.layoutStore.current());
+                        this.owner.updateWallpaper(this.owner.activity.recipeStore.getRecipe());
                         return;
                     }
                     return;

@@ -174,8 +174,8 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 final HomeMenus _t = (HomeMenus) this.target;
                 final Runnable r = (Runnable) this.arg;
                 final HomeActivity aTask = _t.activity;
-                aTask.ui.hideAll();
-                aTask.dialogs.showPicker("选一个音乐软件", new ResultCallback(_t, r), false);
+                aTask.dialogs.hide();
+                aTask.pickerPanel.openPage("选一个音乐软件", new ResultCallback(_t, r), false);
                 return;
             }
             case 1: {
@@ -184,7 +184,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 String savedId = editInput.getText().toString().trim();
                 final HomeActivity aTask = _t.activity;
                 final String token = aTask.prefs.getString("token");
-                aTask.ui.hideAll();
+                aTask.dialogs.hide();
                 MultiTask exportTask = new MultiTask((Object) _t, (Object) savedId, (Object) token, 0);
                 AppExecutors.runOnDownloadThread(exportTask, new CloudSaveCallback(_t, 0), new CloudSaveCallback(_t, 1));
                 return;

@@ -32,7 +32,7 @@ public final class ComponentPickCallback implements PanelListener {
                 owner.activity.showToast(owner.activity.labels.label(pk) + " 已经在别的窗口开着了，换一个");
                 return;
             }
-            WidgetSpec[] slotsCopy = owner.activity.store.currentLayout().slots;
+            WidgetSpec[] slotsCopy = owner.activity.recipeStore.getRecipe().slots;
             WidgetSpec oldG = slotsCopy[slotIndex];
             ArrayList members = new ArrayList<>(oldG.widgets);
             ArrayList weights = new ArrayList<>(oldG.weights);
@@ -64,7 +64,7 @@ public final class ComponentPickCallback implements PanelListener {
             if (existingIdx < 0 && !oldG.resolvedNames().isEmpty()) {
                 SharedPreferences splow = owner.activity.getSharedPreferences("shell", 0);
                 // Count every slot of the current tree, using the new group for this slot.
-                LayoutConfig countTree = owner.activity.store.currentLayout();
+                LayoutConfig countTree = owner.activity.recipeStore.getRecipe();
                 int total = 0;
                 // Counts with ng in place of this slot, so the total already includes the window
                 // being added.

@@ -75,7 +75,7 @@ public final class DeferredCall implements Runnable {
             }
             case 11: {
                 // position indexes windows, so it must be within that array's bounds.
-                WindowFrame window = owner.activity.windows[position];
+                WindowFrame window = owner.activity.windowFrames[position];
                 View contentView = window.content;
                 // Only windows that hold a shortcut editor can enter edit mode; others are
                 // ignored.

@@ -145,7 +145,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // The refresh goes through pendingGroup with the extra string as its key, so any font
         // setting that pointed at this font is reconciled.
         RequestHandler refresh = new RequestHandler((String) extra, 3);
-        self.pendingGroup.update(refresh);
+        self.pendingGroup.load(refresh);
         self.refreshActivity();
         break;
 }

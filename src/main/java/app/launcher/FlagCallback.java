@@ -31,7 +31,7 @@ public final class FlagCallback implements PanelListener {
         switch (kind) {
             case 0 -> {
                 HomeMenus self = (HomeMenus) owner;
-                var s = self.activity.recipeState;
+                var s = self.activity.recipeStore;
                 // Both branches write the same recipe field and re-apply the state; they differ
                 // only in where recipeState comes from.
                 s.getRecipe().setQuickApp(idx, action, value);

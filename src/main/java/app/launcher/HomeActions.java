@@ -25,12 +25,11 @@ import cn.elrerex.launcher.qcom.R;
 import input.MathUtil;
 import layout.SplitLayout;
 import layout.SplitNode;
-import layout.StageLayout;
+import layout.Arrangement;
 import launcher.ui.ActionItem;
 import launcher.ui.DragOverlay;
 import launcher.ui.GardenView;
-import launcher.ui.HighlightEndTask;
-import launcher.ui.PopupBarView;
+import launcher.ui.IslandView;
 import launcher.ui.WindowFrame;
 
 import java.util.ArrayList;
@@ -64,7 +63,7 @@ public final class HomeActions implements LauncherHost {
             this.activity.rootView.removeView(dragOverlay);
             this.activity.dragOverlay = null;
             this.activity.engine.setAllActive(false);
-            for (WindowFrame frameLayout : this.activity.frames) {
+            for (WindowFrame frameLayout : this.activity.windowFrames) {
                 // Frames are indexed by slot and may hold null for slots with no window, so those
                 // entries are skipped.
                 if (frameLayout == null) continue;
@@ -82,7 +81,7 @@ public final class HomeActions implements LauncherHost {
         switch (this.mode) {
             case 8: {
                 this.activity.engine.setAllActive(false);
-                for (WindowFrame frameLayout : this.activity.frames) {
+                for (WindowFrame frameLayout : this.activity.windowFrames) {
                     if (frameLayout == null) continue;
                     frameLayout.setDragging(false);
                 }
@@ -136,7 +135,7 @@ public final class HomeActions implements LauncherHost {
      */
     public void startDragging() {
         this.activity.engine.setAllActive(true);
-        for (WindowFrame frameLayout : this.activity.frames) {
+        for (WindowFrame frameLayout : this.activity.windowFrames) {
             if (frameLayout == null) continue;
             frameLayout.setDragging(true);
         }
@@ -186,7 +185,7 @@ public final class HomeActions implements LauncherHost {
      * While the garden is shown, its own bar is used instead of the home bar.
      */
     public boolean showTemporaryMessage(String text) {
-        PopupBarView popupBar;
+        IslandView popupBar;
         if (this.activity.dragOverlay != null) {
             this.activity.dragOverlay.showHint(text);
             return true;
@@ -194,7 +193,7 @@ public final class HomeActions implements LauncherHost {
         if (this.activity.gardenShown && this.activity.gardenView != null) {
             popupBar = this.activity.gardenView.popupBar;
         } else {
-            popupBar = this.activity.popupBar;
+            popupBar = this.activity.islandView;
         }
         // Nothing is shown when the bar's mode is "off" or while its hiddenUntil time is still in
         // the future.
@@ -218,14 +217,14 @@ public final class HomeActions implements LauncherHost {
      * newer message is not cut short. Both the home bar and the garden bar are checked.
      */
     public void resetHideTimer(String text, long delayMs) {
-        PopupBarView popupBar = this.activity.popupBar;
+        IslandView popupBar = this.activity.islandView;
         if (text != null && text.equals(popupBar.pendingText)) {
             popupBar.removeCallbacks(popupBar.hideTask);
             popupBar.postDelayed(popupBar.hideTask, delayMs);
         }
         GardenView gardenView = this.activity.gardenView;
         if (gardenView != null) {
-            PopupBarView gardenBar = gardenView.popupBar;
+            IslandView gardenBar = gardenView.popupBar;
             if (text != null && text.equals(gardenBar.pendingText)) {
                 gardenBar.removeCallbacks(gardenBar.hideTask);
                 gardenBar.postDelayed(gardenBar.hideTask, delayMs);
@@ -247,7 +246,7 @@ public final class HomeActions implements LauncherHost {
     public void handleSpecialAction(String name) {
         if ("@swap".equals(name)) {
             SplitLayout splitLayout = this.activity.splitLayout;
-            StageLayout stageLayout = splitLayout.stage;
+            Arrangement stageLayout = splitLayout.maximizeState;
             if (stageLayout != null) {
                 WidgetSpec[] slots = this.activity.recipeStore.getRecipe().slots;
                 int[] positions = stageLayout.positions;
@@ -259,7 +258,7 @@ public final class HomeActions implements LauncherHost {
                     this.activity.sidebar.switchToWindow(positions[0]);
                 }
             } else {
-                if (splitLayout.customTree != null) {
+                if (splitLayout.layoutState != null) {
                     // With a custom tree, slots 0 and 1 are swapped only when the current state
                     // allows it.
                     if (MathUtil.isSwappable(splitLayout.currentState())) {
@@ -340,7 +339,7 @@ public final class HomeActions implements LauncherHost {
      */
     public void refreshIconStates() {
         this.activity.handler.removeCallbacks(this.activity.previewEndTask);
-        for (WindowFrame frameLayout : this.activity.frames) {
+        for (WindowFrame frameLayout : this.activity.windowFrames) {
             if (frameLayout == null) continue;
             frameLayout.setPreviewing(true);
         }
@@ -378,7 +377,7 @@ public final class HomeActions implements LauncherHost {
             return;
         }
         SidebarController stageHelper = this.activity.sidebar;
-        if (this.activity.splitLayout.stage != null) {
+        if (this.activity.splitLayout.maximizeState != null) {
             stageHelper.showInSidebar(pkg);
             return;
         }
@@ -572,12 +571,12 @@ public final class HomeActions implements LauncherHost {
                     if (session != null) {
                         session.bringToFront();
                     }
-                    WindowFrame frameLayout = this.activity.frames[next];
+                    WindowFrame frameLayout = this.activity.windowFrames[next];
                     if (frameLayout != null) {
                         // The frame stays highlighted for one second. The earlier end task is
                         // removed first so the full second restarts.
                         frameLayout.highlighted = true;
-                        HighlightEndTask endTask = frameLayout.highlightEndTask;
+                        launcher.ui.HomeTask endTask = frameLayout.settleTask;
                         frameLayout.removeCallbacks(endTask);
                         frameLayout.refreshHighlight();
                         frameLayout.postDelayed(endTask, 1000L);
@@ -613,7 +612,7 @@ public final class HomeActions implements LauncherHost {
                 // Without an active, signed-in engine, or with every window locked, the app opens
                 // on any display instead. An app already open in a slot is left as is.
                 if (this.activity.engine.factory.activeCount() != 0 && this.activity.engine.trimLevel > 0) {
-                    if (this.activity.splitLayout.stage != null) {
+                    if (this.activity.splitLayout.maximizeState != null) {
                         this.activity.sidebar.showInSidebar(arg);
                     } else if (this.activity.findSlotOf(arg) < 0) {
                         int freeSlot = this.activity.pickReplaceableSlot(this.activity.recipeStore.getRecipe());
@@ -710,7 +709,7 @@ public final class HomeActions implements LauncherHost {
      * index is zero-based into the stage sidebar. Messages show it one-based.
      */
     public void swapStage(int index) {
-        StageLayout stageLayout = this.activity.splitLayout.stage;
+        Arrangement stageLayout = this.activity.splitLayout.maximizeState;
         if (stageLayout == null) {
             this.activity.showToast("当前不是台前调度布局");
             return;

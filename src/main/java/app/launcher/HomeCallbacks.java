@@ -41,7 +41,7 @@ public final class HomeCallbacks implements StateCallback, HomeStateListener, Vi
                 HomeActivity homeActivity = this.home;
                 boolean flag = HomeActivity.staticFlag;
                 homeActivity.setOverlayVisible(visible);
-                DraggableButton draggableButton = homeActivity.floatingButton;
+                DraggableButton draggableButton = homeActivity.dragButton;
                 if (draggableButton != null) {
                     // The button is forced fully opaque and its pending hide is restarted, so it
                     // fades again 3000 ms after the last change.

@@ -59,7 +59,7 @@ public final class HomeOverlay {
         // -1 means no slot is being edited.
         if (activity.slotEditor.editingSlot >= 0) activity.setEditingSlot(-1);
         for (WindowFrame frame : activity.windowFrames) if (frame != null) frame.hideToolbar();
-        LayoutConfig config = activity.layouts.current();
+        LayoutConfig config = activity.recipeStore.getRecipe();
         activity.overlayView.bind(config); activity.overlayView.setLive(true);
         activity.overlayView.setVisibility(View.VISIBLE);   // 关抽屉时它被设为 GONE，开遮罩前要恢复
         // 悬浮按钮与遮罩同在根布局下：把它重新提到顶。
@@ -112,7 +112,7 @@ public final class HomeOverlay {
         YecaiApp.instance.running = false;
         cancelPending();   // 清掉可能在途的待触发任务。
         boolean animate = ValueAnimator.areAnimatorsEnabled();
-        LayoutConfig config = activity.layouts.current();
+        LayoutConfig config = activity.recipeStore.getRecipe();
         activity.transition.apply(config, animate);
         activity.overlayView.setLive(false);
         activity.overlayView.animate().cancel();            // 取消可能在途的开动画

@@ -132,7 +132,7 @@ public final class MenuAction implements Runnable {
             case 6: {
                 HomeMenus menu2 = menu;
                 HomeActivity act = menu2.activity;
-                String current = act.recipeStore.getRecipe().navApp;
+                String current = act.recipeStore.getRecipe().navMap;
                 if (current == null) {
                     // A null navApp is treated as empty, which marks "automatic" as the current
                     // choice.
@@ -205,7 +205,7 @@ public final class MenuAction implements Runnable {
                 HomeActivity act = menu.activity;
                 RecipeStore rs = act.recipeStore;
                 LayoutConfig layoutConfig = rs.getRecipe();
-                layoutConfig.navApp = "";
+                layoutConfig.navMap = "";
                 rs.applyRecipe(rs.recipe);
                 rs.save();
                 rs.notifyListeners();

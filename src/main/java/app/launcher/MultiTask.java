@@ -260,7 +260,7 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
                 // An empty name is replaced with a default title; a null name throws
                 // NullPointerException here.
                 body.put("name", accountName.isEmpty() ? "我的桌面" : accountName);
-                body.put("data", homeMenus.activity.layoutStore.current().toJson());
+                body.put("data", homeMenus.activity.recipeStore.getRecipe().toJson());
                 return ApiClient.request("POST", "/recipes", body, (String) this.thirdArg);
             case 3:
                 AccountStore accountStore = (AccountStore) this.firstArg;

@@ -27,7 +27,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                 default -> {
                 String action = intent.getAction();
                 if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                    LayoutConfig layoutNow = activity.store.currentLayout();
+                    LayoutConfig layoutNow = activity.recipeStore.getRecipe();
                     // Release happens only when the layout allows it, the uid check passes and the
                     // screen was not already off; the flag stops a repeat.
                     if (layoutNow.releaseOnLock && MapLaunchHelper.isSystemUid()
@@ -47,7 +47,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                     // While busy, screenOff stays true so a later broadcast can retry the restore.
                     if (activity.screenOff && !activity.busy) {
                         activity.screenOff = false;
-                        activity.applyLayout(activity.store.currentLayout());
+                        activity.applyLayout(activity.recipeStore.getRecipe());
                     }
                 }
                 }

@@ -20,7 +20,7 @@ import app.action.LinkEntry;
 import app.action.SongInfo;
 import app.action.ToolInfo;
 import app.action.ToolRegistry;
-import app.desktop.ConfigStore;
+import app.desktop.RecipeStore;
 import app.desktop.DesktopLayouts;
 import app.desktop.LaunchAction;
 import app.desktop.LayoutConfig;
@@ -191,15 +191,13 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             case 17: {
                 String lyrics = (String) result;
                 LyricsSettingsPage page = (LyricsSettingsPage) target;
-                ConfigStore store = page.store;
-                LayoutConfig config = store.getConfig();
+                RecipeStore store = page.store;
+                LayoutConfig config = store.getRecipe();
                 String slotKey = (String) arg;
                 // The lyric text lands in the slot entry of the live config, then it is saved,
                 // listeners notified and applied in that order.
                 LyricsSettingsPage.entryFor(config, slotKey).lyricText = lyrics;
-                store.save(store.config);
-                store.notifyChanged();
-                store.apply();
+                AppUtils.applyState(store, store.recipe);
                 page.showMessage("已导入，"
                         + LyricsSettingsPage.SLOT_LABELS[SettingsRowBuilder.indexOf(LyricsSettingsPage.SLOT_KEYS, slotKey, 0)]
                         + "的歌词换成了它");
@@ -262,12 +260,10 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             page.showMessage(message);
             return;
         }
-        ConfigStore store = page.store;
+        RecipeStore store = page.store;
         // The new word is written into the live config and kept for the message in one assignment.
-        String newWord = store.getConfig().wakeWord = (String) arg;
-        store.save(store.config);
-        store.notifyChanged();
-        store.apply();
+        String newWord = store.getRecipe().word = (String) arg;
+        AppUtils.applyState(store, store.recipe);
         page.showMessage("唤醒词改成「" + newWord + "」"
                 + (message != null ? "（" + message + "）" : ""));
         page.refreshActivity();
@@ -366,22 +362,22 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 String newType = ((ActionInfo) arg).type;
                 // The category is read before the type changes so a category switch can be
                 // detected below.
-                int oldCategory = ActionCatalog.categoryOf(action.type);
-                action.type = newType;
+                int oldCategory = ActionCatalog.categoryOf(action.action);
+                action.action = newType;
                 int newCategory = ActionCatalog.categoryOf(newType);
                 // Only categories 1 and 2 keep their target; every other type starts with an empty
                 // one.
                 if (newCategory != 1 && newCategory != 2) {
-                    action.target = "";
+                    action.pkg = "";
                 }
                 // Label and extra are cleared on a category change, or when the action has no
                 // package, no intent and is not category 6 or 9.
-                if (ActionCatalog.categoryOf(action.type) != oldCategory
-                        || !action.hasPackage() && !action.hasIntent()
-                        && ActionCatalog.categoryOf(action.type) != 6
-                        && ActionCatalog.categoryOf(action.type) != 9) {
-                    action.label = "";
-                    action.extra = "";
+                if (ActionCatalog.categoryOf(action.action) != oldCategory
+                        || !action.isPackageLaunch() && !action.isIntentLaunch()
+                        && ActionCatalog.categoryOf(action.action) != 6
+                        && ActionCatalog.categoryOf(action.action) != 9) {
+                    action.paramName = "";
+                    action.param = "";
                 }
                 return;
             }
@@ -417,11 +413,11 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                     }
                 }
                 if (!FeatureFlags.isLegacyMode()) {
-                    DesktopLayouts.normalize(live, settings.editingAlt, new SlotFilter(0));
+                    DesktopLayouts.fillSideWidgets(live, settings.editingAlt, new UiHandlers(0));
                     if (mirrored) {
                         // A mirrored layout normalizes the other side too, so both stay
                         // consistent.
-                        DesktopLayouts.normalize(live, !settings.editingAlt, new SlotFilter(0));
+                        DesktopLayouts.fillSideWidgets(live, !settings.editingAlt, new UiHandlers(0));
                     }
                 }
                 return;

@@ -269,7 +269,7 @@ public final class TaskRunner implements Runnable {
             }
             case 11: {
                 DockSettingsPage dp = (DockSettingsPage) target;
-                int seed = dp.pendingGroup.getConfig().seedColor;
+                int seed = dp.pendingGroup.getRecipe().seedColor;
                 // A seed of 0 means no colour chosen yet, so the first preset stands in.
                 if (seed == 0) {
                     seed = ThemeColors.PRESET_COLORS[0];

@@ -69,7 +69,7 @@ public final class UiTask implements Runnable {
         switch (this.kind) {
             case 0:
                 HomeActivity hm = (HomeActivity) target;
-                hm.store.edit(new TaskCallback(0, (LinkedHashMap) arg1, (Map.Entry) action));
+                hm.recipeStore.load(new TaskCallback(0, (LinkedHashMap) arg1, (Map.Entry) action));
                 hm.showToast("好了，只留「" + (String) arg2 + "」，空出来的格子可以放别的");
                 return;
             case 1:
@@ -77,10 +77,10 @@ public final class UiTask implements Runnable {
                 // The SeekBar progress is offset by 100, so a progress of 60 stores a dpi of 160
                 // for this package.
                 int dpi = ((SeekBar) arg1).getProgress() + 100;
-                menus.activity.store.getRecipe().appDpi.put((String) arg2, Integer.valueOf(dpi));
+                menus.activity.recipeStore.getRecipe().appDpi.put((String) arg2, Integer.valueOf(dpi));
                 // The recipe is changed first and then applied, so the preview below sees the new
                 // dpi already in effect.
-                AppUtils.applyState(menus.activity.store, menus.activity.store.recipe);
+                AppUtils.applyState(menus.activity.recipeStore, menus.activity.recipeStore.recipe);
                 ((DpiPreviewConsumer) action).accept(dpi);
                 return;
             case 2:

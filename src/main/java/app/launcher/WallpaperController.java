@@ -432,7 +432,7 @@ public final class WallpaperController {
         HomeActivity a = activity;
         int w = a.rootView.getWidth();
         int h = a.rootView.getHeight();
-        LayoutConfig cfg = a.configStore.getConfig();
+        LayoutConfig cfg = a.recipeStore.getRecipe();
         ArrayList<String> pool = WallpaperRenderer.getAvailableWallpapers(a, cfg, makeCurrent);
         String nextKey = null;
         // With fewer than two wallpapers there is nothing to rotate to, and false is returned.
@@ -620,7 +620,7 @@ public final class WallpaperController {
 
     public final void updateBlurLayer() {
         HomeActivity a = activity;
-        LayoutConfig cfg = a.configStore.getConfig();
+        LayoutConfig cfg = a.recipeStore.getRecipe();
         DockPanel dockPanel = a.dockPanel;
         if (dockPanel != null) {
             Bitmap dockBlurred = null;
@@ -653,7 +653,7 @@ public final class WallpaperController {
                 if (tw > 0 && th > 0) {
                     if (!a.dashboardMode) {
                         // estimate how much of the wallpaper is covered by windows and the dock
-                        LayoutConfig config = a.configStore.getConfig();
+                        LayoutConfig config = a.recipeStore.getRecipe();
                         long coveredArea = 0L;
 
                         // This is a visibility estimate. Overlaps are counted twice, which the

@@ -26,15 +26,15 @@ public abstract class AppExecutors {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void execute(final BackgroundTask task, final ResultCallback onResult, final ErrorCallback onError) {
-        runOnBackgroundThread(task, onResult, onError);
+        runOnDownloadThread(task, onResult, onError);
     }
 
     public static void runOnBackgroundThread(final BackgroundTask task, final ResultCallback onResult, final ErrorCallback onError) {
-        backgroundExecutor.execute(new BackgroundTask2(task, onResult, onError, 5));
+        downloadExecutor.execute(new BackgroundTask2(task, onResult, onError, 5));
     }
 
     public static void runOnDownloadThread(final BackgroundTask task, final ResultCallback onResult, final ErrorCallback onError) {
-        downloadExecutor.execute(new BackgroundTask2(task, onResult, onError, 5));
+        backgroundExecutor.execute(new BackgroundTask2(task, onResult, onError, 5));
     }
 
 }

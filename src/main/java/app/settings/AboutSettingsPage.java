@@ -62,7 +62,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
     }
 
     @Override
-    public final String[] getSearchKeys() {
+    public final String[] getOptions() {
         return new String[]{"about"};
     }
 
@@ -119,7 +119,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
         SettingsUiBuilder uiBuilder2 = viewBuilder;
         LinearLayout richer = uiBuilder2.newRow();
         richer.addView(UiStyle.createButton(activity, "使用帮助：各功能怎么用、设置在哪", true, new SettingsClickListener5(this, 0)));
-        parent.addView(wrapInCard(richer), uiBuilder2.topMarginParams(4));
+        container.addView(wrapInCard(richer), uiBuilder2.topMarginParams(4));
         addSettingRow("\u91ce\u83dc\u684c\u9762", null);
         richer = uiBuilder2.newRow();
         richer.setBackground(UiStyle.createRippleBackground(activity, 0, 8.0f));
@@ -133,7 +133,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
         richer.addView(UiStyle.createTextView(activity, AppUtils.appendTwo(stringBuilder3, isTestBuild ? " \u6d4b\u8bd5\u7248" : "", " \u00b7 \u9ad8\u901a\u7248"), 15.0f, UiStyle.inactiveTextColor), new LinearLayout.LayoutParams(0, -2, 1.0f));
         richer.setPadding(0, UiStyle.dpToPx(activity, 8.0f), 0, UiStyle.dpToPx(activity, 8.0f));
         richer.setOnClickListener(new SettingsClickListener5(this, 7));
-        parent.addView(richer, uiBuilder2.topMarginParams(2));
+        container.addView(richer, uiBuilder2.topMarginParams(2));
         // Android 9 (API 28) gets an extra hint, but not when running under a system uid.
         if (MapLaunchHelper.isNotSystemUid() && MapLaunchHelper.sdkInt() == 28) {
             showHint("安卓 9 属于测试支持，遇到问题请在「建议与反馈」里告诉我们。");
@@ -162,7 +162,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
         }
         richer.addView(updateButton);
         richer.addView(UiStyle.createButton(activity, "建议与反馈", false, new SettingsClickListener5(this, 4)), createSpacingParams());
-        parent.addView(wrapInCard(richer), uiBuilder2.topMarginParams(4));
+        container.addView(wrapInCard(richer), uiBuilder2.topMarginParams(4));
         // A message from the last manual check takes priority over the automatic-check status
         // line.
         String string = pendingMessage;
@@ -215,10 +215,10 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
             showHint(string2);
         }
         if (updateInfo != null && updateInfo.hasUpdate()) {
-            parent.addView(UiStyle.createBoldTextView(activity, AppUtils.appendTwo(new StringBuilder().append(updateInfo.isBeta_deprecated ? "测试版 " : ""), updateInfo.latestVersion_deprecated, " 更新内容"), 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(12));
+            container.addView(UiStyle.createBoldTextView(activity, AppUtils.appendTwo(new StringBuilder().append(updateInfo.isBeta_deprecated ? "测试版 " : ""), updateInfo.latestVersion_deprecated, " 更新内容"), 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(12));
             final TextView notesView = UiStyle.createTextView(activity, updateInfo.releaseNotes.isEmpty() ? "这一版没有写更新说明。" : updateInfo.releaseNotes, 14.0f, updateInfo.releaseNotes.isEmpty() ? UiStyle.hintColor : UiStyle.disabledColor);
             notesView.setLineSpacing(0.0f, 1.4f);
-            parent.addView(notesView, uiBuilder2.topMarginParams(6));
+            container.addView(notesView, uiBuilder2.topMarginParams(6));
         }
         addToggleRow("\u66f4\u65b0\u901a\u9053", new String[]{"\u6b63\u5f0f\u7248", "\u6d4b\u8bd5\u7248"}, UpdateChecker.isBetaChannel(activity) ? 1 : 0, new ToggleListener(this, 0));
         addToggleRow("\u81ea\u52a8\u68c0\u67e5\u66f4\u65b0", new String[]{"\u5f00\u542f", "\u5173\u95ed"}, UpdateChecker.prefs(activity).getBoolean("upd.auto", true) ? 0 : 1, new ToggleListener(this, 1));
@@ -232,14 +232,14 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
         linkView.setPadding(0, UiStyle.dpToPx(activity, 6.0f), UiStyle.dpToPx(activity, 12.0f), UiStyle.dpToPx(activity, 6.0f));
         linkView.setOnClickListener(new SettingsClickListener5(this, 8));
         richer.addView(linkView);
-        parent.addView(richer, uiBuilder2.topMarginParams(4));
+        container.addView(richer, uiBuilder2.topMarginParams(4));
         richer = uiBuilder2.newRow();
         richer.addView(UiStyle.createTextView(activity, "QQ \u7fa4", 15.0f, UiStyle.disabledColor), uiBuilder2.labelParams());
         linkView = UiStyle.createTextView(activity, "123456789（点一下复制）", 15.0f, UiStyle.highlightColor);
         linkView.setPadding(0, UiStyle.dpToPx(activity, 6.0f), UiStyle.dpToPx(activity, 12.0f), UiStyle.dpToPx(activity, 6.0f));
         linkView.setOnClickListener(new SettingsClickListener5(this, 9));
         richer.addView(linkView);
-        parent.addView(richer, uiBuilder2.topMarginParams(4));
+        container.addView(richer, uiBuilder2.topMarginParams(4));
         addSettingRow("\u5e2e\u52a9\u6211\u4eec\u6539\u8fdb", null);
         final String[] choices = new String[]{"开启", "关闭"};
         final Set liveActivities = CrashReporter.liveActivities;
@@ -265,14 +265,14 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
         richer.addView(UiStyle.createButton(activity, "用户协议", false, new SettingsClickListener5(this, 1)));
         richer.addView(UiStyle.createButton(activity, "隐私政策", false, new SettingsClickListener5(this, 2)), createSpacingParams());
         richer.addView(UiStyle.createButton(activity, "会员服务协议", false, new SettingsClickListener5(this, 3)), createSpacingParams());
-        parent.addView(wrapInCard(richer), uiBuilder2.topMarginParams(4));
+        container.addView(wrapInCard(richer), uiBuilder2.topMarginParams(4));
         if (diagnostics) {
             addSettingRow("\u8bca\u65ad", null);
             addKeyValueRow("窗口后端", YecaiApp.instance.floatManager.server.status());
-            final LicenseToken licenseToken = licenses.current();
+            final LicenseToken licenseToken = eventBus.currentLicense();
             addKeyValueRow("会员状态", licenseToken != null ? licenseToken.reason : "ok");
-            parent.addView(UiStyle.createButton(activity, "复制安装包指纹（查会员问题用）", false, new SettingsClickListener5(this, 5)), uiBuilder2.topMarginParams(8));
-            parent.addView(UiStyle.createTextView(activity, "体检报告", 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(16));
+            container.addView(UiStyle.createButton(activity, "复制安装包指纹（查会员问题用）", false, new SettingsClickListener5(this, 5)), uiBuilder2.topMarginParams(8));
+            container.addView(UiStyle.createTextView(activity, "体检报告", 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(16));
             final ArrayList reportLines = SystemReport.collectEntries(activity);
             final LinearLayout reportCard = AppUtils.createLayout(1, activity);
             reportCard.setBackground(UiStyle.createStrokedDrawable(activity, UiStyle.strokeColor, 16.0f, UiStyle.trackColor, UiStyle.themeConfig.isDark ? 0.0f : 1.0f));
@@ -298,9 +298,9 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
                 lineRow.addView(UiStyle.createTextView(activity, reportLine.text, 14.0f, UiStyle.inactiveTextColor), new LinearLayout.LayoutParams(0, -2, 1.0f));
                 reportCard.addView(lineRow);
             }
-            parent.addView(reportCard, uiBuilder2.topMarginParams(8));
-            parent.addView(UiStyle.createButton(activity, "复制体检报告", false, new ClickDispatcher2(2, this, reportLines)), wrapContentParams(10));
-            parent.addView(UiStyle.createTextView(activity, "歌词侦测", 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(24));
+            container.addView(reportCard, uiBuilder2.topMarginParams(8));
+            container.addView(UiStyle.createButton(activity, "复制体检报告", false, new ClickDispatcher2(2, this, reportLines)), wrapContentParams(10));
+            container.addView(UiStyle.createTextView(activity, "歌词侦测", 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(24));
             showHint("放一首歌，读不到歌词时把这段复制发给我们。");
             final HorizontalScrollView scrollView = new HorizontalScrollView(activity);
             scrollView.setBackground(UiStyle.createStrokedDrawable(activity, UiStyle.strokeColor, 12.0f, UiStyle.trackColor, 1.0f));
@@ -311,8 +311,8 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
             diagText.setPadding(listWidth, listWidth, listWidth, listWidth);
             diagText.setText(colorScheme.describe(activity, targetKey));
             scrollView.addView(diagText);
-            parent.addView(scrollView, uiBuilder2.topMarginParams(8));
-            parent.addView(UiStyle.createButton(activity, "复制侦测结果", false, new SettingsClickListener5(this, 6)), uiBuilder2.topMarginParams(10));
+            container.addView(scrollView, uiBuilder2.topMarginParams(8));
+            container.addView(UiStyle.createButton(activity, "复制侦测结果", false, new SettingsClickListener5(this, 6)), uiBuilder2.topMarginParams(10));
             uiHandler.postDelayed(refreshTask, 1500L);
         }
     }

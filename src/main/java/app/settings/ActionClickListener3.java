@@ -7,10 +7,10 @@ import app.ui.MediaItem;
 /** 媒体卡片上几个按钮的点击，按 kind 分派到页面。 */
 public final class ActionClickListener3 implements View.OnClickListener {
     public final int kind;
-    public final SettingsScreen page;
+    public final WallpaperPanel page;
     public final MediaItem it;
 
-    public ActionClickListener3(SettingsScreen screen, MediaItem item, int kind) {
+    public ActionClickListener3(WallpaperPanel screen, MediaItem item, int kind) {
         this.kind = kind;
         this.page = screen;
         this.it = item;

@@ -53,7 +53,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
             r.lyricWPort = 0;
             // Setting all four sizes to zero covers both orientations; applyState then pushes the
             // change to the current state.
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         default: {
@@ -62,7 +62,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
             // Unlike the other modes, this one saves, notifies listeners and redraws the page by
             // hand after applying.
             r.tints.clear();
-            store.applyRecipe(store.current);
+            store.applyRecipe(store.recipe);
             store.save();
             store.notifyListeners();
             host.refreshActivity();

@@ -35,7 +35,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             default: {
-                AlertDialog.Builder b = p.viewBuilder.newBuilder();
+                AlertDialog.Builder b = p.viewBuilder.createDialog();
                 String title;
                 switch (key) {
                     case "anime":

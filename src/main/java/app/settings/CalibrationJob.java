@@ -14,10 +14,10 @@ import org.json.JSONObject;
  * the device's calibration status.
  */
 public final class CalibrationJob implements BackgroundTask, ResultCallback {
-    public final Session owner;
+    public final DalroVoPage owner;
     public final String jobId;
 
-    public CalibrationJob(Session owner, String jobId) {
+    public CalibrationJob(DalroVoPage owner, String jobId) {
         this.owner = owner;
         this.jobId = jobId;
     }
@@ -26,7 +26,7 @@ public final class CalibrationJob implements BackgroundTask, ResultCallback {
     public void accept(Object result) {
         String status;
         JSONObject payload = (JSONObject) result;
-        Session session = owner;
+        DalroVoPage session = owner;
         // Cleared first so a new request can start even though the rest of the handler follows.
         session.requesting = false;
         String[] keys = DalroVoUtil.propKeys;
@@ -63,7 +63,7 @@ public final class CalibrationJob implements BackgroundTask, ResultCallback {
 
     @Override
     public Object run() {
-        Session session = owner;
+        DalroVoPage session = owner;
         String path = "/dalrovo/jobs/".concat(jobId);
         // The request carries the token stored in the event bus; a missing token is passed as is.
         return ApiClient.request("DELETE", path, null, session.eventBus.get("token"));

@@ -38,7 +38,7 @@ public final class CityQueryTask implements ErrorCallback, ResultCallback, Backg
                 // string.
                 labels[i] = city.optString("name") + " \u00b7 " + city.optString("adm2") + " \u00b7 " + city.optString("adm1");
             }
-            host.viewBuilder.newBuilder().setTitle("\u9009\u62e9\u57ce\u5e02")
+            host.viewBuilder.createDialog().setTitle("\u9009\u62e9\u57ce\u5e02")
                     .setItems(labels, new DialogClickListener3(9, host, cities))
                     .show();
         }

@@ -28,7 +28,7 @@ public final class ClickOnAttachListener implements View.OnAttachStateChangeList
         LinearLayout parent = (LinearLayout) view.getParent();
         SettingsUiBuilder settingsUiBuilder = this.builder;
         // a horizontal row holding exactly one tagged control becomes clickable as a whole
-        if (parent != settingsUiBuilder.root && parent.getOrientation() == 0 && !parent.hasOnClickListeners()) {
+        if (parent != settingsUiBuilder.rootLayout && parent.getOrientation() == 0 && !parent.hasOnClickListeners()) {
             int i = 0;
             for (int i2 = 0; i2 < parent.getChildCount(); i2++) {
                 if (parent.getChildAt(i2).getTag() == SettingsUiBuilder.tagKey) {

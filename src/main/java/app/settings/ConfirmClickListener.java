@@ -7,7 +7,7 @@ import app.net.AppExecutors;
 import java.io.Serializable;
 
 /**
- * BaseActivity 内部各种按钮点击，用 switch 分派。
+ * SettingsRowBuilder 内部各种按钮点击，用 switch 分派。
  */
 public final class ConfirmClickListener implements DialogInterface.OnClickListener {
     public final int kind;

@@ -8,9 +8,9 @@ import cn.elrerex.launcher.SettingsActivity;
  */
 public final class DelayedAction implements Runnable {
     public final int step;
-    public final Screen host;
+    public final VoiceSettingsPage host;
 
-    public DelayedAction(Screen host, int step) {
+    public DelayedAction(VoiceSettingsPage host, int step) {
         this.step = step;
         this.host = host;
     }
@@ -19,7 +19,7 @@ public final class DelayedAction implements Runnable {
     public final void run() {
         switch (step) {
             case 0:
-                Screen screen = host;
+                VoiceSettingsPage screen = host;
                 DelayedAction next = new DelayedAction(screen, 1);
                 // Posting rather than calling refreshActivity here defers the refresh until the
                 // current message finishes.
@@ -29,19 +29,19 @@ public final class DelayedAction implements Runnable {
                 host.refreshActivity();
                 break;
             case 2:
-                Screen screen2 = host;
+                VoiceSettingsPage screen2 = host;
                 screen2.openSettingsLink("acct");
                 break;
             case 3:
-                Screen screen3 = host;
+                VoiceSettingsPage screen3 = host;
                 screen3.showMessage("样音放不了，检查一下网络");
                 break;
             case 4:
-                Screen screen4 = host;
+                VoiceSettingsPage screen4 = host;
                 screen4.openSettingsLink("market");
                 break;
             default:
-                Screen screen5 = host;
+                VoiceSettingsPage screen5 = host;
                 SettingsActivity activity = screen5.activity;
                 String[] permissions = {"android.permission.RECORD_AUDIO"};
                 // Request code 32 must match the code the activity's permission result handler

@@ -37,7 +37,7 @@ public final class DelayedRunnable implements Runnable {
             LayoutConfig r = store.getRecipe();
             // Clears quick slot index in the bar chosen by flag by setting it to an empty name.
             r.setQuickApp(flag, index, "");
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 1: {

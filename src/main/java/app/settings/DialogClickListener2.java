@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public final class DialogClickListener2 implements View.OnClickListener {
     public final String current;
     public final ArrayList options;
-    public final Screen host;
+    public final VoiceSettingsPage host;
     public final VoiceController state;
     public final int kind;
 
-    public DialogClickListener2(Screen host, VoiceController state, ArrayList options, String current, int kind) {
+    public DialogClickListener2(VoiceSettingsPage host, VoiceController state, ArrayList options, String current, int kind) {
         this.kind = kind;
         this.host = host;
         this.state = state;
@@ -31,14 +31,14 @@ public final class DialogClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                BaseActivity activity = host;
+                SettingsRowBuilder activity = host;
                 ArrayList<String> engineIds = new ArrayList<>();
                 ArrayList<String> engineNames = new ArrayList<>();
                 VoiceController controller = state;
                 TtsSpeaker ttsSpeaker = controller.speaker;
                 String defaultEngine = ttsSpeaker.defaultEngine();
                 ArrayList engineOptions = options;
-                String defaultName = Screen.findValueByKey(engineOptions, defaultEngine);
+                String defaultName = VoiceSettingsPage.findValueByKey(engineOptions, defaultEngine);
                 // The empty id stands for the system default engine and always takes the first
                 // slot, so names and ids stay aligned by position.
                 engineIds.add("");
@@ -77,7 +77,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                         .show();
                 break;
             default:
-                BaseActivity activity2 = host;
+                SettingsRowBuilder activity2 = host;
                 int count = options.size();
                 // One extra slot holds the default entry at position 0.
                 String[] labels = new String[count + 1];

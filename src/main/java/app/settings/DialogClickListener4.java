@@ -39,7 +39,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
             // Swaps slot index with the slot before it, moving it up by one, so index must be at
             // least 1 or j is -1 and get(j) throws.
             int i = index, j = i - 1;
-            ItemQueue<String> data = r.quickBarOf(checked);
+            ItemQueue data = r.quickBarOf(checked);
             // Since j is i - 1, this is always i; the padding loop below then grows the list to i
             // + 1 items.
             int size = Math.max(i, j);
@@ -48,7 +48,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
             String temp = data.items.get(i);
             data.items.set(i, data.items.get(j));
             data.items.set(j, temp);
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 1: {
@@ -60,7 +60,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 // choices.
                 for (int k = 1; k < group.length; k++) {
                     String key = group[k];
-                    choices.add(new TileSpec(new LookupSupplier(host, key, 1), LayoutConfig.actionLabel(key), (TileSpec spec, View pickerView) -> DockSettingsPage.absorb(host, checked, index, spec.getTileKind())));
+                    choices.add(new TileSpec(new LookupSupplier(host, key, 1), LayoutConfig.actionLabel(key), () -> DockSettingsPage.absorb(host, checked, index, key)));
                 }
             }
             // The title counts slots from 1 while index counts from 0, so index 2 shows as slot 3.

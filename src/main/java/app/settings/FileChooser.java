@@ -147,7 +147,7 @@ public abstract class FileChooser {
         loader[0].run();
         deferred[0].run();
 
-        AlertDialog dialog = base.viewBuilder.newBuilder()
+        AlertDialog dialog = base.viewBuilder.createDialog()
                 .setTitle("\u9009".concat(label))
                 .setView(root)
                 .setNegativeButton("取消", null)

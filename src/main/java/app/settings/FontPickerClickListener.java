@@ -41,7 +41,7 @@ public final class FontPickerClickListener implements View.OnClickListener {
                     values.add(option.value);
                     labels.add(option.label);
                 }
-                host.viewBuilder.newBuilder().setTitle("\u6570\u5b57\u5b57\u4f53")
+                host.viewBuilder.createDialog().setTitle("\u6570\u5b57\u5b57\u4f53")
                         .setItems((CharSequence[]) labels.toArray(new String[0]), new ChoiceClickListener(host, values, 1))
                         .show();
                 break;
@@ -69,7 +69,7 @@ public final class FontPickerClickListener implements View.OnClickListener {
                     // An empty value stands for the system default and gets its own label.
                     labels[i] = option.value.isEmpty() ? "\u7cfb\u7edf\u9ed8\u8ba4" : option.label;
                 }
-                host.viewBuilder.newBuilder().setTitle("\u754c\u9762\u5b57\u4f53")
+                host.viewBuilder.createDialog().setTitle("\u754c\u9762\u5b57\u4f53")
                         .setItems(labels, new ChoiceClickListener(host, options, 0))
                         .show();
                 break;

@@ -18,7 +18,7 @@ import app.pet.BitmapCache;
 import app.ui.UiStyle;
 import app.ui.WallpaperRenderer;
 import launcher.ui.DashboardView;
-import launcher.ui.LyricStyle;
+import launcher.ui.ContrastStyle;
 
 import cn.elrerex.launcher.SettingsActivity;
 
@@ -39,7 +39,7 @@ public final class ImageResultHandler implements ResultCallback {
     public final Object tag;
     public final int index;
 
-    public ImageResultHandler(SettingsScreen screen, String key, int idx, ImageView dest) {
+    public ImageResultHandler(WallpaperPanel screen, String key, int idx, ImageView dest) {
         this.kind = 2;
         this.owner = screen;
         this.tag = key;
@@ -98,15 +98,15 @@ public final class ImageResultHandler implements ResultCallback {
                     // percentiles.
                     Arrays.sort(lums);
                     float stdDev = (float)Math.sqrt((double)(varSum / 256f));
-                    LyricStyle styles = DashboardView.buildStyle(new float[]{mean, lums[25], lums[230], stdDev}, false, true, (LayoutConfig)targetView, 0);
+                    ContrastStyle styles = DashboardView.buildStyle(new float[]{mean, lums[25], lums[230], stdDev}, false, true, (LayoutConfig)targetView, 0);
                     
                     // Shadow alpha is 204 (80%) with a transparent background or any shadow mode,
                     // otherwise 158.
-                    int shadowAlpha = styles.transparentBg || styles.shadowMode != 0 ? 204 : 158;
-                    element.lyricView.setColors(styles.textColor, (shadowAlpha << 24) | (styles.shadowColor & 0xFFFFFF), styles.strokeColor);
+                    int shadowAlpha = styles.shadow || styles.backingMode != 0 ? 204 : 158;
+                    element.lyricView.setColors(styles.textColor, (shadowAlpha << 24) | (styles.subColor & 0xFFFFFF), styles.shadowColor);
                     
-                    int shadowMode = styles.shadowMode;
-                    float sStrength = styles.shadowStrength;
+                    int shadowMode = styles.backingMode;
+                    float sStrength = styles.backingAlpha;
                     Bitmap bg = null;
                     
                     // Shadow mode 2 uses a blurred backdrop built from a 1/16-size copy blurred
@@ -119,11 +119,11 @@ public final class ImageResultHandler implements ResultCallback {
                         }
                     }
                     
-                    element.lyricView.mode = shadowMode;
-                    element.lyricView.strength = sStrength;
-                    element.lyricView.customShadow = bg;
+                    element.lyricView.styleMode = shadowMode;
+                    element.lyricView.glowStrength = sStrength;
+                    element.lyricView.backgroundBitmap = bg;
                     element.lyricView.invalidate();
-                    element.previewLabel.setTextColor(styles.light ? -2131823894 : -1726209509);
+                    element.previewLabel.setTextColor(styles.lightText ? -2131823894 : -1726209509);
                 }
             }
             break;
@@ -222,11 +222,11 @@ public final class ImageResultHandler implements ResultCallback {
             
         default:
             Bitmap final2 = (Bitmap)obj;
-            SettingsScreen builder = (SettingsScreen)scope;
+            WallpaperPanel builder = (WallpaperPanel)scope;
             if (final2 != null) {
                 // Successful thumbnails go into both the shared preview cache and this screen's
                 // slot array.
-                SettingsScreen.previewCache.put((String)tagKey, final2);
+                WallpaperPanel.previewCache.put((String)tagKey, final2);
                 builder.thumbnailCache[modeOrIndex] = final2;
                 ((ImageView)targetView).setImageBitmap(final2);
             }

@@ -6,7 +6,7 @@ import app.engine.FloatMapManager;
 import java.util.function.IntConsumer;
 
 /**
- * BaseActivity 的滑块 onRelease，用 switch 分派。
+ * SettingsRowBuilder 的滑块 onRelease，用 switch 分派。
  */
 public final class IntSettingConsumer implements IntConsumer {
     public final int kind;
@@ -23,7 +23,7 @@ public final class IntSettingConsumer implements IntConsumer {
     public final void accept(int value) {
         switch (kind) {
             case 0: {
-                BaseActivity act = host;
+                SettingsRowBuilder act = host;
                 RecipeStore layoutGroup = act.pendingGroup;
                 layoutGroup.getRecipe().floatMapDy = value;
                 layoutGroup.applyRecipe(layoutGroup.recipe);
@@ -36,7 +36,7 @@ public final class IntSettingConsumer implements IntConsumer {
                 break;
             }
             default: {
-                BaseActivity act = host;
+                SettingsRowBuilder act = host;
                 RecipeStore layoutGroup = act.pendingGroup;
                 layoutGroup.getRecipe().floatMapDx = value;
                 layoutGroup.applyRecipe(layoutGroup.recipe);

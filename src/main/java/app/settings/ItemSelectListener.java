@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * output.
  */
 public final class ItemSelectListener implements IntConsumer {
-    public final Session host;
+    public final DalroVoPage host;
     public final JSONArray items;
     public final int kind;
 
-    public ItemSelectListener(Session host, JSONArray items, int kind) {
+    public ItemSelectListener(DalroVoPage host, JSONArray items, int kind) {
         this.kind = kind;
         this.host = host;
         this.items = items;
@@ -25,7 +25,7 @@ public final class ItemSelectListener implements IntConsumer {
         JSONObject obj;
         switch (kind) {
             case 0:
-                Session session = host;
+                DalroVoPage session = host;
                 // optJSONObject yields null for an out-of-range index, which then throws on the
                 // next line.
                 obj = items.optJSONObject(index);
@@ -37,7 +37,7 @@ public final class ItemSelectListener implements IntConsumer {
                 session.refreshActivity();
                 break;
             default:
-                Session session2 = host;
+                DalroVoPage session2 = host;
                 obj = items.optJSONObject(index);
                 session2.outputId = obj.optString("id");
                 session2.refreshActivity();

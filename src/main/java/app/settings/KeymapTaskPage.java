@@ -546,14 +546,14 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                     // 1. The key to listen for
                     String keyLabel = m.hasTarget()
                             ? (m.isInternalSource() ? KeyLogHelper.describeKeyItem(m)
-                                : KeyLogHelper.describeKeyItem(m) + "（" + (m.deviceName.isEmpty() ? "键码 " + m.keyCode : m.deviceName) + "）")
+                                : KeyLogHelper.describeKeyItem(m) + "（" + (m.device.isEmpty() ? "键码 " + m.keyCode : m.device) + "）")
                             : KeyMapService.keyCodeLabel(0);
                     addLabeledButtonRow("按键", keyLabel, "录键", new ItemActionClick(this, m, 4));
                     if (m.hasTarget()) showHint("从「" + KeyLogHelper.tagLabel(m.src) + "」认到的。");
                     if (isMediaKey(m)) showHint("这是媒体键（上一曲、下一曲、播放这类）。车机在放歌时常把它直接交给播放器，野菜收不到，映射就不生效、还是原来的功能。普通版拦不住媒体键，建议换一个别的键（比如模式键、语音键）。");
 
                     // 2. Device binding, offered only when the recording saw a device name
-                    if ("key".equals(m.src) && !m.deviceName.isEmpty()) addToggleRow("哪个设备", new String[]{"任何设备", "只认录到的那个"},
+                    if ("key".equals(m.src) && !m.device.isEmpty()) addToggleRow("哪个设备", new String[]{"任何设备", "只认录到的那个"},
                             m.device.isEmpty() ? 0 : 1, new SwitchToggleConsumer(this, m, 1));
 
                     // 3. Short or long press

@@ -54,7 +54,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
 
     @Override
     public final void onItemClick(String item) {
-        LayoutConfig cfg = SettingsProvider.current();
+        LayoutConfig cfg = store.current();
 
         // ── 显示 ────────────────────────────────────────────────
         addSettingRow("显示", null);

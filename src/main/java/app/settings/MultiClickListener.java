@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.desktop.FolderInfo;
+import app.desktop.ItemGroup;
 import app.launcher.AppUtils;
 import app.launcher.DialogClickListener;
 import app.launcher.HomeMenus;
@@ -115,7 +115,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 // Fills the image and the label for the starting index before the dialog shows.
                 refresh[0].run();
 
-                p.viewBuilder.newBuilder().setTitle(car2 ? "挑一辆最像的" : "挑一张最像的").setView(box)
+                p.viewBuilder.createDialog().setTitle(car2 ? "挑一辆最像的" : "挑一张最像的").setView(box)
                         .setPositiveButton(car2 ? "就要这一辆" : "就要这一张",
                                 new DialogClickListener(p, st, chosen, 6))
                         .setNegativeButton("再看看", null).show();
@@ -141,12 +141,12 @@ public final class MultiClickListener implements View.OnClickListener {
             // Opens a popup listing a dock folder's apps; only packages that are still launchable
             // are shown, and a missing folder counts as empty.
             case 4: {
-                HomeMenus menus = ((DockPanel) target).host.home.menus;
+                HomeMenus menus = ((DockPanel) target).callbacks.activity.menus;
                 HomeActivity home = menus.activity;
-                FolderInfo folder = home.store.getRecipe().findFolder((String) extra);
+                ItemGroup folder = home.store.getRecipe().findFolder((String) extra);
                 ArrayList<String> apps = new ArrayList<>();
                 if (folder != null) {
-                    for (String pkg : folder.packages) {
+                    for (String pkg : (ArrayList<String>) folder.items) {
                         if (home.appIndex.isLaunchable(pkg)) {
                             apps.add(pkg);
                         }
@@ -160,7 +160,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     // The anchor cell is used only when index is within the dock's child range;
                     // otherwise the popup gets a null anchor.
                     if (index >= 0) {
-                        ViewGroup items = dock.itemsView;
+                        ViewGroup items = dock.itemContainer;
                         if (index < items.getChildCount()) {
                             cell = items.getChildAt(index);
                         }
@@ -178,7 +178,7 @@ public final class MultiClickListener implements View.OnClickListener {
                         int top = cellPos[1] - rootPos[1];
                         anchor = new Rect(left, top, cell.getWidth() + left, cell.getHeight() + top);
                     }
-                    home.folderPopup.show(folder.name, apps, anchor, null, null, new MenuCallback(menus));
+                    home.folderPopup.show(folder.title, apps, anchor, null, null, new MenuCallback(menus));
                 }
                 break;
             }

@@ -4,16 +4,16 @@ import android.view.View;
 
 /** 「让它下线」。 */
 public final class OfflineClickListener implements View.OnClickListener {
-    public final DevicesPage host;
+    public final AccountSection host;
     public final long uid;
 
-    public OfflineClickListener(DevicesPage page, long deviceId) {
+    public OfflineClickListener(AccountSection page, long deviceId) {
         this.host = page;
         this.uid = deviceId;
     }
 
     @Override public void onClick(View v) {
-        DevicesPage page = host;
+        AccountSection page = host;
         // Mode 0 of DeviceTask is the offline request for this device id.
         DeviceTask offlineTask = new DeviceTask(page, uid, 0);
         // The runner shows the given text once the task finishes.

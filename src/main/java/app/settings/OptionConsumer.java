@@ -21,7 +21,7 @@ public final class OptionConsumer implements IntConsumer {
             case 0: {
             RecipeStore store = owner.pendingGroup;
             store.getRecipe().orientation = LayoutConfig.ORIENTATIONS[i];
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 1: {
@@ -31,32 +31,32 @@ public final class OptionConsumer implements IntConsumer {
             // nav hidden only, and 3 or above turns both off.
             r.fullscreen = i == 0 || i == 1;
             r.hideNav = i == 0 || i == 2;
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 2: {
             RecipeStore store = owner.pendingGroup;
             // Only index 0 turns the status bar on.
             store.getRecipe().statusBar = i == 0;
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 3: {
             RecipeStore store = owner.pendingGroup;
             store.getRecipe().statusBarHeight = LayoutConfig.SIZES_C[i];
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 4: {
             RecipeStore store = owner.pendingGroup;
             store.getRecipe().statusClock = LayoutConfig.AUTO_ON_OFF[i];
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         default: {
             RecipeStore store = owner.pendingGroup;
             store.getRecipe().gap = LayoutConfig.SIZES_B[i];
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         }

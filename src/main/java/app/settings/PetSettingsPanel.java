@@ -47,7 +47,7 @@ import app.pet.SyncState;
 import app.ui.FlowLayout;
 import app.ui.UiStyle;
 import app.widget.WidgetUtils;
-import launcher.ui.FloatSizer;
+import launcher.ui.PetFloatController;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -392,10 +392,10 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
 
             this.addLabeledButtonRow("哪一位", floatSpecies, "换一位", new SettingsClickListener2(this, 7));
 
-            int floatSizePx = FloatSizer.sizeFor(activity, appConfig2.floatId);
+            int floatSizePx = PetFloatController.sizeFor(activity, appConfig2.floatId);
             // The stored float size is clamped between 90 and the per-pet maximum before being
             // shown as a percent of 140. Example: max 140, stored 200 gives 140, which is 100%.
-            int maxSizePx = Math.max(90, Math.min(FloatSizer.sizeFor(activity, appConfig2.floatId), appConfig2.floatSize));
+            int maxSizePx = Math.max(90, Math.min(PetFloatController.sizeFor(activity, appConfig2.floatId), appConfig2.floatSize));
             int maxPercent = Math.round(maxSizePx * 100.0F / 140);
             int minPercent = Math.round(90 * 100.0F / 140);
             int currentPercent = Math.round(floatSizePx * 100.0F / 140);

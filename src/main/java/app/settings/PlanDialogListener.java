@@ -47,7 +47,7 @@ public final class PlanDialogListener implements View.OnClickListener {
                 LinearLayout box = new LinearLayout(h.activity); box.setOrientation(LinearLayout.VERTICAL);
                 for (int i = 0; i < plans.length; i++) {
                     String[] f = plans[i]; String title = f[0], desc = f[1];
-                    LinearLayout row = h.viewBuilder.g();
+                    LinearLayout row = h.viewBuilder.newRow();
                     row.setGravity(Gravity.TOP);
                     // Members see a highlighted tick and non-members a gray dot, with a "available
                     // after joining" tag added on the right.
@@ -61,19 +61,19 @@ public final class PlanDialogListener implements View.OnClickListener {
                     txt.addView(d, dl);
                     row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
                     if (!this.isPro)
-                        row.addView(createTextView(h.activity, "开通后可用", 13, hintColor), h.viewBuilder.e(10));
+                        row.addView(createTextView(h.activity, "开通后可用", 13, hintColor), h.viewBuilder.leftMarginParams(10));
                     // The first row gets no top margin and later rows 12dp, so the list starts
                     // flush with the padding.
-                    box.addView(row, h.viewBuilder.d(i == 0 ? 0 : 12));
+                    box.addView(row, h.viewBuilder.topMarginParams(i == 0 ? 0 : 12));
                 }
                 if (showPromo) {
                     TextView tip = createTextView(h.activity, "这些不用会员：悬浮地图、车机工具、组件和歌词，登录就能用。", 13, UiStyle.disabledColor);
-                    tip.setLineSpacing(0, 1.3f); box.addView(tip, h.viewBuilder.d(16));
+                    tip.setLineSpacing(0, 1.3f); box.addView(tip, h.viewBuilder.topMarginParams(16));
                 }
                 ScrollView sv = new ScrollView(h.activity); sv.addView(h.wrapWithPadding(box));
                 // The lifetime title and the hidden buy button share one condition: only a PRO
                 // member with lifetime status gets neither.
-                AlertDialog.Builder b = h.viewBuilder.a().setTitle((!this.isPro || !h.eventBus.isLifetime()) ? "PRO 会员权益" : "PRO 会员权益 · 永久会员").setView(sv).setNegativeButton("关闭", null);
+                AlertDialog.Builder b = h.viewBuilder.createDialog().setTitle((!this.isPro || !h.eventBus.isLifetime()) ? "PRO 会员权益" : "PRO 会员权益 · 永久会员").setView(sv).setNegativeButton("关闭", null);
                 if (!this.isPro || !h.eventBus.isLifetime())
                     b.setPositiveButton(this.isPro ? "续费 PRO" : "开通 PRO", new LogoutClickListener(h, 1));
                 b.show();

@@ -10,7 +10,7 @@ import cn.elrerex.launcher.SettingsActivity;
 import org.json.JSONObject;
 
 /**
- * BaseActivity 的各种结果回调，用 switch 分派。
+ * SettingsRowBuilder 的各种结果回调，用 switch 分派。
  */
 public final class ResultHandler implements ErrorCallback, ResultCallback {
     public final int kind;
@@ -27,19 +27,19 @@ public final class ResultHandler implements ErrorCallback, ResultCallback {
         // suppresses the message, and any other error is shown as text.
         switch (kind) {
             case 0: {
-                BaseActivity act = owner;
+                SettingsRowBuilder act = owner;
                 if (act.activityState.handleError(e)) return;
                 act.showMessage(message);
                 break;
             }
             case 2: {
-                BaseActivity act = owner;
+                SettingsRowBuilder act = owner;
                 if (act.activityState.handleError(e)) return;
                 act.showMessage(message);
                 break;
             }
             default: {
-                BaseActivity act = owner;
+                SettingsRowBuilder act = owner;
                 if (act.activityState.handleError(e)) return;
                 act.showMessage(message);
                 break;
@@ -64,7 +64,7 @@ public final class ResultHandler implements ErrorCallback, ResultCallback {
                 break;
             }
             default: {
-                BaseActivity act = owner;
+                SettingsRowBuilder act = owner;
                 JSONObject t = (JSONObject) obj;
                 String code = t.optString("code");
                 // A missing or non-positive expires_at means the code never expires, which selects

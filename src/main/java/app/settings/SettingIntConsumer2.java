@@ -21,20 +21,20 @@ public final class SettingIntConsumer2 implements IntConsumer {
             case 0: {
             RecipeStore store = owner.pendingGroup;
             store.getRecipe().backing = LayoutConfig.SHADOW_MODES[i];
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 1: {
             RecipeStore store = owner.pendingGroup;
             store.getRecipe().dim = i;
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 2: {
             RecipeStore store = owner.pendingGroup;
             // Only 1 means on; any other index means off.
             store.getRecipe().onStart = i == 1;
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 3: {
@@ -48,20 +48,20 @@ public final class SettingIntConsumer2 implements IntConsumer {
             r.anchors.clear();
             r.positions.clear();
             r.positionsPortrait.clear();
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 4: {
             RecipeStore store = owner.pendingGroup;
             store.getRecipe().gardenLyricLines = LayoutConfig.SHADOW_PX[i];
-            AppUtils.applyState(store, store.current);
+            AppUtils.applyState(store, store.recipe);
             break;
         }
         case 5: {
             DockSettingsPage host = owner;
             RecipeStore store = host.pendingGroup;
             store.getRecipe().color = LayoutConfig.TINT_MODES[i];
-            store.applyRecipe(store.current);
+            store.applyRecipe(store.recipe);
             store.save();
             store.notifyListeners();
             host.refreshActivity();
@@ -72,7 +72,7 @@ public final class SettingIntConsumer2 implements IntConsumer {
             RecipeStore store = host.pendingGroup;
             // Forces full alpha: 0x123456 becomes 0xFF123456.
             store.getRecipe().customColor = i | 0xFF000000;
-            store.applyRecipe(store.current);
+            store.applyRecipe(store.recipe);
             store.save();
             store.notifyListeners();
             host.refreshActivity();

@@ -47,7 +47,7 @@ public final class SettingValueConsumer implements IntConsumer {
                 break;
             }
             case 3: {
-                BaseActivity act = host;
+                SettingsRowBuilder act = host;
                 Context appCtx = act.activity.getApplicationContext();
                 // The loader is given the application context because it runs on the download
                 // thread and can outlive this page.
@@ -62,7 +62,7 @@ public final class SettingValueConsumer implements IntConsumer {
                 break;
             }
             default: {
-                BaseActivity act = host;
+                SettingsRowBuilder act = host;
                 RecipeStore layoutGroup = act.pendingGroup;
                 LayoutConfig layout = layoutGroup.getRecipe();
                 layout.bootFixed = (value == 1);

@@ -53,7 +53,7 @@ public final class SettingsCallback implements ResultCallback, ErrorCallback {
   }
   @Override
   public void onError(String context, Exception cause) {
-    owner.viewBuilder.builder()
+    owner.viewBuilder.createDialog()
         .setTitle("存不进去").setMessage(context).setPositiveButton("知道了", null).show();
   }
 }

@@ -38,7 +38,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 KeyMapService.openAccessibilitySettings(host.activity);
                 break;
             case 2: {   // 记下现在窗口里的应用
-                BaseActivity act = host;
+                SettingsRowBuilder act = host;
                 RecipeStore layoutGroup = act.pendingGroup;
                 DesktopLayouts.rebuildBootApps(layoutGroup.getRecipe());
                 // The recipe is applied, saved and broadcast in this order so listeners only ever
@@ -51,7 +51,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {   // 选悬浮地图应用
-                BaseActivity act = host;
+                SettingsRowBuilder act = host;
                 ActionConsumer cb = new ActionConsumer(act, 8);
                 ArrayList all = new ArrayList<>(act.appCatalog.apps());
                 WeightFunction mapFirst = new WeightFunction(1);

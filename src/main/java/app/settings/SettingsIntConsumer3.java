@@ -16,9 +16,9 @@ import java.util.function.IntConsumer;
  */
 public final class SettingsIntConsumer3 implements IntConsumer {
     public final int field;
-    public final Screen page;
+    public final VoiceSettingsPage page;
 
-    public SettingsIntConsumer3(Screen page, int field) {
+    public SettingsIntConsumer3(VoiceSettingsPage page, int field) {
         this.field = field;
         this.page = page;
     }
@@ -33,7 +33,7 @@ public final class SettingsIntConsumer3 implements IntConsumer {
                 AppUtils.applyState(group, group.recipe);
                 break;
             case 1:
-                Screen screen = page;
+                VoiceSettingsPage screen = page;
                 group = screen.pendingGroup;
                 // For toggles, only index 1 means on; any other index means off.
                 group.getRecipe().anywhere = index == 1;

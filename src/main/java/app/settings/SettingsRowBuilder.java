@@ -77,7 +77,14 @@ public abstract class SettingsRowBuilder {
     public final LyricController colorScheme;
     public final AppPickerPanel dialogHost;
     public final MediaSessionHub themeHolder;
-    public final ActivityState activityState;
+    public final SessionHelper activityState;
+    // Other names the pages and their listeners use for the same objects.
+    public final SettingsActivity context;
+    public final SettingsUiBuilder dialogs, ui;
+    public final Handler handler;
+    public final RecipeStore store, recipeStore;
+    public final AccountStore accountStore;
+    public final AppRepository pkg, appRepository, appCatalog;
 
     public SettingsRowBuilder(SettingsHost host) {
         this.host = host;
@@ -100,6 +107,12 @@ public abstract class SettingsRowBuilder {
         this.uiHandler = settingsActivity.handler;
         this.dialogHost = settingsActivity.pickerPanel;
         this.activityState = settingsActivity.activityState;
+        this.context = activity;
+        this.dialogs = this.ui = viewBuilder;
+        this.handler = uiHandler;
+        this.store = this.recipeStore = pendingGroup;
+        this.accountStore = eventBus;
+        this.pkg = this.appRepository = this.appCatalog = targetKey;
     }
 
     public abstract String[] getOptions();
@@ -147,6 +160,13 @@ public abstract class SettingsRowBuilder {
         settingsActivity.runTask(new SettingsTask(settingsActivity, selectedKey, 0));
     }
 
+    /** Opens a section of any page; a section this build lacks opens as its notice. */
+    public final void openSettingsLink(String section) {
+        SettingsActivity settingsActivity = (SettingsActivity) host;
+        String page = SettingsActivity.pageOf(section);
+        settingsActivity.openSection(page != null ? page : settingsActivity.currentKey, section);
+    }
+
     public final void addIntInput(String key, int value, int min, int max, String unit, IntConsumer onChange) {
         viewBuilder.addSlider(key, value, min, max, unit, onChange, null);
     }
@@ -171,12 +191,12 @@ public abstract class SettingsRowBuilder {
         viewBuilder.loadImage(view, key, colors, width, height, -1);
     }
 
-    public final void showToast(String text) {
+    public final void showMessage(String text) {
         viewBuilder.showToast(text);
     }
 
     /** Asks for the volume-confirm accessibility service when it is needed and not enabled yet. */
-    public final void addVolumeServiceRow(String key) {
+    public final void maybeShowVolumeWarning(String key) {
         // Only the "vol_set" key needs the service, and only when SystemControl has no privilege
         // of its own.
         if ("vol_set".equals(key) && !SystemControl.hasPrivilege()) {
@@ -524,7 +544,7 @@ public abstract class SettingsRowBuilder {
         b.createDialog()
             .setTitle("选择城市")
             .setView(wrapWithPadding(input))
-            .setPositiveButton("搜索", new Compat(10, this, input))
+            .setPositiveButton("搜索", new DialogClickListener3(10, this, input))
             .setNegativeButton("取消", null)
             .show();
     }
@@ -768,7 +788,7 @@ public abstract class SettingsRowBuilder {
      * Shows a dialog with a loading text, an image and a message, and starts a
      * session whose listener fills them in; dismissing the dialog ends it.
      */
-    public final void showSessionDialog(String key, String title, String param, int flags,
+    public final void showLoadingDialog(String key, String title, String param, int flags,
             String resultText, String resultExtra, Runnable onDone) {
         SettingsActivity ctx = activity;
         LinearLayout content = new LinearLayout(ctx);
@@ -780,8 +800,8 @@ public abstract class SettingsRowBuilder {
         image.setBackground(UiStyle.createStrokedDrawable(ctx, UiStyle.strokeColor, 12.0f, UiStyle.trackColor, 1.0f));
         image.setVisibility(View.GONE);
         SettingsUiBuilder b = viewBuilder;
-        // scaledSize(40, 220) gives the side length of the square image.
-        int size = b.scaledSize(40, 220);
+        // calcDialogHeight(40, 220) gives the side length of the square image.
+        int size = b.calcDialogHeight(40, 220);
         LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(size, size);
         imageLp.topMargin = UiStyle.dpToPx(ctx, 12.0f);
         imageLp.bottomMargin = UiStyle.dpToPx(ctx, 14.0f);
@@ -797,20 +817,20 @@ public abstract class SettingsRowBuilder {
         // A one-slot array lets the retry action and the start and error actions share the
         // listener that is assigned only after the retry bar exists.
         PayListener[] listeners = {null};
-        RetryAction retry = new RetryAction(image, status, message, session, key, listeners);
-        RetryBar retryBar = new RetryBar(ctx, retry);
+        OrderCallback retry = new OrderCallback(image, status, message, session, key, listeners);
+        PaymentChannelPanel retryBar = new PaymentChannelPanel(ctx, retry);
         // Inserted at index 1, between the status text and the image.
-        content.addView((LinearLayout) retryBar.layout, 1, new LinearLayout.LayoutParams(-1, -2));
+        content.addView((LinearLayout) retryBar.container, 1, new LinearLayout.LayoutParams(-1, -2));
         listeners[0] = new SessionListener(this, image, session, status, retryBar, message, resultText,
             dialog, resultExtra, onDone);
-        // Starts the session off the UI thread. SessionStartAction runs on success and
+        // Starts the session off the UI thread. PayStatusCallback runs on success and
         // SessionErrorAction on failure.
-        AppExecutors.execute(new RowBuilderTask(this, 3),
-            new SessionStartAction(dialog, status, param, flags, retryBar, image, session, key, listeners),
+        AppExecutors.execute(new CityQueryTask(this, 3),
+            new PayStatusCallback(dialog, status, param, flags, retryBar, image, session, key, listeners),
             new SessionErrorAction(dialog, image, status, session, key, listeners));
     }
 
-    public final void reload() {
+    public final void refreshActivity() {
         ((SettingsActivity) host).rebuild();
     }
 }

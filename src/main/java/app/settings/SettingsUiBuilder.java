@@ -50,7 +50,7 @@ import java.util.function.IntFunction;
 public final class SettingsUiBuilder {
     public static final HashMap bitmapCache;
     public static final Object tagKey;
-    public static final Handler mainHandler;
+    public static final Handler uiHandler;
     public final SettingsActivity activity;
     public final HashSet expandedKeys;
     public final boolean compact;
@@ -59,6 +59,9 @@ public final class SettingsUiBuilder {
     public final LinearLayout rootLayout;
     public String pendingText;
     public LinearLayout extraRow;
+    // A title row waiting for its info text (see SettingsRowBuilder.addSettingRow).
+    public LinearLayout pendingRow;
+    public String pendingKey;
     public String selectedKey;
     public Toast toast;
     public final HashMap viewCache;
@@ -76,7 +79,7 @@ public final class SettingsUiBuilder {
     static {
         bitmapCache = new HashMap();
         tagKey = new Object();
-        mainHandler = new Handler(Looper.getMainLooper());
+        uiHandler = new Handler(Looper.getMainLooper());
     }
 
     public static void dismissSafely(Dialog dialog) {

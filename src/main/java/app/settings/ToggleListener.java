@@ -29,7 +29,7 @@ public final class ToggleListener implements IntConsumer {
         // Turning beta off applies at once. Turning it on waits for the confirm button in the
         // dialog.
         if (!on) { s.setBetaChannel(false); return; }
-        s.viewBuilder.builder().setTitle("改成测试版？")
+        s.viewBuilder.createDialog().setTitle("改成测试版？")
             .setMessage("测试版会先收到新版本，可能有还没发现的问题。遇到问题请在「建议与反馈」告诉我们。\n\n"
                 + "想回正式版随时改回来。改回后会留在当前版本，不会退回旧版本，等正式版更新到更高的版本再跟着更新。")
             .setPositiveButton("改成测试版", new ConfirmClickListener3(s, 0))

@@ -36,7 +36,7 @@ import java.util.Locale;
 /**
  * 工具页：列出车机工具，查最新版本，给出下载、安装、打开的按钮。
  */
-public final class ToolsSettingsPage extends BaseActivity {
+public final class ToolsSettingsPage extends SettingsRowBuilder {
     public ToolsSettingsPage(SettingsActivity context) {
         super(context);
     }

@@ -51,7 +51,7 @@ public final class WallOptionClickListener implements View.OnClickListener {
             }
             case 2: {
                 WallpaperPanel host = this.host;
-                host.viewBuilder.newBuilder().setTitle("\u6dfb\u52a0\u56fe\u7247\u8fd8\u662f\u89c6\u9891\uff1f")
+                host.viewBuilder.createDialog().setTitle("\u6dfb\u52a0\u56fe\u7247\u8fd8\u662f\u89c6\u9891\uff1f")
                         .setItems(new String[]{
                                 "\u56fe\u7247",
                                 "\u89c6\u9891\uff08\u9759\u97f3\u64ad\u653e\uff0c\u5efa\u8bae 1080p \u4ee5\u5185\u3001\u5341\u51e0\u79d2\uff09"

@@ -11,6 +11,7 @@ import java.util.List;
 
 import app.action.ConfigParser;
 import app.action.MapLaunchHelper;
+import app.desktop.WidgetSpec;
 import app.engine.StackRecord;
 import app.engine.TaskStackSnapshot;
 import app.launcher.AppUtils;
@@ -124,5 +125,11 @@ public abstract class SystemReport {
             sb.append(line.tag).append('：').append(line.text).append('\n');
         }
         return sb.toString();
+    }
+
+    /** A slot's size class: its widget key for a widget, else its type ("app", "bar", "empty"). */
+    public static String getSizeKey(WidgetSpec spec) {
+        if (spec == null) return "empty";
+        return spec.isWidget() ? spec.widget : spec.type;
     }
 }

@@ -113,8 +113,8 @@ public final class LyricCardView extends FrameLayout implements Updatable2, Upda
     }
 
     public final void refreshLyrics() {
-        LayoutConfig desktopConfig = YecaiApp.instance.ruleEngine.getConfig();
-        LyricStyle theme = compact ? desktopConfig.widgetLyricLook.toPlain() : desktopConfig.widgetLyricLook;
+        LayoutConfig desktopConfig = YecaiApp.instance.ruleEngine.getRecipe();
+        LyricStyle theme = compact ? desktopConfig.widgetLyricLook.toBasic() : desktopConfig.widgetLyricLook;
         lyricView.setLook(theme);
 
         if (!player.hasSession()) {

@@ -539,7 +539,7 @@ public final class LyricView extends View {
             params.outlineRatio = OUTLINE_SCALE[Math.max(0, Math.min(3, look.outline))];
             params.minOutlineWidth = OUTLINE_DPF[Math.max(0, Math.min(3, look.outline))]
                     * getResources().getDisplayMetrics().density * UiStyle.uiScale;
-            params.outlineColor = look.resolveOutlineColor();
+            params.outlineColor = look.outlineInkColor();
             params.animating = fxEnabled();
             // Layout cache key. The stored fit scale is reused only when text, scene, size, base
             // text size, effect and intensity all match. lastProgress holds the intensity here.
@@ -1005,7 +1005,7 @@ public final class LyricView extends View {
             stroke.setStrokeWidth(Math.max(OUTLINE_DPF[grade] * getResources().getDisplayMetrics().density * UiStyle.uiScale,
                     fillSize * OUTLINE_SCALE[grade]));
             stroke.setColor((Math.round(Math.min(1f, alpha) * 230) << 24)
-                    | (look.resolveOutlineColor() & 0xFFFFFF));
+                    | (look.outlineInkColor() & 0xFFFFFF));
             drawGlowText(canvas, fit, x, baseline, stroke, wave);
         }
         paint.setColor((Math.round(Color.alpha(color) * alpha) << 24) | (color & 0xffffff));

@@ -90,7 +90,7 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
   }
 
   public void refreshStyle() {
-    LayoutConfig layout = YecaiApp.instance.ruleEngine.current();
+    LayoutConfig layout = YecaiApp.instance.ruleEngine.getRecipe();
     // Any background value other than "card" turns the cover's own background on.
     boolean bgOn = !"card".equals(layout.petBg);
     boolean showClock = layout.petClock;
@@ -109,7 +109,7 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
       return;
     }
     boolean on = AppFiles.isDownloaded(getContext(), item.id)
-        && YecaiApp.instance.ruleEngine.current().aiMark;
+        && YecaiApp.instance.ruleEngine.getRecipe().aiMark;
     badgeView.setVisibility(on ? VISIBLE : GONE);
   }
 

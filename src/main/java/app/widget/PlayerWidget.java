@@ -460,7 +460,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
 
     public final void applyLayoutSettings() {
         YecaiApp d = YecaiApp.instance;
-        LayoutConfig s = d.ruleEngine.getConfig();
+        LayoutConfig s = d.ruleEngine.getRecipe();
         // The cover can be circular in any mode, but it spins only when the app mode is not 1.
         boolean spin = s.coverSpin && d.mode != 1;
         this.coverView.setCircleState(s.coverSpin, spin);
@@ -1059,7 +1059,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
     }
 
     public final void updateLyrics() {
-        LayoutConfig s = YecaiApp.instance.ruleEngine.getConfig();
+        LayoutConfig s = YecaiApp.instance.ruleEngine.getRecipe();
         applyLayoutSettings();
         long posMs = this.controller.getPosition() + s.lyricOffsetMs;
         if (this.lyricsPanel != null) {
@@ -1144,7 +1144,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         // both always have a lyrics panel.
         this.lyricsPanel.setLineCount(s.widgetLyricLines);
         LyricStyle look = s.widgetLyricLook;
-        this.lyricsPanel.setLook(this.compact ? look.toPlain() : look);
+        this.lyricsPanel.setLook(this.compact ? look.toBasic() : look);
         TimedProgress progress = this.controller.hasSession()
                 ? this.lyricsProvider.findLineAt(posMs)
                 : null;

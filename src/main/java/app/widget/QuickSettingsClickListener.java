@@ -136,8 +136,8 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
                         HomeActivity activity = hostLauncher.activity;
                         boolean wasVisible = activity.gardenShown;
                         if (wasVisible) {
-                            activity.gardenOverlay.hide(false);
-                        } else activity.gardenOverlay.show(true, false);
+                            activity.overlay.hide(false);
+                        } else activity.overlay.show(true, false);
                     }
                 }
                 case "@syshome" -> {

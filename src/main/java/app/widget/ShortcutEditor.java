@@ -322,7 +322,7 @@ public final class ShortcutEditor extends FrameLayout {
                     // 换算到面板自身（未缩放）的坐标
                     float ix = (downX - tileRow.getLeft() - t.getLeft()) / hitScale;
                     float iy = (downY - tileRow.getTop() - t.getTop()) / hitScale;
-                    ArrayList<String> ap = YecaiApp.instance.ruleEngine.current().slotIdsFor(pager.isPortrait());
+                    ArrayList<String> ap = YecaiApp.instance.ruleEngine.getRecipe().quickCells(pager.isPortrait());
                     int foundSlot = -1;
                     for (int i = 0; i < pager.cells.size() && i < ap.size(); i++) {
                         View c = pager.cells.get(i);
@@ -810,7 +810,7 @@ public final class ShortcutEditor extends FrameLayout {
 
             WidgetSpec spec = WidgetSpec.ofBar(tilesCopy, weightsCopy);
             HomeActivity activity = actions.activity;
-            spec.copyFontsFrom(activity.store.current().specs[slot]);
+            spec.copyFontsFrom(activity.recipeStore.getRecipe().specs[slot]);
             activity.applyWidgetSpec(slot, spec);
         }
     }

@@ -62,7 +62,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
     public static final Set attached = Collections.newSetFromMap(new WeakHashMap<>());
     public static LauncherHost host;
     public static int cellSize(Context ctx, boolean placeholder) {
-        int level = YecaiApp.instance.ruleEngine.current().quickIcon;
+        int level = YecaiApp.instance.ruleEngine.getRecipe().quickIcon;
         int cap = (level >= 0 && level < LayoutConfig.SIZE_PX.length)
                 ? LayoutConfig.SIZE_PX[level] : LayoutConfig.SIZE_PX[0];
         // A non-positive size entry means no cap; AppIconFrame then falls back to sizing from the
@@ -328,12 +328,12 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
         if (w == 0 || h == 0) return;
         YecaiApp app = YecaiApp.instance;
         if (app == null || !app.initialized) return;
-        LayoutConfig d = app.ruleEngine.current();
+        LayoutConfig d = app.ruleEngine.getRecipe();
         Context ctx = getContext();
         StringBuilder k = new StringBuilder();
         // The cache key covers the slots, icon level, sorted marked set, window-mode flags and
         // Wi-Fi/Bluetooth/playback state, so any change in these triggers a rebuild.
-        k.append(d.getSlots(isPortrait())).append('|').append(d.quickIcon).append('|');
+        k.append(d.quickCells(isPortrait())).append('|').append(d.quickIcon).append('|');
         Set folders = host != null ? ((HomeActions) host).activity.getMarkedPackages() : null;
         // A TreeSet gives a stable order, so an equal set always produces the same key.
         if (folders != null) k.append(new TreeSet(folders)).append('|');
@@ -362,12 +362,12 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
         removeAllViews();
         cells.clear();
         final Context ctx2 = getContext();
-        ArrayList items = YecaiApp.instance.ruleEngine.current().getSlots(isPortrait());
+        ArrayList items = YecaiApp.instance.ruleEngine.getRecipe().quickCells(isPortrait());
         int innerW = w - getPaddingLeft() - getPaddingRight();
         int innerH = h - getPaddingTop() - getPaddingBottom();
         int st = UiStyle.dpToPx(ctx2, 44);
 
-        final boolean grid = compact && YecaiApp.instance.ruleEngine.current().quickIcon > 0;
+        final boolean grid = compact && YecaiApp.instance.ruleEngine.getRecipe().quickIcon > 0;
 
         // compact 且 quickIcon > 0：試遍每行格數，取格子最大者；同大時取空格不多於目前者。
         // 其餘情況為 0，走下面的分支。
@@ -405,7 +405,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
             int cols = Math.max(1, Math.min(items.size(), innerW / UiStyle.dpToPx(ctx2, 96)));
             int rows = (items.size() + cols - 1) / cols;
             int target = UiStyle.dpToPx(ctx2, 96);
-            if (YecaiApp.instance.ruleEngine.current().quickIcon > 0 && rows > 0) {
+            if (YecaiApp.instance.ruleEngine.getRecipe().quickIcon > 0 && rows > 0) {
                 // With quickIcon above 0, rows stretch to share the available height but never
                 // fall below 96dp.
                 target = Math.max(target, innerH / rows);

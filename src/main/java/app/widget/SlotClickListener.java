@@ -40,7 +40,7 @@ public final class SlotClickListener implements View.OnClickListener {
             final int slot = wf.slot;
             final HomeMenus ctl = host.activity.menus;
             final HomeActivity act = ctl.activity;
-            WidgetSpec spec = act.layouts.current().bars[slot];
+            WidgetSpec spec = act.recipeStore.getRecipe().bars[slot];
             final ArrayList<String> started = new ArrayList<>(spec.widgets);
             // A bar holds at most 4 widgets. Checking here gives a toast before the picker opens.
             if (started.size() >= 4) {
@@ -50,7 +50,7 @@ public final class SlotClickListener implements View.OnClickListener {
             // canAdd needs a bar with room, under the resolved-name limit, and system privilege.
             // It is passed to the callback and also counts as addable on its own.
             boolean canAdd = spec.isBar() && spec.widgets.size() < 4
-                    && spec.resolvedNames().size() < WidgetSpec.resolvedLimit && SystemInfo.isSystemPrivileged();
+                    && spec.resolvedNames().size() < WidgetSpec.maxFontWidgets && SystemInfo.isSystemPrivileged();
             boolean anyAddable = canAdd;
             // The bar still has room if any of the 12 card keys is missing from it.
             for (int i = 0; i < 12; i++) {

@@ -357,7 +357,7 @@ public final class WeatherWidget extends LinearLayout implements Finishable, Ref
         // Registers before calling refresh so a result delivered during that call still reaches
         // this card.
         repo.addListener(this);
-        repo.refresh(YecaiApp.instance.settings.current(), false, false);
+        repo.refresh(YecaiApp.instance.ruleEngine.getRecipe(), false, false);
         updateViews(repo.cached);
     }
 

@@ -145,7 +145,7 @@ public abstract class WidgetUtils {
         YecaiApp app = YecaiApp.instance;
         int accent;
         if (app != null && app.initialized) {
-            accent = app.ruleEngine.getConfig().accent;
+            accent = app.ruleEngine.getRecipe().accent;
         } else {
             accent = 0;
         }
@@ -249,7 +249,7 @@ public abstract class WidgetUtils {
     public static String currentWidgetKey() {
         // This assumes YecaiApp.instance is already set; it is not null-checked here, unlike in
         // refreshColors.
-        String app = YecaiApp.instance.ruleEngine.getConfig().musicApp;
+        String app = YecaiApp.instance.ruleEngine.getRecipe().musicApp;
         // The configured music app only counts if it is non-empty and still installed; otherwise
         // there is no target.
         if (app == null || app.isEmpty() || !YecaiApp.instance.hub.isInstalled(app)) return null;
@@ -510,7 +510,7 @@ public abstract class WidgetUtils {
     }
 
     public static GradientDrawable createBackground(Context ctx) {
-        LayoutConfig cfg = YecaiApp.instance.ruleEngine.getConfig();
+        LayoutConfig cfg = YecaiApp.instance.ruleEngine.getRecipe();
         // Transparency is clamped to 0..100 and turned into alpha: 30% transparency gives round(70
         // × 2.55) = 179.
         int baseAlpha = Math.round((100 - Math.max(0, Math.min(100, cfg.barTransparency))) * 255 / 100f);

@@ -31,7 +31,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
 
             case 1:
-                home.callbacks.activity.openPanel("account");
+                home.callbacks.activity.openSettings("account");
                 return;
 
             case 2:

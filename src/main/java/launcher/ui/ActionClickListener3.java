@@ -45,7 +45,7 @@ public final class ActionClickListener3 implements android.view.View.OnClickList
 			}
 			case 1: {
 				HomeActions appState = panel.actions;
-				appState.activity.recipeStore.notifyRecipeChanged(new TransformApplier(appState, null, 0f, 0f));
+				appState.activity.recipeStore.load(new TransformApplier(appState, null, 0f, 0f));
 				break;
 			}
 			case 2: {

@@ -37,7 +37,7 @@ public final class BoardApplyListener implements View.OnClickListener {
                     + " \u7684\u6BCF\u4E2A\u7A97\u53E3\u53EA\u6709 " + cells[0] + " \u00D7 " + cells[1] + " \u50CF\u7D20\uFF0C\u653E\u4E0D\u4E0B\u5E94\u7528");
             return;
         }
-        editor.actions.activity.sheet.hide();
+        editor.actions.activity.menuSheet.hide();
         editor.clearSelection();
         // The preset layout object is installed as is, so later edits change that same instance.
         editor.current = layout;

@@ -36,12 +36,12 @@ public final class CardClickListener implements View.OnClickListener {
             case 1:
                 int slot = home.slot;
                 HomeActivity activity = presenter.activity;
-                activity.selectIndex(slot);
-                spec = activity.layoutConfig.current().widgets[slot];
+                activity.focusSlot(slot);
+                spec = activity.recipeStore.getRecipe().widgets[slot];
                 Card card = null;
                 // Only package widgets have a card; others skip prepare.
                 if (spec.isPackage()) {
-                    card = activity.cards.cardFor(spec.pkg);
+                    card = activity.cardEngine.cardFor(spec.pkg);
                 }
                 if (card != null) {
                     card.prepare();

@@ -191,7 +191,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         this.media = media;
         this.lyrics = lyrics;
         this.weather = weather;
-        this.actions = this.appState = actions;
+        this.actions = actions;
         touchSlop = ViewConfiguration.get(activity).getScaledTouchSlop();
         setClipChildren(false);
         wallpaperView = new CoverBackdrop(activity);
@@ -607,7 +607,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         // forced. The contrast check below then uses the contrast of the text that is finally
         // chosen.
         if (lyricSurface && mode == 0 && !customColor) {
-            if (!"theme".equals(look.colorMode) && !lightText) {
+            if (!"theme".equals(look.color) && !lightText) {
                 lightText = true;
             } else {
                 lightContrast = contrast;
@@ -888,7 +888,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
                     int g = MathUtil.stripOf(rect[0]);
                     gravity = g == 0 ? Gravity.START : g == 1 ? Gravity.CENTER_HORIZONTAL : Gravity.END;
                 } else {
-                    gravity = gridGravity(LayoutConfig.positionOf("classic", key));
+                    gravity = gridGravity(LayoutConfig.defaultAnchor("classic", key));
                 }
                 applyGravity(view, gravity);
                 strip.addView(container);
@@ -1137,7 +1137,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         LayoutConfig cfg1 = config;
         int base;
         if (cfg1 != null) {
-            base = cfg1.tintFor(key);
+            base = cfg1.widgetTint(key);
         } else {
             base = 0;
         }
@@ -1555,9 +1555,9 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             int anchor;
             if ("custom".equals(config.layoutMode)) {
                 Integer custom = (Integer) config.anchors.get(kind);
-                anchor = custom != null ? custom.intValue() : LayoutConfig.positionOf("classic", kind);
+                anchor = custom != null ? custom.intValue() : LayoutConfig.defaultAnchor("classic", kind);
             } else {
-                anchor = LayoutConfig.positionOf(config.layoutMode, kind);
+                anchor = LayoutConfig.defaultAnchor(config.layoutMode, kind);
             }
             gravities.put(kind, anchor);
             Integer pct = (Integer) config.scales.get(kind);
@@ -1645,10 +1645,10 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             int width;
             int height;
             if (cfg != null && availWidth > 0 && availHeight > 0) {
-                if (cfg.hasLyricSlot(portrait)) {
+                if (cfg.hasLyricSizeFor(portrait)) {
                     width = Math.round((portrait ? config.lyricWPort : config.lyricW) * availWidth);
                     height = Math.round((portrait ? config.lyricHPort : config.lyricH) * availHeight);
-                } else if (config.hasLyricSlot(!portrait)) {
+                } else if (config.hasLyricSizeFor(!portrait)) {
                     // With only the other orientation's size saved, the saved fractions are
                     // applied to the swapped axes. The result is capped at 92% of the width and
                     // 60% of the height.

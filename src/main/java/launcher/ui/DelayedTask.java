@@ -127,7 +127,7 @@ public final class DelayedTask implements Runnable {
 					// 无壁纸采样时改用当前画面的亮度统计
 					if ( stats == null) stats = panel.actions.activity.wallpaper.sampleColorStats( bounds);
 					int bg = ( entry.getKey().equals( panel.pickingSlot))
-					                ? panel.pickedColor : panel.config.tintFor( entry.getKey());
+					                ? panel.pickedColor : panel.config.widgetTint( entry.getKey());
 					boolean isClock = "clock".equals( entry.getKey());
 					LinearLayout health = panel.lyricBlock;
 					boolean lyricDef = host == health;

@@ -133,7 +133,7 @@ public final class DragFloatLayout extends FrameLayout {
                 // A cancel ends the press without opening the menu.
                 if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
                     HomeActivity home = controller.callbacks.home;
-                    LayoutConfig layoutCfg = home.settings.current();
+                    LayoutConfig layoutCfg = home.recipeStore.getRecipe();
                     String currentId = layoutCfg.floatId;
                     String currentName = PetRegistry.findPet(currentId).name;
                     int currentSize = layoutCfg.floatSize;
@@ -159,7 +159,7 @@ public final class DragFloatLayout extends FrameLayout {
                     items.add(new ActionItem(R.drawable.ic_close, new HomeActionTask(home, 15), "\u6536\u8d77\u60ac\u6d6e\u840c\u4f34", false)); // 收起悬浮萌伴
                     items.add(new ActionItem(R.drawable.ic_tune, new HomeActionTask(home, 16), "\u840c\u4f34\u8bbe\u7f6e", false)); // 萌伴设置
 
-                    home.menu.addActions("\u60ac\u6d6e\u840c\u4f34",
+                    home.menuSheet.addActions("\u60ac\u6d6e\u840c\u4f34",
                             effective >= cap   ? "\u957f\u6309\u62d6\u7740\u80fd\u632a\u4f4d\u7f6e\uff1b\u5df2\u7ecf\u662f\u6700\u5927\uff08\u518d\u5927\u4f1a\u53d1\u865a\uff09" : "\u957f\u6309\u62d6\u7740\u80fd\u632a\u4f4d\u7f6e", items); // 长按拖着能挪位置/已经是最大（再大会发虚）
                  }
                 return true;

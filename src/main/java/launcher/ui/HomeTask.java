@@ -96,7 +96,7 @@ public final class HomeTask implements Runnable {
                     home.callbacks.resetLaunchGuard();
                     return;
                 } else {
-                    home.callbacks.activity.openPanel("account");
+                    home.callbacks.activity.openSettings("account");
                     return;
                 }
         }

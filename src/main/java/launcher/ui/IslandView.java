@@ -214,7 +214,7 @@ public final class IslandView extends LinearLayout implements Updatable2, Updata
             if (controller.isPlayingState() && controller.getCurrentTitle() != null) {
                 boolean lyric = "lyrics".equals(mode);
                 // The lyric lookup position is the playback position plus the configured offset.
-                String[] line = lyric ? lyricsSource.currentLyricPair(controller.getPosition() + YecaiApp.instance.ruleEngine.config().lyricOffsetMs) : null;
+                String[] line = lyric ? lyricsSource.currentLyricPair(controller.getPosition() + YecaiApp.instance.ruleEngine.getRecipe().lyricOffsetMs) : null;
                 String text;
                 // If there is no lyric line, or it is empty, the song title and artist are shown
                 // instead. The lyric source's title takes precedence over the session title.

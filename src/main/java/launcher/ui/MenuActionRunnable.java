@@ -82,7 +82,7 @@ public final class MenuActionRunnable implements Runnable {
                 String title = sp.isEmptySpec() ? "\u7a7a\u6846" : String.valueOf(host.actions.labelFor(sp)); // 空框
                 // Subtitle reads as width × height in cells, e.g. "2 × 3 格".
                 StringBuilder sizeText = new StringBuilder().append(b0.width).append(" \u00d7 ");
-                host.actions.activity.menu.addActions(title, AppUtils.appendIntAndText(
+                host.actions.activity.menuSheet.addActions(title, AppUtils.appendIntAndText(
                         b0.height, " \u683c", sizeText), items);
                 break;
             default: host.overlay.setVisibility(View.GONE);

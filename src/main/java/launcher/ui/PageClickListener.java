@@ -31,10 +31,10 @@ public final class PageClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (mode) {
             case 0: {
-                page.tipBanner.setVisibility(View.GONE);
-                RecipeStore store = page.appState.activity.recipeStore;
-                // Mark the tip with this tag as dismissed and save, so it stays hidden afterwards.
-                store.getRecipe().dismissedTips.put(tag, Boolean.TRUE);
+                page.optionBar.setVisibility(View.GONE);
+                RecipeStore store = page.actions.activity.recipeStore;
+                // Turn the widget with this tag back on and save.
+                store.getRecipe().shows.put(tag, Boolean.TRUE);
                 AppUtils.applyState(store, store.recipe);
                 break;
             }
@@ -42,12 +42,12 @@ public final class PageClickListener implements View.OnClickListener {
                 int color = page.pickedColor;
                 // Clears the slot being picked before saving the color and closing the picker.
                 page.pickingSlot = null;
-                page.appState.setTintColor(tag, color);
+                page.actions.setTintColor(tag, color);
                 page.showColorPicker(false);
                 break;
             case 2:
                 // A color value of 0 clears the saved color for this tag.
-                page.appState.setTintColor(tag, 0);
+                page.actions.setTintColor(tag, 0);
                 page.post(new DelayedTask(page, 7));
                 break;
             default: {

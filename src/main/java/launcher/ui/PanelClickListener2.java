@@ -52,7 +52,7 @@ public final class PanelClickListener2 implements View.OnClickListener {
             case 5:
                 ImmersiveView view = this.owner;
                 view.hideMenu();
-                HomeActions controller = ((DashboardView) view.gestureHost.player).appState;
+                HomeActions controller = ((DashboardView) view.gestureHost.player).actions;
                 // The pending selection has to be set before opening settings so the screen can
                 // pick it up when it opens.
                 SettingsScreen.pendingSelection = "wall_immerse";

@@ -82,7 +82,7 @@ public final class ResizeOverlay extends View {
                 int availHeight = dashboard.getHeight() - content.getPaddingTop() - content.getPaddingBottom();
                 if (ev.getActionMasked() == MotionEvent.ACTION_UP && availWidth > 0 && availHeight > 0 && lp.width > 0 && lp.height > 0) {
                     float fw = (float) lp.width / availWidth, fh = (float) lp.height / availHeight;
-                    dashboard.actions.activity.recipeStore.notifyRecipeChanged(new TransformApplier(dashboard.actions, null, fw, fh));
+                    dashboard.actions.activity.recipeStore.load(new TransformApplier(dashboard.actions, null, fw, fh));
                 } else {
                     dashboard.fitLyricHeight();
                 }

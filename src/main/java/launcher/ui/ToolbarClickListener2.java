@@ -99,7 +99,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                     params.topMargin = UiStyle.dpToPx(context, 14.0f);
                     // The bar mode row is added below the preset list, with a 14 dp gap.
                     layout.addView(barRow, params);
-                    editor.actions.activity.sheet.addPanel("\u628a\u753b\u5e03\u5747\u5206\u6210\u51e0\u4e2a\u4e00\u6837\u5927\u7684\u6846",
+                    editor.actions.activity.menuSheet.addPanel("\u628a\u753b\u5e03\u5747\u5206\u6210\u51e0\u4e2a\u4e00\u6837\u5927\u7684\u6846",
                             "\u5217 \u00d7 \u884c\u3002\u5212\u6389\u7684\u662f\u8fd9\u5757\u5c4f\u4e0a\u7a97\u53e3\u4f1a\u5c0f\u4e8e\u4e0b\u9650\u7684\uff1b\u94fa\u597d\u4e4b\u540e\u8fd8\u80fd\u5408\u5e76\u3001\u5220\u9664\u3001\u6539\u5927\u5c0f",
                             layout);
                     return;
@@ -108,7 +108,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                 {
                     GridLayoutConfig editor = this.editor;
                     HomeActions actions = editor.actions;
-                    LayoutConfig appLayout = actions.activity.recipeStore.currentLayout();
+                    LayoutConfig appLayout = actions.activity.recipeStore.getRecipe();
                     editor.clearSelection();
                     boolean landscape = editor.landscape;
                     SplitNode tree = appLayout.currentTree(landscape);
@@ -140,7 +140,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                         ArrayList<ActionItem> items = new ArrayList<>();
                         items.add(ActionItem.of(R.drawable.ic_trash,
                                 "\u6e05\u7a7a\uff0c\u4ece\u4e00\u7247\u7a7a\u767d\u5f00\u59cb", new EditorTask(editor, 1)));
-                        editor.actions.activity.sheet.addActions("\u628a\u753b\u5e03\u4e0a\u7684\u6846\u5168\u90e8\u5220\u6389\uff1f",
+                        editor.actions.activity.menuSheet.addActions("\u628a\u753b\u5e03\u4e0a\u7684\u6846\u5168\u90e8\u5220\u6389\uff1f",
                                 "\u6846\u91cc\u653e\u7684\u4e1c\u897f\u4e5f\u4e00\u8d77\u6e05\u6389\uff1b\u70b9\u9519\u4e86\u53ef\u4ee5\u64a4\u9500",
                                 items);
                     }
@@ -176,7 +176,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                                     "\u5220\u6389\u7a7a\u6846\uff08\u63a8\u8350\uff09", false));
                             items.add(new ActionItem(R.drawable.ic_layout, new EditorTask(editor, 0),
                                     "\u7559\u7740\uff0c\u663e\u793a\u6210\u7a7a\u6846", false));
-                            actions.activity.sheet.addActions("\u8fd8\u6709 " + emptyIds.size() + " \u4e2a\u7a7a\u6846",
+                            actions.activity.menuSheet.addActions("\u8fd8\u6709 " + emptyIds.size() + " \u4e2a\u7a7a\u6846",
                                     "\u7a7a\u6846\u5728\u684c\u9762\u4e0a\u662f\u4e00\u4e2a\u300c\u653e\u5165\u5e94\u7528\u6216\u7ec4\u4ef6\u300d\u7684\u683c\u5b50",
                                     items);
                         }

@@ -84,10 +84,10 @@ public class HomeActivity extends Activity implements RecipeListener {
     public SharedPreferences prefs;
 
     // The app's shared objects under the names the home code uses.
-    public RecipeStore recipeStore, recipes, configStore, layoutStore, layouts, layoutConfig, store, settings, recipeState;
+    public RecipeStore recipeStore, recipes, configStore, layoutStore, layouts, store, recipeState;
     /** The desktop that layouts are applied to. */
     public final HomeActivity desktop = this;
-    public CardEngine cardEngine, engine, cardHost, cards, windowRegistry;
+    public CardEngine cardEngine, engine, cardHost, windowRegistry;
     public AppRepository apps, appCatalog, appLabels, appIndex, appRepository, appModel, labels;
     public MediaSessionHub mediaHub;
     public HomeActions controller, host;
@@ -95,7 +95,7 @@ public class HomeActivity extends Activity implements RecipeListener {
 
     // Views.
     public FrameLayout rootLayout, rootView, desktopContainer;
-    public View backdrop, carouselActive, desktopPanel, contentRoot, pageView, homeView, anchorView, hintView, leafView;
+    public View backdrop, carouselActive, desktopPanel, pageView, homeView, anchorView, hintView, leafView;
     public ImageView wallpaperImage, wallpaperView;
     public VideoSurfacePlayer videoPlayer;
     public DashboardView dashboard, workspace;
@@ -104,9 +104,9 @@ public class HomeActivity extends Activity implements RecipeListener {
     public SplitLayout splitLayout;
     public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
     public WindowFrame[] frames = windowFrames, windows = windowFrames;
-    public BottomSheet sheet, menu, menuSheet, dialogs;
+    public BottomSheet sheet, menuSheet, dialogs;
     public ControlPanel folderPopup;
-    public HomeOverlay overlay, petOverlay, gardenOverlay;
+    public HomeOverlay overlay, petOverlay;
     public StageHelper stageHelper;
     public SidebarController sidebar;
     public WallpaperController wallpaper;
@@ -147,8 +147,8 @@ public class HomeActivity extends Activity implements RecipeListener {
         running = true;
         homeStarted = true;
         YecaiApp app = YecaiApp.instance;
-        recipeStore = recipes = configStore = layoutStore = layouts = layoutConfig = store = settings = recipeState = app.ruleEngine;
-        cardEngine = engine = cardHost = cards = windowRegistry = app.floatManager;
+        recipeStore = recipes = configStore = layoutStore = layouts = store = recipeState = app.ruleEngine;
+        cardEngine = engine = cardHost = windowRegistry = app.floatManager;
         apps = appCatalog = appLabels = appIndex = appRepository = appModel = labels = app.hub;
         mediaHub = app.bridge;
         prefs = getSharedPreferences("home", 0);
@@ -178,7 +178,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         rootLayout.addView(wallpaperImage, new FrameLayout.LayoutParams(-1, -1));
 
         desktopContainer = new FrameLayout(this);
-        desktopPanel = contentRoot = desktopContainer;
+        desktopPanel = desktopContainer;
         workspace = dashboard = new DashboardView(this, mediaHub, lyrics, weather, controller);
         pageView = homeView = dashboard;
         desktopContainer.addView(dashboard, new FrameLayout.LayoutParams(-1, -1));
@@ -197,10 +197,10 @@ public class HomeActivity extends Activity implements RecipeListener {
         islandView = islandBar = new IslandView(this, mediaHub, lyrics);
         anchorView = islandView;
         rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        sheet = menu = menuSheet = dialogs = new BottomSheet(this);
+        sheet = menuSheet = dialogs = new BottomSheet(this);
         folderPopup = new ControlPanel(this, apps);
         pickerPanel = new AppPickerPanel(this);
-        overlay = petOverlay = gardenOverlay = new HomeOverlay(this);
+        overlay = petOverlay = new HomeOverlay(this);
         menus = new HomeMenus(this);
         stageHelper = new StageHelper(this);
         sidebar = new SidebarController(this);
@@ -473,10 +473,6 @@ public class HomeActivity extends Activity implements RecipeListener {
 
     public void focusWindow(int index) {
         focusSlot(index);
-    }
-
-    public void selectIndex(int slot) {
-        focusSlot(slot);
     }
 
     public void selectSlot(int slot) {

@@ -459,7 +459,7 @@ public class YecaiApp extends Application {
         appState = appRepository = hub = new AppRepository(this);
 
         // The label limit is 1 without the system UID and 2 with it.
-        WidgetSpec.widgetLabelLimit = Math.max(1, MapLaunchHelper.isNotSystemUid() ? 1 : 2);
+        WidgetSpec.maxFontWidgets = Math.max(1, MapLaunchHelper.isNotSystemUid() ? 1 : 2);
 
 
         layoutStore = settings = configStore = recipeStore = ruleEngine = new RecipeStore(this, hub);
@@ -576,8 +576,7 @@ public class YecaiApp extends Application {
             RecipeStore store = ruleEngine;
             store.owner = new TaskCallback(5, this, wizard);
             // The recipe is upgraded and saved before applyConfig reads it below.
-            if (store.needsUpgrade(store.getRecipe())) {
-                store.upgrade();
+            if (store.applyRecipe(store.getRecipe())) {
                 store.save();
             }
         }

@@ -408,7 +408,7 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
             if (keyCode == pendingKeyCode) {
                 return true;
             }
-            LayoutConfig session = a.ruleEngine.currentSession();
+            LayoutConfig session = a.ruleEngine.getRecipe();
             InputDevice dev = event.getDevice();
             String source = dev == null ? null : dev.getName();
             if (source == null) {
