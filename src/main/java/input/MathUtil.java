@@ -50,7 +50,7 @@ public final class MathUtil {
         ArrayList<Box> boxes = layout.boxes;
         for (int i = 0; i < boxes.size(); i++) {
             Box a = boxes.get(i);
-            if (a.width <= 0 || a.height <= 0 || !layout.fitsInside(a.x, a.y, a.width, a.height)) return false;
+            if (!layout.fitsInside(a.x, a.y, a.width, a.height)) return false;
             for (int j = i + 1; j < boxes.size(); j++) {
                 if (a.intersects(boxes.get(j).x, boxes.get(j).y, boxes.get(j).width, boxes.get(j).height)) return false;
             }

@@ -866,8 +866,8 @@ public final class SplitLayout extends ViewGroup {
                 if (view instanceof WindowFrame) {
                     WindowFrame frame = (WindowFrame) view;
                     if (!FloatMapManager.isShowing()) {
-                        WidgetSpec spec = frame.spec;
-                        if (spec != null && spec.isPackage() && MapLaunchHelper.needsCutoutInset(frame.spec.pkg)) {
+                        WidgetSpec spec = frame.appInfo;
+                        if (spec != null && spec.isPackage() && MapLaunchHelper.needsCutoutInset(frame.appInfo.pkg)) {
                             View root = activity.desktopContainer;
                             WindowInsets insets = root.getRootWindowInsets();
                             DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;
@@ -1087,7 +1087,7 @@ public final class SplitLayout extends ViewGroup {
             pressedSlot = -1;
             if (!dragActive && !longPressFired && slotAt(event.getX(), event.getY()) == tapped) {
                 performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-                host.activity.windowMenu.show(tapped);
+                host.activity.sidebar.switchToWindow(tapped);
             }
         } else if (action == MotionEvent.ACTION_CANCEL) {
             removeCallbacks(slotLongPressTask);

@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 /** 高德搜索结果的一次性接收器：先到的结果或者超时收走一次就注销自己。 */
 public final class AmapSearchReceiver extends BroadcastReceiver implements Runnable {
-    public final Context ctx;
+    public final Context ctx, context;
     public final String query;
     public final String title;
-    public final RouteTarget r;
+    public final RouteTarget r, target;
     /**
      * Posted on the main looper, so the timeout in run() fires on the main thread; finish()
      * removes it from this same handler.
@@ -31,7 +31,7 @@ public final class AmapSearchReceiver extends BroadcastReceiver implements Runna
     public boolean finished;
 
     public AmapSearchReceiver(Context c, String query, String title, RouteTarget r) {
-        this.ctx = c; this.query = query; this.title = title; this.r = r;
+        this.ctx = this.context = c; this.query = query; this.title = title; this.r = this.target = r;
     }
 
     @Override public void onReceive(Context c, Intent intent) {

@@ -790,10 +790,10 @@ public abstract class MapLaunchHelper {
         java.lang.String configPkg = null;
         if (isNotSystemUid()) {
             final app.engine.FloatMapManager fm = app.engine.FloatMapManager.getInstance(context);
-            for (java.lang.String p : app.engine.FloatMapManager.getCandidatePackages()) { if (fm.isInstalled(p)) { configPkg = p; break; } }
+            for (java.lang.String p : (java.util.List<java.lang.String>) app.engine.FloatMapManager.getCandidatePackages()) { if (fm.isInstalled(p)) { configPkg = p; break; } }
         }
 
-        java.lang.String placement = cfg.preferredMap;
+        java.lang.String placement = cfg.navMap;
         AppRepository hub = recs.hub;
 
         if (DeviceHelper.isPlainName(front)) return new ConfigParser(front, 1);
@@ -977,7 +977,11 @@ public abstract class MapLaunchHelper {
 
     public static void navigate(Context context, String query, String source, RouteTarget callback) { navigateWithCallback(context, query, source, callback); }
 
-    public static ConfigParser resolveMap(Context context, String front) { return resolveMapApp(context, front); }
+    /** The map voice commands go to (see resolveMapApp); null while the desktop is not ready. */
+    public static ResolvedMap resolveMap(Context context, String front) {
+        ConfigParser c = resolveMapApp(context, front);
+        return c == null ? null : new ResolvedMap(c.value);
+    }
 
     public static void sendMapCommand(Context context, String pkg, String front, Runnable send) { sendAfterMapReady(context, pkg, front, send); }
 

@@ -6,11 +6,11 @@ import app.voice.NameResolver;
  * A target with its mode and an enabled flag; the shown code does not read the fields.
  */
 public class RouteTarget {
-    // mode carries the route preference bits (see RoadPreferenceText); flags is the same value.
-    public final int mode, flags;
+    // mode carries the route preference bits (see RoadPreferenceText); flags and roadPreference are the same value.
+    public final int mode, flags, roadPreference;
     public final boolean enabled;
     public final NameResolver target;
     public RouteTarget(int mode, boolean enabled, NameResolver target) {
-        this.mode = this.flags = mode; this.enabled = enabled; this.target = target;
+        this.mode = this.flags = this.roadPreference = mode; this.enabled = enabled; this.target = target;
     }
 }

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import app.launcher.ActionTask2;
 
 /** 与某个 MediaCenter 服务的连接：连上后交给 work 线程处理；断了就清掉状态等它回来。 */
-public final class ServiceLink implements ServiceConnection {
+public final class ServiceLink extends MediaServiceConnection {
     public final MediaCenterClient owner;
     public final int svc;
 

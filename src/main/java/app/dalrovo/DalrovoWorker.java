@@ -430,7 +430,7 @@ public class DalrovoWorker implements Runnable {
                             // speech waits for that engine's own init callback.
                             pv.shutdownTts();
                             pv.createTts("", "cn.elrerex.tts", false);
-                            pv.usingBundledEngine = true;
+                            pv.ttsFallback = true;
                             return;
                         }
                     } else {
@@ -442,13 +442,13 @@ public class DalrovoWorker implements Runnable {
             }
         } else {
             TtsSpeaker pv = (TtsSpeaker) target;
-            pv.toneTask = null;
-            pv.toneCallback = null;
+            pv.pendingStart = null;
+            pv.onDone = null;
             try {
-                if (pv.toneGen != null) pv.toneGen.release();
+                if (pv.toneGenerator != null) pv.toneGenerator.release();
             } catch (Throwable ignored) {
             }
-            pv.toneGen = null;
+            pv.toneGenerator = null;
             pv.speakSegment((ArrayList) text, 0, progress, (Runnable) extra);
         }
     }

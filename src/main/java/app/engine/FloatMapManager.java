@@ -507,6 +507,11 @@ public final class FloatMapManager {
         return false;
     }
 
+    /** 让各张地图卡片重新看一遍自己的状态。 */
+    public final void refresh() {
+        notifyListeners();
+    }
+
     public final void notifyListeners() {
         // Walks backward so that removing a cleared reference does not skip the next entry.
         for (int i = listeners.size() - 1; i >= 0; i--) {

@@ -163,7 +163,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public final VirtualDisplayTask rotationCheckTask = new VirtualDisplayTask(this, 7);
     public final Context context;
     public final String packageName;
-    public final LyricCache host;
+    public final LyricCache engineHolder;
     public int defaultDensity;
     public final TouchForwarder touchForwarder;
     public final TapExcludeTracker attachWatcher;
@@ -173,7 +173,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         instances.add(this);
         this.context = context;
         this.packageName = pkg;
-        this.host = host;
+        this.engineHolder = host;
         defaultDensity = initialDensity <= 0 ? CardEngine.scaledDensityDpi(context) : initialDensity;
         touchForwarder = new TouchForwarder(context, this);
         attachWatcher = MapLaunchHelper.sdkInt() == 28 ? new TapExcludeTracker(pkg) : null;
@@ -843,7 +843,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         if (++exitCount > 3) {
             setState("\u5e94\u7528\u8fde\u7eed 3 \u6b21\u5728\u7a97\u53e3\u4e2d\u9000\u51fa\u3002\u70b9\u201c\u91cd\u65b0\u8f7d\u5165\u201d\u518d\u8bd5\uff0c\u6216\u6362\u4e00\u4e2a\u5e94\u7528\u3002",
                     ST_ERROR);
-            host.toast("\u7a97\u53e3\u6ca1\u80fd\u6062\u590d");
+            engineHolder.showMessage("\u7a97\u53e3\u6ca1\u80fd\u6062\u590d");
             return;
         }
         addLog("\u7a97\u53e3\u91cc\u7684\u5e94\u7528\u4e0d\u89c1\u4e86\uff0c\u7b2c " + exitCount + " \u6b21\u91cd\u62c9");
@@ -886,7 +886,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         windowState = newWindowState;
         statusMessage = message;
         stateSince = SystemClock.uptimeMillis();
-        CardEngine engine = (CardEngine) host.state;
+        CardEngine engine = (CardEngine) engineHolder.state;
         // The engine check is nudged only for the foreground card and only when it is not
         // launching.
         if (pkg != null && pkg.equals(engine.currentPkg)) {
@@ -1509,7 +1509,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             sawTask = true;
             setState(null, ST_RUNNING);
             if (restored) {
-                host.toast("\u7a97\u53e3\u5df2\u81ea\u52a8\u6062\u590d");
+                engineHolder.showMessage("\u7a97\u53e3\u5df2\u81ea\u52a8\u6062\u590d");
             }
         } else if ((now - stateSince <= 6000L || latest != ST_LAUNCHING || mainScreen.containsKey(pkg)
                 || pullBackCount != 0
@@ -1881,7 +1881,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             // A back key needs focus on the display's top task first; it is sent 120ms after
             // focus.
             if (focused < 0) {
-                host.toast("\u7a97\u53e3\u8fd8\u6ca1\u62ff\u5230\u7126\u70b9\uff0c\u5148\u70b9\u4e00\u4e0b\u7a97\u53e3\u518d\u6309\u8fd4\u56de");
+                engineHolder.showMessage("\u7a97\u53e3\u8fd8\u6ca1\u62ff\u5230\u7126\u70b9\uff0c\u5148\u70b9\u4e00\u4e0b\u7a97\u53e3\u518d\u6309\u8fd4\u56de");
             } else {
                 handler.postDelayed(pendingFocus = new FocusCheckTask(this, display, id, focused), 120L);
             }

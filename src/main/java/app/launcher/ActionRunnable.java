@@ -45,7 +45,7 @@ public final class ActionRunnable implements Runnable {
                 HomeActivity activity = host.activity;
                 int width = value;
                 String spot = text;
-                activity.applySlot(spot, width);
+                activity.openInSlot(spot, width);
                 return;
             }
             case 2: {

@@ -50,7 +50,7 @@ public final class ActionRunnable2 implements Runnable {
                 RecipeStore store = owner.activity.recipeStore;
                 // An empty action string clears the slot's action, in contrast to the "@..." names
                 // in the cases below.
-                store.getRecipe().setSlotAction("", arg);
+                store.getRecipe().setDockApp("", arg);
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
@@ -61,7 +61,7 @@ public final class ActionRunnable2 implements Runnable {
                 RecipeStore store = owner.activity.recipeStore;
                 // Flips the flag in place; arg must be a valid index into toggles or this throws.
                 // Case 14 does the same.
-                store.getRecipe().toggles[arg] ^= true;
+                store.getRecipe().locked[arg] ^= true;
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
@@ -76,56 +76,56 @@ public final class ActionRunnable2 implements Runnable {
                 WidgetSpec spec = new WidgetSpec();
                 // Each call passes a freshly built WidgetSpec, so no spec object is shared between
                 // added widgets.
-                owner.activity.addWidget(arg, spec);
+                owner.activity.applyWidgetSpec(arg, spec);
                 return;
             }
             case 7: {
                 RecipeStore store = owner.activity.recipeStore;
                 // Cases 7 to 13 differ only in the "@" action name bound to slot arg; each then
                 // reapplies the recipe.
-                store.getRecipe().setSlotAction("@settings", arg);
+                store.getRecipe().setDockApp("@settings", arg);
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
             case 8: {
                 RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().setSlotAction("@apps", arg);
+                store.getRecipe().setDockApp("@apps", arg);
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
             case 9: {
                 RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().setSlotAction("@swap", arg);
+                store.getRecipe().setDockApp("@swap", arg);
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
             case 10: {
                 RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().setSlotAction("@single", arg);
+                store.getRecipe().setDockApp("@single", arg);
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
             case 11: {
                 RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().setSlotAction("@syshome", arg);
+                store.getRecipe().setDockApp("@syshome", arg);
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
             case 12: {
                 RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().setSlotAction("@recipes", arg);
+                store.getRecipe().setDockApp("@recipes", arg);
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
             case 13: {
                 RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().setSlotAction("@voice", arg);
+                store.getRecipe().setDockApp("@voice", arg);
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
             case 14: {
                 RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().toggles[arg] ^= true;
+                store.getRecipe().locked[arg] ^= true;
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
@@ -133,7 +133,7 @@ public final class ActionRunnable2 implements Runnable {
                 HomeMenus owner = this.owner;
                 owner.getClass();
                 WidgetSpec spec = new WidgetSpec();
-                owner.activity.addWidget(arg, spec);
+                owner.activity.applyWidgetSpec(arg, spec);
                 return;
             }
             case 16:
@@ -152,7 +152,7 @@ public final class ActionRunnable2 implements Runnable {
                 HomeMenus owner = this.owner;
                 owner.getClass();
                 WidgetSpec spec = new WidgetSpec();
-                owner.activity.addWidget(arg, spec);
+                owner.activity.applyWidgetSpec(arg, spec);
                 return;
             }
             case 21:
@@ -174,7 +174,7 @@ public final class ActionRunnable2 implements Runnable {
                 HomeMenus owner = this.owner;
                 owner.getClass();
                 WidgetSpec spec = new WidgetSpec();
-                owner.activity.addWidget(arg, spec);
+                owner.activity.applyWidgetSpec(arg, spec);
                 return;
             }
             case 27: {

@@ -53,7 +53,7 @@ public final class ActionTask2 implements Runnable {
         switch (kind) {
             case 0:
                 // Puts the float-map app into the chosen slot.
-                ((HomeActivity) target).placeApp((String) second, (Integer) first);
+                ((HomeActivity) target).openInSlot((String) second, (Integer) first);
                 return;
             case 1: {
                 MediaController controller = YecaiApp.instance.mediaSessions.findControllerByPackage((String) first);
@@ -66,7 +66,7 @@ public final class ActionTask2 implements Runnable {
             }
             case 4:
                 // The rebuilt widget strip replaces the one in the slot.
-                ((ComponentPickCallback) target).owner.activity.replaceWidget((Integer) first, (WidgetSpec) second);
+                ((ComponentPickCallback) target).owner.activity.applyWidgetSpec((Integer) first, (WidgetSpec) second);
                 return;
             case 5: {
                 // The old video has faded out; a newer change makes this one stale.

@@ -30,7 +30,7 @@ public final class ActivityTask implements Runnable {
                 activity.queryService.query(query, callback);
                 return;
             default:
-                activity.showMessage(text);
+                activity.showToast(text);
                 return;
         }
     }

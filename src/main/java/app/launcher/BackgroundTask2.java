@@ -75,7 +75,7 @@ public final class BackgroundTask2 implements Runnable {
             menu = (HomeMenus) first;
             // An empty string marks a free Dock slot; with none free, nothing is added.
             if (!((LayoutConfig) second).dockApps().contains("")) {
-                menu.activity.showMessage("Dock 满了，先清空一格，或在设置里调大数量");
+                menu.activity.showToast("Dock 满了，先清空一格，或在设置里调大数量");
             } else {
                 RecipeStore store = menu.activity.recipeStore;
                 store.getRecipe().addToFirstEmpty((String) third);
@@ -90,7 +90,7 @@ public final class BackgroundTask2 implements Runnable {
             store.applyRecipe(store.recipe);
             store.save();
             store.notifyListeners();
-            home.showMessage("导航用的地图：" + (String) third);
+            home.showToast("导航用的地图：" + (String) third);
             break;
         case 3: // 收起浮窗后换形象
             menu = (HomeMenus) first;

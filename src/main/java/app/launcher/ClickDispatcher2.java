@@ -173,9 +173,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
             case 0: {
                 final HomeMenus _t = (HomeMenus) this.target;
                 final Runnable r = (Runnable) this.arg;
-                final HomeActivity aTask = _t.activity;
-                aTask.dialogs.hide();
-                aTask.pickerPanel.openPage("选一个音乐软件", new ResultCallback(_t, r), false);
+                _t.showMusicPicker(r);
                 return;
             }
             case 1: {

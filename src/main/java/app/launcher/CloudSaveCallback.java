@@ -26,13 +26,13 @@ public final class CloudSaveCallback implements ResultCallback, ErrorCallback {
                 HomeMenus homeMenus = this.owner;
                 homeMenus.getClass();
                 String saveText = "没存上：" + message;
-                homeMenus.activity.toast(saveText);
+                homeMenus.activity.showToast(saveText);
                 return;
             default:
                 HomeMenus menus = this.owner;
                 menus.getClass();
                 String switchText = "没能切换：" + message;
-                menus.activity.toast(switchText);
+                menus.activity.showToast(switchText);
                 return;
         }
     }
@@ -41,7 +41,7 @@ public final class CloudSaveCallback implements ResultCallback, ErrorCallback {
     public void accept(Object data) {
         JSONObject response = (JSONObject) data;
         HomeMenus homeMenus = this.owner;
-        homeMenus.activity.toast("已存到云端");
+        homeMenus.activity.showToast("已存到云端");
         homeMenus.showLayoutMenu();
     }
 }

@@ -26,10 +26,10 @@ public final class ComponentPickCallback implements PanelListener {
             this.oldComponent = oldComponent;
         }
         @Override
-        public final void onComponentSelected(String pk) {
+        public final void onPick(String pk) {
             // The picked app is already open in another window.
             if (openWindows.contains(pk)) {
-                owner.activity.showToast(owner.activity.labels.label(pk) + " 已经在别的窗口开着了，换一个");
+                owner.activity.showToast(owner.activity.apps.labelOf(pk) + " 已经在别的窗口开着了，换一个");
                 return;
             }
             WidgetSpec[] slotsCopy = owner.activity.recipeStore.getRecipe().slots;

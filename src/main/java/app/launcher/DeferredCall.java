@@ -36,7 +36,7 @@ public final class DeferredCall implements Runnable {
             }
             case 2: {
                 WidgetSpec widgetSpec = new WidgetSpec();
-                owner.activity.addWidget(position, widgetSpec);
+                owner.activity.applyWidgetSpec(position, widgetSpec);
                 return;
             }
             case 3: {
@@ -57,7 +57,7 @@ public final class DeferredCall implements Runnable {
             }
             case 7: {
                 WidgetSpec widgetSpec2 = new WidgetSpec();
-                owner.activity.addWidget(position, widgetSpec2);
+                owner.activity.applyWidgetSpec(position, widgetSpec2);
                 return;
             }
             case 8: {
@@ -70,17 +70,17 @@ public final class DeferredCall implements Runnable {
             }
             case 10: {
                 WidgetSpec widgetSpec = new WidgetSpec();
-                owner.activity.addWidget(position, widgetSpec);
+                owner.activity.applyWidgetSpec(position, widgetSpec);
                 return;
             }
             case 11: {
                 // position indexes windows, so it must be within that array's bounds.
                 WindowFrame window = owner.activity.windowFrames[position];
-                View contentView = window.content;
+                View contentView = window.contentView;
                 // Only windows that hold a shortcut editor can enter edit mode; others are
                 // ignored.
                 if (!(contentView instanceof ShortcutEditor)) return;
-                window.editing = true;
+                window.inWindowMode = true;
                 ((ShortcutEditor)contentView).setEditing(true);
                 return;
             }

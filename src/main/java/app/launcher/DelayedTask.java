@@ -2,9 +2,7 @@ package app.launcher;
 
 import java.util.function.Consumer;
 
-import app.desktop.WidgetSpec;
-
-/** Hands a picked package on to the slot's sink as the spec of that app (kind 2). */
+/** Kind 2: hands a pick on to the slot's sink as the widget or app spec it names. */
 public final class DelayedTask implements Consumer {
     public final Object target;
     public final int kind;
@@ -16,6 +14,6 @@ public final class DelayedTask implements Consumer {
 
     @Override
     public final void accept(Object pkg) {
-        ((Consumer) target).accept(WidgetSpec.forPackage((String) pkg));
+        ((Consumer) target).accept(HomeMenus.specFor((String) pkg));
     }
 }

@@ -27,7 +27,7 @@ public final class FlagCallback implements PanelListener {
     }
 
     @Override
-    public final void onValueChosen(String value) {
+    public final void onPick(String value) {
         switch (kind) {
             case 0 -> {
                 HomeMenus self = (HomeMenus) owner;

@@ -50,7 +50,7 @@ public final class HomeActionTask implements Runnable {
         // Each code is a separate deferred action; codes above 17 restore the home screen.
         switch (action) {
             case 0:
-                activity.showHint("往回滑就回到桌面");
+                activity.showTip("往回滑就回到桌面");
                 return;
             case 1:
                 // Skips the rebuild if the activity is finishing or destroyed by the time the task
@@ -186,7 +186,7 @@ public final class HomeActionTask implements Runnable {
                             StringBuilder names = new StringBuilder();
                             ArrayList list = new ArrayList<>();
                             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-                                String name = String.valueOf(home.appLabels.getLabel((String) entry.getKey()));
+                                String name = String.valueOf(home.apps.labelOf((String) entry.getKey()));
                                 if (names.length() > 0) {
                                     names.append("、");
                                 }
@@ -260,7 +260,7 @@ public final class HomeActionTask implements Runnable {
                             DismissAction dismiss = new DismissAction(1);
                             list.add(new ActionItem(R.drawable.ic_close, dismiss, "先不用", false));
                             home.noticeBar.show("发现悬浮地图",
-                                    "「" + home.appLabels.getLabel(candidate)
+                                    "「" + home.apps.labelOf(candidate)
                                             + "」能浮在桌面的地图位上。要放到地图位吗？放好后记得给它开「显示在其他应用上层」。以后想换，在 高级功能 → 窗口 → 悬浮地图 里换。",
                                     list);
                         }
@@ -321,7 +321,7 @@ public final class HomeActionTask implements Runnable {
                         // The label is consumed even if the activity is in a state where it is not
                         // shown.
                         engine.pendingLabel = null;
-                        if (label != null) activity.showHint(label);
+                        if (label != null) activity.showTip(label);
                     }
                 }
                 return;
@@ -330,10 +330,10 @@ public final class HomeActionTask implements Runnable {
                 store.getRecipe().petFloat = false;
                 // The change is reapplied, saved and then broadcast, in that order, so listeners
                 // read the saved state.
-                store.applyRecipe(store.activeRecipe);
+                store.applyRecipe(store.recipe);
                 store.save();
                 store.notifyListeners();
-                activity.showHint("在设置「组件 → 萌伴」里能再打开");
+                activity.showTip("在设置「组件 → 萌伴」里能再打开");
                 return;
             }
             case 16:

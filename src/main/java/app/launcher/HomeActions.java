@@ -303,6 +303,12 @@ public final class HomeActions implements LauncherHost {
         }
     }
 
+    /** Smallest size in px the split layout may give a slot: a widget strip can shrink to a handle's width. */
+    public int minSizeOf(int slot) {
+        int handle = this.activity.splitLayout.minSlotSize;
+        return isStripAt(slot) ? handle : handle * 3;
+    }
+
     public boolean isStripAt(int slot) {
         WidgetSpec widgetSpec = this.activity.recipeStore.getRecipe().slots[slot];
         return widgetSpec != null && widgetSpec.isBar();

@@ -29,7 +29,7 @@ public final class HomeCallbacks implements StateCallback, HomeStateListener, Vi
         // Only successful messages starting with this prefix are shown; failures and other texts
         // stay silent.
         if (ok && message.startsWith("已校正")) {
-            homeActivity.showMessage(message);
+            homeActivity.showToast(message);
         }
     }
 

@@ -12,10 +12,13 @@ import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.qcom.R;
 import app.widget.WidgetUtils;
 import launcher.ui.ActionItem;
+import launcher.ui.PanelListener;
 import launcher.ui.WindowFrame;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.function.Consumer;
 
 /** The home screen's menus and pickers; the item actions are the runnables beside it. */
 public final class HomeMenus {
@@ -67,7 +70,7 @@ public final class HomeMenus {
         }
         items.add(new ActionItem(R.drawable.ic_info, new LauncherTask(this, pkg, 3), "应用信息", false));
         items.add(ActionItem.of(R.drawable.ic_trash, "卸载", new LauncherTask(this, pkg, 4)));
-        activity.menuSheet.show(activity.apps.labelOf(pkg).toString(), slot >= 0 ? "第 " + (slot + 1) + " 格" : null, items);
+        activity.menuSheet.addActions(activity.apps.labelOf(pkg), slot >= 0 ? "第 " + (slot + 1) + " 格" : null, items);
     }
 
     /** Lets the user pick where the app opens: automatically, full screen, or one window. */
@@ -81,7 +84,7 @@ public final class HomeMenus {
             items.add(new ActionItem(R.drawable.ic_lock, new ActionRunnable(this, pkg, slot, 2),
                     mark(activity.sidebar.describeSlot(slot), current == slot), false));
         }
-        activity.menuSheet.show("默认开在哪", activity.apps.labelOf(pkg).toString(), items);
+        activity.menuSheet.addActions("默认开在哪", activity.apps.labelOf(pkg), items);
     }
 
     /**
@@ -115,7 +118,7 @@ public final class HomeMenus {
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
         refreshLayout(container, slot);
-        activity.dialogs.showViewDialog("字号", "跟随就是用全局的字号。", container);
+        activity.dialogs.addPanel("字号", "跟随就是用全局的字号。", container);
     }
 
     /** Rebuilds the text-size rows of the slot; a choice goes through IndexListener. */
@@ -147,5 +150,129 @@ public final class HomeMenus {
 
     static String mark(String label, boolean current) {
         return current ? label + "（现在）" : label;
+    }
+    /** A pick from a picker as a slot's content: a widget key stays a widget, anything else is an app. */
+    public static WidgetSpec specFor(String pick) {
+        return WidgetUtils.isKnownKey(pick) ? WidgetSpec.ofWidget(pick) : WidgetSpec.forPackage(pick);
+    }
+
+    /** Hands a pick on to whatever asked for it; an app that can't be launched is refused. */
+    public void handlePick(String pick, Consumer sink) {
+        if (!WidgetUtils.isKnownKey(pick) && !LayoutConfig.isAction(pick) && !activity.apps.isLaunchable(pick)) {
+            activity.showToast("打不开「" + activity.apps.labelOf(pick) + "」");
+            return;
+        }
+        sink.accept(pick);
+    }
+
+    /** Puts an app into a home slot, or empties the slot when pkg is null. */
+    public void chooseAppForSlot(String pkg, int slot) {
+        if (pkg == null) activity.applyWidgetSpec(slot, new WidgetSpec());
+        else activity.openInSlot(pkg, slot);
+    }
+
+    /**
+     * Opens the app picker for a home slot. A widget slot (widgetSlot) offers the default strip as
+     * its default; an app slot opens the chosen app in its window.
+     */
+    public void placeItem(int slot, boolean widgetSlot) {
+        PanelListener listener = widgetSlot ? new LauncherCallback(this, slot) : new IndexedCallback(this, slot);
+        activity.pickerPanel.openPage(activity.sidebar.describeSlot(slot) + "放什么", listener, true);
+    }
+
+    /** The widgets that can go into a slot; the one there now is marked. */
+    public void showAddWidget(int slot) {
+        WidgetSpec current = activity.recipeStore.getRecipe().slots[slot];
+        ArrayList<ActionItem> items = new ArrayList<>();
+        for (String key : WidgetUtils.cardKeys) {
+            boolean now = current != null && current.isWidget() && key.equals(current.widget);
+            items.add(new ActionItem(WidgetUtils.cardIconRes(key),
+                    () -> activity.applyWidgetSpec(slot, WidgetSpec.ofWidget(key)), mark(WidgetUtils.titleFor(key), now), false));
+        }
+        activity.menuSheet.addActions("放一个组件", activity.sidebar.describeSlot(slot), items);
+    }
+
+    /** The long-press menu of a slot that holds no app: an empty slot, a widget or a widget strip. */
+    public void showWidgetMenu(int slot) {
+        WidgetSpec spec = activity.recipeStore.getRecipe().slots[slot];
+        ArrayList<ActionItem> items = new ArrayList<>();
+        String title;
+        if (spec != null && spec.isBar()) {
+            title = "组件条";
+            items.add(new ActionItem(R.drawable.ic_widget, new ActionRunnable2(this, slot, 27), "编辑组件条", false));
+            items.add(new ActionItem(R.drawable.ic_apps, new ActionRunnable2(this, slot, 22), "换成应用", false));
+            items.add(new ActionItem(R.drawable.ic_widget, new ActionRunnable2(this, slot, 21), "换成别的组件…", false));
+            items.add(new ActionItem(R.drawable.ic_tune, new ActionRunnable2(this, slot, 28), "字号", false));
+            items.add(ActionItem.of(R.drawable.ic_minus, "清空这一格", new ActionRunnable2(this, slot, 20)));
+        } else if (spec != null && spec.isWidget()) {
+            title = WidgetUtils.titleFor(spec.widget);
+            items.add(new ActionItem(R.drawable.ic_apps, new ActionRunnable2(this, slot, 19), "换成应用", false));
+            items.add(new ActionItem(R.drawable.ic_widget, new ActionRunnable2(this, slot, 18), "换成别的组件…", false));
+            if (WidgetUtils.isQuick(spec.widget)) {
+                items.add(new ActionItem(R.drawable.ic_tune, new ActionRunnable2(this, slot, 16), "选开关", false));
+            }
+            items.add(new ActionItem(R.drawable.ic_tune, new ActionRunnable2(this, slot, 17), "字号", false));
+            items.add(ActionItem.of(R.drawable.ic_minus, "清空这一格", new ActionRunnable2(this, slot, 15)));
+        } else {
+            title = "空格";
+            items.add(new ActionItem(R.drawable.ic_apps, new ActionRunnable2(this, slot, 24), "放一个应用", false));
+            items.add(new ActionItem(R.drawable.ic_widget, new ActionRunnable2(this, slot, 25), "放一个组件", false));
+        }
+        activity.menuSheet.addActions(title, activity.sidebar.describeSlot(slot), items);
+    }
+
+    /** Chooses the switches of the quick-toggle widget in this slot; each change is saved at once. */
+    public void showQuickToggles(int slot) {
+        WidgetSpec spec = activity.recipeStore.getRecipe().slots[slot];
+        ArrayList<String> selected = new ArrayList<>(WidgetUtils.parseItems(spec.widget));
+        LinearLayout container = new LinearLayout(activity);
+        container.setOrientation(LinearLayout.VERTICAL);
+        buildQuickToggleGrid(container, selected, list -> {
+            WidgetSpec next = WidgetSpec.ofWidget(WidgetUtils.toQuickKey((List<String>) list));
+            next.copyFontsFrom(spec);
+            activity.applyWidgetSpec(slot, next);
+        });
+        activity.dialogs.addPanel("快捷开关", "最多 4 格，音量和亮度各占 2 格", container);
+    }
+
+    /** Rebuilds the switch buttons; a tap adds or removes one and hands the list to onChanged. */
+    public void buildQuickToggleGrid(LinearLayout container, ArrayList selected, Consumer onChanged) {
+        container.removeAllViews();
+        int gap = UiStyle.dpToPx(activity, 8.0f);
+        FlowLayout row = new FlowLayout(activity, gap, gap);
+        for (String key : WidgetUtils.toggleKeys) {
+            row.addView(UiStyle.createTabButton(activity, WidgetUtils.labelFor(key), selected.contains(key),
+                    new ShortcutToggleListener(this, selected.indexOf(key), selected, key, container, onChanged)));
+        }
+        container.addView(row, rowParams());
+        onChanged.accept(selected);
+    }
+
+    static final String[] DOCK_ACTIONS = {"@settings", "@apps", "@swap", "@single", "@syshome", "@recipes", "@voice"};
+    static final int[] DOCK_ACTION_ICONS = {R.drawable.ic_tune, R.drawable.ic_apps, R.drawable.ic_swap,
+            R.drawable.ic_single, R.drawable.ic_fn_syshome, R.drawable.ic_fn_layouts, R.drawable.ic_fn_voice};
+
+    /** The launcher functions that dock slot i can hold (ActionRunnable2 kinds 7 to 13), or nothing. */
+    public void showDockSlotMenu(int i) {
+        ArrayList<String> dock = activity.recipeStore.getRecipe().dockApps;
+        String current = i < dock.size() ? dock.get(i) : "";
+        ArrayList<ActionItem> items = new ArrayList<>();
+        for (int k = 0; k < DOCK_ACTIONS.length; k++) {
+            items.add(new ActionItem(DOCK_ACTION_ICONS[k], new ActionRunnable2(this, i, 7 + k),
+                    mark(LayoutConfig.actionLabel(DOCK_ACTIONS[k]), DOCK_ACTIONS[k].equals(current)), false));
+        }
+        items.add(ActionItem.of(R.drawable.ic_minus, "空着", new ActionRunnable2(this, i, 2)));
+        activity.menuSheet.addActions("快捷栏第 " + (i + 1) + " 格放什么功能", null, items);
+    }
+
+    /** The quick-icon cell idx of the landscape or portrait layout gets the picked app or function. */
+    public void showShortcutIconPicker(int idx, boolean landscape) {
+        activity.pickerPanel.openPage("放到快捷图标第 " + (idx + 1) + " 格", new FlagCallback(this, landscape, idx, 0), true);
+    }
+
+    /** Picks the default music app; after runs once it is set (it may be null). */
+    public void showMusicPicker(Runnable after) {
+        activity.dialogs.hide();
+        activity.pickerPanel.openPage("选一个音乐软件", new ResultCallback(this, after), false);
     }
 }

@@ -33,7 +33,7 @@ public final class IndexedCallback implements PanelListener {
 
     @Override
     public final void onAppSelected(String str) {
-        owner.activity.placeApp(str, index);
+        owner.activity.openInSlot(str, index);
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class KeepFloatMapTask implements Runnable {
         String pkg = (String) kept.getKey();
         for (Map.Entry entry : (Iterable<Map.Entry>) maps.entrySet()) {
             if (!pkg.equals(entry.getKey())) {
-                home.replaceWidget((Integer) entry.getValue(), new WidgetSpec());
+                home.applyWidgetSpec((Integer) entry.getValue(), new WidgetSpec());
             }
         }
         FloatMapManager.getInstance(home).setCurrentPackage(pkg);

@@ -13,9 +13,6 @@ public final class LauncherCallback implements PanelListener {
     public final HomeMenus host;
     public final int i;
 
-    @Override
-    public final void onValueChosen(String value) {
-    }
 
     public LauncherCallback(HomeMenus host, int i) {
         this.host = host;
@@ -23,7 +20,7 @@ public final class LauncherCallback implements PanelListener {
     }
 
     @Override
-    public final int[] cellSize() {
+    public final int[] getCellSize() {
         return host.getCellSize(i);
     }
 
@@ -36,7 +33,7 @@ public final class LauncherCallback implements PanelListener {
     public final void applyDefault() {
         // The default replaces cell i with a bar holding weather, media and clock, with null
         // weights.
-        host.activity.replaceWidget(i, WidgetSpec.ofBar(
+        host.activity.applyWidgetSpec(i, WidgetSpec.ofBar(
                 Arrays.asList(new String[]{"weather", "media", "clock"}), null));
     }
 

@@ -45,7 +45,7 @@ public final class LauncherTask implements Runnable {
                 final HomeActivity activity = owner.activity;
                 final int at = activity.positionOf(pkg);
                 if (at >= 0 && activity.cardEngine.factory.count() > 0) {
-                    activity.placeWidget(at, new WidgetSpec());
+                    activity.applyWidgetSpec(at, new WidgetSpec());
                 }
                 activity.cardEngine.bindApp(pkg);
             }
@@ -150,7 +150,7 @@ public final class LauncherTask implements Runnable {
                 // Fills the label and hint once before the dialog shows, since setProgress runs
                 // before any listener is attached.
                 consumer.accept(saved != null ? saved : defaultDpi);
-                String dialogTitle = "显示大小（DPI） · " + activity.appRepository.getAppLabel(pkg);
+                String dialogTitle = "显示大小（DPI） · " + activity.apps.labelOf(pkg);
                 String dialogHint = "只影响这个应用的窗口。数字越小，画面里的内容越小、显示得越多。部分应用改动后会重新加载当前页面。";
                 activity.dialogs.show(dialogTitle, dialogHint, layout);
             }

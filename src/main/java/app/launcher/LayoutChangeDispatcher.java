@@ -24,12 +24,12 @@ public final class LayoutChangeDispatcher implements View.OnLayoutChangeListener
                 // changes.
                 if (right - left == oldRight - oldLeft && bottom - top == oldBottom - oldTop) return;
                 LayoutConfig layoutConfig = activity.recipeStore.getRecipe();
-                activity.workspace.applyConfig(layoutConfig);
+                activity.dashboard.applyConfig(layoutConfig);
                 // The overlay anchor is updated only when an anchor view exists.
                 if (activity.anchorView != null) {
                     activity.overlay.updateAnchor();
                 }
-                activity.islandBar.refresh();
+                activity.islandView.refresh();
                 return;
             }
             case 1: {
@@ -37,12 +37,12 @@ public final class LayoutChangeDispatcher implements View.OnLayoutChangeListener
                 activity.getClass();
                 // Any change in position or size triggers relayout, unlike kind 0.
                 if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) return;
-                activity.workspace.relayout();
+                activity.dashboard.relayout();
                 activity.overlay.updateAnchor();
                 return;
             }
             case 2: {
-                activity.workspace.refresh();
+                activity.dashboard.refresh();
                 return;
             }
             case 3: {

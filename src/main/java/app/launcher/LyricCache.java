@@ -273,7 +273,7 @@ public final class LyricCache implements StatusListener {
     public void showMessage(String text) {
         HomeActivity homeActivity = ((CardEngine) state).activity;
         if (homeActivity != null) {
-            homeActivity.showMessage(text);
+            homeActivity.showToast(text);
         }
     }
 

@@ -180,7 +180,7 @@ public final class MenuAction implements Runnable {
                 if (current == null) {
                     hint = "还没设置。设置以后，没在放歌时点封面、点播放就打开它。";
                 } else {
-                    hint = "现在是「" + act.appCatalog.labelOf(current) + "」。没在放歌时点封面、点播放就打开它。";
+                    hint = "现在是「" + act.apps.labelOf(current) + "」。没在放歌时点封面、点播放就打开它。";
                 }
                 act.dialogs.showListDialog("默认音乐应用", hint, items);
                 break;

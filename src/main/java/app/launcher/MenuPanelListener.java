@@ -15,7 +15,7 @@ public final class MenuPanelListener implements PanelListener {
     }
 
     @Override
-    public final void onResult(String productCode) {
+    public final void onPick(String productCode) {
         menus.bindCharacter(productCode, onSuccess);
     }
 }

@@ -73,7 +73,7 @@ public final class PermissionWizard implements Runnable {
                                             prefs.edit().putInt("permWizardStep", 1).apply();
                                             String[] missing = MapLaunchHelper.missingRuntimePermissions(activity);
                                             if (missing.length > 0) {
-                                                home.showMessage(app.desktop.PermissionWizard.stepPrefix(0)
+                                                home.showToast(app.desktop.PermissionWizard.stepPrefix(0)
                                                         + "\u5148\u7ed9\u91ce\u83dc\u51e0\u4e2a\u57fa\u672c\u6743\u9650");
                                                 // Request code 1719 is shared with the home role
                                                 // request below; the result handler tells them apart
@@ -236,7 +236,7 @@ public final class PermissionWizard implements Runnable {
                                             // otherwise a sheet lists what is still off with a
                                             // link to the permission page.
                                             if (list.isEmpty()) {
-                                                home.showMessage("\u6743\u9650\u90fd\u5f00\u597d\u4e86");
+                                                home.showToast("\u6743\u9650\u90fd\u5f00\u597d\u4e86");
                                                 return;
                                             }
                                             home.sheet.showActions("\u5411\u5bfc\u8d70\u5b8c\u4e86\uff0c\u8fd8\u6709 " + list.size()

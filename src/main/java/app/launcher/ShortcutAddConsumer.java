@@ -39,7 +39,7 @@ public final class ShortcutAddConsumer implements Consumer {
             var spec = WidgetSpec.ofBar(apps, weights);
             // Font settings carry over from the bar being replaced.
             spec.copyFontsFrom(preset);
-            action.replaceWidget(position, spec);
+            action.applyWidgetSpec(position, spec);
         }
     }
 }

@@ -41,12 +41,9 @@ public final class ShortcutCallback implements PanelListener {
         }
     }
 
-    @Override
-    public final void onValueChosen(String value) {
-    }
 
     @Override
-    public final int[] cellSize() {
+    public final int[] getCellSize() {
         // Returns the stored array itself, not a copy.
         return ids;
     }

@@ -42,7 +42,7 @@ public final class ShortcutToggleListener implements View.OnClickListener {
         else {int used = 0;for (String id : (ArrayList<String>)selected) {used += WidgetUtils.spanOf(id);};
         // Example: with items using 1 and 2 cells selected, a new 2-cell item gives 5 > 4 and is
         // refused; nothing changes and the grid is not rebuilt.
-        if (used + WidgetUtils.spanOf(key) > 4) {host.activity.showMessage("最多 4 个按钮，先点掉一个；要更多就再加一个快捷开关");return;}
+        if (used + WidgetUtils.spanOf(key) > 4) {host.activity.showToast("最多 4 个按钮，先点掉一个；要更多就再加一个快捷开关");return;}
         selected.add(key);}
         // The grid is rebuilt from the updated list, which also creates fresh listeners with new
         // positions.

@@ -61,7 +61,7 @@ public final class SidebarController {
             if (recipe.slots[visual[k]].isPackage() && pkg.equals(recipe.slots[visual[k]].pkg)) {
                 if (k == 0) {
                     host.focusSlot(visual[0]);
-                    host.showToast(host.appCatalog.labelOf(pkg) + " 就在主屏");
+                    host.showToast(host.apps.labelOf(pkg) + " 就在主屏");
                 } else {
                     switchToWindow(visual[k]);
                 }
@@ -94,7 +94,7 @@ public final class SidebarController {
         // which case the app opens fullscreen.
         if (target < 0) {
             if (!lock[visual[0]]) {
-                host.showToast("侧栏都固定了，" + host.appCatalog.labelOf(recipe.slots[visual[0]].pkg) + " 先收起");
+                host.showToast("侧栏都固定了，" + host.apps.labelOf(recipe.slots[visual[0]].pkg) + " 先收起");
                 host.openInSlot(pkg, visual[0]);
             } else {
                 host.showToast("主屏和侧栏都固定了，已在主屏全屏打开");
@@ -115,7 +115,7 @@ public final class SidebarController {
         }
         animateReorder(arrangement, rotated, pkg);
         if (hidden != null) {
-            host.showToast("侧栏满了，已收起 " + host.appCatalog.labelOf(hidden));
+            host.showToast("侧栏满了，已收起 " + host.apps.labelOf(hidden));
         }
     }
 

@@ -11,7 +11,7 @@ public final class SidebarPanelListener implements PanelListener {
     }
 
     @Override
-    public void onOpen(String pkg) {
+    public void onPick(String pkg) {
         HomeOverlay overlay = host;
         HomeActivity activity = overlay.activity;
         // An open sidebar is hidden without animation before the app goes fullscreen.
@@ -22,7 +22,7 @@ public final class SidebarPanelListener implements PanelListener {
     }
 
     @Override
-    public void onMessage(String pkg) {
+    public void onAppMenu(String pkg) {
         HomeActivity activity = host.activity;
         // -1 stands for no specific slot in the app menu request.
         activity.menus.showAppMenu(pkg, -1);

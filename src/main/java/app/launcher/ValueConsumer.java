@@ -38,8 +38,8 @@ public final class ValueConsumer implements Consumer {
             }
             default: {
                 HomeMenus menus = kind == 1 ? ((IndexedCallback) owner).owner : ((LauncherCallback) owner).host;
-                WidgetSpec spec = value instanceof WidgetSpec ? (WidgetSpec) value : WidgetSpec.forPackage((String) value);
-                menus.activity.replaceWidget(index, spec);
+                WidgetSpec spec = value instanceof WidgetSpec ? (WidgetSpec) value : HomeMenus.specFor((String) value);
+                menus.activity.applyWidgetSpec(index, spec);
             }
         }
     }

@@ -55,7 +55,7 @@ public final class AccountDataCallback implements ResultCallback, ErrorCallback 
                 SessionHelper sh = this.owner;
                 boolean handled = sh.handleAuthError(ex);
                 if (!handled) {
-                    sh.activity.accountPanel.showError(errMsg);
+                    sh.activity.accountPanel.showMessage(errMsg);
                 }
             }
         }

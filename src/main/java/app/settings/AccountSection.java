@@ -125,6 +125,9 @@ public final class AccountSection extends SettingsRowBuilder {
 
   public boolean pendingRefresh;
 
+  /** A folded part of the page, and whether the user folded it himself. */
+  public boolean collapsed, collapsedByUser;
+
   public AccountSection(SettingsActivity host) { super(host); }
 
   @Override public final void onRefresh() {
@@ -177,7 +180,7 @@ public final class AccountSection extends SettingsRowBuilder {
         r.addView(tag);
         String detail = lifetime ? "不用再续费"
             : "还剩 " + eventBus.getDaysLeft()
-                + " 天（" + ViewBuilder.formatTime(eventBus.getMemberUntil()) + " 到期）";
+                + " 天（" + SettingsUiBuilder.formatTime(eventBus.getMemberUntil()) + " 到期）";
         LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(
             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         dp.leftMargin = UiStyle.dpToPx(activity, 10);
@@ -240,7 +243,7 @@ public final class AccountSection extends SettingsRowBuilder {
       // 86400000 truncates, so 4.9 days shows as 4, and a past expiry shows 0 instead of a
       // negative number.
       if (until > 0 && ms < 5 * 86400000L)
-        showHint("登录有效期到 " + ViewBuilder.formatTime(until) + "，"
+        showHint("登录有效期到 " + SettingsUiBuilder.formatTime(until) + "，"
             + Math.max(0, ms / 86400000) + " 天内需要联网一次（联网时自动顺延 10 天）。");
 
       addSettingRow("PRO 会员", null);
@@ -328,17 +331,17 @@ public final class AccountSection extends SettingsRowBuilder {
         int available = iv.optInt("available_fen");
         addKeyValueRow("已邀请", iv.optInt("invited") + " 人，其中 "
             + iv.optInt("paid_users") + " 人开了会员");
-        StringBuilder earn = new StringBuilder("累计 ").append(ViewBuilder.formatPrice(iv.optInt("earned_fen"))).append(" 元 · 可提现 ")
-                .append(ViewBuilder.formatPrice(available)).append(" 元");
+        StringBuilder earn = new StringBuilder("累计 ").append(SettingsUiBuilder.formatPrice(iv.optInt("earned_fen"))).append(" 元 · 可提现 ")
+                .append(SettingsUiBuilder.formatPrice(available)).append(" 元");
         if (iv.optInt("pending_fen") > 0)
-          earn.append(" · 待打款 ").append(ViewBuilder.formatPrice(iv.optInt("pending_fen"))).append(" 元");
+          earn.append(" · 待打款 ").append(SettingsUiBuilder.formatPrice(iv.optInt("pending_fen"))).append(" 元");
         if (iv.optInt("withdrawn_fen") > 0)
-          earn.append(" · 已到账 ").append(ViewBuilder.formatPrice(iv.optInt("withdrawn_fen"))).append(" 元");
+          earn.append(" · 已到账 ").append(SettingsUiBuilder.formatPrice(iv.optInt("withdrawn_fen"))).append(" 元");
         addKeyValueRow("返利", earn.toString());
         boolean canWd = iv.optBoolean("can_withdraw");
         LinearLayout wdRow = viewBuilder.newRow();
         TextView wdBtn = UiStyle.createButton(activity,
-            canWd ? "提现 " + ViewBuilder.formatPrice(available) + " 元到支付宝" : "提现到支付宝",
+            canWd ? "提现 " + SettingsUiBuilder.formatPrice(available) + " 元到支付宝" : "提现到支付宝",
             canWd, new DialogClickListener4(this, canWd, available, 2));
         // A disabled button is also dimmed, so it looks unavailable even if its style ignores the
         // enabled state.
@@ -354,8 +357,8 @@ public final class AccountSection extends SettingsRowBuilder {
         else if (!canWd) {
           // Falls back to 2000 fen (20 元) when the server omits the threshold.
           int min = iv.optInt("min_withdraw_fen", 2000);
-          showHint("可提现满 " + ViewBuilder.formatPrice(min) + " 元才能申请，还差 "
-              + ViewBuilder.formatPrice(min - Math.max(0, available)) + " 元。");
+          showHint("可提现满 " + SettingsUiBuilder.formatPrice(min) + " 元才能申请，还差 "
+              + SettingsUiBuilder.formatPrice(min - Math.max(0, available)) + " 元。");
         }
         JSONArray inv = iv.optJSONArray("invitees");
         if (inv != null && inv.length() > 0) {
@@ -368,7 +371,7 @@ public final class AccountSection extends SettingsRowBuilder {
             if (e == null) continue;
             addKeyValueRow(e.optString("who"), formatDate(e.optLong("bound_at")) + " 填的码 · "
                 + (e.optBoolean("member") ? "开了会员，返了 "
-                    + ViewBuilder.formatPrice(e.optInt("rebate_fen")) + " 元" : "还没开会员"));
+                    + SettingsUiBuilder.formatPrice(e.optInt("rebate_fen")) + " 元" : "还没开会员"));
           }
           if (inv.length() > 30) showHint("只列最近 30 个，一共 " + inv.length() + " 个。");
         }
@@ -383,7 +386,7 @@ public final class AccountSection extends SettingsRowBuilder {
             String st = e.optString("status");
             String what = "paid".equals(st) ? "已到账"
                 : "rejected".equals(st) ? "退回了：" + e.optString("note") : "等作者打款";
-            addKeyValueRow(formatDate(e.optLong("at")) + " · " + ViewBuilder.formatPrice(e.optInt("fen")) + " 元", what);
+            addKeyValueRow(formatDate(e.optLong("at")) + " · " + SettingsUiBuilder.formatPrice(e.optInt("fen")) + " 元", what);
           }
         }
       }
@@ -400,7 +403,7 @@ public final class AccountSection extends SettingsRowBuilder {
         ViewGroup r = createCardLayout();
         ViewGroup who = AppUtils.createLayout(1, activity);
         who.addView(UiStyle.createBoldTextView(activity, d.optString("name"), 16f,   UiStyle.inactiveTextColor));
-        TextView seen = UiStyle.createTextView(activity, "最近使用 " + ViewBuilder.formatTime(d.optLong("last_seen")), 12f,   UiStyle.disabledColor);
+        TextView seen = UiStyle.createTextView(activity, "最近使用 " + SettingsUiBuilder.formatTime(d.optLong("last_seen")), 12f,   UiStyle.disabledColor);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.topMargin = UiStyle.dpToPx(activity, 4); who.addView(seen, sp);
@@ -511,7 +514,7 @@ public final class AccountSection extends SettingsRowBuilder {
             new SizeTextCallback(title, 0));
   }
 
-  public final void updateQr(Bitmap b, String status) {
+  public final void showQr(Bitmap b, String status) {
     qrBitmap = b; qrStatusText = status;
     if (qrView != null) {
       qrView.setImageBitmap(b);
@@ -538,12 +541,17 @@ public final class AccountSection extends SettingsRowBuilder {
     if (qrRequestTime == 0) qrRequestTime = System.currentTimeMillis();
     qrLoader = new QrSession(eventBus);
     // Clears the bitmap before loading so a stale code isn't scanned during the reload.
-    updateQr(null, "正在获取二维码…");
+    showQr(null, "正在获取二维码…");
     qrLoader.listener = new QrResultHandler(this);
     qrLoader.cancelled = false;
     AppExecutors.runOnDownloadThread(new QrLoginCallback(qrLoader, 0),
             new QrLoginCallback(qrLoader, 1),
             new QrLoginCallback(qrLoader, 2));
+  }
+
+  /** Redraws the account section when it is the one on screen (after a login). */
+  public final void refreshView() {
+    activity.refreshAccountPage();
   }
 
   public final void cancelQr() {

@@ -22,7 +22,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
             // mode.
             case 0: page.saveCrop(it, it.scaleMode, 0.5f, 0.5f, 1.0f, true); break;
             // Set the library and key before startAdjust, which opens the adjust screen.
-            case 1: page.selectedLib = it.sourcePath; page.currentKey = "wall"; page.startAdjust("wall_adjust"); break;
+            case 1: page.selectedLib = it.sourcePath; page.currentKey = "wall"; page.openPage("wall_adjust"); break;
             case 2: page.renameDialog(it); break;
             default: page.confirmDelete(it); break;
         }

@@ -41,7 +41,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
             }
             // The values array goes to both the dialog and the runnable, so checkbox changes reach
             // the runnable through that shared array.
-            LauncherPickers.showCheckboxDialog(host, "菜园里显示哪几行", labels, values, new ActionRunnable3(host, names, values));
+            ImagePicker.showCheckboxDialog(host, "菜园里显示哪几行", labels, values, new ActionRunnable3(host, names, values));
             break;
         }
         case 2: {

@@ -52,7 +52,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 b.setTitle(title)
                         .setItems(new String[]{"anime".equals(key) ? "从车机选图" : "从车机选照片", "用手机扫码传"},
-                                new PetDialogListener(p, 4)).show();
+                                new DialogClickListener(p, 4)).show();
                 return;
             }
         }

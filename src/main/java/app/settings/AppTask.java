@@ -201,10 +201,10 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
                 // as a failure when mkdirs returns false.
                 if (!dir.exists() && !dir.mkdirs()) throw new IOException("建不了下载目录");
 
-                final long size = ((LinkEntry) this.linkOrCatalog).size;
+                final long size = ((LinkEntry) this.linkOrCatalog).fileSize;
                 // The file name includes the version, so different versions get separate files in
                 // the cache.
-                File dest = new File(dir, tool.packageName + "-" + ((LinkEntry) this.linkOrCatalog).version + ".apk");
+                File dest = new File(dir, tool.packageName + "-" + ((LinkEntry) this.linkOrCatalog).versionName + ".apk");
 
                 FlushingCallback progressListener = new FlushingCallback(size, onError, 3);
 
@@ -217,17 +217,17 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
                     if (!url.startsWith(ApiClient.baseUrl + "/")) throw new IOException("下载地址不对，已拒绝");
                     String auth = (String) this.owner;
                     if (auth == null || auth.isEmpty()) throw new IOException("先登录再下载");
-                    ApkUpdater.downloadApk(url, ((LinkEntry) this.linkOrCatalog).hash, dest, progressListener, auth);
+                    ApkUpdater.downloadApk(url, ((LinkEntry) this.linkOrCatalog).sha256, dest, progressListener, auth);
                 } else {
-                    if (((LinkEntry) this.linkOrCatalog).downloadUrl.isEmpty()) throw new IOException("会员才能下载");
+                    if (((LinkEntry) this.linkOrCatalog).apkUrl.isEmpty()) throw new IOException("会员才能下载");
 
-                    String url = ((LinkEntry) this.linkOrCatalog).downloadUrl;
+                    String url = ((LinkEntry) this.linkOrCatalog).apkUrl;
                     ApkUpdater.checkDownloadUrl(url);
-                    ApkUpdater.downloadApk(url, ((LinkEntry) this.linkOrCatalog).hash, dest, progressListener, null);
+                    ApkUpdater.downloadApk(url, ((LinkEntry) this.linkOrCatalog).sha256, dest, progressListener, null);
                 }
                 // The package name, version and sha256 are checked after download and before the
                 // file is returned, so a file that fails the check is never handed back.
-                ApkUpdater.verifyApkPackage(page.activity, dest, tool.packageName, ((LinkEntry) this.linkOrCatalog).version, tool.sha256);
+                ApkUpdater.verifyApkPackage(page.activity, dest, tool.packageName, ((LinkEntry) this.linkOrCatalog).versionName, tool.sha256);
                 return dest;
             default:
                 String text = (String) this.removed;

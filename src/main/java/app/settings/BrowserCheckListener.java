@@ -25,8 +25,8 @@ public final class BrowserCheckListener implements DialogInterface.OnClickListen
     switch (kind) {
       // The dialog and the button index are ignored. The only feedback is a message when no
       // browser can open the URL.
-      case 0: { LinkEntry e = entry; SettingsRowBuilder s = owner; ToolInfo[] tools = ToolRegistry.tools; if (!ApkUpdater.openInBrowser(s.activity, e.url)) s.showMessage("本机没有浏览器"); return; }
-      default: { LinkEntry e = entry; SettingsRowBuilder s = owner; ToolInfo[] tools = ToolRegistry.tools; if (!ApkUpdater.openInBrowser(s.activity, e.url)) s.showMessage("本机没有浏览器"); return; }
+      case 0: { LinkEntry e = entry; SettingsRowBuilder s = owner; ToolInfo[] tools = ToolRegistry.tools; if (!ApkUpdater.openInBrowser(s.activity, e.apkUrl)) s.showMessage("本机没有浏览器"); return; }
+      default: { LinkEntry e = entry; SettingsRowBuilder s = owner; ToolInfo[] tools = ToolRegistry.tools; if (!ApkUpdater.openInBrowser(s.activity, e.apkUrl)) s.showMessage("本机没有浏览器"); return; }
     }
   }
 }

@@ -51,16 +51,16 @@ public final class CategoryListBuilder implements Runnable {
             // is the label shown.
             String[][] types = {{"all", "全部"}, {"image", "图片"}, {"video", "视频"}};
             for (String[] info : types)
-                FilterChipBar.addSwitch(activity, container, info[1], info[0].equals(selectedTypes[0]), new UiTask(selectedTypes, info, refresh, onSelected, 4));
+                ImagePicker.addSwitch(activity, container, info[1], info[0].equals(selectedTypes[0]), new UiTask(selectedTypes, info, refresh, onSelected, 4));
             View spacer = new View(activity);
             // A 12dp spacer separates the type chips from the folder chips.
             container.addView(spacer, new LinearLayout.LayoutParams(dp(activity, 12), 1));
         }
         // A null selectedFolders[0] means no folder filter, so the "all folders" chip is checked.
-        FilterChipBar.addSwitch(activity, container, "所有文件夹", selectedFolders[0] == null, new BackgroundTask2(selectedFolders, refresh, onSelected));
+        ImagePicker.addSwitch(activity, container, "所有文件夹", selectedFolders[0] == null, new BackgroundTask2(selectedFolders, refresh, onSelected));
         // The unchecked casts assume folderNames holds Strings; the label is the folder name, a
         // space, then labels.get(folder), which appends "null" when there is no label.
         for (String folder : (List<String>) folderNames)
-            FilterChipBar.addSwitch(activity, container, AppUtils.newBuilderWith(folder, " ").append(labels.get(folder)).toString(), folder.equals(selectedFolders[0]), new UiTask(selectedFolders, folder, refresh, onSelected, 5));
+            ImagePicker.addSwitch(activity, container, AppUtils.newBuilderWith(folder, " ").append(labels.get(folder)).toString(), folder.equals(selectedFolders[0]), new UiTask(selectedFolders, folder, refresh, onSelected, 5));
     }
 }

@@ -101,6 +101,6 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
             }
         }
         // No system chooser was started: use the built-in picker
-        LauncherPickers.openFilePicker(self, request);
+        ImagePicker.openFilePicker(self, request);
     }
 }

@@ -85,7 +85,7 @@ public final class CoverBitmapTask implements BackgroundTask {
 
                     // Home mode shows the launcher wallpaper; otherwise the chosen immerse
                     // background is decoded with the accent colours.
-                    result = homeMode ? LauncherPickers.loadWallpaperThumbnail(act, live, srcBg, w, h) : LauncherPickers.decodeThumbnail(act, live.immerseBg, accent, w, h);
+                    result = homeMode ? ImagePicker.loadWallpaperThumbnail(act, live, srcBg, w, h) : ImagePicker.decodeThumbnail(act, live.immerseBg, accent, w, h);
                     if (result != null) {
                         // Canvas drawing needs a mutable bitmap, so an immutable result is
                         // replaced by a mutable ARGB_8888 copy.
@@ -152,7 +152,7 @@ public final class CoverBitmapTask implements BackgroundTask {
                 ThemeColors colors = ThemeColors.fromSeed(live.accent, isDark);
                 
                 boolean isGarden = WallpaperRenderer.isWallpaperAvailable(act, live.gardenBg);
-                Bitmap bgThumb = isGarden ? LauncherPickers.decodeThumbnail(act, live.gardenBg, colors, bmpW, bmpH) : LauncherPickers.loadWallpaperThumbnail(act, live, srcBg, bmpW, bmpH);
+                Bitmap bgThumb = isGarden ? ImagePicker.decodeThumbnail(act, live.gardenBg, colors, bmpW, bmpH) : ImagePicker.loadWallpaperThumbnail(act, live, srcBg, bmpW, bmpH);
 
                 if (bgThumb == null) {
                     result = null;
@@ -210,13 +210,13 @@ public final class CoverBitmapTask implements BackgroundTask {
                     }
                 }
                 // Any failure to get a background ends in the plain gradient bitmap.
-                if (result == null) result = LauncherPickers.createGradientBitmap(w, h, false);
+                if (result == null) result = ImagePicker.createGradientBitmap(w, h, false);
                 break;
             case 1:
-                result = LauncherPickers.createGradientBitmap(w, h, true);
+                result = ImagePicker.createGradientBitmap(w, h, true);
                 break;
             default:
-                result = LauncherPickers.createGradientBitmap(w, h, false);
+                result = ImagePicker.createGradientBitmap(w, h, false);
             }
             return result;
         default:

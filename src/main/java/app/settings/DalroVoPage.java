@@ -99,7 +99,7 @@ public final class DalroVoPage extends SettingsRowBuilder {
 
     public final void onMediaPicked(Uri uri) {
         SettingsActivity context = activity;
-        String filename = LauncherPickers.resolveDisplayName(context, uri);
+        String filename = ImagePicker.resolveDisplayName(context, uri);
         if (filename == null) {
             filename = "";
         }
@@ -239,7 +239,7 @@ public final class DalroVoPage extends SettingsRowBuilder {
         requesting = true;
         AppExecutors.runOnDownloadThread(
                 new MultiTask((Object) this, (Object) fileId, (Object) calibrationKind, 9),
-                new DalroVoJobCallback(this, calibrationKind),
+                new CalibrationJob(this, calibrationKind),
                 new DalroVoProfileCallback(this, 6));
     }
 

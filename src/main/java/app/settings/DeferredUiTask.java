@@ -12,7 +12,7 @@ import app.action.InstallStatus;
 import app.action.LinkEntry;
 import app.action.ToolInfo;
 import app.action.ToolRegistry;
-import app.launcher.OpenInstallerListener;
+import app.launcher.DialogClickListener;
 import app.launcher.WindowFocusWatcher;
 import app.ui.UiStyle;
 import cn.elrerex.launcher.SettingsActivity;
@@ -61,7 +61,7 @@ public final class DeferredUiTask implements Runnable {
                     // Identity comparison: the chip for the exact pair object held in selected[0]
                     // is highlighted.
                     boolean isSelected = pair == selected[0];
-                    PathTabListener listener = new PathTabListener(selected, pair, (File[]) this.detail, (Runnable[]) this.payload, (Runnable[]) this.extra, 1);
+                    FormClickListener listener = new FormClickListener(selected, pair, (File[]) this.detail, (Runnable[]) this.payload, (Runnable[]) this.extra, 1);
                     SettingsActivity activity = (SettingsActivity) this.context;
                     TextView chip = UiStyle.createChip(activity, label, isSelected, listener);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
@@ -127,11 +127,11 @@ public final class DeferredUiTask implements Runnable {
                                     + "。可以换一种方式：把已经下载好、核对过的安装包交给系统安装器。")
                                     .setPositiveButton("换一种方式安装",
                                     new InstallChoiceListener(page, apk, tool, noBrowser, link))
-                                    .setNeutralButton("去开权限", new ToolsPageDialogListener(page, 2));
+                                    .setNeutralButton("去开权限", new SettingsClickListener6(page, 2));
                         } else if (!noBrowser) {
                             builder.setMessage("系统拒绝了这次安装" + reason
                                     + "。可以用浏览器下载这个工具，再按系统提示安装。")
-                                    .setPositiveButton("用浏览器下载", new ToolsPageLinkListener(page, link, 1));
+                                    .setPositiveButton("用浏览器下载", new BrowserCheckListener(page, link, 1));
                         } else {
                             builder.setMessage("系统拒绝了这次安装" + reason
                                     + "。这台机器装不了这个工具。")
@@ -152,7 +152,7 @@ public final class DeferredUiTask implements Runnable {
                                 ? "系统可能拦住了野菜弹出安装界面。点「打开安装界面」再试一次；还不行就在卡片上点「存到下载文件夹」，用文件管理自己装。\n\n小米 / 红米还是不行的话：到系统设置 → 应用设置 → 野菜 → 其他权限，打开「后台弹出界面」。"
                                 : "系统可能拦住了野菜弹出安装界面。点「打开安装界面」再试一次；还不行就在卡片上点「存到下载文件夹」，用文件管理自己装。";
                         page.viewBuilder.createDialog().setTitle("安装界面没有弹出来").setMessage(hint)
-                                .setPositiveButton("打开安装界面", new OpenInstallerListener(page, confirmIntent, apk))
+                                .setPositiveButton("打开安装界面", new DialogClickListener(page, confirmIntent, apk))
                                 .setNegativeButton("取消", null).show();
                     }
                 }

@@ -42,14 +42,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 3:
                 PetSettingsPanel self3 = owner;
-                LauncherPickers.openFilePicker(self3, new PickRequest(7, "image/*", null, 1, LauncherPickers.mediaExtensionsFor(1), "照片", new ActionConsumer(self3, 7)));
+                ImagePicker.openFilePicker(self3, new PickRequest(7, "image/*", null, 1, ImagePicker.mediaExtensionsFor(1), "照片", new ActionConsumer(self3, 7)));
                 return;
             default:
                 PetSettingsPanel self4 = owner;
                 // Button 0 picks a photo source. Any other button starts the network request, but
                 // only when the category is not "group" or useAlt is set.
                 if (w == 0) {
-                    LauncherPickers.showPickSourceDialog(self4, new PickRequest(7, "image/*", null, 1, LauncherPickers.mediaExtensionsFor(1), "照片", new ActionConsumer(self4, 7)));
+                    ImagePicker.showPickSourceDialog(self4, new PickRequest(7, "image/*", null, 1, ImagePicker.mediaExtensionsFor(1), "照片", new ActionConsumer(self4, 7)));
                 } else {
                     String t = self4.eventBus.readSecret("token");
                     // The current level is kept so a later status result with a higher level can

@@ -70,7 +70,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 String[] names = engineNames.toArray(new String[0]);
                 ItemChoiceListener choiceListener = new ItemChoiceListener(
                         activity, engineIdsCopy, current, controller, 2);
-                activity.viewBuilder.newDialog()
+                activity.viewBuilder.createDialog()
                         .setTitle("\u64ad\u62a5\u5f15\u64ce")
                         .setItems(names, choiceListener)
                         .setNegativeButton("取消", null)
@@ -110,7 +110,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 int checkedIndex = i + 1;
                 DialogClickListener dialogClickListener2 = new DialogClickListener(
                         activity2, options, state, 13);
-                activity2.viewBuilder.newDialog()
+                activity2.viewBuilder.createDialog()
                         .setTitle("\u64ad\u62a5\u97f3\u8272")
                         .setSingleChoiceItems(labels, checkedIndex, dialogClickListener2)
                         .setPositiveButton("好了", null)

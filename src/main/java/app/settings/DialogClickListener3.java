@@ -59,7 +59,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             String code = ((EditText) arg).getText().toString().trim();
             // An empty or blank code sends no request and just lets the dialog close.
             if (!code.isEmpty()) {
-                AccountCallback cb = new AccountCallback(host, 7);
+                InviteProductsLoader cb = new InviteProductsLoader(host, 7);
                 AccountStore accountStore = host.accountStore;
                 String token = accountStore.readSecret("token");
                 AppExecutors.runOnDownloadThread(new ApiRequest(0, code, token), new TaskCallback(7, accountStore, cb), new ErrorRelay(cb, 2));
@@ -131,8 +131,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             List<SongInfo> candidates = (List<SongInfo>) arg;
             // which must be a valid index into candidates.
             SongInfo selected = candidates.get(which);
-            LyricsPageCallback onSuccess = new LyricsPageCallback(host, 2);
-            LyricsPageCallback onError = new LyricsPageCallback(host, 3);
+            VersionSwitchCallback onSuccess = new VersionSwitchCallback(host, 2);
+            VersionSwitchCallback onError = new VersionSwitchCallback(host, 3);
             LyricController controller = host.lyricController;
             String title = controller.playingTitle;
             String artist = controller.playingArtist;

@@ -59,7 +59,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     File file2 = appState2.file;
                     // Runs of path-unsafe characters and whitespace become one underscore. "My
                     // Tool" with version 1.2 gives "My_Tool-1.2.apk".
-                    String str2 = (toolInfo2.title + "-" + this.link.version).replaceAll("[\\\\/:*?\"<>|\\s]+", "_") + ".apk";
+                    String str2 = (toolInfo2.title + "-" + this.link.versionName).replaceAll("[\\\\/:*?\"<>|\\s]+", "_") + ".apk";
                     AppExecutors.runOnDownloadThread(new InstallTask(this$0, file2, str2, 11),
                             new SaveApkCallback(this$0, appState2, 0), new SaveApkCallback(this$0, appState2, 1));
                 }

@@ -16,7 +16,7 @@ import app.desktop.DesktopLayouts;
 import app.desktop.LayoutConfig;
 import app.desktop.WidgetSpec;
 import app.launcher.AppUtils;
-import app.net.BackgroundTask;
+import app.launcher.ActionRunnable3;
 import app.launcher.ClickDispatcher2;
 import app.launcher.MultiCallback;
 import app.launcher.SwitchClickListener;
@@ -142,24 +142,24 @@ public final class FontSettingsPage extends SettingsRowBuilder {
 
         // Every slider spans 80 to 200 percent and gets a pair of callbacks with consecutive ids.
         addPercentSlider("总字号", currentBase, 80, 200,
-                new FontScaleCallback(this, 0), new FontScaleCallback(this, 1));
+                new IntSettingConsumer2(this, 0), new IntSettingConsumer2(this, 1));
 
         addSettingRow("三处微调",
                 "在总字号的基础上再乘，80% 到 200%。下面写的「实际」是两个乘起来。");
 
         final int currentUi = scales[1];
         addPercentSlider("界面", currentUi, 80, 200,
-                new FontScaleCallback(this, 2), new FontScaleCallback(this, 3));
+                new IntSettingConsumer2(this, 2), new IntSettingConsumer2(this, 3));
         componentHint = addHintText();
 
         final int currentComp = scales[2];
         addPercentSlider("组件", currentComp, 80, 200,
-                new FontScaleCallback(this, 4), new FontScaleCallback(this, 5));
+                new IntSettingConsumer2(this, 4), new IntSettingConsumer2(this, 5));
         digitHint = addHintText();
 
         final int currentLyric = scales[3];
         addPercentSlider("歌词", currentLyric, 80, 200,
-                new FontScaleCallback(this, 6), new FontScaleCallback(this, 7));
+                new IntSettingConsumer2(this, 6), new IntSettingConsumer2(this, 7));
         mediaHint = addHintText();
 
         updateScaleLabels();
@@ -173,7 +173,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
                 ? "系统默认"
                 : FontManager.getFontLabel(activity, config.uiFace);
         addLabeledButtonRow("界面字体", uiFontValue, "换一个",
-                new FontPageClickListener(this, 2));
+                new FontPickerClickListener(this, 2));
         addNote("font.ui",
                 "设置页、应用列表、菜单、Dock、野菜岛、菜园的字。楷体、手写这类字形宽的字体，有的按钮可能会挤得换行");
 
@@ -189,7 +189,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
             digitLabel = "圆体（野菜自带）";
         }
         addLabeledButtonRow("数字字体", digitLabel, "换一个",
-                new FontPageClickListener(this, 0));
+                new FontPickerClickListener(this, 0));
         addNote("font.digit",
                 "时钟、温度、Dock 上的时间这些大数字。数码管、科技风只有数字和字母，只用在这里");
 
@@ -336,7 +336,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
             }
             LinearLayout resetRow = viewBuilder.newRow();
             resetRow.addView(viewBuilder.addButton("全部改回跟随",
-                    new FontPageClickListener(this, 1)));
+                    new FontPickerClickListener(this, 1)));
             container.addView(resetRow, viewBuilder.topMarginParams(10));
         }
 
@@ -407,7 +407,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
             // Seeding 0 before submitting marks the font as in progress, so a rebuilt page shows
             // "0%" and reattaches instead of starting a second download.
             FontDownloader.progress.put(name, 0.0f);
-            FontDownloader.executor.execute(new BackgroundTask(24, appContext, item));
+            FontDownloader.executor.execute(new ActionRunnable3(24, appContext, item));
         }
     }
 

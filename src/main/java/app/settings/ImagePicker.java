@@ -187,7 +187,7 @@ public abstract class ImagePicker {
             activity.requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 31);
             return;
         } else {
-            BuiltinFileBrowser.show(rowBuilder, fileLabel, request.fileFilter, request.onPicked);
+            FileChooser.showFileChooser(rowBuilder, fileLabel, request.fileFilter, request.onPicked);
             return;
         }
     }
@@ -548,8 +548,8 @@ public abstract class ImagePicker {
         addAllPairs(list, DalroVoPage.ENTRIES);
         addAllPairs(list, SetupPage.systemEntries);
         addAllPairs(list, SetupPage.permissionEntries);
-        addAllPairs(list, ToolsSettingsPage.toolCatalog);
-        addAllPairs(list, AboutSettingsPage.items);
+        addAllPairs(list, ToolsSettingsPage.SEARCH_ENTRIES);
+        addAllPairs(list, AboutSettingsPage.SEARCH_ENTRIES);
         addAllPairs(list, HelpPage.searchIndex);
         // The floating map entries are searchable only when not running as the system uid.
         if (MapLaunchHelper.isNotSystemUid()) {

@@ -69,8 +69,8 @@ public final class ImageResultHandler implements ResultCallback {
             LyricStyleSection element = (LyricStyleSection) scope;
             // A result for a page that is no longer current, or after the views are gone, is
             // dropped.
-            if (modeOrIndex == element.pageIndex && element.lyricView != null && element.coverImage != null && loaded != null) {
-                element.coverImage.setImageBitmap(loaded);
+            if (modeOrIndex == element.renderSeq && element.lyricView != null && element.preview != null && loaded != null) {
+                element.preview.setImageBitmap(loaded);
                 if ("garden".equals((String) tagKey)) {
                     // The cover is reduced to 16x16 = 256 samples to derive the lyric colours
                     // cheaply.
@@ -129,7 +129,7 @@ public final class ImageResultHandler implements ResultCallback {
             break;
             
         case 1:
-            List<MediaFile> items = (List<MediaFile>) obj;
+            List<MediaItem> items = (List<MediaItem>) obj;
             SettingsActivity targetAct = scope.activity;
             
             boolean isAll = modeOrIndex == 3;
@@ -155,9 +155,9 @@ public final class ImageResultHandler implements ResultCallback {
                 String[] fFilter = new String[]{null};
                 LinkedHashMap<String, Integer> fMap = new LinkedHashMap<String, Integer>();
                 
-                for (MediaFile item : items) {
+                for (MediaItem item : items) {
                     // Counts files per folder; insertion order is kept for ties in the later sort.
-                    fMap.merge(item.folderName, 1, new IntSumFunction());
+                    fMap.merge(item.folder, 1, new IntSumFunction());
                 }
                 
                 List<String> topFolders = new ArrayList<String>(fMap.keySet());
@@ -168,7 +168,7 @@ public final class ImageResultHandler implements ResultCallback {
                     topFolders = topFolders.subList(0, 8);
                 }
                 
-                List<MediaFile> workData = new ArrayList<MediaFile>(items);
+                ArrayList<MediaItem> workData = new ArrayList<MediaItem>(items);
                 // Thumbnails in the picker share a cache capped at 24 MiB (25165824 bytes).
                 BitmapCache cache = new BitmapCache(25165824, 2);
                 int cw = UiStyle.dpToPx(targetAct, 112.0f);
@@ -226,7 +226,7 @@ public final class ImageResultHandler implements ResultCallback {
             if (final2 != null) {
                 // Successful thumbnails go into both the shared preview cache and this screen's
                 // slot array.
-                WallpaperPanel.previewCache.put((String)tagKey, final2);
+                WallpaperPanel.bitmapCache.put((String)tagKey, final2);
                 builder.thumbnailCache[modeOrIndex] = final2;
                 ((ImageView)targetView).setImageBitmap(final2);
             }

@@ -73,7 +73,7 @@ public final class InstallChoiceListener implements DialogInterface.OnClickListe
                     // In variant 0 the flag means no browser fallback, so the permission hint is
                     // the only message left.
                     if (flagValue == 0) {
-                        String apkUrl = ((LinkEntry) callbackOrLink).url;
+                        String apkUrl = ((LinkEntry) callbackOrLink).apkUrl;
                         ToolInfo[] tools = ToolRegistry.tools;
                         if (UrlOpener.openInBrowser(activity, apkUrl)) {
                             self.showMessage("已交给浏览器下载，按系统提示安装");
@@ -101,7 +101,7 @@ public final class InstallChoiceListener implements DialogInterface.OnClickListe
                         resultCallback.accept((String) savedNetworks.get(index));
                     } else {
                         SettingsRowBuilder settingsRowBuilder = (SettingsRowBuilder) infoOrBuilder;
-                        ViewBuilder viewBuilder = settingsRowBuilder.viewBuilder;
+                        SettingsUiBuilder viewBuilder = settingsRowBuilder.viewBuilder;
                         EditText nameInput = viewBuilder.buildInput("网络名（SSID），要和系统设置里的一模一样", false);
                         String prefilled = (String) callbackOrLink;
                         // An empty default leaves the field blank, so the input hint stays

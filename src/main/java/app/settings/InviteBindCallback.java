@@ -44,31 +44,31 @@ public final class InviteBindCallback implements ResultCallback, BackgroundTask 
                 AccountSection.inviteLoading = false;
                 // Mode 0 stores the invite response keyed by code and stamps the fetch time with
                 // elapsedRealtime, which ignores wall-clock changes.
-                AccountSection.INVITE_CACHE = resp;
-                AccountSection.INVITE_CACHE_KEY = code;
-                AccountSection.INVITE_FETCHED_AT = SystemClock.elapsedRealtime();
+                AccountSection.inviteCache = resp;
+                AccountSection.inviteCacheKey = code;
+                AccountSection.inviteFetchedAt = SystemClock.elapsedRealtime();
                 if (!h.activity.isFinishing() && !h.activity.isDestroyed()) h.refreshActivity();
                 break;
             }
             case 2: {
                 AccountSection h = owner;
-                AccountSection.productsLoading = false;
-                JSONObject previous = AccountSection.PRODUCTS_CACHE;
+                AccountSection.promoLoading = false;
+                JSONObject previous = AccountSection.promoCache;
                 // 内容没变就不刷新界面
                 boolean changed = previous == null || !previous.toString().equals(resp.toString());
-                AccountSection.PRODUCTS_CACHE = resp;
-                AccountSection.PRODUCTS_CACHE_KEY = code;
-                AccountSection.PRODUCTS_FETCHED_AT = SystemClock.elapsedRealtime();
+                AccountSection.promoCache = resp;
+                AccountSection.promoCacheKey = code;
+                AccountSection.promoFetchedAt = SystemClock.elapsedRealtime();
                 if (changed && !h.activity.isFinishing() && !h.activity.isDestroyed()) h.refreshActivity();
                 break;
             }
             default: {
                 AccountSection h = owner;
-                AccountSection.INVITE_CACHE = resp;
+                AccountSection.inviteCache = resp;
                 // After binding, the cache key is the display name and code is shown as the
                 // message, so code here is toast text rather than an invite code.
-                AccountSection.INVITE_CACHE_KEY = h.eventBus.getDisplayName();
-                AccountSection.INVITE_FETCHED_AT = SystemClock.elapsedRealtime();
+                AccountSection.inviteCacheKey = h.eventBus.getDisplayName();
+                AccountSection.inviteFetchedAt = SystemClock.elapsedRealtime();
                 h.showMessage(code);
                 if (!h.activity.isFinishing() && !h.activity.isDestroyed()) h.refreshActivity();
                 break;

@@ -29,13 +29,13 @@ public final class ItemActionClick implements View.OnClickListener {
                 KeymapTaskPage keymapTaskPage = this.page;
                 StateConsumer stateConsumer = new StateConsumer(keymapTaskPage, this.binding, 3);
                 keymapTaskPage.getClass();
-                LauncherPickers.loadItems(keymapTaskPage, "选一个应用", stateConsumer);
+                ImagePicker.loadItems(keymapTaskPage, "选一个应用", stateConsumer);
                 return;
             case 1:
                 KeymapTaskPage keymapTaskPage2 = this.page;
                 PairConsumer2 pairConsumer2 = new PairConsumer2(keymapTaskPage2, this.binding, 0);
                 keymapTaskPage2.getClass();
-                LauncherPickers.showKeyCaptureDialog(keymapTaskPage2, pairConsumer2);
+                ImagePicker.showKeyCaptureDialog(keymapTaskPage2, pairConsumer2);
                 return;
             case 2:
                 KeymapTaskPage keymapTaskPage3 = this.page;
@@ -45,7 +45,7 @@ public final class ItemActionClick implements View.OnClickListener {
                 boolean equals = "bt_connect".equals(keyBinding.action);
                 // A connect action lists devices to connect to; any other bt action is treated as
                 // disconnect, which is why the flag is inverted.
-                LauncherPickers.showBluetoothDevicePicker(keymapTaskPage3, equals ? "连接哪个蓝牙设备" : "断开哪个蓝牙设备", equals ^ true, pairConsumer22);
+                ImagePicker.showBluetoothDevicePicker(keymapTaskPage3, equals ? "连接哪个蓝牙设备" : "断开哪个蓝牙设备", equals ^ true, pairConsumer22);
                 return;
             case 3:
                 KeymapTaskPage keymapTaskPage4 = this.page;
@@ -55,7 +55,7 @@ public final class ItemActionClick implements View.OnClickListener {
                 boolean equals2 = "wifi_disconnect".equals(keyBinding2.action);
                 // Here the flag is true only for disconnect, which is the opposite sense of the
                 // Bluetooth case.
-                LauncherPickers.showWifiChooser(keymapTaskPage4, equals2 ? "断开哪个 WIFI" : "连接哪个 WIFI", equals2, stateConsumer2);
+                ImagePicker.showWifiChooser(keymapTaskPage4, equals2 ? "断开哪个 WIFI" : "连接哪个 WIFI", equals2, stateConsumer2);
                 return;
             case 4:
                 this.page.captureKeyDialog(this.binding);
@@ -77,7 +77,7 @@ public final class ItemActionClick implements View.OnClickListener {
                 ArrayList arrayList = new ArrayList(ActionCatalog.extraActions);
                 arrayList.addAll(ActionCatalog.keyActions);
                 KeyBinding keyBinding3 = this.binding;
-                LauncherPickers.showGroupedChoiceDialog(keymapTaskPage6, "执行操作", arrayList, keyBinding3.action, new StateConsumer(keymapTaskPage6, keyBinding3, 2));
+                ImagePicker.showGroupedChoiceDialog(keymapTaskPage6, "执行操作", arrayList, keyBinding3.action, new StateConsumer(keymapTaskPage6, keyBinding3, 2));
                 return;
         }
     }

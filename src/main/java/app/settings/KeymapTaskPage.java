@@ -367,7 +367,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
         String val = c.value;
         switch (kind) {
             case 3:
-                LauncherPickers.showBluetoothDevicePicker(
+                ImagePicker.showBluetoothDevicePicker(
                         this, "bt_dev_on".equals(c.key) ? "连着哪个蓝牙设备" : "没连哪个蓝牙设备",
                         true, new PairConsumer(1, c, onDone));
                 break;
@@ -384,8 +384,8 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                 SettingsActivity ctx = activity;
                 int pad = UiStyle.dpToPx(ctx, 20);
                 box.setPadding(pad, UiStyle.dpToPx(ctx, 8), pad, 0);
-                NumberPicker[] fh = LauncherPickers.addTimePicker(bc, box, "从", r[0]);
-                NumberPicker[] th = LauncherPickers.addTimePicker(bc, box, "到", r[1]);
+                NumberPicker[] fh = ImagePicker.addTimePicker(bc, box, "从", r[0]);
+                NumberPicker[] th = ImagePicker.addTimePicker(bc, box, "到", r[1]);
                 TextView hint = new TextView(bc);
                 hint.setText("结束比开始早就是跨午夜（比如 22:00 到 06:00）；开始和结束一样就是全天。");
                 hint.setTextSize(13); hint.setAlpha(0.7f);
@@ -580,10 +580,10 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                             ? ("wifi_connect".equals(m.action) ? "（还没选网络）" : "现在连着的那个") : m.param, "选网络", new ItemActionClick(this, m, 3));
                     // Volume percent / step count sliders
                     if (ActionCatalog.getArgKind(m.action) == 6)
-                        LauncherPickers.addSliderRow(this, "音量", ActionCatalog.parsePercent(m.param),
+                        ImagePicker.addSliderRow(this, "音量", ActionCatalog.parsePercent(m.param),
                                 0, 100, "%", new StringValueSetter2(m, 0));
                     if (ActionCatalog.getArgKind(m.action) == 9)
-                        LauncherPickers.addSliderRow(this, "调几格", ActionCatalog.parseCount(m.param),
+                        ImagePicker.addSliderRow(this, "调几格", ActionCatalog.parseCount(m.param),
                                 1, 20, " 格", new StringValueSetter2(m, 1));
                     addWifiHelperRow(m.action);
                     maybeShowVolumeWarning(m.action);
@@ -628,7 +628,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                     if (ct != null && ct.hint != null) showHint(ct.hint);
                     // The delay is whole seconds, from 0 to 120. A value of 0 adds no delay text
                     // to the list row.
-                    LauncherPickers.addSliderRow(this, "延迟秒数", t.delaySec, 0, 120, " 秒", new IntStringConsumer(t, 0));
+                    ImagePicker.addSliderRow(this, "延迟秒数", t.delaySec, 0, 120, " 秒", new IntStringConsumer(t, 0));
                     ActionInfo _cur = ActionCatalog.findAction(t.action);
                     addLabeledButtonRow("执行操作", _cur != null ? _cur.label : t.action, "选择", new ClickHandler2(this, t, 3));
                     if (t.isAppOrShortcutAction()) {
@@ -647,10 +647,10 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                     if (t.isMediaAction()) addLabeledButtonRow("WIFI", t.actParam.isEmpty()
                             ? ("wifi_connect".equals(t.action) ? "（还没选网络）" : "现在连着的那个") : t.actParam, "选网络", new ClickHandler2(this, t, 7));
                     if (ActionCatalog.getArgKind(t.action) == 6)
-                        LauncherPickers.addSliderRow(this, "音量", ActionCatalog.parsePercent(t.actParam),
+                        ImagePicker.addSliderRow(this, "音量", ActionCatalog.parsePercent(t.actParam),
                                 0, 100, "%", new IntStringConsumer(t, 1));
                     if (ActionCatalog.getArgKind(t.action) == 9)
-                        LauncherPickers.addSliderRow(this, "调几格", ActionCatalog.parseCount(t.actParam),
+                        ImagePicker.addSliderRow(this, "调几格", ActionCatalog.parseCount(t.actParam),
                                 1, 20, " 格", new IntStringConsumer(t, 2));
                     // Same null guard and the same action list as the overlay check on the list
                     // page. Keep the two lists in step.

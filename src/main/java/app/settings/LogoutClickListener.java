@@ -19,7 +19,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.action) {
             case 0: {
-                AccountStore st = section.acct;
+                AccountStore st = section.eventBus;
                 // The token is read before the session is cleared, which would otherwise remove
                 // it. The server side logout runs in the background only if a token existed.
                 String token = st.readSecret("token");
@@ -30,7 +30,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
                 return;
             }
             default:
-                section.refreshProLogic();
+                section.showProDialog();
                 return;
         }
     }

@@ -35,7 +35,7 @@ public final class LyricActionListener implements View.OnClickListener {
                 final String sessionKey = lc2.songTitle;
                 p.showMessage("正在找这首歌的其它版本…");
                 final TaskCallback okSet = new TaskCallback(18, p, sessionKey);
-                ResultCallback nope = new ResultCallback(p, 0);
+                VersionSwitchCallback nope = new VersionSwitchCallback(p, 0);
                 String title = lc2.songTitle;
                 String artist = lc2.artist;
                 long dsec = lc2.duration;
@@ -104,7 +104,7 @@ public final class LyricActionListener implements View.OnClickListener {
                 owner.openSettingsLink("font");
                 return;
             case 7:
-                LauncherPickers.loadItems(owner, "选默认音乐应用", new ActionConsumer(owner, 6));
+                ImagePicker.loadItems(owner, "选默认音乐应用", new ActionConsumer(owner, 6));
                 return;
             default:
                 RecipeStore ms = owner.store;

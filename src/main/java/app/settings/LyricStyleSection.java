@@ -79,8 +79,8 @@ public final class LyricStyleSection extends SettingsRowBuilder {
     public LyricView lyricView;
     public TextView previewLabel;
     public long sampleStartTime;
-    public ImageView coverImage;
-    public int page;
+    public ImageView preview;
+    public int renderSeq;
     public int sampleLine = 1;
     public final ScheduledTask refreshTask = new ScheduledTask(this, 5);
 
@@ -123,17 +123,17 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         // Read the theme once before editing. The same string picks the style that is mutated, so
         // the edit goes to the place currently being tuned.
         String tag = theme;
-        RecipeStore g = this.cards;
+        RecipeStore g = this.store;
         m.accept(styleFor(g.getRecipe(), tag));
         // The change is applied through the store's state after the mutation, so the consumer must
         // edit the LyricStyle in place rather than replace it.
-        AppUtils.applyState(g, g.state);
+        AppUtils.applyState(g, g.recipe);
     }
 
     /** 刷新预览：有歌在放就跟着真歌词走，否则每 3.2 秒轮一句演示歌词。 */
     public final void refreshPreview() {
         if (lyricView == null) return;
-        LayoutConfig cfg = cards.getRecipe();
+        LayoutConfig cfg = store.getRecipe();
         // Preview position is the player position shifted by the user's lyric offset, so the
         // preview lines up with what the desktop shows.
         long pos = themeHolder.getPosition() + cfg.lyricOffsetMs;
@@ -170,7 +170,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
     }
 
     public final void importFont(Uri uri) {
-        String disp = LauncherPickers.resolveDisplayName(activity, uri);
+        String disp = ImagePicker.resolveDisplayName(activity, uri);
         // Prefer the display name from the content resolver; when it is null, use the URI's last
         // path segment.
         final String name = disp != null ? disp : uri.getLastPathSegment();
@@ -188,11 +188,11 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         // The page is rebuilt from scratch here, so stop the pending refresh first; otherwise an
         // old task could keep driving views that are about to be replaced.
         uiHandler.removeCallbacks(refreshTask);  // 整页重建时先停预览刷新
-        final LayoutConfig c = cards.getRecipe();
+        final LayoutConfig c = store.getRecipe();
         final LyricStyle ls = styleFor(c, theme);
         String lede = "菜园、沉浸页、歌词组件各选各的："
                 + "先选怎么摆字（排版），再叠一层效果（特效）。";
-        addSection("歌词样式", lede);
+        addSettingRow("歌词样式", lede);
 
         // An unknown theme key selects the first entry, matching the garden fallback in styleFor.
         int placeIdx = SettingsUiBuilder.indexOfOr(themeKeys, theme, 0);
@@ -212,7 +212,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         FrameLayout lbox = new FrameLayout(activity);
         // The cover image exists only for the non-card preview; it is cleared first so a card
         // rebuild leaves no stale reference behind.
-        coverImage = null;
+        preview = null;
         if (isCard) lbox.setBackground(UiStyle.createStrokedDrawable(activity,
                 UiStyle.surfaceColor, 14f,
                 UiStyle.trackColor, UiStyle.themeConfig.dark ? 0f : 1f));
@@ -225,9 +225,9 @@ public final class LyricStyleSection extends SettingsRowBuilder {
             // Clipping to the outline keeps the full-bleed cover image inside the rounded corners
             // of the gradient.
             lbox.setClipToOutline(true);
-            coverImage = new ImageView(activity);
-            coverImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            lbox.addView(coverImage, new FrameLayout.LayoutParams(-1, -1));
+            preview = new ImageView(activity);
+            preview.setScaleType(ImageView.ScaleType.FIT_XY);
+            lbox.addView(preview, new FrameLayout.LayoutParams(-1, -1));
         }
         lyricView = new LyricView(activity);
         if ("immerse".equals(theme)) {
@@ -286,7 +286,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
                         -2, -2, Gravity.CENTER));
                 el.setContentDescription(
                         "预览底色：" + ctip[s]);
-                el.setOnClickListener(new ClickDispatcher2(this, s, 2));
+                el.setOnClickListener(new ClickAction(this, s, 2));
                 shades.addView(el, new LinearLayout.LayoutParams(-2, -2));
             }
             FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(
@@ -294,8 +294,8 @@ public final class LyricStyleSection extends SettingsRowBuilder {
             slp.rightMargin = UiStyle.dp(activity, 2f);
             lbox.addView(shades, slp);
         }
-        container.addView(lbox, ui.topMargin(10));
-        if (coverImage != null) {
+        container.addView(lbox, ui.topMarginParams(10));
+        if (preview != null) {
             // Posted so it runs after layout, when the box has real dimensions for the cover
             // image.
             lbox.post(new ActionRunnable3(8, this, lbox));
@@ -304,7 +304,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         // refresh.
         refreshPreview();
 
-        addSection("排版与特效", null);
+        addSettingRow("排版与特效", null);
         addToggleRow("排版", LyricStyle.SCENE_LABELS,
                 SettingsUiBuilder.indexOfOr(LyricStyle.SCENE_KEYS, ls.scene, 0),
                 new SettingIntConsumer(this, 4));
@@ -360,7 +360,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         }
         addNote("effect", effectNote);
         if ("immerse".equals(theme)) {
-            addSliderRow("沉浸页歌词字号", c.immersePct, 60, 200,
+            addPercentSlider("沉浸页歌词字号", c.immersePct, 60, 200,
                     new SettingIntConsumer(this, 8), new SettingIntConsumer(this, 9));
             addToggleRow("沉浸页歌词对齐", new String[]{"跟屏幕方向", "靠左", "居中"},
                     SettingsUiBuilder.indexOfOr(LayoutConfig.IMMERSE_ALIGN_KEYS, c.immerseAlign, 0),
@@ -368,7 +368,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
             addNote("align", "跟屏幕方向：横屏靠左、竖屏居中。");
         }
 
-        addSection("颜色与字体", null);
+        addSettingRow("颜色与字体", null);
         addToggleRow("颜色", LyricStyle.COLOR_LABELS,
                 SettingsUiBuilder.indexOfOr(LyricStyle.COLOR_KEYS, ls.color, 0),
                 new SettingIntConsumer(this, 11));
@@ -377,7 +377,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
                 + "浅底上（浅色主题的组件）白色换成近黑、暖橙 / 封面色 / 自定义色压暗一点，保证看得清；"
                 + "菜园选了主题色以外的颜色会用浅字，壁纸太亮时自动垫一层淡淡的暗底。");
         if ("custom".equals(ls.color)) {
-            addColorRow(ls.customColor, new SettingIntConsumer(this, 12), "歌词颜色");
+            addColorPicker(ls.customColor, new SettingIntConsumer(this, 12), "歌词颜色");
         }
         ArrayList fonts = FontManager.listFonts(activity);
         String[] fontLabels = new String[fonts.size()];
@@ -394,15 +394,15 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         addNote("font", "列出来的是这台车机自带的中文字体（很多车机只有一套黑体）。"
                 + "也可以从 U 盘或「下载」文件夹导入 .ttf / .otf 字体，导入的三处都能选；"
                 + "字体里要有中文字，没有的汉字还是黑体。网上下载的字体请确认能免费使用。");
-        LinearLayout fontOps = ui.row();
-        fontOps.addView(ui.button("导入字体", new StyleClickListener(this, 1)));
+        LinearLayout fontOps = ui.newRow();
+        fontOps.addView(ui.addButton("导入字体", new StyleClickListener(this, 1)));
         // Only imported fonts, whose keys start with "file:", get a delete button; built-in fonts
         // cannot be removed here.
         if (ls.font.startsWith("file:")) {
-            fontOps.addView(ui.button("删掉这个字体", new ClickAction(11, this, ls)),
-                    ui.startMargin(10));
+            fontOps.addView(ui.addButton("删掉这个字体", new ClickDispatcher2(11, this, ls)),
+                    ui.leftMarginParams(10));
         }
-        container.addView(wrapRow(fontOps), ui.topMargin(6));
+        container.addView(wrapInCard(fontOps), ui.topMarginParams(6));
         // 找不到对应粗细时落在第 4 档
         int weightIdx = 3;
         for (int w = 0; w < 5; w++) {
@@ -416,7 +416,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         addNote("weight", "管正在唱的那句，别的句最多「常规」。"
                 + "字体里没有的粗细，系统用最接近的（特粗没有时会加粗合成）。");
 
-        addSection("描边、阴影、字底", null);
+        addSettingRow("描边、阴影、字底", null);
         addToggleRow("描边", LyricStyle.OUTLINE_LABELS,
                 Math.max(0, Math.min(3, ls.outline)), new SettingIntConsumer(this, 15));
         addNote("outline", "字外面一圈边，花壁纸上也看得清；黑边配浅字、白边配深字，字色会自己换。");
@@ -427,7 +427,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
                     SettingsUiBuilder.indexOfOr(LyricStyle.OUTLINE_COLOR_KEYS, ls.outlineColor, 0),
                     new SettingIntConsumer(this, 16));
             if ("custom".equals(ls.outlineColor)) {
-                addColorRow(ls.customOutlineColor, new SettingIntConsumer(this, 17), "描边颜色");
+                addColorPicker(ls.customOutlineColor, new SettingIntConsumer(this, 17), "描边颜色");
             }
         }
         addToggleRow("阴影", LyricStyle.SHADOW_LABELS,
@@ -439,7 +439,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
                 new SettingIntConsumer(this, 0));
         addNote("backing", "磨砂底：字后面垫一块半透明的小卡。描边、阴影、字底都能和特效一起开。");
 
-        addSection("动效", "一直在动的特效（霓虹、扫线、波纹、渐变）跟性能档位走："
+        addSettingRow("动效", "一直在动的特效（霓虹、扫线、波纹、渐变）跟性能档位走："
                 + "低配只显示静止的样子、也不做进场动画，光也只画一层；中配一秒 30 帧，高配跟屏幕刷新。"
                 + "这台现在按" + LauncherUtils.perfTierLabel(YecaiApp.instance.perfTier)
                 + "，在「系统与工具 → 系统 → 性能档位」里能改。");
@@ -447,19 +447,19 @@ public final class LyricStyleSection extends SettingsRowBuilder {
                 Math.max(0, Math.min(2, ls.glowLevel)), new SettingIntConsumer(this, 1));
         addNote("glow", "柔光：字周围一圈薄光。辉光：贴着字一圈亮芯，往外一层层散开，像字自己在发亮。"
                 + "光跟着歌词颜色走；卡拉 OK 时只亮唱过的字。浅壁纸上光会发糊，看不清就关掉。");
-        addSliderRow("动效强度", ls.intensity, 0, 100,
+        addPercentSlider("动效强度", ls.intensity, 0, 100,
                 new SettingIntConsumer(this, 2), new SettingIntConsumer(this, 3));
         addNote("intensity", "弹多高、光多亮多开、字错落多少。");
-        addSliderRow("速度", ls.speed, 50, 150,
+        addPercentSlider("速度", ls.speed, 50, 150,
                 new SettingIntConsumer(this, 5), new SettingIntConsumer(this, 6));
         addNote("speed", "动效走多快，100% 是正常。");
 
         // 当前样式概要 + 恢复默认（只管本处）
-        LinearLayout foot = ui.row();
+        LinearLayout foot = ui.newRow();
         foot.addView(UiStyle.createTextView(activity, "这一处现在是：" + ls.summary(),
                 13f, UiStyle.hintColor), new LinearLayout.LayoutParams(0, -2, 1.0F));
         container.addView(foot, AppUtils.addTrailing(ui, 10, foot,
-                ui.button("恢复默认", new StyleClickListener(this, 0)), 16));
+                ui.addButton("恢复默认", new StyleClickListener(this, 0)), 16));
         // Start the preview refresh loop only after the whole page is built, so the task finds the
         // new preview views.
         uiHandler.post(refreshTask);

@@ -43,6 +43,9 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
             {"内置歌词规则", "lyrics", "播放器 适配 从云端更新规则 规则"},
     };
 
+    /** The lyric controller (the base class's colorScheme) under the name its listeners use. */
+    public final LyricController lyricController = colorScheme;
+
     public LyricsSettingsPage(ActivityContext host) {
         super(host);
     }
@@ -76,7 +79,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
                         "菜园 " + cfg.lyricLook.summary() + "，沉浸页 " + cfg.immerseLook.summary(), 15,
                         UiStyle.inactiveTextColor),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        Button goStyle = viewBuilder.addButton("去调", new LyricActionListener(this, 5));
+        TextView goStyle = viewBuilder.addButton("去调", new LyricActionListener(this, 5));
         styleRow.addView(goStyle, viewBuilder.leftMarginParams(10));
         container.addView(styleRow, viewBuilder.topMarginParams(12));
         showHint("排版、特效、颜色，菜园、媒体沉浸页、歌词组件各选各的。媒体沉浸页在菜园里左右滑就到。");
@@ -92,7 +95,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
         txtRow.addView(UiStyle.createTextView(activity, "现在 " + Math.round(scale * 100) + "%", 15,
                         UiStyle.inactiveTextColor),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        Button fontBtn = viewBuilder.addButton("去字号页调", new LyricActionListener(this, 6));
+        TextView fontBtn = viewBuilder.addButton("去字号页调", new LyricActionListener(this, 6));
         txtRow.addView(fontBtn, viewBuilder.leftMarginParams(10));
         container.addView(txtRow, viewBuilder.topMarginParams(12));
 
@@ -124,7 +127,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
         addSettingRow("正在播放", "现在放的这首歌找到歌词没有，找错了怎么换。");
         // curKey is read once here and reused in the collapsed section below, so both sections
         // describe the same player even if playback changes while the page is being built.
-        String curKey = nowPlaying.currentPlayerPackage();
+        String curKey = themeHolder.getCurrentPackage();
         if (curKey == null) {
             showHint("先打开一个音乐应用放首歌，这里会显示它的歌词情况。");
         } else {
@@ -214,7 +217,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
             }
             boolean hasBuiltinRule = c.settings.getRule(curPlayer) != null;
             addKeyValueRow("这个播放器", "依次试 " + chain + (hasBuiltinRule ? "（内置规则）" : "（默认规则）"));
-            String override = cfg.lyricModes.get(curPlayer);
+            String override = (String) cfg.lyricModes.get(curPlayer);
             // The option labels line up index by index with LYRIC_SOURCE_KEYS. A missing override
             // counts as "auto", and an unknown stored key falls back to index 0.
             addToggleRow("当前播放器的歌词来源", new String[]{"自动（按规则）", "车载蓝牙歌词", "状态栏歌词", "通知文字", "只用本地歌词", "关闭"},
@@ -230,7 +233,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
                     viewBuilder.topMarginParams(14));
             // The entries are copied into a list first, so the "恢复自动" rows hold only the package
             // name and the loop never iterates the live map.
-            for (Map.Entry<String, String> e : new ArrayList<>(cfg.lyricModes.entrySet())) {
+            for (Map.Entry<String, String> e : new ArrayList<Map.Entry<String, String>>(((Map<String, String>) cfg.lyricModes).entrySet())) {
                 String pkg = e.getKey();
                 LinearLayout one = createCardLayout();
                 TextView name = UiStyle.createTextView(activity,

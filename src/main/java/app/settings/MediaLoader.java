@@ -165,21 +165,21 @@ public final class MediaLoader implements BackgroundTask, ResultCallback {
                         // deadline.
                         long deadline = SystemClock.uptimeMillis() + 4000L;
                         File externalStorageDirectory = Environment.getExternalStorageDirectory();
-                        String[] folderNames = LauncherPickers.mediaFolderNames;
+                        String[] folderNames = ImagePicker.mediaFolderNames;
                         // Only the first seven entries of mediaFolderNames are scanned.
                         for (int j = 0; j < 7; j++) {
                             String folder = folderNames[j];
-                            LauncherPickers.scanMediaFiles(new File(externalStorageDirectory, folder), 3, isVideo, seenPaths, scanned, remaining, deadline, null);
+                            ImagePicker.scanMediaFiles(new File(externalStorageDirectory, folder), 3, isVideo, seenPaths, scanned, remaining, deadline, null);
                         }
                         // Depth 0 at the storage root, against depth 3 in the named folders;
                         // scanMediaFiles decides what that number means.
-                        LauncherPickers.scanMediaFiles(externalStorageDirectory, 0, isVideo, seenPaths, scanned, remaining, deadline, "本机");
+                        ImagePicker.scanMediaFiles(externalStorageDirectory, 0, isVideo, seenPaths, scanned, remaining, deadline, "本机");
                         File[] files = new File("/storage").listFiles();
                         if (files != null) {
                             for (File file : files) {
                                 String name = file.getName();
                                 if (!"emulated".equals(name) && !"self".equals(name))
-                                    LauncherPickers.scanMediaFiles(file, 3, isVideo, seenPaths, scanned, remaining, deadline, "U 盘");
+                                    ImagePicker.scanMediaFiles(file, 3, isVideo, seenPaths, scanned, remaining, deadline, "U 盘");
                             }
                         }
                         // Only the scanned files are sorted; media store rows keep their

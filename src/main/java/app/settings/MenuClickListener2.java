@@ -31,23 +31,23 @@ public final class MenuClickListener2 implements View.OnClickListener {
                 return;
             }
             case 1:
-                this.section.refreshProLogic();
+                this.section.showProDialog();
                 return;
             case 2: {
                 AccountSection this$0 = this.section;
-                ViewBuilder viewBuilder = this$0.viewBuilder;
+                SettingsUiBuilder viewBuilder = this$0.viewBuilder;
                 TextView codeInput = viewBuilder.buildInput("兑换码", false);
                 // 4097 is TYPE_CLASS_TEXT with TYPE_TEXT_FLAG_CAP_CHARACTERS, so codes are typed
                 // in capitals.
                 codeInput.setInputType(4097);
                 viewBuilder.createDialog().setTitle("输入兑换码").setView(this$0.wrapWithPadding(codeInput))
-                        .setPositiveButton("兑换", new AccountActionListener(0, this$0, codeInput))
+                        .setPositiveButton("兑换", new DialogClickListener3(0, this$0, codeInput))
                         .setNegativeButton("取消", null).show();
                 return;
             }
             case 3: {
                 AccountSection this$0 = this.section;
-                this$0.acct.refresh(true);
+                this$0.eventBus.refreshToken(true);
                 this$0.showMessage("正在刷新…");
                 return;
             }
@@ -56,11 +56,11 @@ public final class MenuClickListener2 implements View.OnClickListener {
                 LinearLayout layout = new LinearLayout(this$0.activity);
                 // 1 is VERTICAL, which stacks the two password fields.
                 layout.setOrientation(1);
-                ViewBuilder viewBuilder = this$0.viewBuilder;
+                SettingsUiBuilder viewBuilder = this$0.viewBuilder;
                 EditText oldPassword = viewBuilder.buildInput("原密码", true);
                 EditText newPassword = viewBuilder.buildInput("新密码（至少 8 位）", true);
-                layout.addView(oldPassword, viewBuilder.marginParams(0));
-                layout.addView(newPassword, viewBuilder.marginParams(12));
+                layout.addView(oldPassword, viewBuilder.topMarginParams(0));
+                layout.addView(newPassword, viewBuilder.topMarginParams(12));
                 viewBuilder.createDialog().setTitle("修改密码").setView(this$0.wrapWithPadding(layout))
                         .setPositiveButton("修改", new AccountFormListener(this$0, oldPassword, newPassword, 0))
                         .setNegativeButton("取消", null).show();
@@ -71,7 +71,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
                 if (this$0.qrExpired) {
                     // Clearing the time forces a new request even if one was sent recently.
                     this$0.qrRequestTime = 0L;
-                    this$0.triggerQrRequest();
+                    this$0.refreshQr();
                     Handler uiHandler = this$0.uiHandler;
                     ScheduledTask qrRefreshTask = this$0.qrRefreshTask;
                     // Removing before posting keeps only one pending refresh, 3 s out, however

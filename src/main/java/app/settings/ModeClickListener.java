@@ -21,10 +21,10 @@ public final class ModeClickListener implements DialogInterface.OnClickListener 
         // Modes 0 and 1 do the same thing: open the picker for the day or night spec chosen by
         // flag.
         case 0:
-            LauncherPickers.openFilePicker(owner, owner.pickerSpec(flag));
+            ImagePicker.openFilePicker(owner, owner.pickerSpec(flag));
             return;
         case 1:
-            LauncherPickers.openFilePicker(owner, owner.pickerSpec(flag));
+            ImagePicker.openFilePicker(owner, owner.pickerSpec(flag));
             return;
         default:
             // which == 1 选第二项

@@ -42,8 +42,8 @@ public final class PlanDialogListener implements View.OnClickListener {
                 AccountSection h = (AccountSection) owner;
                 // The promo list takes precedence; otherwise a system UID selects the lifetime
                 // feature list.
-                String[][] plans = showPromo ? AccountSection.PROMO_FEATURES
-                        : (MapLaunchHelper.isSystemUid() ? AccountSection.PRO_FEATURES_LIFETIME : AccountSection.PRO_FEATURES);
+                String[][] plans = showPromo ? AccountSection.featureHighlights
+                        : (MapLaunchHelper.isSystemUid() ? AccountSection.proFeatures : AccountSection.featureGroups);
                 LinearLayout box = new LinearLayout(h.activity); box.setOrientation(LinearLayout.VERTICAL);
                 for (int i = 0; i < plans.length; i++) {
                     String[] f = plans[i]; String title = f[0], desc = f[1];

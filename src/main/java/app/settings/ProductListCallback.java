@@ -72,7 +72,7 @@ public final class ProductListCallback implements ResultCallback {
                     couponView.setLineSpacing(0f, 1.3f);
                     couponView.setGravity(Gravity.CENTER);
                     // Inserted at index 0 so the hint sits above the product buttons added below.
-                    listContainer.addView(couponView, 0, host.uiBuilder.topMarginParams(6));
+                    listContainer.addView(couponView, 0, host.viewBuilder.topMarginParams(6));
                 }
                 // Checked once for the whole response and passed to every product's click
                 // listener.
@@ -92,7 +92,7 @@ public final class ProductListCallback implements ResultCallback {
                     View btn = UiStyle.createButton(activity, label, i == 0, new InviteBindClickListener(host, listContainer, productIds, pid, alipay, priceLabel, title, items, coverView, session, dialog, titleView, footer, codeInput));
                     // The first button gets a 10 dp-style top margin, later ones 8, giving extra
                     // space below the header or hint.
-                    listContainer.addView(btn, host.uiBuilder.topMarginParams(i == 0 ? 10 : 8));
+                    listContainer.addView(btn, host.viewBuilder.topMarginParams(i == 0 ? 10 : 8));
                 }
     }
 

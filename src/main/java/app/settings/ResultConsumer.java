@@ -30,7 +30,7 @@ public final class ResultConsumer implements Consumer
                     final boolean wasLaunch = rule.isLaunchTrigger(); rule.trigger = action.key; if ((!rule.hasLaunchTrigger() || !hadLaunch) && (!rule.isLaunchTrigger() || !wasLaunch)) { rule.param = ""; rule.paramName = ""; }
                     // A newly chosen connect trigger asks for a Bluetooth device; an app trigger
                     // with no parameter asks for the app.
-                    self.refreshActivity(); if (rule.hasLaunchTrigger() && !hadLaunch) app.settings.LauncherPickers.showBluetoothDevicePicker(self, "连接到哪个蓝牙设备", true, new PairValueConsumer(self, rule, 0)); else if (rule.isLaunchTrigger() && rule.param.isEmpty()) app.settings.LauncherPickers.loadItems(self, "哪个应用打开时", new ResultConsumer(self, rule, 3)); break;
+                    self.refreshActivity(); if (rule.hasLaunchTrigger() && !hadLaunch) app.settings.ImagePicker.showBluetoothDevicePicker(self, "连接到哪个蓝牙设备", true, new PairValueConsumer(self, rule, 0)); else if (rule.isLaunchTrigger() && rule.param.isEmpty()) app.settings.ImagePicker.loadItems(self, "哪个应用打开时", new ResultConsumer(self, rule, 3)); break;
             case 1: final String prefix = (String)obj; this.target.actParam = prefix; this.target.actParamName = ""; self.refreshActivity(); break;
             case 2: final ActionInfo sameKind = (ActionInfo)obj; final boolean same = ActionCatalog.getArgKind(this.target.action) == sameKind.argKind; this.target.action = sameKind.key;
                     // The package is cleared for actions that are not app or shortcut actions; the
@@ -41,11 +41,11 @@ public final class ResultConsumer implements Consumer
                     // Opens the picker the new action still needs: app, Bluetooth device or WIFI
                     // network.
                     if (action1.isLaunchAction() && action1.pkg.isEmpty())
-                        app.settings.LauncherPickers.loadItems(self, "选一个应用", new ResultConsumer(self, action1, 5));
+                        app.settings.ImagePicker.loadItems(self, "选一个应用", new ResultConsumer(self, action1, 5));
                     else if (action1.isToggleAction() && action1.actParam.isEmpty())
-                        LauncherPickers.showBluetoothDevicePicker(self, "bt_connect".equals(action1.action) ? "连接哪个蓝牙设备" : "断开哪个蓝牙设备", !"bt_connect".equals(action1.action), new PairValueConsumer(self, action1, 1));
+                        ImagePicker.showBluetoothDevicePicker(self, "bt_connect".equals(action1.action) ? "连接哪个蓝牙设备" : "断开哪个蓝牙设备", !"bt_connect".equals(action1.action), new PairValueConsumer(self, action1, 1));
                     else if (action1.isMediaAction() && action1.actParam.isEmpty())
-                        app.settings.LauncherPickers.showWifiChooser(self, "wifi_disconnect".equals(action1.action) ? "断开哪个 WIFI" : "连接哪个 WIFI", "wifi_disconnect".equals(action1.action), new ResultConsumer(self, action1, 1)); break;
+                        app.settings.ImagePicker.showWifiChooser(self, "wifi_disconnect".equals(action1.action) ? "断开哪个 WIFI" : "连接哪个 WIFI", "wifi_disconnect".equals(action1.action), new ResultConsumer(self, action1, 1)); break;
             // Stores the readable label next to the chosen key.
             case 3: final String selected = (String)obj; this.target.param = selected; this.target.paramName = self.targetKey.labelOf(selected).toString(); self.refreshActivity(); break;
             case 4: final String device = (String)obj; this.target.pkg = device; self.refreshActivity(); break;

@@ -269,7 +269,7 @@ public final class ResultHandler2 implements ResultCallback, BackgroundTask {
                     resolve: {
                         CommandIndex index;
                         try {
-                            index = VoiceSearchHelper.resolveAction(found.detail, LauncherPickers.collectSettingPairs(), SystemReport.getHelpText(vc.appContext), MapLaunchHelper.isNotSystemUid(), MapLaunchHelper.isSystemPrivileged(), new MultiCallback(12), vc.isNoisy());
+                            index = VoiceSearchHelper.resolveAction(found.detail, ImagePicker.collectSettingPairs(), SystemReport.getHelpText(vc.appContext), MapLaunchHelper.isNotSystemUid(), MapLaunchHelper.isSystemPrivileged(), new MultiCallback(12), vc.isNoisy());
                         } catch (Throwable resolveError) {
                             Log.w("YecaiVoice", "按目录找设置出错", resolveError);
                             converted = null;

@@ -107,7 +107,7 @@ public final class SettingsClickListener4 implements View.OnClickListener {
                         3,
                         new String[]{".jpg", ".jpeg", ".png", ".mp4", ".gif"},
                         "图片或视频", new ActionConsumer(gp, 4));
-                LauncherPickers.showPickSourceDialog(gp, f);
+                ImagePicker.showPickSourceDialog(gp, f);
                 return;
             // Starts generation only when both media and a profile are chosen; otherwise the click
             // does nothing.

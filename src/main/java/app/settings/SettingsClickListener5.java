@@ -55,8 +55,8 @@ public final class SettingsClickListener5 implements View.OnClickListener {
         SettingsActivity activity = page.activity;
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
-        ViewBuilder viewBuilder = page.viewBuilder;
-        EditText feedbackInput = viewBuilder.createEditText("说说你的建议，或者遇到的问题怎么复现", false);
+        SettingsUiBuilder viewBuilder = page.viewBuilder;
+        EditText feedbackInput = viewBuilder.buildInput("说说你的建议，或者遇到的问题怎么复现", false);
         feedbackInput.setSingleLine(false);
         feedbackInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         feedbackInput.setMinLines(4);
@@ -66,10 +66,10 @@ public final class SettingsClickListener5 implements View.OnClickListener {
         // Caps feedback at 2000 characters and contact at 100 further down, so the send listener
         // never sees longer text.
         feedbackInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)});
-        layout.addView(feedbackInput, viewBuilder.marginParams(0));
-        EditText contactInput = viewBuilder.createEditText("联系方式（选填）：微信、手机号或抖音号", false);
+        layout.addView(feedbackInput, viewBuilder.topMarginParams(0));
+        EditText contactInput = viewBuilder.buildInput("联系方式（选填）：微信、手机号或抖音号", false);
         contactInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-        layout.addView(contactInput, viewBuilder.marginParams(10));
+        layout.addView(contactInput, viewBuilder.topMarginParams(10));
         CheckBox diagnosticsBox = new CheckBox(activity);
         diagnosticsBox.setText(MapLaunchHelper.isSystemUid()
             ? "附带诊断信息（机型、系统、窗口后端、最近的系统卡死记录这些，方便定位问题）"
@@ -79,14 +79,14 @@ public final class SettingsClickListener5 implements View.OnClickListener {
         diagnosticsBox.setButtonTintList(ColorStateList.valueOf(UiStyle.accentColor));
         // Diagnostics are attached unless the user unchecks the box.
         diagnosticsBox.setChecked(true);
-        layout.addView(diagnosticsBox, viewBuilder.marginParams(8));
+        layout.addView(diagnosticsBox, viewBuilder.topMarginParams(8));
         AlertDialog dialog = viewBuilder.createDialog().setTitle("建议与反馈").setView(page.wrapScrollable(layout))
             .setPositiveButton("发送", null).setNegativeButton("取消", null).create();
         dialog.show();
         // getButton returns the button only after show() has created it; calling it earlier yields
         // null.
         Button sendButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        sendButton.setOnClickListener(new FeedbackSendListener(page, feedbackInput, contactInput, diagnosticsBox, sendButton, dialog));
+        sendButton.setOnClickListener(new FeedbackSubmitListener(page, feedbackInput, contactInput, diagnosticsBox, sendButton, dialog));
         break;
       }
       case 5:

@@ -76,7 +76,7 @@ public abstract class SettingsRowBuilder {
     public final WeatherRepo settingsStore;
     public final LyricController colorScheme;
     public final AppPickerPanel dialogHost;
-    public final MediaSessionHub themeHolder;
+    public final MediaSessionHub themeHolder, mediaHub;
     public final SessionHelper activityState;
     // Other names the pages and their listeners use for the same objects.
     public final SettingsActivity context;
@@ -103,7 +103,7 @@ public abstract class SettingsRowBuilder {
         this.eventBus = app.broadcastHub;
         this.settingsStore = app.screenMonitor;
         this.colorScheme = app.manager;
-        this.themeHolder = app.bridge;
+        this.themeHolder = this.mediaHub = app.bridge;
         this.uiHandler = settingsActivity.handler;
         this.dialogHost = settingsActivity.pickerPanel;
         this.activityState = settingsActivity.activityState;

@@ -92,22 +92,22 @@ public final class StateConsumer implements Consumer {
                 // At most one follow-up picker opens, in this order: app, key, Bluetooth device,
                 // then WIFI. Each one only opens when its value is still missing.
                 if (state.isLaunchAction() && state.pkg.isEmpty()) {
-                    LauncherPickers.loadItems(owner, "选一个应用", new StateConsumer(owner, state, 4));
+                    ImagePicker.loadItems(owner, "选一个应用", new StateConsumer(owner, state, 4));
                     break;
                 }
                 if (state.isSwitchAction() && state.toKey == 0) {
-                    LauncherPickers.showKeyCaptureDialog(owner, new PairConsumer2(owner, state, 2));
+                    ImagePicker.showKeyCaptureDialog(owner, new PairConsumer2(owner, state, 2));
                     break;
                 }
                 if (state.isPageAction() && state.param.isEmpty()) {
                     boolean connect = "bt_connect".equals(state.action);
-                    LauncherPickers.showBluetoothDevicePicker(owner, connect ? "连接哪个蓝牙设备" : "断开哪个蓝牙设备", !connect,
+                    ImagePicker.showBluetoothDevicePicker(owner, connect ? "连接哪个蓝牙设备" : "断开哪个蓝牙设备", !connect,
                             new PairConsumer2(owner, state, 1));
                     break;
                 }
                 if (state.isMediaAction() && state.param.isEmpty()) {
                     boolean disconnect = "wifi_disconnect".equals(state.action);
-                    LauncherPickers.showWifiChooser(owner, disconnect ? "断开哪个 WIFI" : "连接哪个 WIFI", disconnect,
+                    ImagePicker.showWifiChooser(owner, disconnect ? "断开哪个 WIFI" : "连接哪个 WIFI", disconnect,
                             new StateConsumer(owner, state, 0));
                     break;
                 }

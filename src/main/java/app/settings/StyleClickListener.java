@@ -35,7 +35,7 @@ public final class StyleClickListener implements View.OnClickListener
                 break;
             // The extension list backs up MIME filtering, since font files often arrive as
             // octet-stream.
-            default: LauncherPickers.showPickSourceDialog(self, new PickRequest(6, "*/*", new String[]{"font/ttf", "font/otf", "font/collection", "font/sfnt", "application/x-font-ttf", "application/x-font-otf", "application/font-sfnt", "application/vnd.ms-opentype", "application/octet-stream"}, 0, new String[]{".ttf", ".otf", ".ttc"}, "字体文件", new ActionConsumer(self, 5))); break;
+            default: ImagePicker.showPickSourceDialog(self, new PickRequest(6, "*/*", new String[]{"font/ttf", "font/otf", "font/collection", "font/sfnt", "application/x-font-ttf", "application/x-font-otf", "application/font-sfnt", "application/vnd.ms-opentype", "application/octet-stream"}, 0, new String[]{".ttf", ".otf", ".ttc"}, "字体文件", new ActionConsumer(self, 5))); break;
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;
 import app.launcher.AppUtils;
-import app.ui.WallpaperEntry;
+import app.ui.MediaItem;
 
 /**
  * Mode 0 adds or removes the entry in the day or night carousel list, using flag to pick the list.
@@ -16,17 +16,17 @@ import app.ui.WallpaperEntry;
 public final class ToggleClickListener2 implements View.OnClickListener {
     public final int mode;
     public final WallpaperPanel host;
-    public final WallpaperEntry option;
+    public final MediaItem option;
     public final boolean flag;
 
-    public ToggleClickListener2(WallpaperPanel host, WallpaperEntry item, boolean flag) {
+    public ToggleClickListener2(WallpaperPanel host, MediaItem item, boolean flag) {
         this.mode = 1;
         this.host = host;
         this.option = item;
         this.flag = flag;
     }
 
-    public ToggleClickListener2(WallpaperPanel host, boolean flag, WallpaperEntry option) {
+    public ToggleClickListener2(WallpaperPanel host, boolean flag, MediaItem option) {
         this.mode = 0;
         this.host = host;
         this.flag = flag;
@@ -42,7 +42,7 @@ public final class ToggleClickListener2 implements View.OnClickListener {
                 List ids;
                 if (flag) ids = config.carouselNightIds;
                 else ids = config.carouselDayIds;
-                WallpaperEntry item = option;
+                MediaItem item = option;
                 // remove returns false when the path was absent, so one tap toggles membership.
                 if (!ids.remove(item.sourcePath)) ids.add(item.sourcePath);
                 AppUtils.applyState(store, store.recipe);

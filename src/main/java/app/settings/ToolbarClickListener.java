@@ -27,7 +27,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     recipe.statusGps,
                     recipe.statusSignal,
                     recipe.statusWifi, recipe.statusBattery};
-                LauncherPickers.showCheckboxDialog(frame, "顶部信息栏显示哪几项",
+                ImagePicker.showCheckboxDialog(frame, "顶部信息栏显示哪几项",
                         DockSettingsPage.statusItemNames, on,
                         new ActionRunnable3(13,frame,on));
                 }

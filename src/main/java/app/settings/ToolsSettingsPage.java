@@ -135,8 +135,8 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             // 盘上有包，且正是云端最新的版本号。
             boolean ready = cache.file != null && remote != null && cache.timestamp == remote.versionCode && cache.file.isFile();
             String size;
-            if (remote != null && remote.sizeBytes > 0) {
-                long bytes = remote.sizeBytes;
+            if (remote != null && remote.fileSize > 0) {
+                long bytes = remote.fileSize;
                 // Sizes of 1 MiB or more show one decimal in MB, e.g. 3,145,728 bytes gives 3.0
                 // MB; smaller sizes show at least 1 KB.
                 size = " · " + (bytes >= 1048576L ? String.format(Locale.CHINA, "%.1f MB", bytes / 1.048576E06) : Math.max(1L, bytes / 1024L) + " KB");
@@ -151,7 +151,7 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             int c = UiStyle.inactiveTextColor;
             info.addView(UiStyle.createBoldTextView(context, t.title, 16.0f, c));
             boolean absent = installed < 0L;
-            boolean canFoldDesc = (remote != null && has) && !remote.note.isEmpty();
+            boolean canFoldDesc = (remote != null && has) && !remote.changelog.isEmpty();
             // 没装、又有新版更新说明时，描述一开始就折着。
             boolean folds = absent && canFoldDesc;
             // 描述和展开钮放同一行；没装的卡片默认收起描述。
@@ -193,10 +193,10 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             else if (cache.size >= 0) { status = AppUtils.appendIntAndText(cache.size, "%", new StringBuilder("正在下载 ")); sc = UiStyle.highlightColor; }
             else if (cache.flagD) { sc = UiStyle.highlightColor; status = "已打开系统安装器，按提示点「安装」"; }
             else if (remote == null) status = sub + (loadingVersions ? " · 正在查最新版本…" : (token != null ? (t.isUnlocked() && !acc.hasToken() ? " · 登录后查看" : " · 查不到最新版本") : ""));
-            else if (t.isUnlocked() && !remote.purchased && has)
-                { status = (installed < 0L ? "未安装 · 最新 " : "有新版 ") + remote.version + size + (remote.memberDays > 0 ? AppUtils.appendIntAndText(remote.remainingDays, " 天）", new StringBuilder(" · 会员剩余超过 ").append(remote.memberDays).append(" 天才能下载（现在剩 ")) : " · 会员才能下载"); sc = UiStyle.dangerColor; }
-            else if (installed < 0L) status = AppUtils.appendPair(new StringBuilder("未安装 · 最新 "), remote.version, size);
-            else if (has) { status = "有新版 " + remote.version + "（本机 " + (pn != null ? pn : installed) + "）" + size; sc = UiStyle.dangerColor; }
+            else if (t.isUnlocked() && !remote.allowed && has)
+                { status = (installed < 0L ? "未安装 · 最新 " : "有新版 ") + remote.versionName + size + (remote.needDays > 0 ? AppUtils.appendIntAndText(remote.daysLeft, " 天）", new StringBuilder(" · 会员剩余超过 ").append(remote.needDays).append(" 天才能下载（现在剩 ")) : " · 会员才能下载"); sc = UiStyle.dangerColor; }
+            else if (installed < 0L) status = AppUtils.appendPair(new StringBuilder("未安装 · 最新 "), remote.versionName, size);
+            else if (has) { status = "有新版 " + remote.versionName + "（本机 " + (pn != null ? pn : installed) + "）" + size; sc = UiStyle.dangerColor; }
             else status = StringConcatUtil.concat(sub, " · 已是最新");
             TextView statusLabel = UiStyle.createTextView(context, status, 12.0f, sc);
             info.addView(statusLabel);
@@ -221,7 +221,7 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             // Installed cards always show the update note; cards for tools not installed show it
             // only when expanded.
             if (canFoldDesc && (!absent || expanded)) {
-                TextView note = UiStyle.createTextView(context, remote.note, 12.0f, UiStyle.hintColor);
+                TextView note = UiStyle.createTextView(context, remote.changelog, 12.0f, UiStyle.hintColor);
                 note.setLineSpacing(0.0f, 1.3f);
                 LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-2, -2);
                 noteLp.topMargin = UiStyle.dpToPx(context, 4.0f);
@@ -238,8 +238,8 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             if (invalid && cache.size < 0 && remote != null) {
                 if (has && !acc.hasToken()) {
                     btns.addView(UiStyle.createButton(context, "登录后下载", installed < 0L, new AccountClickListener(this, 1)), blp);
-                } else if (has && t.isUnlocked() && !remote.purchased) {
-                    btns.addView(UiStyle.createButton(context, (remote.memberDays > 0 || remote.remainingDays > 0) ? "去续费" : "开通会员", installed < 0L, new AccountClickListener(this, 2)), blp);
+                } else if (has && t.isUnlocked() && !remote.allowed) {
+                    btns.addView(UiStyle.createButton(context, (remote.needDays > 0 || remote.daysLeft > 0) ? "去续费" : "开通会员", installed < 0L, new AccountClickListener(this, 2)), blp);
                 } else if (ready && has) {
                     btns.addView(UiStyle.createButton(context, "立即安装", true, new DownloadClickListener(this, t, remote, 0)), blp);
                     // 盘上有包时，再给一个存到下载文件夹的按钮。

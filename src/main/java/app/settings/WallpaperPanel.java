@@ -134,7 +134,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
                     .show();
             return;
         }
-        LauncherPickers.showPickSourceDialog(this, pickerSpec(video));
+        ImagePicker.showPickSourceDialog(this, pickerSpec(video));
     }
 
     public final TextView buildChip(String text) {
@@ -171,7 +171,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
             if ("none".equals(homeKey)) {
                 homeImg.setBackgroundColor(colors.primaryColor);
             } else {
-                loadImageInto(homeImg, homeKey, colors, thumbW, thumbH);
+                loadImage(homeImg, homeKey, colors, thumbW, thumbH);
             }
         }
         followTiles.add(buildTile(homeImg, "跟导航页", "和桌面同一张",
@@ -194,9 +194,9 @@ public final class WallpaperPanel extends SettingsRowBuilder {
             String key = "lib:" + item.sourcePath;
             ImageView img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            loadImageInto(img, key, colors, thumbW, thumbH);
+            loadImage(img, key, colors, thumbW, thumbH);
             mineTiles.add(buildTile(img, labelOf(key), null, key.equals(current),
-                    new BackgroundPickListener(this, immerse, key, 1), null));
+                    new ParamClickListener(this, immerse, key, 1), null));
         }
         layoutGrid(mineTiles);
         addSectionHeader(null, "内置");
@@ -207,9 +207,9 @@ public final class WallpaperPanel extends SettingsRowBuilder {
             String key = "builtin:" + texIndex;
             ImageView img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            loadImageInto(img, key, colors, thumbW, thumbH);
+            loadImage(img, key, colors, thumbW, thumbH);
             builtinTiles.add(buildTile(img, WallpaperRenderer.textureNames[texIndex], null,
-                    key.equals(current), new BackgroundPickListener(this, immerse, key, 0), null));
+                    key.equals(current), new ParamClickListener(this, immerse, key, 0), null));
         }
         layoutGrid(builtinTiles);
         showHint(immerse
@@ -427,13 +427,13 @@ public final class WallpaperPanel extends SettingsRowBuilder {
                 video ? 4 : 3,
                 video ? "video/*" : "image/*",
                 null, kind,
-                LauncherPickers.mediaExtensionsFor(kind),
+                ImagePicker.mediaExtensionsFor(kind),
                 video ? "视频" : "图片",
                 new UriConsumer(this, video));
     }
 
     @Override
-    public final boolean navigateBack(String key) {
+    public final boolean isHandled(String key) {
         if ("wall_adjust".equals(key)) {
             openPage(currentKey);
             return true;
@@ -466,7 +466,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
     }
 
     @Override
-    public final void buildPage(String key) {
+    public final void onItemClick(String key) {
         switch (key) {
             case "wall_immerse":
                 buildBackgroundPage(true);
@@ -509,7 +509,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
             ImageView img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             String key = "lib:" + item.sourcePath;
-            loadImageInto(img, key, colors, thumbW, thumbH);
+            loadImage(img, key, colors, thumbW, thumbH);
             // A picked item's position in the pick list sets both its tile's order number and the
             // order the carousel shows it.
             int position = picked.indexOf(item.sourcePath);
@@ -525,8 +525,8 @@ public final class WallpaperPanel extends SettingsRowBuilder {
         int minutes = night ? config.carouselNightMin : config.carouselDayMin;
         addToggleRow("多久换一张", LayoutConfig.REFRESH_LABELS,
                 indexOfValue(minutes, 1, LayoutConfig.REFRESH_MINUTES),
-                new CarouselOptionListener(this, night, 0));
-        addHelp("carMin",
+                new IntSettingSetter(this, night, 0));
+        addNote("carMin",
                 "图片按亮屏的时间算，熄屏、锁屏时不算；「每天」是过了零点换一张。视频不按时间，放完一遍就换下一张。换的时候慢慢淡过去。");
         int videos = WallpaperRenderer.countSelectedVideos(activity, config, night);
         if (videos > 0) {
@@ -535,8 +535,8 @@ public final class WallpaperPanel extends SettingsRowBuilder {
         }
         addToggleRow("顺序", new String[] { "按顺序", "随机" },
                 night ? (config.carouselShuffleNight ? 1 : 0) : (config.carouselShuffleDay ? 1 : 0),
-                new CarouselOptionListener(this, night, 1));
-        addHelp("carOrder", "随机：一轮里每张都轮到一次才会重复。");
+                new IntSettingSetter(this, night, 1));
+        addNote("carOrder", "随机：一轮里每张都轮到一次才会重复。");
         // A single picked item never rotates, so a hint explains this.
         if (picked.size() == 1) {
             showHint("只勾了一张，就一直是它；勾两张以上才会换。");
@@ -653,26 +653,26 @@ public final class WallpaperPanel extends SettingsRowBuilder {
                 container.addView(wrapInCard(imageRow), viewBuilder.topMarginParams(12));
             } else if ("music".equals(current)) {
                 addToggleRow("封面显示方式", LayoutConfig.FRAME_LABELS,
-                        SettingsViewBuilder.indexOfOr(LayoutConfig.BLUR_MODES, config.wallMusicFit, 0),
-                        new IntSettingSetter(this, 2));
-                addButtonRowLabel("没在放歌时", labelOf(
+                        SettingsUiBuilder.indexOfOr(LayoutConfig.BLUR_MODES, config.wallMusicFit, 0),
+                        new SettingIndexSetter(this, 2));
+                addLabeledButtonRow("没在放歌时", labelOf(
                                 WallpaperRenderer.resolveWallpaperKey(activity, config)),
                         "换一张", new MenuClickListener(this, 6));
                 if (!MapLaunchHelper.isSystemUid()) {
                     showHint("要开「通知使用权」才拿得到封面。");
                 }
             } else if ("system".equals(current)) {
-                addButtonRowLabel("系统壁纸", "在系统设置里换", "去换",
+                addLabeledButtonRow("系统壁纸", "在系统设置里换", "去换",
                         new MenuClickListener(this, 7));
             } else if ("carousel".equals(current)) {
                 boolean carouselDark = WallpaperRenderer.isCarouselEnabled(config, showDark);
-                addButtonRowLabel("轮播", carouselSummary(config, carouselDark),
+                addLabeledButtonRow("轮播", carouselSummary(config, carouselDark),
                         "修改", new WallOptionClickListener(this, carouselDark, 3));
             }
         }
         addSectionHeader(null, "菜园、沉浸页");
-        addButtonRowLabel("菜园", labelFor(config.gardenBg, false), "更换", new MenuClickListener(this, 8));
-        addButtonRowLabel("沉浸页", labelFor(config.immerseBg, true), "更换", new MenuClickListener(this, 9));
+        addLabeledButtonRow("菜园", labelFor(config.gardenBg, false), "更换", new MenuClickListener(this, 8));
+        addLabeledButtonRow("沉浸页", labelFor(config.immerseBg, true), "更换", new MenuClickListener(this, 9));
         addSettingRow(fixed ? "选一张" : (showDark ? "给夜间选一张" : "给白天选一张"), null);
         List<MediaItem> items = WallpaperUtils.loadItems(activity);
         String subtitle = items.isEmpty()
@@ -711,7 +711,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
                     UiStyle.createRoundedDrawable(activity, UiStyle.accentColor, 8));
             ImageView img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            loadImageInto(img, key, colors, thumbW, thumbH);
+            loadImage(img, key, colors, thumbW, thumbH);
             cell.addView(img, new FrameLayout.LayoutParams(-1, -1));
             if (item.isVideo()) {
                 // Duration is rounded to whole seconds and clamped at zero. For example, 125400 ms
@@ -765,7 +765,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
             String key = "builtin:" + texIndex;
             ImageView img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            loadImageInto(img, key, colors, albumThumbW, albumThumbH);
+            loadImage(img, key, colors, albumThumbW, albumThumbH);
             builtinTiles.add(buildTile(img, WallpaperRenderer.textureNames[texIndex], null,
                     key.equals(current), new OrientationToggleListener(this, showDark, key,
                             fixed, 0), null));
@@ -824,7 +824,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
         String carouselThumb = carouselPool.isEmpty() ? null
                 : WallpaperRenderer.pickCarouselWallpaper(activity, config, showDark);
         if (carouselThumb != null) {
-            loadImageInto(carouselImg, carouselThumb, colors, albumThumbW, albumThumbH);
+            loadImage(carouselImg, carouselThumb, colors, albumThumbW, albumThumbH);
         } else {
             setIconResource(carouselImg, R.drawable.ic_image);
         }
@@ -837,11 +837,11 @@ public final class WallpaperPanel extends SettingsRowBuilder {
         addToggleRow("遮罩深浅",
                 new String[] { "不遮", "20%", "40%", "60%" },
                 indexOfValue(config.wallpaperDim, 0, DIM_STEPS),
-                new IntSettingSetter(this, 0));
+                new SettingIndexSetter(this, 0));
         if (WallpaperRenderer.isFollowingAvailable(activity, config, true)
                 && (!fixed || "dark".equals(config.theme))) {
             addToggleRow("夜间调暗", LayoutConfig.SPACING_LABELS, config.wallpaperNightDim,
-                    new IntSettingSetter(this, 1));
+                    new SettingIndexSetter(this, 1));
         }
         LinearLayout sharedRow = viewBuilder.newRow();
         sharedRow.addView(
@@ -947,7 +947,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
         }
         String[] modeValues = { "auto", "cover", "contain" };
         addToggleRow("显示方式", new String[] { "自动", "铺满", "完整显示" },
-                SettingsViewBuilder.indexOfOr(modeValues, item.scaleMode, 0),
+                SettingsUiBuilder.indexOfOr(modeValues, item.scaleMode, 0),
                 new IndexSelectListener(this, item, modeValues, 0));
         if ("auto".equals(item.scaleMode)) {
             showHint("自动：这张现在是「" + (cover ? "铺满" : "完整显示") + "」。");

@@ -16,6 +16,6 @@ public final class LogDumper {
 
     /** ComponentInfo{pkg/cls} 只留 pkg/cls，去掉记录对象的散列号。 */
     public static String sanitizeComponents(String line) {
-        return componentPattern.matcher(line).replaceAll(m -> m.group(1) != null ? m.group(1) : "{");
+        return componentPattern.matcher(line).replaceAll(m -> m.group(1) != null ? java.util.regex.Matcher.quoteReplacement(m.group(1)) : "{");
     }
 }

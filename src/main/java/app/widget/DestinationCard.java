@@ -111,7 +111,7 @@ public final class DestinationCard extends LinearLayout
 		LayoutConfig cfg = model.getRecipe();
 		// In wide mode, or when grid mode is configured, every item goes into the uniform grid.
 		// Otherwise items go into the flow layout, shown directly or through its scroll wrapper.
-		boolean uniformSize = cfg.destGrid || wide;
+		boolean uniformSize = cfg.destFill || wide;
 		AutoGridLayout grid = compactRow;
 		FlowLayout flow = chipFlow;
 		ViewGroup box = uniformSize ? grid : flow;

@@ -810,7 +810,7 @@ public final class ShortcutEditor extends FrameLayout {
 
             WidgetSpec spec = WidgetSpec.ofBar(tilesCopy, weightsCopy);
             HomeActivity activity = actions.activity;
-            spec.copyFontsFrom(activity.recipeStore.getRecipe().specs[slot]);
+            spec.copyFontsFrom(activity.recipeStore.getRecipe().slots[slot]);
             activity.applyWidgetSpec(slot, spec);
         }
     }

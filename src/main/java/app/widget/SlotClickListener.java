@@ -40,7 +40,7 @@ public final class SlotClickListener implements View.OnClickListener {
             final int slot = wf.slot;
             final HomeMenus ctl = host.activity.menus;
             final HomeActivity act = ctl.activity;
-            WidgetSpec spec = act.recipeStore.getRecipe().bars[slot];
+            WidgetSpec spec = act.recipeStore.getRecipe().slots[slot];
             final ArrayList<String> started = new ArrayList<>(spec.widgets);
             // A bar holds at most 4 widgets. Checking here gives a toast before the picker opens.
             if (started.size() >= 4) {

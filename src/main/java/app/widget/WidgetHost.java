@@ -114,9 +114,9 @@ public final class WidgetHost extends FrameLayout {
       group = new OfflineCard(sc, type, compact);
     } else {
       switch (type) {
-        case "media": group = new PlayerWidget(sc, app.mediaHub, app.appRepository, app.lyricController, newMode); break;
-        case "lyrics": group = new LyricCardView(sc, app.mediaHub, app.lyricController, compact, sizeLevel); break;
-        case "weather": group = new WeatherWidget(sc, app.weatherSource, newMode); break;
+        case "media": group = new PlayerWidget(sc, app.bridge, app.hub, app.manager, newMode); break;
+        case "lyrics": group = new LyricCardView(sc, app.bridge, app.manager, compact, sizeLevel); break;
+        case "weather": group = new WeatherWidget(sc, app.screenMonitor, newMode); break;
         case "monitor": group = new SystemStatusView(sc, newMode); break;
         case "shortcuts": group = new ShortcutPanel(sc, compact); break;
         case "satellite": group = new GpsStatusView(sc, newMode); break;

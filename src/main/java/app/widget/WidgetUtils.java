@@ -490,7 +490,7 @@ public abstract class WidgetUtils {
         if (musicPkg != null) {
             Handler handler = ActionDispatcher.mainHandler;
             Context appContext = context.getApplicationContext();
-            MediaSessionHub sessions = YecaiApp.instance.mediaSessions;
+            MediaSessionHub sessions = YecaiApp.instance.bridge;
             sessions.start();
             MediaController controller = sessions.findControllerByPackage(musicPkg);
             if (controller == null) {

@@ -37,7 +37,7 @@ public final class CardClickListener implements View.OnClickListener {
                 int slot = home.slot;
                 HomeActivity activity = presenter.activity;
                 activity.focusSlot(slot);
-                spec = activity.recipeStore.getRecipe().widgets[slot];
+                spec = activity.recipeStore.getRecipe().slots[slot];
                 Card card = null;
                 // Only package widgets have a card; others skip prepare.
                 if (spec.isPackage()) {
@@ -69,7 +69,7 @@ public final class CardClickListener implements View.OnClickListener {
                 int slot2 = f4.slot;
                 HomeActivity activity2 = p.activity;
                 // Tapping the already selected slot clears the selection by passing -1.
-                activity2.setActiveSlot(activity2.state.selected == slot2 ? -1 : slot2);
+                activity2.setActiveSlot(activity2.focusedSlot == slot2 ? -1 : slot2);
         }
     }
 }

@@ -99,8 +99,8 @@ public final class DelayedTask implements Runnable {
 					// 优先对壁纸上该槽位区域做 16×16 采样：平均亮度、约 10% / 90% 分位亮度、标准差
 					CoverBackdrop cover = panel.wallpaperView;
 					Bitmap region;
-					if (!cover.layers.isEmpty() && cover.source != null
-							&& ( region = cover.cropBitmap( bounds, 16, 16)) != null) {
+					if (!cover.source.isEmpty() && cover.bitmap != null
+							&& ( region = cover.sample( bounds, 16, 16)) != null) {
 						// 16×16 gives 256 samples. After sorting, index 25 is about the 10% point
 						// and index 230 about the 90% point.
 						int[] px = new int[ 256];

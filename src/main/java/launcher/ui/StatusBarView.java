@@ -461,7 +461,7 @@ public final class StatusBarView extends FrameLayout {
             GnssHub.getInstance(getContext()).addListener(speedListener, false);
         if (weatherModel != null) {
             weatherModel.addListener(weatherListener);
-            weatherModel.refresh(YecaiApp.instance.recipeStore.getRecipe(), false, false);
+            weatherModel.refresh(YecaiApp.instance.ruleEngine.getRecipe(), false, false);
             updateWeather();
         }
     }

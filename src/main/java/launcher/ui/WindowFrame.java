@@ -79,9 +79,9 @@ public final class WindowFrame extends FrameLayout {
     public String styleKey;
     public boolean compact;
     public int barTransparency = 60;
-    public WidgetSpec appInfo = new WidgetSpec(), spec = appInfo;
+    public WidgetSpec appInfo = new WidgetSpec();
     public boolean edgeMode = true;
-    public final HomeTask settleTask = new HomeTask(this, 2), highlightEndTask = settleTask;
+    public final HomeTask settleTask = new HomeTask(this, 2);
     public final LyricCache layoutTask = new LyricCache(this);
     public final ScheduledTask hintTask = new ScheduledTask(this, 7);
     public final HomeTask autoHideTask = new HomeTask(this, 3);

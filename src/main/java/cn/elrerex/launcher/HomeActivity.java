@@ -50,9 +50,8 @@ import launcher.ui.AppPickerPanel;
 import launcher.ui.BottomSheet;
 import launcher.ui.DragOverlay;
 import launcher.ui.DraggableButton;
-import launcher.ui.GardenView;
+import launcher.ui.FloatingMenu;
 import launcher.ui.GridLayoutConfig;
-import launcher.ui.PopupBarView;
 import launcher.ui.ControlPanel;
 import launcher.ui.DashboardView;
 import launcher.ui.DockPanel;
@@ -113,9 +112,9 @@ public class HomeActivity extends Activity implements RecipeListener {
     public View floatingView;
     // Parts shown over the desktop; null while none is shown.
     public DragOverlay dragOverlay;
-    public DraggableButton floatingButton, dragButton;
-    public GardenView gardenView;
-    public PopupBarView popupBar;
+    /** The leaf ball (placed by HomeOverlay.updateAnchor); dragButton is set only for a freely placed ball. */
+    public FloatingMenu floatingButton;
+    public DraggableButton dragButton;
     public GridLayoutConfig dynamicOverview;
     public AppPickerPanel pickerPanel;
     public View editOverlay, iconLayer;
@@ -205,6 +204,9 @@ public class HomeActivity extends Activity implements RecipeListener {
         stageHelper = new StageHelper(this);
         sidebar = new SidebarController(this);
         floatingButtonSize = UiStyle.dpToPx(this, 56);
+        floatingButton = new FloatingMenu(this, 24, 44);
+        floatingButton.setVisibility(View.GONE);
+        rootLayout.addView(floatingButton, new FrameLayout.LayoutParams(floatingButtonSize, floatingButtonSize));
         // Size and position changes of the parts re-lay the desktop (LayoutChangeDispatcher kinds).
         dashboard.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 0));
         islandView.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 1));

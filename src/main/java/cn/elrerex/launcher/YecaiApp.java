@@ -185,15 +185,15 @@ public class YecaiApp extends Application {
             }
         }
 
-        // fontScale and fontText look like percentages: 100 × 100 / 10000 × 1.1 gives 1.1. The
+        // fontBase and fontUi look like percentages: 100 × 100 / 10000 × 1.1 gives 1.1. The
         // result is then held within 0.85..2.2.
         UiStyle.textFactor = Math.max(0.85f, Math.min(2.2f,
-                Math.max(0.85f, Math.min(2.2f, config.fontScale * config.fontText / 10000f * 1.1f))));
+                Math.max(0.85f, Math.min(2.2f, config.fontBase * config.fontUi / 10000f * 1.1f))));
         // Any family other than "system" turns custom fonts on. Only values starting with "file:"
-        // load a typeface. This will throw if fontFamily is null.
-        UiStyle.customFontsEnabled = !"system".equals(config.fontFamily);
-        UiStyle.customTypeface = config.fontFamily.startsWith("file:")
-                ? FontManager.loadTypeface(this, config.fontFamily) : null;
+        // load a typeface. This will throw if digitFont is null.
+        UiStyle.customFontsEnabled = !"system".equals(config.digitFont);
+        UiStyle.customTypeface = config.digitFont.startsWith("file:")
+                ? FontManager.loadTypeface(this, config.digitFont) : null;
 
         Typeface base = config.uiFace == null || config.uiFace.isEmpty() ? null
                 : FontManager.loadTypeface(this, config.uiFace);
@@ -202,11 +202,11 @@ public class YecaiApp extends Application {
                 : Typeface.create(base, Typeface.BOLD);
 
         UiStyle.dimensionFactor = Math.max(0.65f, Math.min(2.6f,
-                Math.max(0.65f, Math.min(2.6f, config.fontScale * config.fontWidget / 10000f))));
-        LyricView.setGlobalScale(Math.max(0.8f, Math.min(3.0f, config.fontScale * config.fontLyric / 10000f)));
+                Math.max(0.65f, Math.min(2.6f, config.fontBase * config.fontWidget / 10000f))));
+        LyricView.setGlobalScale(Math.max(0.8f, Math.min(3.0f, config.fontBase * config.fontLyric / 10000f)));
 
         WidgetUtils.fontFactor = Math.max(0.8f, Math.min(3.0f,
-                Math.max(0.8f, Math.min(3.0f, config.fontScale * config.fontLyric / 10000f))));
+                Math.max(0.8f, Math.min(3.0f, config.fontBase * config.fontLyric / 10000f))));
 
         BallService.applyConfig(this, config);
 

@@ -1,0 +1,29 @@
+package app.settings;
+
+import java.util.function.Consumer;
+
+/**
+ * What a file pick asks for: the request code for the system chooser, the MIME type and the
+ * accepted MIME types, which media kinds to list (1 pictures, 2 videos, 0 any file), the accepted
+ * extensions, a label for the prompts, and who gets the picked uri.
+ */
+public final class PickRequest {
+    public final int requestCode;
+    public final String mimeType;
+    public final String[] mimeTypes, mimeFilter;
+    public final int mediaTypes;
+    public final String[] fileFilter;
+    public final String label, title;
+    public final Consumer onPicked, callback;
+
+    public PickRequest(int requestCode, String mimeType, String[] mimeTypes, int mediaTypes,
+            String[] fileFilter, String label, Consumer onPicked) {
+        this.requestCode = requestCode;
+        this.mimeType = mimeType;
+        this.mimeTypes = this.mimeFilter = mimeTypes;
+        this.mediaTypes = mediaTypes;
+        this.fileFilter = fileFilter;
+        this.label = this.title = label;
+        this.onPicked = this.callback = onPicked;
+    }
+}
