@@ -255,17 +255,17 @@ public abstract class ActionDispatcher {
             case "key_back":
                 // The global-action call comes first. When it returns false, key code 4
                 // (KEYCODE_BACK) is injected instead.
-                if (!KeyMapService.performGlobalAction(1)) {
+                if (!KeyMapService.runGlobalAction(1)) {
                     KeyDispatcher.tryDispatch(4, SystemClock.uptimeMillis(), app);
                 }
                 return true;
             case "key_home":
-                if (!KeyMapService.performGlobalAction(2)) {
+                if (!KeyMapService.runGlobalAction(2)) {
                     KeyDispatcher.tryDispatch(3, SystemClock.uptimeMillis(), app);
                 }
                 return true;
             case "key_recents":
-                if (!KeyMapService.performGlobalAction(3)) {
+                if (!KeyMapService.runGlobalAction(3)) {
                     // 187 is KEYCODE_APP_SWITCH, the fallback for recents.
                     KeyDispatcher.tryDispatch(187, SystemClock.uptimeMillis(), app);
                 }
@@ -273,7 +273,7 @@ public abstract class ActionDispatcher {
             case "key_notifications":
                 // There is no key fallback here. A failure is silent and the action still returns
                 // true.
-                KeyMapService.performGlobalAction(4);
+                KeyMapService.runGlobalAction(4);
                 return true;
             case "wifi_on":
                 LauncherUtils.setWifi(app, true);
@@ -316,7 +316,7 @@ public abstract class ActionDispatcher {
                     // on a dark screen would wake the device instead of locking it.
                     if (DeviceHelper.isScreenInteractive(app) && !KeyDispatcher.tryDispatch(26, SystemClock.uptimeMillis(), app)) {
                         // 电源键发不出去 → 改用辅助功能锁屏
-                        ok = KeyMapService.performGlobalAction(8);
+                        ok = KeyMapService.runGlobalAction(8);
                     }
                 } else {
                     // Turning the screen off and calling lockNow are tried independently. Either

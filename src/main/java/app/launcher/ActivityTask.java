@@ -1,6 +1,5 @@
 package app.launcher;
 
-import app.text.TextConverter;
 import cn.elrerex.launcher.HomeActivity;
 
 /** 在主界面上执行的文本任务 */
@@ -10,7 +9,7 @@ public final class ActivityTask implements Runnable {
     public final int kind;
 
     /**
-     * kind 0 converts the text and runs a query; any other kind only shows the text as a message.
+     * kind 0 picks another floating character, text being the current one; any other kind only shows the text as a message.
      */
     public ActivityTask(HomeActivity activity, String str, int i) {
         this.kind = i;
@@ -24,10 +23,9 @@ public final class ActivityTask implements Runnable {
         String text = this.text;
         switch (kind) {
             case 0:
-                String query = TextConverter.convert(text);
-                // The query result is delivered to a DelayedTask bound to the activity.
+                // The chosen character is delivered to a DelayedTask bound to the activity.
                 DelayedTask callback = new DelayedTask(activity, 0);
-                activity.queryService.query(query, callback);
+                activity.menus.showCharacterPicker(text, callback);
                 return;
             default:
                 activity.showToast(text);

@@ -2,7 +2,13 @@ package app.launcher;
 
 import java.util.function.Consumer;
 
-/** Kind 2: hands a pick on to the slot's sink as the widget or app spec it names. */
+import app.desktop.RecipeStore;
+import cn.elrerex.launcher.HomeActivity;
+
+/**
+ * A pick handed on later: kind 0 makes the picked character the floating pet of the activity,
+ * kind 2 gives the slot's sink the widget or app spec that the pick names.
+ */
 public final class DelayedTask implements Consumer {
     public final Object target;
     public final int kind;
@@ -13,7 +19,16 @@ public final class DelayedTask implements Consumer {
     }
 
     @Override
-    public final void accept(Object pkg) {
-        ((Consumer) target).accept(HomeMenus.specFor((String) pkg));
+    public final void accept(Object pick) {
+        switch (kind) {
+            case 0: {
+                RecipeStore store = ((HomeActivity) target).recipeStore;
+                store.getRecipe().floatId = (String) pick;
+                AppUtils.applyState(store, store.recipe);
+                return;
+            }
+            default:
+                ((Consumer) target).accept(HomeMenus.specFor((String) pick));
+        }
     }
 }

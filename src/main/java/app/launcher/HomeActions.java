@@ -296,7 +296,7 @@ public final class HomeActions implements LauncherHost {
         } else if ("@syshome".equals(name)) {
             this.activity.openSystemHome();
         } else if ("@recipes".equals(name)) {
-            this.activity.menus.showRecipes();
+            this.activity.menus.showLayoutMenu();
         } else if ("@voice".equals(name)) {
             VoiceController voiceController = VoiceController.getInstance(this.activity);
             voiceController.mainHandler.post(new SpeakTask(voiceController, "dock", 3));
@@ -458,7 +458,7 @@ public final class HomeActions implements LauncherHost {
         }
         MenuAction callback5 = new MenuAction(hostActivity, 14);
         arrayList.add(new ActionItem(R.drawable.ic_close, callback5, "隐藏 4 小时", false));
-        hostActivity.activity.menuSheet.show("野菜岛", hostActivity.activity.islandView != null ? "长按后拖动可以挪到任何地方" : "顶部信息栏开着时它嵌在栏里，关掉信息栏才能拖", arrayList);
+        hostActivity.activity.menuSheet.addActions("野菜岛", hostActivity.activity.islandView != null ? "长按后拖动可以挪到任何地方" : "顶部信息栏开着时它嵌在栏里，关掉信息栏才能拖", arrayList);
     }
 
     /**
@@ -499,7 +499,7 @@ public final class HomeActions implements LauncherHost {
         arrayList.add(ActionItem.of(R.drawable.ic_minus, "清空这一格", homeTask2));
         CharSequence title = isApp ? hostActivity.activity.apps.labelOf(pkg) : LayoutConfig.actionLabel(pkg);
         // Cell numbers are shown one-based, so idx 0 reads as cell 1.
-        hostActivity.activity.menuSheet.show(title.toString(), "快捷图标第 " + (idx + 1) + " 格 · 只改「" + layoutConfig.layoutLabel(landscape) + "」这个布局", arrayList);
+        hostActivity.activity.menuSheet.addActions(title.toString(), "快捷图标第 " + (idx + 1) + " 格 · 只改「" + layoutConfig.layoutLabel(landscape) + "」这个布局", arrayList);
     }
 
     /**

@@ -2,18 +2,32 @@ package app.launcher;
 
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import app.desktop.DesktopLayouts;
 import app.desktop.LayoutConfig;
+import app.desktop.RecipeStore;
 import app.desktop.WidgetSpec;
+import app.net.AccountStore;
+import app.net.ApiClient;
+import app.net.AppExecutors;
+import app.pet.PetProfile;
+import app.pet.PetRegistry;
+import app.settings.PetSettingsPanel;
+import app.settings.ShareDialogClick;
 import app.ui.FlowLayout;
 import app.ui.UiStyle;
 import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.YecaiApp;
 import cn.elrerex.launcher.qcom.R;
 import app.widget.WidgetUtils;
 import launcher.ui.ActionItem;
 import launcher.ui.PanelListener;
 import launcher.ui.WindowFrame;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,7 +176,8 @@ public final class HomeMenus {
             activity.showToast("打不开「" + activity.apps.labelOf(pick) + "」");
             return;
         }
-        sink.accept(pick);
+        if (WidgetUtils.isPet(pick)) showCharacterPicker(pick, id -> sink.accept(WidgetUtils.toPetKey((String) id)));
+        else sink.accept(pick);
     }
 
     /** Puts an app into a home slot, or empties the slot when pkg is null. */
@@ -210,6 +225,8 @@ public final class HomeMenus {
             items.add(new ActionItem(R.drawable.ic_widget, new ActionRunnable2(this, slot, 18), "换成别的组件…", false));
             if (WidgetUtils.isQuick(spec.widget)) {
                 items.add(new ActionItem(R.drawable.ic_tune, new ActionRunnable2(this, slot, 16), "选开关", false));
+            } else if (WidgetUtils.isPet(spec.widget)) {
+                items.add(new ActionItem(R.drawable.ic_pet, new ActionRunnable(this, spec.widget, slot, 0), "换一位", false));
             }
             items.add(new ActionItem(R.drawable.ic_tune, new ActionRunnable2(this, slot, 17), "字号", false));
             items.add(ActionItem.of(R.drawable.ic_minus, "清空这一格", new ActionRunnable2(this, slot, 15)));
@@ -223,16 +240,47 @@ public final class HomeMenus {
 
     /** Chooses the switches of the quick-toggle widget in this slot; each change is saved at once. */
     public void showQuickToggles(int slot) {
-        WidgetSpec spec = activity.recipeStore.getRecipe().slots[slot];
-        ArrayList<String> selected = new ArrayList<>(WidgetUtils.parseItems(spec.widget));
+        String key = activity.recipeStore.getRecipe().slots[slot].widget;
+        showQuickSwitches(key, new ActivityState(this, slot, key, 0));
+    }
+
+    /** The switch grid for a quick-toggle key; onChanged gets the list after every change. */
+    public void showQuickSwitches(String key, Consumer onChanged) {
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
-        buildQuickToggleGrid(container, selected, list -> {
-            WidgetSpec next = WidgetSpec.ofWidget(WidgetUtils.toQuickKey((List<String>) list));
-            next.copyFontsFrom(spec);
-            activity.applyWidgetSpec(slot, next);
-        });
+        buildQuickToggleGrid(container, new ArrayList<>(WidgetUtils.parseItems(key)), onChanged);
         activity.dialogs.addPanel("快捷开关", "最多 4 格，音量和亮度各占 2 格", container);
+    }
+
+    /**
+     * The characters to choose from (made ones first, then the presets); the current one, given as
+     * a pet widget key or an id, is marked.
+     */
+    public void showCharacterPicker(String key, Consumer onPick) {
+        String current = WidgetUtils.isPet(key) ? WidgetUtils.petIdOf(key) : key;
+        ArrayList<ActionItem> items = new ArrayList<>();
+        for (boolean anime : new boolean[]{false, true}) {
+            ArrayList<PetProfile> pets = PetRegistry.listPets(activity, anime);
+            pets.addAll(PetRegistry.listPresets(anime));
+            for (PetProfile pet : pets) {
+                if (pet.hidden) continue;
+                items.add(new ActionItem(R.drawable.ic_pet, () -> onPick.accept(pet.id), mark(pet.name, pet.id.equals(current)), false));
+            }
+        }
+        activity.menuSheet.addActions("换一位", null, items);
+    }
+
+    /**
+     * Makes the character the one of every pet widget on the desktop, or of the floating pet when
+     * there is none; then onSuccess runs.
+     */
+    public void bindCharacter(String petId, Runnable onSuccess) {
+        RecipeStore store = activity.recipeStore;
+        LayoutConfig config = store.getRecipe();
+        if (PetSettingsPanel.collectPetIds(config).isEmpty()) config.floatId = petId;
+        else PetSettingsPanel.replaceComponent(config, petId);
+        AppUtils.applyState(store, store.recipe);
+        if (onSuccess != null) onSuccess.run();
     }
 
     /** Rebuilds the switch buttons; a tap adds or removes one and hands the list to onChanged. */
@@ -274,5 +322,50 @@ public final class HomeMenus {
     public void showMusicPicker(Runnable after) {
         activity.dialogs.hide();
         activity.pickerPanel.openPage("选一个音乐软件", new ResultCallback(this, after), false);
+    }
+    /**
+     * The cloud saves: the list (the cached copy at once, then the server's), switching to one by
+     * a tap, and saving the current desktop; without a login only the login button shows.
+     */
+    public void showLayoutMenu() {
+        AccountStore account = YecaiApp.instance.accountStore;
+        LinearLayout panel = new LinearLayout(activity);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        if (!account.hasToken()) {
+            panel.addView(UiStyle.createButton(activity, "登录", true, new ArchiveClickHandler(this, 0)), rowParams());
+            activity.dialogs.addPanel("云端存档", "登录以后能把桌面存到云端，换车机也能用", panel);
+            return;
+        }
+        TextView status = UiStyle.createTextView(activity, "正在取云端存档…", 13.0f, UiStyle.hintColor);
+        LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        panel.addView(status, rowParams());
+        panel.addView(list, rowParams());
+        panel.addView(UiStyle.createButton(activity, "把现在的桌面存到云端", true, new ArchiveClickHandler(this, 1)), rowParams());
+        String cached = activity.getSharedPreferences("shell", 0).getString("cloudRecipes", null);
+        if (cached != null) {
+            try {
+                fillCloudRecipes(list, status, new JSONArray(cached));
+            } catch (JSONException e) {
+                AppUtils.logWarning("cloudRecipes", e, "HomeMenus");
+            }
+        }
+        activity.dialogs.addPanel("云端存档", null, panel);
+        String token = account.readSecret("token");
+        AppExecutors.runOnDownloadThread(() -> ApiClient.getJson("/recipes", token),
+                new MultiTask(this, list, status, 1), (message, e) -> status.setText("没取到云端存档：" + message));
+    }
+
+    /** One row per cloud save; a tap switches the desktop to it. */
+    public void fillCloudRecipes(LinearLayout list, TextView status, JSONArray recipes) {
+        list.removeAllViews();
+        status.setText(recipes.length() == 0 ? "云端还没有存档" : "点一下切换到那份存档");
+        for (int i = 0; i < recipes.length(); i++) {
+            JSONObject recipe = recipes.optJSONObject(i);
+            if (recipe == null) continue;
+            String name = recipe.optString("name");
+            list.addView(UiStyle.createButton(activity, name, false,
+                    new ShareDialogClick(this, recipe.optLong("id"), name, 3)), rowParams());
+        }
     }
 }

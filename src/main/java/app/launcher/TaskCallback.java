@@ -138,7 +138,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                     // The version check runs before parsing so an incompatible save throws and
                     // lands in the catch with its message shown.
                     LayoutConfig.checkVersion(layoutData);
-                    home.desktop.applyLayout(DesktopLayouts.parseLayout(layoutData));
+                    home.applyLayout(DesktopLayouts.parseLayout(layoutData));
                     home.showToast("已切换到《" + layoutName + "》");
                 } catch (Exception e) {
                     home.showToast("没能切换：" + e.getMessage());

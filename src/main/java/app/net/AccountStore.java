@@ -11,7 +11,6 @@ import android.provider.Settings;
 import app.action.MapLaunchHelper;
 import app.action.RateLimitedLog;
 import app.launcher.AppUtils;
-import app.launcher.DelayedLaunch;
 import app.launcher.TaskCallback;
 import app.launcher.TaskRunner;
 import app.launcher.UpdateChecker;
@@ -43,7 +42,7 @@ public final class AccountStore {
     public final LongRange throttle = new LongRange();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TaskRunner refreshTask = new TaskRunner(this, 1);
-    public final DelayedLaunch reloadTask = new DelayedLaunch(this, 1);
+    public final TaskRunner reloadTask = new TaskRunner(this, 1);
     public String ticketCache; // 已解析过的 ticket 原串
     public LicenseToken ticketInfo; // 由 ticketCache 解析出的视图
     public byte[] secretKey; // 设备密钥

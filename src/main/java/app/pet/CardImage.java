@@ -46,11 +46,11 @@ public final class CardImage extends View implements ImageSink {
     public final Spring mouthSpring = new Spring(), lift = new Spring();
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public PetStyle style;
+    public boolean styleDark;
     public final ViewRefreshTask redrawTask = new ViewRefreshTask(this, 0), longPressTask = new ViewRefreshTask(this, 1),
             resetTask = new ViewRefreshTask(this, 2);
     public final DelayedUpdateCallback playbackListener = new DelayedUpdateCallback(this, 1);
     public final ViewActionTask weatherListener = new ViewActionTask(this, 0);
-    public WeakReference<CardImage> ref;
 
     public CardImage(Context context, String petId) {
         super(context);
@@ -167,7 +167,9 @@ public final class CardImage extends View implements ImageSink {
         super.onAttachedToWindow();
         recycled = false;
         Listeners.listeners.addIfAbsent(this);
-        WeatherState.cards.add(ref = new WeakReference<>(this));
+        WeatherState.cards.add(new WeakReference<>(this));
+        // The pet that came last carries the speech bubble.
+        WeatherState.bubbleView = this;
         YecaiApp app = YecaiApp.instance;
         if (app != null) {
             if (app.bridge != null) app.bridge.addListener(playbackListener);
@@ -183,6 +185,7 @@ public final class CardImage extends View implements ImageSink {
         recycled = true;
         Listeners.listeners.remove(this);
         WeatherState.removeCard(this);
+        if (WeatherState.bubbleView == this) WeatherState.bubbleView = null;
         YecaiApp app = YecaiApp.instance;
         if (app != null) {
             if (app.bridge != null) app.bridge.removeListener(playbackListener);
@@ -223,7 +226,7 @@ public final class CardImage extends View implements ImageSink {
                 if (!parentLongClicked && profile.greetings != null && profile.greetings.length > 0) {
                     greeting = profile.greetings[(int) (SystemClock.uptimeMillis() % profile.greetings.length)];
                     greetingUntil = SystemClock.uptimeMillis() + 3000;
-                    lift.velocity = -6f;
+                    lift.velocity = -getHeight() * 1.2f;
                     fadeIn(0.13f);
                 }
                 return true;
@@ -243,7 +246,10 @@ public final class CardImage extends View implements ImageSink {
         if (s == null || w <= 0 || h <= 0) return;
         long now = SystemClock.uptimeMillis();
         boolean dark = UiStyle.themeConfig != null && UiStyle.themeConfig.isDark;
-        if (style == null || style.textColor != new PetStyle(profile.faceImage, dark).textColor) style = new PetStyle(profile.faceImage, dark);
+        if (style == null || styleDark != dark) {
+            style = new PetStyle(profile.faceImage, dark);
+            styleDark = dark;
+        }
         float left = w * shadeLeft, top = h * shadeTop;
         if (tint > 0f) {
             paint.setColor(Color.argb(Math.round(tint * 255), 0, 0, 0));
@@ -310,20 +316,23 @@ public final class CardImage extends View implements ImageSink {
         }
         canvas.restore();
 
-        if (greeting != null && now < greetingUntil) {
+        if (greeting != null && now >= greetingUntil) greeting = null;
+        // The bubble: a greeting first, then the speech line, the pinned lyric, a due tip.
+        String line = greeting;
+        if (line == null && WeatherState.bubbleView == this)
+            line = WeatherState.text != null ? WeatherState.text : WeatherState.pinnedText != null ? WeatherState.pinnedText
+                    : WeatherState.canShowTip() ? WeatherState.tip : null;
+        if (line != null) {
             if (greetingAlpha < 1f) {
                 greetingAlpha = Math.min(1f, greetingAlpha + fadeStep);
                 animating = true;
             }
-            drawBubble(canvas, greeting, dx + s.headBox[0] * dw, dy + s.contentTop * dh, w);
-            removeCallbacks(redrawTask);
-            postDelayed(redrawTask, greetingUntil - now);
-        } else {
-            greeting = null;
+            drawBubble(canvas, line, dx + s.headBox[0] * dw, dy + s.contentTop * dh, w);
         }
-        if (animating && visible && !paused) postInvalidateOnAnimation();
-        else if (!blink) postDelayed(redrawTask, Math.max(16, nextBlink - now));
-        else postDelayed(redrawTask, 150);
+        removeCallbacks(redrawTask);
+        if (!visible || paused) return;
+        if (animating) postInvalidateOnAnimation();
+        else postDelayed(redrawTask, blink ? 150 : Math.max(16, Math.min(nextBlink - now, greeting != null ? greetingUntil - now : Long.MAX_VALUE)));
     }
 
     public void drawBubble(Canvas canvas, String text, float cx, float bottom, int w) {

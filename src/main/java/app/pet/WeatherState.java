@@ -10,10 +10,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.launcher.DispatchTask;
-import launcher.ui.WeatherBubbleView;
 
 public abstract class WeatherState {
-    public static WeatherBubbleView bubbleView;
+    public static View bubbleView;
     public static String text;
     public static boolean persistent;
     public static String pinnedText;

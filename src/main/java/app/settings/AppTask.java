@@ -227,7 +227,7 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
                 }
                 // The package name, version and sha256 are checked after download and before the
                 // file is returned, so a file that fails the check is never handed back.
-                ApkUpdater.verifyApkPackage(page.activity, dest, tool.packageName, ((LinkEntry) this.linkOrCatalog).versionName, tool.sha256);
+                ApkUpdater.verifyApkPackage(page.activity, dest, tool.packageName, ((LinkEntry) this.linkOrCatalog).versionCode, tool.sha256);
                 return dest;
             default:
                 String text = (String) this.removed;

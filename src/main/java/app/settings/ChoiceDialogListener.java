@@ -53,7 +53,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
         if (pet.memberOnly && !enabled) self.showMessage(pet.name + "是会员萌伴，开通会员后可用；小野、小叶不用会员");
         else
         {
-            final RecipeStore group = self.pendingGroup; group.config().petId = pet.id; group.applyRecipe(group.recipe);
+            final RecipeStore group = self.pendingGroup; group.config().floatId = pet.id; group.applyRecipe(group.recipe);
             group.save(); group.notifyListeners(); self.refreshActivity();
         }
     }

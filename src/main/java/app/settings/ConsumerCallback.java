@@ -14,7 +14,7 @@ public final class ConsumerCallback implements PanelListener {
     }
 
     @Override // launcher.ui.PanelListener
-    public final void onResult(String str) {
+    public final void onPick(String str) {
         this.consumer.accept(str);
     }
 }

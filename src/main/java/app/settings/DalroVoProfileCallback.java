@@ -102,7 +102,7 @@ public final class DalroVoProfileCallback implements BackgroundTask, ResultCallb
             DalroVoPage p = this.owner;
             p.probeStarted = false;
             // When the activity state handles the error itself no message is shown.
-            if (p.activityState.handleError(e)) {
+            if (p.activityState.handleAuthError(e)) {
                 p.errorMessage = null;
             } else {
                 // A 404 means the server does not offer boot animations yet, so a dedicated

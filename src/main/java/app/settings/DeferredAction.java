@@ -24,7 +24,7 @@ public final class DeferredAction implements Runnable {
             case 1:
                 KeymapTaskPage keymapTaskPage = this.page;
                 // The cast assumes editingItem holds a KeyBinding whenever kind is 1.
-                keymapTaskPage.captureKeyDialog((KeyBinding) keymapTaskPage.editingItem);
+                keymapTaskPage.captureKeyDialog((KeyBinding) keymapTaskPage.pendingEdit);
                 return;
             default:
                 this.page.refreshActivity();

@@ -25,7 +25,7 @@ public final class DeferredAction2 implements Runnable {
             
             // A changed item count needs a full rebuild; otherwise only the sync panel is
             // refreshed.
-            if (self.currentItemCount() != self.itemCount) {
+            if (self.countAllPets() != self.itemCount) {
                 self.refreshActivity();
             } else {
                 self.refreshSyncPanel();

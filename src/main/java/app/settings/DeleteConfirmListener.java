@@ -16,7 +16,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
         SettingsRowBuilder self = owner;
         // The third argument 1 selects the delete request; the text is the message shown after the
         // task runs.
-        self.activityState.runTask(new DeleteRequestTask(self, itemId, 1), "已删除");
+        self.activityState.execute(new DeleteRequestTask(self, itemId, 1), "已删除");
     }
 
 }

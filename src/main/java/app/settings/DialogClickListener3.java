@@ -247,7 +247,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             ArrayList<String> voices = (ArrayList<String>) arg;
             String voice = voices.get(which);
             RecipeStore recipeStore = host.store;
-            recipeStore.getRecipe().voice = voice;
+            recipeStore.getRecipe().navMap = voice;
             // Same apply, save, notify order as other recipe writes, then the page is rebuilt to
             // show the new voice.
             recipeStore.applyRecipe(recipeStore.recipe);

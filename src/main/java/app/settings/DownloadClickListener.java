@@ -29,8 +29,8 @@ public final class DownloadClickListener implements View.OnClickListener {
         ToolsSettingsPage this$0 = this.page;
         switch (this.action) {
             case 0:
-                if (!this$0.acct.hasToken()) {
-                    this$0.showLoginRequired("acct");
+                if (!this$0.eventBus.hasToken()) {
+                    this$0.openSettingsLink("acct");
                     return;
                 }
                 ToolInfo toolInfo = this.tool;

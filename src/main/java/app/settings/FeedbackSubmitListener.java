@@ -61,7 +61,7 @@ public final class FeedbackSubmitListener implements android.view.View.OnClickLi
                 app.net.LicenseToken token = owner.eventBus.currentLicense();
                 // A null license token is recorded as "ok"; otherwise its reason is written.
                 diagBuilder.append(token != null ? token.reason : "ok");
-                diagBuilder.append('\n').append("布局：").append(sc.getRecipe().layoutName).append('\n');
+                diagBuilder.append('\n').append("布局：").append(sc.getRecipe().layoutLabel(false)).append('\n');
                 diagBuilder.append(DesktopLog.dump());
                 diagBuilder.append(DisplayLog.dump(ctx));
                 diagBuilder.append(NavLog.dump());

@@ -43,7 +43,7 @@ public final class InstallCallbackHandler implements ResultCallback, ErrorCallba
         if (--pending[0] == 0) {
             this$0.loadingVersions = false;
         }
-        this$0.activityState.logError(e);
+        this$0.activityState.handleAuthError(e);
         if ("market".equals(((SettingsActivity) this$0.host).entrySource)) {
             this$0.refreshActivity();
         }

@@ -13,7 +13,7 @@ import app.action.ActionCatalog;
 import app.action.ActionInfo;
 import app.action.AppOpenTracker;
 import app.action.AppRepository;
-import app.action.CapturedKey;
+import app.action.TriggerSpec;
 import app.action.DeviceHelper;
 import app.action.KeyLogHelper;
 import app.action.MapLaunchHelper;
@@ -458,7 +458,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
         // Single-element arrays let the listeners created below update shared state from their
         // callbacks.
         final long[] guard = {0};
-        final CapturedKey[] captured = {null};
+        final TriggerSpec[] captured = {null};
         // Labels of the keys seen so far while the dialog is open
         final LinkedHashSet<String> seenLabels = new LinkedHashSet<>();
         AlertDialog.Builder dlgBuilder = viewBuilder.createDialog()

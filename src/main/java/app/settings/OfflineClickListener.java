@@ -14,9 +14,9 @@ public final class OfflineClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         AccountSection page = host;
-        // Mode 0 of DeviceTask is the offline request for this device id.
-        DeviceTask offlineTask = new DeviceTask(page, uid, 0);
+        // Mode 0 of DeleteRequestTask is the offline request for this device id.
+        DeleteRequestTask offlineTask = new DeleteRequestTask(page, uid, 0);
         // The runner shows the given text once the task finishes.
-        page.requestRunner.run(offlineTask, "已让它下线");
+        page.activityState.execute(offlineTask, "已让它下线");
     }
 }

@@ -1404,9 +1404,9 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
 
             if (!canStart) {
                 if (isCarType) {
-                    this.showPurchaseDialog(detail.carSku, "专属座驾 · 买一辆", "专属座驾 · 1 辆（含一次合体）", detail.firstCarPrice, "等待付款…付完回到这里点「＋ 做专属座驾」", "买好了，点「＋ 做专属座驾」吧", new DeferredAction2(this, 0));
+                    this.showLoadingDialog(detail.carSku, "专属座驾 · 买一辆", "专属座驾 · 1 辆（含一次合体）", detail.firstCarPrice, "等待付款…付完回到这里点「＋ 做专属座驾」", "买好了，点「＋ 做专属座驾」吧", new DeferredAction2(this, 0));
                 } else {
-                    this.showPurchaseDialog(detail.genSku, "萌伴生成 · 买一次", "萌伴生成 · 1 次", detail.singlePrice, "等待付款…付完回到这里点「＋」生成", "买好了，点「＋」生成吧", new DeferredAction2(this, 0));
+                    this.showLoadingDialog(detail.genSku, "萌伴生成 · 买一次", "萌伴生成 · 1 次", detail.singlePrice, "等待付款…付完回到这里点「＋」生成", "买好了，点「＋」生成吧", new DeferredAction2(this, 0));
                 }
                 return;
             }

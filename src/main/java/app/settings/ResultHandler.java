@@ -28,19 +28,19 @@ public final class ResultHandler implements ErrorCallback, ResultCallback {
         switch (kind) {
             case 0: {
                 SettingsRowBuilder act = owner;
-                if (act.activityState.handleError(e)) return;
+                if (act.activityState.handleAuthError(e)) return;
                 act.showMessage(message);
                 break;
             }
             case 2: {
                 SettingsRowBuilder act = owner;
-                if (act.activityState.handleError(e)) return;
+                if (act.activityState.handleAuthError(e)) return;
                 act.showMessage(message);
                 break;
             }
             default: {
                 SettingsRowBuilder act = owner;
-                if (act.activityState.handleError(e)) return;
+                if (act.activityState.handleAuthError(e)) return;
                 act.showMessage(message);
                 break;
             }

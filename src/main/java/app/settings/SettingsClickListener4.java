@@ -85,7 +85,7 @@ public final class SettingsClickListener4 implements View.OnClickListener {
                 String summary = DalroVoUtil.lastError;
                 String section = "开机动画 · 生成一次";
                 String kind = "开机动画生成 · 1 次";
-                String wait = DalroVoUtil.retryCount;
+                int wait = DalroVoUtil.retryCount;
                 String hint2 = "等待付款…付完自动开始生成";
                 String hint = "支付成功，开始生成";
                 // Once payment completes, DelayedActionRunnable kind 1 starts the upload session.

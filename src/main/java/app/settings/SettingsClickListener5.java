@@ -99,7 +99,7 @@ public final class SettingsClickListener5 implements View.OnClickListener {
       case 6:
         SettingsActivity currentActivity = this.screen.activity;
         AppRepository appRepository = this.screen.targetKey;
-        this.screen.copyToClipboard("野菜桌面歌词侦测", this.screen.lyricsDetector.describe(currentActivity, appRepository));
+        this.screen.copyToClipboard("野菜桌面歌词侦测", this.screen.colorScheme.describe(currentActivity, appRepository));
         break;
       case 7:
         AboutSettingsPage aboutSettingsPage = this.screen;

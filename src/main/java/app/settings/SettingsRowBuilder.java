@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -782,6 +783,13 @@ public abstract class SettingsRowBuilder {
         frame.setPadding(side, UiStyle.dpToPx(ctx, 8.0f), side, 0);
         frame.addView(view, new FrameLayout.LayoutParams(-1, -2));
         return frame;
+    }
+
+    /** The same padded frame inside a scroll view, for dialog forms that may outgrow the screen. */
+    public final ScrollView wrapScrollable(View view) {
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(wrapWithPadding(view));
+        return scroll;
     }
 
     /**

@@ -7,9 +7,9 @@ import app.launcher.EventReceiver;
 import app.launcher.HomeActions;
 import app.launcher.HomeFlagSupplier;
 import app.launcher.LyricCache;
-import app.launcher.ReplyDoneTask;
+import app.launcher.DeferredTask;
 import app.launcher.SentenceChain;
-import app.launcher.SpeakReplyTask;
+import app.launcher.DeferredCallback;
 import app.launcher.TaskRunner;
 import app.launcher.MultiTask;
 
@@ -41,8 +41,8 @@ import app.desktop.LayoutConfig;
 import app.net.AccountStore;
 import app.net.AppExecutors;
 
-import app.pet.PetSpeakTask;
-import app.pet.PetSpeaker;
+import app.pet.SpeechRunnable;
+import app.pet.WeatherState;
 
 import launcher.ui.DashboardView;
 import launcher.ui.GridLayoutConfig;
@@ -723,7 +723,7 @@ public final class VoiceController {
      */
     public final void speak(String display, String spoken, boolean ai) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(new SpeakReplyTask(this, display, spoken, ai, 1));
+            mainHandler.post(new DeferredCallback(this, display, spoken, ai, 1));
             return;
         }
         boolean petShown = hasAnyAudio();
@@ -742,26 +742,26 @@ public final class VoiceController {
             progress[0] = buildProgressText(1, size);
             HomeActions host = homeActions;
             if (host != null) {
-                host.showSpeaking(progress[0]);
+                host.showTemporaryMessage(progress[0]);
             }
             // When TTS is ready, the pet shows sentence one and SentenceChain moves it on as each
             // sentence is spoken. Otherwise the pet steps through all sentences by itself.
             boolean ready = speaker.isReady();
             if (ready) {
                 String first = parts.get(0);
-                PetSpeaker.stop();
-                PetSpeaker.speakFirst(first, ai);
+                WeatherState.cancelSpeech();
+                WeatherState.show(first, ai);
                 speaker.afterSentence = new SentenceChain(this, size, parts, ai, progress);
             } else {
                 speaker.afterSentence = null;
-                PetSpeaker.stop();
+                WeatherState.cancelSpeech();
                 if (!parts.isEmpty()) {
                     int[] cursor = {0};
-                    (PetSpeaker.task = new PetSpeakTask(cursor, parts, ai)).run();
+                    (WeatherState.pending = new SpeechRunnable(cursor, parts, ai)).run();
                 }
             }
             speakingCount++;
-            ReplyDoneTask done = new ReplyDoneTask(3, this, progress, ready);
+            DeferredTask done = new DeferredTask(3, this, progress, ready);
             speaker.speak(spoken, done, ai);
             return;
         }
@@ -770,7 +770,7 @@ public final class VoiceController {
         HomeActions host = homeActions;
         // Fallback order for showing the reply: the host activity, then the floating bubble (only
         // when the activity isn't visible), then a toast.
-        if (host == null || !activityVisible || !host.showSpeaking(display)) {
+        if (host == null || !activityVisible || !host.showTemporaryMessage(display)) {
             boolean visible = activityVisible;
             Context context = this.appContext;
             if (visible || !VoiceBubble.show(context, display, 0L)) {
@@ -987,15 +987,12 @@ public final class VoiceController {
         // A follow-up keeps the pet's current speech. A new listen clears queued and pending pet
         // lines.
         if (!wasFollowUp) {
-            PetSpeaker.stop();
-            Handler petHandler = PetSpeaker.handler;
-            petHandler.removeCallbacks(PetSpeaker.stopRunnable);
-            petHandler.removeCallbacks(PetSpeaker.nextRunnable);
-            if (PetSpeaker.pending != null || PetSpeaker.queued != null) {
-                PetSpeaker.pending = null;
-                PetSpeaker.queued = null;
-                PetSpeaker.flush();
-                PetSpeaker.stopAll();
+            WeatherState.cancelSpeech();
+            Handler petHandler = WeatherState.handler;
+            petHandler.removeCallbacks(WeatherState.hideTask);
+            petHandler.removeCallbacks(WeatherState.showTask);
+            if (WeatherState.text != null) {
+                WeatherState.clear();
             }
         }
         showTip(listenLabel);
@@ -1315,10 +1312,10 @@ public final class VoiceController {
             if (hasAnyAudio()) {
                 boolean ai = text.startsWith("AI：");
                 ArrayList<String> parts = TtsSpeaker.splitSentences(ai ? text.substring(3) : text);
-                PetSpeaker.stop();
+                WeatherState.cancelSpeech();
                 if (!parts.isEmpty()) {
                     int[] cursor = {0};
-                    (PetSpeaker.task = new PetSpeakTask(cursor, parts, ai)).run();
+                    (WeatherState.pending = new SpeechRunnable(cursor, parts, ai)).run();
                 }
                 return;
             }
@@ -1530,7 +1527,7 @@ public final class VoiceController {
         if (!account.isLoggedIn()) {
             return "语音要先登录";
         }
-        if (!account.isMember()) {
+        if (!account.hasMultiPip()) {
             return "语音是会员功能";
         }
         if (appContext.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
@@ -1873,7 +1870,7 @@ public final class VoiceController {
      * then goes to the pet instead of tips or toasts.
      */
     public final boolean hasAnyAudio() {
-        return activityVisible && homeActions != null && PetSpeaker.attachedView() != null;
+        return activityVisible && homeActions != null && WeatherState.bubbleView != null;
     }
 
     /**

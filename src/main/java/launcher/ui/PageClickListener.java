@@ -51,12 +51,12 @@ public final class PageClickListener implements View.OnClickListener {
                 page.post(new DelayedTask(page, 7));
                 break;
             default: {
-                RecipeStore store = YecaiApp.instance.recipeStore;
+                RecipeStore store = YecaiApp.instance.ruleEngine;
                 // Here the tag is the chosen lyric style scene. It is saved, then read back from
                 // the store to update the preview.
                 store.getRecipe().lyricLook.scene = tag;
                 AppUtils.applyState(store, store.recipe);
-                LyricStyle style = YecaiApp.instance.recipeStore.getRecipe().lyricLook;
+                LyricStyle style = YecaiApp.instance.ruleEngine.getRecipe().lyricLook;
                 page.lyricView.setLook(style);
                 page.showThemeChooser();
                 break;

@@ -119,13 +119,11 @@ public class YecaiApp extends Application {
     public boolean paused;
     public boolean configured;
     // Other names the callers use for the same objects; set together with the fields above.
-    public AppRepository appRepository, appState;
-    public RecipeStore recipeStore, configStore, settings, layoutStore;
-    public CardEngine cardEngine;
-    public MediaSessionHub mediaHub, mediaSessions;
-    public LyricController lyricController;
+    public AppRepository appState;
+    public RecipeStore settings, layoutStore;
+    public MediaSessionHub mediaSessions;
     public AccountStore account, accountStore, eventBus;
-    public WeatherRepo weatherSource, weatherStore;
+    public WeatherRepo weatherStore;
     public int perfTier;
     /** Set when the user leaves through the settings' exit button. */
     public boolean exitRequested;
@@ -456,13 +454,13 @@ public class YecaiApp extends Application {
             userUnlockReceiver = null;
         }
 
-        appState = appRepository = hub = new AppRepository(this);
+        appState = hub = new AppRepository(this);
 
         // The label limit is 1 without the system UID and 2 with it.
         WidgetSpec.maxFontWidgets = Math.max(1, MapLaunchHelper.isNotSystemUid() ? 1 : 2);
 
 
-        layoutStore = settings = configStore = recipeStore = ruleEngine = new RecipeStore(this, hub);
+        layoutStore = settings = ruleEngine = new RecipeStore(this, hub);
 
         ResizeCompat.appContext = getApplicationContext();
         if (MapLaunchHelper.isSystemUid()) {
@@ -479,15 +477,15 @@ public class YecaiApp extends Application {
         }
 
 
-        cardEngine = floatManager = new CardEngine(this, hub);
+        floatManager = new CardEngine(this, hub);
 
-        mediaSessions = mediaHub = bridge = new MediaSessionHub(this);
-        lyricController = manager = new LyricController(this, bridge, new LyricRuleStore(this));
+        mediaSessions = bridge = new MediaSessionHub(this);
+        manager = new LyricController(this, bridge, new LyricRuleStore(this));
         eventBus = accountStore = account = broadcastHub = new AccountStore(this);
         ApiClient.unauthorizedListener = new ResultPoster(broadcastHub);
 
 
-        weatherStore = weatherSource = screenMonitor = new WeatherRepo(this);
+        weatherStore = screenMonitor = new WeatherRepo(this);
 
         if (android.os.Process.myUid() == android.os.Process.SYSTEM_UID)
             LyricNotificationListener.ensureEnabled(this);
