@@ -262,7 +262,4 @@ public abstract class ActionCatalog {
         catch (NumberFormatException e) { return 1; }
     }
 
-    /** 音量步数参数文本，同次数参数。 */
-    public static int parseStepCount(String s) { return parseCount(s); }
-
 }

@@ -22,9 +22,9 @@ import app.engine.Card;
 import app.engine.FloatMapManager;
 import app.launcher.AppUtils;
 import app.launcher.HomeActions;
-import app.launcher.PlayLaunchTask;
+import app.launcher.ActionTask2;
 import app.launcher.SidebarController;
-import app.launcher.VolumeCheckTask;
+import app.launcher.ActionTask;
 import app.pet.BackgroundTask;
 import app.shell.KeyDispatcher;
 import app.sysinfo.HelpUpdateTask;
@@ -219,7 +219,7 @@ public abstract class ActionDispatcher {
                 return pkg;
             }
         }
-        for (LabelledText entry : (ArrayList<LabelledText>) app.hub.allApps()) {
+        for (LabelledText entry : (ArrayList<LabelledText>) app.hub.snapshot()) {
             // The whole-app fallback does not check installation, because allApps entries are
             // taken as they are. Returns null when nothing matches.
             if ("音乐".equals(AppCategories.resolveCategory(context, entry.key, null))) {
@@ -469,10 +469,10 @@ public abstract class ActionDispatcher {
                 }
                 return true;
             case "vol_up":
-                VolumeController.adjustVolume(app, 1, ActionCatalog.parseStepCount(arg));
+                VolumeController.adjustVolume(app, 1, ActionCatalog.parseCount(arg));
                 return true;
             case "vol_down":
-                VolumeController.adjustVolume(app, -1, ActionCatalog.parseStepCount(arg));
+                VolumeController.adjustVolume(app, -1, ActionCatalog.parseCount(arg));
                 return true;
             case "vol_set": {
                 int percent = ActionCatalog.parsePercent(arg);
@@ -506,7 +506,7 @@ public abstract class ActionDispatcher {
                     // After 400 ms, VolumeCheckTask re-checks the result using the target, the
                     // maximum, the percent and whether the limit was cleared.
                     VolumeController.mainHandler.postDelayed(
-                            new VolumeCheckTask(am, volume, streamMaxVolume, percent, safeVolumeDisabled), 400);
+                            new ActionTask(am, volume, streamMaxVolume, percent, safeVolumeDisabled), 400);
                 }
                 return true;
             }
@@ -640,7 +640,7 @@ public abstract class ActionDispatcher {
                     bringHomeToFront(app, "open_window", target, false);
                     // After 1 s PlayLaunchTask checks again. By then the newly opened app may have
                     // registered a session.
-                    mainHandler.postDelayed(new PlayLaunchTask(0, app, target), 1000);
+                    mainHandler.postDelayed(new ActionTask2(0, app, target), 1000);
                     return true;
                 }
 
@@ -797,7 +797,7 @@ public abstract class ActionDispatcher {
             return false;
         }
         SplitLayout split = actions.activity.splitLayout;
-        Arrangement arrangement = split == null ? null : split.arrangement;
+        Arrangement arrangement = split == null ? null : split.maximizeState;
         if (arrangement != null && pkg != null) {
             LayoutConfig recipe = actions.activity.recipeStore.getRecipe();
             SidebarController sc = actions.activity.sidebar;
@@ -808,7 +808,7 @@ public abstract class ActionDispatcher {
                     if (spec.isPackage() && pkg.equals(spec.pkg)) {
                         // A busy sidebar or an ongoing drag blocks the switch, so this returns
                         // false. That happens only after a matching slot is found.
-                        if (sc.busy || actions.activity.splitLayout.pendingDrag != null) {
+                        if (sc.busy || actions.activity.splitLayout.dragNode != null) {
                             return false;
                         }
                         int[][] iArr = actions.activity.slotStates;
@@ -844,17 +844,17 @@ public abstract class ActionDispatcher {
         HomeActivity activity = actions.activity;
         // Only a live, attached, foreground desktop outside edit mode is inspected. Every other
         // case returns null.
-        if (!activity.destroyed && activity.splitLayout != null && !activity.backgrounded && activity.attached && !activity.editMode) {
-            int cnt = activity.cardHost.floatingCards.count();
+        if (!activity.destroyed && activity.splitLayout != null && !activity.backgrounded && activity.attached && !activity.inEditMode) {
+            int cnt = activity.cardHost.factory.count();
             boolean toplessMayFloat = cnt > 0;
             // Without floating cards, this path needs a non-system uid and an available task
             // monitor.
             if (toplessMayFloat || MapLaunchHelper.isNotSystemUid() && activity.taskMonitor.isAvailable()) {
                 LayoutConfig recipe = activity.recipeStore.getRecipe();
-                Arrangement lay = activity.splitLayout.arrangement;
+                Arrangement lay = activity.splitLayout.maximizeState;
                 // When no arrangement exists yet, the default slot for the recipe serves as the
                 // current slot.
-                int currentSlot = lay != null ? lay.activeSlot : activity.defaultSlot(recipe);
+                int currentSlot = lay != null ? lay.offset : activity.defaultSlot(recipe);
                 int maximized = activity.splitLayout.maximizedSlot;
                 FloatMapManager fc = FloatMapManager.getInstance(activity);
                 ArrayList candidates = new ArrayList();
@@ -866,7 +866,7 @@ public abstract class ActionDispatcher {
                     WidgetSpec[] slots = recipe.slots;
                     boolean window = slots[slot].isPackage();
                     for (String pkg : (ArrayList<String>) slots[slot].resolvedNames()) {
-                        if (pkg != null && activity.cardHost.packages.contains(pkg)) {
+                        if (pkg != null && activity.cardHost.cards.containsKey(pkg)) {
                             if (toplessMayFloat) {
                                 Card card = activity.cardHost.findCard(pkg);
                                 // With floating cards present, only cards in state 2 that are on a

@@ -66,7 +66,7 @@ public final class AmapSearchReceiver extends BroadcastReceiver implements Runna
         }
         String trigger = "高德回了 " + resultPois.size() + " 个结果";
         LauncherUtils.pickLaunchCandidate(title, resultPois, r, trigger,
-                o -> MapLaunchHelper.simpleGoNLog(title, o, null, null, null), null);
+                new app.launcher.MultiCallback(this, 6), null);
     }
 
     /** 解析高德的搜索结果；解析出错时记一条警告，返回已经解析出的地点。 */

@@ -80,7 +80,6 @@ public final class AppRepository {
         return new ArrayList<>(index().values());
     }
 
-    public ArrayList<LabelledText> allApps() { return snapshot(); }
     public ArrayList<LabelledText> entries() { return snapshot(); }
     public ArrayList<LabelledText> getApps() { return snapshot(); }
     public ArrayList<? extends AppEntry> apps() { return snapshot(); }
@@ -101,11 +100,9 @@ public final class AppRepository {
         return pkg != null && index().containsKey(pkg);
     }
 
-    public boolean canLaunch(String pkg) { return isLaunchable(pkg); }
 
     public String labelFor(String pkg) { return labelOf(pkg); }
 
-    public String label(String pkg) { return labelOf(pkg); }
 
     public String firstInstalled(String[] pkgs) {
         for (String p : pkgs) if (isInstalled(p)) return p;

@@ -320,7 +320,7 @@ public abstract class DeviceHelper {
     }
 
     public static String buildScheduleText(NamedValue p) {
-        ActionInfo item = ActionCatalog.findInList(p.key, ActionCatalog.conditions);
+        ActionInfo item = ActionCatalog.findIn(p.key, ActionCatalog.conditions);
         String name = item == null ? p.key : item.title;
         int kind = item == null ? 0 : item.kind;
         // kind 3: plain value, 7: time range, 8: weekdays

@@ -4,7 +4,6 @@ import android.view.View;
 
 import app.voice.TaskRunner;
 import app.voice.VoiceController;
-import app.voice.VoiceTask;
 import app.widget.ClockView;
 import app.widget.DestinationCard;
 import app.widget.LyricCardView;
@@ -39,7 +38,7 @@ public class EventForwarder implements RecipeListener {
                 return;
             case 1:
                 VoiceController vc = (VoiceController) this.target;
-                vc.mainHandler.post(new VoiceTask(vc, 0));
+                vc.mainHandler.post(new app.voice.StateTask(vc, layoutConfig.wakeWord, 0));
                 return;
             case 2:
                 ClockView cv = (ClockView) this.target;

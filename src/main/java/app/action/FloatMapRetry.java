@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import app.engine.FloatMapManager;
-import app.launcher.LauncherTask;
+import app.launcher.TaskRunner;
 import app.launcher.ScheduledTask;
 
 /** 回桌面后等悬浮地图浮上来：浮上来了就发，超时就照地图位「打开」的方式拉起它。 */
@@ -41,7 +41,7 @@ public final class FloatMapRetry implements Runnable {
         boolean floating = mm.isActiveFor(pkg);
         if (floating) {
             NavLog.append("  回桌面后悬浮地图浮上来了，发");
-            handler.postDelayed(new LauncherTask(this, 25), 500L);
+            handler.postDelayed(new TaskRunner(this, 25), 500L);
             return;
         }
 

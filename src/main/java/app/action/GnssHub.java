@@ -261,7 +261,7 @@ public final class GnssHub {
             trip.verticalAccuracy = -1.0f;
             trip.isMock = false;
             trip.targetLatitude = -1.0d;
-            this.state.altitude = -1.0d;
+            this.state.speedKmh = -1.0d;
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  *   - 卫星详情：satelliteCount、usedCount 以及各卫星系统的卫星数量（GPS/北斗/GLONASS/伽利略/其他）
  *   - 航迹统计：tripMeters（行驶里程）、maxKmh（最大时速）
  *   - 航向与信号：heading（航向角）、averageCn0（平均载噪比）
- *   - 其他：altitude、verticalAccuracy、hdop
+ *   - 其他：speedKmh（时速）、verticalAccuracy、hdop
  * sample()方法提供一组示例数据。
  */
 public final class GpsState {
@@ -29,7 +29,7 @@ public final class GpsState {
     public ArrayList satellites;
     public float heading;
     public float averageCn0;
-    public double altitude;
+    public double speedKmh;
     public double verticalAccuracy;
     public float hdop;
     /** 海拔（米），NaN = 不知道。 */
@@ -45,7 +45,7 @@ public final class GpsState {
         this.satellites = new ArrayList();
         this.heading = -1.0f;
         this.averageCn0 = -1.0f;
-        this.altitude = -1.0d;
+        this.speedKmh = -1.0d;
         this.verticalAccuracy = Double.NaN;
         this.hdop = -1.0f;
     }
@@ -54,7 +54,7 @@ public final class GpsState {
         GpsState st = new GpsState();
         st.speed = 5.0f;
         st.fixTime = System.currentTimeMillis();
-        st.altitude = 62.0d;
+        st.speedKmh = 62.0d;
         st.tripMeters = 12400.0d;
         st.maxKmh = 88.0d;
         st.heading = 135.0f;

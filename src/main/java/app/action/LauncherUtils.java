@@ -73,21 +73,19 @@ public abstract class LauncherUtils {
     public static int deviceTier;
     public static long totalMemMb;
     public static String socName;
-    public static long lastSampleTime = -1L;
-    public static long lastUpdateTime = -1L;
-    public static boolean flagged;
-    public static ArrayList recentList;
-    public static ArrayList pendingList;
+    public static long lastCpuTotal = -1L;
+    public static long lastCpuBusy = -1L;
+    public static boolean cpuStatUnavailable;
+    public static ArrayList<File> temperatureFiles;
+    public static ArrayList<Integer> temperatureScales;
     /** 内存够也按低配处理的 SoC 名片段 */
     public static final String[] LOW_END_SOCS = {"sdm660", "sdm636", "sdm630", "sdm632", "msm8953", "msm8940",
             "msm8937", "msm8917", "mt6762", "mt6765", "mt6763", "mt8163", "mt8167", "mt8168", "exynos7870",
             "exynos7884", "exynos7885"};
-    public static final String[] THERMAL_TYPES = {"soc", "apcpu", "cpu", "tsens", "big", "ap", "board"};
+    public static final String[] thermalTypeKeywords = {"soc", "apcpu", "cpu", "tsens", "big", "ap", "board"};
 
     // Names other parts of the app use for helpers below.
     public static String basePackage(String pkg) { return stripUserSuffix(pkg); }
-
-    public static UserHandle userHandleFor(String pkg) { return getUserHandle(pkg); }
 
     public static boolean refocusClone(int displayId, Context context, String pkg) { return launchOnDisplay(displayId, context, pkg); }
 

@@ -101,7 +101,7 @@ public final class LocationUpdateListener implements LocationListener {
                     // The maximum only rises while moving.
                     if (trip.isMock && kmh > trip.distanceMeters) trip.distanceMeters = kmh;
                 }
-                hub.state.altitude = kmh;
+                hub.state.speedKmh = kmh;
                 hub.state.tripMeters = trip.targetLongitude;
                 hub.state.maxKmh = trip.distanceMeters;
                 // Trip state is saved at most once every 15 s of uptime.
@@ -172,7 +172,7 @@ public final class LocationUpdateListener implements LocationListener {
                 trip.verticalAccuracy = -1f;
                 trip.isMock = false;
                 trip.targetLatitude = -1.0;
-                hub.state.altitude = -1.0;
+                hub.state.speedKmh = -1.0;
                 hub.usingLastKnown = false;
                 hub.updateHeading();
                 hub.notifyListeners();

@@ -341,7 +341,7 @@ public final class LyricController implements Updatable2 {
     /** 诊断文字：播放器、来源、歌词情况和会话事件里收到的键值。 */
     public String describe(Context activity, AppRepository apps) {
         StringBuilder sb = new StringBuilder();
-        sb.append("播放器：").append(playerPackage == null ? "无" : apps.getAppLabel(playerPackage) + "（" + playerPackage + "）");
+        sb.append("播放器：").append(playerPackage == null ? "无" : apps.labelOf(playerPackage) + "（" + playerPackage + "）");
         sb.append("\n歌名：").append(songTitle == null ? "无" : songTitle);
         if (playingArtist != null) sb.append(" · ").append(playingArtist);
         StringBuilder modes = new StringBuilder();

@@ -17,7 +17,7 @@ import app.engine.Card;
 import app.engine.CardEngine;
 import app.launcher.AppUtils;
 import app.launcher.CloudResultHandler;
-import app.launcher.HomeActionTask;
+import app.launcher.UiUpdateTask;
 import app.launcher.HomeActions;
 import app.launcher.MultiCallback;
 import app.launcher.TaskRunner;
@@ -25,7 +25,6 @@ import app.launcher.UiTask;
 import app.net.AccountStore;
 import app.net.ApiClient;
 import app.net.AppExecutors;
-import app.settings.SystemCompat;
 import app.shell.ResizeCompat;
 
 import cn.elrerex.launcher.HomeActivity;
@@ -181,7 +180,7 @@ public abstract class MapLaunchHelper {
         // Only a system UID counts as privileged.
         if (!isSystemUid()) {
             // 读一次静态字段，让 SystemCompat 完成初始化
-            android.content.Context appContext = SystemCompat.appContext;
+            android.content.Context appContext = ResizeCompat.appContext;
             return false;
         }
         return true;
@@ -273,7 +272,7 @@ public abstract class MapLaunchHelper {
                     registerReceiverCompat(receiver.ctx, receiver, filter, true);
                     // After 15 s the receiver runs as a timeout fallback if the map never answers.
                     receiver.h.postDelayed(receiver, 15000L);
-                    sendAfterMapReady(context, pkg, front, new MultiCallback(8, receiver, context, query, pkg));
+                    sendAfterMapReady(context, pkg, front, new UiTask(8, receiver, context, query, pkg));
                     return;
                 }
                 if (pkg != null) {
@@ -294,10 +293,10 @@ public abstract class MapLaunchHelper {
                             break pickPlace;
                         }
                         showStatus(source, target, "\u95ee\u91ce\u83dc\u4e91\u7aef\u67e5\u5730\u70b9\uff0c\u6311\u4e00\u4e2a\u6309\u5750\u6807\u76f4\u63a5\u5f00\u5bfc");
-                        HomeActionTask fallback = new HomeActionTask(appContext, query, pkg, front, target, 8);
-                        AppExecutors.runAsync(new LookupTask(0, appContext, query),
+                        UiUpdateTask fallback = new UiUpdateTask(appContext, query, pkg, front, target, 8);
+                        AppExecutors.execute(new LookupTask(0, appContext, query),
                                 new CloudResultHandler(2, pkg, fallback, appContext, query, callback, front),
-                                new UiTask(fallback, 19));
+                                new app.launcher.MultiCallback(fallback, 19));
                         return;
                     }
                 }
@@ -342,7 +341,7 @@ public abstract class MapLaunchHelper {
                         }
                         java.lang.StringBuilder toast = new java.lang.StringBuilder("\u5df2\u6253\u5f00\u300c");
                         YecaiApp yecaiApp = YecaiApp.instance;
-                        java.lang.CharSequence label = yecaiApp != null && yecaiApp.initialized ? yecaiApp.hub.getAppLabel(pkg) : null;
+                        java.lang.CharSequence label = yecaiApp != null && yecaiApp.initialized ? yecaiApp.hub.labelOf(pkg) : null;
                         toast.append(label == null || label.length() == 0 ? "\u5730\u56fe" : label.toString()).append("\u300d\uff0c\u5730\u5740\u5df2\u590d\u5236\uff0c\u5728\u5b83\u7684\u641c\u7d22\u6846\u91cc\u7c98\u8d34");
                         android.widget.Toast.makeText(context, toast.toString(), 0).show();
                     }

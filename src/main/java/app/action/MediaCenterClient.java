@@ -48,7 +48,7 @@ public final class MediaCenterClient {
     private static final String MUSIC_INFO_IFACE = "ecarx.xsf.mediacenter.IMusicPlaybackInfo";
     public static volatile MediaCenterClient INSTANCE;
     public Context mContext;
-    public MultiCallback multiCallback;
+    public MultiCallback listener;
     public Handler workHandler; // 发播控命令用的工作线程
     public final Handler mainHandler = new Handler(Looper.getMainLooper()); // 界面更新归主线程
     public volatile PlaybackInfo lastInfo;

@@ -501,7 +501,7 @@ public final class MediaSessionHub {
             if (!client.started) {
                 client.started = true;
                 client.mContext = context.getApplicationContext();
-                client.multiCallback = callback;
+                client.listener = callback;
                 boolean available = client.isPackageInstalled("com.ecarx.sdk.openapi")
                         || client.isPackageInstalled("ecarx.xsf.mediacenter");
                 client.probePending = available;

@@ -51,7 +51,7 @@ public final class MediaTask implements Runnable {
                 owner.cover = null;
                 return;
             default: {
-                MultiCallback multiCallback = owner.multiCallback;
+                MultiCallback multiCallback = owner.listener;
                 // Does nothing when no callback is set.
                 if (multiCallback != null) {
                     MediaSessionHub mediaSessionHub = (MediaSessionHub) multiCallback.target;

@@ -76,7 +76,7 @@ public final class PackageStateTask implements Runnable {
                                 Card card_pkg = appHandle.floatManager.findCard(pickPkg);
                                 // Only launched when the app has no shown card and is not
                                 // excluded.
-                                if ((card_pkg == null || card_pkg.getDisplayId2() < 0)
+                                if ((card_pkg == null || card_pkg.getDisplayId() < 0)
                                         && !appHandle.floatManager.excludedPackages.contains(pickPkg)) {
                                     boolean isLive = false;
                                     // Counts as already running if a browser connection to it is

@@ -57,7 +57,7 @@ public final class ProxyCallbackHandler implements InvocationHandler {
                 KeyEvent keyEvent = (KeyEvent) args[0];
                 int keyCode = keyEvent.getKeyCode();
                 // Returns false so the system handles ignored key events normally.
-                if (KeyLogHelper.keyStats.shouldIgnore(keyCode, keyEvent.getDownTime(), false, 0, SystemClock.uptimeMillis())) {
+                if (KeyLogHelper.keyStats.removeEntry(keyCode, keyEvent.getDownTime(), false, 0, SystemClock.uptimeMillis())) {
                     return false;
                 } else if (KeyLogHelper.logListener != null) {
                     // 拦截模式

@@ -70,7 +70,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         // counts as exceeded.
                         boolean exceededSlop = !(Math.hypot(dx, dy) < svc.touchSlop);
                         if (svc.dragging || exceededSlop) {
-                            if (YecaiApp.instance.ruleEngine.currentConfig().ballDragLocked) {
+                            if (YecaiApp.instance.ruleEngine.currentConfig().ballLock) {
                                 // With dragging locked, a move past the slop still cancels the
                                 // long press, once, and marks the gesture so release does not
                                 // count it as a tap.
@@ -95,7 +95,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                     case MotionEvent.ACTION_UP: {
                         svc.cancelLongPress();
                         if (svc.dragging) {
-                            boolean snapEdge = YecaiApp.instance.ruleEngine.currentConfig().ballSnapToEdge;
+                            boolean snapEdge = YecaiApp.instance.ruleEngine.currentConfig().ballSnap;
                             Point bounds = svc.getScreenSize();
                             int w = svc.layoutParams.width;
                             if (snapEdge) {
@@ -112,7 +112,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                             svc.getSharedPreferences("ball", 0).edit()
                                     .putInt("x", svc.layoutParams.x).putInt("y", svc.layoutParams.y).apply();
                         } else if (!svc.longPressed && !svc.dragBlocked) {
-                            BallService.performTap(svc, YecaiApp.instance.ruleEngine.currentConfig().ballTapAction);
+                            BallService.performTap(svc, YecaiApp.instance.ruleEngine.currentConfig().ballTap);
                         }
                         svc.longPressed = false;
                         // The ball fades 2.5 s after release or cancel.

@@ -14,7 +14,6 @@ import app.desktop.LayoutConfig;
 import app.launcher.ActionRunnable3;
 import app.launcher.AppUtils;
 import app.launcher.DispatchTask;
-import app.launcher.HomeActionTask;
 import app.ui.WallpaperRenderer;
 
 import cn.elrerex.launcher.YecaiApp;
@@ -136,7 +135,7 @@ public final class TriggerReceiver extends BroadcastReceiver {
                         Context appContext = c.getApplicationContext();
                         // Runs after a 350 ms delay, and only when this app is not already in
                         // front.
-                        HomeKeyHandler.handler.postDelayed(new HomeActionTask(23, appContext, action), 350L);
+                        HomeKeyHandler.handler.postDelayed(new ActionRunnable3(23, appContext, action), 350L);
                     }
                 }
                 return;

@@ -21,7 +21,7 @@ public abstract class VolumeController {
         int keyCode = direction > 0 ? KeyEvent.KEYCODE_VOLUME_UP : KeyEvent.KEYCODE_VOLUME_DOWN;
         long now = SystemClock.uptimeMillis();
         // Recorded before dispatch, so it is recorded even when the dispatch fails.
-        KeyMapService.keyTracker.recordKey(keyCode, now, now);
+        KeyMapService.keyTracker.addEntry(keyCode, now, now);
         if (!ResizeCompat.tryDispatch(keyCode, now, context)) return false;
         for (int i = 1; i < steps; i++) {
             // Later steps are spaced 160 ms apart: 3 steps send at 0, 160 and 320 ms.

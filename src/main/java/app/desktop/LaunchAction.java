@@ -59,7 +59,4 @@ public final class LaunchAction {
         return ActionCatalog.getArgKind(action) == 5;
     }
 
-    public boolean hasPackage() { return isPackageLaunch(); }
-
-    public boolean hasIntent() { return isIntentLaunch(); }
 }

@@ -1570,10 +1570,7 @@ public final class LayoutConfig {
     public final void pinApp(String app) { addToFirstEmpty(app); }
     public final void unpinApp(String app) { clearTaskApp(app); }
     public final void setAppSlot(String pkg, int where) { setHomeSlot(pkg, where); }
-    public final void setSlotAction(String app, int i) { setDockApp(app, i); }
-    public static int positionOf(String mode, String kind) { return defaultAnchor(mode, kind); }
     public final String displayName(boolean portrait) { return layoutLabel(portrait); }
-    public final void putTree(boolean portrait, String key, SplitNode tree) { setLayoutFields(portrait, key, tree); }
     public final boolean mirrorsOther(boolean portrait) { return switchLayout(portrait); }
     public final boolean hasNoIslandPos(boolean portrait) { return isIslandUnplaced(portrait); }
     public final CanvasLayout forOrientation(boolean landscape) { return canvasOf(!landscape); }

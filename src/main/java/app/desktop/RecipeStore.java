@@ -237,7 +237,5 @@ public final class RecipeStore {
     public LayoutConfig getLayout() { return getRecipe(); }
     public LayoutConfig getLayoutConfig() { return getRecipe(); }
     public void register(RecipeListener l) { addListener(l); }
-    public void update(RecipeCallback cb) { load(cb); }
-    public void edit(RecipeCallback cb) { load(cb); }
     public void applyState(LayoutConfig incoming) { setRecipe(incoming); }
 }

@@ -195,7 +195,6 @@ public final class WidgetSpec {
     public static WidgetSpec create(List<String> keys, java.util.ArrayList<Float> w) { return ofBar(keys, w); }
     public static WidgetSpec fromString(String key) { return ofWidget(key); }
     public final boolean isApp() { return isPackage(); }
-    public final boolean hasApp() { return isPackage(); }
     public final boolean isBlank() { return isEmptySpec(); }
     public final ArrayList<String> names() { return resolvedNames(); }
 }

@@ -41,7 +41,7 @@ public final class CardEngine {
      * Package name to Card. All engine state is touched from the main-looper handler and is not
      * synchronized.
      */
-    public final HashMap cards = new HashMap();
+    public final HashMap<String, Card> cards = new HashMap<>();
     public final HashMap flags = new HashMap();
 
     public final HashSet allowed = new HashSet();          // 开启的卡片
@@ -66,7 +66,7 @@ public final class CardEngine {
     public int defaultOrder;                  // 未单独指定时传给卡片的默认值
     public HashMap slotOverrides = new HashMap(); // pkg -> 单独指定的值
 
-    public final ArrayList waitQueue = new ArrayList();
+    public final ArrayList<String> waitQueue = new ArrayList<>();
 
     public long shortDelay = 2500;
     public long longDelay = 4000;
@@ -105,7 +105,7 @@ public final class CardEngine {
 
     /** 按屏幕密度缩放后的 dpi */
     public static int scaledDensityDpi(Context context) {
-        return Math.round(context.getResources().getDisplayMetrics().densityDpi * UiStyle.densityScale);
+        return Math.round(context.getResources().getDisplayMetrics().densityDpi * UiStyle.uiScale);
     }
 
     public final Card getCard(String pkg) {

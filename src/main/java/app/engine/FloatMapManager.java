@@ -384,7 +384,7 @@ public final class FloatMapManager {
         String pkgName = currentPackage;
         android.content.pm.PackageManager pm = context.getPackageManager();
         android.content.Intent launch = null;
-        // The first built-in package is launchedThisBoot through its map activity when that activity
+        // The first built-in package is launched through its map activity when that activity
         // exists. Otherwise the package's launch intent is used.
         if (pkgName.equals(AMAP_PACKAGES[0])) {
             ComponentName cn = new ComponentName(pkgName, "com.autonavi.amapauto.MainMapActivity");
@@ -481,7 +481,7 @@ public final class FloatMapManager {
         target.toString();
 
         // 首次显示且宿主有焦点时，2.5 秒后跟进焦点
-        if (firstShow && host != null && host.rootView.hasWindowFocus()) {
+        if (firstShow && host != null && host.activity.rootView.hasWindowFocus()) {
             focusPackage = currentPackage;
             handler.removeCallbacks(focusTask);
             handler.postDelayed(focusTask, 2500);

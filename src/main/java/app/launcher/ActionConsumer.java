@@ -64,7 +64,7 @@ public final class ActionConsumer implements Consumer {
             }
             case K_MAKE_CUSTOM_WIDGET: {
                 String widgetName = (String) _x;
-                ((ValueConsumer) target).accept(WidgetSpec.fromString(widgetName));
+                ((ValueConsumer) target).accept(WidgetSpec.ofWidget(widgetName));
                 break;
             }
             case K_SETTINGS_IMPORT: {

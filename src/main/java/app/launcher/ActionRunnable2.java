@@ -34,7 +34,7 @@ public final class ActionRunnable2 implements Runnable {
                 RecipeStore store = owner.activity.recipeStore;
                 // The recipe may have no layout for the current orientation; then only the apply
                 // step runs and mainSlot is left as it was.
-                CanvasLayout layout = store.getRecipe().forOrientation(owner.activity.landscape);
+                CanvasLayout layout = store.getRecipe().canvasOf(!owner.activity.landscape);
                 if (layout != null) {
                     layout.mainSlot = arg;
                 }
@@ -55,7 +55,7 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             }
             case 3:
-                owner.activity.slotEditor.edit(arg);
+                owner.activity.sidebar.switchToWindow(arg);
                 return;
             case 4: {
                 RecipeStore store = owner.activity.recipeStore;

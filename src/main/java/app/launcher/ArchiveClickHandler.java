@@ -26,7 +26,7 @@ public final class ArchiveClickHandler implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 HomeActivity homeActivity = owner.activity;
-                homeActivity.sheet.dismiss();
+                homeActivity.sheet.hide();
                 homeActivity.openPanel("account");
                 return;
             }
@@ -49,7 +49,7 @@ public final class ArchiveClickHandler implements View.OnClickListener {
                 editText.setMinHeight(UiStyle.dpToPx(homeActivity2, 52.0f));
                 // Default name is the recipe name or a fixed fallback when null or empty, plus the
                 // current date and time, e.g. "name · 3月5日 14:07".
-                String string = homeActivity2.recipeStore.getRecipe().displayName(false);
+                String string = homeActivity2.recipeStore.getRecipe().layoutLabel(false);
                 if (string != null && !string.isEmpty()) {
                     obj = string;
                 } else {

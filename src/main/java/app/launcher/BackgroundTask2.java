@@ -74,7 +74,7 @@ public final class BackgroundTask2 implements Runnable {
         case 1: // 加到 Dock 的空格里
             menu = (HomeMenus) first;
             // An empty string marks a free Dock slot; with none free, nothing is added.
-            if (!((LayoutConfig) second).dockApps().contains("")) {
+            if (!((LayoutConfig) second).visibleDockApps().contains("")) {
                 menu.activity.showToast("Dock 满了，先清空一格，或在设置里调大数量");
             } else {
                 RecipeStore store = menu.activity.recipeStore;

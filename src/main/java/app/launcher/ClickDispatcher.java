@@ -18,7 +18,7 @@ import app.ui.UiStyle;
 import launcher.ui.BottomSheet;
 import launcher.ui.IslandView;
 import launcher.ui.StatusBarView;
-import views.ViewTask;
+import launcher.ui.HomeTask;
 import app.widget.CleanCallback;
 import app.widget.DestinationCard;
 import app.widget.LauncherHost;
@@ -161,7 +161,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 16: {
-                ((ViewTask) target).run();
+                ((HomeTask) target).run();
                 return;
             }
             default: {

@@ -485,7 +485,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 // that is still waiting, was removed from the queue by this click, has a card and
                 // is allowed.
                 if (spec == null) return;
-                if (!spec.isApp()) return;
+                if (!spec.isPackage()) return;
                 String pkg = _t.appInfo.pkg;
                 final app.engine.CardEngine engine = (CardEngine) this.arg;
                 boolean taken = engine.waitQueue.contains(pkg);

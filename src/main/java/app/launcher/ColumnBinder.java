@@ -33,7 +33,7 @@ public final class ColumnBinder implements RecipeCallback {
         while (iterator.hasNext()) {
             // Each name is cleared against this.index before the write below, so the new value is
             // never wiped by this step. An empty names list skips it.
-            layout.clearDuplicateSlots((String) iterator.next(), this.index);
+            layout.removeFromOtherSlots((String) iterator.next(), this.index);
         }
         WidgetSpec spec = this.value;
         if (this.replaceEmpty && spec.isPackage()) {

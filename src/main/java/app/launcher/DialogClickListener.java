@@ -96,7 +96,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // The browser is the fallback both when the downloaded APK isn't a file and when the
         // system installer can't be opened for it.
         if (!apk.isFile() || !ApkProvider.installApk(activity, apk)) {
-            String url = info.url;
+            String url = info.apkUrl;
             // Reading the table makes sure ToolRegistry is loaded.
             ToolInfo[] tools = ToolRegistry.tools;
             if (ApkUpdater.openInBrowser(activity, url)) {

@@ -143,7 +143,7 @@ public final class HomeActionTask implements Runnable {
                 return;
             case 5:
                 // Posts code 14 so the pending label is shown after the current message finishes.
-                activity.uiHandler.post(new HomeActionTask(activity, 14));
+                activity.handler.post(new HomeActionTask(activity, 14));
                 return;
             case 6:
                 for (WindowFrame wf : activity.windowFrames) if (wf != null) wf.setPreviewing(false);
@@ -301,7 +301,7 @@ public final class HomeActionTask implements Runnable {
                     a.leafView.performHapticFeedback(0);
                     BallService.perform(a, longAct);
                 } else {
-                    HomeOverlay petOverlay = a.petOverlay;
+                    HomeOverlay petOverlay = a.overlay;
                     HomeActivity host = petOverlay.activity;
                     host.leafView.performHapticFeedback(0);
                     if (host.petOpen) {

@@ -60,9 +60,9 @@ public final class HomeActions implements LauncherHost {
     public void clearDragOverlay() {
         DragOverlay dragOverlay = this.activity.dragOverlay;
         if (dragOverlay != null) {
-            this.activity.rootView.removeView(dragOverlay);
+            this.activity.rootLayout.removeView(dragOverlay);
             this.activity.dragOverlay = null;
-            this.activity.engine.setAllActive(false);
+            this.activity.cardEngine.setAllActive(false);
             for (WindowFrame frameLayout : this.activity.windowFrames) {
                 // Frames are indexed by slot and may hold null for slots with no window, so those
                 // entries are skipped.
@@ -80,7 +80,7 @@ public final class HomeActions implements LauncherHost {
     public void updateWindowFraction() {
         switch (this.mode) {
             case 8: {
-                this.activity.engine.setAllActive(false);
+                this.activity.cardEngine.setAllActive(false);
                 for (WindowFrame frameLayout : this.activity.windowFrames) {
                     if (frameLayout == null) continue;
                     frameLayout.setDragging(false);
@@ -134,7 +134,7 @@ public final class HomeActions implements LauncherHost {
      * dragging.
      */
     public void startDragging() {
-        this.activity.engine.setAllActive(true);
+        this.activity.cardEngine.setAllActive(true);
         for (WindowFrame frameLayout : this.activity.windowFrames) {
             if (frameLayout == null) continue;
             frameLayout.setDragging(true);
@@ -146,7 +146,7 @@ public final class HomeActions implements LauncherHost {
             this.activity.panels.hideGarden(false);
         }
         this.activity.drawer.close();
-        this.activity.menuSheet.dismiss();
+        this.activity.menuSheet.hide();
     }
 
     /**
@@ -177,7 +177,7 @@ public final class HomeActions implements LauncherHost {
      */
     public boolean canAcceptInput() {
         HomeActivity homeActivity = this.activity;
-        return homeActivity.resumed && (!homeActivity.inputLocked || homeActivity.lockBypassed) && !homeActivity.transitioning && !homeActivity.menuSheet.isShowing() && !homeActivity.drawer.isOpen() && !homeActivity.dialogs.isShowing() && !homeActivity.gardenShown && homeActivity.popupHolder.current == null;
+        return homeActivity.resumed && (!homeActivity.inputLocked || homeActivity.lockBypassed) && !homeActivity.transitioning && !homeActivity.menuSheet.isOpen() && !homeActivity.drawer.isOpen() && !homeActivity.dialogs.isOpen() && !homeActivity.gardenShown && homeActivity.popupHolder.current == null;
     }
 
     /**
@@ -373,11 +373,11 @@ public final class HomeActions implements LauncherHost {
      */
     public void launchApp(String pkg) {
         LayoutConfig layoutConfig = this.activity.recipeStore.getRecipe();
-        if (layoutConfig.fullApps.contains(pkg) || this.activity.engine.factory.activeCount() == 0 || "main".equals(layoutConfig.dockMode)) {
+        if (layoutConfig.fullApps.contains(pkg) || this.activity.cardEngine.factory.activeCount() == 0 || "main".equals(layoutConfig.dockMode)) {
             this.activity.launchFullscreen(pkg);
             return;
         }
-        if (this.activity.engine.trimLevel <= 0) {
+        if (this.activity.cardEngine.trimLevel <= 0) {
             this.activity.showToast("登录后，点 Dock 就能直接放进窗口");
             MapLaunchHelper.launchOnAnyDisplay(this.activity, pkg);
             return;
@@ -442,13 +442,13 @@ public final class HomeActions implements LauncherHost {
         int modeIndex = SettingsUiBuilder.indexOfOr(LayoutConfig.ISLAND_MODES, layoutConfig.islandMode, 1);
         ArrayList<ActionItem> arrayList = new ArrayList<ActionItem>();
         String string = "显示内容：" + modeLabels[modeIndex];
-        ActionTask callback = new ActionTask(hostActivity, modeLabels, modeIndex, 2);
+        Runnable callback = () -> hostActivity.showIslandModes(modeLabels, modeIndex);
         arrayList.add(new ActionItem(R.drawable.ic_lyrics, callback, string, false));
         MenuAction callback2 = new MenuAction(hostActivity, 11);
         arrayList.add(new ActionItem(R.drawable.ic_tune, callback2, "样式与大小", false));
         // The "back to top centre" item is offered only when a custom island position is stored
         // for this orientation.
-        if (!layoutConfig.hasNoIslandPos(hostActivity.activity.portrait)) {
+        if (!layoutConfig.isIslandUnplaced(hostActivity.activity.portrait)) {
             MenuAction callback3 = new MenuAction(hostActivity, 12);
             arrayList.add(new ActionItem(R.drawable.ic_restore, callback3, "回到顶部正中", false));
         }
@@ -471,11 +471,11 @@ public final class HomeActions implements LauncherHost {
         LayoutConfig layoutConfig = hostActivity.activity.recipeStore.getRecipe();
         ArrayList<ActionItem> arrayList = new ArrayList<ActionItem>();
         // Only a non-empty, launchable package that is not an action counts as an app.
-        boolean isApp = pkg != null && !pkg.isEmpty() && !LayoutConfig.isAction(pkg) && hostActivity.activity.apps.canLaunch(pkg);
+        boolean isApp = pkg != null && !pkg.isEmpty() && !LayoutConfig.isAction(pkg) && hostActivity.activity.apps.isLaunchable(pkg);
         if (isApp) {
             // The default-slot choice needs windows ready: an active engine and a trim level above
             // zero.
-            boolean windowsReady = hostActivity.activity.engine.factory.activeCount() > 0 && hostActivity.activity.engine.trimLevel > 0;
+            boolean windowsReady = hostActivity.activity.cardEngine.factory.activeCount() > 0 && hostActivity.activity.cardEngine.trimLevel > 0;
             LauncherTask openTask = new LauncherTask(hostActivity, pkg, 7);
             arrayList.add(new ActionItem(R.drawable.ic_home_open, openTask, "全屏打开（窗口留着）", false));
             if (windowsReady) {
@@ -525,7 +525,7 @@ public final class HomeActions implements LauncherHost {
         WidgetSpec widgetSpec = this.activity.recipeStore.getRecipe().slots[slot];
         EngineSession session;
         if (widgetSpec.isPackage()) {
-            session = this.activity.engine.sessionFor(widgetSpec.pkg);
+            session = this.activity.cardEngine.sessionFor(widgetSpec.pkg);
         } else {
             session = null;
         }
@@ -571,7 +571,7 @@ public final class HomeActions implements LauncherHost {
                     // picked. Example: list [0, 2, 3], focused 3 gives (2 + 1) % 3 = 0, so slot 0.
                     int next = (Integer) list.get((list.indexOf(this.activity.focusedSlot) + 1) % list.size());
                     this.activity.focusSlot(next);
-                    EngineManager engine = this.activity.engine;
+                    EngineManager engine = this.activity.cardEngine;
                     String pkg = this.activity.recipeStore.getRecipe().slots[next].pkg;
                     EngineSession session = (EngineSession) engine.sessions.get(pkg);
                     if (session != null) {
@@ -584,7 +584,7 @@ public final class HomeActions implements LauncherHost {
                         frameLayout.highlighted = true;
                         launcher.ui.HomeTask endTask = frameLayout.settleTask;
                         frameLayout.removeCallbacks(endTask);
-                        frameLayout.refreshHighlight();
+                        frameLayout.applyStyle();
                         frameLayout.postDelayed(endTask, 1000L);
                     }
                 }
@@ -617,7 +617,7 @@ public final class HomeActions implements LauncherHost {
             case "open_window":
                 // Without an active, signed-in engine, or with every window locked, the app opens
                 // on any display instead. An app already open in a slot is left as is.
-                if (this.activity.engine.factory.activeCount() != 0 && this.activity.engine.trimLevel > 0) {
+                if (this.activity.cardEngine.factory.activeCount() != 0 && this.activity.cardEngine.trimLevel > 0) {
                     if (this.activity.splitLayout.maximizeState != null) {
                         this.activity.sidebar.showInSidebar(arg);
                     } else if (this.activity.findSlotOf(arg) < 0) {

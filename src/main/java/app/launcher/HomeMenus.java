@@ -72,7 +72,7 @@ public final class HomeMenus {
         ArrayList<ActionItem> items = new ArrayList<>();
         items.add(new ActionItem(R.drawable.ic_home_open, new LauncherTask(this, pkg, 0), "打开", false));
         // The default-slot choice needs windows: an active engine and a trim level above zero.
-        if (activity.engine.factory.activeCount() > 0 && activity.engine.trimLevel > 0) {
+        if (activity.cardEngine.factory.activeCount() > 0 && activity.cardEngine.trimLevel > 0) {
             items.add(new ActionItem(R.drawable.ic_lock, new LauncherTask(this, pkg, 2),
                     "默认开在哪…（现在是" + describeDefaultSlot(config, pkg) + "）", false));
             items.add(new ActionItem(R.drawable.ic_tune, new LauncherTask(this, pkg, 13), "显示大小（DPI）", false));
@@ -165,6 +165,7 @@ public final class HomeMenus {
     static String mark(String label, boolean current) {
         return current ? label + "（现在）" : label;
     }
+
     /** A pick from a picker as a slot's content: a widget key stays a widget, anything else is an app. */
     public static WidgetSpec specFor(String pick) {
         return WidgetUtils.isKnownKey(pick) ? WidgetSpec.ofWidget(pick) : WidgetSpec.forPackage(pick);
@@ -202,7 +203,8 @@ public final class HomeMenus {
         for (String key : WidgetUtils.cardKeys) {
             boolean now = current != null && current.isWidget() && key.equals(current.widget);
             items.add(new ActionItem(WidgetUtils.cardIconRes(key),
-                    () -> activity.applyWidgetSpec(slot, WidgetSpec.ofWidget(key)), mark(WidgetUtils.titleFor(key), now), false));
+                    () -> handlePick(key, pick -> activity.applyWidgetSpec(slot, specFor((String) pick))),
+                    mark(WidgetUtils.titleFor(key), now), false));
         }
         activity.menuSheet.addActions("放一个组件", activity.sidebar.describeSlot(slot), items);
     }
@@ -283,7 +285,7 @@ public final class HomeMenus {
         if (onSuccess != null) onSuccess.run();
     }
 
-    /** Rebuilds the switch buttons; a tap adds or removes one and hands the list to onChanged. */
+    /** Rebuilds the switch buttons; a tap adds or removes one and hands the list to onChanged (ShortcutToggleListener). */
     public void buildQuickToggleGrid(LinearLayout container, ArrayList selected, Consumer onChanged) {
         container.removeAllViews();
         int gap = UiStyle.dpToPx(activity, 8.0f);
@@ -293,7 +295,6 @@ public final class HomeMenus {
                     new ShortcutToggleListener(this, selected.indexOf(key), selected, key, container, onChanged)));
         }
         container.addView(row, rowParams());
-        onChanged.accept(selected);
     }
 
     static final String[] DOCK_ACTIONS = {"@settings", "@apps", "@swap", "@single", "@syshome", "@recipes", "@voice"};
@@ -367,5 +368,51 @@ public final class HomeMenus {
             list.addView(UiStyle.createButton(activity, name, false,
                     new ShareDialogClick(this, recipe.optLong("id"), name, 3)), rowParams());
         }
+    }
+    /** What the island shows; a choice (DeferredCall's default kind) stores the mode of that row. */
+    public void showIslandModes(String[] labels, int current) {
+        ArrayList<ActionItem> items = new ArrayList<>();
+        for (int i = 0; i < labels.length; i++) {
+            items.add(new ActionItem(R.drawable.ic_lyrics, new DeferredCall(this, i, 17), mark(labels[i], i == current), false));
+        }
+        activity.menuSheet.addActions("显示内容", null, items);
+    }
+    /**
+     * The menu of a home slot (the window's "more" button): an app slot can go to the main screen,
+     * be pinned, get another app, open full screen or close; any other slot gets the widget menu.
+     */
+    public void showSlotMenu(int slot) {
+        LayoutConfig config = activity.recipeStore.getRecipe();
+        WidgetSpec spec = config.slots[slot];
+        if (spec == null || !spec.isPackage()) {
+            showWidgetMenu(slot);
+            return;
+        }
+        boolean locked = config.locked[slot];
+        ArrayList<ActionItem> items = new ArrayList<>();
+        items.add(new ActionItem(R.drawable.ic_maximize, new ActionRunnable2(this, slot, 3), "换到主屏", false));
+        items.add(new ActionItem(locked ? R.drawable.ic_unlock : R.drawable.ic_lock, new ActionRunnable2(this, slot, 4),
+                locked ? "取消固定" : "固定（侧栏满了也不收起）", false));
+        items.add(new ActionItem(R.drawable.ic_apps, new ActionRunnable2(this, slot, 5), "换一个应用", false));
+        items.add(new ActionItem(R.drawable.ic_home_open, new LauncherTask(this, spec.pkg, 9), "全屏打开（窗口留着）", false));
+        items.add(ActionItem.of(R.drawable.ic_close, "关闭", new ActionRunnable2(this, slot, 6)));
+        activity.menuSheet.addActions(activity.apps.labelOf(spec.pkg),
+                activity.sidebar.describeSlot(slot) + (locked ? " · 已固定" : ""), items);
+    }
+
+    /** The long-press menu of dock entry i: an app can be opened or looked up; any entry can be swapped for a function or cleared. */
+    public void showDockItemMenu(String item, int i) {
+        boolean isApp = item != null && !item.isEmpty() && !LayoutConfig.isAction(item);
+        ArrayList<ActionItem> items = new ArrayList<>();
+        if (isApp) {
+            items.add(new ActionItem(R.drawable.ic_home_open, new LauncherTask(this, item, 0), "打开", false));
+            items.add(new ActionItem(R.drawable.ic_info, new LauncherTask(this, item, 3), "应用信息", false));
+        }
+        items.add(new ActionItem(R.drawable.ic_tune, new DeferredCall(this, i, 15), "换成野菜功能…", false));
+        if (item != null && !item.isEmpty()) {
+            items.add(ActionItem.of(R.drawable.ic_minus, "从快捷栏拿掉", new DeferredCall(this, i, 16)));
+        }
+        String title = isApp ? activity.apps.labelOf(item) : item == null || item.isEmpty() ? "空位" : LayoutConfig.actionLabel(item);
+        activity.menuSheet.addActions(title, "快捷栏第 " + (i + 1) + " 格", items);
     }
 }

@@ -34,7 +34,7 @@ public final class HomeOverlay {
         // parking check below from seeing a pending task.
         if (!armed) return;
         armed = false;
-        activity.mainHandler.removeCallbacks(hideTask);
+        activity.handler.removeCallbacks(hideTask);
         // While the overlay is up, the desktop must stay hidden; only its sideways offset is
         // reset.
         if (activity.overlayVisible) {
@@ -166,7 +166,7 @@ public final class HomeOverlay {
         // Opening the drawer can cover the button, so it is raised again.
         if(activity.floatingButton!=null&&activity.floatingButton.getParent()==activity.rootLayout)activity.floatingButton.bringToFront();
         // The hint runs once: the flag is written before the 700ms post, so later opens skip it.
-        SharedPreferences p=activity.getSharedPreferences("shell",0);if(!p.getBoolean("leafHinted",false)){p.edit().putBoolean("leafHinted",true).apply();activity.mainHandler.postDelayed(new HomeRunnable(this,5),700);}
+        SharedPreferences p=activity.getSharedPreferences("shell",0);if(!p.getBoolean("leafHinted",false)){p.edit().putBoolean("leafHinted",true).apply();activity.handler.postDelayed(new HomeRunnable(this,5),700);}
     }
 
     /** 定位悬浮按钮：有可拖动按钮时按保存的相对位置（或默认角落）摆放并重置自动隐藏计时；

@@ -49,7 +49,7 @@ public final class HomeRunnable implements Runnable {
                 // While busy and still before lastShownAt, retry the hide in 1 s instead of
                 // hiding.
                 if (busy && SystemClock.uptimeMillis() < owner.lastShownAt) {
-                    activity.mainHandler.postDelayed(owner.hideTask, 1000L);
+                    activity.handler.postDelayed(owner.hideTask, 1000L);
                     return;
                 }
                 boolean running = HomeActivity.running;

@@ -96,9 +96,9 @@ public final class ImageLoadTask implements ResultCallback, ErrorCallback, Backg
             if (boot) {
                 act.showToast("兼容模式已打开，重启一次车机后生效");
 
-                var f = act.frames[index];
+                var f = act.windowFrames[index];
                 if (f != null) {
-                    f.reload();
+                    self.activateWidget(index);
                 }
 
             } else {

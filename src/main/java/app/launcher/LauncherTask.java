@@ -60,7 +60,7 @@ public final class LauncherTask implements Runnable {
             }
             case 6 -> {
                 final RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().unpinApp(pkg);
+                store.getRecipe().clearTaskApp(pkg);
                 // Each recipe change is followed by applyState so the stored recipe and the live
                 // layout match; cases 5, 6 and 10 share this pattern.
                 AppUtils.applyState(store, store.recipe);
@@ -71,7 +71,7 @@ public final class LauncherTask implements Runnable {
             case 10 -> {
                 final RecipeStore store = owner.activity.recipeStore;
                 // Sets this app's slot to -2 in the recipe.
-                store.getRecipe().setAppSlot(pkg, -2);
+                store.getRecipe().setHomeSlot(pkg, -2);
                 AppUtils.applyState(store, store.recipe);
             }
             case 11 -> {
@@ -163,7 +163,7 @@ public final class LauncherTask implements Runnable {
             case 15 -> owner.activity.launchApp(pkg);
             case 5 -> {
                 final RecipeStore store = owner.activity.recipeStore;
-                store.getRecipe().pinApp(pkg);
+                store.getRecipe().addToFirstEmpty(pkg);
                 AppUtils.applyState(store, store.recipe);
             }
             case 16 -> MapLaunchHelper.openAppDetails(owner.activity, pkg);

@@ -3,7 +3,7 @@ package app.launcher;
 import android.view.View;
 
 import cn.elrerex.launcher.HomeActivity;
-import views.PressableView;
+import launcher.ui.DragFloatLayout;
 import app.widget.ShortcutPanel;
 
 /**
@@ -45,7 +45,7 @@ public final class LongClickDispatcher implements View.OnLongClickListener {
                 return true;
             }
             case 3: {
-                PressableView pressableView = (PressableView) target;
+                DragFloatLayout pressableView = (DragFloatLayout) target;
                 pressableView.pressed = true;
                 pressableView.performHapticFeedback(0);
                 // Grows the view to 108% over 120 ms as press feedback; pressed marks that a long

@@ -142,7 +142,7 @@ public final class MenuAction implements Runnable {
                 String autoLabel = "自动" + (current.isEmpty() ? "（现在用的）" : "");
                 Runnable autoAction = new MenuAction(menu2, 10);
                 items.add(new ActionItem(R.drawable.ic_refresh, autoAction, autoLabel, false));
-                ArrayList<LabelledText> apps = act.appCatalog.getApps();
+                ArrayList<LabelledText> apps = act.apps.snapshot();
                 int i = 0;
                 int total = apps.size();
                 while (i < total) {

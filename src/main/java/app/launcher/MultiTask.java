@@ -240,7 +240,7 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
         // When a package is given, its other copies are cleared before it is placed unlocked at
         // caller[0]; caller must therefore be non-empty.
         if (taskType != null) {
-            view.clearDuplicateSlots(taskType, caller[0]);
+            view.removeFromOtherSlots(taskType, caller[0]);
             view.slots[caller[0]] = WidgetSpec.forPackage(taskType);
             view.locked[caller[0]] = false;
         }

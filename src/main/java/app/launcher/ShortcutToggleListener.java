@@ -46,6 +46,7 @@ public final class ShortcutToggleListener implements View.OnClickListener {
         selected.add(key);}
         // The grid is rebuilt from the updated list, which also creates fresh listeners with new
         // positions.
+        onChanged.accept(selected);
         host.buildQuickToggleGrid(container, selected, onChanged);
     }
 }

@@ -386,13 +386,13 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 boolean alt = settings.editingAlt;
                 SegmentInfo segment = (SegmentInfo) arg;
                 // The node is looked up before prepareTree so it reflects the tree as it was.
-                SplitNode node = live.nodeFor(segment);
-                live.prepareTree(alt);
+                SplitNode node = live.buildTree(segment);
+                live.snapshotLayout(alt);
                 String key = segment.key;
-                live.putTree(alt, key, live.withNode(alt, key, node));
+                live.setLayoutFields(alt, key, live.reuseTree(alt, key, node));
                 // Mirroring is checked after the tree update so the second normalize below sees
                 // the current state.
-                boolean mirrored = live.mirrorsOther(settings.editingAlt);
+                boolean mirrored = live.switchLayout(settings.editingAlt);
                 int slot = segment.slotIndex;
                 WidgetSpec stack = null;
                 // A negative slot index means the segment has no slot and gets no default widget

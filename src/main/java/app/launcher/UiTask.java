@@ -88,8 +88,8 @@ public final class UiTask implements Runnable {
                 HomeActivity home = controller.activity;
                 // The bitmap is only swapped if the wallpaper still shows this same
                 // TransitionDrawable. This keeps a late task from overwriting a newer wallpaper.
-                if (home.wallpaperView.getDrawable() == (TransitionDrawable) arg1) {
-                    controller.activity.wallpaperView.setImageBitmap((Bitmap) action);
+                if (home.wallpaperImage.getDrawable() == (TransitionDrawable) arg1) {
+                    controller.activity.wallpaperImage.setImageBitmap((Bitmap) action);
                 }
                 // The callback is optional and runs whether or not the bitmap was swapped.
                 if (arg2 != null) {

@@ -85,10 +85,10 @@ public abstract class UpdateChecker {
         }
         // Records a successful check and clears the last error; a null result leaves the stored
         // check time as it was.
-        SharedPreferences.Editor editor = prefs(context).edit().putLong("upd.lastCheck", System.currentTimeMillis()).putString("upd.lastVer", u.versionName).putLong("upd.lastCode", u.versionCode).putLong("upd.lastMin", u.minCode).putBoolean("upd.lastBeta", u.beta).putString("upd.lastErr", "");
+        SharedPreferences.Editor editor = prefs(context).edit().putLong("upd.lastCheck", System.currentTimeMillis()).putString("upd.lastVer", u.versionName).putLong("upd.lastCode", u.versionCode).putLong("upd.lastMin", u.minVersionCode).putBoolean("upd.lastBeta", u.isBeta).putString("upd.lastErr", "");
         // A stable code of 0 or less keeps the previously stored one.
-        if (u.stableCode > 0) {
-            editor.putLong("upd.stableCode", u.stableCode);
+        if (u.latestCode > 0) {
+            editor.putLong("upd.stableCode", u.latestCode);
         }
         editor.apply();
     }
@@ -105,8 +105,8 @@ public abstract class UpdateChecker {
             int padding = UiStyle.dpToPx(activity, 24.0f);
             layout.setPadding(padding, UiStyle.dpToPx(activity, 8.0f), padding, 0);
             StringBuilder header = new StringBuilder("\u672c\u673a 2.1.7")
-                    .append(update.beta ? " \u2192 \u6d4b\u8bd5\u7248 " : " \u2192 \u65b0\u7248 ").append(update.versionName);
-            long apkSize = update.apkSize;
+                    .append(update.isBeta ? " \u2192 \u6d4b\u8bd5\u7248 " : " \u2192 \u65b0\u7248 ").append(update.versionName);
+            long apkSize = update.fileSize;
             layout.addView(UiStyle.createText(activity,
                     header.append(apkSize > 0L
                     ? String.format(Locale.CHINA, " \u00b7 \u5b89\u88c5\u5305 %.1f MB", Double.valueOf(apkSize / 1.048576E06))
@@ -124,7 +124,7 @@ public abstract class UpdateChecker {
             titleParams.topMargin = UiStyle.dpToPx(activity, 14.0f);
             layout.addView(title, titleParams);
             TextView notes = UiStyle.createText(activity,
-                    update.notes.isEmpty() ? "\u8fd9\u4e00\u7248\u6ca1\u6709\u5199\u66f4\u65b0\u8bf4\u660e\u3002" : update.notes, 15.0f,
+                    update.changelog.isEmpty() ? "\u8fd9\u4e00\u7248\u6ca1\u6709\u5199\u66f4\u65b0\u8bf4\u660e\u3002" : update.changelog, 15.0f,
                     UiStyle.inactiveTextColor);
             notes.setLineSpacing(0.0f, 1.4f);
             ScrollView scrollView = new ScrollView(activity);
@@ -134,7 +134,7 @@ public abstract class UpdateChecker {
             layout.addView(scrollView, scrollParams);
             // The layout listener lets the notes scroll view be sized after layout.
             scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollHeightLimiter(activity, scrollView));
-            if (update.beta) {
+            if (update.isBeta) {
                 TextView betaNote = UiStyle.createText(activity,
                         "\u6d4b\u8bd5\u7248\u5148\u7ed9\u53c2\u52a0\u6d4b\u8bd5\u7684\u8f66\u53cb\uff0c\u53ef\u80fd\u6709\u8fd8\u6ca1\u53d1\u73b0\u7684\u95ee\u9898\u3002\u9047\u5230\u95ee\u9898\u8bf7\u5728\u300c\u5173\u4e8e\u684c\u9762 \u2192 \u5efa\u8bae\u4e0e\u53cd\u9988\u300d\u544a\u8bc9\u6211\u4eec\u3002",
                         14.0f, UiStyle.secondaryTextColor);
@@ -151,7 +151,7 @@ public abstract class UpdateChecker {
                     UiStyle.theme.dark ? R.style.Theme_Yecai_Dialog : android.R.style.Theme_Material_Light_Dialog_Alert)
                     .setTitle(new StringBuilder()
                     .append(forced ? "\u5fc5\u987b\u66f4\u65b0\u5230 "
-                    : update.beta ? "\u53d1\u73b0\u6d4b\u8bd5\u7248 " : "\u53d1\u73b0\u65b0\u7248\u672c ").append(update.versionName)
+                    : update.isBeta ? "\u53d1\u73b0\u6d4b\u8bd5\u7248 " : "\u53d1\u73b0\u65b0\u7248\u672c ").append(update.versionName)
                     .toString()).setView(layout).setPositiveButton("\u7acb\u5373\u66f4\u65b0", null);
             // Forced updates offer no later or skip buttons.
             if (!forced) {

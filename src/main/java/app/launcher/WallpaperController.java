@@ -367,7 +367,7 @@ public final class WallpaperController {
             }
 
             VideoSurfacePlayer player = act.videoPlayer;
-            ViewGroup parent = act.rootView;
+            ViewGroup parent = act.rootLayout;
             // The video is inserted directly above the wallpaper image, so it covers the image but
             // stays under everything else.
             int insertAt = parent.indexOfChild(act.wallpaperImage) + 1;
@@ -421,7 +421,7 @@ public final class WallpaperController {
         int[] vLoc = new int[2];
         int[] rLoc = new int[2];
         v.getLocationInWindow(vLoc);
-        activity.rootView.getLocationInWindow(rLoc);
+        activity.rootLayout.getLocationInWindow(rLoc);
         // The result is relative to the root view, not the window, so it matches the root's
         // coordinate space.
         float left = (float) (vLoc[0] - rLoc[0]), top = (float) (vLoc[1] - rLoc[1]);
@@ -621,7 +621,7 @@ public final class WallpaperController {
     public final void updateBlurLayer() {
         HomeActivity a = activity;
         LayoutConfig cfg = a.recipeStore.getRecipe();
-        DockPanel dockPanel = a.dockPanel;
+        DockPanel dockPanel = a.dock;
         if (dockPanel != null) {
             Bitmap dockBlurred = null;
             if (cfg.dockFrost && dockPanel.getWidth() > 0 && dockPanel.getHeight() > 0) {
@@ -669,11 +669,11 @@ public final class WallpaperController {
                             }
                         }
 
-                        DockPanel dock = a.dockPanel;
+                        DockPanel dock = a.dock;
                         if (dock != null && dock.getVisibility() == 0) {
                             float dockAlpha = config.dockFrost ? 1.0F : 1.0F - (float) Math.max(0, Math.min(100, config.dockTransparency)) / 100.0F;
-                            int dockWidth = a.dockPanel.getWidth();
-                            coveredArea += (long) (a.dockPanel.getHeight() * dockWidth * dockAlpha);
+                            int dockWidth = a.dock.getWidth();
+                            coveredArea += (long) (a.dock.getHeight() * dockWidth * dockAlpha);
                         }
 
                         // The long product avoids int overflow on large screens.
@@ -716,8 +716,8 @@ public final class WallpaperController {
             Bitmap out = Bitmap.createBitmap(Math.max(1, w), Math.max(1, h), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(out);
             Bitmap img = lastBitmap;
-            float rootW = (float) act.rootView.getWidth();
-            float rootH = (float) act.rootView.getHeight();
+            float rootW = (float) act.rootLayout.getWidth();
+            float rootH = (float) act.rootLayout.getHeight();
             if (img != null && rootW > 0.0F && rootH > 0.0F && regionInWindow.width() > 0.0F && regionInWindow.height() > 0.0F) {
                 // This mirrors a centered crop. For a 1080x2400 root and a 1000x1000 image, the
                 // scale is 2.4, the scaled width is 2400, and offsetX is 660.

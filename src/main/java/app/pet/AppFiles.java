@@ -146,6 +146,9 @@ public abstract class AppFiles {
 
     /** 以 2 的幂采样解码 idle 图（长边不低于 maxEdge）；没有或失败返 null。 */
     public static Bitmap decodeIdle(int maxEdge, Context ctx, String petId) {
+        String key = petId + "@" + maxEdge;
+        Bitmap cached = PetResources.accessoryCache.get(key);
+        if (cached != null) return cached;
         File dir = petDir(ctx, petId);
         File f = new File(dir, "idle.webp");
         if (!f.isFile()) f = new File(dir, "idle.png");
@@ -158,7 +161,9 @@ public abstract class AppFiles {
             while (Math.max(o.outWidth, o.outHeight) / (s * 2) >= maxEdge) s *= 2;
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = s;
-            return BitmapFactory.decodeFile(f.getPath(), o2);
+            Bitmap b = BitmapFactory.decodeFile(f.getPath(), o2);
+            if (b != null) PetResources.accessoryCache.put(key, b);
+            return b;
         } catch (Throwable ignored) { return null; }
     }
 
@@ -175,18 +180,12 @@ public abstract class AppFiles {
     // The names other files call the helpers above by.
     public static void download(Context ctx, String petId, ResultListener cb) { request(ctx, petId, cb); }
     public static File getDir(Context ctx, String petId) { return petDir(ctx, petId); }
-    public static File petDirectory(Context ctx, String petId) { return petDir(ctx, petId); }
-    public static File petRoot(Context ctx) { return rootDir(ctx); }
     public static File petsRoot(Context ctx) { return rootDir(ctx); }
     public static boolean hasDir(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
     public static boolean hasCover(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
     public static boolean fileExists(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
     public static boolean isDownloaded(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
-    public static boolean isPetInstalled(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
-    public static boolean isPetReady(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
     public static Bitmap decodeCover(int maxEdge, Context ctx, String petId) { return decodeIdle(maxEdge, ctx, petId); }
     public static void fetchCovers(Context ctx, Consumer onArrive) { fetchAll(ctx, onArrive); }
-    public static void delete(File dir) { deleteDir(dir); }
-    public static void deleteRecursive(File dir) { deleteDir(dir); }
     public static void deleteTree(File dir) { deleteDir(dir); }
 }

@@ -32,12 +32,12 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                PetCloudSync.scheduleNotify(context);
+                PetCloudSync.scheduleSync(context);
                 break;
             case 1:
                 Context ctx = context;
                 try {
-                    PetCloudSync.syncAll(ctx);
+                    PetCloudSync.sync(ctx);
                     // Error cleared only on success; API errors keep their message, anything else
                     // gets a generic one.
                     PetCloudSync.syncError = null;
@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
                 // A request that arrived during the sync is run once now and the flag is consumed.
                 if (PetCloudSync.ready) {
                     PetCloudSync.ready = false;
-                    PetCloudSync.scheduleNotify(context);
+                    PetCloudSync.scheduleSync(context);
                 }
                 break;
             case 3:
@@ -62,7 +62,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             case 4:
                 int i = BallService.state;
-                LayoutConfig config = YecaiApp.instance.ruleEngine.getConfig();
+                LayoutConfig config = YecaiApp.instance.ruleEngine.getRecipe();
                 // Starts the floating ball only when none is running, it is turned on in the
                 // config and it may be shown.
                 if (BallService.running == null && config.ballOn && BallService.canShow(context)) {

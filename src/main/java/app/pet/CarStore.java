@@ -82,14 +82,14 @@ public abstract class CarStore {
     */
    public static void deleteCar(Context ctx, String id) {
       if (isCarId(id)) {
-         AppFiles.delete(carDirectory(ctx, id));
+         AppFiles.deleteDir(carDirectory(ctx, id));
          File[] files = AppFiles.rootDir(ctx).listFiles();
          if (files != null) {
             for (File f : files) {
                // Also removes derived "car-<pet>-<id>" entries in the root folder and evicts their
                // sprites, so nothing cached keeps pointing at the deleted car.
                if (f.getName().startsWith("car-") && f.getName().endsWith("-" + id)) {
-                  AppFiles.delete(f);
+                  AppFiles.deleteDir(f);
                   PetSprites.evict(f.getName());
                }
             }

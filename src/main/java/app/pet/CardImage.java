@@ -16,6 +16,8 @@ import java.lang.ref.WeakReference;
 
 import app.action.WeatherRepo;
 import app.dalrovo.DalrovoWorker;
+import app.desktop.LayoutConfig;
+import app.desktop.RecipeListener;
 import app.launcher.DelayedUpdateCallback;
 import app.net.AppExecutors;
 import app.ui.UiStyle;
@@ -25,7 +27,7 @@ import cn.elrerex.launcher.YecaiApp;
  * The pet on a card or floating: body frames that blink and move the mouth with speech, the
  * umbrella layer when it rains, a glow while the voice assistant listens and a greeting bubble.
  */
-public final class CardImage extends View implements ImageSink {
+public final class CardImage extends View implements ImageSink, RecipeListener {
     public static boolean greetingShown;
 
     public final PetProfile profile;
@@ -61,12 +63,19 @@ public final class CardImage extends View implements ImageSink {
         return profile.id;
     }
 
-    /** The art shown now: a car key falls back to its bare pet while the car pack is missing and was fetched lately. */
+    /** The art shown now: the pet in the layout's car, or the bare pet while that car pack is missing and was fetched lately. */
     public String currentKey() {
-        String key = profile.faceImage;
-        if (CarStore.isParsableCarKey(key) && CarStore.isRecentlyFetched(key) && !AppFiles.hasIdleImage(getContext(), key))
-            return CarStore.parseCarKey(key)[0];
+        YecaiApp app = YecaiApp.instance;
+        String car = app == null || app.ruleEngine == null ? null : app.ruleEngine.getRecipe().petCar;
+        String key = car == null || car.isEmpty() ? null : CarStore.buildCarKey(profile.id, car);
+        if (key == null || CarStore.isRecentlyFetched(key) && !AppFiles.hasIdleImage(getContext(), key)) return profile.faceImage;
         return key;
+    }
+
+    /** The layout changed: the car may have. */
+    @Override
+    public void onRecipeChanged(LayoutConfig recipe) {
+        reload();
     }
 
     public void setFloating(boolean floating) {
@@ -146,7 +155,7 @@ public final class CardImage extends View implements ImageSink {
 
     /** Loads the umbrella frames once the body frames are there. */
     public void loadFrames() {
-        if (!raining || image == null || pending || sprites.equals(mouth)) return;
+        if (!raining || image == null || pending || sprites == null || sprites.equals(mouth)) return;
         mouth = sprites;
         pending = true;
         frames = null;
@@ -174,6 +183,7 @@ public final class CardImage extends View implements ImageSink {
         if (app != null) {
             if (app.bridge != null) app.bridge.addListener(playbackListener);
             if (app.weatherStore != null) app.weatherStore.addListener(weatherListener);
+            if (app.ruleEngine != null) app.ruleEngine.addListener(this);
         }
         playbackListener.onUpdate();
         onActionFinished();
@@ -190,6 +200,7 @@ public final class CardImage extends View implements ImageSink {
         if (app != null) {
             if (app.bridge != null) app.bridge.removeListener(playbackListener);
             if (app.weatherStore != null) app.weatherStore.removeListener(weatherListener);
+            if (app.ruleEngine != null) app.ruleEngine.removeListener(this);
         }
         removeCallbacks(redrawTask);
         removeCallbacks(longPressTask);

@@ -13,7 +13,7 @@ import cn.elrerex.launcher.YecaiApp;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;
 import app.launcher.AppUtils;
-import app.launcher.DispatchListTask;
+import app.launcher.ActionRunnable3;
 import app.launcher.DispatchTask;
 import app.net.AccountStore;
 import app.net.ApiClient;
@@ -132,13 +132,13 @@ public abstract class PetCloudSync {
     public static File getItemDir(Context context, String key) {
         return CarStore.isCarId(key)
                 ? CarStore.carDirectory(context, key)
-                : AppFiles.petDirectory(context, key);
+                : AppFiles.petDir(context, key);
     }
 
     public static boolean isInstalled(Context context, String key) {
         return CarStore.isCarId(key)
                 ? CarStore.carImageFile(context, key).isFile()
-                : AppFiles.isPetInstalled(context, key);
+                : AppFiles.hasIdleImage(context, key);
     }
 
     /** key 形如 car-<前段>-<后段>，任一段等于 carKey 就算。 */
@@ -157,7 +157,7 @@ public abstract class PetCloudSync {
         for (PetProfile profile : PetRegistry.listPets(context, false)) ids.add(profile.id);
         for (PetProfile profile : PetRegistry.listPets(context, true)) ids.add(profile.id);
         ids.addAll(CarStore.listCarIds(context));
-        File root = AppFiles.petRoot(context);
+        File root = AppFiles.rootDir(context);
         File[] children = root.listFiles();
         // listFiles returns null when the root is missing or unreadable, so the loop is skipped.
         if (children != null) for (File f : children) {
@@ -165,44 +165,44 @@ public abstract class PetCloudSync {
             // Picks up supported "car-" directories kept under the pet root that no registry
             // lists.
             if (f.isDirectory() && n.startsWith("car-") && isSupported(n)
-                    && AppFiles.isPetInstalled(context, n)) ids.add(n);
+                    && AppFiles.hasIdleImage(context, n)) ids.add(n);
         }
         return ids;
     }
 
     /** 删掉本机的一项；布局正戴着它的话先换回默认的。 */
     public static void deleteLocal(Context context, String key) {
-        LayoutConfig layout = YecaiApp.instance.layoutStore.getLayout();
+        LayoutConfig layout = YecaiApp.instance.ruleEngine.getRecipe();
         boolean isPet = PetRegistry.isPetId(key);
         boolean wornPet = isPet
-                && (PetSettingsPanel.wornPets(layout).contains(key) || key.equals(layout.mainPet));
-        boolean ridingCar = CarStore.isCarId(key) && key.equals(layout.carKey);
+                && (PetSettingsPanel.wornPets(layout).contains(key) || key.equals(layout.floatId));
+        boolean ridingCar = CarStore.isCarId(key) && key.equals(layout.petCar);
         // The layout is switched off this item and saved before its files go, so the layout never
         // points at something already removed.
         if (wornPet || ridingCar) {
-            RecipeStore store = YecaiApp.instance.layoutStore;
-            LayoutConfig current = store.getLayout();
+            RecipeStore store = YecaiApp.instance.ruleEngine;
+            LayoutConfig current = store.getRecipe();
             if (wornPet) {
                 PetSettingsPanel.setPets(current, "leaf");
-                if (key.equals(current.mainPet)) {
-                    current.mainPet = "leaf";
+                if (key.equals(current.floatId)) {
+                    current.floatId = "leaf";
                 }
             }
             if (ridingCar) {
-                current.carKey = CarStore.carTypeKeys[0];
+                current.petCar = CarStore.carTypeKeys[0];
             }
             AppUtils.applyState(store, store.recipe);
         }
         if (isPet) {
             if (PetRegistry.isPetId(key)) {
-                AppFiles.deleteRecursive(AppFiles.petDirectory(context, key));
+                AppFiles.deleteDir(AppFiles.petDir(context, key));
                 PetSprites.evict(key);
                 PetRegistry.petCache.remove(key);
             }
         } else if (CarStore.isCarId(key)) {
             CarStore.deleteCar(context, key);
         } else {
-            AppFiles.deleteRecursive(AppFiles.petDirectory(context, key));
+            AppFiles.deleteDir(AppFiles.petDir(context, key));
             PetSprites.evict(key);
         }
     }
@@ -300,7 +300,7 @@ public abstract class PetCloudSync {
         // The package is unpacked into a sibling ".tmp" directory and swapped in at the end, so a
         // bad package leaves the installed copy untouched until the check passes.
         File tmp = new File(dir.getPath() + ".tmp");
-        AppFiles.deleteRecursive(tmp);
+        AppFiles.deleteDir(tmp);
         if (!tmp.mkdirs() && !tmp.isDirectory()) throw new IOException("建不了目录");
         long total = 0;
         try (java.util.zip.ZipInputStream zip =
@@ -330,7 +330,7 @@ public abstract class PetCloudSync {
         // Without the first-frame image (idle for a pet, car for a car) the package is rejected
         // and nothing is replaced.
         if (!new File(tmp, base + ".webp").isFile() && !new File(tmp, base + ".png").isFile()) {
-            AppFiles.deleteRecursive(tmp);
+            AppFiles.deleteDir(tmp);
             throw new IOException("包里没有图");
         }
         // 档案是合法 JSON 才覆盖包里带的那份。
@@ -342,9 +342,9 @@ public abstract class PetCloudSync {
         }
         // Between the delete and the rename, the item is absent from disk. If the rename fails, it
         // stays absent.
-        AppFiles.deleteRecursive(dir);
+        AppFiles.deleteDir(dir);
         if (!tmp.renameTo(dir)) {
-            AppFiles.deleteRecursive(tmp);
+            AppFiles.deleteDir(tmp);
             throw new IOException("换不上");
         }
         // Caches are cleared only after the swap, so the next read loads the new files.
@@ -506,7 +506,7 @@ public abstract class PetCloudSync {
             if (isInstalled(context, key)) gone.add(key);
         }
         if (!gone.isEmpty()) {
-            mainHandler.post(new DispatchListTask(4, gone, context));
+            mainHandler.post(new ActionRunnable3(4, gone, context));
         }
 
         HashSet<String> dirty = new HashSet<>(prefs.getStringSet("dirty", new HashSet<>()));
@@ -569,20 +569,20 @@ public abstract class PetCloudSync {
 
         // 布局正在用的排在前面先拉。
         HashSet skipped = getSkipSet(context);
-        LayoutConfig layout = YecaiApp.instance.layoutStore.getLayout();
+        LayoutConfig layout = YecaiApp.instance.ruleEngine.getRecipe();
         LinkedHashSet<String> worn = PetSettingsPanel.wornPets(layout);
         Set<String> shown = new LinkedHashSet<>(worn);
-        if (layout.showMainPet) {
-            shown.add(layout.mainPet);
+        if (layout.petFloat) {
+            shown.add(layout.floatId);
         }
         Set<String> wanted = new LinkedHashSet<>();
         for (String key : shown) {
             if (isSupported(key)) wanted.add(key);
-            String carId = CarStore.buildCarKey(key, layout.carKey);
+            String carId = CarStore.buildCarKey(key, layout.petCar);
             if (carId != null && isSupported(carId)) wanted.add(carId);
         }
-        if (CarStore.isCarId(layout.carKey)) {
-            wanted.add(layout.carKey);
+        if (CarStore.isCarId(layout.petCar)) {
+            wanted.add(layout.petCar);
         }
         ArrayList<String> order = new ArrayList<>(wanted);
         for (String key : state.entries.keySet()) {

@@ -454,7 +454,7 @@ public abstract class PetImages {
             boolean growl = true;
             try {
                 // If the layout cannot be read, the default is to count music as active.
-                growl = YecaiApp.instance.ruleEngine.currentLayout().fatigue;
+                growl = YecaiApp.instance.ruleEngine.getRecipe().fatigue;
             } catch (Throwable ignored) {
             }
             return growl;

@@ -14,8 +14,8 @@ public final class PetProfile {
    public final boolean anime;
    public final String[] greetings;
    // Other callers' names: member-only (hidden), anime (petType), art fetched from the pack
-   // server (remote, presets) and a failed fetch that a retry cannot fix (terminal, generated).
-   public final boolean memberOnly, petType, remote, terminal;
+   // server (remote, presets).
+   public final boolean memberOnly, petType, remote;
 
    /**
     * Short form for presets: not generated, not anime, and the face image takes the pet id.
@@ -40,6 +40,5 @@ public final class PetProfile {
       memberOnly = hidden;
       petType = anime;
       remote = !generated;
-      terminal = generated;
    }
 }

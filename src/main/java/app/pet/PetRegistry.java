@@ -56,7 +56,7 @@ public abstract class PetRegistry {
          for (File entry : entries) {
             String name = entry.getName();
             // Only directories whose pet is ready are listed, so half-made pets stay hidden.
-            if (entry.isDirectory() && isPetId(name) && AppFiles.isPetReady(ctx, name)) {
+            if (entry.isDirectory() && isPetId(name) && AppFiles.hasIdleImage(ctx, name)) {
                nums.add(Long.parseLong(name.substring(1)));
             }
          }

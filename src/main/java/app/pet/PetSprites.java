@@ -130,6 +130,7 @@ public final class PetSprites {
         // Keys are "id@bucket", so the "@" suffix keeps id "a" from also matching "ab@256".
         for (String k : (Set<String>) cache.snapshot().keySet()) if (k.startsWith(id + "@")) cache.remove(k);
         for (String k : (Set<String>) MouthFrames.cache.snapshot().keySet()) if (k.startsWith(id + "@")) MouthFrames.cache.remove(k);
+        synchronized (PetResources.accessoryCache) { PetResources.accessoryCache.keySet().removeIf(k -> k.startsWith(id + "@")); }
     }
 
     /** 按尺寸桶取宠物精灵：先查内存池，miss 才解码；没有 idle 帧返 null。 */

@@ -26,7 +26,7 @@ public final class PetSwitchListener implements AccountListener {
          // another.
          PetCloudSync.getPrefs(context).edit().remove("foreign").remove("skip").remove("enabled").apply();
          if (logged) {
-            PetCloudSync.scheduleNotify(context);
+            PetCloudSync.scheduleSync(context);
          }
       }
    }

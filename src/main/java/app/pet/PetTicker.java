@@ -24,7 +24,7 @@ public final class PetTicker implements Runnable {
             case 0:
                 if (!sync.enabled) return;
                 YecaiApp app = YecaiApp.instance;
-                LayoutConfig layout = app != null && app.initialized ? app.ruleEngine.currentLayout() : null;
+                LayoutConfig layout = app != null && app.initialized ? app.ruleEngine.getRecipe() : null;
                 Handler handler = sync.handler;
                 Runnable tickTask = sync.tickTask, hideTask = sync.hideTask;
                 if (layout == null || !layout.petLyrics) {

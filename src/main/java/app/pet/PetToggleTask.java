@@ -39,11 +39,11 @@ public final class PetToggleTask implements Runnable {
             } else {
                text = "关掉了，云端那份已删除";
             }
-            panel.showStatus(text);
+            panel.showMessage(text);
             panel.refreshSyncPanel();
             // Follow-up scheduling only after a successful switch-on.
             if (str == null && flag) {
-               PetCloudSync.scheduleNotify(ctx);
+               PetCloudSync.scheduleSync(ctx);
             }
             PetCloudSync.notifyListeners();
             break;

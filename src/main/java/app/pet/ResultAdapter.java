@@ -31,7 +31,7 @@ public class ResultAdapter implements ResultListener {
                     CardImage card = bh.floatView.petView;
                     card.sprites = null; card.image = null; card.mouth = null; card.layer = null;
                     card.reload();
-                    LayoutConfig cfg = YecaiApp.instance.ruleEngine.currentLayout(); StatusBarPaddingLayout container = bh.parent; Context ctx = container.getContext();
+                    LayoutConfig cfg = YecaiApp.instance.ruleEngine.getRecipe(); StatusBarPaddingLayout container = bh.parent; Context ctx = container.getContext();
                     int base = cfg.floatSize, floor = 90;
                     // Effective width is sizeFor capped at floatSize and never below 90; the
                     // bubble is rebuilt only when it differs from the current width.

@@ -20,7 +20,7 @@ public final class UiTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                PetCloudSync.removeItem(context, message);
+                PetCloudSync.deleteLocal(context, message);
                 PetCloudSync.notifyListeners();
                 break;
             case 1:

@@ -206,7 +206,7 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
                 // the cache.
                 File dest = new File(dir, tool.packageName + "-" + ((LinkEntry) this.linkOrCatalog).versionName + ".apk");
 
-                FlushingCallback progressListener = new FlushingCallback(size, onError, 3);
+                DeleteRequestTask progressListener = new DeleteRequestTask(size, onError, 3);
 
                 // A positive priority downloads from the app's own backend and needs a login
                 // token. Other tools use the catalog's downloadUrl, and an empty downloadUrl means

@@ -97,7 +97,7 @@ public final class DalroVoPage extends SettingsRowBuilder {
         return 10;
     }
 
-    public final void onMediaPicked(Uri uri) {
+    public final void pickAnimation(Uri uri) {
         SettingsActivity context = activity;
         String filename = ImagePicker.resolveDisplayName(context, uri);
         if (filename == null) {

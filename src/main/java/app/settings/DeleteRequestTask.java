@@ -12,7 +12,9 @@ import app.net.BackgroundTask;
  * One class serves several jobs picked by kind, and owner is cast to a different type for each
  * kind, so kind and owner must match.
  */
-public final class DeleteRequestTask implements BackgroundTask {
+import java.util.function.LongConsumer;
+
+public final class DeleteRequestTask implements BackgroundTask, LongConsumer {
     public final int kind;
     public final long itemId;
     public final Object owner;
@@ -45,6 +47,12 @@ public final class DeleteRequestTask implements BackgroundTask {
         }
     }
 
+    /** A download that reports only the bytes done: the known size stands in for the total. */
+    @Override
+    public void accept(long done) {
+        onProgress(done, 0);
+    }
+
     // Converts bytes done / total into a percentage; falls back to the known size when the total is unknown.
     public void onProgress(long j, long j2) {
         switch (this.kind) {
@@ -62,7 +70,7 @@ public final class DeleteRequestTask implements BackgroundTask {
                     int min = (int) Math.min(100L, (j * 100) / j2);
                     TaskCallback taskCallback = (TaskCallback) this.owner;
                     Handler handler = (Handler) taskCallback.target;
-                    ActionTask actionTask = new ActionTask((TextView) taskCallback.extra, min, 2);
+                    ActionTask actionTask = new ActionTask((TextView) taskCallback.arg, min, 2);
                     // The update is posted to the handler so the text changes on that handler's
                     // thread.
                     handler.post(actionTask);
@@ -76,9 +84,9 @@ public final class DeleteRequestTask implements BackgroundTask {
                 if (j2 > 0) {
                     int min2 = (int) Math.min(100L, (j * 100) / j2);
                     InstallCallback2 installCallback2 = (InstallCallback2) this.owner;
-                    SettingsRowBuilder settingsRowBuilder = installCallback2.owner;
+                    SettingsRowBuilder settingsRowBuilder = installCallback2.page;
                     Handler handler2 = settingsRowBuilder.uiHandler;
-                    DalrovoWorker dalrovoWorker = new DalrovoWorker(settingsRowBuilder, installCallback2.state, min2, installCallback2.item, 5);
+                    DalrovoWorker dalrovoWorker = new DalrovoWorker(settingsRowBuilder, installCallback2.entry, min2, installCallback2.item, 5);
                     handler2.post(dalrovoWorker);
                     return;
                 }

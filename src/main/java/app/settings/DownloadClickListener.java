@@ -38,7 +38,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 AppState appState = ToolRegistry.getState(str);
                 // Needs a downloaded file. add returns false for a tool already in progress, which
                 // blocks a second concurrent install.
-                if (appState.file != null && this$0.selectedTools.add(str)) {
+                if (appState.file != null && this$0.busyPackages.add(str)) {
                     File file = appState.file;
                     appState.name = null;
                     appState.installing = true;

@@ -30,7 +30,7 @@ public final class InstallCallback2 implements ErrorCallback {
     public void onError(String message, Exception e) {
         ToolsSettingsPage page = this.page;
         CacheEntry entry = this.entry;
-        page.selectedTools.remove(this.item.packageName);
+        page.busyPackages.remove(this.item.packageName);
         entry.name = "安装失败：" + message;
         // Redraws only while the market page is visible.
         if ("market".equals(((SettingsActivity) page.host).currentPage))

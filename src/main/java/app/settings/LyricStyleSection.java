@@ -24,7 +24,6 @@ import app.launcher.ClickDispatcher2;
 import app.launcher.MultiCallback;
 import app.launcher.MultiTask;
 import app.launcher.ScheduledTask;
-import app.launcher.TaskCallback;
 import app.launcher.ValueDispatcher;
 import app.net.AppExecutors;
 import app.ui.FontManager;
@@ -180,7 +179,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         showMessage("正在导入字体…");
         // 复制字体文件放在下载线程里做
         AppExecutors.runOnDownloadThread(new MultiTask(this, uri, name, 10),
-                new MultiCallback(17, this, tag), new TaskCallback(this, 7));
+                new MultiCallback(17, this, tag), new MultiCallback(this, 7));
     }
 
     @Override
@@ -458,7 +457,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         LinearLayout foot = ui.newRow();
         foot.addView(UiStyle.createTextView(activity, "这一处现在是：" + ls.summary(),
                 13f, UiStyle.hintColor), new LinearLayout.LayoutParams(0, -2, 1.0F));
-        container.addView(foot, AppUtils.addTrailing(ui, 10, foot,
+        container.addView(foot, AppUtils.addViewWithParams(ui, 10, foot,
                 ui.addButton("恢复默认", new StyleClickListener(this, 0)), 16));
         // Start the preview refresh loop only after the whole page is built, so the task finds the
         // new preview views.

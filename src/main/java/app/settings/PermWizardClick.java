@@ -7,7 +7,7 @@ import android.view.View;
 import app.action.MapLaunchHelper;
 import app.launcher.TaskCallback;
 import app.net.AppExecutors;
-import app.shell.AppContext;
+import app.shell.ResizeCompat;
 import cn.elrerex.launcher.SettingsActivity;
 
 /**
@@ -42,7 +42,7 @@ public final class PermWizardClick implements View.OnClickListener {
                 }
             case 2:
                 setupPage.getClass();
-                Context context = AppContext.context;
+                Context context = ResizeCompat.appContext;
                 MapLaunchHelper.requestPictureInPicture();
                 setupPage.showMessage("在弹出来的框里点「始终允许」，回到桌面窗口就是真画中画");
                 return;

@@ -440,7 +440,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
                 boolean isLoaded = this.loadThumb(carThumbView, thumbKey);
 
                 if (!isLoaded) {
-                    AppFiles.loadIconAsync(act, thumbKey, new IconLoadCallback(this, carThumbView, thumbKey));
+                    AppFiles.request(act, thumbKey, new IconLoadCallback(this, carThumbView, thumbKey));
                 }
             }
 

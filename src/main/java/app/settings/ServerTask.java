@@ -104,7 +104,7 @@ public final class ServerTask implements BackgroundTask {
                     ArrayList<Integer> displayIds = new ArrayList<>();
                     // Iterates over a copy of instances so the list can change elsewhere while
                     // this loop runs; null windows and negative display ids are skipped.
-                    for (VirtualDisplayWindow window : new ArrayList<>(VirtualDisplayWindow.instances)) {
+                    for (VirtualDisplayWindow window : new ArrayList<VirtualDisplayWindow>((java.util.Set<VirtualDisplayWindow>) VirtualDisplayWindow.instances)) {
                         if (window != null) {
                             int displayId = window.displayId;
                             if (displayId >= 0) {

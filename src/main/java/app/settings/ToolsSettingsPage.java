@@ -64,7 +64,7 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
     public static final HashSet expandedTools = new HashSet();
     public final HashMap tokens = new HashMap();
     public final HashMap versionViews = new HashMap();
-    public final HashSet selectedTools = new HashSet();
+    public final HashSet busyPackages = new HashSet();
 
     @Override public final void onItemClick(String key) {
         ToolInfo[] all = ToolRegistry.tools;

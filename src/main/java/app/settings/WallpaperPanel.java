@@ -186,7 +186,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
         plus.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         mineTiles.add(buildTile(plus, "添加图片", null, false,
                 new WallOptionClickListener(this, immerse, 8), null));
-        for (MediaItem item : WallpaperUtils.loadItems(activity)) {
+        for (MediaItem item : (List<MediaItem>) WallpaperUtils.loadItems(activity)) {
             // Videos only play on the home page.
             if (item.isVideo()) {
                 continue;

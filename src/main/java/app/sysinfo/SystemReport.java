@@ -1,7 +1,14 @@
 package app.sysinfo;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -9,12 +16,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.action.ChoiceState;
 import app.action.ConfigParser;
 import app.action.MapLaunchHelper;
 import app.desktop.WidgetSpec;
 import app.engine.StackRecord;
 import app.engine.TaskStackSnapshot;
 import app.launcher.AppUtils;
+import app.net.AccountStore;
 import dropbox.report.ReportLine;
 import input.MathUtil;
 
@@ -131,5 +140,39 @@ public abstract class SystemReport {
     public static String getSizeKey(WidgetSpec spec) {
         if (spec == null) return "empty";
         return spec.isWidget() ? spec.widget : spec.type;
+    }
+
+    /**
+     * The health report: one line per check, level 0 fine, 1 for information, 2 a problem, 3 a
+     * feature that stays off until allowed.
+     */
+    public static ArrayList collectEntries(Context context) {
+        ArrayList<ReportLine> out = new ArrayList<>();
+        String pkg = context.getPackageName();
+        out.add(new ReportLine(1, "系统", AccountStore.getOsVersionLabel() + " · " + AccountStore.getDeviceModel()));
+        ResolveInfo home = context.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_DEFAULT_ONLY);
+        boolean isHome = home != null && home.activityInfo != null && pkg.equals(home.activityInfo.packageName);
+        out.add(new ReportLine(isHome ? 0 : 2, "默认桌面", isHome ? "是" : "不是，按 Home 键回不到这里"));
+        boolean overlay = Settings.canDrawOverlays(context);
+        out.add(new ReportLine(overlay ? 0 : 2, "悬浮窗", overlay ? "已允许" : "没允许，悬浮萌伴和小窗用不了"));
+        String listeners = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
+        boolean notif = listeners != null && listeners.contains(pkg + "/");
+        out.add(new ReportLine(notif ? 0 : 3, "通知使用权", notif ? "已允许" : "没允许，拿不到别的播放器的歌名和封面"));
+        boolean mic = context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        out.add(new ReportLine(mic ? 0 : 3, "麦克风", mic ? "已允许" : "没允许，语音用不了"));
+        boolean loc = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        out.add(new ReportLine(loc ? 0 : 3, "定位", loc ? "已允许" : "没允许，天气按不了所在城市"));
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        boolean battery = pm != null && pm.isIgnoringBatteryOptimizations(pkg);
+        out.add(new ReportLine(battery ? 0 : 1, "电池优化", battery ? "已忽略" : "在优化里，后台可能被系统停掉"));
+        long free = context.getFilesDir().getUsableSpace() / (1024 * 1024);
+        out.add(new ReportLine(free >= 200 ? 0 : 2, "存储空间", "剩 " + free + " MB"));
+        return out;
+    }
+
+    /** After the system installer took the update: when the user comes back, says whether it got installed. */
+    public static void scheduleFocusCheck(Activity activity, ChoiceState choice) {
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(new FocusCheck(activity, choice));
     }
 }

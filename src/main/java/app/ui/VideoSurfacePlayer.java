@@ -200,7 +200,7 @@ public final class VideoSurfacePlayer
         // Otherwise it restarts from the beginning.
         if (session != null && session.owner.carouselActive
                 && session.owner.advanceCarousel(WallpaperRenderer.isCarouselEnabled(
-                        session.owner.state.store.getPanelState(), UiStyle.themeConfig.isDark))) {
+                        session.owner.activity.recipeStore.getRecipe(), UiStyle.themeConfig.isDark))) {
             completed = true;
             return;
         }

@@ -254,7 +254,7 @@ public final class VoiceController {
         speaker = new TtsSpeaker(context, focusManager);
         recognizer = speaker;
         speaker.idleCallback = new VoiceTask(this, 5);
-        YecaiApp.instance.layoutStore.addListener(new StartupTask(this, 1));
+        YecaiApp.instance.ruleEngine.addListener(new StartupTask(this, 1));
         // Screen on and off events feed back into wake handling. Failing to register only loses
         // that, so the error is logged and construction goes on.
         IntentFilter ssOffOnFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
@@ -286,7 +286,7 @@ public final class VoiceController {
      * entries. Today's range is left out when the list is empty.
      */
     public static String forecastText(boolean tomorrow) {
-        WeatherResponse weather = YecaiApp.instance.weatherStore.current;
+        WeatherResponse weather = YecaiApp.instance.weatherStore.cached;
         if (weather == null) {
             return "还没拿到天气";
         }
@@ -362,7 +362,7 @@ public final class VoiceController {
     }
 
     public static LayoutConfig getSettings() {
-        return YecaiApp.instance.layoutStore.current();
+        return YecaiApp.instance.ruleEngine.getRecipe();
     }
 
     /**
@@ -371,7 +371,7 @@ public final class VoiceController {
      */
     public static ArrayList<String[]> loadNavCommands() {
         ArrayList<String[]> list = new ArrayList<>();
-        for (String entry : (ArrayList<String>) getSettings().navShortcuts) {
+        for (String entry : (ArrayList<String>) getSettings().dests) {
             String[] parts = DestinationCard.parseEntry(entry);
             if (!parts[1].isEmpty()) {
                 list.add(parts);
@@ -704,7 +704,7 @@ public final class VoiceController {
         // After a spoken AI answer, listening resumes. The deadline is 0 when TTS will speak, so
         // speech completion drives the next step. Otherwise it is the estimated time to read the
         // text.
-        boolean followAfterReply = ai && "@say".equals(type) && !spoken.isEmpty() && config.followUpAfterAi;
+        boolean followAfterReply = ai && "@say".equals(type) && !spoken.isEmpty() && config.followOn;
         choicePending = followAfterReply;
         if (followAfterReply) {
             choiceDeadline = config.speakOn && speaker.isReady() ? 0L
@@ -1801,7 +1801,7 @@ public final class VoiceController {
             offset = end;
         }
         log.appendStep(String.format(locale, "在线识别（%.1f 秒，最响 %.0f dB）", seconds, Double.valueOf(loudest)));
-        String token = YecaiApp.instance.account.getString("token");
+        String token = YecaiApp.instance.account.readSecret("token");
         ArrayList<String[]> shortcuts = loadNavCommands();
         LinkedHashSet<String> hints = new LinkedHashSet<>();
         String[] words = hotWords;

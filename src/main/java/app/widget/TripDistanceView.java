@@ -140,8 +140,8 @@ public final class TripDistanceView extends FrameLayout implements Refreshable {
         long fixAge = gpsState.fixTime <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() - gpsState.fixTime;
         boolean isFresh = gpsState.isFresh();
         boolean stale = isFresh && fixAge > 3000;
-        // The value named altitude is used as the speed; a negative value means no usable speed.
-        double speed = gpsState.altitude;
+        // Speed in km/h; a negative value means no usable speed.
+        double speed = gpsState.speedKmh;
         double tripKm = gpsState.tripMeters / 1000.0d;
         // Trip distance keeps one decimal below 100 km and rounds above, for example 12.34 gives
         // "12.3 km" and 123.4 gives "123 km".

@@ -1912,7 +1912,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         TextView value = speedValue;
         String dash = "—";
         boolean warn = false;
-        if (gps != null && gps.permitted) {
+        if (gps != null && gps.hasPermission) {
             double kmh;
             if (gps.isFresh()) {
                 kmh = gps.speedKmh;

@@ -83,13 +83,13 @@ public class HomeActivity extends Activity implements RecipeListener {
     public SharedPreferences prefs;
 
     // The app's shared objects under the names the home code uses.
-    public RecipeStore recipeStore, recipes, configStore, layoutStore, layouts, store, recipeState;
+    public RecipeStore recipeStore, store;
     /** The desktop that layouts are applied to. */
     public final HomeActivity desktop = this;
     public CardEngine cardEngine, engine, cardHost, windowRegistry;
-    public AppRepository apps, appCatalog, appLabels, appIndex, appRepository, appModel, labels;
+    public AppRepository apps, appCatalog, appIndex, appRepository, appModel;
     public MediaSessionHub mediaHub;
-    public HomeActions controller, host;
+    public HomeActions controller;
     public HomeMenus menus;
 
     // Views.
@@ -97,12 +97,12 @@ public class HomeActivity extends Activity implements RecipeListener {
     public View backdrop, carouselActive, desktopPanel, pageView, homeView, anchorView, hintView, leafView;
     public ImageView wallpaperImage, wallpaperView;
     public VideoSurfacePlayer videoPlayer;
-    public DashboardView dashboard, workspace;
+    public DashboardView dashboard;
     public DockPanel dock, dockPanel;
-    public IslandView islandView, islandBar;
+    public IslandView islandView;
     public SplitLayout splitLayout;
     public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
-    public WindowFrame[] frames = windowFrames, windows = windowFrames;
+    public WindowFrame[] frames = windowFrames;
     public BottomSheet sheet, menuSheet, dialogs;
     public ControlPanel folderPopup;
     public HomeOverlay overlay, petOverlay;
@@ -146,12 +146,12 @@ public class HomeActivity extends Activity implements RecipeListener {
         running = true;
         homeStarted = true;
         YecaiApp app = YecaiApp.instance;
-        recipeStore = recipes = configStore = layoutStore = layouts = store = recipeState = app.ruleEngine;
+        recipeStore = store = app.ruleEngine;
         cardEngine = engine = cardHost = windowRegistry = app.floatManager;
-        apps = appCatalog = appLabels = appIndex = appRepository = appModel = labels = app.hub;
+        apps = appCatalog = appIndex = appRepository = appModel = app.hub;
         mediaHub = app.bridge;
         prefs = getSharedPreferences("home", 0);
-        controller = host = new HomeActions(this, 0);
+        controller = new HomeActions(this, 0);
         buildViews(app.manager, app.screenMonitor);
         recipeStore.addListener(this);
         unlockReceiver = new ScreenStateReceiver(this, 0);
@@ -178,7 +178,7 @@ public class HomeActivity extends Activity implements RecipeListener {
 
         desktopContainer = new FrameLayout(this);
         desktopPanel = desktopContainer;
-        workspace = dashboard = new DashboardView(this, mediaHub, lyrics, weather, controller);
+        dashboard = new DashboardView(this, mediaHub, lyrics, weather, controller);
         pageView = homeView = dashboard;
         desktopContainer.addView(dashboard, new FrameLayout.LayoutParams(-1, -1));
         buildWindows(config);
@@ -193,7 +193,7 @@ public class HomeActivity extends Activity implements RecipeListener {
                     : "top".equals(dockAt) ? Gravity.TOP : Gravity.START;
             rootLayout.addView(dock, new FrameLayout.LayoutParams(horizontal ? -1 : -2, horizontal ? -2 : -1, gravity));
         }
-        islandView = islandBar = new IslandView(this, mediaHub, lyrics);
+        islandView = new IslandView(this, mediaHub, lyrics);
         anchorView = islandView;
         rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         sheet = menuSheet = dialogs = new BottomSheet(this);
@@ -348,9 +348,6 @@ public class HomeActivity extends Activity implements RecipeListener {
         showToast(text);
     }
 
-    public void showHint(String text) {
-        showTip(text);
-    }
 
     public void showTip(String text) {
         islandView.showTip(text, 4000L, false);
@@ -423,33 +420,12 @@ public class HomeActivity extends Activity implements RecipeListener {
         focusSlot(slot);
     }
 
-    public void applySlot(String pkg, int slot) {
-        openInSlot(pkg, slot);
-    }
 
-    public void placeApp(String pkg, Integer slot) {
-        openInSlot(pkg, slot.intValue());
-    }
 
-    public void placeApp(String pkg, int slot) {
-        openInSlot(pkg, slot);
-    }
 
-    public void placeWidget(int slot, WidgetSpec spec) {
-        applyWidgetSpec(slot, spec);
-    }
 
-    public void addWidget(int slot, WidgetSpec spec) {
-        applyWidgetSpec(slot, spec);
-    }
 
-    public void replaceWidget(Integer slot, WidgetSpec spec) {
-        applyWidgetSpec(slot.intValue(), spec);
-    }
 
-    public void replaceWidget(int slot, WidgetSpec spec) {
-        applyWidgetSpec(slot, spec);
-    }
 
     public void applyWidgetSpec(int slot, WidgetSpec spec) {
         LayoutConfig config = recipeStore.getRecipe();

@@ -600,9 +600,9 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
         if (service == this) {
             service = null;
         }
-        AccessibilityHelper.boundService = null;
+        AccessibilityHelper.service = null;
         AccessibilityHelper.handler.removeCallbacks(AccessibilityHelper.refreshTask);
-        FloatMapManager m = FloatMapManager.sInstance;
+        FloatMapManager m = FloatMapManager.instance;
         if (m != null) {
             m.setCovered(false);
         }
@@ -614,9 +614,9 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
         if (service == this) {
             service = null;
         }
-        AccessibilityHelper.boundService = null;
+        AccessibilityHelper.service = null;
         AccessibilityHelper.handler.removeCallbacks(AccessibilityHelper.refreshTask);
-        FloatMapManager m = FloatMapManager.sInstance;
+        FloatMapManager m = FloatMapManager.instance;
         if (m != null) {
             m.setCovered(false);
         }
