@@ -7,11 +7,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import app.launcher.Holder;
-import app.launcher.LongPressRunnable;
 import app.window.TaskWindow;
+import app.engine.CardEngine;
 import app.engine.VirtualDisplayWindow;
-import app.window.WindowHost;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.YecaiApp;
 import cn.elrerex.launcher.system.BallService;
@@ -135,9 +133,8 @@ public final class TouchDispatcher implements View.OnTouchListener {
                 // On a press, the window is first marked as touched and brought to focus, then the
                 // press is tracked.
                 if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    Holder hostRef = window.hostRef;
                     String packageName = window.packageName;
-                    HomeActivity activity = ((WindowHost) hostRef.value).activity;
+                    HomeActivity activity = ((CardEngine) window.engineHolder.state).activity;
                     if (activity != null) {
                         // Both the activity-wide time and the per-package time share one uptime
                         // value.
@@ -161,7 +158,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                 }
                 TouchForwarder forwarder = window.touchForwarder;
                 Handler handler = forwarder.handler;
-                LongPressRunnable longPress = forwarder.longPressTask;
+                Runnable longPress = forwarder.longPressTask;
                 switch (ev.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         handler.removeCallbacks(longPress);

@@ -374,8 +374,8 @@ public class DalrovoWorker implements Runnable {
             // 颜色预览小块。
             View swatch = new View(rd.activity);
             LinearLayout.LayoutParams swatchLp = new LinearLayout.LayoutParams(
-                    UiStyle.dp2Px(rd.activity, 34.0f),
-                    UiStyle.dp2Px(rd.activity, 34.0f));
+                    UiStyle.dpToPx(rd.activity, 34.0f),
+                    UiStyle.dpToPx(rd.activity, 34.0f));
             hexRow.addView(swatch, swatchLp);
 
             TextView preview = UiStyle.createTextView(rd.activity, "", 13.0F, UiStyle.disabledColor);

@@ -52,5 +52,7 @@ public interface Card {
     /** Takes the app back from the main display. */
     default void collapse() { onIdle(); }
     default void reset() { onIdle(); }
+    /** Loads the app again, as the window's reload button does; by default it starts over. */
+    default void reload() { release(); start(); }
     default int state() { return getState(); }
 }

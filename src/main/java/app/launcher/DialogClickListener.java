@@ -15,7 +15,6 @@ import cn.elrerex.launcher.system.ApkProvider;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BiConsumer;
 
 import app.action.ApkUpdater;
@@ -306,7 +305,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             // The list is copied so the item can be removed from it safely. Only the first entry
             // with a matching source path is removed, and files are deleted only after the
             // shortened list is saved.
-            List<MediaItem> items = new ArrayList<>(WallpaperUtils.loadItems(act));
+            ArrayList<MediaItem> items = new ArrayList<>(WallpaperUtils.loadItems(act));
             MediaItem removed = null;
             for (int index = 0; index < items.size(); index++) {
                 if (items.get(index).sourcePath.equals(deletePath)) {
@@ -349,7 +348,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             try {
                 SettingsActivity act = self.activity;
                 String sourcePath = renameTarget.sourcePath;
-                List<MediaItem> items = new ArrayList<>(WallpaperUtils.loadItems(act));
+                ArrayList<MediaItem> items = new ArrayList<>(WallpaperUtils.loadItems(act));
                 for (MediaItem item : items) {
                     if (item.sourcePath.equals(sourcePath)) {
                         item.title = newTitle.trim();

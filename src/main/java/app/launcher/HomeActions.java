@@ -9,9 +9,9 @@ import app.action.MapLaunchHelper;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;
 import app.desktop.WidgetSpec;
-import app.engine.EngineManager;
-import app.engine.EngineSession;
-import app.engine.OverlayManager;
+import app.engine.CardEngine;
+import app.engine.Card;
+import app.engine.FloatMapManager;
 import app.settings.SettingsUiBuilder;
 import app.ui.UiStyle;
 import app.ui.WallpaperRenderer;
@@ -69,7 +69,7 @@ public final class HomeActions implements LauncherHost {
                 if (frameLayout == null) continue;
                 frameLayout.setDragging(false);
             }
-            OverlayManager.getInstance(this.activity).refresh();
+            FloatMapManager.getInstance(this.activity).notifyListeners();
         }
     }
 
@@ -324,7 +324,7 @@ public final class HomeActions implements LauncherHost {
             for (Integer integer : (ArrayList<Integer>) slotIndexes) {
                 int index = integer;
                 WidgetSpec widgetSpec = layoutConfig.slots[index];
-                if (widgetSpec != null && widgetSpec.isPackage() && OverlayManager.supports(widgetSpec.pkg)) {
+                if (widgetSpec != null && widgetSpec.isPackage() && FloatMapManager.isMapPackage(widgetSpec.pkg)) {
                     return true;
                 }
             }
@@ -523,14 +523,14 @@ public final class HomeActions implements LauncherHost {
      */
     public void activateWidget(int slot) {
         WidgetSpec widgetSpec = this.activity.recipeStore.getRecipe().slots[slot];
-        EngineSession session;
+        Card session;
         if (widgetSpec.isPackage()) {
-            session = this.activity.cardEngine.sessionFor(widgetSpec.pkg);
+            session = this.activity.cardEngine.getCard(widgetSpec.pkg);
         } else {
             session = null;
         }
         if (session != null) {
-            session.activate();
+            session.reload();
         }
     }
 
@@ -571,11 +571,11 @@ public final class HomeActions implements LauncherHost {
                     // picked. Example: list [0, 2, 3], focused 3 gives (2 + 1) % 3 = 0, so slot 0.
                     int next = (Integer) list.get((list.indexOf(this.activity.focusedSlot) + 1) % list.size());
                     this.activity.focusSlot(next);
-                    EngineManager engine = this.activity.cardEngine;
+                    CardEngine engine = this.activity.cardEngine;
                     String pkg = this.activity.recipeStore.getRecipe().slots[next].pkg;
-                    EngineSession session = (EngineSession) engine.sessions.get(pkg);
+                    Card session = engine.getCard(pkg);
                     if (session != null) {
-                        session.bringToFront();
+                        session.prepare();
                     }
                     WindowFrame frameLayout = this.activity.windowFrames[next];
                     if (frameLayout != null) {

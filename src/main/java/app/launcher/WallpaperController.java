@@ -178,8 +178,8 @@ public final class WallpaperController {
                 MediaSessionHub session = a.mediaHub;
                 // The track identity includes the art size, so new art for the same title gives a
                 // new key.
-                String trackKey = session.getTitle() + "|" + session.getArtist() + "|" + session.getAlbum() + "|" + art.getWidth() + "x" + art.getHeight();
-                String styleKey = trackKey + "|" + w + "x" + h + "|" + cfg.musicStyle;
+                String trackKey = session.getCurrentTitle() + "|" + session.getArtist() + "|" + session.getAlbum() + "|" + art.getWidth() + "x" + art.getHeight();
+                String styleKey = trackKey + "|" + w + "x" + h + "|" + cfg.wallMusicFit;
                 // The full key adds dim, night adaptation and theme darkness. Any change to one of
                 // them forces a redraw, and an identical key does nothing.
                 String k = "music|" + styleKey + "|" + cfg.wallpaperDim + (adapt ? "|night" : "") + "|" + UiStyle.themeConfig.isDark;
@@ -198,8 +198,8 @@ public final class WallpaperController {
                         }
                         applyMusicBitmap(musicBitmap, cfg, adapt);
                     } else {
-                        String style = cfg.musicStyle;
-                        AppExecutors.runOnDownloadThread(() -> WallpaperRenderer.renderMusicBackground(art, w, h, style), new ThumbnailConsumer(this, token, styleKey, cfg, adapt), new LayoutPresets(1));
+                        String style = cfg.wallMusicFit;
+                        AppExecutors.runOnDownloadThread(() -> WallpaperRenderer.createBlurredBitmap(art, w, h, style), new ThumbnailConsumer(this, token, styleKey, cfg, adapt), new LayoutPresets(1));
                     }
                 }
                 return;

@@ -54,7 +54,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     String t = self4.eventBus.readSecret("token");
                     // The current level is kept so a later status result with a higher level can
                     // close the waiting dialog.
-                    self4.generatingId = self4.petState == null || self4.petState.pet == null ? 0 : self4.petState.pet.level;
+                    self4.pendingIndex = self4.petState == null || self4.petState.pet == null ? 0 : self4.petState.pet.level;
                     String category = self4.category;
                     if (!"group".equals(category) || self4.useAlt) {
                         AppExecutors.runOnDownloadThread(new ApiRequest(3, t, category), new ResultHandler2(0, self4, category, self4.animeFlag), new TaskResultCallback(self4, 15));

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.view.View;
 
-import app.action.AppState;
+import app.action.CacheEntry;
 import app.action.LinkEntry;
 import app.action.ToolInfo;
 import app.action.ToolRegistry;
@@ -35,7 +35,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 }
                 ToolInfo toolInfo = this.tool;
                 String str = toolInfo.packageName;
-                AppState appState = ToolRegistry.getState(str);
+                CacheEntry appState = ToolRegistry.getState(str);
                 // Needs a downloaded file. add returns false for a tool already in progress, which
                 // blocks a second concurrent install.
                 if (appState.file != null && this$0.busyPackages.add(str)) {
@@ -44,13 +44,13 @@ public final class DownloadClickListener implements View.OnClickListener {
                     appState.installing = true;
                     LinkEntry linkEntry = this.link;
                     AppExecutors.runOnDownloadThread(new InstallTask(this$0, file, linkEntry, 12),
-                            new InstallCallback(this$0, toolInfo, appState, linkEntry, file, 0),
-                            new InstallErrorCallback(this$0, toolInfo, appState));
+                            new AppTask(this$0, toolInfo, appState, linkEntry, file, 0),
+                            new InstallCallback2(this$0, toolInfo, appState));
                 }
                 return;
             default:
                 ToolInfo toolInfo2 = this.tool;
-                AppState appState2 = ToolRegistry.getState(toolInfo2.packageName);
+                CacheEntry appState2 = ToolRegistry.getState(toolInfo2.packageName);
                 // The saving flag blocks repeated saves of the same file while one is running.
                 if (!appState2.saving && appState2.file != null) {
                     appState2.saving = true;
@@ -61,7 +61,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     // Tool" with version 1.2 gives "My_Tool-1.2.apk".
                     String str2 = (toolInfo2.title + "-" + this.link.versionName).replaceAll("[\\\\/:*?\"<>|\\s]+", "_") + ".apk";
                     AppExecutors.runOnDownloadThread(new InstallTask(this$0, file2, str2, 11),
-                            new SaveApkCallback(this$0, appState2, 0), new SaveApkCallback(this$0, appState2, 1));
+                            new InstallCallback(this$0, appState2, 0), new InstallCallback(this$0, appState2, 1));
                 }
                 return;
         }

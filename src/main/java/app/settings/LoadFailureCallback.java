@@ -3,7 +3,10 @@ package app.settings;
 import app.action.RateLimitedLog;
 import app.net.ErrorCallback;
 
-/** A font preview image that could not be fetched: the tile stays without a picture, the failure is logged. */
+/**
+ * A picture that could not be loaded in the background (kind 0 a font preview, 9 a pet image):
+ * the view stays without it and the failure is logged.
+ */
 public final class LoadFailureCallback implements ErrorCallback {
     public final int kind;
 
@@ -13,6 +16,6 @@ public final class LoadFailureCallback implements ErrorCallback {
 
     @Override
     public void onError(String message, Exception e) {
-        RateLimitedLog.logError("FontPreview", e);
+        RateLimitedLog.logError(kind == 0 ? "FontPreview" : "PetImage", e);
     }
 }

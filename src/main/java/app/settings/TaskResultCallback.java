@@ -46,7 +46,7 @@ public final class TaskResultCallback implements ResultCallback, ErrorCallback {
                 self.loadError = null;
                 PetState packet = newSlot.pet;
                 // 出现了更新的任务就关掉等待对话框
-                if (self.dialog != null && self.dialog.isShowing() && packet != null && packet.level > self.generatingId) {
+                if (self.dialog != null && self.dialog.isShowing() && packet != null && packet.level > self.pendingIndex) {
                     SettingsUiBuilder.dismissSafely(self.dialog);
                     self.dialog = null;
                 }

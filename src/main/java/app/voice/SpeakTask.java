@@ -2,7 +2,7 @@ package app.voice;
 
 import android.os.SystemClock;
 
-import app.pet.PetCaption;
+import app.pet.WeatherState;
 
 /**
  * 要说的一句话，kind 决定怎么说：
@@ -32,11 +32,12 @@ public final class SpeakTask implements Runnable {
           // Blank text is ignored; otherwise the trimmed text replaces the current caption and the
           // 8 s hide timer restarts.
           if (caption != null && !caption.trim().isEmpty()) {
-            PetCaption.handler.removeCallbacks(PetCaption.hideTask);
-            PetCaption.text = caption.trim();
-            PetCaption.shownAt = SystemClock.uptimeMillis();
-            PetCaption.handler.postDelayed(PetCaption.hideTask, 8000L);
-            PetCaption.show();
+            WeatherState.handler.removeCallbacks(WeatherState.hideTask);
+            WeatherState.text = caption.trim();
+            WeatherState.shownAt = SystemClock.uptimeMillis();
+            WeatherState.handler.postDelayed(WeatherState.hideTask, 8000L);
+            WeatherState.persistent = false;
+            WeatherState.redraw();
           }
         }
         return;

@@ -48,7 +48,7 @@ public final class VoiceCallback implements ResultCallback {
                 SystemReport.getHelpText(vc.appContext), MapLaunchHelper.isNotSystemUid(),
                 MapLaunchHelper.isSystemPrivileged(), new app.settings.MultiCallback(12));
         String token = YecaiApp.instance.account.readSecret("token");
-        AppExecutors.execute(new AppTask(text, history, ctx, catalog, token, 0),
+        AppExecutors.runOnDownloadThread(new AppTask(text, history, ctx, catalog, token, 0),
                 new ResultHandler2(2, vc, text, false), new MultiCallback(0, vc, text));
     }
 }

@@ -1834,7 +1834,7 @@ public final class VoiceController {
         }
         ArrayList<String> hintList = new ArrayList<>(hints);
         List<String> limited = hintList.size() > 128 ? hintList.subList(0, 128) : hintList;
-        AppExecutors.execute(new MultiTask(speech, limited, token, 17), new VoiceCallback(this),
+        AppExecutors.runOnDownloadThread(new MultiTask(speech, limited, token, 17), new VoiceCallback(this),
                 new MultiCallback(1, this, fallback));
     }
 

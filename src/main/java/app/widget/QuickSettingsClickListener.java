@@ -143,7 +143,7 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
                 case "@syshome" -> {
                     HomeActions launcher = (HomeActions) ShortcutPanel.host;
                     if (launcher != null) {
-                        launcher.activity.goSystemHome();
+                        launcher.activity.openSystemHome();
                     }
                 }
                 // Unknown events fall through to the home page action handler unchanged.

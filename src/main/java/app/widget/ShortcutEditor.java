@@ -609,8 +609,8 @@ public final class ShortcutEditor extends FrameLayout {
                     for (int i = 0; i < swapLabels.size() && i < tabIds.size(); i++) {
                         if (isPointInView(swapLabels.get(i), x, y)) {
                             if (host != null) {
-                                WindowFrame frame = (WindowFrame) host.frame;
-                                HomeActions actions = frame.actions;
+                                WindowFrame frame = (WindowFrame) host.state;
+                                HomeActions actions = frame.callbacks;
                                 int slot = frame.slot;
                                 actions.activity.cardPicker.showReplace(tabIds.get(i), slot);
                             }
@@ -720,7 +720,7 @@ public final class ShortcutEditor extends FrameLayout {
         }
 
         if (host != null) {
-            WindowFrame frame = (WindowFrame) host.frame;
+            WindowFrame frame = (WindowFrame) host.state;
             frame.inWindowMode = enabled;
             // 编辑工具栏：操作提示、添加、更多、完成
             LinearLayout bar;
@@ -765,7 +765,7 @@ public final class ShortcutEditor extends FrameLayout {
             } else {
                 bar = null;
             }
-            OrientationHelper barHost = frame.actions.activity.editBarHost;
+            OrientationHelper barHost = frame.callbacks.activity.editBarHost;
             // Any existing edit bar is removed before a new one is attached, so at most one bar is
             // in the container; the new bar goes just below the anchor view when it is present,
             // otherwise on top.
@@ -804,8 +804,8 @@ public final class ShortcutEditor extends FrameLayout {
             // editing; the previous spec's fonts for this slot are carried over.
             ArrayList<String> tilesCopy = new ArrayList<>(tabs);
             ArrayList<Float> weightsCopy = new ArrayList<>(weights);
-            WindowFrame frame = (WindowFrame) host.frame;
-            HomeActions actions = frame.actions;
+            WindowFrame frame = (WindowFrame) host.state;
+            HomeActions actions = frame.callbacks;
             int slot = frame.slot;
 
             WidgetSpec spec = WidgetSpec.ofBar(tilesCopy, weightsCopy);

@@ -95,7 +95,7 @@ public final class WindowFrame extends FrameLayout {
     public int slot;
     public final CardEngine windowRegistry;
     public final AppRepository iconLoader;
-    public final HomeActions callbacks, actions;
+    public final HomeActions callbacks;
     public final FrameLayout contentFrame;
     public final ImageView snapshot;
     public final ImageView thumbnail;
@@ -124,7 +124,7 @@ public final class WindowFrame extends FrameLayout {
         this.slot = slot;
         this.windowRegistry = windowRegistry;
         this.iconLoader = iconLoader;
-        this.callbacks = this.actions = callbacks;
+        this.callbacks = callbacks;
         this.contentFrame = new FrameLayout(activity);
         addView(contentFrame, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
 

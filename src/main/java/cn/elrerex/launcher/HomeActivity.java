@@ -625,10 +625,6 @@ public class HomeActivity extends Activity implements RecipeListener {
         showToast("没找到系统桌面");
     }
 
-    public void goSystemHome() {
-        openSystemHome();
-    }
-
     /** Restarts the process; the system brings home back as the default launcher. */
     public void restartLauncher() {
         startActivity(new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));

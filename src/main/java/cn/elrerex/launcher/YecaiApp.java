@@ -2,7 +2,6 @@ package cn.elrerex.launcher;
 
 import app.action.AppOpenTracker;
 import app.action.AppRepository;
-import app.action.ChangeListener;
 import app.action.DebugLog2;
 import app.action.DeviceHelper;
 import app.action.KeyLogHelper;
@@ -33,17 +32,17 @@ import app.engine.FloatMapManager;
 import app.engine.FloatMapScanner;
 import app.launcher.AppStateSaver;
 import app.launcher.AppUtils;
+import app.launcher.BackgroundTask2;
 import app.launcher.CrashHandler;
 import app.launcher.CrashReporter;
+import app.launcher.DispatchTask;
 import app.launcher.EventReceiver;
-import app.launcher.FailureRelay;
+import app.launcher.ImageLoadTask;
 import app.launcher.LaunchCallback;
 import app.launcher.LauncherTask2;
 import app.launcher.LyricCache;
-import app.launcher.RecorderTask;
+import app.launcher.MultiCallback;
 import app.launcher.ResultPoster;
-import app.launcher.RuleSyncCallback;
-import app.launcher.StateListener;
 import app.launcher.TabMatcher;
 import app.launcher.TaskCallback;
 import app.launcher.TaskHandler;
@@ -185,7 +184,7 @@ public class YecaiApp extends Application {
 
         // fontBase and fontUi look like percentages: 100 × 100 / 10000 × 1.1 gives 1.1. The
         // result is then held within 0.85..2.2.
-        UiStyle.textFactor = Math.max(0.85f, Math.min(2.2f,
+        UiStyle.textScale = Math.max(0.85f, Math.min(2.2f,
                 Math.max(0.85f, Math.min(2.2f, config.fontBase * config.fontUi / 10000f * 1.1f))));
         // Any family other than "system" turns custom fonts on. Only values starting with "file:"
         // load a typeface. This will throw if digitFont is null.
@@ -199,7 +198,7 @@ public class YecaiApp extends Application {
         UiStyle.boldTypeface = base == null ? null
                 : Typeface.create(base, Typeface.BOLD);
 
-        UiStyle.dimensionFactor = Math.max(0.65f, Math.min(2.6f,
+        UiStyle.dimensionScale = Math.max(0.65f, Math.min(2.6f,
                 Math.max(0.65f, Math.min(2.6f, config.fontBase * config.fontWidget / 10000f))));
         LyricView.setGlobalScale(Math.max(0.8f, Math.min(3.0f, config.fontBase * config.fontLyric / 10000f)));
 
@@ -434,7 +433,7 @@ public class YecaiApp extends Application {
         // on every call.
         if (!KeyLogHelper.logStarted) {
             KeyLogHelper.logStarted = true;
-            ResizeCompat.listeners.add(new StateListener(17));
+            ResizeCompat.listeners.add(new DispatchTask(17));
         }
         KeyLogHelper.refreshSources();
     }
@@ -524,9 +523,9 @@ public class YecaiApp extends Application {
                         }
                     }
                 }
-                FloatMapScanner.preferredScan = FloatMapScanner.sortedKeys(preferred);
-                FloatMapScanner.otherScan = FloatMapScanner.sortedKeys(others);
-                ChangeListener listener = () -> scanner.refresh();
+                FloatMapScanner.floatingMapApps = FloatMapScanner.sortedKeys(preferred);
+                FloatMapScanner.otherApps = FloatMapScanner.sortedKeys(others);
+                Runnable listener = () -> scanner.refresh();
                 repo.changeListeners.addIfAbsent(listener);
                 scanner.refresh();
             }
@@ -543,7 +542,7 @@ public class YecaiApp extends Application {
                     Log.w("YecaiFloatMap", "closeStale " + pkg + ": " + t);
                 }
             }
-            mapManager.showing = false;
+            mapManager.shown = false;
             mapManager.requested = false;
 
             // DisplayLog state is static, so the class lock keeps two callers from registering the
@@ -634,9 +633,9 @@ public class YecaiApp extends Application {
             // The stamp is written before the download starts, so a failed or slow sync still
             // waits a full day before the next automatic attempt.
             rulePrefs.edit().putLong("autoAt", nowMs).apply();
-            RuleSyncCallback callback = new RuleSyncCallback(rules, rules.version, onSynced);
+            ImageLoadTask callback = new ImageLoadTask(rules, rules.version, onSynced);
             AppExecutors.runOnDownloadThread(new BackgroundJob(11), new RuleApplier(0, rules, callback),
-                    new FailureRelay(callback, 15));
+                    new MultiCallback(callback, 15));
         }
     }
 
@@ -709,7 +708,7 @@ public class YecaiApp extends Application {
             // The one-slot array lets the task hold a reference to itself, so it can re-post
             // itself on the same handler.
             Runnable[] self = new Runnable[1];
-            handler.post(self[0] = new RecorderTask(recorderContext, handler, self, 12));
+            handler.post(self[0] = new BackgroundTask2(recorderContext, handler, self, 12));
         }
 
         if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) {
