@@ -45,7 +45,7 @@ import layout.SplitLayout;
 public abstract class ActionDispatcher {
 
     public static HomeActions homeRef;
-    public static final Handler mainHandler = new Handler(Looper.getMainLooper()), handler = mainHandler;
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     // 桌面还没起来时收到的动作先压在这里。
     public static final java.util.ArrayList pendingCommands = new java.util.ArrayList();
 

@@ -100,9 +100,7 @@ public final class AppRepository {
         return pkg != null && index().containsKey(pkg);
     }
 
-
     public String labelFor(String pkg) { return labelOf(pkg); }
-
 
     public String firstInstalled(String[] pkgs) {
         for (String p : pkgs) if (isInstalled(p)) return p;

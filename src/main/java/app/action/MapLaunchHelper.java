@@ -31,6 +31,8 @@ import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.YecaiApp;
 
+import rikka.shizuku.Shizuku;
+
 public abstract class MapLaunchHelper {
     public static int sdkIntCache = -1;
     public static final java.lang.String[] amapPackages = {"com.autonavi.amapauto", "com.autonavi.amapautolite"};
@@ -205,6 +207,45 @@ public abstract class MapLaunchHelper {
     }
 
     public static boolean isNotSystemUid() { return !isSystemUid(); }
+
+    /** Shizuku 服务在运行（拿到了它的 binder） */
+    public static boolean hasShizuku() {
+        return Shizuku.pingBinder();
+    }
+
+    /** Shizuku 在运行且已授权本应用 */
+    public static boolean isShizukuReady() {
+        return hasShizuku() && !Shizuku.isPreV11() && Shizuku.checkSelfPermission() == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** 普通版且 Shizuku 授权过：靠 Shizuku 走画中画 */
+    public static boolean isShizukuPreferred() {
+        android.content.Context ctx = ResizeCompat.appContext;
+        return isNotSystemUid() && ctx != null && ctx.getSharedPreferences("shizuku", 0).getBoolean("granted_once", false);
+    }
+
+    /** 系统身份，或 Shizuku 可用（能跑 shell 命令） */
+    public static boolean hasShellAccess() {
+        return isSystemUid() || isShizukuReady();
+    }
+
+    /** 授权结果：授了就记下，换成画中画布局 */
+    public static final Shizuku.OnRequestPermissionResultListener shizukuPermissionResult = (requestCode, result) -> {
+        android.content.Context ctx = ResizeCompat.appContext;
+        if (result != android.content.pm.PackageManager.PERMISSION_GRANTED || ctx == null) return;
+        ctx.getSharedPreferences("shizuku", 0).edit().putBoolean("granted_once", true).putBoolean("pipMode", true).apply();
+        ResizeCompat.enabled = true;
+        ResizeCompat.mainHandler.post(new app.launcher.DispatchTask(9));
+    };
+
+    /** 弹 Shizuku 的授权框（「始终允许」），授权后窗口用画中画 */
+    public static void requestPictureInPicture() {
+        try {
+            Shizuku.removeRequestPermissionResultListener(shizukuPermissionResult);
+            Shizuku.addRequestPermissionResultListener(shizukuPermissionResult);
+            Shizuku.requestPermission(1);
+        } catch (Throwable e) { Log.w("YecaiShizuku", "requestPermission: " + e); }
+    }
 
     public static boolean isOreoMr1() { return sdkInt() == 27; }
 

@@ -77,7 +77,7 @@ public final class PackageStateTask implements Runnable {
                                 // Only launched when the app has no shown card and is not
                                 // excluded.
                                 if ((card_pkg == null || card_pkg.getDisplayId() < 0)
-                                        && !appHandle.floatManager.excludedPackages.contains(pickPkg)) {
+                                        && !appHandle.floatManager.allowed.contains(pickPkg)) {
                                     boolean isLive = false;
                                     // Counts as already running if a browser connection to it is
                                     // pending or it owns a virtual display.

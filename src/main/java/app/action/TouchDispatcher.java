@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import app.window.TaskWindow;
 import app.engine.CardEngine;
 import app.engine.VirtualDisplayWindow;
 import cn.elrerex.launcher.HomeActivity;
@@ -140,9 +139,9 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         // value.
                         long now = activity.lastTouchTime = SystemClock.uptimeMillis();
                         activity.touchTimes.put(packageName, now);
-                        TaskWindow taskWindow = (TaskWindow) activity.windowRegistry.windows.get(packageName);
+                        VirtualDisplayWindow taskWindow = (VirtualDisplayWindow) activity.cardEngine.cards.get(packageName);
                         if (taskWindow != null) {
-                            taskWindow.onTouched();
+                            taskWindow.keepAlive();
                         }
                         int index = activity.indexOfWindow(packageName);
                         if (index >= 0) {

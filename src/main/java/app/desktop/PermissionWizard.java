@@ -18,9 +18,8 @@ import app.action.ActionInfo;
 import app.action.AppRepository;
 import app.action.PermissionUtils;
 
-import app.launcher.HomeShell;
+import app.launcher.HomeActions;
 import app.launcher.IndexedClickListener;
-import app.launcher.IndexedRunnable;
 import app.launcher.PrefsClickListener;
 import app.launcher.TaggedClickListener;
 
@@ -81,7 +80,7 @@ public final class PermissionWizard {
     public void showStepPrompt(int step, String title, String message, Intent intent, int guide, boolean gotoSystem) {
         // Both buttons get the same "shell" prefs. The skip button uses index 7.
         SharedPreferences prefs = ((HomeActivity) ctx).getSharedPreferences("shell", 0);
-        ((HomeShell) onChange).home.noticeBar.show(stepLabel(step) + title, message,
+        ((HomeActions) onChange).activity.noticeBar.show(stepLabel(step) + title, message,
                 Arrays.asList(new ActionItem[]{
                         new ActionItem(R.drawable.ic_tune, new Action(this, prefs, guide, gotoSystem, intent), "去开", false),
                         new ActionItem(R.drawable.ic_info, new PrefsClickListener(this, prefs, guide, 7), "跳过", false)}));
@@ -108,7 +107,7 @@ public final class PermissionWizard {
     }
 
     public void scheduleCheck() {
-        ((Handler) sp).postDelayed(new IndexedRunnable(this, 0), 300L);
+        ((Handler) sp).postDelayed(new app.launcher.PermissionWizard(this, 0), 300L);
     }
 
     public boolean shouldShowWizard() {

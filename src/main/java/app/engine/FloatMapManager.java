@@ -357,6 +357,10 @@ public final class FloatMapManager {
         return isInstalled(pkg);
     }
 
+    public final void open(String pkg) {
+        wakeUpMap(pkg);
+    }
+
     public final void launch(String pkg) {
         wakeUpMap(pkg);
     }

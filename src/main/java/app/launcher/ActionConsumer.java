@@ -98,7 +98,7 @@ public final class ActionConsumer implements Consumer {
                 String widgetName = (String) _x;
                 var page = (DockSettingsPage) target;
                 // The dock page is refreshed after the recipe update so it shows the new app.
-                page.recipeState.load(new RequestHandler(widgetName, 5));
+                page.pendingGroup.load(new RequestHandler(widgetName, 5));
                 page.refreshActivity();
                 break;
             }

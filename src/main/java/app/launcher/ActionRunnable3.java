@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.action.ArtworkLoader;
+import app.action.MediaCenterClient;
 import app.action.BatchState;
 import app.action.FontEntry;
 import app.action.IconCache;
@@ -345,9 +345,9 @@ implements Runnable {
             }
             case 21: {
                 Bitmap artwork = (Bitmap) this.second;
-                ArtworkLoader loader = (ArtworkLoader) this.first;
-                loader.artwork = artwork;
-                BoundAction listener = loader.listener;
+                MediaCenterClient loader = (MediaCenterClient) this.first;
+                loader.cover = artwork;
+                MultiCallback listener = loader.listener;
                 if (listener != null) {
                     MediaSessionHub mediaSessionHub = (MediaSessionHub) listener.target;
                     mediaSessionHub.updateMetadata();

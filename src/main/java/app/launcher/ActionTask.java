@@ -116,7 +116,7 @@ public final class ActionTask implements Runnable {
                 mediaCenterClient.connection = null;
                 if (serviceLink != null) {
                     try {
-                        mediaCenterClient.context.unbindService(serviceLink);
+                        mediaCenterClient.mContext.unbindService(serviceLink);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -171,7 +171,7 @@ public final class ActionTask implements Runnable {
             case 11:
                 RecognizerCallback callback = (RecognizerCallback) target;
                 // Acts only if the session is unchanged and the listen mode is still 3.
-                if (value == callback.owner.sessionId && callback.owner.listenMode == 3) {
+                if (value == callback.owner.sessionId && callback.owner.state == 3) {
                     callback.owner.finishUtterance();
                 }
                 return;

@@ -502,17 +502,8 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
             String key = (String) target;
             // A result for a song that is no longer current is not applied to the display, but the
             // settings callback is still told it succeeded.
-            if (key != null && key.equals(lc.currentKey)) {
-                lc.lyrics = LyricLines.parse(lyric);
-                lc.lyricSource = "在线歌词";
-                lc.onlineLyrics = true;
-                SongInfo song = (SongInfo) extra;
-                lc.lyricCaption = song.displayName() + " · 手动选的";
-                lc.lyricSongId = song.id;
-                lc.lyricSearching = false;
-                lc.lyricResults = null;
-                lc.lyricScroll = 0;
-                lc.refresh();
+            if (key != null && key.equals(lc.sessionKey)) {
+                lc.useLyrics(LyricLines.parse(lyric), "在线歌词");
             }
             ((SettingsCallback) callback).accept(Boolean.TRUE);
             return;

@@ -30,7 +30,7 @@ import app.net.ResultCallback;
 import app.pet.AppFiles;
 import app.pet.PetListener;
 import app.settings.KeymapTaskPage;
-import app.settings.SettingsPage;
+import app.settings.SettingsRowBuilder;
 import app.ui.FlowLayout;
 import app.ui.UiStyle;
 import app.voice.AudioDuckController;
@@ -147,7 +147,7 @@ public final class BackgroundTask2 implements Runnable {
             ((FrameLayout) second).postDelayed(postOpen, 100);
             break;
         case 10: // 给规则加一个条件
-            SettingsPage page = (KeymapTaskPage) first;
+            SettingsRowBuilder page = (KeymapTaskPage) first;
             Rule rule = (Rule) second;
             rule.conds.add((NamedValue) third);
             page.refreshActivity();

@@ -25,7 +25,6 @@ import app.settings.AccountSection;
 import app.settings.ActionConsumer;
 import app.settings.DalroVoPage;
 import app.settings.DeferredAction2;
-import app.settings.DiagnosticsPage;
 import app.settings.DialogClickListener3;
 import app.settings.DockSettingsPage;
 import app.settings.FontSettingsPage;
@@ -35,12 +34,13 @@ import app.settings.KeymapTaskPage;
 import app.settings.LauncherPickers;
 import app.settings.LyricStyleSection;
 import app.settings.LyricsSettingsPage;
-import app.settings.NavigationSettingsPage;
 import app.settings.PaymentChannelPanel;
 import app.settings.PetSettingsPanel;
 import app.settings.ResultHandler2;
+import app.settings.AboutSettingsPage;
+import app.settings.HelpPage;
+import app.settings.VoiceSettingsPage;
 import app.settings.SettingsRowBuilder;
-import app.settings.SettingsSearchPage;
 import app.settings.TaskRunnable;
 import app.settings.ToolsSettingsPage;
 import app.sysinfo.SystemReport;
@@ -83,13 +83,13 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
         // expects a WindowFrame target and a CardEngine arg.
         switch (this.caseId) {
             case 2: {
-                final SettingsRowBuilder _t = (DiagnosticsPage) this.target;
+                final SettingsRowBuilder _t = (AboutSettingsPage) this.target;
                 final ArrayList candidates = (ArrayList) this.arg;
                 _t.copyToClipboard("野菜桌面体检报告", SystemReport.buildReport(_t.activity, candidates));
                 return;
             }
             case 9: {
-                final SettingsRowBuilder _t = (SettingsSearchPage) this.target;
+                final SettingsRowBuilder _t = (HelpPage) this.target;
                 final String[] data = (java.lang.String[]) this.arg;
                 String value = data[0];
                 String text = data[1];
@@ -129,7 +129,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 return;
             }
             case 21: {
-                final SettingsRowBuilder _t = (NavigationSettingsPage) this.target;
+                final SettingsRowBuilder _t = (VoiceSettingsPage) this.target;
                 final java.util.ArrayList items = new java.util.ArrayList();
                 final java.util.ArrayList labels = new java.util.ArrayList();
                 // The empty key stands for automatic. items and labels are filled in step, so a
@@ -211,7 +211,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
             case 5: {
                 final java.util.function.Function applyRules = (java.util.function.Function) this.arg;
                 final PermissionWizard _t = (PermissionWizard) this.target;
-                Object obj = _t.context;
+                Object obj = _t.ctx;
                 ActionConsumer consumer = new ActionConsumer(_t, applyRules, 2);
                 LauncherPickers.loadItems((SettingsRowBuilder) obj, "选一个应用", consumer);
                 return;
@@ -459,9 +459,9 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
             }
             case 16: {
                 final PetSettingsPanel _t = (PetSettingsPanel) this.target;
-                final app.pet.PetOrder order = (app.pet.PetOrder) this.arg;
+                final app.pet.PetPlan order = (app.pet.PetPlan) this.arg;
                 DeferredAction2 onPaid = new DeferredAction2(_t, 0);
-                _t.showLoadingDialog(order.petKey, "萌伴生成 · 买一次", "萌伴生成 · 1 次", order.petType, "等待付款…付完回到这里点「＋」生成", "买好了，点「＋」生成吧", onPaid);
+                _t.showLoadingDialog(order.genSku, "萌伴生成 · 买一次", "萌伴生成 · 1 次", order.singlePrice, "等待付款…付完回到这里点「＋」生成", "买好了，点「＋」生成吧", onPaid);
                 return;
             }
             case 22: {

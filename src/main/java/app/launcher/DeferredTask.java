@@ -7,7 +7,7 @@ import app.desktop.RecipeStore;
 import app.pet.AppFiles;
 import app.pet.PetProfile;
 import app.pet.PetRegistry;
-import app.pet.PetSpeaker;
+import app.pet.ResultListener;
 import app.pet.PetSprites;
 import app.pet.WeatherState;
 import app.settings.PetSettingsPanel;
@@ -52,7 +52,7 @@ public final class DeferredTask implements Runnable {
                 // flag takes priority; otherwise a known pet id means it was deleted, an unknown
                 // one means no such pet.
                 String message = this.flag ? "要先合体" : PetRegistry.isPetId((String) this.payload) ? "这一位已经删掉了，长按换一位" : "没有这一位萌伴";
-                ((PetSpeaker) this.owner).say(message);
+                ((ResultListener) this.owner).onResult(message);
                 return;
             case 2:
                 // When flag is set, the leaf component is replaced in the pending recipe before
@@ -76,7 +76,7 @@ public final class DeferredTask implements Runnable {
             default:
                 VoiceController voiceController = (VoiceController) this.owner;
                 // The queued voice text is dropped first so finishing does not speak it.
-                voiceController.engine.queuedText = null;
+                voiceController.speaker.pendingText = null;
                 if (this.flag) {
                     WeatherState.refresh();
                     Handler handler = WeatherState.handler;
@@ -89,12 +89,12 @@ public final class DeferredTask implements Runnable {
                     handler.postDelayed(refreshTask, 3000L);
                     handler.postDelayed(expireTask, 3000L);
                 }
-                if (voiceController.messenger != null) {
+                if (voiceController.homeActions != null) {
                     // payload must be a String array with at least one element; its first entry is
                     // shown for 1500 ms.
-                    voiceController.messenger.show(((String[]) this.payload)[0], 1500L);
+                    voiceController.homeActions.resetHideTimer(((String[]) this.payload)[0], 1500L);
                 }
-                voiceController.finish();
+                voiceController.onSpeechDone();
                 return;
         }
     }

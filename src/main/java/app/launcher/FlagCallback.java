@@ -40,7 +40,7 @@ public final class FlagCallback implements PanelListener {
 
             default -> {
                 DockSettingsPage self = (DockSettingsPage) owner;
-                var s = self.recipeState;
+                var s = self.pendingGroup;
                 s.getRecipe().setQuickApp(idx, action, value);
                 AppUtils.applyState(s, s.recipe);
             }

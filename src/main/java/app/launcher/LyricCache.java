@@ -231,7 +231,7 @@ public final class LyricCache implements StatusListener {
             while (((VoiceController) state).recentFrames.size() > 30) {
                 ((VoiceController) state).recentFrames.removeFirst();
             }
-            int listeningMode = ((VoiceController) state).listenMode;
+            int listeningMode = ((VoiceController) state).state;
             // In mode 2, audio arriving before ignoreUntil is dropped completely.
             if (listeningMode == 2 && ((VoiceController) state).ignoreUntil > 0 && SystemClock.elapsedRealtime() < ((VoiceController) state).ignoreUntil) {
                 return;

@@ -46,11 +46,19 @@ import launcher.ui.DashboardView;
 public final class MultiCallback implements ErrorCallback, BackgroundTask, ResultCallback, StateCallback, RecipeCallback, ColorListener, PoiCallback {
     public final int kind;
     public final Object target;
+    public final Object extra;
 
     // kind selects the behavior; target's type depends on it.
     public MultiCallback(Object target, int kind) {
         this.kind = kind;
         this.target = target;
+        this.extra = null;
+    }
+
+    public MultiCallback(int kind, Object target, Object extra) {
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
     }
 
     @Override
@@ -126,6 +134,16 @@ public final class MultiCallback implements ErrorCallback, BackgroundTask, Resul
                 }
             }
 
+            case 17 -> {
+                // The imported font goes to the theme that was being tuned when the import began.
+                var self = (LyricStyleSection) target;
+                var store = self.store;
+                LyricStyleSection.styleFor(store.getRecipe(), (String) extra).font = (String) returnValue;
+                AppUtils.applyState(store, store.recipe);
+                self.showMessage("字体导入好了");
+                self.refreshActivity();
+            }
+
             case 13 -> {
                 boolean got = (Boolean) returnValue;
                 var self = (PermissionWizard) target;
@@ -147,7 +165,7 @@ public final class MultiCallback implements ErrorCallback, BackgroundTask, Resul
                 var self = (SetupPage) target;
                 // Success gives just the track key; failure puts the failure prefix in front of
                 // it.
-                self.refreshTask = AppUtils.appendTwo(new StringBuilder(), ok ? "" : "失败：", trackKey);
+                self.statusText = AppUtils.appendTwo(new StringBuilder(), ok ? "" : "失败：", trackKey);
                 self.refreshActivity();
             }
 

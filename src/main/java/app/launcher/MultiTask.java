@@ -151,7 +151,7 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
                 // entry's old size is not kept alongside the new file.
                 cacheEntry.size = -1;
                 cacheEntry.file = file;
-                cacheEntry.timestamp = ((LinkEntry) this.thirdArg).timestamp;
+                cacheEntry.timestamp = ((LinkEntry) this.thirdArg).versionCode;
                 if ("market".equals(((SettingsActivity) toolsSettingsPage.host).compact)) {
                     toolsSettingsPage.refreshActivity();
                     return;
@@ -525,15 +525,15 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
                 LinkEntry linkEntry = (LinkEntry) this.thirdArg;
                 // Links on the app's own server pass a null URL to the installer; other links pass
                 // their URL along.
-                boolean fromOwnServer = linkEntry.url.startsWith(ApiClient.baseUrl + "/");
+                boolean fromOwnServer = linkEntry.apkUrl.startsWith(ApiClient.baseUrl + "/");
                 SettingsActivity settingsActivity = toolsPage.activity;
                 // Returns TRUE when a silent install was started, FALSE when the installer can be
                 // used in the normal way.
                 if (ApkUpdater.canSilentInstall(settingsActivity)) {
-                    ApkUpdater.installApk(settingsActivity, (File) this.secondArg, fromOwnServer ? null : linkEntry.url, true);
+                    ApkUpdater.installApk(settingsActivity, (File) this.secondArg, fromOwnServer ? null : linkEntry.apkUrl, true);
                     return Boolean.TRUE;
                 }
-                if (!ApkUpdater.isApkInstallable(settingsActivity, (File) this.secondArg, fromOwnServer ? null : linkEntry.url)) {
+                if (!ApkUpdater.isApkInstallable(settingsActivity, (File) this.secondArg, fromOwnServer ? null : linkEntry.apkUrl)) {
                     if (fromOwnServer) {
                         throw new IOException("先在「系统与工具 → 权限」里给野菜打开「安装未知应用」");
                     }

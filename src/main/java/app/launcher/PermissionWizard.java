@@ -44,7 +44,7 @@ public final class PermissionWizard implements Runnable {
             case 0:
                 {
                     app.desktop.PermissionWizard wizard = this.context;
-                    HomeActivity home = ((HomeMessenger) wizard.host).activity;
+                    HomeActivity home = ((HomeActions) wizard.host).activity;
                     // The wizard only advances while the home screen is alive, not being edited
                     // and not already showing a sheet.
                     if (!home.destroyed && !home.inEditMode && !home.sheet.isOpen()) {

@@ -24,6 +24,9 @@ public final class RequestHandler implements BackgroundTask, RecipeCallback {
     @Override
     public final Object run() throws Exception {
         switch (kind) {
+            case 1:
+                // Server side logout of the token that the settings page just dropped.
+                return ApiClient.request("POST", "/auth/logout", new JSONObject(), value);
             case 2:
                 // Saved recipes first, devices second, as AccountDataCallback reads them.
                 return new JSONObject[]{ApiClient.getJson("/recipes", value), ApiClient.getJson("/devices", value)};

@@ -271,7 +271,7 @@ public final class ScheduledTask implements Runnable {
                         // Lower the volume for long text while ducking is active.
                         PlaybackState2 s = b.currentSession;
                         if (s != null) {
-                            float want = (b.longText && b.audioArbiter.ducking) ? 0.3f : 1f;
+                            float want = (b.longText && b.audioArbiter.ducked) ? 0.3f : 1f;
                             // setVolume is called only when the target changes, and s.volume
                             // remembers what was last applied.
                             if (want != s.volume) {

@@ -23,7 +23,7 @@ import app.desktop.Rule;
 import app.net.AccountStore;
 import app.pet.CarStore;
 import app.pet.ClockSlot;
-import pet.PetDetail;
+import app.pet.PetPlan;
 import app.pet.PetProfile;
 import app.pet.PetRegistry;
 import app.settings.DalroVoPage;
@@ -169,14 +169,14 @@ public final class SwitchClickListener implements View.OnClickListener {
                 self.showMessage(hint != null ? hint : "正在读取次数，稍等一下");
                 self.refreshBalance();
             } else {
-                PetDetail d = ps.detail;
+                PetPlan d = ps.detail;
                 if (d.isExpired()) {
                     self.showMessage(PetSettingsPanel.expireText(d));
-                } else if (self.uploading || self.petState.job != null && self.petState.job.isProcessing()) {
+                } else if (self.uploading || self.petState.pet != null && self.petState.pet.isProcessing()) {
                     self.showMessage("上一个还在生成，等它好了再来");
-                } else if (d.remaining <= 0) {
-                    self.showLoadingDialog(d.productId, "萌伴合体 · 买一次",
-                            "萌伴合体 · 1 次", d.price,
+                } else if (d.mergesLeft <= 0) {
+                    self.showLoadingDialog(d.mergeSku, "萌伴合体 · 买一次",
+                            "萌伴合体 · 1 次", d.mergePrice,
                             "等待付款…付完回到这里再点「合体」", "买好了，再点一次「合体」吧",
                             new DeferredAction(self, 0));
                 } else {
@@ -187,7 +187,7 @@ public final class SwitchClickListener implements View.OnClickListener {
                     // the job, through DialogClickListener case 5.
                     self.viewBuilder.createDialog()
                             .setTitle("让" + pet.name + "开" + CarStore.carDisplayName(carId) + "？")
-                            .setMessage("用掉 1 次合体（还剩 " + d.remaining + " 次），大约一分钟。萌伴的图和车的图会交给 AI 画在一起，和照片生成一样先过内容审核、画完车机取回后服务器立刻删除。")
+                            .setMessage("用掉 1 次合体（还剩 " + d.mergesLeft + " 次），大约一分钟。萌伴的图和车的图会交给 AI 画在一起，和照片生成一样先过内容审核、画完车机取回后服务器立刻删除。")
                             .setPositiveButton("合体", new DialogClickListener(self, petId, carId, 5))
                             .setNegativeButton("取消", null).show();
                 }
@@ -224,8 +224,8 @@ public final class SwitchClickListener implements View.OnClickListener {
         names[0] = "不用（车机自己的播报）";
         int idx = 0;
         for (int index = 0; index < 12; index++) {
-            names[index + 1] = ((String) vs[index].label) + " · " + (String) vs[index].description;
-            if (vs[index].id == selected) idx = index + 1;
+            names[index + 1] = ((String) vs[index].windowHolder) + " · " + (String) vs[index].owned;
+            if (vs[index].displayId == selected) idx = index + 1;
         }
         // Non-members still get the list so they can preview voices. The membership flag is passed
         // on to the choice listener, which decides what a tap is allowed to do.

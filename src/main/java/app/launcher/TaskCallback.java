@@ -38,10 +38,8 @@ import app.pet.PetRegistry;
 import app.settings.AboutSettingsPage;
 import app.settings.DialogClickListener;
 import app.settings.DockSettingsPage;
-import app.settings.HostedSection;
 import app.settings.InviteProductsLoader;
 import app.settings.KeymapTaskPage;
-import app.settings.LyricSourcePage;
 import app.settings.LyricsSettingsPage;
 import app.settings.PetSettingsPanel;
 import app.settings.SessionHelper;
@@ -205,7 +203,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             }
             case 18: {
                 List songs = (List) result;
-                LyricSourcePage page = (LyricSourcePage) target;
+                LyricsSettingsPage page = (LyricsSettingsPage) target;
                 // An empty search shows a message instead of an empty picker.
                 if (songs.isEmpty()) {
                     page.showMessage("曲库里没有找到这首歌");
@@ -214,7 +212,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                     for (int i = 0; i < songs.size(); i++) {
                         labels[i] = ((SongInfo) songs.get(i)).displayName();
                     }
-                    page.dialogs.builder()
+                    page.viewBuilder.createDialog()
                             .setTitle("《" + (String) arg + "》选一个版本（时长最接近的在前面）")
                             .setItems(labels, new DialogClickListener(6, page, songs))
                             .setNegativeButton("取消", null)
@@ -292,7 +290,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 return;
             }
             case 21: {
-                Activity hostActivity = ((HostedSection) target).activity;
+                Activity hostActivity = ((SettingsRowBuilder) target).activity;
                 // The view is re-enabled only while its activity is alive, since the callback may
                 // arrive after it was closed.
                 if (!hostActivity.isFinishing() && !hostActivity.isDestroyed()) {
@@ -382,7 +380,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 return;
             }
             default: {
-                SettingsActivity settings = (SettingsActivity) ((DockSettingsPage) target).settings;
+                SettingsActivity settings = ((DockSettingsPage) target).activity;
                 boolean alt = settings.editingAlt;
                 SegmentInfo segment = (SegmentInfo) arg;
                 // The node is looked up before prepareTree so it reflects the tree as it was.

@@ -12,9 +12,9 @@ import app.action.MediaCenterClient;
 import app.action.MediaServiceConnection;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;
-import app.settings.DockSettingsPage;
+import app.settings.LyricStyleSection;
 import app.settings.LyricsSettingsPage;
-import app.settings.SettingsPage;
+import app.settings.SettingsRowBuilder;
 import app.settings.SettingsUiBuilder;
 import app.settings.StyleSettingsPage;
 import app.widget.QuickSettingsPanel;
@@ -47,8 +47,8 @@ public final class ValueDispatcher implements IntConsumer {
                 return;
             }
             case 1: {
-                DockSettingsPage page = (DockSettingsPage) this.target;
-                page.apply(new ListAction((ArrayList) this.extra, i, 3));
+                LyricStyleSection page = (LyricStyleSection) this.target;
+                page.modStyle(new ListAction((ArrayList) this.extra, i, 3));
                 return;
             }
             case 2: {
@@ -66,19 +66,19 @@ public final class ValueDispatcher implements IntConsumer {
                 return;
             }
             case 3: {
-                SettingsPage page = (LyricsSettingsPage) this.target;
+                SettingsRowBuilder page = (LyricsSettingsPage) this.target;
                 MediaCenterClient client = (MediaCenterClient) this.extra;
                 // Index 0 means reading is on and any other index means off; nothing changes
                 // unless the client has a context, is available and the value differs.
                 boolean enabled = i == 0;
                 synchronized (client) {
-                    if (client.context != null && client.available && enabled != client.readEnabled) {
-                        client.readEnabled = enabled;
+                    if (client.mContext != null && client.probePending && enabled != client.ready) {
+                        client.ready = enabled;
                         // The choice is saved so it persists across restarts.
-                        client.context.getSharedPreferences("media", 0).edit().putBoolean("ecarxRead", enabled).apply();
+                        client.mContext.getSharedPreferences("media", 0).edit().putBoolean("ecarxRead", enabled).apply();
                         if (enabled) {
                             client.log("打开了读取，开始连");
-                            client.connect(1);
+                            client.bindMediaService(1);
                         } else {
                             client.log("关掉了读取，断开");
                             // Tear down the service link and forget all cached state.
@@ -94,7 +94,7 @@ public final class ValueDispatcher implements IntConsumer {
                                 // leaves no connection behind; errors from unbind are ignored.
                                 client.connection = null;
                                 if (connection != null) {
-                                    Context context = client.context;
+                                    Context context = client.mContext;
                                     if (context != null) {
                                         try {
                                             context.unbindService(connection);
@@ -102,16 +102,14 @@ public final class ValueDispatcher implements IntConsumer {
                                         }
                                     }
                                 }
-                                client.remoteService = null;
-                                client.remoteController = null;
-                                client.remoteCallback = null;
+                                client.mediaCenterBinder = null;
+                                client.controllerBinder = null;
+                                client.widgetBinder = null;
                             }
-                            client.connectState = 0;
-                            client.info = null;
-                            client.disconnected = true;
-                            client.connected = false;
-                            client.extras = null;
-                            client.metadata = null;
+                            client.state = 0;
+                            client.lastInfo = null;
+                            client.cover = null;
+                            client.coverUri = null;
                             MultiCallback listener = client.listener;
                             if (listener != null) {
                                 // The listener is told on the main handler, not on the calling
@@ -122,7 +120,7 @@ public final class ValueDispatcher implements IntConsumer {
                     }
                 }
                 // The page is refreshed even when nothing changed.
-                page.refresh();
+                page.refreshActivity();
                 return;
             }
             case 4: {

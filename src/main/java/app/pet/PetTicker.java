@@ -51,7 +51,7 @@ public final class PetTicker implements Runnable {
                 handler.removeCallbacks(hideTask);
                 sync.lyricShown = false;
                 long now = SystemClock.uptimeMillis();
-                String key = source.getActivePackage() + "|" + title;
+                String key = source.getCurrentPackage() + "|" + title;
                 if (!key.equals(sync.lastLyricKey)) {
                     // The first song seen is backdated 3 s, so it shows its lyric at once instead
                     // of the title card.

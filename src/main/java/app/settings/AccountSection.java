@@ -30,7 +30,7 @@ import app.launcher.AppUtils;
 import app.launcher.ClickDispatcher2;
 import app.launcher.LayoutPresets;
 import app.launcher.MultiCallback;
-import app.launcher.QrResultHandler;
+import app.launcher.LyricCache;
 import app.launcher.ScheduledTask;
 import app.launcher.SwitchClickListener2;
 import app.net.AccountStore;
@@ -542,7 +542,7 @@ public final class AccountSection extends SettingsRowBuilder {
     qrLoader = new QrSession(eventBus);
     // Clears the bitmap before loading so a stale code isn't scanned during the reload.
     showQr(null, "正在获取二维码…");
-    qrLoader.listener = new QrResultHandler(this);
+    qrLoader.listener = new LyricCache(this);
     qrLoader.cancelled = false;
     AppExecutors.runOnDownloadThread(new QrLoginCallback(qrLoader, 0),
             new QrLoginCallback(qrLoader, 1),

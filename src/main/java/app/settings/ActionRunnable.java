@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 
 import app.desktop.RecipeStore;
 import app.launcher.AppUtils;
-import app.pet.PetStore;
+import app.pet.CarStore;
 
 /**
  * Kind 0 deletes a custom car by key; any other kind opens the photo source chooser, with its
@@ -24,12 +24,12 @@ public final class ActionRunnable implements Runnable {
         PetSettingsPanel p = owner;
         switch (kind) {
             case 0: {
-                PetStore.deleteCar(p.activity, key);
+                CarStore.deleteCar(p.activity, key);
                 RecipeStore recipe = p.store;
                 // Deleting the car in use falls back to the first built-in key, so the recipe
                 // never names a deleted car.
                 if (key.equals(recipe.getRecipe().petCar)) { // 删的是正在用的：退回默认
-                    recipe.getRecipe().petCar = PetStore.carTypeKeys[0];
+                    recipe.getRecipe().petCar = CarStore.carTypeKeys[0];
                     AppUtils.applyState(recipe, recipe.recipe);
                 }
                 return;

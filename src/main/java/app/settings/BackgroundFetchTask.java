@@ -74,7 +74,7 @@ public final class BackgroundFetchTask implements BackgroundTask {
                 item.sourcePath="w"+Long.toHexString(System.currentTimeMillis())
                         +Integer.toHexString((int)(Math.random()*4096.0));
                 String type=video?"vid":"img";
-                item.type=type;
+                item.mediaType=type;
                 String title;
                 if (name!=null && !name.trim().isEmpty()) {
                     title=name.trim();
@@ -82,19 +82,19 @@ public final class BackgroundFetchTask implements BackgroundTask {
                     // 没有文件名时按库里同类的数量编号。
                     int count=0;
                     for (MediaItem other : WallpaperUtils.loadLibrary(act)) {
-                        if (type.equals(other.type)) count++;
+                        if (type.equals(other.mediaType)) count++;
                     }
                     // Numbered one past the existing count of this type, so with 3 images already
                     // present the new one is "图片 4".
                     count++;
                     title=(video?"视频 ":"图片 ")+count;
                 }
-                item.name=title;
-                item.addedAt=System.currentTimeMillis();
+                item.title=title;
+                item.cacheTimeMs=System.currentTimeMillis();
                 MediaMeta meta=(MediaMeta)extra;
                 item.width=meta.width;
                 item.height=meta.height;
-                item.extra=meta.extra;
+                item.durationMs=meta.createdAt;
                 File file=WallpaperUtils.mediaFile(act, item);
                 try {
                     if (video) {
@@ -128,7 +128,7 @@ public final class BackgroundFetchTask implements BackgroundTask {
                     }
                     // The size covers the main file, thumbnail and poster; a missing file counts
                     // as 0.
-                    item.size=file.length()+WallpaperUtils.thumbFile(act, item).length()
+                    item.expiresAtMs=file.length()+WallpaperUtils.thumbFile(act, item).length()
                             +WallpaperUtils.posterFile(act, item).length();
                     ArrayList<MediaItem> list=new ArrayList<>(WallpaperUtils.loadLibrary(act));
                     // New items go at the front of the library.

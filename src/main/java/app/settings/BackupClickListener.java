@@ -101,18 +101,18 @@ public final class BackupClickListener implements View.OnClickListener {
             case 2: {  // importRecipeFromFile
                 // MIME types are kept loose because many pickers label JSON as plain text or
                 // octet-stream; the extensions restrict the choice further.
-                FilePickRequest h = new FilePickRequest(2, "*/*",
+                PickRequest h = new PickRequest(2, "*/*",
                         new String[]{"application/json", "text/plain", "application/octet-stream"},
                         0, new String[]{".json", ".txt"}, "存档文件",
                         new ActionConsumer(act, 3));
-                FilePickHelper.pickFile(act, h);
+                ImagePicker.showPickSourceDialog(act, h);
                 break;
             }
 
             case 3: {  // restoreFactoryRecipe
                 act.viewBuilder.createDialog().setTitle("恢复出厂配置？")
                         .setMessage("布局、每个窗口里放什么、Dock、外观、组件、自动化任务都会换成默认值。建议先导出备份。")
-                        .setPositiveButton("恢复", new BackupConfirmListener(act, 1))
+                        .setPositiveButton("恢复", new ConfirmClickListener3(act, 1))
                         .setNegativeButton("取消", null).show();
                 break;
             }
@@ -127,7 +127,7 @@ public final class BackupClickListener implements View.OnClickListener {
                 String base = (layoutName == null || layoutName.isEmpty()) ? "我的桌面" : layoutName;
                 et.setText(base + " · " + new SimpleDateFormat("M月d日 HH:mm", Locale.CHINA).format(new Date()));
                 ui.createDialog().setTitle("存到云端").setView(act.wrapWithPadding(et))
-                        .setPositiveButton("保存", new InputConfirmListener(act, et, 0))
+                        .setPositiveButton("保存", new SaveNameDialogListener(act, et, 0))
                         .setNegativeButton("取消", null).show();
                 break;
             }
@@ -139,13 +139,13 @@ public final class BackupClickListener implements View.OnClickListener {
                 // types share codes in capitals.
                 et.setInputType(4097);
                 ui.createDialog().setTitle("输入分享码").setView(act.wrapWithPadding(et))
-                        .setPositiveButton("查看", new InputConfirmListener(act, et, 1))
+                        .setPositiveButton("查看", new SaveNameDialogListener(act, et, 1))
                         .setNegativeButton("取消", null).show();
                 break;
             }
 
             default:
-                act.activityState.reload();
+                act.activityState.refreshSession();
                 break;
         }
     }

@@ -60,13 +60,13 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 String name = (String) payload;
                 long recipeId = id;
                 RecipeUploadTask2 upload = new RecipeUploadTask2(recipeId, name, act);
-                act.activityState.run(upload, "已更新");
+                act.activityState.execute(upload, "已更新");
                 break;
             }
             default: {
                 BackupPage act = owner;
                 // A missing token yields null here, and the share task receives it unchanged.
-                String token = act.prefs.getString("token");
+                String token = act.eventBus.getString("token");
                 int[] days = (int[]) payload;
                 long recipeId = id;
                 // which is the chosen list index, used together with days to pick the validity

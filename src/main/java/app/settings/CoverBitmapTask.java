@@ -235,7 +235,7 @@ public final class CoverBitmapTask implements BackgroundTask {
                     nightDim = Integer.parseInt(idVal.substring(idVal.indexOf(':') + 1));
                 } catch (Exception ignored) {}
                 
-                ret = WallpaperRenderer.drawThemeBackground(nightDim, localTheme, this.height, this.style);
+                ret = WallpaperRenderer.createPresetBitmap(nightDim, localTheme, this.height, this.style);
             } else if (sourceFile.exists()) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 // When no media item is given the file is decoded at 1/8 size, enough for a

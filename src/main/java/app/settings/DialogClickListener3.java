@@ -18,8 +18,8 @@ import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;
 import app.launcher.ActionConsumer;
 import app.launcher.AppUtils;
-import app.launcher.ErrorRelay;
-import app.launcher.LyricTask;
+import app.launcher.BackgroundTask;
+import app.launcher.MultiCallback;
 import app.launcher.TaskCallback;
 import app.net.AccountStore;
 import app.net.ApiRequest;
@@ -62,7 +62,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 InviteProductsLoader cb = new InviteProductsLoader(host, 7);
                 AccountStore accountStore = host.accountStore;
                 String token = accountStore.readSecret("token");
-                AppExecutors.runOnDownloadThread(new ApiRequest(0, code, token), new TaskCallback(7, accountStore, cb), new ErrorRelay(cb, 2));
+                AppExecutors.runOnDownloadThread(new ApiRequest(0, code, token), new TaskCallback(7, accountStore, cb), new MultiCallback(cb, 2));
             }
             return;
         }
@@ -142,7 +142,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             if (title == null) {
                 onError.onError("没有正在播放的歌", null);
             } else {
-                AppExecutors.runOnDownloadThread(new LyricTask(controller, selected, config, title, 6), new LyricTask(controller, artist, selected, onSuccess, 7), onError);
+                AppExecutors.runOnDownloadThread(new BackgroundTask(controller, selected, config, title, 6), new BackgroundTask(controller, artist, selected, onSuccess, 7), onError);
             }
             return;
         }

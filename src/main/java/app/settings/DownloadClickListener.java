@@ -6,7 +6,7 @@ import app.action.CacheEntry;
 import app.action.LinkEntry;
 import app.action.ToolInfo;
 import app.action.ToolRegistry;
-import app.launcher.InstallTask;
+import app.launcher.MultiTask;
 import app.net.AppExecutors;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     appState.name = null;
                     appState.installing = true;
                     LinkEntry linkEntry = this.link;
-                    AppExecutors.runOnDownloadThread(new InstallTask(this$0, file, linkEntry, 12),
+                    AppExecutors.runOnDownloadThread(new MultiTask(this$0, file, linkEntry, 12),
                             new AppTask(this$0, toolInfo, appState, linkEntry, file, 0),
                             new InstallCallback2(this$0, toolInfo, appState));
                 }
@@ -60,7 +60,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     // Runs of path-unsafe characters and whitespace become one underscore. "My
                     // Tool" with version 1.2 gives "My_Tool-1.2.apk".
                     String str2 = (toolInfo2.title + "-" + this.link.versionName).replaceAll("[\\\\/:*?\"<>|\\s]+", "_") + ".apk";
-                    AppExecutors.runOnDownloadThread(new InstallTask(this$0, file2, str2, 11),
+                    AppExecutors.runOnDownloadThread(new MultiTask(this$0, file2, str2, 11),
                             new InstallCallback(this$0, appState2, 0), new InstallCallback(this$0, appState2, 1));
                 }
                 return;

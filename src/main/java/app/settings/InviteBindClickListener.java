@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import app.launcher.ResultAction;
+import app.launcher.BackgroundTask;
 import app.net.AppExecutors;
 import app.net.PaySession;
 
@@ -69,6 +69,6 @@ public final class InviteBindClickListener implements View.OnClickListener {
         textView.setText("正在绑邀请码…");
         // With a code, binding runs off the UI thread first, and ResultAction is given the pending
         // order task, so the order waits until binding is done.
-        AppExecutors.runOnDownloadThread(new InviteBindCallback(accountSection, trim, 4), new ResultAction(accountSection, alertDialog, linearLayout2, orderSubmitTask, 3), new SizeTextCallback(textView, 1));
+        AppExecutors.runOnDownloadThread(new InviteBindCallback(accountSection, trim, 4), new BackgroundTask(accountSection, alertDialog, linearLayout2, orderSubmitTask, 3), new SizeTextCallback(textView, 1));
     }
 }

@@ -2,7 +2,7 @@ package app.settings;
 
 import android.content.DialogInterface;
 
-import app.launcher.GeoLookupTask;
+import app.launcher.RequestHandler;
 import app.net.AccountStore;
 import app.net.AppExecutors;
 
@@ -25,7 +25,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
                 String token = st.readSecret("token");
                 st.clearSession();
                 if (token != null) {
-                    AppExecutors.runOnDownloadThread(new GeoLookupTask(token, 1), null, null);
+                    AppExecutors.runOnDownloadThread(new RequestHandler(token, 1), null, null);
                 }
                 return;
             }

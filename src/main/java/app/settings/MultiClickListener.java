@@ -14,7 +14,7 @@ import app.desktop.ItemGroup;
 import app.launcher.AppUtils;
 import app.launcher.DialogClickListener;
 import app.launcher.HomeMenus;
-import app.launcher.MenuCallback;
+import app.launcher.LyricCache;
 import app.launcher.TaskRunnable;
 import app.launcher.ValueConsumer;
 import app.pet.PetState;
@@ -178,7 +178,7 @@ public final class MultiClickListener implements View.OnClickListener {
                         int top = cellPos[1] - rootPos[1];
                         anchor = new Rect(left, top, cell.getWidth() + left, cell.getHeight() + top);
                     }
-                    home.folderPopup.show(folder.title, apps, anchor, null, null, new MenuCallback(menus));
+                    home.folderPopup.show(folder.title, apps, anchor, null, null, new LyricCache(menus));
                 }
                 break;
             }

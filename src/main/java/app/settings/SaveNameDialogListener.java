@@ -25,7 +25,7 @@ public final class SaveNameDialogListener implements DialogInterface.OnClickList
                 // The name is trimmed. An empty name is still uploaded here, while the rename path
                 // below returns on empty.
                 String name = input.getText().toString().trim();
-                self.activityState.runTask(new RecipeUploadTask(self, name), "已存到云端");
+                self.activityState.execute(new RecipeUploadTask(self, name), "已存到云端");
                 return;
             default:
                 BackupPage self1 = owner;

@@ -31,7 +31,7 @@ import app.desktop.LyricStyle;
 import app.desktop.RecipeStore;
 import app.launcher.ActionTask;
 import app.launcher.AppUtils;
-import app.launcher.KeyActionTask;
+import app.launcher.SettingsTask2;
 import app.launcher.SeekBarListener;
 import app.launcher.SessionErrorAction;
 import app.launcher.SettingsTask;
@@ -710,7 +710,7 @@ public abstract class SettingsRowBuilder {
         SettingsActivity settingsActivity = (SettingsActivity) host;
         String resolved = SettingsActivity.resolveKey(key);
         if (resolved != null) {
-            settingsActivity.runTask(new KeyActionTask(settingsActivity, resolved, key, 4));
+            settingsActivity.runTask(new SettingsTask2(settingsActivity, resolved, key, null, 4));
         }
     }
 

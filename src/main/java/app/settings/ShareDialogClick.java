@@ -39,10 +39,10 @@ public final class ShareDialogClick implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 BackupPage backupPage = (BackupPage) this.owner;
-                String token = backupPage.prefs.getString("token");
+                String token = backupPage.eventBus.getString("token");
                 // The fetch runs off the main thread, and the result or the failure is passed to
                 // the page callbacks.
-                AppExecutors.runOnDownloadThread(new LogcatReader(1, this.id, token), new RecipeUploadTask(backupPage, this.name), new BackupFailureHandler(backupPage, 0));
+                AppExecutors.runOnDownloadThread(new LogcatReader(1, this.id, token), new RecipeUploadTask(backupPage, this.name), new ResultHandler(backupPage, 0));
                 return;
             case 1:
                 BackupPage backupPage2 = (BackupPage) this.owner;
@@ -51,12 +51,12 @@ public final class ShareDialogClick implements View.OnClickListener {
                     String[] strArr = {"30 天有效", "永久有效"};
                     // The day counts line up with the options by position, and 0 stands for the
                     // permanent choice.
-                    backupPage2.dialogFactory.newBuilder().setTitle("分享《" + this.name + "》").setItems(strArr, new ConfirmClickListener(backupPage2, new int[]{30, 0}, this.id, 2)).show();
+                    backupPage2.viewBuilder.createDialog().setTitle("分享《" + this.name + "》").setItems(strArr, new ConfirmClickListener(backupPage2, new int[]{30, 0}, this.id, 2)).show();
                 }
                 return;
             case 2:
                 BackupPage backupPage3 = (BackupPage) this.owner;
-                AlertDialog.Builder builder = backupPage3.dialogFactory.newBuilder();
+                AlertDialog.Builder builder = backupPage3.viewBuilder.createDialog();
                 String str = this.name;
                 builder.setTitle("《" + str + "》").setItems(new String[]{"用本机现在的桌面更新它…", "删除…"}, new ConfirmClickListener(this.id, str, backupPage3)).show();
                 return;

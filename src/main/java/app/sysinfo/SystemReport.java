@@ -6,9 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,12 +22,15 @@ import app.action.ChoiceState;
 import app.action.ConfigParser;
 import app.action.MapLaunchHelper;
 import app.desktop.WidgetSpec;
+import app.ui.UiStyle;
+import app.widget.WidgetUtils;
 import app.engine.StackRecord;
 import app.engine.TaskStackSnapshot;
 import app.launcher.AppUtils;
 import app.net.AccountStore;
 import dropbox.report.ReportLine;
 import input.MathUtil;
+import layout.CanvasLayout;
 
 public abstract class SystemReport {
     public static ConfigParser helpCache;
@@ -140,6 +145,28 @@ public abstract class SystemReport {
     public static String getSizeKey(WidgetSpec spec) {
         if (spec == null) return "empty";
         return spec.isWidget() ? spec.widget : spec.type;
+    }
+
+    /**
+     * Smallest window of a size class in px {width, height}: a widget's own minimum (WidgetUtils.sizeFor),
+     * else the cell size HomeActions.getCellSize uses (160dp for an app, 56dp for a bar, 96dp otherwise).
+     */
+    public static int[] getWindowBounds(String sizeKey, boolean landscape) {
+        float[] dp = "app".equals(sizeKey) ? new float[]{160f, 160f} : "bar".equals(sizeKey) ? new float[]{56f, 56f}
+                : "empty".equals(sizeKey) ? new float[]{96f, 96f} : WidgetUtils.sizeFor(sizeKey);
+        if (dp == null) return new int[2];
+        float density = Resources.getSystem().getDisplayMetrics().density * UiStyle.uiScale;
+        return new int[]{Math.round(dp[0] * density), Math.round(dp[1] * density)};
+    }
+
+    /** The same minimum in cells of the full-screen canvas of the orientation (CanvasLayout.forOrientation). */
+    public static int[] getGridSpan(String sizeKey, boolean landscape) {
+        int[] px = getWindowBounds(sizeKey, landscape);
+        CanvasLayout board = CanvasLayout.forOrientation(landscape);
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        int w = Math.max(dm.widthPixels, dm.heightPixels), h = Math.min(dm.widthPixels, dm.heightPixels);
+        if (!landscape) { int t = w; w = h; h = t; }
+        return new int[]{(int) Math.ceil(px[0] * board.cols / (double) w), (int) Math.ceil(px[1] * board.rows / (double) h)};
     }
 
     /**

@@ -170,7 +170,7 @@ public abstract class WallpaperUtils {
             window.setNavigationBarColor(UiStyle.primaryColor);
         }
         window.getDecorView().requestApplyInsets();
-        boolean darkBars = UiStyle.themeConfig.dark;
+        boolean darkBars = UiStyle.themeConfig.isDark;
         if (sdk >= 30) {
             suppressImmersive = !fullscreen || !hideBars;
             window.setDecorFitsSystemWindows(suppressImmersive);

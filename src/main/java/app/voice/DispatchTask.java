@@ -91,14 +91,14 @@ public final class DispatchTask implements Runnable {
               for (String pkg : packages) {
                 host.appGrid.refreshPackage(pkg);
               }
-              host.showApps(host.appModel.getApps());
+              host.showApps(host.appRepository.snapshot());
               // The follow-up action is only scheduled when some package actually changed.
               if (!packages.isEmpty()) {
                 host.uiHandler.postDelayed(new HomeActionTask(host, 10), 600L);
               }
             }
           }
-          FloatMapManager.get(scanner.context).refresh();
+          FloatMapManager.getInstance(scanner.context).refresh();
         }
         break;
       case 5:

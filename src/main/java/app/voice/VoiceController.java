@@ -24,11 +24,11 @@ import app.action.MapCapabilities;
 import app.action.MapCommandTask;
 import app.action.MapLaunchHelper;
 import app.action.MediaSessionHub;
-import app.action.NavigateCallback;
+import app.action.RouteTarget;
 import app.action.MultiCallback;
 import app.action.ResolvedMap;
 import app.action.BatchState;
-import app.action.StartupTask;
+import app.action.EventForwarder;
 import app.action.WeatherResponse;
 
 import app.settings.IndexSelectListener;
@@ -254,7 +254,7 @@ public final class VoiceController {
         speaker = new TtsSpeaker(context, focusManager);
         recognizer = speaker;
         speaker.idleCallback = new VoiceTask(this, 5);
-        YecaiApp.instance.ruleEngine.addListener(new StartupTask(this, 1));
+        YecaiApp.instance.ruleEngine.addListener(new EventForwarder(this, 1));
         // Screen on and off events feed back into wake handling. Failing to register only loses
         // that, so the error is logged and construction goes on.
         IntentFilter ssOffOnFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
@@ -353,7 +353,7 @@ public final class VoiceController {
 
     public static ArrayList<String[]> listApps() {
         ArrayList<String[]> list = new ArrayList<>();
-        for (AppEntry entry : (ArrayList<AppEntry>) YecaiApp.instance.hub.apps()) {
+        for (AppEntry entry : YecaiApp.instance.hub.snapshot()) {
             String packageName = entry.packageName;
             CharSequence label = entry.label;
             list.add(new String[]{packageName, label == null ? "" : label.toString()});
@@ -447,7 +447,7 @@ public final class VoiceController {
             HomeActions home = ActionDispatcher.homeRef;
             if (home != null) {
                 HomeActivity activity = home.activity;
-                String playing = YecaiApp.instance.bridge.isPlaying() ? YecaiApp.instance.bridge.activePackage() : null;
+                String playing = YecaiApp.instance.bridge.isPlayingState() ? YecaiApp.instance.bridge.getCurrentPackage() : null;
                 pkg = null;
                 // 优先正在播的音乐软件，否则取第一个音乐软件
                 for (String candidate : (ArrayList<String>) activity.listAppPackages()) {
@@ -467,8 +467,8 @@ public final class VoiceController {
             }
             if (pkg == null) {
                 MediaSessionHub bridge = app.bridge;
-                if (bridge.hasActiveSession()) {
-                    pkg = bridge.activePackage();
+                if (bridge.hasSession()) {
+                    pkg = bridge.getCurrentPackage();
                 } else {
                     pkg = null;
                 }
@@ -594,8 +594,8 @@ public final class VoiceController {
                         }
                     }
                     NameResolver callback = new NameResolver(this);
-                    MapLaunchHelper.navigate(context, destination, "说「导航去…」",
-                            new NavigateCallback(pick, saved, callback));
+                    MapLaunchHelper.navigateWithCallback(context, destination, "说「导航去…」",
+                            new RouteTarget(pick, saved, callback));
                     spoken = reply;
                     break;
                 }
@@ -667,7 +667,7 @@ public final class VoiceController {
                             // Map commands are sent only to maps that are supported and use
                             // protocol 1. Other maps get a spoken failure.
                             if (MapCapabilities.isSupported(mapPackage) && MapCapabilities.protocolOf(mapPackage) == 1) {
-                                MapLaunchHelper.sendMapCommand(applicationContext, mapPackage, preferred,
+                                MapLaunchHelper.sendAfterMapReady(applicationContext, mapPackage, preferred,
                                         new MapCommandTask(applicationContext, mapPackage, type, 2));
                                 break;
                             }
@@ -1048,11 +1048,11 @@ public final class VoiceController {
                     DashboardView dashboard;
                     IslandView islandView;
                     if (activity.dashboardShown && (dashboard = activity.dashboard) != null) {
-                        islandView = dashboard.island;
+                        islandView = dashboard.popupBar;
                     } else {
                         islandView = activity.islandView;
                     }
-                    islandView.showText(text, duration, true);
+                    islandView.showTip(text, duration, true);
                 }
                 return;
             }
@@ -1738,7 +1738,7 @@ public final class VoiceController {
      * True only with a GPS fix and speed above 15.
      */
     public final boolean isNoisy() {
-        GpsState gps = GnssHub.get(appContext).state;
+        GpsState gps = GnssHub.getInstance(appContext).state;
         return gps != null && gps.hasFix() && gps.speed > 15.0;
     }
 

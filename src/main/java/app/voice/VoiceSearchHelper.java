@@ -12,7 +12,7 @@ import app.dalrovo.StringConcatUtil;
 import app.engine.Card;
 import app.engine.CardEngine;
 import app.launcher.AppUtils;
-import app.settings.LauncherPickers;
+import app.settings.ImagePicker;
 import app.settings.MultiCallback;
 import app.sysinfo.Group;
 import app.sysinfo.ModeItem;
@@ -415,9 +415,9 @@ public abstract class VoiceSearchHelper {
                     if (!mode.accepts(supportsGyro, supportsGps)) continue;
                     String rule = mode.prefix;
                     String tail = mode.suffix;
-                    int score = LauncherPickers.matchScore(term, rule, tail, null);
+                    int score = ImagePicker.matchScore(term, rule, tail, null);
                     if (score == -1) {
-                        score = LauncherPickers.matchScore(term, rule, tail, mode.text);
+                        score = ImagePicker.matchScore(term, rule, tail, mode.text);
                         // A match that only hits the description text ranks 10 below matches on
                         // the prefix or suffix.
                         if (score != -1) score += 10;
@@ -436,7 +436,7 @@ public abstract class VoiceSearchHelper {
         for (String[] row : (ArrayList<String[]>) items) {
             // Lower scores are better; -1 means no match. Rows whose path cannot be resolved are
             // ignored.
-            int score = LauncherPickers.matchScore(term, row[0], row[2], row.length > 3 ? row[3] : null);
+            int score = ImagePicker.matchScore(term, row[0], row[2], row.length > 3 ? row[3] : null);
             if (score != -1 && SettingsActivity.resolveLabel(row[1]) != null) {
                 if (score < bestScope) {
                     best.clear();

@@ -279,8 +279,10 @@ public final class AppPickerPanel extends FrameLayout {
     public final void onItemClick(TileItem item) {
         if (dragState != null) return;
         if (item.kind == 0) {
-            dismiss();
+            PanelListener before = pageCallback;
             item.source.action.run();
+            // The panel closes unless the tile already did so or opened another page.
+            if (pageCallback == before && isInteractive()) dismiss();
         } else if (item.kind == 1) {
             PanelListener listener = pageCallback;
             if (listener != null && listener.supportsFolders()) {

@@ -40,12 +40,12 @@ public final class BoardApplyListener implements View.OnClickListener {
         editor.actions.activity.menuSheet.hide();
         editor.clearSelection();
         // The preset layout object is installed as is, so later edits change that same instance.
-        editor.current = layout;
-        editor.selected.addAll(editor.current.slotList());
+        editor.canvas = layout;
+        editor.selected.addAll(editor.canvas.slotList());
         // Old box contents are dropped because box ids from the previous layout do not carry over
         // to the preset.
-        editor.colorMap.clear();
-        editor.selectedIndex = -1;
+        editor.widgetSpecs.clear();
+        editor.focusIndex = -1;
         editor.dirty = true;
         editor.refresh();
     }

@@ -164,7 +164,6 @@ public final class BottomSheet extends FrameLayout {
     // The same operations under the names that other classes call.
     public final void dismiss() { hide(); }
     public final boolean isShowing() { return isOpen(); }
-    public final void showActions(String title, String subtitle, List<ActionItem> actions) { addActions(title, subtitle, actions); }
 
     public void setOnToggle(VisibilityListener listener) {
         onToggle = listener;

@@ -180,7 +180,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
     public final InterceptLinearLayout shortcutBlock;
     public final LinearLayout transportBar;
     public final ImageView barPlayIcon;
-    public final ComponentStrip musicPanel;
+    public final ImmersiveView musicPanel;
     public final ResizeOverlay slotPicker;
     public final IslandView popupBar, island;
     public final LinearLayout sizeBar;
@@ -388,7 +388,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         addView(transportBar, new FrameLayout.LayoutParams(-2, -2));
         // Views are added in this order: wallpaper, content, transport bar, music panel, slot
         // picker, popup and then the edit bars. Later views draw above earlier ones.
-        musicPanel = new ComponentStrip(activity, media, lyrics, new LyricCache(this));
+        musicPanel = new ImmersiveView(activity, media, lyrics, new LyricCache(this));
         musicPanel.setVisibility(GONE);
         addView(musicPanel, new FrameLayout.LayoutParams(-1, -1));
         slotPicker = new ResizeOverlay(this, activity);
@@ -1518,8 +1518,8 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         float dim = config.dim / 100f;
         int nightDim = config.wallpaperNightDim;
         wallpaperView.setWallpaper(dim, nightDim, wallpaperKey);
-        ComponentStrip panel = musicPanel;
-        panel.config = config;
+        ImmersiveView panel = musicPanel;
+        panel.cachedSettings = config;
         String immerseBg = config.immerseBg;
         int mode;
         if ("home".equals(immerseBg)) {
@@ -2263,7 +2263,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         transportBar.setVisibility(GONE);
         if (!expanded) {
             swipeDirection = dx < 0f ? 1 : -1;
-            ComponentStrip panel = musicPanel;
+            ImmersiveView panel = musicPanel;
             if (panel.getVisibility() != VISIBLE) {
                 panel.updateContent();
                 panel.setVisibility(VISIBLE);
@@ -2402,7 +2402,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         if (expand && editing) {
             exitEdit();
         }
-        ComponentStrip panel = musicPanel;
+        ImmersiveView panel = musicPanel;
         if (!expand) {
             panel.dismiss();
         }

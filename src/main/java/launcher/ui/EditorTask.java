@@ -23,7 +23,7 @@ public final class EditorTask implements Runnable {
                 break;
             default:
                 editor.reset();
-                editor.current = CanvasLayout.forOrientation(editor.landscape);
+                editor.canvas = CanvasLayout.forOrientation(editor.portrait);
                 editor.widgetSpecs.clear();
                 editor.clearSelection();
                 editor.dirty = true;

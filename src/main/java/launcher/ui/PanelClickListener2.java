@@ -12,7 +12,7 @@ import app.desktop.RecipeStore;
 import app.launcher.AppUtils;
 import app.launcher.HomeActions;
 import app.settings.MultiCallback;
-import app.settings.SettingsScreen;
+import app.settings.WallpaperPanel;
 
 /**
  * One click listener shared by the immersive view's buttons; the action number picks the
@@ -52,10 +52,10 @@ public final class PanelClickListener2 implements View.OnClickListener {
             case 5:
                 ImmersiveView view = this.owner;
                 view.hideMenu();
-                HomeActions controller = ((DashboardView) view.gestureHost.player).actions;
+                HomeActions controller = ((DashboardView) view.gestureHost.state).actions;
                 // The pending selection has to be set before opening settings so the screen can
                 // pick it up when it opens.
-                SettingsScreen.pendingSelection = "wall_immerse";
+                WallpaperPanel.pendingSelection = "wall_immerse";
                 controller.activity.openSettings("wall");
                 break;
             case 6:

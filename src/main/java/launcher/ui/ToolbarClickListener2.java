@@ -48,13 +48,13 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                         // Restores the layout and a copy of the contents saved in the snapshot;
                         // the popped entry is not pushed anywhere, so there is no redo.
                         EditorSnapshot snapshot = (EditorSnapshot) undoStack.pop();
-                        editor.current = snapshot.layout;
-                        HashMap colorMap = editor.colorMap;
+                        editor.canvas = snapshot.layout;
+                        HashMap colorMap = editor.widgetSpecs;
                         colorMap.clear();
                         colorMap.putAll(snapshot.positions);
                         // Nothing stays selected after the restore, and dirty forces the redraw
                         // and marks the edit as changed.
-                        editor.selectedIndex = -1;
+                        editor.focusIndex = -1;
                         editor.dirty = true;
                         editor.refresh();
                     }
@@ -68,7 +68,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                     layout.setOrientation(LinearLayout.VERTICAL);
                     // Landscape and portrait lists are the same grids with the two numbers
                     // swapped, 7 entries each to match the count passed to the rebuild task.
-                    int[][] presets = editor.landscape
+                    int[][] presets = editor.portrait
                             ? new int[][]{{1, 2}, {1, 3}, {2, 2}, {2, 3}, {2, 4}, {3, 3}, {3, 4}}
                             : new int[][]{{2, 1}, {3, 1}, {2, 2}, {3, 2}, {4, 2}, {3, 3}, {4, 3}};
                     LinearLayout barRow = new LinearLayout(context);
@@ -110,9 +110,9 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                     HomeActions actions = editor.actions;
                     LayoutConfig appLayout = actions.activity.recipeStore.getRecipe();
                     editor.clearSelection();
-                    boolean landscape = editor.landscape;
-                    SplitNode tree = appLayout.currentTree(landscape);
-                    CanvasLayout copy = CanvasLayout.forOrientation(landscape);
+                    boolean portrait = editor.portrait;
+                    SplitNode tree = appLayout.currentTree(portrait);
+                    CanvasLayout copy = CanvasLayout.forOrientation(portrait);
                     // With no saved tree for this orientation the editor gets an empty canvas of
                     // the default size.
                     if (tree != null) {
@@ -124,9 +124,9 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                             box.height = Math.max(1, box.height);
                         }
                     }
-                    editor.current = copy;
+                    editor.canvas = copy;
                     editor.selected.addAll(copy.slotList());
-                    editor.selectedIndex = -1;
+                    editor.focusIndex = -1;
                     editor.dirty = true;
                     editor.refresh();
                     actions.showToast("\u5df2\u7ecf\u6309\u73b0\u5728\u7684\u5e03\u5c40\u6446\u597d\u6846\uff0c\u6539\u4e00\u6539\u5c31\u662f\u81ea\u5df1\u7684");
@@ -136,7 +136,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                 {
                     GridLayoutConfig editor = this.editor;
                     // Clearing an empty canvas does nothing, so no confirmation is shown.
-                    if (!editor.current.boxes.isEmpty()) {
+                    if (!editor.canvas.boxes.isEmpty()) {
                         ArrayList<ActionItem> items = new ArrayList<>();
                         items.add(ActionItem.of(R.drawable.ic_trash,
                                 "\u6e05\u7a7a\uff0c\u4ece\u4e00\u7247\u7a7a\u767d\u5f00\u59cb", new EditorTask(editor, 1)));
@@ -152,7 +152,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
             default:
                 {
                     GridLayoutConfig editor = this.editor;
-                    boolean empty = editor.current.boxes.isEmpty();
+                    boolean empty = editor.canvas.boxes.isEmpty();
                     HomeActions actions = editor.actions;
                     if (empty) {
                         actions.showToast("\u8fd8\u4e00\u4e2a\u6846\u90fd\u6ca1\u753b\u3002\u753b\u51e0\u4e2a\uff0c\u6216\u8005\u70b9\u300c\u53d6\u6d88\u300d\u9000\u51fa");
@@ -160,8 +160,8 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                         ArrayList<Integer> emptyIds = new ArrayList<>();
                         // Boxes with no content are gathered first so the user can choose to
                         // delete them or keep them before finishing.
-                        for (Box box : (ArrayList<Box>) editor.current.boxes) {
-                            if (editor.contentOf(box.id).isEmpty()) {
+                        for (Box box : (ArrayList<Box>) editor.canvas.boxes) {
+                            if (editor.specAt(box.id).isEmptySpec()) {
                                 emptyIds.add(box.id);
                             }
                         }

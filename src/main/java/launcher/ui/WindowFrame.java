@@ -428,7 +428,6 @@ public final class WindowFrame extends FrameLayout {
 
     // The same operations under the names that other classes call.
     public final void hideOverlay() { hideToolbar(); }
-    public final void refreshHighlight() { applyStyle(); }
     /** Reloads the window, as the toolbar's reload button does. */
     public final void reload() { callbacks.activateWidget(slot); }
 

@@ -27,6 +27,7 @@ import app.action.LyricController;
 import app.action.MapLaunchHelper;
 import app.action.MediaSessionHub;
 import app.action.WeatherRepo;
+import app.dalrovo.OrientationHelper;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeListener;
 import app.desktop.RecipeStore;
@@ -34,6 +35,7 @@ import app.desktop.WidgetSpec;
 import app.engine.CardEngine;
 import app.launcher.HomeActionTask;
 import app.launcher.HomeActions;
+import app.launcher.HomeCallbacks;
 import app.launcher.HomeMenus;
 import app.launcher.HomeOverlay;
 import app.launcher.LayoutChangeDispatcher;
@@ -41,6 +43,8 @@ import app.launcher.ScreenStateReceiver;
 import app.launcher.SidebarController;
 import app.launcher.StageHelper;
 import app.launcher.WallpaperController;
+import app.net.AccountStore;
+import app.ui.StatusBarPaddingLayout;
 import app.ui.UiStyle;
 import app.ui.VideoSurfacePlayer;
 import app.voice.VoiceController;
@@ -51,11 +55,13 @@ import launcher.ui.BottomSheet;
 import launcher.ui.DragOverlay;
 import launcher.ui.DraggableButton;
 import launcher.ui.FloatingMenu;
+import launcher.ui.GardenView;
 import launcher.ui.GridLayoutConfig;
 import launcher.ui.ControlPanel;
 import launcher.ui.DashboardView;
 import launcher.ui.DockPanel;
 import launcher.ui.IslandView;
+import launcher.ui.PetFloatController;
 import launcher.ui.WindowFrame;
 
 import java.util.ArrayList;
@@ -91,21 +97,23 @@ public class HomeActivity extends Activity implements RecipeListener {
     public MediaSessionHub mediaHub;
     public HomeActions controller;
     public HomeMenus menus;
+    /** The account whose membership gates cloud saves. */
+    public AccountStore membership;
 
     // Views.
     public FrameLayout rootLayout, rootView, desktopContainer;
     public View backdrop, carouselActive, desktopPanel, pageView, homeView, anchorView, hintView, leafView;
-    public ImageView wallpaperImage, wallpaperView;
+    public ImageView wallpaperImage;
     public VideoSurfacePlayer videoPlayer;
     public DashboardView dashboard;
-    public DockPanel dock, dockPanel;
+    /** The dock; the leaf ball sits on its anchor icon (anchorBar is null without a dock). */
+    public DockPanel dock, anchorBar;
     public IslandView islandView;
     public SplitLayout splitLayout;
     public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
-    public WindowFrame[] frames = windowFrames;
-    public BottomSheet sheet, menuSheet, dialogs;
+    public BottomSheet sheet, menuSheet, dialogs, noticeBar;
     public ControlPanel folderPopup;
-    public HomeOverlay overlay, petOverlay;
+    public HomeOverlay overlay;
     public StageHelper stageHelper;
     public SidebarController sidebar;
     public WallpaperController wallpaper;
@@ -116,8 +124,13 @@ public class HomeActivity extends Activity implements RecipeListener {
     public FloatingMenu floatingButton;
     public DraggableButton dragButton;
     public GridLayoutConfig dynamicOverview;
-    public AppPickerPanel pickerPanel;
+    /** The app picker; it is also the all-apps drawer (HomeOverlay.showMenu). */
+    public AppPickerPanel pickerPanel, appDrawer;
+    /** Shown while the garden is open; null otherwise. */
+    public GardenView gardenView;
     public View editOverlay, iconLayer;
+    public OrientationHelper editBarHost;
+    public PetFloatController petFloat;
     public ValueAnimator backgroundAnimator;
     public Bitmap cachedWallpaper, pendingWallpaper, wallpaperCache;
 
@@ -148,8 +161,10 @@ public class HomeActivity extends Activity implements RecipeListener {
         YecaiApp app = YecaiApp.instance;
         recipeStore = store = app.ruleEngine;
         cardEngine = engine = cardHost = windowRegistry = app.floatManager;
+        cardEngine.activity = this;
         apps = appCatalog = appIndex = appRepository = appModel = app.hub;
         mediaHub = app.bridge;
+        membership = app.accountStore;
         prefs = getSharedPreferences("home", 0);
         controller = new HomeActions(this, 0);
         buildViews(app.manager, app.screenMonitor);
@@ -168,11 +183,12 @@ public class HomeActivity extends Activity implements RecipeListener {
         LayoutConfig config = recipeStore.getRecipe();
         treeMode = portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         landscape = !portrait;
-        rootLayout = rootView = new FrameLayout(this);
+        StatusBarPaddingLayout root = new StatusBarPaddingLayout(this);
+        rootLayout = rootView = root;
         backdrop = new View(this);
         rootLayout.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
         carouselActive = backdrop;
-        wallpaperImage = wallpaperView = new ImageView(this);
+        wallpaperImage = new ImageView(this);
         wallpaperImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         rootLayout.addView(wallpaperImage, new FrameLayout.LayoutParams(-1, -1));
 
@@ -187,7 +203,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         String dockAt = config.dockAction(portrait);
         if (!config.isNoneDock(portrait)) {
             boolean horizontal = "bottom".equals(dockAt) || "top".equals(dockAt);
-            dock = dockPanel = new DockPanel(this, apps, controller, horizontal, config.dockClock, config.dockClock,
+            dock = anchorBar = new DockPanel(this, apps, controller, horizontal, config.dockClock, config.dockClock,
                     config.dockSize, config.dockTransparency, true);
             int gravity = "right".equals(dockAt) ? Gravity.END : "bottom".equals(dockAt) ? Gravity.BOTTOM
                     : "top".equals(dockAt) ? Gravity.TOP : Gravity.START;
@@ -196,10 +212,10 @@ public class HomeActivity extends Activity implements RecipeListener {
         islandView = new IslandView(this, mediaHub, lyrics);
         anchorView = islandView;
         rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        sheet = menuSheet = dialogs = new BottomSheet(this);
+        sheet = menuSheet = dialogs = noticeBar = new BottomSheet(this);
         folderPopup = new ControlPanel(this, apps);
-        pickerPanel = new AppPickerPanel(this);
-        overlay = petOverlay = new HomeOverlay(this);
+        pickerPanel = appDrawer = new AppPickerPanel(this);
+        overlay = new HomeOverlay(this);
         menus = new HomeMenus(this);
         stageHelper = new StageHelper(this);
         sidebar = new SidebarController(this);
@@ -207,6 +223,18 @@ public class HomeActivity extends Activity implements RecipeListener {
         floatingButton = new FloatingMenu(this, 24, 44);
         floatingButton.setVisibility(View.GONE);
         rootLayout.addView(floatingButton, new FrameLayout.LayoutParams(floatingButtonSize, floatingButtonSize));
+        // A tap on the leaf ball opens (or closes) the all-apps drawer; without a dock the ball is placed freely.
+        floatingButton.setOnClickListener(v -> overlay.handleBack());
+        if (anchorBar == null) dragButton = new DraggableButton(rootLayout, floatingButton, prefs, "leafX", "leafY",
+                UiStyle.dpToPx(this, 16), overlay::handleBack, null);
+        rootLayout.addView(appDrawer, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(folderPopup, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(sheet, new FrameLayout.LayoutParams(-1, -1));
+        // ShortcutEditor puts its edit bar into the root, just below the leaf ball.
+        editBarHost = new OrientationHelper(this, root, floatingButton);
+        // The floating pet (LayoutConfig.petFloat) sits in the root, below the leaf ball.
+        petFloat = new PetFloatController(root, floatingButton, prefs, portrait, new HomeCallbacks(this, 0));
+        petFloat.applyPetState(config);
         // Size and position changes of the parts re-lay the desktop (LayoutChangeDispatcher kinds).
         dashboard.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 0));
         islandView.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 1));
@@ -223,7 +251,9 @@ public class HomeActivity extends Activity implements RecipeListener {
         if (splitLayout != null) desktopContainer.removeView(splitLayout);
         java.util.Arrays.fill(windowFrames, null);
         for (int slot : tree.slotList()) {
-            if (slot >= 0 && slot < MAX_SLOTS) windowFrames[slot] = new WindowFrame(this, slot, cardEngine, apps, controller);
+            if (slot < 0 || slot >= MAX_SLOTS) continue;
+            windowFrames[slot] = new WindowFrame(this, slot, cardEngine, apps, controller);
+            bindFrame(windowFrames[slot], config.slots[slot]);
         }
         splitLayout = new SplitLayout(this, windowFrames, UiStyle.dpToPx(this, 6), controller);
         splitLayout.applyLayoutNode(tree, false);
@@ -234,6 +264,7 @@ public class HomeActivity extends Activity implements RecipeListener {
     public void onRecipeChanged(LayoutConfig recipe) {
         dashboard.applyConfig(recipe);
         wallpaper.updateWallpaper(recipe);
+        petFloat.applyPetState(recipe);
     }
 
     @Override
@@ -439,7 +470,20 @@ public class HomeActivity extends Activity implements RecipeListener {
     public void onSlotChanged(int slot) {
         lastUsed[slot] = SystemClock.uptimeMillis();
         WindowFrame frame = windowFrames[slot];
-        if (frame != null) frame.updateWindowState();
+        if (frame != null) bindFrame(frame, recipeStore.getRecipe().slots[slot]);
+    }
+
+    /** Puts the window of the slot's app (the card's own view) into the frame, under its overlays. */
+    public void bindFrame(WindowFrame frame, WidgetSpec spec) {
+        if (frame.contentView != null) frame.contentFrame.removeView(frame.contentView);
+        frame.contentView = null;
+        frame.appInfo = spec != null ? spec : new WidgetSpec();
+        frame.live = frame.appInfo.isPackage();
+        if (frame.live) {
+            frame.contentView = cardEngine.getOrCreateCard(spec.pkg).createView(this);
+            frame.contentFrame.addView(frame.contentView, 0, new FrameLayout.LayoutParams(-1, -1));
+        }
+        frame.updateWindowState();
     }
 
     public void focusSlot(int slot) {

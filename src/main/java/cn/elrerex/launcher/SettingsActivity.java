@@ -17,8 +17,10 @@ import app.launcher.SearchTextWatcher;
 import app.launcher.SettingsTask;
 import app.settings.AboutSettingsPage;
 import app.settings.AccountSection;
+import app.settings.BackupPage;
 import app.settings.ActivityContext;
 import app.settings.DalroVoPage;
+import app.settings.DockSettingsPage;
 import app.settings.FontSettingsPage;
 import app.settings.HelpPage;
 import app.settings.ImagePicker;
@@ -30,6 +32,7 @@ import app.settings.SessionHelper;
 import app.settings.SettingsHost;
 import app.settings.SettingsRowBuilder;
 import app.settings.SettingsUiBuilder;
+import app.settings.SetupPage;
 import app.settings.ToolsSettingsPage;
 import app.settings.VoiceSettingsPage;
 import app.settings.WallpaperPanel;
@@ -45,23 +48,29 @@ import java.util.Arrays;
  */
 public class SettingsActivity extends Activity implements SettingsHost, ActivityContext {
     /** Top-level pages, their labels, and the sections of each (the first opens with the page). */
-    public static final String[] KEYS = {"account", "look", "media", "pet", "keys", "tools", "about"};
-    public static final String[] PAGE_LABELS = {"账号", "外观", "歌词与语音", "桌宠", "按键与任务", "车机工具", "关于"};
+    public static final String[] KEYS = {"account", "desktop", "look", "media", "pet", "keys", "tools", "about"};
+    public static final String[] PAGE_LABELS = {"账号", "桌面", "外观", "歌词与语音", "桌宠", "按键与任务", "车机工具", "关于"};
     public static final String[][] pageTable = {
-            {"acct"},
-            {"wall", "font", "lyricstyle"},
+            {"acct", "backup"},
+            {"layout", "screen", "dock", "quickbar", "garden", "ball", "island", "widget", "weather", "window",
+                    "touch", "floatmap"},
+            {"theme", "wall", "font", "lyricstyle"},
             {"lyrics", "voice"},
             {"pet"},
             {"keymap", "tasks"},
-            {"market", "dalrovo"},
+            {"market", "perms", "system", "dalrovo"},
             {"about", "help"},
     };
-    public static final String[] sectionIds = {"acct", "wall", "font", "lyricstyle", "lyrics", "voice", "pet",
-            "keymap", "tasks", "market", "dalrovo", "about", "help"};
-    public static final String[] SECTION_LABELS = {"账号", "壁纸", "字体", "歌词样式", "歌词", "语音", "桌宠",
-            "按键映射", "自动任务", "车机工具", "开机动画", "关于", "使用帮助"};
+    public static final String[] sectionIds = {"acct", "backup", "layout", "screen", "dock", "quickbar", "garden",
+            "ball", "island", "widget", "weather", "window", "touch", "floatmap", "theme", "wall", "font",
+            "lyricstyle", "lyrics", "voice", "pet", "keymap", "tasks", "market", "perms", "system", "dalrovo",
+            "about", "help"};
+    public static final String[] SECTION_LABELS = {"账号", "存档", "布局", "屏幕方向", "Dock", "快捷图标", "菜园",
+            "悬浮球", "灵动岛", "组件样式", "天气", "窗口", "触控", "悬浮地图", "外观", "壁纸", "字体",
+            "歌词样式", "歌词", "语音", "桌宠", "按键映射", "自动任务", "车机工具", "权限", "系统", "开机动画",
+            "关于", "使用帮助"};
     /** Pages laid out in two columns on a wide screen. */
-    public static final String[] WIDE_PAGES = {"look", "pet", "tools"};
+    public static final String[] WIDE_PAGES = {"desktop", "look", "pet", "tools"};
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ArrayList<SettingsRowBuilder> pages = new ArrayList<>();
@@ -177,6 +186,8 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         pickerPanel = new AppPickerPanel(this);
         accountPanel = new AccountSection(this);
         pages.add(accountPanel);
+        pages.add(new BackupPage(this));
+        pages.add(new DockSettingsPage(this));
         pages.add(new WallpaperPanel(this));
         pages.add(new FontSettingsPage(this));
         pages.add(new LyricStyleSection(this));
@@ -186,6 +197,7 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         pages.add(new KeymapTaskPage(this, 0));
         pages.add(new KeymapTaskPage(this, 1));
         pages.add(new ToolsSettingsPage(this));
+        pages.add(new SetupPage(this));
         pages.add(new DalroVoPage(this));
         pages.add(new AboutSettingsPage(this));
         pages.add(new HelpPage(this));
@@ -211,6 +223,8 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
             section = pageTable[0][0];
         }
         openSection(page, section);
+        String query = intent == null ? null : intent.getStringExtra("query");
+        if (query != null) searchBox.setText(query);
     }
 
     @Override

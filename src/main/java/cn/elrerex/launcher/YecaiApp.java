@@ -534,7 +534,7 @@ public class YecaiApp extends Application {
             // A close broadcast is sent to every installed candidate, and the flags are then
             // reset. This keeps the stored state matched to the fact that no map is shown at
             // start.
-            for (String pkg : FloatMapManager.candidatePackages()) {
+            for (String pkg : (ArrayList<String>) FloatMapManager.getCandidatePackages()) {
                 if (!mapManager.isInstalled(pkg)) continue;
                 try {
                     mapManager.context.sendBroadcast(new Intent("com.autonavi.plus.closemap").setPackage(pkg));
@@ -543,7 +543,7 @@ public class YecaiApp extends Application {
                 }
             }
             mapManager.shown = false;
-            mapManager.requested = false;
+            mapManager.hasShownMap = false;
 
             // DisplayLog state is static, so the class lock keeps two callers from registering the
             // display listener twice.
