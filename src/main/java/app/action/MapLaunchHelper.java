@@ -1015,15 +1015,11 @@ public abstract class MapLaunchHelper {
         return context.registerReceiver(receiver, filter);
     }
 
-    public static void navigate(Context context, String query, String source, RouteTarget callback) { navigateWithCallback(context, query, source, callback); }
-
     /** The map voice commands go to (see resolveMapApp); null while the desktop is not ready. */
     public static ResolvedMap resolveMap(Context context, String front) {
         ConfigParser c = resolveMapApp(context, front);
         return c == null ? null : new ResolvedMap(c.value);
     }
-
-    public static void sendMapCommand(Context context, String pkg, String front, Runnable send) { sendAfterMapReady(context, pkg, front, send); }
 
     public static boolean isDefaultHome(Context context) { return isLauncherHome(context); }
 

@@ -19,7 +19,7 @@ import app.action.AppRepository;
 import app.action.PermissionUtils;
 
 import app.launcher.HomeActions;
-import app.launcher.IndexedClickListener;
+import app.launcher.ClickDispatcher2;
 import app.launcher.PrefsClickListener;
 import app.launcher.TaggedClickListener;
 
@@ -152,7 +152,7 @@ public final class PermissionWizard {
             boolean needsApp = ActionCatalog.getArgKind(a.action) == 1;
             host.addLabeledButtonRow("　　应用",
                     !a.pkg.isEmpty() ? apps.getAppLabel(a.pkg).toString() : (needsApp ? "还没选" : "默认（存档里的音乐应用）"),
-                    "选应用", new IndexedClickListener(5, this, onChange));
+                    "选应用", new ClickDispatcher2(5, this, onChange));
         }
         if (a.isPackageLaunch()) {
             host.addLabeledButtonRow("　　蓝牙设备", describeDevice(a), "选设备", new TargetPickListener(this, a, onChange, 0));

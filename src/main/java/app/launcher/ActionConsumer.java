@@ -84,7 +84,7 @@ public final class ActionConsumer implements Consumer {
             }
             case K_SET_MUSIC_APP: {
                 String pkg = (String) _x;
-                var s = ((LyricsSettingsPage) target).recipeState;
+                var s = ((LyricsSettingsPage) target).pendingGroup;
                 s.getRecipe().musicApp = pkg;
                 AppUtils.applyState(s, s.recipe);
                 break;

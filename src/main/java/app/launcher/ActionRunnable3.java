@@ -225,9 +225,9 @@ implements Runnable {
                 box.setText("\u7167\u7247\u91cc\u6bcf\u4e2a\u4eba\u90fd\u540c\u610f\u4e0a\u4f20\u548c\u751f\u6210\uff0c\u672a\u6ee1 14 \u5468\u5c81\u7684\u5df2\u7531\u76d1\u62a4\u4eba\u540c\u610f");
                 box.setTextColor(UiStyle.inactiveTextColor);
                 box.setTextSize(15.0F);
-                Button button = page.dialogs.builder().setTitle("\u4e0a\u4f20\u5408\u7167\u524d\u786e\u8ba4")
+                Button button = page.viewBuilder.createDialog().setTitle("\u4e0a\u4f20\u5408\u7167\u524d\u786e\u8ba4")
                         .setMessage("\u5408\u7167\u91cc\u6bcf\u4e2a\u4eba\u7684\u8138\u90fd\u4f1a\u4ea4\u7ed9 AI \u5904\u7406\uff08\u4eba\u8138\u5c5e\u4e8e\u654f\u611f\u4e2a\u4eba\u4fe1\u606f\uff09\uff0c\u53ea\u7528\u8fd9\u4e00\u6b21\u3001\u4e0d\u4fdd\u5b58\u3002\u7167\u7247\u91cc\u6709\u522b\u4eba\uff0c\u5c24\u5176\u662f\u5b69\u5b50\uff0c\u8981\u5148\u53d6\u5f97\u672c\u4eba\u6216\u76d1\u62a4\u4eba\u540c\u610f\u3002\n\n\u88c5\u597d\u7684\u5f62\u8c61\u4f1a\u5728\u4f60\u7684\u8d26\u53f7\u4e0b\u5b58\u4e00\u4efd\uff0c\u6362\u8f66\u673a\u767b\u5f55\u80fd\u627e\u56de\uff1b\u4e0d\u60f3\u5b58\uff0c\u5728\u672c\u9875\u5173\u6389\u300c\u5b58\u5230\u4e91\u7aef\u300d\u3002")
-                        .setView(page.wrapContent(box)).setPositiveButton("\u7ee7\u7eed", new DialogClickListener3(13, page, (FileChooser) this.second))
+                        .setView(page.wrapWithPadding(box)).setPositiveButton("\u7ee7\u7eed", new DialogClickListener3(13, page, (FileChooser) this.second))
                         .setNegativeButton("\u4e0d\u7528\u4e86", null).show().getButton(-1);
                 // the positive button stays disabled until the consent box is checked
                 if (button != null) {

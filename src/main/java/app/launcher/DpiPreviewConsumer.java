@@ -52,7 +52,7 @@ public final class DpiPreviewConsumer implements IntConsumer {
                 String pkg = (String) key;
                 // No recorded entry for this package means the app still follows the default,
                 // which takes priority over the equal-to-reference suffix.
-                Integer recorded = candidate.activity.recipeStore.getRecipe().appDpi.get(pkg);
+                Integer recorded = (Integer) candidate.activity.recipeStore.getRecipe().appDpi.get(pkg);
                 String tail = recorded == null ? "（跟随默认）" : (dpi == refDpi ? "（和本机一样）" : "");
                 dpiLabel.setText(dpi + " dpi" + tail);
                 // The warning threshold is 60% of the reference, computed in float; with refDpi

@@ -105,14 +105,14 @@ public final class LyricCache implements StatusListener {
     @Override
     public void onMessage(String message) {
         HomeMenus homeMenus = (HomeMenus) state;
-        homeMenus.activity.overlay.dismiss();
+        homeMenus.activity.overlay.hide(false);
         homeMenus.activity.statusHandler.handle(message);
     }
 
     @Override
     public void onShow(String name, View view) {
         HomeMenus homeMenus = (HomeMenus) state;
-        homeMenus.activity.overlay.dismiss();
+        homeMenus.activity.overlay.hide(false);
         homeMenus.showAppMenu(name, -1);
     }
 

@@ -34,7 +34,7 @@ import app.net.ResultCallback;
 import app.settings.DockSettingsPage;
 import app.settings.InviteProductsLoader;
 import app.settings.LyricStyleSection;
-import app.settings.PendingAction;
+import app.voice.PendingAction;
 import app.settings.SetupPage;
 import app.ui.ColorListener;
 import launcher.ui.DashboardView;

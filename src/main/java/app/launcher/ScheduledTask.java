@@ -337,7 +337,8 @@ public final class ScheduledTask implements Runnable {
                 // is seen; otherwise every 8 s.
                 boolean foregroundActive = false;
                 boolean found = false;
-                for (String fid : engine.allowed) {
+                for (Object fidObj : engine.allowed) {
+                    String fid = (String) fidObj;
                     Card fc = engine.cards.get(fid);
                     if (fc == null) continue;
                     int fs = fc.getState();

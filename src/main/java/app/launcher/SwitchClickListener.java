@@ -29,7 +29,7 @@ import app.pet.PetRegistry;
 import app.settings.DalroVoPage;
 import app.settings.ChoiceDialogListener;
 import app.settings.ConfirmClickListener;
-import app.settings.DeferredAction;
+import app.settings.DeferredAction2;
 import app.settings.DismissRefreshListener;
 import app.settings.FontSettingsPage;
 import app.settings.KeymapTaskPage;
@@ -85,7 +85,7 @@ public final class SwitchClickListener implements View.OnClickListener {
         if (order.isEmpty()) {
             self.activity.showToast("至少挑一个");
         } else {
-                self.activity.overlay.dismiss();
+                self.activity.overlay.hide(false);
             String s = WidgetUtils.toQuickKey(order);
             cb.accept(s);
         }
@@ -178,7 +178,7 @@ public final class SwitchClickListener implements View.OnClickListener {
                     self.showLoadingDialog(d.mergeSku, "萌伴合体 · 买一次",
                             "萌伴合体 · 1 次", d.mergePrice,
                             "等待付款…付完回到这里再点「合体」", "买好了，再点一次「合体」吧",
-                            new DeferredAction(self, 0));
+                            new DeferredAction2(self, 0));
                 } else {
                     String petId = (String) value;
                     PetProfile pet = PetRegistry.findPet(petId);

@@ -44,6 +44,7 @@ import app.settings.LyricsSettingsPage;
 import app.settings.PetSettingsPanel;
 import app.settings.SessionHelper;
 import app.settings.SettingsRowBuilder;
+import app.settings.SettingsUiBuilder;
 import app.settings.VoiceSettingsPage;
 import app.settings.WallpaperPanel;
 import app.ui.ColorListener;
@@ -175,7 +176,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             case 9: {
                 JSONObject resp = (JSONObject) result;
                 AboutSettingsPage page = (AboutSettingsPage) target;
-                SettingsRowBuilder.dismissSafely((AlertDialog) arg);
+                SettingsUiBuilder.dismissSafely((AlertDialog) arg);
                 page.showMessage("已收到，谢谢！");
                 return;
             }
@@ -240,7 +241,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 Bitmap bitmap = (Bitmap) result;
                 // A null bitmap is neither cached nor shown, so the image keeps whatever it had.
                 if (bitmap != null) {
-                    SettingsRowBuilder.bitmapCache.put((String) target, bitmap);
+                    SettingsUiBuilder.bitmapCache.put((String) target, bitmap);
                     ((ImageView) arg).setImageBitmap(bitmap);
                 }
                 return;

@@ -25,8 +25,8 @@ public final class WallpaperColorListener implements WallpaperManager.OnColorsCh
         }
         HomeActivity host = owner2.activity;
         LayoutConfig layoutConfig = host.recipeStore.getRecipe();
-        String modeKey = UiStyle.themeConfig.modeKey;
-        if ("system".equals(WallpaperRenderer.getEffectiveMode(layoutConfig, modeKey))) {
+        boolean dark = UiStyle.themeConfig.isDark;
+        if ("system".equals(WallpaperRenderer.getEffectiveMode(layoutConfig, dark))) {
             // The cached wallpaper is cleared so the redraw uses the new colours.
             host.wallpaperCache = null;
             owner2.updateWallpaper(host.recipeStore.getRecipe());

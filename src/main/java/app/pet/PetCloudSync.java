@@ -175,7 +175,7 @@ public abstract class PetCloudSync {
         LayoutConfig layout = YecaiApp.instance.ruleEngine.getRecipe();
         boolean isPet = PetRegistry.isPetId(key);
         boolean wornPet = isPet
-                && (PetSettingsPanel.wornPets(layout).contains(key) || key.equals(layout.floatId));
+                && (PetSettingsPanel.collectPetIds(layout).contains(key) || key.equals(layout.floatId));
         boolean ridingCar = CarStore.isCarId(key) && key.equals(layout.petCar);
         // The layout is switched off this item and saved before its files go, so the layout never
         // points at something already removed.
@@ -183,7 +183,7 @@ public abstract class PetCloudSync {
             RecipeStore store = YecaiApp.instance.ruleEngine;
             LayoutConfig current = store.getRecipe();
             if (wornPet) {
-                PetSettingsPanel.setPets(current, "leaf");
+                PetSettingsPanel.replaceComponent(current, "leaf");
                 if (key.equals(current.floatId)) {
                     current.floatId = "leaf";
                 }
@@ -570,7 +570,7 @@ public abstract class PetCloudSync {
         // 布局正在用的排在前面先拉。
         HashSet skipped = getSkipSet(context);
         LayoutConfig layout = YecaiApp.instance.ruleEngine.getRecipe();
-        LinkedHashSet<String> worn = PetSettingsPanel.wornPets(layout);
+        LinkedHashSet<String> worn = PetSettingsPanel.collectPetIds(layout);
         Set<String> shown = new LinkedHashSet<>(worn);
         if (layout.petFloat) {
             shown.add(layout.floatId);

@@ -81,8 +81,8 @@ public final class BackgroundFetchTask implements BackgroundTask {
                 } else {
                     // 没有文件名时按库里同类的数量编号。
                     int count=0;
-                    for (MediaItem other : WallpaperUtils.loadLibrary(act)) {
-                        if (type.equals(other.mediaType)) count++;
+                    for (Object other : WallpaperUtils.loadItems(act)) {
+                        if (type.equals(((MediaItem) other).mediaType)) count++;
                     }
                     // Numbered one past the existing count of this type, so with 3 images already
                     // present the new one is "图片 4".

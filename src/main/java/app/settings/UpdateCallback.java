@@ -36,7 +36,7 @@ public final class UpdateCallback implements ResultCallback, ErrorCallback {
           } else {
             String updateMsg;
             aboutPage.updateInfo = updateInfo;
-            UpdateChecker.saveUpdateInfo(aboutPage.activity, updateInfo);
+            UpdateChecker.recordCheck(aboutPage.activity, updateInfo);
             if (updateInfo.hasUpdate()) {
               // The local version shown is fixed text, not read from the package.
               updateMsg = (updateInfo.beta ? "测试版是 " : "服务器上是 ") + updateInfo.versionName + "（" + updateInfo.versionCode + "），本机 2.1.7（130）";

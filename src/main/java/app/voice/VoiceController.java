@@ -553,7 +553,7 @@ public final class VoiceController {
                 case "@open": {
                     HomeActions host = homeActions;
                     if (host != null && activityVisible) {
-                        host.activity.appLauncher.open(detail);
+                        host.launchApp(detail);
                     } else {
                         ActionDispatcher.dispatch(context, "open_app", detail, 0, "");
                     }

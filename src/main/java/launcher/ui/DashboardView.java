@@ -28,7 +28,7 @@ import app.launcher.HomeActions;
 import app.launcher.AppUtils;
 import app.launcher.LyricCache;
 import app.launcher.MultiCallback;
-import app.launcher.SizeChangedTask;
+import app.launcher.ViewUpdateTask;
 
 import app.pet.SpeedListener;
 
@@ -2111,7 +2111,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         float w = width;
         int maxText = Math.round(0.7f * w);
         lyricView.setMaxTextWidth(maxText);
-        post(new SizeChangedTask(this, width, height, 1));
+        post(new ViewUpdateTask(this, width, height, 1));
         songView.setMaxWidth(maxText);
         TextView condition = conditionView;
         float narrow = w * 0.45f;

@@ -190,6 +190,7 @@ public final class ImmersiveView extends FrameLayout {
             lp.height = Math.round(h * 0.25f);
             lp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             lp.setMargins(0, 0, 0, Math.round(h * 0.18f));
+            cp.width = -2;
             cp.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             cp.setMargins(0, 0, 0, Math.round(h * 0.06f));
         } else {

@@ -36,15 +36,15 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         switch (kind) {
             case 0:
-                ((DockPanel) owner).callbacks.activity.controller.showItemMenu(value, position);
+                ((DockPanel) owner).callbacks.activity.menus.showDockItemMenu(value, position);
                 return true;
 
             case 1:
-                ((DockPanel) owner).callbacks.activity.controller.showItemMenu(value, position);
+                ((DockPanel) owner).callbacks.activity.menus.showDockItemMenu(value, position);
                 return true;
 
             case 2:
-                ((DockPanel) owner).callbacks.activity.controller.showItemMenu(value, position);
+                ((DockPanel) owner).callbacks.activity.menus.showDockItemMenu(value, position);
                 return true;
 
             default:

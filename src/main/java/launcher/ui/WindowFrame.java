@@ -37,7 +37,7 @@ import app.launcher.ClickDispatcher2;
 import app.launcher.HomeActions;
 import app.launcher.LyricCache;
 import app.launcher.ScheduledTask;
-import app.launcher.SlotSwapTask;
+import app.launcher.PendingTimeoutTask;
 import app.launcher.TaskCallback;
 import app.desktop.WidgetSpec;
 import app.ui.UiStyle;
@@ -299,7 +299,7 @@ public final class WindowFrame extends FrameLayout {
                 : null);
     }
 
-    public final void runWhenReady(final SlotSwapTask task) {
+    public final void runWhenReady(final PendingTimeoutTask task) {
         // 窗口已可见时先取一张快照再执行
         if (waitingThumb && !thumbVisible && live && window != null) {
             // A snapshot is requested only while the card is in state 2 and its content view is on
@@ -672,7 +672,7 @@ public final class WindowFrame extends FrameLayout {
         contentFrame.setBackground(null);
     }
 
-    public final void setThumbVisible(final boolean visible, final SlotSwapTask onDone) {
+    public final void setThumbVisible(final boolean visible, final PendingTimeoutTask onDone) {
         // When the state is unchanged, onDone still runs. If the thumbnail is wanted but not yet
         // shown, it first goes through the snapshot path.
         if (waitingThumb == visible) {
