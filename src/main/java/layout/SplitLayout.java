@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.animation.PathInterpolator;
 
-import app.action.MapLaunchHelper;
 import app.desktop.WidgetSpec;
 import app.drag.DragState;
 import app.engine.FloatMapManager;
@@ -867,7 +866,7 @@ public final class SplitLayout extends ViewGroup {
                     WindowFrame frame = (WindowFrame) view;
                     if (!FloatMapManager.isShowing()) {
                         WidgetSpec spec = frame.appInfo;
-                        if (spec != null && spec.isPackage() && MapLaunchHelper.needsCutoutInset(frame.appInfo.pkg)) {
+                        if (spec != null && spec.isPackage() && FloatMapManager.isMapPackage(frame.appInfo.pkg)) {
                             View root = activity.desktopContainer;
                             WindowInsets insets = root.getRootWindowInsets();
                             DisplayCutout cutout = insets != null ? insets.getDisplayCutout() : null;

@@ -25,7 +25,7 @@ import app.launcher.TaggedClickListener;
 
 import app.settings.DevicePickCallback;
 import app.settings.IntValueSetter;
-import app.settings.LauncherPickers;
+import app.settings.ImagePicker;
 import app.settings.SettingsRowBuilder;
 import app.settings.TargetPickListener;
 
@@ -121,7 +121,7 @@ public final class PermissionWizard {
         boolean bt = "bt_connect".equals(a.action);
         String title = bt ? "连接哪个蓝牙设备" : "断开哪个蓝牙设备";
         DevicePickCallback onPick = new DevicePickCallback(0, this, onChange);
-        LauncherPickers.showBluetoothDevicePicker((SettingsRowBuilder) ctx, title, !bt, onPick);
+        ImagePicker.showBluetoothDevicePicker((SettingsRowBuilder) ctx, title, !bt, onPick);
     }
 
     public void showActionEditor(String title, LaunchAction a, Function onChange) {
@@ -167,11 +167,11 @@ public final class PermissionWizard {
         }
         if (ActionCatalog.getArgKind(a.action) == 6) {
             // The volume slider runs 0..100 percent. The step slider below runs 1..20.
-            LauncherPickers.addSliderRow(host, "　　音量", ActionCatalog.parsePercent(a.param), 0, 100, "%",
+            ImagePicker.addSliderRow(host, "　　音量", ActionCatalog.parsePercent(a.param), 0, 100, "%",
                     new IntValueSetter(this, onChange, 0));
         }
         if (ActionCatalog.getArgKind(a.action) == 9) {
-            LauncherPickers.addSliderRow(host, "　　调几格", ActionCatalog.parseCount(a.param), 1, 20, " 格",
+            ImagePicker.addSliderRow(host, "　　调几格", ActionCatalog.parseCount(a.param), 1, 20, " 格",
                     new IntValueSetter(this, onChange, 1));
         }
         host.addWifiHelperRow(a.action);

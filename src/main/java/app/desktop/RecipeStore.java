@@ -150,7 +150,7 @@ public final class RecipeStore {
             // to the shortcut bar.
             if (moved > 0) {
                 CardEngine engine = self.floatManager;
-                engine.notice = "\u666e\u901a\u6a21\u5f0f\u53ea\u6709\u60ac\u6d6e\u5730\u56fe\u80fd\u653e\u8fdb\u683c\u5b50\uff1a\u539f\u6765\u653e\u5e94\u7528\u7684\u683c\u5b50\u6362\u6210\u4e86\u7ec4\u4ef6\uff0c\u5e94\u7528\u5728\u5feb\u6377\u680f\u91cc";
+                engine.pendingLabel = "\u666e\u901a\u6a21\u5f0f\u53ea\u6709\u60ac\u6d6e\u5730\u56fe\u80fd\u653e\u8fdb\u683c\u5b50\uff1a\u539f\u6765\u653e\u5e94\u7528\u7684\u683c\u5b50\u6362\u6210\u4e86\u7ec4\u4ef6\uff0c\u5e94\u7528\u5728\u5feb\u6377\u680f\u91cc";
                 HomeActionTask task = engine.noticeTask;
                 if (task != null) {
                     task.run();

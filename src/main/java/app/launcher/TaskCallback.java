@@ -225,7 +225,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 String id = (String) result;
                 PetSettingsPanel page = (PetSettingsPanel) target;
                 // Resetting generating lets the panel start another job after this one finished.
-                page.generating = 0;
+                page.generatingId = 0;
                 PetCloudSync.unskipItem(page.activity, id);
                 String[] ids = (String[]) arg;
                 // Only a two-element pet-and-car pair gets the seated message; other lengths just

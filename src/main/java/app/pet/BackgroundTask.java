@@ -65,7 +65,7 @@ public final class BackgroundTask implements Runnable {
                 LayoutConfig config = YecaiApp.instance.ruleEngine.getRecipe();
                 // Starts the floating ball only when none is running, it is turned on in the
                 // config and it may be shown.
-                if (BallService.running == null && config.ballOn && BallService.canShow(context)) {
+                if (BallService.running == null && config.ballOn && BallService.hasOverlayPermission(context)) {
                     BallService.start(context, false);
                 }
                 break;

@@ -64,7 +64,7 @@ public final class AudioDuckController {
             ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE))
                     .registerAudioPlaybackCallback(new AudioPlaybackListener(this, 1), worker);
         } catch (Throwable x) {
-            AppUtils.logThrowable("registerAudioPlaybackCallback: ", x, "NimbusDuck");
+            AppUtils.logWarning("registerAudioPlaybackCallback: ", x, "NimbusDuck");
         }
         // Runs restoreVolumes once on the worker at startup.
         worker.post(new DuckRunnable(this, 1));

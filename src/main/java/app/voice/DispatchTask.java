@@ -77,7 +77,7 @@ public final class DispatchTask implements Runnable {
         }
         break;
       case 3:
-        ((FloatMapManager) target).enterCaptureMode((String) payload);
+        ((FloatMapManager) target).wakeUpMap((String) payload);
         break;
       case 4:
         {
@@ -98,7 +98,7 @@ public final class DispatchTask implements Runnable {
               }
             }
           }
-          FloatMapManager.getInstance(scanner.context).refresh();
+          FloatMapManager.getInstance(scanner.context).notifyListeners();
         }
         break;
       case 5:

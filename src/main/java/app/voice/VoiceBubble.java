@@ -28,7 +28,7 @@ public abstract class VoiceBubble {
     public static boolean show(Context ctx, String text, long ms) {
         // The show is refused when BallService.isEnabled returns false, before any window work is
         // done.
-        if (text == null || text.isEmpty() || !BallService.isEnabled(ctx)) return false;
+        if (text == null || text.isEmpty() || !BallService.hasOverlayPermission(ctx)) return false;
         // The application context is kept because the view and window manager are held statically
         // and outlive the caller.
         ctx = ctx.getApplicationContext();

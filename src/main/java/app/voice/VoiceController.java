@@ -372,7 +372,7 @@ public final class VoiceController {
     public static ArrayList<String[]> loadNavCommands() {
         ArrayList<String[]> list = new ArrayList<>();
         for (String entry : (ArrayList<String>) getSettings().dests) {
-            String[] parts = DestinationCard.parseEntry(entry);
+            String[] parts = DestinationCard.splitEntry(entry);
             if (!parts[1].isEmpty()) {
                 list.add(parts);
             }
@@ -555,7 +555,7 @@ public final class VoiceController {
                     if (host != null && activityVisible) {
                         host.launchApp(detail);
                     } else {
-                        ActionDispatcher.dispatch(context, "open_app", detail, 0, "");
+                        ActionDispatcher.runAction(context, "open_app", detail, 0, "");
                     }
                     spoken = reply;
                     break;
@@ -652,7 +652,7 @@ public final class VoiceController {
                         case "map_nav_exit":
                         case "map_zoom_in": {
                             Context applicationContext = context.getApplicationContext();
-                            String preferred = ActionDispatcher.preferredMapPackage();
+                            String preferred = ActionDispatcher.findForegroundPackage();
                             ResolvedMap map = MapLaunchHelper.resolveMap(applicationContext, preferred);
                             String mapPackage;
                             if (map == null) {
@@ -679,7 +679,7 @@ public final class VoiceController {
                             if ("open_window".equals(type)) {
                                 argument = detail;
                             }
-                            ActionDispatcher.dispatch(context, type, argument, 0, detail);
+                            ActionDispatcher.runAction(context, type, argument, 0, detail);
                             break;
                         }
                     }
@@ -1739,7 +1739,7 @@ public final class VoiceController {
      */
     public final boolean isNoisy() {
         GpsState gps = GnssHub.getInstance(appContext).state;
-        return gps != null && gps.hasFix() && gps.speed > 15.0;
+        return gps != null && gps.isFresh() && gps.speed > 15.0;
     }
 
     /**

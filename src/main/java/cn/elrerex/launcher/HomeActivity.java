@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import app.action.ActionDispatcher;
 import app.action.AppRepository;
 import app.action.LyricController;
 import app.action.MapLaunchHelper;
@@ -33,6 +34,7 @@ import app.desktop.RecipeListener;
 import app.desktop.RecipeStore;
 import app.desktop.WidgetSpec;
 import app.engine.CardEngine;
+import app.engine.FloatMapManager;
 import app.launcher.HomeActionTask;
 import app.launcher.HomeActions;
 import app.launcher.HomeCallbacks;
@@ -41,7 +43,6 @@ import app.launcher.HomeOverlay;
 import app.launcher.LayoutChangeDispatcher;
 import app.launcher.ScreenStateReceiver;
 import app.launcher.SidebarController;
-import app.launcher.StageHelper;
 import app.launcher.WallpaperController;
 import app.net.AccountStore;
 import app.ui.StatusBarPaddingLayout;
@@ -114,7 +115,6 @@ public class HomeActivity extends Activity implements RecipeListener {
     public BottomSheet sheet, menuSheet, dialogs, noticeBar;
     public ControlPanel folderPopup;
     public HomeOverlay overlay;
-    public StageHelper stageHelper;
     public SidebarController sidebar;
     public WallpaperController wallpaper;
     public View floatingView;
@@ -162,11 +162,14 @@ public class HomeActivity extends Activity implements RecipeListener {
         recipeStore = store = app.ruleEngine;
         cardEngine = engine = cardHost = windowRegistry = app.floatManager;
         cardEngine.activity = this;
+        cardEngine.noticeTask = new HomeActionTask(this, 5);
         apps = appCatalog = appIndex = appRepository = appModel = app.hub;
         mediaHub = app.bridge;
         membership = app.accountStore;
         prefs = getSharedPreferences("home", 0);
         controller = new HomeActions(this, 0);
+        // The float map and the dispatcher reach the desktop through its actions.
+        FloatMapManager.getInstance(this).host = ActionDispatcher.homeRef = controller;
         buildViews(app.manager, app.screenMonitor);
         recipeStore.addListener(this);
         unlockReceiver = new ScreenStateReceiver(this, 0);
@@ -217,7 +220,6 @@ public class HomeActivity extends Activity implements RecipeListener {
         pickerPanel = appDrawer = new AppPickerPanel(this);
         overlay = new HomeOverlay(this);
         menus = new HomeMenus(this);
-        stageHelper = new StageHelper(this);
         sidebar = new SidebarController(this);
         floatingButtonSize = UiStyle.dpToPx(this, 56);
         floatingButton = new FloatingMenu(this, 24, 44);
@@ -329,6 +331,8 @@ public class HomeActivity extends Activity implements RecipeListener {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         windowFocused = hasFocus;
+        // A pending label (CardEngine.pendingLabel) is shown once the desktop has focus.
+        if (hasFocus) cardEngine.noticeTask.run();
     }
 
     @Override
