@@ -48,6 +48,9 @@ public final class LyricController implements Updatable2 {
     public long songDuration;
     public LyricLines currentLyric;
     public String lyricSource;
+    // Lyrics and source saved before a manual version search.
+    public LyricLines previousLyrics;
+    public String previousSource;
     /** 播放器自带歌词的原文。 */
     public String playerLyric;
     /** 在线歌词：用的版本（给人看）和曲库编号。 */

@@ -247,6 +247,12 @@ public abstract class MapLaunchHelper {
         } catch (Throwable e) { Log.w("YecaiShizuku", "requestPermission: " + e); }
     }
 
+    /** A lit non-default display is attached. */
+    public static boolean isDisplayConnected() {
+        YecaiApp yecaiApp = YecaiApp.instance;
+        return yecaiApp != null && app.engine.FloatMapManager.hasExternalDisplay(yecaiApp);
+    }
+
     public static boolean isOreoMr1() { return sdkInt() == 27; }
 
     public static boolean isSdk27Or28() { int v = sdkInt(); return v == 27 || v == 28; }

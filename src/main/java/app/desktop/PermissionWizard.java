@@ -80,7 +80,7 @@ public final class PermissionWizard {
     public void showStepPrompt(int step, String title, String message, Intent intent, int guide, boolean gotoSystem) {
         // Both buttons get the same "shell" prefs. The skip button uses index 7.
         SharedPreferences prefs = ((HomeActivity) ctx).getSharedPreferences("shell", 0);
-        ((HomeActions) onChange).activity.noticeBar.show(stepLabel(step) + title, message,
+        ((HomeActions) onChange).activity.noticeBar.addActions(stepLabel(step) + title, message,
                 Arrays.asList(new ActionItem[]{
                         new ActionItem(R.drawable.ic_tune, new Action(this, prefs, guide, gotoSystem, intent), "去开", false),
                         new ActionItem(R.drawable.ic_info, new PrefsClickListener(this, prefs, guide, 7), "跳过", false)}));

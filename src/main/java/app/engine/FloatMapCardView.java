@@ -228,11 +228,11 @@ public final class FloatMapCardView extends LinearLayout {
                     HomeActivity hostActivity = homeActions.activity;
                     if (hostActivity.desktopCovered) {
                         subMsg = "桌面被别的画面盖住了（比如倒车影像），挪开后地图会回到这里";
-                    } else if (hostActivity.widgetBarEditor.editingPopup != null) {
+                    } else if (hostActivity.editBarHost.editBar != null) {
                         subMsg = "正在编辑组件条，完成后地图会回到这里";
                     } else if (!hostActivity.appsPanel.isShowing()
                             && !hostActivity.settingsPanel.isShowing()) {
-                        if (hostActivity.recentApps.hasOpenApps()) {
+                        if (hostActivity.appDrawer.isInteractive()) {
                             subMsg = "关掉全部应用后，地图会回到这里";
                         } else if (hostActivity.awayFromHome) {
                             subMsg = "回到桌面后，地图会回到这里";

@@ -188,8 +188,8 @@ public final class FloatMapManager {
         // Offsets are read again on every call, so config changes take effect on the next
         // calculation.
         final LayoutConfig cfg = YecaiApp.instance.ruleEngine.getLayoutConfig();
-        offsetX = cfg.floatMapOffsetX;
-        offsetY = cfg.floatMapOffsetY;
+        offsetX = cfg.floatMapDx;
+        offsetY = cfg.floatMapDy;
 
         Rect result = new Rect(vis);
 

@@ -7,7 +7,8 @@ import android.os.Looper;
 import cn.elrerex.launcher.YecaiApp;
 
 import app.action.MapLaunchHelper;
-import app.launcher.ScheduledTask;
+import app.action.LauncherUtils;
+import app.voice.TaskRunner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +21,8 @@ public abstract class FloatWindowManager{
     public static Context appContext;
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final ScheduledTask showTask = new ScheduledTask(24);
-    public static final ScheduledTask timeoutTask = new ScheduledTask(23);
+    public static final Runnable showTask = FloatWindowManager::checkLeaks;
+    public static final Runnable timeoutTask = FloatWindowManager::checkLeaks;
 
     public static boolean enabled;
     public static boolean active;
@@ -81,19 +82,28 @@ public abstract class FloatWindowManager{
             delayCount = 0;
 
             Handler handler = mainHandler;
-            ScheduledTask task = showTask;
+            Runnable task = showTask;
             // Removing first means repeated calls restart both delays and never stack.
             handler.removeCallbacks(task);
             // The show task runs 1.5 seconds after the last call.
             handler.postDelayed(task, 1500L);
 
             handler = mainHandler;
-            ScheduledTask timeout = timeoutTask;
+            Runnable timeout = timeoutTask;
             handler.removeCallbacks(timeout);
             // The timeout task runs 2 minutes (120000 ms) after the last call.
             handler.postDelayed(timeout, 120000L);
         }
 
+    }
+
+    /** Reads SurfaceFlinger off the main thread for transparent cards leaking onto display 0. */
+    public static void checkLeaks() {
+        if (hidden || active || countActiveApps() == 0) return;
+        HashMap packages = new HashMap();
+        for (Object key : getMapApps().keySet()) packages.put(LauncherUtils.basePackage((String) key), key);
+        active = true;
+        YecaiApp.instance.floatManager.executor.execute(new TaskRunner(packages, 10));
     }
 
 }

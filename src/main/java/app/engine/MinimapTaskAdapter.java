@@ -51,15 +51,13 @@ public final class MinimapTaskAdapter {
             Long.parseLong(fields[3])));
       } catch (RuntimeException ignored) {}
     }
-    OrientationController restored = new OrientationController();
-    restored.savedTasks = new LinkedHashMap<>();
-    restored.currentTaskId = -1;
+    OrientationController restored = new OrientationController(-1, new LinkedHashMap<>(), null);
     for (SavedTaskMode task : tasks) {
       int taskId = task.taskId;
       // Only user 0 tasks with resize mode 0 and a known first active time are restored; a later
       // duplicate id replaces the earlier entry.
       if (taskId >= 0 && task.userId == 0 && task.state == 0 && task.firstActiveTime > 0L)
-        ((LinkedHashMap<Integer, SavedTaskMode>) restored.savedTasks).put(taskId, task);
+        ((LinkedHashMap<Integer, SavedTaskMode>) restored.windowHolder).put(taskId, task);
     }
     controller = restored;
     // Restoring at construction returns tasks left adapted when the process last ended.
@@ -77,10 +75,10 @@ public final class MinimapTaskAdapter {
         // Scoped migration is confirmed only when the adapted task still passes its check and a
         // fresh capture selects that same task with matching saved modes.
         if (OrientationController.isAmapMinimap(sdk, uid, "com.autonavi.minimap")
-            && expectedTask > 0 && isAdapted(expectedTask) && controller.currentTask != null
-            && controller.currentTaskId == expectedTask) {
-          TaskModeTarget target = OrientationController.selectTarget(captureTaskModes());
-          if (((SavedTaskMode) controller.currentTask).matches(target) && target.taskId == expectedTask)
+            && expectedTask > 0 && isAdapted(expectedTask) && controller.owned != null
+            && controller.displayId == expectedTask) {
+          TaskModeTarget target = OrientationController.findSingleActive(captureTaskModes());
+          if (((SavedTaskMode) controller.owned).matches(target) && target.taskId == expectedTask)
             confirmed = true;
         }
       } else confirmed = controller.migrate(MapLaunchHelper.sdkInt(), android.os.Process.myUid(),

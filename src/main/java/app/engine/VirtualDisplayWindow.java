@@ -206,7 +206,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             return false;
         }
         // Legacy systems get none of these calls, so the result there is always false.
-        if (!MapLaunchHelper.isLegacySystem()) {
+        if (!MapLaunchHelper.isSdk27Or28()) {
             try {
                 Object wm = Class.forName("android.view.WindowManagerGlobal")
                         .getMethod("getWindowManagerService").invoke(null);
@@ -404,7 +404,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             }
             // The display object itself is only released here on legacy systems; vd and displayId
             // are cleared in every case.
-            if (virtualDisplayRef != null && MapLaunchHelper.isLegacySystem()) {
+            if (virtualDisplayRef != null && MapLaunchHelper.isSdk27Or28()) {
                 MathUtil.releaseDisplayTouch(displayId);
                 try { ((VirtualDisplay) virtualDisplayRef.state).release(); }
                 catch (Throwable ignored) {}
@@ -495,13 +495,13 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                         // The display is checked three ways: the given Display, the DisplayManager
                         // lookup, and the window manager's default display. All three must refer
                         // to id.
-                        if (OrientationController.isDisplay(ctx, display, id)) {
+                        if (OrientationController.isDisplayOwned(ctx, display, id)) {
                             DisplayManager dm = ctx.getSystemService(DisplayManager.class);
                             Display target = dm == null ? null : dm.getDisplay(id);
-                            if (OrientationController.isDisplay(ctx, target, id)) {
+                            if (OrientationController.isDisplayOwned(ctx, target, id)) {
                                 Context displayContext = ctx.createDisplayContext(target);
                                 WindowManager wm = displayContext.getSystemService(WindowManager.class);
-                                if (wm != null && OrientationController.isDisplay(ctx, wm.getDefaultDisplay(), id)) {
+                                if (wm != null && OrientationController.isDisplayOwned(ctx, wm.getDefaultDisplay(), id)) {
                                     int type = WindowManager.LayoutParams.class.getField("TYPE_PRESENTATION")
                                             .getInt(null);
                                     // The overlay is added only when the reflected
@@ -560,7 +560,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         // SDK_INT.
         if (MapLaunchHelper.sdkInt() == 29) {
             int id = displayId;
-            if (ResizeCompat.currentSession() != null && !MapLaunchHelper.isLegacySystem()) {
+            if (ResizeCompat.currentSession() != null && !MapLaunchHelper.isSdk27Or28()) {
                 try {
                     Object wm = Class.forName("android.view.WindowManagerGlobal")
                             .getMethod("getWindowManagerService").invoke(null);
@@ -680,7 +680,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             // Resize in place when the size is unchanged, when the surface was never detached, or
             // on legacy systems. Otherwise the surface is reattached first and the resize is
             // deferred.
-            if (vw == displayWidth && vh == displayHeight || !detached || MapLaunchHelper.isLegacySystem()) {
+            if (vw == displayWidth && vh == displayHeight || !detached || MapLaunchHelper.isSdk27Or28()) {
                 boolean resized = vw != displayWidth || vh != displayHeight;
                 if (resized) {
                     handler.removeCallbacks(pendingResize);
@@ -934,7 +934,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         for (Integer taskId : (List<Integer>) TaskStackSnapshot.snapshot(ctx).getTaskIdsOnMainDisplay(pkg)) {
             if (ResizeCompat.currentSession() != null) {
                 try {
-                    if (MapLaunchHelper.isLegacySystem()) {
+                    if (MapLaunchHelper.isSdk27Or28()) {
                         MathUtil.invokeActivityManager("removeTask", new Class[]{int.class}, taskId);
                     } else {
                         Object service = Class.forName("android.app.ActivityTaskManager").getMethod("getService")
@@ -1049,7 +1049,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         float ratio;
         // The maximum aspect ratio is only honoured on legacy systems and is read once; values
         // below 1 or unreadable values mean no limit.
-        if (!MapLaunchHelper.isLegacySystem()) {
+        if (!MapLaunchHelper.isSdk27Or28()) {
             ratio = 0.0F;
         } else {
             if (aspectRatio < 0.0F) {
@@ -1232,7 +1232,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
 
     /** 检查系统有没有把虚拟屏转走，必要时锁回或切换转向补偿。 */
     public final void checkRotation(long now) {
-        if (MapLaunchHelper.isLegacySystem() || virtualDisplayRef == null || displayId < 0) {
+        if (MapLaunchHelper.isSdk27Or28() || virtualDisplayRef == null || displayId < 0) {
             return;
         }
         String pkg = packageName;
@@ -1364,12 +1364,12 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             dpi--;
         } else {
             boolean auto;
-            if (!MapLaunchHelper.isLegacySystem()) {
+            if (!MapLaunchHelper.isSdk27Or28()) {
                 String pkg = packageName;
                 if ("com.autonavi.minimap".equals(LauncherUtils.basePackage(pkg))) {
                     auto = true;
                     try {
-                        auto = !YecaiApp.instance.settings.load().densityOverrides.containsKey(pkg);
+                        auto = !YecaiApp.instance.settings.getRecipe().appDpi.containsKey(pkg);
                     } catch (Throwable ignored) {}
                 } else {
                     auto = false;
@@ -1479,7 +1479,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                     if (exitCount > 0 && now - stateSince > 10000L) {
                         exitCount = 0;
                     }
-                    if (MapLaunchHelper.isLegacySystem()) {
+                    if (MapLaunchHelper.isSdk27Or28()) {
                         fixOversizedStack(snapshot, now, pkg);
                     }
                     checkRotation(now);
@@ -1587,7 +1587,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         stackFixCount++;
         int stackId = oversized[0];
         boolean resized;
-        if (MapLaunchHelper.isLegacySystem() && stackId >= 0) {
+        if (MapLaunchHelper.isSdk27Or28() && stackId >= 0) {
             try {
                 MathUtil.invokeActivityManager("resizeStack",
                         new Class[]{int.class, Rect.class, boolean.class, boolean.class, boolean.class, int.class},
@@ -1654,7 +1654,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         }
         waitSince = -1L;
         setState(null, ST_LENT);
-        if (MapLaunchHelper.isLegacySystem() && displayId >= 0) {
+        if (MapLaunchHelper.isSdk27Or28() && displayId >= 0) {
             try {
                 if (MapLaunchHelper.isOreoMr1()) {
                     TaskStackSnapshot snapshot = TaskStackSnapshot.snapshot(context);
@@ -1845,7 +1845,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
 
     /** 旧系统先让虚拟屏顶部任务拿到焦点再发返回键；新系统直接注入返回键。 */
     public final void sendBack() {
-        if (MapLaunchHelper.isLegacySystem()) {
+        if (MapLaunchHelper.isSdk27Or28()) {
             if (pendingFocus != null) {
                 handler.removeCallbacks(pendingFocus);
             }
@@ -1863,7 +1863,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             }
             Context ctx = context;
             // Always true at this point, since the enclosing branch is legacy-only.
-            boolean legacy = MapLaunchHelper.isLegacySystem();
+            boolean legacy = MapLaunchHelper.isSdk27Or28();
             int focused = -1;
             if (legacy && id > 0) {
                 try {

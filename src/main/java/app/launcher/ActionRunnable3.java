@@ -21,7 +21,7 @@ import app.action.FontEntry;
 import app.action.IconCache;
 import app.action.IconRequest;
 import app.action.MediaSessionHub;
-import app.action.ServiceConnector;
+import app.action.ServiceLink;
 import app.action.ToolInfo;
 import app.desktop.LaunchAction;
 import app.desktop.LayoutConfig;
@@ -38,11 +38,10 @@ import app.settings.DialogClickListener3;
 import app.settings.DockSettingsPage;
 import app.settings.DownloadProgressListener;
 import app.settings.FileChooser;
-import app.settings.FilePickers;
 import app.settings.LyricStyleSection;
 import app.settings.PetSettingsPanel;
 import app.settings.PickRequest;
-import app.settings.PreviewRenderCallback;
+import app.settings.ImageResultHandler;
 import app.settings.PreviewRenderTask;
 import app.settings.SettingsRowBuilder;
 import app.settings.ToolsSettingsPage;
@@ -203,7 +202,7 @@ implements Runnable {
                     int halfHeight = Math.max(2, height / 2);
                     int tint = "garden".equals(theme) ? LyricStyleSection.gardenColor : 0;
                     AppExecutors.runAsync(new PreviewRenderTask(section, theme, layoutConfig, art, halfWidth, halfHeight, tint),
-                            new PreviewRenderCallback(section, seq, theme, layoutConfig, 0), null);
+                            new ImageResultHandler(section, seq, theme, layoutConfig, 0), null);
                 }
                 return;
             }
@@ -241,16 +240,16 @@ implements Runnable {
                 String title = request.title;
                 String[] mimeTypes = request.mimeTypes;
                 Consumer callback = request.callback;
-                FilePickers.pick((SettingsRowBuilder) this.first, title, mimeTypes, callback);
+                FileChooser.showFileChooser((SettingsRowBuilder) this.first, title, mimeTypes, callback);
                 return;
             }
             case 13: {
                 RecipeStore store = ((DockSettingsPage) this.first).recipeStore;
                 LayoutConfig layoutConfig = store.getRecipe();
                 boolean[] states = (boolean[]) this.second;
-                layoutConfig.dockShowLabels = states[0];
-                layoutConfig.dockShowBackground = states[1];
-                layoutConfig.dockShowClock = states[2];
+                layoutConfig.dockNames = states[0];
+                layoutConfig.dockFrost = states[1];
+                layoutConfig.dockClock = states[2];
                 layoutConfig.dockShowWeather = states[3];
                 layoutConfig.dockShowMusic = states[4];
                 layoutConfig.dockShowBattery = states[5];
@@ -285,10 +284,10 @@ implements Runnable {
                 panel.overlay.dismiss();
                 Map created = (LinkedHashMap) this.second;
                 BoundAction edit = new BoundAction(created, 11);
-                panel.folders.edit(edit);
-                panel.filter(panel.searchInput.getText().toString());
-                panel.listView.setSelection(0);
-                panel.showTip("\u5efa\u597d\u4e86 " + created.size()
+                panel.folderStore.load(edit);
+                panel.refreshList(panel.searchInput.getText().toString());
+                panel.gridView.setSelection(0);
+                panel.showToast("\u5efa\u597d\u4e86 " + created.size()
                         + " \u4e2a\u6587\u4ef6\u5939\uff0c\u957f\u6309\u6587\u4ef6\u5939\u80fd\u6539\u540d\u3001\u89e3\u6563",
                         false);
                 return;
@@ -309,7 +308,7 @@ implements Runnable {
                     canvas.cachedTree = null;
                 }
                 if (editor.canvas.boxes.isEmpty()) {
-                    editor.host.toast("\u5220\u6389\u7a7a\u6846\u4ee5\u540e\u4e00\u4e2a\u6846\u90fd\u4e0d\u5269\u4e86\uff0c\u5148\u653e\u70b9\u5185\u5bb9");
+                    editor.actions.showToast("\u5220\u6389\u7a7a\u6846\u4ee5\u540e\u4e00\u4e2a\u6846\u90fd\u4e0d\u5269\u4e86\uff0c\u5148\u653e\u70b9\u5185\u5bb9");
                     editor.restoreDefault();
                 } else {
                     editor.refresh();
@@ -317,7 +316,7 @@ implements Runnable {
                 return;
             }
             case 19:
-                ((DashboardView) this.first).reloadCards();
+                ((DashboardView) this.first).scheduleLayout();
                 ((HomeActions) this.second).activity.pager.reset();
                 return;
             case 20: {
@@ -356,11 +355,11 @@ implements Runnable {
                 return;
             }
             case 22:
-                ((ServiceConnector) this.first).client.attach((IBinder) this.second);
+                ((ServiceLink) this.first).owner.attach((IBinder) this.second);
                 return;
             case 23: {
                 LaunchAction action = (LaunchAction) this.second;
-                String id = action.id;
+                String id = action.action;
                 Context context = (Context) this.first;
                 // system_home does nothing here, and garden_toggle always turns the garden on
                 // instead of toggling.
@@ -400,7 +399,7 @@ implements Runnable {
                 // once.
                 DownloadProgressListener listener = (DownloadProgressListener) FontDownloader.listeners.remove(id);
                 if (listener != null) {
-                    listener.onProgress(1.0F, (String) this.second, true);
+                    listener.updateDownloadStatus(1.0F, (String) this.second, true);
                 }
                 return;
             }

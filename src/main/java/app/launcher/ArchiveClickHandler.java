@@ -34,7 +34,7 @@ public final class ArchiveClickHandler implements View.OnClickListener {
                 HomeActivity homeActivity2 = owner.activity;
                 // Cloud save needs an active membership; otherwise a toast explains and nothing
                 // opens.
-                if (!homeActivity2.membership.isActive()) {
+                if (!homeActivity2.membership.isMember()) {
                     homeActivity2.showToast("会员已到期，续期后可以存到云端");
                     return;
                 }

@@ -485,9 +485,9 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
         case 3:
             JSONObject response = (JSONObject) value;
             AccountSection am = (AccountSection) host;
-            AccountSection.cachedAccount = response;
-            AccountSection.cachedUser = am.eventBus.currentUser();
-            AccountSection.cachedAt = SystemClock.elapsedRealtime();
+            AccountSection.inviteCache = response;
+            AccountSection.inviteCacheKey = am.eventBus.getDisplayName();
+            AccountSection.inviteFetchedAt = SystemClock.elapsedRealtime();
             // The account cache is updated even if the dialog has already closed; the UI follow-up
             // runs only while it is still showing.
             if (((AlertDialog) target).isShowing()) {
@@ -531,7 +531,7 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
             int slot = entry.getKey();
             if (slot >= 0 && slot < config.slots.length && canvas.isValidSlot(slot)) {
                 for (String entryName : (ArrayList<String>) entry.getValue().names()) {
-                    config.addName(entryName, slot);
+                    config.setHomeSlot(entryName, slot);
                 }
                 config.slots[slot] = entry.getValue();
             }
@@ -542,10 +542,10 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
         boolean alt = home.altLayout;
         // Only the pending flag for the layout being shown is cleared before commit.
         if (alt) {
-            config.altPending = false;
+            config.portraitCanvasAuto = false;
         } else {
-            config.mainPending = false;
+            config.canvasAuto = false;
         }
-        config.commit(alt);
+        config.switchLayout(alt);
     }
 }

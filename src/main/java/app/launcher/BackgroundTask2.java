@@ -94,7 +94,7 @@ public final class BackgroundTask2 implements Runnable {
             break;
         case 3: // 收起浮窗后换形象
             menu = (HomeMenus) first;
-            menu.activity.floatingPanel.hide();
+            menu.activity.menuSheet.hide();
             menu.bindCharacter((String) second, (Runnable) third);
             break;
         case 4: // 跳到设置的指定分区
@@ -178,7 +178,7 @@ public final class BackgroundTask2 implements Runnable {
             }
             AppUtils.applyState(renameStore, renameStore.recipe);
             // 按当前搜索词刷新列表
-            picker.refreshList(picker.searchBox.getText().toString());
+            picker.refreshList(picker.searchInput.getText().toString());
             if (picker.expandedFolder != null && picker.overlay.isShowing())
                 picker.openFolder(picker.expandedFolder);
             break;

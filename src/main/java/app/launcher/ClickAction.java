@@ -3,7 +3,6 @@ package app.launcher;
 import app.settings.DockSettingsPage;
 import app.settings.LyricStyleSection;
 import app.settings.ModeSwitchTask;
-import settings.SettingsSection;
 import app.widget.LauncherHost;
 import app.widget.ShortcutPanel;
 import cn.elrerex.launcher.qcom.R;
@@ -44,12 +43,12 @@ public final class ClickAction implements android.view.View.OnClickListener {
                         new TileSpec(
                                 R.drawable.ic_fn_voice,
                                 "语音", new ModeSwitchTask(page, index,4)));
-                page.dialogHost.showPicker(title, false, back, cells,
+                page.dialogHost.openPageFull(title, false, back, cells,
                         false);
                 break;
             }
             case 2: {
-                SettingsSection s = (LyricStyleSection) owner;
+                LyricStyleSection s = (LyricStyleSection) owner;
                 // Refreshes the activity only when the selected shade actually changes; the index
                 // is kept in a static field.
                 if (LyricStyleSection.shadeIndex != index) {
@@ -58,7 +57,7 @@ public final class ClickAction implements android.view.View.OnClickListener {
                 }
                 break;
             }
-            case 3: ((DockPanel) owner).callbacks.activity.launchPanel.openDockSlot(index); break;
+            case 3: ((DockPanel) owner).callbacks.activity.menus.showDockSlotMenu(index); break;
             default: {
                 LauncherHost deps = ShortcutPanel.host;
                 ShortcutPanel panel = (ShortcutPanel) owner;
@@ -66,7 +65,7 @@ public final class ClickAction implements android.view.View.OnClickListener {
                 // be the HomeActions.
                 if (deps != null) {
                     boolean portrait = panel.isPortrait();
-                    ((HomeActions) deps).activity.launchPanel.openShortcut(index, portrait);
+                    ((HomeActions) deps).activity.menus.showShortcutIconPicker(index, !portrait);
                 }
                 break;
             }

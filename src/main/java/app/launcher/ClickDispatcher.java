@@ -157,7 +157,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Before any host is registered, shortcut clicks are ignored; target must be a
                 // String key.
                 if (launcherHost == null) return;
-                ((HomeActions) launcherHost).activity.shortcuts.open((String) target);
+                ((HomeActions) launcherHost).launchApp((String) target);
                 return;
             }
             case 16: {

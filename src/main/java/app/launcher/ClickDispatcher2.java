@@ -22,7 +22,6 @@ import app.engine.CardEngine;
 import app.engine.EngineTask;
 import app.net.AppExecutors;
 import app.settings.AccountSection;
-import app.settings.ActionConsumer;
 import app.settings.DalroVoPage;
 import app.settings.DeferredAction2;
 import app.settings.DialogClickListener3;
@@ -31,7 +30,7 @@ import app.settings.FontSettingsPage;
 import app.settings.InviteBindCallback;
 import app.settings.InviteProductsLoader;
 import app.settings.KeymapTaskPage;
-import app.settings.LauncherPickers;
+import app.settings.ImagePicker;
 import app.settings.LyricStyleSection;
 import app.settings.LyricsSettingsPage;
 import app.settings.PaymentChannelPanel;
@@ -48,8 +47,6 @@ import app.ui.FontManager;
 import launcher.ui.ActionItem;
 import launcher.ui.AppPickerPanel;
 import launcher.ui.BottomSheet;
-import launcher.ui.GuideOverlay;
-import launcher.ui.HighlightRunnable;
 import launcher.ui.ImmersiveView;
 import launcher.ui.ItemPopup;
 import launcher.ui.PanelListener;
@@ -142,7 +139,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 Iterator iter;
                 for (iter = apps.iterator(); iter.hasNext();) {
                     Object _it = iter.next();
-                    if (!LauncherUtils.isExcludedKey(((LabelledText) _it).key)) {
+                    if (!LauncherUtils.hasUserId(((LabelledText) _it).key)) {
                         SettingsActivity act = _t.activity;
                         String key = ((LabelledText) _it).key;
                         if (MapLaunchHelper.isNavApp(act, key)) {
@@ -213,7 +210,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 final PermissionWizard _t = (PermissionWizard) this.target;
                 Object obj = _t.ctx;
                 ActionConsumer consumer = new ActionConsumer(_t, applyRules, 2);
-                LauncherPickers.loadItems((SettingsRowBuilder) obj, "选一个应用", consumer);
+                ImagePicker.loadItems((SettingsRowBuilder) obj, "选一个应用", consumer);
                 return;
             }
             case 6: {
@@ -288,7 +285,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
             }
             case 13: {
                 final LyricsSettingsPage _t = (LyricsSettingsPage) this.target;
-                final app.settings.ResultCallback task = new app.settings.ResultCallback(_t, 1);
+                final app.settings.VersionSwitchCallback task = new app.settings.VersionSwitchCallback(_t, 1);
                 final app.action.LyricRuleStore lyricRules = (app.action.LyricRuleStore) this.arg;
                 app.settings.MultiCallback fetchRules = new app.settings.MultiCallback(11);
                 app.action.MultiCallback saveRules = new app.action.MultiCallback(0, lyricRules, task);
@@ -305,7 +302,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                     return;
                 }
                 TaskCallback update = new TaskCallback(16, _t, seg);
-                _t.pendingGroup.enqueue(update);
+                _t.pendingGroup.load(update);
                 return;
             }
             case 14: {
@@ -411,13 +408,6 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                     Object obj = this.arg;
                     ((java.util.function.Consumer) obj).accept(origCallback);
                 }
-                return;
-            }
-            case 26: {
-                final GuideOverlay _t = (GuideOverlay) this.target;
-                // The overlay is dismissed first, then the highlight action runs.
-                _t.dismiss();
-                ((HighlightRunnable) this.arg).run();
                 return;
             }
             case 27: {

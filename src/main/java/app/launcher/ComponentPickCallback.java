@@ -68,7 +68,7 @@ public final class ComponentPickCallback implements PanelListener {
                 int total = 0;
                 // Counts with ng in place of this slot, so the total already includes the window
                 // being added.
-                for (int g : countTree.treeAt(owner.activity.treeMode).resolvedNames()) {
+                for (int g : countTree.currentTree(owner.activity.treeMode).slotList()) {
                     total += (g == slotIndex ? ng : countTree.slots[g]).resolvedNames().size();
                 }
                 int limit = LauncherUtils.concurrencyFor(YecaiApp.instance.mode);

@@ -33,7 +33,7 @@ import app.pet.PetState;
 import app.settings.DockSettingsPage;
 import app.settings.FontSettingsPage;
 import app.settings.KeymapTaskPage;
-import app.settings.LauncherPickers;
+import app.settings.ImagePicker;
 import app.settings.PetSettingsPanel;
 import app.settings.PickRequest;
 import app.settings.SettingsRowBuilder;
@@ -177,7 +177,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 5:
                 {
                 PetSettingsPanel pet2 = (PetSettingsPanel) target;
-        String token2 = pet2.pairs.getValue("token");
+        String token2 = pet2.accountStore.readSecret("token");
         // Setting uploading before the job starts blocks a second merge click, because
         // SwitchClickListener case 6 checks this flag. The token is read once on the UI thread and
         // handed to the background task.
@@ -196,7 +196,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // The index is read from the shared cell at click time, not when the dialog was built.
         int idx = ((int[]) extra)[0];
         PetState ps = (PetState) value;
-        String token = pet.pairs.getValue("token");
+        String token = pet.accountStore.readSecret("token");
         AppExecutors.runOnDownloadThread(new ImageLoadTask(token, ps, idx, 3),
                 new TaskResultCallback(pet, 13), new TaskResultCallback(pet, 14));
         break;
@@ -216,9 +216,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         PickRequest req = (PickRequest) value;
         // The pending pick is parked in static fields before leaving for system settings, so it
         // can be resumed on return. If no settings page opens, only the request is cleared.
-        LauncherPickers.pendingHost = host;
-        LauncherPickers.pendingRequest = req;
-        LauncherPickers.permissionPending = true;
+        ImagePicker.pendingHost = host;
+        ImagePicker.pendingRequest = req;
+        ImagePicker.permissionPending = true;
         SettingsActivity activity = (SettingsActivity) extra;
         String pkg = activity.getPackageName();
         // Try the page for this app first, then the general list.
@@ -234,7 +234,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             } catch (RuntimeException ignored) {
             }
         }
-        LauncherPickers.pendingRequest = null;
+        ImagePicker.pendingRequest = null;
         host.showMessage("打不开系统设置页，可以改用系统文件管理");
         break;
 }

@@ -18,7 +18,7 @@ import app.desktop.WidgetSpec;
 import app.engine.AccessibilityHelper;
 import app.engine.CardEngine;
 import app.engine.DesktopLog;
-import engine.FloatMapApps;
+import app.engine.FloatMapScanner;
 import app.engine.FloatMapManager;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.qcom.R;
@@ -137,8 +137,8 @@ public final class HomeActionTask implements Runnable {
             }
             case 4:
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.cardEngine.backend.getName();
-                    activity.announce("窗口后端换成".concat(activity.cardEngine.backend.getName()), true);
+                    activity.cardEngine.factory.name();
+                    activity.showTip("窗口后端换成".concat(activity.cardEngine.factory.name()));
                 }
                 return;
             case 5:
@@ -152,20 +152,20 @@ public final class HomeActionTask implements Runnable {
                 if (activity.paused && HomeActivity.current == activity && activity.foreground) {
                     activity.otherScreenTapped = true;
                     DesktopLog.log("桌面暂停但还露着、另一块屏亮着：当成点了另一块屏，悬浮地图不收");
-                    FloatMapManager.getInstance(activity).suppressed = false;
-                    FloatMapManager.getInstance(activity).update();
+                    FloatMapManager.getInstance(activity).covered = false;
+                    FloatMapManager.getInstance(activity).refresh();
                 }
                 return;
             case 8: {
                 HomeActivity home = activity;
                 if (!Device.isLocked() && !home.isFinishing() && !home.isDestroyed() && home.foreground
-                        && !home.petOpen && !home.editMode.isActive() && !home.noticeBar.isShowing()) {
+                        && !home.petOpen && !home.inEditMode && !home.noticeBar.isShowing()) {
                     LayoutConfig config = home.recipeStore.getRecipe();
                     FloatMapManager floatMapManager = FloatMapManager.getInstance(home);
                     LinkedHashMap map = new LinkedHashMap<>();
                     // Keys are package names in insertion order, so each map app counts once, at
                     // its first slot.
-                    for (Integer slot : (ArrayList<Integer>) config.getPage(home.currentPage).slots()) {
+                    for (Integer slot : (ArrayList<Integer>) config.currentTree(home.treeMode).slotList()) {
                         int index = slot;
                         WidgetSpec spec = config.slots[index];
                         if (spec.isPackage() && FloatMapManager.isMapPackage(spec.pkg)
@@ -199,7 +199,7 @@ public final class HomeActionTask implements Runnable {
                             }
                             DismissAction dismiss = new DismissAction(1);
                             list.add(new ActionItem(R.drawable.ic_close, dismiss, "先这样", false));
-                            home.noticeBar.show("同时只能显示一个悬浮地图",
+                            home.noticeBar.addActions("同时只能显示一个悬浮地图",
                                     "桌面上放了 " + map.size() + " 个悬浮地图：" + names
                                             + "。它们共用一个通道，同一时间只能浮一个，另一格只会显示说明。留哪一个？",
                                     list);
@@ -214,12 +214,12 @@ public final class HomeActionTask implements Runnable {
             case 10: {
                 HomeActivity home = activity;
                 if (!Device.isLocked() && !home.isFinishing() && !home.isDestroyed() && home.foreground
-                        && !home.petOpen && !home.editMode.isActive()) {
+                        && !home.petOpen && !home.inEditMode) {
                     View hint = home.hintView;
                     if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isShowing()) {
                         LayoutConfig config = home.recipeStore.getRecipe();
                         FloatMapManager floatMapManager = FloatMapManager.getInstance(home);
-                        ArrayList slots = config.getPage(home.currentPage).slots();
+                        ArrayList slots = config.currentTree(home.treeMode).slotList();
                         // A floating map already on this page: nothing to suggest.
                         for (Object slot : slots) {
                             WidgetSpec spec = config.slots[(Integer) slot];
@@ -230,7 +230,7 @@ public final class HomeActionTask implements Runnable {
                         }
                         SharedPreferences prefs = home.getSharedPreferences("shell", 0);
                         String candidate = null;
-                        for (Object known : FloatMapApps.packages) {
+                        for (Object known : FloatMapScanner.floatingMapApps) {
                             String pkg = (String) known;
                             // Offers only the first floatable app that has not been asked about
                             // yet, and marks it as asked before showing the prompt, so each
@@ -259,7 +259,7 @@ public final class HomeActionTask implements Runnable {
                             list.add(new ActionItem(R.drawable.ic_layout, place, "放到地图位", false));
                             DismissAction dismiss = new DismissAction(1);
                             list.add(new ActionItem(R.drawable.ic_close, dismiss, "先不用", false));
-                            home.noticeBar.show("发现悬浮地图",
+                            home.noticeBar.addActions("发现悬浮地图",
                                     "「" + home.apps.labelOf(candidate)
                                             + "」能浮在桌面的地图位上。要放到地图位吗？放好后记得给它开「显示在其他应用上层」。以后想换，在 高级功能 → 窗口 → 悬浮地图 里换。",
                                     list);
@@ -272,7 +272,7 @@ public final class HomeActionTask implements Runnable {
                 HomeActivity home = activity;
                 // A one-time notice shown only on the stock system at API level 28.
                 if (Device.isStockSystem() && Device.sdkLevel() == 28 && !home.isFinishing() && !home.isDestroyed()
-                        && home.foreground && !home.petOpen && !home.editMode.isActive()) {
+                        && home.foreground && !home.petOpen && !home.inEditMode) {
                     View hint = home.hintView;
                     if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isShowing()) {
                         SharedPreferences prefs = home.getSharedPreferences("shell", 0);
@@ -281,7 +281,7 @@ public final class HomeActionTask implements Runnable {
                             ArrayList list = new ArrayList<>();
                             DismissAction dismiss = new DismissAction(1);
                             list.add(new ActionItem(R.drawable.ic_info, dismiss, "知道了", false));
-                            home.noticeBar.show("安卓 9 属于测试支持",
+                            home.noticeBar.addActions("安卓 9 属于测试支持",
                                     "遇到问题请在「关于桌面 → 建议与反馈」里告诉我们。",
                                     list);
                         }

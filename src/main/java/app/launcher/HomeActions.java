@@ -28,7 +28,7 @@ import layout.SplitNode;
 import layout.Arrangement;
 import launcher.ui.ActionItem;
 import launcher.ui.DragOverlay;
-import launcher.ui.GardenView;
+import launcher.ui.DashboardView;
 import launcher.ui.IslandView;
 import launcher.ui.WindowFrame;
 
@@ -133,7 +133,7 @@ public final class HomeActions implements LauncherHost {
      * Mirrors the drag-ending steps: all sessions become active and every non-null frame enters
      * dragging.
      */
-    public void startDragging() {
+    public void notifyChanged() {
         this.activity.cardEngine.setAllActive(true);
         for (WindowFrame frameLayout : this.activity.windowFrames) {
             if (frameLayout == null) continue;
@@ -141,11 +141,23 @@ public final class HomeActions implements LauncherHost {
         }
     }
 
+    /** Empties a slot: its app's card is removed and the recipe saved without it. */
+    public void removeAt(int slot) {
+        WidgetSpec spec = this.activity.recipeStore.getRecipe().slots[slot];
+        if (spec != null && spec.isPackage()) this.activity.cardEngine.removeCard(spec.pkg);
+        this.activity.applyWidgetSpec(slot, null);
+    }
+
+    /** Opens the picker for what goes into a slot; widgetSlot offers the widget strip default. */
+    public void setSlotEnabled(int slot, boolean widgetSlot) {
+        this.activity.menus.placeItem(slot, widgetSlot);
+    }
+
     public void hideMenus() {
         if (this.activity.gardenShown) {
             this.activity.panels.hideGarden(false);
         }
-        this.activity.drawer.close();
+        this.activity.appDrawer.animateOut();
         this.activity.menuSheet.hide();
     }
 
@@ -177,7 +189,7 @@ public final class HomeActions implements LauncherHost {
      */
     public boolean canAcceptInput() {
         HomeActivity homeActivity = this.activity;
-        return homeActivity.resumed && (!homeActivity.inputLocked || homeActivity.lockBypassed) && !homeActivity.transitioning && !homeActivity.menuSheet.isOpen() && !homeActivity.drawer.isOpen() && !homeActivity.dialogs.isOpen() && !homeActivity.gardenShown && homeActivity.popupHolder.current == null;
+        return homeActivity.resumed && (!homeActivity.inputLocked || homeActivity.lockBypassed) && !homeActivity.transitioning && !homeActivity.menuSheet.isOpen() && !homeActivity.appDrawer.isInteractive() && !homeActivity.dialogs.isOpen() && !homeActivity.gardenShown && !homeActivity.folderPopup.isOpen();
     }
 
     /**
@@ -190,8 +202,8 @@ public final class HomeActions implements LauncherHost {
             this.activity.dragOverlay.showHint(text);
             return true;
         }
-        if (this.activity.gardenShown && this.activity.gardenView != null) {
-            popupBar = this.activity.gardenView.popupBar;
+        if (this.activity.gardenShown && this.activity.dashboard != null) {
+            popupBar = this.activity.dashboard.popupBar;
         } else {
             popupBar = this.activity.islandView;
         }
@@ -222,7 +234,7 @@ public final class HomeActions implements LauncherHost {
             popupBar.removeCallbacks(popupBar.hideTask);
             popupBar.postDelayed(popupBar.hideTask, delayMs);
         }
-        GardenView gardenView = this.activity.gardenView;
+        DashboardView gardenView = this.activity.dashboard;
         if (gardenView != null) {
             IslandView gardenBar = gardenView.popupBar;
             if (text != null && text.equals(gardenBar.pendingText)) {
@@ -292,7 +304,7 @@ public final class HomeActions implements LauncherHost {
         } else if ("@settings".equals(name)) {
             this.activity.openSettings(null);
         } else if ("@apps".equals(name)) {
-            this.activity.panels.showApps(false);
+            this.activity.overlay.showMenu(false);
         } else if ("@syshome".equals(name)) {
             this.activity.openSystemHome();
         } else if ("@recipes".equals(name)) {
@@ -555,10 +567,10 @@ public final class HomeActions implements LauncherHost {
                 swapStage(2);
                 return;
             case "drawer":
-                if (this.activity.drawer.isOpen()) {
-                    this.activity.drawer.close();
+                if (this.activity.appDrawer.isInteractive()) {
+                    this.activity.appDrawer.animateOut();
                 } else {
-                    this.activity.panels.showApps(false);
+                    this.activity.overlay.showMenu(false);
                 }
                 return;
             case "focus_next": {
@@ -639,7 +651,7 @@ public final class HomeActions implements LauncherHost {
                 this.activity.panels.hideGarden(false);
                 return;
             case "garden_on":
-                this.activity.drawer.close();
+                this.activity.appDrawer.animateOut();
                 this.activity.panels.showGarden(true, false);
                 return;
             case "home_plain":
@@ -649,15 +661,15 @@ public final class HomeActions implements LauncherHost {
                 }
                 return;
             case "immerse":
-                this.activity.drawer.close();
+                this.activity.appDrawer.animateOut();
                 this.activity.panels.showGarden(true, false);
                 if (this.activity.gardenShown) {
-                    GardenView gardenView = this.activity.gardenView;
-                    if (!gardenView.immersive) {
+                    DashboardView gardenView = this.activity.dashboard;
+                    if (!gardenView.expanded) {
                         // Immersive mode is entered only if it is not already on. The style is 1
                         // for a customized garden config and -1 for the default.
-                        gardenView.immersiveStyle = !gardenView.config.isDefault() ? 1 : -1;
-                        gardenView.setImmersive(true);
+                        gardenView.swipeDirection = gardenView.config.isCustomLayout() ? 1 : -1;
+                        gardenView.animateExpand(true);
                     }
                 }
                 return;
@@ -690,16 +702,16 @@ public final class HomeActions implements LauncherHost {
      * cells are rebuilt from the same map, so both always hold the same keys.
      */
     public void applyPlacements(LayoutConfig layoutConfig, HashMap placements) {
-        layoutConfig.placementPreset = "custom";
+        layoutConfig.layoutMode = "custom";
         Map current;
         if (this.activity.portrait) {
-            current = layoutConfig.portraitPlacements;
+            current = layoutConfig.positionsPortrait;
         } else {
-            current = layoutConfig.landscapePlacements;
+            current = layoutConfig.positions;
         }
         current.clear();
         current.putAll(placements);
-        LinkedHashMap cells = layoutConfig.placementCells;
+        LinkedHashMap cells = layoutConfig.anchors;
         cells.clear();
         // 按 x、y 各落到三档，换算成 3x3 格子的序号
         for (Map.Entry entry : (Set<Map.Entry>) placements.entrySet()) {

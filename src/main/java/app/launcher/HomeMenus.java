@@ -272,6 +272,11 @@ public final class HomeMenus {
         activity.menuSheet.addActions("换一位", null, items);
     }
 
+    /** Shows the icon of the app that key names. */
+    public void bindImage(ImageView view, String key) {
+        view.setImageDrawable(activity.apps.getIcon(key));
+    }
+
     /**
      * Makes the character the one of every pet widget on the desktop, or of the floating pet when
      * there is none; then onSuccess runs.

@@ -53,7 +53,7 @@ public final class HomeOverlay {
         if (activity.overlayVisible) return;
         activity.overlayVisible = true;
         YecaiApp.instance.running = true;
-        activity.popupHost.closeAll();
+        activity.folderPopup.hide();
         activity.appDrawer.dismiss();
         activity.tipBar.hide();
         // -1 means no slot is being edited.
@@ -74,10 +74,10 @@ public final class HomeOverlay {
         // offsets set below.
         activity.desktopPanel.animate().cancel();
         activity.overlayView.animate().cancel();
-        activity.floatingButton.setMode(1, animated);
+        activity.floatingButton.animateToState(1, animated);
         if (animated) {
             activity.desktopPanel.animate().alpha(0f).setStartDelay(0).setDuration(200).start();
-            activity.anchorBar.animateVisibility(false,true, new HomeRunnable(this,4));
+            activity.anchorBar.reveal(false,true, new HomeRunnable(this,4));
             // 遮罩从透明平滑淡入，避免“弹出来”的突兀感。
             activity.overlayView.setAlpha(0f);
             if (sidewaysResume) {
@@ -96,7 +96,7 @@ public final class HomeOverlay {
                         .setDuration(280).setInterpolator(new DecelerateInterpolator()).start();
             }
         } else {
-            activity.desktopPanel.setAlpha(0f); activity.anchorBar.animateVisibility(false,false,null);
+            activity.desktopPanel.setAlpha(0f); activity.anchorBar.reveal(false,false,null);
             activity.desktopContainer.setVisibility(View.INVISIBLE);
             activity.overlayView.setAlpha(1f); activity.overlayView.setTranslationX(0f); activity.overlayView.setTranslationY(0f);
         }
@@ -135,8 +135,8 @@ public final class HomeOverlay {
             activity.desktopPanel.setAlpha(0f);
             activity.desktopPanel.animate().alpha(1f).setStartDelay(80).setDuration(240).start();
         } else activity.desktopPanel.setAlpha(1f);
-        activity.anchorBar.animateVisibility(true,animate,null);
-        activity.floatingButton.setMode(0, animate);
+        activity.anchorBar.reveal(true,animate,null);
+        activity.floatingButton.animateToState(0, animate);
     }
 
     /** 侧边面板可交互时收起它，否则打开全部应用菜单。 */
@@ -207,7 +207,7 @@ public final class HomeOverlay {
         // Target bounds place the button where the transition ends, not where the bar is
         // mid-animation.
         final RectF vb = activity.transition.targetBounds(activity.anchorBar);
-        final View icon = activity.anchorBar.anchorIcon;
+        final View icon = activity.anchorBar.indicatorHolder;
         UiStyle.setViewPosition(activity.floatingButton,
                 vb.left + icon.getLeft() + icon.getWidth() / 2f - activity.floatingButtonSize / 2f,
                 vb.top + icon.getTop() + icon.getHeight() / 2f - activity.floatingButtonSize / 2f);

@@ -57,10 +57,10 @@ public final class HomeRunnable implements Runnable {
             }
             case 2: {
                 activity = owner.activity;
-                activity.sidePanel.setTranslationX(0.0f);
+                activity.overlayView.setTranslationX(0.0f);
                 // The panel is hidden only if the overlay was not shown again meanwhile.
-                if (activity.overlayShown) return;
-                activity.sidePanel.setVisibility(8);
+                if (activity.overlayVisible) return;
+                activity.overlayView.setVisibility(8);
                 return;
             }
             case 3: {
@@ -69,7 +69,7 @@ public final class HomeRunnable implements Runnable {
             }
             case 4: {
                 activity = owner.activity;
-                if (!activity.overlayShown) return;
+                if (!activity.overlayVisible) return;
                 activity.pageView.setVisibility(4);
                 return;
             }

@@ -53,7 +53,7 @@ public final class LauncherTask2 implements java.lang.Runnable {
                         }
                     }
                     if (reason == null && gotBetter && MapLaunchHelper.isNotSystemUid()) reason = "Shizuku 已连上，换成画中画布局";
-                    if (reason != null) fo.label = reason;
+                    if (reason != null) fo.pendingLabel = reason;
                     ArrayList snap = new ArrayList(fo.list);
                     Iterator it1 = snap.iterator();
                     while (it1.hasNext()) ((java.lang.Runnable) it1.next()).run();

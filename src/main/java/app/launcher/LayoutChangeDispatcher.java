@@ -37,12 +37,12 @@ public final class LayoutChangeDispatcher implements View.OnLayoutChangeListener
                 activity.getClass();
                 // Any change in position or size triggers relayout, unlike kind 0.
                 if (left == oldLeft && top == oldTop && right == oldRight && bottom == oldBottom) return;
-                activity.dashboard.relayout();
+                activity.dashboard.scheduleLayout();
                 activity.overlay.updateAnchor();
                 return;
             }
             case 2: {
-                activity.dashboard.refresh();
+                activity.dashboard.refreshGuarded();
                 return;
             }
             case 3: {

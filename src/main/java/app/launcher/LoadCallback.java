@@ -31,7 +31,7 @@ public final class LoadCallback implements BackgroundTask, ErrorCallback, Recipe
 
     @Override // app.net.ErrorCallback
     public void onError(String message, Exception cause) {
-        ((WallpaperPanel) this.source).dialogHelper.builder().setTitle(this.video ? "这段视频用不了" : "这张图片用不了").setMessage(message).setPositiveButton("知道了", null).show();
+        ((WallpaperPanel) this.source).viewBuilder.createDialog().setTitle(this.video ? "这段视频用不了" : "这张图片用不了").setMessage(message).setPositiveButton("知道了", null).show();
     }
 
     @Override // app.desktop.RecipeCallback

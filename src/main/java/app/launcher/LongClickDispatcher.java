@@ -29,7 +29,7 @@ public final class LongClickDispatcher implements View.OnLongClickListener {
                 activity.homeView.performHapticFeedback(0);
                 HomeActivity homeActivity = homeOverlay.activity;
                 // Toggles the overlay: hides it if shown, else shows it.
-                if (homeActivity.overlayShown) {
+                if (homeActivity.overlayVisible) {
                     homeOverlay.hide(false);
                     return true;
                 }

@@ -106,7 +106,7 @@ public final class LyricCache implements StatusListener {
     public void onMessage(String message) {
         HomeMenus homeMenus = (HomeMenus) state;
         homeMenus.activity.overlay.hide(false);
-        homeMenus.activity.statusHandler.handle(message);
+        homeMenus.activity.controller.launchApp(message);
     }
 
     @Override
@@ -202,8 +202,8 @@ public final class LyricCache implements StatusListener {
         }
         int[] sizes = new int[4];
         String sizeKey = SystemReport.getSizeKey(slot);
-        int[] gridSpan = SystemReport.getGridSpan(sizeKey, homeActivity.screenConfig);
-        int[] bounds = SystemReport.getWindowBounds(sizeKey, homeActivity.screenConfig);
+        int[] gridSpan = SystemReport.getGridSpan(sizeKey, homeActivity.landscape);
+        int[] bounds = SystemReport.getWindowBounds(sizeKey, homeActivity.landscape);
         sizes[0] = gridSpan[0];
         sizes[1] = gridSpan[1];
         sizes[2] = bounds[0];

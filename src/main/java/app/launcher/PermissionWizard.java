@@ -118,7 +118,7 @@ public final class PermissionWizard implements Runnable {
                                                 // background and the wizard continues without
                                                 // waiting.
                                                 AppExecutors.execute(new ContextTask(5, applicationContext),
-                                                        new LauncherCallback(wizard, 13), new SettingsCallback(0));
+                                                        new MultiCallback(13, wizard, null), null);
                                                 break;
                                             }
                                             Intent intent;

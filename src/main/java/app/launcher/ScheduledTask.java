@@ -55,7 +55,7 @@ public final class ScheduledTask implements Runnable {
         switch (kind) {
             case 0 -> {
                 HomeActivity dockRoot = (HomeActivity) target;
-                dockRoot.refresher.refreshAll();
+                dockRoot.dashboard.refreshAll();
                 // Re-posts itself, so the whole dock is refreshed every refreshIntervalMs until
                 // the handler's callbacks are removed.
                 dockRoot.handler.postDelayed(this, dockRoot.refreshIntervalMs);

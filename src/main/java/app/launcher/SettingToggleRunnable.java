@@ -30,7 +30,7 @@ public final class SettingToggleRunnable implements Runnable {
                 // enabled holds the current state, so the row is set to its opposite and the toast
                 // describes the new state.
                 boolean current = enabled;
-                layout.showLunarRow = !current;
+                layout.clockLunar = !current;
                 AppUtils.applyState(store, store.recipe);
                 activity.showToast(current ? "农历那行收起了" : "加上了，格子太矮时这行自动收起");
                 return;
@@ -38,7 +38,7 @@ public final class SettingToggleRunnable implements Runnable {
             case 1: {
                 HomeActivity activity = host.activity;
                 RecipeStore store = activity.recipeStore;
-                store.getRecipe().panelStyle = enabled ? "card" : "soft";
+                store.getRecipe().petBg = enabled ? "card" : "soft";
                 AppUtils.applyState(store, store.recipe);
                 return;
             }

@@ -31,7 +31,7 @@ public final class SourceCallback implements PanelListener {
     }
 
     @Override
-    public final void onAppSelected(String pkg) {
+    public final void onPick(String pkg) {
         // kind 0 takes the store from HomeMenus; any other kind treats source as a
         // DockSettingsPage.
         switch (kind) {

@@ -60,7 +60,7 @@ import layout.SplitSlot;
 import launcher.ui.ArrangeLayout;
 import launcher.ui.BottomSheet;
 import launcher.ui.DashboardView;
-import launcher.ui.DeferredPanel;
+import launcher.ui.PetFloatController;
 import launcher.ui.DragTouchListener;
 import launcher.ui.DragTouchListener2;
 import launcher.ui.NetworkStateCallback;
@@ -269,7 +269,7 @@ public final class TaskRunner implements Runnable {
             }
             case 11: {
                 DockSettingsPage dp = (DockSettingsPage) target;
-                int seed = dp.pendingGroup.getRecipe().seedColor;
+                int seed = dp.pendingGroup.getRecipe().accent;
                 // A seed of 0 means no colour chosen yet, so the first preset stands in.
                 if (seed == 0) {
                     seed = ThemeColors.PRESET_COLORS[0];
@@ -377,8 +377,8 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             case 18: {
-                DeferredPanel dl = (DeferredPanel) target;
-                dl.flush();
+                PetFloatController dl = (PetFloatController) target;
+                dl.placeFloat();
                 return;
             }
             case 19: {

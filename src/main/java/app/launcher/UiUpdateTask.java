@@ -31,7 +31,7 @@ import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.qcom.R;
 import cn.elrerex.launcher.system.InstallResultReceiver;
 import cn.elrerex.launcher.system.KeyMapService;
-import device.DeviceSpec;
+import app.sysinfo.SystemReport;
 import launcher.ui.BoardApplyListener;
 import launcher.ui.GridLayoutConfig;
 import layout.Box;
@@ -239,7 +239,7 @@ public final class UiUpdateTask implements Runnable {
                 //页签：高亮当前模式那一项（第 0 个子视图跳过）
                 for (int i = 0;i < ((LinearLayout)this.data).getChildCount();i ++) {View chDetail = ((LinearLayout)this.data).getChildAt(i);
                     // The tab at child i stands for mode i - 1, because child 0 is not a tab.
-                    if (chDetail instanceof TextView && i > 0) {boolean active = demoTitle.barMode == i - 1;
+                    if (chDetail instanceof TextView && i > 0) {boolean active = demoTitle.widgetBarMode == i - 1;
                         chDetail.setBackground(UiStyle.createRipple(ctx, active ? UiStyle.createRipple(ctx, UiStyle.createFilledDrawable(ctx, 16.0F, false), 16.0F) : UiStyle.createStrokedDrawable(ctx, UiStyle.strokeColor, 16.0F, UiStyle.trackColor, 1.0F), 16.0F));
                         TextView txt = (TextView)chDetail;
                         int color = active ? UiStyle.activeTextColor : UiStyle.inactiveTextColor;
@@ -256,8 +256,8 @@ public final class UiUpdateTask implements Runnable {
                     grid.addView(boardRow, rowLp);}
                     int[] span = spans[i];
                     int boardRowLast = span[_n];int boardRow1 = span[1];
-                    int mode = demoTitle.barMode;
-                    boolean landscape = demoTitle.landscape;
+                    int mode = demoTitle.widgetBarMode;
+                    boolean landscape = !demoTitle.portrait;
                     var board = CanvasLayout.forOrientation(landscape);
                     // Any mode other than 0 reserves a 6-row bar; mode 2 puts it at the top and
                     // moves the boxes down, the other modes put it under the flow area.
@@ -301,8 +301,8 @@ public final class UiUpdateTask implements Runnable {
                     areaGrid[0] = Math.round(iconSize * demoTitle.unitWidth) - waste;
                     areaGrid[1] = Math.round(iconSize1 * demoTitle.unitHeight) - waste;
                     int sw = iconBox.width;int sh = iconBox.height;int sx = areaGrid[0];int sy = areaGrid[1];
-                    var floor = DeviceSpec.getBoxMinimumSize("app", landscape);
-                    var phoneMin = DeviceSpec.getAccelMinimumSize("app", landscape);
+                    var floor = SystemReport.getGridSpan("app", landscape);
+                    var phoneMin = SystemReport.getWindowBounds("app", landscape);
                     // The option can be used only if the box meets the cell minimum and its scaled
                     // size meets the unit minimum on both axes.
                     boolean feasible = sw >= floor[0] && sh >= floor[1] && sx >= phoneMin[0] && sy >= phoneMin[1];

@@ -16,7 +16,6 @@ import app.settings.LyricStyleSection;
 import app.settings.LyricsSettingsPage;
 import app.settings.SettingsRowBuilder;
 import app.settings.SettingsUiBuilder;
-import app.settings.StyleSettingsPage;
 import app.widget.QuickSettingsPanel;
 
 /**
@@ -57,10 +56,10 @@ public final class ValueDispatcher implements IntConsumer {
                 String key = (String) this.extra;
                 // Index 0 clears the override, any other index picks a preset.
                 if (i == 0) {
-                    config.styleOverrides.remove(key);
+                    config.lyricModes.remove(key);
                 } else {
                     // The index is used directly in styleOptions, so it must be in range.
-                    config.styleOverrides.put(key, LyricsSettingsPage.styleOptions[i]);
+                    config.lyricModes.put(key, LyricsSettingsPage.LYRIC_SOURCE_KEYS[i]);
                 }
                 AppUtils.applyState(store, store.recipe);
                 return;
@@ -140,7 +139,7 @@ public final class ValueDispatcher implements IntConsumer {
                 return;
             }
             case 5: {
-                RecipeStore store = ((StyleSettingsPage) this.target).store;
+                RecipeStore store = ((SettingsRowBuilder) this.target).store;
                 // The index is used directly in the extra array.
                 store.getRecipe().selectedStyle = ((String[]) this.extra)[i];
                 AppUtils.applyState(store, store.recipe);

@@ -147,7 +147,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
             label = "请稍候…";
         } else {
             label = updateInfo != null && updateInfo.hasUpdate()
-                    ? new StringBuilder("更新到").append(updateInfo.isBeta_deprecated ? "测试版 " : " ").append(updateInfo.latestVersion_deprecated).toString()
+                    ? new StringBuilder("更新到").append(updateInfo.isBeta ? "测试版 " : " ").append(updateInfo.versionName).toString()
                     : (updateInfo != null ? "已是最新" : "检查更新");
         }
         if (updateInfo != null && !updateInfo.hasUpdate()) {
@@ -215,8 +215,8 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
             showHint(string2);
         }
         if (updateInfo != null && updateInfo.hasUpdate()) {
-            container.addView(UiStyle.createBoldTextView(activity, AppUtils.appendTwo(new StringBuilder().append(updateInfo.isBeta_deprecated ? "测试版 " : ""), updateInfo.latestVersion_deprecated, " 更新内容"), 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(12));
-            final TextView notesView = UiStyle.createTextView(activity, updateInfo.releaseNotes.isEmpty() ? "这一版没有写更新说明。" : updateInfo.releaseNotes, 14.0f, updateInfo.releaseNotes.isEmpty() ? UiStyle.hintColor : UiStyle.disabledColor);
+            container.addView(UiStyle.createBoldTextView(activity, AppUtils.appendTwo(new StringBuilder().append(updateInfo.isBeta ? "测试版 " : ""), updateInfo.versionName, " 更新内容"), 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(12));
+            final TextView notesView = UiStyle.createTextView(activity, updateInfo.changelog.isEmpty() ? "这一版没有写更新说明。" : updateInfo.changelog, 14.0f, updateInfo.changelog.isEmpty() ? UiStyle.hintColor : UiStyle.disabledColor);
             notesView.setLineSpacing(0.0f, 1.4f);
             container.addView(notesView, uiBuilder2.topMarginParams(6));
         }
@@ -268,7 +268,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
         container.addView(wrapInCard(richer), uiBuilder2.topMarginParams(4));
         if (diagnostics) {
             addSettingRow("\u8bca\u65ad", null);
-            addKeyValueRow("窗口后端", YecaiApp.instance.floatManager.server.status());
+            addKeyValueRow("窗口后端", YecaiApp.instance.floatManager.factory.name());
             final LicenseToken licenseToken = eventBus.currentLicense();
             addKeyValueRow("会员状态", licenseToken != null ? licenseToken.reason : "ok");
             container.addView(UiStyle.createButton(activity, "复制安装包指纹（查会员问题用）", false, new SettingsClickListener5(this, 5)), uiBuilder2.topMarginParams(8));

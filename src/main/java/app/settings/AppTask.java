@@ -174,7 +174,7 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
                 NavLog.log("  这个地图不认按坐标导航的链接，按名字搜");
                 searchByName.run();
             } else {
-                DeviceHelper.launchMap(context, pkg, intent, label);
+                MapLaunchHelper.startNavIntent(context, pkg, intent, label);
             }
         } catch (Throwable t) {
             RateLimitedLog.error("MapNav.startCoord", t);

@@ -109,7 +109,6 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         }
         case 5: {
             SettingsRowBuilder host = (LyricStyleSection) target;
-            ArrayList fonts = FontManager.fonts;
             String value = (String) arg;
             // Only "file:" fonts have a file to delete; the file name is the text after the
             // 5-character prefix.

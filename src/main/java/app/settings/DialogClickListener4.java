@@ -64,7 +64,7 @@ public final class DialogClickListener4 implements View.OnClickListener {
                 }
             }
             // The title counts slots from 1 while index counts from 0, so index 2 shows as slot 3.
-            host.dialogHost.showPicker("放到快捷图标第 " + (index + 1) + " 格", false, (Object pick) -> DockSettingsPage.absorb(host, checked, index, (String) pick), choices, false);
+            host.dialogHost.openPageFull("放到快捷图标第 " + (index + 1) + " 格", false, pick -> DockSettingsPage.absorb(host, checked, index, (String) pick), choices, false);
             break;
         }
         default: {

@@ -66,7 +66,7 @@ public final class FeedbackSubmitListener implements android.view.View.OnClickLi
                 diagBuilder.append(DisplayLog.dump(ctx));
                 diagBuilder.append(NavLog.dump());
                 diagBuilder.append(MiscUtils.describeWindows());
-                diagBuilder.append(MapLaunchHelper.describeSystem(ctx));
+                diagBuilder.append(MapLaunchHelper.buildDiagReport(ctx));
                 diagBuilder.append(KeyLogStore.buildStatusReport(ctx, sc.getRecipe()));
                 diagBuilder.append(StallWatchdog.buildLastBootReport());
                 diag = diagBuilder.toString();

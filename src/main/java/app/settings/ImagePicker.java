@@ -97,7 +97,7 @@ public abstract class ImagePicker {
     }
 
     public static void loadItems(SettingsRowBuilder rowBuilder, String function, Consumer consumer) {
-        rowBuilder.dialogHost.request(function, new ConsumerCallback(consumer), false);
+        rowBuilder.dialogHost.openPage(function, new ConsumerCallback(consumer), false);
     }
 
     public static void showBluetoothDevicePicker(SettingsRowBuilder rowBuilder, String title, boolean showSystemDefault, BiConsumer biConsumer) {

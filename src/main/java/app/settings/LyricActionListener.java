@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.View;
 
 import app.action.LyricSearchConfig;
-import app.action.LyricSearchEngine;
+import app.action.LyricController;
 import app.action.LyricSearchTask;
 import app.desktop.RecipeStore;
 import app.launcher.ActionConsumer;
@@ -31,25 +31,25 @@ public final class LyricActionListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 LyricsSettingsPage p = owner;
-                LyricSearchEngine lc2 = p.lyric;
+                LyricController lc2 = p.lyricController;
                 final String sessionKey = lc2.songTitle;
                 p.showMessage("正在找这首歌的其它版本…");
                 final TaskCallback okSet = new TaskCallback(18, p, sessionKey);
                 VersionSwitchCallback nope = new VersionSwitchCallback(p, 0);
                 String title = lc2.songTitle;
-                String artist = lc2.artist;
-                long dsec = lc2.duration;
+                String artist = lc2.playingArtist;
+                long dsec = lc2.songDuration;
                 // Without a current title there is nothing to search, so the error callback runs
                 // at once.
                 if (title == null || title.isEmpty()) {
                     nope.onError("没有正在播放的歌", null);
                     return;
                 }
-                LyricSearchConfig config = lc2.settings.getSearchConfig();
+                LyricSearchConfig config = lc2.settings.getOnlineConfig();
                 // The current lyrics and their source are saved before the search so that the
                 // result callback can restore them.
-                lc2.previousLyrics = lc2.lyrics;
-                lc2.previousSource = lc2.source;
+                lc2.previousLyrics = lc2.currentLyric;
+                lc2.previousSource = lc2.lyricSource;
                 AppExecutors.runOnDownloadThread(new LyricSearchTask(config, title, artist, dsec), okSet, nope);
                 return;
             case 1:
@@ -57,7 +57,7 @@ public final class LyricActionListener implements View.OnClickListener {
                 ClearCacheRunnable cb222;
                 p3 = owner;
                 cb222 = new ClearCacheRunnable(p3, 1);
-                LyricSearchEngine lc5 = p3.lyric;
+                LyricController lc5 = p3.lyricController;
                 // Clears the lyric cache on the download thread, then reports through
                 // ClearCacheRunnable kind 1.
                 AppExecutors.runOnDownloadThread(new MultiCallback(lc5, 17), new MultiCallback(cb222, 18), null);

@@ -304,8 +304,8 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         refreshPreview();
 
         addSettingRow("排版与特效", null);
-        addToggleRow("排版", LyricStyle.SCENE_LABELS,
-                SettingsUiBuilder.indexOfOr(LyricStyle.SCENE_KEYS, ls.scene, 0),
+        addToggleRow("排版", LyricStyle.SCENE_NAMES,
+                SettingsUiBuilder.indexOfOr(LyricStyle.SCENE_IDS, ls.scene, 0),
                 new SettingIntConsumer(this, 4));
         String sceneNote;
         switch (ls.scene) {
@@ -329,8 +329,8 @@ public final class LyricStyleSection extends SettingsRowBuilder {
                 break;
         }
         addNote("scene", sceneNote);
-        addToggleRow("特效", LyricStyle.EFFECT_LABELS,
-                SettingsUiBuilder.indexOfOr(LyricStyle.EFFECT_KEYS, ls.effect, 0),
+        addToggleRow("特效", LyricStyle.EFFECT_NAMES,
+                SettingsUiBuilder.indexOfOr(LyricStyle.EFFECT_IDS, ls.effect, 0),
                 new SettingIntConsumer(this, 7));
         String effectNote;
         switch (ls.effect) {
@@ -368,8 +368,8 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         }
 
         addSettingRow("颜色与字体", null);
-        addToggleRow("颜色", LyricStyle.COLOR_LABELS,
-                SettingsUiBuilder.indexOfOr(LyricStyle.COLOR_KEYS, ls.color, 0),
+        addToggleRow("颜色", LyricStyle.COLOR_NAMES,
+                SettingsUiBuilder.indexOfOr(LyricStyle.COLOR_IDS, ls.color, 0),
                 new SettingIntConsumer(this, 11));
         addNote("color", "管正在唱的那句（自定义也是），别的句照旧跟着壁纸和主题。"
                 + "封面取色：从这首歌的封面里挑最显眼的颜色。"
@@ -405,36 +405,36 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         // 找不到对应粗细时落在第 4 档
         int weightIdx = 3;
         for (int w = 0; w < 5; w++) {
-            if (LyricStyle.WEIGHT_VALUES[w] == ls.weight) {
+            if (LyricStyle.WEIGHTS[w] == ls.weight) {
                 weightIdx = w;
                 break;
             }
         }
-        addToggleRow("粗细", LyricStyle.WEIGHT_LABELS, weightIdx,
+        addToggleRow("粗细", LyricStyle.WEIGHT_NAMES, weightIdx,
                 new SettingIntConsumer(this, 14));
         addNote("weight", "管正在唱的那句，别的句最多「常规」。"
                 + "字体里没有的粗细，系统用最接近的（特粗没有时会加粗合成）。");
 
         addSettingRow("描边、阴影、字底", null);
-        addToggleRow("描边", LyricStyle.OUTLINE_LABELS,
+        addToggleRow("描边", LyricStyle.OUTLINE_NAMES,
                 Math.max(0, Math.min(3, ls.outline)), new SettingIntConsumer(this, 15));
         addNote("outline", "字外面一圈边，花壁纸上也看得清；黑边配浅字、白边配深字，字色会自己换。");
         // Outline colour rows appear only while an outline is on, and the custom colour row only
         // when the custom colour is chosen.
         if (ls.outline > 0) {
-            addToggleRow("描边颜色", LyricStyle.OUTLINE_COLOR_LABELS,
-                    SettingsUiBuilder.indexOfOr(LyricStyle.OUTLINE_COLOR_KEYS, ls.outlineColor, 0),
+            addToggleRow("描边颜色", LyricStyle.OUTLINE_INK_NAMES,
+                    SettingsUiBuilder.indexOfOr(LyricStyle.OUTLINE_INK_IDS, ls.outlineInk, 0),
                     new SettingIntConsumer(this, 16));
-            if ("custom".equals(ls.outlineColor)) {
-                addColorPicker(ls.customOutlineColor, new SettingIntConsumer(this, 17), "描边颜色");
+            if ("custom".equals(ls.outlineInk)) {
+                addColorPicker(ls.outlineColor, new SettingIntConsumer(this, 17), "描边颜色");
             }
         }
-        addToggleRow("阴影", LyricStyle.SHADOW_LABELS,
-                SettingsUiBuilder.indexOfOr(LyricStyle.SHADOW_KEYS, ls.shadow, 0),
+        addToggleRow("阴影", LyricStyle.SHADOW_NAMES,
+                SettingsUiBuilder.indexOfOr(LyricStyle.SHADOW_IDS, ls.shadow, 0),
                 new SettingIntConsumer(this, 18));
         addNote("shadow", "自动：菜园按壁纸深浅自己加重或放轻，组件上不加。投影：往右下偏的一道硬影。");
-        addToggleRow("字底", LyricStyle.BACKING_LABELS,
-                SettingsUiBuilder.indexOfOr(LyricStyle.BACKING_KEYS, ls.backing, 0),
+        addToggleRow("字底", LyricStyle.BACKING_NAMES,
+                SettingsUiBuilder.indexOfOr(LyricStyle.BACKING_IDS, ls.backing, 0),
                 new SettingIntConsumer(this, 0));
         addNote("backing", "磨砂底：字后面垫一块半透明的小卡。描边、阴影、字底都能和特效一起开。");
 
@@ -442,7 +442,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
                 + "低配只显示静止的样子、也不做进场动画，光也只画一层；中配一秒 30 帧，高配跟屏幕刷新。"
                 + "这台现在按" + LauncherUtils.perfTierLabel(YecaiApp.instance.perfTier)
                 + "，在「系统与工具 → 系统 → 性能档位」里能改。");
-        addToggleRow("光", LyricStyle.GLOW_LABELS,
+        addToggleRow("光", LyricStyle.GLOW_NAMES,
                 Math.max(0, Math.min(2, ls.glowLevel)), new SettingIntConsumer(this, 1));
         addNote("glow", "柔光：字周围一圈薄光。辉光：贴着字一圈亮芯，往外一层层散开，像字自己在发亮。"
                 + "光跟着歌词颜色走；卡拉 OK 时只亮唱过的字。浅壁纸上光会发糊，看不清就关掉。");
@@ -455,7 +455,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
 
         // 当前样式概要 + 恢复默认（只管本处）
         LinearLayout foot = ui.newRow();
-        foot.addView(UiStyle.createTextView(activity, "这一处现在是：" + ls.summary(),
+        foot.addView(UiStyle.createTextView(activity, "这一处现在是：" + ls.describe(),
                 13f, UiStyle.hintColor), new LinearLayout.LayoutParams(0, -2, 1.0F));
         container.addView(foot, AppUtils.addViewWithParams(ui, 10, foot,
                 ui.addButton("恢复默认", new StyleClickListener(this, 0)), 16));

@@ -76,7 +76,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
         styleRow.addView(UiStyle.createTextView(activity, "歌词样式", 15, UiStyle.disabledColor),
                 viewBuilder.labelParams());
         styleRow.addView(UiStyle.createTextView(activity,
-                        "菜园 " + cfg.lyricLook.summary() + "，沉浸页 " + cfg.immerseLook.summary(), 15,
+                        "菜园 " + cfg.lyricLook.describe() + "，沉浸页 " + cfg.immerseLook.describe(), 15,
                         UiStyle.inactiveTextColor),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView goStyle = viewBuilder.addButton("去调", new LyricActionListener(this, 5));

@@ -4,7 +4,6 @@ import app.action.EventCallback;
 import app.action.KeyLogHelper;
 import app.action.RateLimitedLog;
 import app.action.TriggerSpec;
-import app.core.CoreState;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeCallback;
 import app.net.ApiClient;
@@ -44,7 +43,6 @@ public final class MultiCallback implements ErrorCallback, ResultCallback, Recip
             RateLimitedLog.warn("PageBackdrop", e);
             return;
         default: {
-            long[] values = CoreState.longValues;
             return;
         }
         }

@@ -18,7 +18,7 @@ import app.launcher.LyricCache;
 import app.launcher.TaskRunnable;
 import app.launcher.ValueConsumer;
 import app.pet.PetState;
-import app.shortcut.ShortcutLauncher;
+import app.widget.DestinationCard;
 import app.ui.UiStyle;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.YecaiApp;
@@ -134,7 +134,7 @@ public final class MultiClickListener implements View.OnClickListener {
             // Records the chosen grid option, then reruns the refresh stored in the first slot of
             // the Runnable array.
             case 3: {
-                ((GridLayoutConfig) target).selected = index;
+                ((GridLayoutConfig) target).widgetBarMode = index;
                 ((Runnable[]) extra)[0].run();
                 break;
             }
@@ -185,7 +185,7 @@ public final class MultiClickListener implements View.OnClickListener {
             // Any other kind launches a shortcut from a dashboard; target must then be a
             // DashboardView and extra a String array.
             default:
-                ShortcutLauncher.launch(((DashboardView) target).getContext(), YecaiApp.instance.appState, index, (String[]) extra);
+                DestinationCard.openDestination(((DashboardView) target).getContext(), YecaiApp.instance.ruleEngine, index, (String[]) extra);
                 break;
         }
     }

@@ -36,7 +36,7 @@ public final class SettingIntListener implements IntConsumer {
                 // up the new mode.
                 ms1.getRecipe().lyricOnline = index == 0;
                 AppUtils.applyState(ms1, ms1.recipe);
-                owner.lyric.refresh();
+                owner.lyricController.refreshAll();
                 return;
             default:
                 RecipeStore store = owner.store;

@@ -65,7 +65,7 @@ public final class ShareDialogClick implements View.OnClickListener {
                 HomeActivity homeActivity = homeMenus.activity;
                 // The progress indicator is shown before the fetch, so the callbacks must hide it.
                 homeActivity.progress.show();
-                String homeToken = homeActivity.prefs.getString("token");
+                String homeToken = homeActivity.prefs.getString("token", null);
                 AppExecutors.runOnDownloadThread(new LogcatReader(0, this.id, homeToken), new TaskCallback(2, homeMenus, this.name), new CloudSaveCallback(homeMenus, 2));
                 return;
         }

@@ -59,7 +59,7 @@ public final class SystemSettingConsumer implements IntConsumer {
                 return;
             case 4:
                 RecipeStore pending4 = host.pendingGroup;
-                pending4.getRecipe().powerTier = switchOn;
+                pending4.getRecipe().perfTier = switchOn;
                 // Unlike the other cases this saves, notifies and refreshes the page itself
                 // instead of calling applyState.
                 pending4.applyRecipe(pending4.recipe);

@@ -39,7 +39,7 @@ public final class UpdateCallback implements ResultCallback, ErrorCallback {
             UpdateChecker.recordCheck(aboutPage.activity, updateInfo);
             if (updateInfo.hasUpdate()) {
               // The local version shown is fixed text, not read from the package.
-              updateMsg = (updateInfo.beta ? "测试版是 " : "服务器上是 ") + updateInfo.versionName + "（" + updateInfo.versionCode + "），本机 2.1.7（130）";
+              updateMsg = (updateInfo.isBeta ? "测试版是 " : "服务器上是 ") + updateInfo.versionName + "（" + updateInfo.versionCode + "），本机 2.1.7（130）";
             } else {
               updateMsg = "已经是最新的 2.1.7。";
             }

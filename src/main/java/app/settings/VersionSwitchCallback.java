@@ -22,7 +22,7 @@ public final class VersionSwitchCallback implements ErrorCallback, ChangeListene
         SettingsRowBuilder activity = owner;
         activity.showMessage(message);
         // The colour scheme is reapplied before the refresh so rebuilt views pick up the change.
-        activity.colorScheme.apply();
+        activity.colorScheme.refreshAll();
         activity.refreshActivity();
     }
 

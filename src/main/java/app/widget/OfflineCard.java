@@ -157,7 +157,7 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
     // The sprite is decoded only once and only when the image already knows its target size.
     if (imageView.sprite == null && imageView.spriteSize > 0) {
       imageView.sprite =
-          PetSprites.decode(AppFiles.spriteFile(imageView.getContext(), id), id, imageView.spriteSize);
+          PetSprites.load(AppFiles.getDir(imageView.getContext(), id), id, imageView.spriteSize);
     }
     imageView.invalidate();
     updateActions();

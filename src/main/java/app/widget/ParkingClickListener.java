@@ -14,7 +14,7 @@ import app.action.LauncherUtils;
 import app.action.MapLaunchHelper;
 import app.action.AppCategories;
 import app.action.RateLimitedLog;
-import app.action.ValuePair;
+import app.action.ConfigParser;
 
 public final class ParkingClickListener implements View.OnClickListener {
     public final int action;
@@ -42,8 +42,8 @@ public final class ParkingClickListener implements View.OnClickListener {
                         "geo:%f,%f?q=%f,%f(停车位置)", lat, lon, lat, lon);
                 try {
                     String fg = ActionDispatcher.findForegroundPackage();
-                    ValuePair mapApp = MapLaunchHelper.resolveMapApp(ctx, fg);
-                    String mp = mapApp == null ? null : (String) mapApp.first;
+                    ConfigParser mapApp = MapLaunchHelper.resolveMapApp(ctx, fg);
+                    String mp = mapApp == null ? null : (String) mapApp.value;
                     String nav = null;
                     // The foreground map app is preferred only if its category is "导航" and it can
                     // resolve this geo intent.

@@ -52,7 +52,7 @@ public final class AppAdapter extends BaseAdapter {
         LinearLayout card;
         // A recycled card is only reused when it was built for the current icon size
         if (convertView instanceof LinearLayout
-                && Integer.valueOf(!panel.largeIcons ? 56 : UiStyle.screenWidthDp(panel.getContext()) < 600 ? 64 : 72).equals(convertView.getTag())) {
+                && Integer.valueOf(!panel.largeIcons ? 56 : UiStyle.getScaledScreenWidth(panel.getContext()) < 600 ? 64 : 72).equals(convertView.getTag())) {
             card = (LinearLayout) convertView;
         } else {
             card = new LinearLayout(context);
@@ -63,7 +63,7 @@ public final class AppAdapter extends BaseAdapter {
 
             // Icon size in dp: 56 when large icons are off, otherwise 64 below 600dp screen width
             // and 72 from there up; the tag lets recycling reject cards of another size.
-            int iconSize = !panel.largeIcons ? 56 : UiStyle.screenWidthDp(panel.getContext()) < 600 ? 64 : 72;
+            int iconSize = !panel.largeIcons ? 56 : UiStyle.getScaledScreenWidth(panel.getContext()) < 600 ? 64 : 72;
             card.setTag(Integer.valueOf(iconSize));
             ImageView iconView = new ImageView(context);
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(UiStyle.dpToPx(context, iconSize), UiStyle.dpToPx(context, iconSize));

@@ -23,12 +23,12 @@ public final class LayoutListener implements View.OnLayoutChangeListener {
             }
             case 2: {
                 LayoutWatcher watcher = (LayoutWatcher) target;
-                boolean active = watcher.isActive();
-                CountdownState countdown = watcher.countdown;
+                boolean active = watcher.isViewEmpty();
+                CountdownState countdown = watcher.throttle;
                 // The countdown stops running once the watcher is inactive; the expiry check then
                 // runs regardless.
-                if (!active) countdown.running = false;
-                if (countdown.remaining(SystemClock.elapsedRealtime()) < 0L) watcher.onExpired();
+                if (!active) countdown.active = false;
+                if (countdown.remainingMillis(SystemClock.elapsedRealtime()) < 0L) watcher.detach();
                 break;
             }
             case 3: {

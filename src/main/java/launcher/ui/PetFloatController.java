@@ -64,7 +64,6 @@ public final class PetFloatController {
         int rawBounds = 512;
         if (downloaded) {
             File dir = AppFiles.getDir(ctx, petId);
-            PetSprites sprites = BitmapCache.sprites;
             File idle = new File(dir, "idle.webp");
             // A .webp idle image is preferred, with .png used otherwise.
             if (!idle.isFile()) {

@@ -3,7 +3,7 @@ package launcher.ui;
 import app.launcher.BitmapLoadTask;
 import app.net.AppExecutors;
 import app.settings.OnBitmapReady;
-import app.settings.OnFailure;
+import app.settings.LoadFailureCallback;
 import app.ui.ThemeColors;
 import app.ui.UiStyle;
 import app.ui.WallpaperRenderer;
@@ -109,7 +109,7 @@ public final class PetImageView extends View {
         AppExecutors.runOnDownloadThread(
                 new BitmapLoadTask(ctx, target, theme, width, height, 1),
                 new OnBitmapReady(this, token, 3),
-                new OnFailure(9));
+                new LoadFailureCallback(9));
     }
 
     /** 从当前图裁出某个 region 的范围，缩放到指定尺寸并叠上压暗色；无图或范围为空时返 null。 */

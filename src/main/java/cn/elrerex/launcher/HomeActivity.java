@@ -42,6 +42,7 @@ import app.launcher.HomeMenus;
 import app.launcher.HomeOverlay;
 import app.launcher.LayoutChangeDispatcher;
 import app.launcher.ScreenStateReceiver;
+import app.launcher.ScheduledTask;
 import app.launcher.SidebarController;
 import app.launcher.WallpaperController;
 import app.net.AccountStore;
@@ -56,7 +57,6 @@ import launcher.ui.BottomSheet;
 import launcher.ui.DragOverlay;
 import launcher.ui.DraggableButton;
 import launcher.ui.FloatingMenu;
-import launcher.ui.GardenView;
 import launcher.ui.GridLayoutConfig;
 import launcher.ui.ControlPanel;
 import launcher.ui.DashboardView;
@@ -110,9 +110,9 @@ public class HomeActivity extends Activity implements RecipeListener {
     /** The dock; the leaf ball sits on its anchor icon (anchorBar is null without a dock). */
     public DockPanel dock, anchorBar;
     public IslandView islandView;
-    public SplitLayout splitLayout;
+    public SplitLayout splitLayout, modeController;
     public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
-    public BottomSheet sheet, menuSheet, dialogs, noticeBar;
+    public BottomSheet sheet, menuSheet, dialogs, noticeBar, tipBar, appsPanel, settingsPanel;
     public ControlPanel folderPopup;
     public HomeOverlay overlay;
     public SidebarController sidebar;
@@ -127,7 +127,6 @@ public class HomeActivity extends Activity implements RecipeListener {
     /** The app picker; it is also the all-apps drawer (HomeOverlay.showMenu). */
     public AppPickerPanel pickerPanel, appDrawer;
     /** Shown while the garden is open; null otherwise. */
-    public GardenView gardenView;
     public View editOverlay, iconLayer;
     public OrientationHelper editBarHost;
     public PetFloatController petFloat;
@@ -151,6 +150,8 @@ public class HomeActivity extends Activity implements RecipeListener {
     public final HashMap<String, Long> touchTimes = new HashMap<>(), packageActiveTimes = new HashMap<>();
     public ScreenStateReceiver screenReceiver, unlockReceiver;
     public final Runnable previewEndTask = this::endPreview;
+    /** Refreshes the dashboard every refreshIntervalMs while resumed. */
+    public final ScheduledTask refreshTask = new ScheduledTask(this, 0);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,7 +216,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         islandView = new IslandView(this, mediaHub, lyrics);
         anchorView = islandView;
         rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        sheet = menuSheet = dialogs = noticeBar = new BottomSheet(this);
+        sheet = menuSheet = dialogs = noticeBar = tipBar = appsPanel = settingsPanel = new BottomSheet(this);
         folderPopup = new ControlPanel(this, apps);
         pickerPanel = appDrawer = new AppPickerPanel(this);
         overlay = new HomeOverlay(this);
@@ -257,7 +258,7 @@ public class HomeActivity extends Activity implements RecipeListener {
             windowFrames[slot] = new WindowFrame(this, slot, cardEngine, apps, controller);
             bindFrame(windowFrames[slot], config.slots[slot]);
         }
-        splitLayout = new SplitLayout(this, windowFrames, UiStyle.dpToPx(this, 6), controller);
+        splitLayout = modeController = new SplitLayout(this, windowFrames, UiStyle.dpToPx(this, 6), controller);
         splitLayout.applyLayoutNode(tree, false);
         desktopContainer.addView(splitLayout, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -287,10 +288,13 @@ public class HomeActivity extends Activity implements RecipeListener {
         wallpaper.resumed = true;
         wallpaper.updateCarouselTimer();
         wallpaper.updateVideoPlayback();
+        handler.removeCallbacks(refreshTask);
+        handler.post(refreshTask);
     }
 
     @Override
     protected void onPause() {
+        handler.removeCallbacks(refreshTask);
         resumed = false;
         paused = true;
         wallpaper.resumed = false;
