@@ -141,11 +141,9 @@ public final class HomeActions implements LauncherHost {
         }
     }
 
-    /** Empties a slot: its app's card is removed and the recipe saved without it. */
+    /** The menu of a slot (its window's "more" button, or a long press on an empty slot). */
     public void removeAt(int slot) {
-        WidgetSpec spec = this.activity.recipeStore.getRecipe().slots[slot];
-        if (spec != null && spec.isPackage()) this.activity.cardEngine.removeCard(spec.pkg);
-        this.activity.applyWidgetSpec(slot, null);
+        this.activity.menus.showSlotMenu(slot);
     }
 
     /** Opens the picker for what goes into a slot; widgetSlot offers the widget strip default. */
