@@ -15,6 +15,7 @@ import app.widget.MarqueeTextView2;
 import launcher.ui.DashboardView;
 import launcher.ui.DockPanel;
 import launcher.ui.FloatingMenu;
+import launcher.ui.ImageFadeView;
 
 /**
  * One listener class serves several animations; mode selects the target type and the boxed type
@@ -70,6 +71,12 @@ public final class AnimatorUpdateDispatcher implements ValueAnimator.AnimatorUpd
             case 5:
                 FloatingMenu.applyTint((FloatingMenu) target, animator);
                 return;
+            case 6: {
+                ImageFadeView view = (ImageFadeView) target;
+                view.alpha = (Float) animator.getAnimatedValue();
+                view.invalidate();
+                return;
+            }
             case 7: {
                 LyricView view = (LyricView) target;
                 view.animFraction = (Float) animator.getAnimatedValue();

@@ -47,6 +47,8 @@ import app.ui.FontManager;
 import launcher.ui.ActionItem;
 import launcher.ui.AppPickerPanel;
 import launcher.ui.BottomSheet;
+import launcher.ui.GuideOverlay;
+import launcher.ui.HighlightRunnable;
 import launcher.ui.ImmersiveView;
 import launcher.ui.ItemPopup;
 import launcher.ui.PanelListener;
@@ -408,6 +410,13 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                     Object obj = this.arg;
                     ((java.util.function.Consumer) obj).accept(origCallback);
                 }
+                return;
+            }
+            case 26: {
+                final GuideOverlay _t = (GuideOverlay) this.target;
+                // The overlay is dismissed first, then the highlight action runs.
+                _t.dismiss();
+                ((HighlightRunnable) this.arg).run();
                 return;
             }
             case 27: {

@@ -22,11 +22,13 @@ import app.net.BackgroundTask;
 import app.net.ResultCallback;
 import app.shell.ResizeCompat;
 import cn.elrerex.launcher.SettingsActivity;
+import launcher.ui.ImageFadeView;
 
 /**
  * One class with two job kinds, chosen by mode. Mode 0 collects media items on a background
  * thread. Any other mode sets force-resizable and then reports the result. In accept, mode 2 shows
- * the outcome of that toggle on the dock page.
+ * the outcome of that toggle on the dock page; any other mode hands a decoded bitmap to an
+ * ImageFadeView.
  */
 public final class MediaLoader implements BackgroundTask, ResultCallback {
     public final int mode;
@@ -63,6 +65,32 @@ public final class MediaLoader implements BackgroundTask, ResultCallback {
                     else if (MapLaunchHelper.isSdk27Or28()) page.showMessage(flags == 1 ? "\u5df2\u6253\u5f00\uff0c\u91cd\u542f\u4e00\u6b21\u8f66\u673a\u540e\u751f\u6548" : "\u5df2\u5173\u95ed\uff0c\u91cd\u542f\u4e00\u6b21\u8f66\u673a\u540e\u751f\u6548");
                     else if (flags == 1) page.showMessage("\u5df2\u6253\u5f00\u3002\u6253\u4e0d\u8fdb\u7a97\u53e3\u7684\u5e94\u7528\u70b9\u4e00\u4e0b\u300c\u91cd\u65b0\u8f7d\u5165\u300d");
                     page.refreshActivity();
+                }
+                break;
+            }
+            default: {
+                Object[] os = (Object[]) result;
+                ImageFadeView view = (ImageFadeView) ctx;
+                // Ignore results for a request that has since been replaced
+                if (flags == view.token && os != null) {
+                    // Only the first image fades in; replacing a shown bitmap switches to it at
+                    // once.
+                    int wasEmpty = view.bitmap == null ? 1 : 0;
+                    view.bitmap = (Bitmap) os[0];
+                    view.ratio = (Float) os[1];
+                    view.measure();
+                    ValueAnimator running = view.fadeAnimator;
+                    // An earlier fade is cancelled so two animators never drive the same view.
+                    if (running != null) running.cancel();
+                    if (wasEmpty != 0 && ValueAnimator.areAnimatorsEnabled() && view.isShown()) {
+                        view.fadeAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
+                        view.fadeAnimator.setDuration(220L);
+                        view.fadeAnimator.addUpdateListener(new AnimatorUpdateDispatcher(view, 6));
+                        view.fadeAnimator.start();
+                    } else view.alpha = 1.0F;
+                    view.invalidate();
+                    Runnable callback = view.onLoaded;
+                    if (callback != null) callback.run();
                 }
                 break;
             }
