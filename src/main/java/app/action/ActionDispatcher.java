@@ -123,7 +123,7 @@ public abstract class ActionDispatcher {
                     // 每个触发点只记一行
                     firstHit = true;
                     String typeName = Rule.translate(trigType, Rule.triggerNames, Rule.triggerLabels);
-                    String line = AppUtils.appendTwo(new StringBuilder("收到「"), typeName, "」");
+                    String line = AppUtils.concat(new StringBuilder("收到「"), typeName, "」");
                     MapLaunchHelper.appendLog(app2, MapLaunchHelper.buildLogLine(System.currentTimeMillis(), "sys", "", line));
                 }
                 // The first clause only applies to rules with a launch trigger. For those, an
@@ -672,7 +672,7 @@ public abstract class ActionDispatcher {
                         // company.
                         kw = home ? "家" : "公司";
                     }
-                    MapLaunchHelper.navigateWithCallback(app, kw, AppUtils.appendTwo(new StringBuilder("说「"),
+                    MapLaunchHelper.navigateWithCallback(app, kw, AppUtils.concat(new StringBuilder("说「"),
                             home ? "回家" : "去公司", "」，按字搜"), null);
                 }
                 return true;

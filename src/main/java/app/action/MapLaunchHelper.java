@@ -510,7 +510,7 @@ public abstract class MapLaunchHelper {
                         reasonLabel = "\u6ca1\u8ba4\u51fa\u5730\u56fe\uff0c\u4ea4\u7ed9\u7cfb\u7edf\u6311";
                         break;
                 }
-                status = AppUtils.join(labeled, reasonLabel, "\uff09");
+                status = AppUtils.concat(labeled, reasonLabel, "\uff09");
             }
         }
         NavLog.append(new StringBuilder().append(source == null ? "\u5bfc\u822a" : source).append("\uff1a").append(status)

@@ -84,7 +84,7 @@ public final class ToolInfo
                 // Levels without a known release name fall back to showing the raw API number.
                 default: ver = AppUtils.concatIntBetween(minApi, "（API ", "）");
             }
-            return AppUtils.appendTwo(new StringBuilder("需要安卓 "), ver, " 或更高");
+            return AppUtils.concat(new StringBuilder("需要安卓 "), ver, " 或更高");
         }
         return null;
     }

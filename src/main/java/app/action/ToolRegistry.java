@@ -105,6 +105,6 @@ public abstract class ToolRegistry
      * Builds baseUrl + "/tools/" + toolId + "/apk", e.g. ".../tools/tts/apk".
      */
     public static String getApkPath(ToolInfo info) {
-        return AppUtils.appendTwo(new StringBuilder().append(ApiClient.baseUrl).append("/tools/"), info.toolId, "/apk");
+        return AppUtils.concat(new StringBuilder().append(ApiClient.baseUrl).append("/tools/"), info.toolId, "/apk");
     }
 }

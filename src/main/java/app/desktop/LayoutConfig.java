@@ -772,7 +772,7 @@ public final class LayoutConfig {
         String key = layoutKey(portrait);
         // Each orientation and layout id gets its own bar, so switching layouts shows a different
         // bar.
-        return AppUtils.append(new StringBuilder(), portrait ? "p:" : "l:", key);
+        return AppUtils.concat(new StringBuilder(), portrait ? "p:" : "l:", key);
     }
 
     public final void refreshLayout(boolean portrait) {

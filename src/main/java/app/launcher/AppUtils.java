@@ -83,42 +83,9 @@ public final class AppUtils {
         return newBuilderWith(a, b);
     }
 
-    /** Appends a and b to sb and returns the whole text. */
-    public static String appendTwo(StringBuilder sb, String a, String b) {
-        return concat(sb, a, b);
-    }
-
-    public static String appendBoth(StringBuilder sb, String a, String b) {
-        return concat(sb, a, b);
-    }
-
-    public static String appendAll(StringBuilder sb, String a, String b) {
-        return concat(sb, a, b);
-    }
-
-    public static String append(StringBuilder sb, String a, String b) {
-        return concat(sb, a, b);
-    }
-
-    public static String join(StringBuilder sb, String a, String b) {
-        return concat(sb, a, b);
-    }
-
-    public static String closeWith(StringBuilder sb, String a, String b) {
-        return concat(sb, a, b);
-    }
-
-    public static String appendPair(StringBuilder sb, String a, String b) {
-        return concat(sb, a, b);
-    }
-
     /** Appends n then text to sb and returns the whole text. */
     public static String appendIntAndText(int n, String text, StringBuilder sb) {
         return sb.append(n).append(text).toString();
-    }
-
-    public static String appendPair(int n, String text, StringBuilder sb) {
-        return appendIntAndText(n, text, sb);
     }
 
     public static String appendCount(int n, String text, StringBuilder sb) {

@@ -375,7 +375,7 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
             } catch (LyricException e_5) {
                 // Any lyric source failure is reported as a network error naming song.source. A
                 // null lyric means the source has no lyrics for this version.
-                throw new Exception(AppUtils.appendBoth(new StringBuilder("连不上"), song.source, "，请检查网络"));
+                throw new Exception(AppUtils.concat(new StringBuilder("连不上"), song.source, "，请检查网络"));
             }
             if (lrc == null) {
                 throw new Exception("这个版本没有歌词，换一个试试");

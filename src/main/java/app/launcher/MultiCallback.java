@@ -165,7 +165,7 @@ public final class MultiCallback implements ErrorCallback, BackgroundTask, Resul
                 var self = (SetupPage) target;
                 // Success gives just the track key; failure puts the failure prefix in front of
                 // it.
-                self.statusText = AppUtils.appendTwo(new StringBuilder(), ok ? "" : "失败：", trackKey);
+                self.statusText = AppUtils.concat(new StringBuilder(), ok ? "" : "失败：", trackKey);
                 self.refreshActivity();
             }
 

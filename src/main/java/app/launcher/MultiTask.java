@@ -410,7 +410,7 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
                 // directly and needs the storage permission.
                 if (Build.VERSION.SDK_INT >= 29) {
                     ContentResolver contentResolver = hostContext.getContentResolver();
-                    String relativePath = AppUtils.appendTwo(new StringBuilder(), Environment.DIRECTORY_DOWNLOADS, "/野菜工具/");
+                    String relativePath = AppUtils.concat(new StringBuilder(), Environment.DIRECTORY_DOWNLOADS, "/野菜工具/");
                     try {
                         // Removes an earlier entry with the same name and folder so the insert
                         // does not get a renamed copy; failure here is ignored.

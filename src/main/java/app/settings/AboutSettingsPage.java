@@ -130,7 +130,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
         final long stableCode = UpdateChecker.prefs(activity).getLong("upd.stableCode", 0L);
         // This build (code 130) is ahead of the published stable release, so it is a test build
         final boolean isTestBuild = stableCode > 0L && 130L > stableCode;
-        richer.addView(UiStyle.createTextView(activity, AppUtils.appendTwo(stringBuilder3, isTestBuild ? " \u6d4b\u8bd5\u7248" : "", " \u00b7 \u9ad8\u901a\u7248"), 15.0f, UiStyle.inactiveTextColor), new LinearLayout.LayoutParams(0, -2, 1.0f));
+        richer.addView(UiStyle.createTextView(activity, AppUtils.concat(stringBuilder3, isTestBuild ? " \u6d4b\u8bd5\u7248" : "", " \u00b7 \u9ad8\u901a\u7248"), 15.0f, UiStyle.inactiveTextColor), new LinearLayout.LayoutParams(0, -2, 1.0f));
         richer.setPadding(0, UiStyle.dpToPx(activity, 8.0f), 0, UiStyle.dpToPx(activity, 8.0f));
         richer.setOnClickListener(new SettingsClickListener5(this, 7));
         container.addView(richer, uiBuilder2.topMarginParams(2));
@@ -215,7 +215,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
             showHint(string2);
         }
         if (updateInfo != null && updateInfo.hasUpdate()) {
-            container.addView(UiStyle.createBoldTextView(activity, AppUtils.appendTwo(new StringBuilder().append(updateInfo.isBeta ? "测试版 " : ""), updateInfo.versionName, " 更新内容"), 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(12));
+            container.addView(UiStyle.createBoldTextView(activity, AppUtils.concat(new StringBuilder().append(updateInfo.isBeta ? "测试版 " : ""), updateInfo.versionName, " 更新内容"), 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(12));
             final TextView notesView = UiStyle.createTextView(activity, updateInfo.changelog.isEmpty() ? "这一版没有写更新说明。" : updateInfo.changelog, 14.0f, updateInfo.changelog.isEmpty() ? UiStyle.hintColor : UiStyle.disabledColor);
             notesView.setLineSpacing(0.0f, 1.4f);
             container.addView(notesView, uiBuilder2.topMarginParams(6));

@@ -129,7 +129,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 UiStyle.styleTabText(((TextView[]) extra)[0], on);
                 break;
             }
-            case 2: ImagePicker.loadItems((DockSettingsPage) target, AppUtils.appendTwo(new StringBuilder(), (String) extra, "开机打开"), new ValueConsumer((DockSettingsPage) target, index, 4));
+            case 2: ImagePicker.loadItems((DockSettingsPage) target, AppUtils.concat(new StringBuilder(), (String) extra, "开机打开"), new ValueConsumer((DockSettingsPage) target, index, 4));
                 break;
             // Records the chosen grid option, then reruns the refresh stored in the first slot of
             // the Runnable array.

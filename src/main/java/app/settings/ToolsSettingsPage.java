@@ -195,7 +195,7 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             else if (remote == null) status = sub + (loadingVersions ? " · 正在查最新版本…" : (token != null ? (t.isUnlocked() && !acc.hasToken() ? " · 登录后查看" : " · 查不到最新版本") : ""));
             else if (t.isUnlocked() && !remote.allowed && has)
                 { status = (installed < 0L ? "未安装 · 最新 " : "有新版 ") + remote.versionName + size + (remote.needDays > 0 ? AppUtils.appendIntAndText(remote.daysLeft, " 天）", new StringBuilder(" · 会员剩余超过 ").append(remote.needDays).append(" 天才能下载（现在剩 ")) : " · 会员才能下载"); sc = UiStyle.dangerColor; }
-            else if (installed < 0L) status = AppUtils.appendPair(new StringBuilder("未安装 · 最新 "), remote.versionName, size);
+            else if (installed < 0L) status = AppUtils.concat(new StringBuilder("未安装 · 最新 "), remote.versionName, size);
             else if (has) { status = "有新版 " + remote.versionName + "（本机 " + (pn != null ? pn : installed) + "）" + size; sc = UiStyle.dangerColor; }
             else status = StringConcatUtil.concat(sub, " · 已是最新");
             TextView statusLabel = UiStyle.createTextView(context, status, 12.0f, sc);
@@ -209,7 +209,7 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             boolean existsOnDisk = invalid && ready && has && cache.flagF && !cache.flagD;
             if (existsOnDisk) {
                 String tip = cache.label != null
-                        ? AppUtils.appendPair(new StringBuilder("安装包已存到："), cache.label, "。打开车机的文件管理，点这个文件就能装。")
+                        ? AppUtils.concat(new StringBuilder("安装包已存到："), cache.label, "。打开车机的文件管理，点这个文件就能装。")
                         : "装不上的话：点「存到下载文件夹」，再用车机的文件管理打开它自己装。";
                 TextView hint = UiStyle.createTextView(context, tip, 12.0f, UiStyle.disabledColor);
                 hint.setLineSpacing(0.0f, 1.3f);

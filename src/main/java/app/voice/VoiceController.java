@@ -298,7 +298,7 @@ public final class VoiceController {
             DailyForecast day = (DailyForecast) daily.get(1);
             StringBuilder builder = new StringBuilder("明天").append(day.text).append("，").append(day.minTemp)
                     .append(" 到 ");
-            return AppUtils.appendPair(day.maxTemp, " 度", builder);
+            return AppUtils.appendIntAndText(day.maxTemp, " 度", builder);
         }
         String range;
         if (daily.isEmpty()) {
@@ -306,7 +306,7 @@ public final class VoiceController {
         } else {
             StringBuilder builder = new StringBuilder("，今天 ").append(((DailyForecast) daily.get(0)).minTemp)
                     .append(" 到 ");
-            range = AppUtils.appendPair(((DailyForecast) daily.get(0)).maxTemp, " 度", builder);
+            range = AppUtils.appendIntAndText(((DailyForecast) daily.get(0)).maxTemp, " 度", builder);
         }
         return "现在" + weather.weatherText + " " + weather.temperature + " 度" + range;
     }
@@ -1462,7 +1462,7 @@ public final class VoiceController {
             phase = phase + "；" + loudness;
         }
         return restartCount > 0
-                ? AppUtils.closeWith(AppUtils.startWith(phase, "；这次开机自己重开过 ").append(restartCount)
+                ? AppUtils.concat(AppUtils.startWith(phase, "；这次开机自己重开过 ").append(restartCount)
                 .append(" 次（最近 ")
                 .append(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(lastRestartWallTime)))
                 .append("，"), lastError, "）") : phase;

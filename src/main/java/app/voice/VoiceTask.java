@@ -76,7 +76,7 @@ public final class VoiceTask implements Runnable {
             // with the trusted certificate; otherwise the message suggests installing it.
             String msg = (t.isEngineInstalled("cn.elrerex.tts")
                 && VoiceManager.isVoiceAppTrusted(t.appContext, "cn.elrerex.tts"))
-                ? AppUtils.appendTwo(new StringBuilder("回答没念出来："),
+                ? AppUtils.concat(new StringBuilder("回答没念出来："),
                       (t.engine == null || t.initFailed)
                                 ? "播报引擎起不来"
                                 : (!t.ready) ? "播报引擎还没起来"

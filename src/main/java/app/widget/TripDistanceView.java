@@ -145,7 +145,7 @@ public final class TripDistanceView extends FrameLayout implements Refreshable {
         double tripKm = gpsState.tripMeters / 1000.0d;
         // Trip distance keeps one decimal below 100 km and rounds above, for example 12.34 gives
         // "12.3 km" and 123.4 gives "123 km".
-        String tripText = AppUtils.appendTwo(new StringBuilder(),
+        String tripText = AppUtils.concat(new StringBuilder(),
                 tripKm < 100.0d ? String.format(Locale.US, "%.1f", Double.valueOf(tripKm)) : String.valueOf(Math.round(tripKm)),
                 " km");
         String maxText = String.valueOf(Math.round(gpsState.maxKmh));

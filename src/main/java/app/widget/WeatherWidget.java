@@ -190,7 +190,7 @@ public final class WeatherWidget extends LinearLayout implements Finishable, Ref
             if ("登录后显示天气".equals(repo.tipText)) {
                 hint = "登录后显示天气 · 点按登录";
             } else if (repo.tipText != null) {
-                hint = AppUtils.appendAll(new StringBuilder(), repo.tipText, " · 点按重试");
+                hint = AppUtils.concat(new StringBuilder(), repo.tipText, " · 点按重试");
             } else if (!repo.fetching) {
                 hint = "点按获取天气";
             }
