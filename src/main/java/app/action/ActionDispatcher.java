@@ -849,7 +849,7 @@ public abstract class ActionDispatcher {
             boolean toplessMayFloat = cnt > 0;
             // Without floating cards, this path needs a non-system uid and an available task
             // monitor.
-            if (toplessMayFloat || MapLaunchHelper.isNotSystemUid() && activity.taskMonitor.isAvailable()) {
+            if (toplessMayFloat || MapLaunchHelper.isNotSystemUid() && AppOpenTracker.hasUsageStatsPermission(activity)) {
                 LayoutConfig recipe = activity.recipeStore.getRecipe();
                 Arrangement lay = activity.splitLayout.maximizeState;
                 // When no arrangement exists yet, the default slot for the recipe serves as the

@@ -29,7 +29,7 @@ public final class LyricSearchTask implements BackgroundTask
         String t = this.title;
         String a = this.artist;
         long d = this.durationMs;
-        ArrayList<LyricAutomation.LyricSearchMatch> res = new ArrayList<>();
+        ArrayList<SongInfo> res = new ArrayList<>();
         // Only the first exception is kept. Any results still win over errors.
         LyricException se = null;
         try

@@ -253,6 +253,12 @@ public abstract class MapLaunchHelper {
         return yecaiApp != null && app.engine.FloatMapManager.hasExternalDisplay(yecaiApp);
     }
 
+    /** A virtual display was just made (or failed to be): the map cards look at the displays again. */
+    public static void afterDisplayCreate() {
+        app.engine.FloatMapManager fm = app.engine.FloatMapManager.instance;
+        if (fm != null) fm.refresh();
+    }
+
     public static boolean isOreoMr1() { return sdkInt() == 27; }
 
     public static boolean isSdk27Or28() { int v = sdkInt(); return v == 27 || v == 28; }

@@ -283,6 +283,10 @@ public final class LayoutConfig {
     public int perfTier;
     public int uiDpi;
     public final boolean swipePages;
+    /** Settings that their own pages write: the menu's extra option, a switched-off feature, the quick bar's
+     *  background image, the picked panel style and the apps beside the dock. */
+    public boolean menuOptionEnabled, featureOff;
+    public String quickBg, selectedStyle, dockLeft, dockRight;
 
     public LayoutConfig() {
         quickIcon = 0;

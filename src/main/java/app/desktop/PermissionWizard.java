@@ -168,11 +168,11 @@ public final class PermissionWizard {
         if (ActionCatalog.getArgKind(a.action) == 6) {
             // The volume slider runs 0..100 percent. The step slider below runs 1..20.
             ImagePicker.addSliderRow(host, "　　音量", ActionCatalog.parsePercent(a.param), 0, 100, "%",
-                    new IntValueSetter(this, onChange, 0));
+                    new IntValueSetter(a, onChange, 0));
         }
         if (ActionCatalog.getArgKind(a.action) == 9) {
             ImagePicker.addSliderRow(host, "　　调几格", ActionCatalog.parseCount(a.param), 1, 20, " 格",
-                    new IntValueSetter(this, onChange, 1));
+                    new IntValueSetter(a, onChange, 1));
         }
         host.addWifiHelperRow(a.action);
         host.maybeShowVolumeWarning(a.action);

@@ -73,6 +73,20 @@ public final class FloatMapManager {
      * thread.
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
+
+    /** While set (the permission wizard runs), a notice is held in pendingText instead of shown. */
+    public boolean deferring;
+    public String pendingText;
+    /** Notices are logged but not shown. */
+    public boolean muted;
+
+    public final void remember(String text) {
+        DesktopLog.log(text);
+    }
+
+    public final void present(String text) {
+        android.widget.Toast.makeText(context, text, android.widget.Toast.LENGTH_LONG).show();
+    }
     /** 监听者列表（弱引用）。 */
     public final ArrayList listeners = new ArrayList();
     /**

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import cn.elrerex.launcher.HomeActivity;
 
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import app.desktop.WidgetSpec;
 import app.settings.BackupPage;
@@ -29,14 +30,21 @@ public final class ActionConsumer implements Consumer {
             K_SETTINGS_IMPORT = 3, K_BOOT_ANIM_PICK = 4, K_IMPORT_FONT = 5,
             K_SET_MUSIC_APP = 6, K_UPLOAD_PHOTO = 7, K_CHOOSE_APP = 8;
     public final Object target;
+    /** Set only by the action editor's app row: the picked package is handed to it. */
+    public final Function onPick;
 
     /**
      * Neither value is checked here; a target of the wrong type for kind fails with
      * ClassCastException only when accept runs.
      */
     public ActionConsumer(Object target, int kind) {
+        this(target, null, kind);
+    }
+
+    public ActionConsumer(Object target, Function onPick, int kind) {
         this.kind = kind;
         this.target = target;
+        this.onPick = onPick;
     }
 
     @Override
@@ -64,7 +72,8 @@ public final class ActionConsumer implements Consumer {
             }
             case K_MAKE_CUSTOM_WIDGET: {
                 String widgetName = (String) _x;
-                ((ValueConsumer) target).accept(WidgetSpec.ofWidget(widgetName));
+                if (onPick != null) onPick.apply(widgetName);
+                else ((ValueConsumer) target).accept(WidgetSpec.ofWidget(widgetName));
                 break;
             }
             case K_SETTINGS_IMPORT: {

@@ -42,7 +42,7 @@ import app.settings.LyricStyleSection;
 import app.settings.PetSettingsPanel;
 import app.settings.PickRequest;
 import app.settings.ImageResultHandler;
-import app.settings.PreviewRenderTask;
+import app.settings.CoverBitmapTask;
 import app.settings.SettingsRowBuilder;
 import app.settings.ToolsSettingsPage;
 import app.ui.FontDownloader;
@@ -200,8 +200,8 @@ implements Runnable {
                     // 2x2.
                     int halfWidth = Math.max(2, width / 2);
                     int halfHeight = Math.max(2, height / 2);
-                    int tint = "garden".equals(theme) ? LyricStyleSection.gardenColor : 0;
-                    AppExecutors.runAsync(new PreviewRenderTask(section, theme, layoutConfig, art, halfWidth, halfHeight, tint),
+                    int tint = "garden".equals(theme) ? LyricStyleSection.shadeIndex : 0;
+                    AppExecutors.runOnDownloadThread(new CoverBitmapTask(section, theme, layoutConfig, art, halfWidth, halfHeight, tint),
                             new ImageResultHandler(section, seq, theme, layoutConfig, 0), null);
                 }
                 return;
@@ -247,13 +247,14 @@ implements Runnable {
                 RecipeStore store = ((DockSettingsPage) this.first).recipeStore;
                 LayoutConfig layoutConfig = store.getRecipe();
                 boolean[] states = (boolean[]) this.second;
-                layoutConfig.dockNames = states[0];
-                layoutConfig.dockFrost = states[1];
-                layoutConfig.dockClock = states[2];
-                layoutConfig.dockShowWeather = states[3];
-                layoutConfig.dockShowMusic = states[4];
-                layoutConfig.dockShowBattery = states[5];
-                layoutConfig.dockShowNetwork = states[6];
+                // Same order as DockSettingsPage.statusItemNames (see ToolbarClickListener).
+                layoutConfig.statusLunar = states[0];
+                layoutConfig.statusWeather = states[1];
+                layoutConfig.statusNet = states[2];
+                layoutConfig.statusGps = states[3];
+                layoutConfig.statusSignal = states[4];
+                layoutConfig.statusWifi = states[5];
+                layoutConfig.statusBattery = states[6];
                 AppUtils.applyState(store, store.recipe);
                 return;
             }
@@ -317,7 +318,7 @@ implements Runnable {
             }
             case 19:
                 ((DashboardView) this.first).scheduleLayout();
-                ((HomeActions) this.second).activity.pager.reset();
+                ((HomeActions) this.second).activity.wallpaper.updateBlurLayer();
                 return;
             case 20: {
                 IconCache cache = (IconCache) this.first;

@@ -77,7 +77,7 @@ public final class ActionTask2 implements Runnable {
                 return;
             }
             case 6:
-                ((DashboardView) target).appState.setTintColor((String) first, (Integer) second);
+                ((DashboardView) target).actions.setTintColor((String) first, (Integer) second);
                 return;
             case 8:
                 onServiceBound((ServiceLink) target, (Integer) first, (IBinder) second);

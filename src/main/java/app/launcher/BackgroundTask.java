@@ -537,7 +537,7 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
             }
         }
         HomeActivity home = actions.activity;
-        config.setAltLayout(home.altLayout);
+        config.snapshotLayout(home.altLayout);
         config.applyCanvas(canvas, home.altLayout);
         boolean alt = home.altLayout;
         // Only the pending flag for the layout being shown is cleared before commit.

@@ -164,7 +164,7 @@ public final class BackgroundTask2 implements Runnable {
             Context context = picker.getContext();
             InputMethodManager im = (InputMethodManager) context.getSystemService(InputMethodManager.class); // 输入法总管
             if (im != null) im.hideSoftInputFromWindow(nameBox.getWindowToken(), 0); // 收起键盘
-            picker.widgetDrawer.close();
+            picker.widgetDrawer.dismiss();
             RecipeStore renameStore = picker.folderStore;
             LayoutConfig recipe = renameStore.getRecipe();
             ItemGroup renameFolder = recipe.findFolder((String) third);

@@ -111,7 +111,7 @@ public final class DelayedAction implements Runnable {
                 if (this.flag) {
                     mediaSessionHub.sendMediaKey(126);
                 }
-                mediaSessionHub.mainHandler.postDelayed(new DeferredTask(mediaSessionHub, this.offset, (String)this.extra, 11), 1500L);
+                mediaSessionHub.mainHandler.postDelayed(new ActionTask(mediaSessionHub, this.offset, 8), 1500L);
             }
         }
     }

@@ -9,7 +9,8 @@ import android.view.accessibility.AccessibilityWindowInfo;
 
 import app.action.ActionCatalog;
 import app.action.AppCategories;
-import action.Device;
+import app.action.Device;
+import app.action.MapLaunchHelper;
 import app.action.LauncherUtils;
 import app.desktop.LaunchAction;
 import app.desktop.LayoutConfig;
@@ -271,7 +272,7 @@ public final class HomeActionTask implements Runnable {
             case 11: {
                 HomeActivity home = activity;
                 // A one-time notice shown only on the stock system at API level 28.
-                if (Device.isStockSystem() && Device.sdkLevel() == 28 && !home.isFinishing() && !home.isDestroyed()
+                if (Device.isStockSystem() && MapLaunchHelper.sdkInt() == 28 && !home.isFinishing() && !home.isDestroyed()
                         && home.foreground && !home.petOpen && !home.inEditMode) {
                     View hint = home.hintView;
                     if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isShowing()) {

@@ -153,7 +153,7 @@ public final class HomeActions implements LauncherHost {
 
     public void hideMenus() {
         if (this.activity.gardenShown) {
-            this.activity.panels.hideGarden(false);
+            this.activity.overlay.hide(false);
         }
         this.activity.appDrawer.animateOut();
         this.activity.menuSheet.hide();
@@ -243,7 +243,7 @@ public final class HomeActions implements LauncherHost {
     }
 
     public boolean isFlagEnabled() {
-        return this.activity.recipeStore.getRecipe().flagEnabled;
+        return this.activity.recipeStore.getRecipe().swipePages;
     }
 
     public void showToast(String text) {
@@ -646,11 +646,11 @@ public final class HomeActions implements LauncherHost {
                 this.activity.restartLauncher();
                 return;
             case "garden_off":
-                this.activity.panels.hideGarden(false);
+                this.activity.overlay.hide(false);
                 return;
             case "garden_on":
                 this.activity.appDrawer.animateOut();
-                this.activity.panels.showGarden(true, false);
+                this.activity.overlay.show(true, false);
                 return;
             case "home_plain":
                 hideMenus();
@@ -660,7 +660,7 @@ public final class HomeActions implements LauncherHost {
                 return;
             case "immerse":
                 this.activity.appDrawer.animateOut();
-                this.activity.panels.showGarden(true, false);
+                this.activity.overlay.show(true, false);
                 if (this.activity.gardenShown) {
                     DashboardView gardenView = this.activity.dashboard;
                     if (!gardenView.expanded) {

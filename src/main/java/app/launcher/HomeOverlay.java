@@ -57,10 +57,10 @@ public final class HomeOverlay {
         activity.appDrawer.dismiss();
         activity.tipBar.hide();
         // -1 means no slot is being edited.
-        if (activity.slotEditor.editingSlot >= 0) activity.setEditingSlot(-1);
+        if (activity.editingSlot() >= 0) activity.setEditingSlot(-1);
         for (WindowFrame frame : activity.windowFrames) if (frame != null) frame.hideToolbar();
         LayoutConfig config = activity.recipeStore.getRecipe();
-        activity.overlayView.bind(config); activity.overlayView.setLive(true);
+        activity.overlayView.applyConfig(config); activity.overlayView.setLive(true);
         activity.overlayView.setVisibility(View.VISIBLE);   // 关抽屉时它被设为 GONE，开遮罩前要恢复
         // 悬浮按钮与遮罩同在根布局下：把它重新提到顶。
         if (activity.floatingButton != null && activity.floatingButton.getParent() == activity.rootLayout) activity.floatingButton.bringToFront();
@@ -68,7 +68,7 @@ public final class HomeOverlay {
         // The system animator setting wins. With animations disabled, every view jumps straight to
         // its end state.
         boolean animated = animate && ValueAnimator.areAnimatorsEnabled();
-        activity.transition.apply(config, animated);
+        activity.dashboardMode = activity.dashboardShown = activity.gardenShown = true; activity.wallpaper.applyTint(config, animated);
 
         // Cancel before starting so an in-flight hide animation cannot overwrite the alpha or
         // offsets set below.
@@ -113,7 +113,7 @@ public final class HomeOverlay {
         cancelPending();   // 清掉可能在途的待触发任务。
         boolean animate = ValueAnimator.areAnimatorsEnabled();
         LayoutConfig config = activity.recipeStore.getRecipe();
-        activity.transition.apply(config, animate);
+        activity.dashboardMode = activity.dashboardShown = activity.gardenShown = false; activity.wallpaper.applyTint(config, animate);
         activity.overlayView.setLive(false);
         activity.overlayView.animate().cancel();            // 取消可能在途的开动画
         if (animate) {
@@ -206,7 +206,7 @@ public final class HomeOverlay {
         if (activity.anchorBar == null || activity.floatingButton == null || activity.anchorBar.getWidth() == 0) return;
         // Target bounds place the button where the transition ends, not where the bar is
         // mid-animation.
-        final RectF vb = activity.transition.targetBounds(activity.anchorBar);
+        final RectF vb = activity.wallpaper.getViewBoundsInWindow(activity.anchorBar);
         final View icon = activity.anchorBar.indicatorHolder;
         UiStyle.setViewPosition(activity.floatingButton,
                 vb.left + icon.getLeft() + icon.getWidth() / 2f - activity.floatingButtonSize / 2f,

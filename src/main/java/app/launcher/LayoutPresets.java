@@ -367,7 +367,7 @@ public final class LayoutPresets implements SnapshotCallback, ErrorCallback {
                 RateLimitedLog.logError("HomeWallpaper#carousel", exception);
                 break;
             case 28: {
-                String[][] listings = AccountSection.listingTable;
+                String[][] listings = AccountSection.proFeatures;
                 break;
             }
             default:

@@ -28,7 +28,7 @@ import app.pet.PetProfile;
 import app.pet.PetRegistry;
 import app.settings.DalroVoPage;
 import app.settings.ChoiceDialogListener;
-import app.settings.ConfirmClickListener;
+import app.settings.ConfirmClickListener3;
 import app.settings.DeferredAction2;
 import app.settings.DismissRefreshListener;
 import app.settings.FontSettingsPage;
@@ -253,7 +253,7 @@ public final class SwitchClickListener implements View.OnClickListener {
                 .setTitle("唤醒词")
                 .setView(self.wrapWithPadding(input))
                 .setPositiveButton("保存", new SettingsDialogClickListener(self, input, current, (VoiceController) value, 1))
-                .setNeutralButton("恢复默认", new ConfirmClickListener(self, 3))
+                .setNeutralButton("恢复默认", new ConfirmClickListener3(self, 3))
                 .setNegativeButton("取消", null)
                 .show();
         break;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.action.ActionCatalog;
 import app.action.ActionInfo;
 import app.action.ApkUpdater;
-import app.action.FeatureFlags;
+import app.action.MapLaunchHelper;
 import app.action.FontEntry;
 import app.action.LinkEntry;
 import app.action.SongInfo;
@@ -36,10 +36,11 @@ import app.pet.CarStore;
 import app.pet.PetCloudSync;
 import app.pet.PetRegistry;
 import app.settings.AboutSettingsPage;
-import app.settings.DialogClickListener;
+import app.settings.DialogClickListener3;
 import app.settings.DockSettingsPage;
 import app.settings.InviteProductsLoader;
 import app.settings.KeymapTaskPage;
+import app.settings.LyricStyleSection;
 import app.settings.LyricsSettingsPage;
 import app.settings.PetSettingsPanel;
 import app.settings.SessionHelper;
@@ -183,7 +184,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             case 12: {
                 JSONObject trip = (JSONObject) result;
                 SessionHelper helper = (SessionHelper) target;
-                helper.owner.trips.clearPendingTrip((String) arg);
+                helper.activity.notifier.showToast((String) arg);
                 helper.refreshSession();
                 return;
             }
@@ -195,10 +196,10 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 String slotKey = (String) arg;
                 // The lyric text lands in the slot entry of the live config, then it is saved,
                 // listeners notified and applied in that order.
-                LyricsSettingsPage.entryFor(config, slotKey).lyricText = lyrics;
+                LyricStyleSection.styleFor(config, slotKey).font = lyrics;
                 AppUtils.applyState(store, store.recipe);
                 page.showMessage("已导入，"
-                        + LyricsSettingsPage.SLOT_LABELS[SettingsRowBuilder.indexOf(LyricsSettingsPage.SLOT_KEYS, slotKey, 0)]
+                        + LyricStyleSection.themeLabels[SettingsUiBuilder.indexOfOr(LyricStyleSection.themeKeys, slotKey, 0)]
                         + "的歌词换成了它");
                 return;
             }
@@ -215,7 +216,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                     }
                     page.viewBuilder.createDialog()
                             .setTitle("《" + (String) arg + "》选一个版本（时长最接近的在前面）")
-                            .setItems(labels, new DialogClickListener(6, page, songs))
+                            .setItems(labels, new DialogClickListener3(6, page, songs))
                             .setNegativeButton("取消", null)
                             .show();
                 }
@@ -411,7 +412,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                         slots[slot] = stack;
                     }
                 }
-                if (!FeatureFlags.isLegacyMode()) {
+                if (!MapLaunchHelper.isSdk27Or28()) {
                     DesktopLayouts.fillSideWidgets(live, settings.editingAlt, new UiHandlers(0));
                     if (mirrored) {
                         // A mirrored layout normalizes the other side too, so both stay

@@ -329,7 +329,7 @@ public final class TaskRunner implements Runnable {
                 DashboardView v = ((DragTouchListener) target).mapView;
                 v.refreshGuarded();
                 HashMap sc = DashboardView.copyScales(v);
-                HomeActions c = v.appState;
+                HomeActions c = v.actions;
                 RecipeStore recipeStore = c.activity.recipeStore;
                 c.applyPlacements(recipeStore.getRecipe(), sc);
                 AppUtils.applyState(recipeStore, recipeStore.recipe);
@@ -343,7 +343,7 @@ public final class TaskRunner implements Runnable {
                     return;
                 }
                 HashMap sc = DashboardView.copyScales(v);
-                HomeActions c = v.appState;
+                HomeActions c = v.actions;
                 RecipeStore recipeStore = c.activity.recipeStore;
                 c.applyPlacements(recipeStore.getRecipe(), sc);
                 AppUtils.applyState(recipeStore, recipeStore.recipe);

@@ -299,11 +299,11 @@ public final class ResultHandler2 implements ResultCallback, BackgroundTask {
     }
 
     /**
-     * Background work for the mode 3 instance: fetches lyrics for the string in extra with the
-     * enabled flag, always returning TRUE.
+     * Background work for the mode 3 instance: sets or clears the lyric-off marker of the key in
+     * extra as the enabled flag says, always returning TRUE.
      */
     @Override public Object run() {
-        ((LyricController) target).lyricFetcher.fetch((String) extra, enabled);
+        ((LyricController) target).lyricFetcher.setDisabled((String) extra, enabled);
         return Boolean.TRUE;
     }
 }

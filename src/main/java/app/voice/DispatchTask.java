@@ -89,9 +89,9 @@ public final class DispatchTask implements Runnable {
             if (!host.isFinishing() && !host.isDestroyed()) {
               ArrayList<String> packages = (ArrayList<String>) payload;
               for (String pkg : packages) {
-                host.appGrid.refreshPackage(pkg);
+                host.appRepository.invalidate(pkg);
               }
-              host.showApps(host.appRepository.snapshot());
+              host.appDrawer.refreshList(host.appDrawer.searchInput.getText().toString());
               // The follow-up action is only scheduled when some package actually changed.
               if (!packages.isEmpty()) {
                 host.uiHandler.postDelayed(new HomeActionTask(host, 10), 600L);
@@ -161,7 +161,7 @@ public final class DispatchTask implements Runnable {
           // Kind 7: recognized text is forwarded to the home activity; it is dropped when no
           // activity is attached.
           HomeActivity host = ((CardEngine) holder.state).activity;
-          if (host != null) host.handleText(text, false);
+          if (host != null) host.showTip(text);
         }
         break;
       default:

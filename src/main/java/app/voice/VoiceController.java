@@ -486,7 +486,7 @@ public final class VoiceController {
                 ActionRunnable3 retry = new ActionRunnable3(28, this, it);
                 HomeActivity activity = host.activity;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.dialogQueue.runWhenIdle(retry);
+                    activity.menus.showMusicPicker(retry);
                 }
             } else {
                 showNotice("还没选音乐软件：回到桌面点一下媒体组件选一个");

@@ -152,7 +152,7 @@ public final class QuickSettingsClickListener implements View.OnClickListener {
                     HomeActions launcher = (HomeActions) ShortcutPanel.host;
                     if (launcher != null) {
                         HomeActions hostLauncher = launcher;
-                        hostLauncher.activity.actionHandler.handleAction(event);
+                        hostLauncher.activity.controller.handleSpecialAction(event);
                     }
                 }
             }

@@ -612,7 +612,7 @@ public final class ShortcutEditor extends FrameLayout {
                                 WindowFrame frame = (WindowFrame) host.state;
                                 HomeActions actions = frame.callbacks;
                                 int slot = frame.slot;
-                                actions.activity.cardPicker.showReplace(tabIds.get(i), slot);
+                                actions.activity.showReplace(tabIds.get(i), slot);
                             }
                             dragState = 0; return true;
                         }

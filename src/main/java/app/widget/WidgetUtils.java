@@ -474,7 +474,7 @@ public abstract class WidgetUtils {
                 Activity activity = UiStyle.getActivity(context);
                 if (activity instanceof HomeActivity) {
                     HomeActivity activityHome = (HomeActivity) activity;
-                    if (!activityHome.isFinishing() && !activityHome.isDestroyed()) activityHome.dispatcher.dispatch(task);
+                    if (!activityHome.isFinishing() && !activityHome.isDestroyed()) activityHome.menus.showMusicPicker(task);
                 }
             }
         }

@@ -57,6 +57,8 @@ public final class AppPickerPanel extends FrameLayout {
     public final TextView tipView;
     /** Folder contents open over the grid. */
     public final BottomSheet overlay;
+    /** The folder rename box over the panel, while it shows. */
+    public android.app.Dialog widgetDrawer;
     public final ArrayList<TileItem> items = new ArrayList<>();
     public final ArrayDeque<PreviewView> pendingViews = new ArrayDeque<>();
     /** Renders the queued previews, one per frame. */

@@ -151,7 +151,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
     public final MediaSessionHub media;
     public final LyricController lyrics;
     public final WeatherRepo weather;
-    public final HomeActions actions, appState;
+    public final HomeActions actions;
     public final int touchSlop;
     public final CoverBackdrop wallpaperView;
     public final WeightedRowLayout contentLayout;

@@ -336,6 +336,12 @@ public final class DockPanel extends LinearLayout {
         }
     }
 
+    /** Ends a running reveal at once, every item and the clip at its end state (the screen goes off). */
+    public final void reset() {
+        if (revealAnimator != null) revealAnimator.end();
+        reveal(revealValue >= 1f, false, null);
+    }
+
     private void setRevealValue(float v) {
         // The value is clamped because interpolators may overshoot; draw relies on 0 and 1 being
         // exact to short-circuit.

@@ -35,6 +35,7 @@ import app.desktop.RecipeStore;
 import app.desktop.WidgetSpec;
 import app.engine.CardEngine;
 import app.engine.FloatMapManager;
+import app.launcher.ComponentPickCallback;
 import app.launcher.HomeActionTask;
 import app.launcher.HomeActions;
 import app.launcher.HomeCallbacks;
@@ -50,6 +51,7 @@ import app.ui.StatusBarPaddingLayout;
 import app.ui.UiStyle;
 import app.ui.VideoSurfacePlayer;
 import app.voice.VoiceController;
+import app.widget.ShortcutEditor;
 import layout.SplitLayout;
 import layout.SplitNode;
 import launcher.ui.AppPickerPanel;
@@ -106,7 +108,8 @@ public class HomeActivity extends Activity implements RecipeListener {
     public View backdrop, carouselActive, desktopPanel, pageView, homeView, anchorView, hintView, leafView;
     public ImageView wallpaperImage;
     public VideoSurfacePlayer videoPlayer;
-    public DashboardView dashboard;
+    /** The garden: the dashboard, shown over the desktop by HomeOverlay. */
+    public DashboardView dashboard, overlayView;
     /** The dock; the leaf ball sits on its anchor icon (anchorBar is null without a dock). */
     public DockPanel dock, anchorBar;
     public IslandView islandView;
@@ -131,6 +134,8 @@ public class HomeActivity extends Activity implements RecipeListener {
     public OrientationHelper editBarHost;
     public PetFloatController petFloat;
     public ValueAnimator backgroundAnimator;
+    /** Shown while a cloud save is fetched. */
+    public Toast progress;
     public Bitmap cachedWallpaper, pendingWallpaper, wallpaperCache;
 
     // Lifecycle and screen state.
@@ -197,12 +202,12 @@ public class HomeActivity extends Activity implements RecipeListener {
         rootLayout.addView(wallpaperImage, new FrameLayout.LayoutParams(-1, -1));
 
         desktopContainer = new FrameLayout(this);
-        desktopPanel = desktopContainer;
-        dashboard = new DashboardView(this, mediaHub, lyrics, weather, controller);
-        pageView = homeView = dashboard;
-        desktopContainer.addView(dashboard, new FrameLayout.LayoutParams(-1, -1));
+        desktopPanel = pageView = homeView = desktopContainer;
         buildWindows(config);
         rootLayout.addView(desktopContainer, new FrameLayout.LayoutParams(-1, -1));
+        dashboard = overlayView = new DashboardView(this, mediaHub, lyrics, weather, controller);
+        dashboard.setVisibility(View.GONE);
+        rootLayout.addView(dashboard, new FrameLayout.LayoutParams(-1, -1));
 
         String dockAt = config.dockAction(portrait);
         if (!config.isNoneDock(portrait)) {
@@ -222,6 +227,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         overlay = new HomeOverlay(this);
         menus = new HomeMenus(this);
         sidebar = new SidebarController(this);
+        progress = Toast.makeText(this, "正在取回存档…", Toast.LENGTH_LONG);
         floatingButtonSize = UiStyle.dpToPx(this, 56);
         floatingButton = new FloatingMenu(this, 24, 44);
         floatingButton.setVisibility(View.GONE);
@@ -519,6 +525,27 @@ public class HomeActivity extends Activity implements RecipeListener {
         splitLayout.maximizedSlot = slot;
         for (WindowFrame f : windowFrames) if (f != null) f.setMaximized(f.slot == slot);
         splitLayout.applyLayoutNode(recipeStore.getRecipe().currentTree(portrait), slot >= 0);
+    }
+
+    /** The slot whose widget strip is being edited, or -1. */
+    public int editingSlot() {
+        for (WindowFrame f : windowFrames) if (f != null && f.isEmbedded()) return f.slot;
+        return -1;
+    }
+
+    /** Edits the widget strip of one slot (as its "编辑组件条" menu does) and ends editing elsewhere; -1 ends all. */
+    public void setEditingSlot(int slot) {
+        for (WindowFrame f : windowFrames) {
+            if (f == null || !(f.contentView instanceof ShortcutEditor)) continue;
+            ShortcutEditor editor = (ShortcutEditor) f.contentView;
+            if (f.slot == slot) f.inWindowMode = true;
+            if (editor.editing != (f.slot == slot)) editor.setEditing(f.slot == slot);
+        }
+    }
+
+    /** Picks the app of a picture-in-picture tile (pipId) in the widget strip of a slot. */
+    public void showReplace(String pipId, int slot) {
+        pickerPanel.openPage("换成哪个应用", new ComponentPickCallback(menus, getSlotPackages(), slot, pipId), true);
     }
 
     public void setOverlayVisible(boolean visible) {
