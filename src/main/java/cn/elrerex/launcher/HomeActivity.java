@@ -25,6 +25,7 @@ import android.widget.Toast;
 import app.action.ActionDispatcher;
 import app.action.AppRepository;
 import app.action.LyricController;
+import app.action.LauncherUtils;
 import app.action.MapLaunchHelper;
 import app.action.MediaSessionHub;
 import app.action.WeatherRepo;
@@ -52,6 +53,10 @@ import app.ui.UiStyle;
 import app.ui.VideoSurfacePlayer;
 import app.voice.VoiceController;
 import app.widget.ShortcutEditor;
+import app.widget.WidgetHost;
+import app.launcher.MultiCallback;
+import launcher.ui.CardLongClickListener;
+import launcher.ui.HomeTask;
 import layout.SplitLayout;
 import layout.SplitNode;
 import launcher.ui.AppPickerPanel;
@@ -495,8 +500,20 @@ public class HomeActivity extends Activity implements RecipeListener {
         frame.live = frame.appInfo.isPackage();
         if (frame.live) {
             frame.contentView = cardEngine.getOrCreateCard(spec.pkg).createView(this);
-            frame.contentFrame.addView(frame.contentView, 0, new FrameLayout.LayoutParams(-1, -1));
+        } else if (frame.appInfo.isWidget()) {
+            frame.contentView = new WidgetHost(this, spec.widget, spec.fontSize, true,
+                    new MultiCallback(new CardLongClickListener(frame, 1), 14));
+        } else if (frame.appInfo.isBar()) {
+            // A window tile in the strip: 1 wants a login, 3 waits for paused launches, 2 wants the membership.
+            int[] states = new int[spec.widgets.size()];
+            java.util.Arrays.fill(states, !membership.isLoggedIn() ? 1 : LauncherUtils.isLaunchPaused(this) ? 3
+                    : membership.hasMultiPip() ? 0 : 2);
+            frame.contentView = new ShortcutEditor(this, spec.widgets, spec.weights, spec.fonts,
+                    new CardLongClickListener(frame, 1), cardEngine, apps, states, new HomeTask(frame, 10),
+                    frame.layoutTask, false, frame.barTransparency);
         }
+        if (frame.contentView != null)
+            frame.contentFrame.addView(frame.contentView, 0, new FrameLayout.LayoutParams(-1, -1));
         frame.updateWindowState();
     }
 
@@ -626,7 +643,16 @@ public class HomeActivity extends Activity implements RecipeListener {
         WindowInsets insets = rootLayout.getRootWindowInsets();
         if (insets == null) return;
         android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
-        desktopContainer.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        int left = bars.left, top = bars.top, right = bars.right, bottom = bars.bottom;
+        // The windows sit beside the dock, not under it.
+        if (dock != null && dock.getVisibility() == View.VISIBLE) {
+            int gravity = ((FrameLayout.LayoutParams) dock.getLayoutParams()).gravity;
+            if (gravity == Gravity.END) right += dock.getWidth();
+            else if (gravity == Gravity.BOTTOM) bottom += dock.getHeight();
+            else if (gravity == Gravity.TOP) top += dock.getHeight();
+            else left += dock.getWidth();
+        }
+        desktopContainer.setPadding(left, top, right, bottom);
     }
 
     // ---- Apps ----
