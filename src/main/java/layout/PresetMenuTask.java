@@ -67,7 +67,7 @@ public final class PresetMenuTask implements Runnable {
 
                     // The title is the app's label and the subtitle is the slot name, with a
                     // pinned marker appended when the slot is locked.
-                    act.menuSheet.addActions(act.appRepository.labelOf(pkg),
+                    act.menuSheet.addActions(act.apps.labelOf(pkg),
                             act.sidebar.describeSlot(slot) + (locked ? " · 已固定" : ""), items);
                 }
             }

@@ -845,7 +845,7 @@ public abstract class ActionDispatcher {
         // Only a live, attached, foreground desktop outside edit mode is inspected. Every other
         // case returns null.
         if (!activity.destroyed && activity.splitLayout != null && !activity.backgrounded && activity.attached && !activity.inEditMode) {
-            int cnt = activity.cardHost.factory.count();
+            int cnt = activity.cardEngine.factory.count();
             boolean toplessMayFloat = cnt > 0;
             // Without floating cards, this path needs a non-system uid and an available task
             // monitor.
@@ -866,9 +866,9 @@ public abstract class ActionDispatcher {
                     WidgetSpec[] slots = recipe.slots;
                     boolean window = slots[slot].isPackage();
                     for (String pkg : (ArrayList<String>) slots[slot].resolvedNames()) {
-                        if (pkg != null && activity.cardHost.cards.containsKey(pkg)) {
+                        if (pkg != null && activity.cardEngine.cards.containsKey(pkg)) {
                             if (toplessMayFloat) {
-                                Card card = activity.cardHost.findCard(pkg);
+                                Card card = activity.cardEngine.findCard(pkg);
                                 // With floating cards present, only cards in state 2 that are on a
                                 // valid display and are navigation apps count.
                                 if (card == null || card.getState() != 2

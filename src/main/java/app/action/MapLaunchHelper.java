@@ -332,7 +332,7 @@ public abstract class MapLaunchHelper {
                     int type = DeviceHelper.getAppType(pkg);
                     if (type == 2 || type == 3 || "com.tencent.map".equals(pkg)) {
                         try {
-                            AccountStore account = YecaiApp.instance.accountStore;
+                            AccountStore account = YecaiApp.instance.broadcastHub;
                             // The cloud query needs a logged-in account that holds a token. Any
                             // failure here, including a missing app instance, falls back to plain
                             // navigation.

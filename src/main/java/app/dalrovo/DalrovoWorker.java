@@ -368,7 +368,7 @@ public class DalrovoWorker implements Runnable {
             LinearLayout dialogContent = new LinearLayout(rd.activity);
             dialogContent.setOrientation(LinearLayout.VERTICAL);
 
-            SettingsUiBuilder ui = rd.ui;
+            SettingsUiBuilder ui = rd.viewBuilder;
             LinearLayout hexRow = ui.newRow();
 
             // 颜色预览小块。

@@ -133,7 +133,7 @@ public final class PermissionWizard {
         // Shown for an intent launch with no network chosen. It is replaced below when a network
         // is chosen or for wifi_connect.
         String intentParam = "现在连着的那个";
-        AppRepository apps = host.pkg;
+        AppRepository apps = host.targetKey;
         // This summary repeats the per-kind rows added below, so the two must change together.
         if (hasTarget && !a.pkg.isEmpty()) detail = detail + "：" + apps.getAppLabel(a.pkg);
         else if (a.isPackageLaunch()) detail = detail + "：" + describeDevice(a);

@@ -495,7 +495,7 @@ public final class FloatMapManager {
         target.toString();
 
         // 首次显示且宿主有焦点时，2.5 秒后跟进焦点
-        if (firstShow && host != null && host.activity.rootView.hasWindowFocus()) {
+        if (firstShow && host != null && host.activity.rootLayout.hasWindowFocus()) {
             focusPackage = currentPackage;
             handler.removeCallbacks(focusTask);
             handler.postDelayed(focusTask, 2500);

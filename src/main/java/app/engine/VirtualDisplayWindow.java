@@ -1369,7 +1369,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 if ("com.autonavi.minimap".equals(LauncherUtils.basePackage(pkg))) {
                     auto = true;
                     try {
-                        auto = !YecaiApp.instance.settings.getRecipe().appDpi.containsKey(pkg);
+                        auto = !YecaiApp.instance.ruleEngine.getRecipe().appDpi.containsKey(pkg);
                     } catch (Throwable ignored) {}
                 } else {
                     auto = false;

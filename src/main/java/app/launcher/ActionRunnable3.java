@@ -169,7 +169,7 @@ implements Runnable {
             }
             case 6: {
                 String[] kinds = LayoutConfig.WIDGET_KINDS;
-                RecipeStore store = ((DockSettingsPage) this.first).recipeStore;
+                RecipeStore store = ((DockSettingsPage) this.first).pendingGroup;
                 LayoutConfig layoutConfig = store.getRecipe();
                 // Copies the first 10 widget kinds and flags; both arrays need at least 10
                 // entries.
@@ -193,8 +193,8 @@ implements Runnable {
                     // from older renders.
                     int seq = section.renderSeq = 1 + section.renderSeq;
                     String theme = LyricStyleSection.theme;
-                    LayoutConfig layoutConfig = section.recipeStore.getRecipe();
-                    MediaSessionHub mediaSessionHub = section.mediaHub;
+                    LayoutConfig layoutConfig = section.pendingGroup.getRecipe();
+                    MediaSessionHub mediaSessionHub = section.themeHolder;
                     Bitmap art = mediaSessionHub.hasSession() ? mediaSessionHub.getAlbumArt() : null;
                     // Renders at half size with at least 2 px on each side, e.g. a 3x1 frame gives
                     // 2x2.
@@ -220,7 +220,7 @@ implements Runnable {
                 return;
             case 11: {
                 SettingsRowBuilder page = (PetSettingsPanel) this.first;
-                CheckBox box = new CheckBox(page.context);
+                CheckBox box = new CheckBox(page.activity);
                 box.setText("\u7167\u7247\u91cc\u6bcf\u4e2a\u4eba\u90fd\u540c\u610f\u4e0a\u4f20\u548c\u751f\u6210\uff0c\u672a\u6ee1 14 \u5468\u5c81\u7684\u5df2\u7531\u76d1\u62a4\u4eba\u540c\u610f");
                 box.setTextColor(UiStyle.inactiveTextColor);
                 box.setTextSize(15.0F);
@@ -244,7 +244,7 @@ implements Runnable {
                 return;
             }
             case 13: {
-                RecipeStore store = ((DockSettingsPage) this.first).recipeStore;
+                RecipeStore store = ((DockSettingsPage) this.first).pendingGroup;
                 LayoutConfig layoutConfig = store.getRecipe();
                 boolean[] states = (boolean[]) this.second;
                 // Same order as DockSettingsPage.statusItemNames (see ToolbarClickListener).

@@ -96,7 +96,7 @@ public final class ActionTask implements Runnable {
                 commandPageLauncher.accept(value);
                 return;
             case 5:
-                RecipeStore recipeStore2 = ((DockSettingsPage) target).recipeStore;
+                RecipeStore recipeStore2 = ((DockSettingsPage) target).pendingGroup;
                 LayoutConfig recipe = recipeStore2.getRecipe();
                 int accent = 0;
                 int defaultColor = ThemeColors.PRESET_COLORS[0];

@@ -56,7 +56,7 @@ public final class ActionTask2 implements Runnable {
                 ((HomeActivity) target).openInSlot((String) second, (Integer) first);
                 return;
             case 1: {
-                MediaController controller = YecaiApp.instance.mediaSessions.findControllerByPackage((String) first);
+                MediaController controller = YecaiApp.instance.bridge.findControllerByPackage((String) first);
                 if (controller == null) return;
                 PlaybackState state = controller.getPlaybackState();
                 if (state == null || state.getState() != PlaybackState.STATE_PLAYING) {

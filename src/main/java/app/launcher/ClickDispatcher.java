@@ -82,7 +82,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 SettingsActivity settingsActivity = (SettingsActivity) settingsRowBuilder.host;
                 // Resets only the tree for the section the settings activity is showing; other
                 // sections keep their values.
-                recipeStore2.getRecipe().currentTree(settingsActivity.section).reset();
+                recipeStore2.getRecipe().currentTree(settingsActivity.editingAlt).reset();
                 recipeStore2.applyRecipe(recipeStore2.recipe);
                 recipeStore2.save();
                 recipeStore2.notifyListeners();

@@ -177,7 +177,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 5:
                 {
                 PetSettingsPanel pet2 = (PetSettingsPanel) target;
-        String token2 = pet2.accountStore.readSecret("token");
+        String token2 = pet2.eventBus.readSecret("token");
         // Setting uploading before the job starts blocks a second merge click, because
         // SwitchClickListener case 6 checks this flag. The token is read once on the UI thread and
         // handed to the background task.
@@ -196,7 +196,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // The index is read from the shared cell at click time, not when the dialog was built.
         int idx = ((int[]) extra)[0];
         PetState ps = (PetState) value;
-        String token = pet.accountStore.readSecret("token");
+        String token = pet.eventBus.readSecret("token");
         AppExecutors.runOnDownloadThread(new ImageLoadTask(token, ps, idx, 3),
                 new TaskResultCallback(pet, 13), new TaskResultCallback(pet, 14));
         break;

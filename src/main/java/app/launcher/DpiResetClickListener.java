@@ -49,7 +49,7 @@ public final class DpiResetClickListener implements View.OnClickListener {
             default: {
                 DockSettingsPage page = (DockSettingsPage) source;
                 boolean[] hidden = (boolean[]) tag;
-                RecipeStore store = page.recipeStore;
+                RecipeStore store = page.pendingGroup;
                 store.getRecipe().windowDpi = 0;
                 AppUtils.applyState(store, store.recipe);
                 // Setting the flag first makes the preview show the reference value instead of the

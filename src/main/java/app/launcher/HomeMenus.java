@@ -193,7 +193,7 @@ public final class HomeMenus {
      */
     public void placeItem(int slot, boolean widgetSlot) {
         PanelListener listener = widgetSlot ? new LauncherCallback(this, slot) : new IndexedCallback(this, slot);
-        activity.pickerPanel.openPage(activity.sidebar.describeSlot(slot) + "放什么", listener, true);
+        activity.appDrawer.openPage(activity.sidebar.describeSlot(slot) + "放什么", listener, true);
     }
 
     /** The widgets that can go into a slot; the one there now is marked. */
@@ -321,20 +321,20 @@ public final class HomeMenus {
 
     /** The quick-icon cell idx of the landscape or portrait layout gets the picked app or function. */
     public void showShortcutIconPicker(int idx, boolean landscape) {
-        activity.pickerPanel.openPage("放到快捷图标第 " + (idx + 1) + " 格", new FlagCallback(this, landscape, idx, 0), true);
+        activity.appDrawer.openPage("放到快捷图标第 " + (idx + 1) + " 格", new FlagCallback(this, landscape, idx, 0), true);
     }
 
     /** Picks the default music app; after runs once it is set (it may be null). */
     public void showMusicPicker(Runnable after) {
         activity.dialogs.hide();
-        activity.pickerPanel.openPage("选一个音乐软件", new ResultCallback(this, after), false);
+        activity.appDrawer.openPage("选一个音乐软件", new ResultCallback(this, after), false);
     }
     /**
      * The cloud saves: the list (the cached copy at once, then the server's), switching to one by
      * a tap, and saving the current desktop; without a login only the login button shows.
      */
     public void showLayoutMenu() {
-        AccountStore account = YecaiApp.instance.accountStore;
+        AccountStore account = YecaiApp.instance.broadcastHub;
         LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         if (!account.hasToken()) {

@@ -40,7 +40,7 @@ public final class HomeOverlay {
         if (activity.overlayVisible) {
             activity.desktopContainer.setVisibility(View.INVISIBLE);
         }
-        activity.desktopPanel.setTranslationX(0f);
+        activity.desktopContainer.setTranslationX(0f);
         // Clearing armed can allow parking, so the parked state is recomputed.
         updateParkedState();
     }
@@ -60,8 +60,8 @@ public final class HomeOverlay {
         if (activity.editingSlot() >= 0) activity.setEditingSlot(-1);
         for (WindowFrame frame : activity.windowFrames) if (frame != null) frame.hideToolbar();
         LayoutConfig config = activity.recipeStore.getRecipe();
-        activity.overlayView.applyConfig(config); activity.overlayView.setLive(true);
-        activity.overlayView.setVisibility(View.VISIBLE);   // 关抽屉时它被设为 GONE，开遮罩前要恢复
+        activity.dashboard.applyConfig(config); activity.dashboard.setLive(true);
+        activity.dashboard.setVisibility(View.VISIBLE);   // 关抽屉时它被设为 GONE，开遮罩前要恢复
         // 悬浮按钮与遮罩同在根布局下：把它重新提到顶。
         if (activity.floatingButton != null && activity.floatingButton.getParent() == activity.rootLayout) activity.floatingButton.bringToFront();
         if(activity.iconLayer != null) activity.iconLayer.setVisibility(View.GONE);  // 隐藏图标层
@@ -72,33 +72,33 @@ public final class HomeOverlay {
 
         // Cancel before starting so an in-flight hide animation cannot overwrite the alpha or
         // offsets set below.
-        activity.desktopPanel.animate().cancel();
-        activity.overlayView.animate().cancel();
+        activity.desktopContainer.animate().cancel();
+        activity.dashboard.animate().cancel();
         activity.floatingButton.animateToState(1, animated);
         if (animated) {
-            activity.desktopPanel.animate().alpha(0f).setStartDelay(0).setDuration(200).start();
-            activity.anchorBar.reveal(false,true, new HomeRunnable(this,4));
+            activity.desktopContainer.animate().alpha(0f).setStartDelay(0).setDuration(200).start();
+            activity.dock.reveal(false,true, new HomeRunnable(this,4));
             // 遮罩从透明平滑淡入，避免“弹出来”的突兀感。
-            activity.overlayView.setAlpha(0f);
+            activity.dashboard.setAlpha(0f);
             if (sidewaysResume) {
-                activity.overlayView.setTranslationY(0f);
+                activity.dashboard.setTranslationY(0f);
                 // A sideways resume starts a quarter width to the left; on a 1080px root that is
                 // -270px.
-                activity.overlayView.setTranslationX(-activity.rootLayout.getWidth()/4f);
-                activity.overlayView.animate().alpha(1f).translationX(0f).setStartDelay(60)
+                activity.dashboard.setTranslationX(-activity.rootLayout.getWidth()/4f);
+                activity.dashboard.animate().alpha(1f).translationX(0f).setStartDelay(60)
                         .setDuration(260).setInterpolator(new DecelerateInterpolator(1.6f)).start();
             } else {
-                activity.overlayView.setTranslationX(0f);
+                activity.dashboard.setTranslationX(0f);
                 // The overlay starts 8dp low and rises after a 160ms delay, so the 200ms panel
                 // fade is mostly done first.
-                activity.overlayView.setTranslationY(UiStyle.dpToPx(activity,8f));
-                activity.overlayView.animate().alpha(1f).translationY(0f).setStartDelay(160)
+                activity.dashboard.setTranslationY(UiStyle.dpToPx(activity,8f));
+                activity.dashboard.animate().alpha(1f).translationY(0f).setStartDelay(160)
                         .setDuration(280).setInterpolator(new DecelerateInterpolator()).start();
             }
         } else {
-            activity.desktopPanel.setAlpha(0f); activity.anchorBar.reveal(false,false,null);
+            activity.desktopContainer.setAlpha(0f); activity.dock.reveal(false,false,null);
             activity.desktopContainer.setVisibility(View.INVISIBLE);
-            activity.overlayView.setAlpha(1f); activity.overlayView.setTranslationX(0f); activity.overlayView.setTranslationY(0f);
+            activity.dashboard.setAlpha(1f); activity.dashboard.setTranslationX(0f); activity.dashboard.setTranslationY(0f);
         }
         // overlayVisible is already true here, so the frames may park.
         updateParkedState();
@@ -114,28 +114,28 @@ public final class HomeOverlay {
         boolean animate = ValueAnimator.areAnimatorsEnabled();
         LayoutConfig config = activity.recipeStore.getRecipe();
         activity.dashboardMode = activity.dashboardShown = activity.gardenShown = false; activity.wallpaper.applyTint(config, animate);
-        activity.overlayView.setLive(false);
-        activity.overlayView.animate().cancel();            // 取消可能在途的开动画
+        activity.dashboard.setLive(false);
+        activity.dashboard.animate().cancel();            // 取消可能在途的开动画
         if (animate) {
             // sidewaysDismiss 时横向退出 1/4 宽度。
-            activity.overlayView.animate().alpha(0f).translationY(0f)
+            activity.dashboard.animate().alpha(0f).translationY(0f)
                     .translationX(sidewaysDismiss ? -activity.rootLayout.getWidth()/4f : 0f).setStartDelay(0)
                     .setDuration(sidewaysDismiss ? 220 : 180).setInterpolator(null)
                     .withEndAction(new HomeRunnable(this,2)).start();
-        } else { activity.overlayView.setTranslationX(0f); activity.overlayView.setVisibility(View.GONE); }
+        } else { activity.dashboard.setTranslationX(0f); activity.dashboard.setVisibility(View.GONE); }
         // The icon layer was set to GONE in show().
         if(activity.iconLayer != null) activity.iconLayer.setVisibility(View.VISIBLE);   // 恢复图标层
         // show() and cancelPending() may leave the container INVISIBLE, so it is always restored.
         activity.desktopContainer.setAlpha(1f); activity.desktopContainer.setVisibility(View.VISIBLE);
         updateParkedState();
 
-        activity.desktopPanel.animate().cancel();
+        activity.desktopContainer.animate().cancel();
         if (animate) {
             // The panel restarts from 0 and fades in after 80ms, behind the overlay's exit.
-            activity.desktopPanel.setAlpha(0f);
-            activity.desktopPanel.animate().alpha(1f).setStartDelay(80).setDuration(240).start();
-        } else activity.desktopPanel.setAlpha(1f);
-        activity.anchorBar.reveal(true,animate,null);
+            activity.desktopContainer.setAlpha(0f);
+            activity.desktopContainer.animate().alpha(1f).setStartDelay(80).setDuration(240).start();
+        } else activity.desktopContainer.setAlpha(1f);
+        activity.dock.reveal(true,animate,null);
         activity.floatingButton.animateToState(0, animate);
     }
 
@@ -158,7 +158,7 @@ public final class HomeOverlay {
         // The reveal centre is the button's top-left plus half its size; x=100 with size 56 gives
         // 128. -1 means there is no reveal point.
         View button=activity.floatingButton; if(!fromEdge&&button!=null&&button.getVisibility()==View.VISIBLE){activity.appDrawer.revealX=Math.round(activity.floatingButtonSize/2f+button.getX());activity.appDrawer.revealY=Math.round(activity.floatingButtonSize/2f+button.getY());}else{activity.appDrawer.revealX=-1;activity.appDrawer.revealY=-1;}
-        View panel=activity.desktopPanel; Rect rect=null;
+        View panel=activity.desktopContainer; Rect rect=null;
         // A width of 0 means the panel is not laid out yet, so the rect stays null. Adding the
         // container offsets moves panel coordinates into the container's parent.
         if(panel!=null&&activity.desktopContainer!=null&&panel.getWidth()!=0){int left=activity.desktopContainer.getLeft()+panel.getLeft();int top=activity.desktopContainer.getTop()+panel.getTop();rect=new Rect(left,top,left+panel.getWidth(),top+panel.getHeight());}
@@ -203,11 +203,11 @@ public final class HomeOverlay {
             button.mainHandler.postDelayed(button.hideTask, 3000);
             return;
         }
-        if (activity.anchorBar == null || activity.floatingButton == null || activity.anchorBar.getWidth() == 0) return;
+        if (activity.dock == null || activity.floatingButton == null || activity.dock.getWidth() == 0) return;
         // Target bounds place the button where the transition ends, not where the bar is
         // mid-animation.
-        final RectF vb = activity.wallpaper.getViewBoundsInWindow(activity.anchorBar);
-        final View icon = activity.anchorBar.indicatorHolder;
+        final RectF vb = activity.wallpaper.getViewBoundsInWindow(activity.dock);
+        final View icon = activity.dock.indicatorHolder;
         UiStyle.setViewPosition(activity.floatingButton,
                 vb.left + icon.getLeft() + icon.getWidth() / 2f - activity.floatingButtonSize / 2f,
                 vb.top + icon.getTop() + icon.getHeight() / 2f - activity.floatingButtonSize / 2f);

@@ -57,10 +57,10 @@ public final class HomeRunnable implements Runnable {
             }
             case 2: {
                 activity = owner.activity;
-                activity.overlayView.setTranslationX(0.0f);
+                activity.dashboard.setTranslationX(0.0f);
                 // The panel is hidden only if the overlay was not shown again meanwhile.
                 if (activity.overlayVisible) return;
-                activity.overlayView.setVisibility(8);
+                activity.dashboard.setVisibility(8);
                 return;
             }
             case 3: {
@@ -70,7 +70,7 @@ public final class HomeRunnable implements Runnable {
             case 4: {
                 activity = owner.activity;
                 if (!activity.overlayVisible) return;
-                activity.pageView.setVisibility(4);
+                activity.desktopContainer.setVisibility(4);
                 return;
             }
             default: {

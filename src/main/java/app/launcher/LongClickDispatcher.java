@@ -26,7 +26,7 @@ public final class LongClickDispatcher implements View.OnLongClickListener {
                 HomeOverlay homeOverlay = ((HomeActivity) target).overlay;
                 HomeActivity activity = homeOverlay.activity;
                 boolean bl = HomeActivity.running;
-                activity.homeView.performHapticFeedback(0);
+                activity.desktopContainer.performHapticFeedback(0);
                 HomeActivity homeActivity = homeOverlay.activity;
                 // Toggles the overlay: hides it if shown, else shows it.
                 if (homeActivity.overlayVisible) {

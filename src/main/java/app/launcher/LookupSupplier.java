@@ -23,6 +23,6 @@ public final class LookupSupplier implements Supplier<Drawable> {
 
     @Override
     public Drawable get() {
-        return ShortcutPanel.iconFor(page.context, key);
+        return ShortcutPanel.iconFor(page.activity, key);
     }
 }

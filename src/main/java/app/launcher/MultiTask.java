@@ -152,7 +152,7 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
                 cacheEntry.size = -1;
                 cacheEntry.file = file;
                 cacheEntry.timestamp = ((LinkEntry) this.thirdArg).versionCode;
-                if ("market".equals(((SettingsActivity) toolsSettingsPage.host).compact)) {
+                if ("market".equals(((SettingsActivity) toolsSettingsPage.host).currentTitle)) {
                     toolsSettingsPage.refreshActivity();
                     return;
                 }

@@ -84,7 +84,7 @@ public final class ScheduledTask implements Runnable {
                 // Stops re-posting once the diagnostics view is null or detached, so the loop ends
                 // when the page closes.
                 if (shellPage.diagText != null && shellPage.diagText.isAttachedToWindow()) {
-                    shellPage.diagText.setText(shellPage.colorScheme.describe(shellPage.activity, shellPage.appRepository));
+                    shellPage.diagText.setText(shellPage.colorScheme.describe(shellPage.activity, shellPage.targetKey));
                     shellPage.uiHandler.postDelayed(this, 1500L);
                 }
             }

@@ -88,7 +88,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             }
             case 3: {
                 int progress = sb.getProgress();
-                RecipeStore currentSpecStore = ((DockSettingsPage) this.target).store;
+                RecipeStore currentSpecStore = ((DockSettingsPage) this.target).pendingGroup;
                 // The raw progress is stored as dim and applied right away. Only release commits
                 // it; dragging just updates the percentage label.
                 currentSpecStore.getRecipe().dim = progress;

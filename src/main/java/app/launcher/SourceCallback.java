@@ -42,7 +42,7 @@ public final class SourceCallback implements PanelListener {
                 return;
             case 1:
             default:
-                RecipeStore recipeStore2 = ((DockSettingsPage) source).recipeStore;
+                RecipeStore recipeStore2 = ((DockSettingsPage) source).pendingGroup;
                 recipeStore2.getRecipe().setDockApp(pkg, index);
                 AppUtils.applyState(recipeStore2, recipeStore2.recipe);
         }
@@ -59,7 +59,7 @@ public final class SourceCallback implements PanelListener {
                 return;
             case 1:
             default:
-                RecipeStore recipeStore2 = ((DockSettingsPage) source).recipeStore;
+                RecipeStore recipeStore2 = ((DockSettingsPage) source).pendingGroup;
                 recipeStore2.getRecipe().setDockApp(AppUtils.concat("@folder:", str), index);
                 AppUtils.applyState(recipeStore2, recipeStore2.recipe);
         }

@@ -150,7 +150,7 @@ public final class SwitchClickListener implements View.OnClickListener {
             case 6:
                 {
                 PetSettingsPanel self = (PetSettingsPanel) target;
-        AccountStore pairs = self.accountStore;
+        AccountStore pairs = self.eventBus;
         // The checks run in a fixed order: login, then the merge entitlement, then the loaded
         // balance, then expiry, then a busy job, then remaining uses. Each failing step shows its
         // own message and stops there.

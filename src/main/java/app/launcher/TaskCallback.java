@@ -184,14 +184,14 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             case 12: {
                 JSONObject trip = (JSONObject) result;
                 SessionHelper helper = (SessionHelper) target;
-                helper.activity.notifier.showToast((String) arg);
+                helper.activity.uiBuilder.showToast((String) arg);
                 helper.refreshSession();
                 return;
             }
             case 17: {
                 String lyrics = (String) result;
                 LyricsSettingsPage page = (LyricsSettingsPage) target;
-                RecipeStore store = page.store;
+                RecipeStore store = page.pendingGroup;
                 LayoutConfig config = store.getRecipe();
                 String slotKey = (String) arg;
                 // The lyric text lands in the slot entry of the live config, then it is saved,
@@ -260,7 +260,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             page.showMessage(message);
             return;
         }
-        RecipeStore store = page.store;
+        RecipeStore store = page.pendingGroup;
         // The new word is written into the live config and kept for the message in one assignment.
         String newWord = store.getRecipe().word = (String) arg;
         AppUtils.applyState(store, store.recipe);

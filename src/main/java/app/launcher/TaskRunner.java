@@ -256,7 +256,7 @@ public final class TaskRunner implements Runnable {
                 }
                 // The page is rebuilt only when something changed and the host is in "market"
                 // mode.
-                if (changed && "market".equals(((SettingsActivity) tp.host).compact)) {
+                if (changed && "market".equals(((SettingsActivity) tp.host).currentTitle)) {
                     tp.refreshActivity();
                     return;
                 }

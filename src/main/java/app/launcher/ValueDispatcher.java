@@ -51,7 +51,7 @@ public final class ValueDispatcher implements IntConsumer {
                 return;
             }
             case 2: {
-                RecipeStore store = ((LyricsSettingsPage) this.target).store;
+                RecipeStore store = ((LyricsSettingsPage) this.target).pendingGroup;
                 LayoutConfig config = store.getRecipe();
                 String key = (String) this.extra;
                 // Index 0 clears the override, any other index picks a preset.
@@ -139,7 +139,7 @@ public final class ValueDispatcher implements IntConsumer {
                 return;
             }
             case 5: {
-                RecipeStore store = ((SettingsRowBuilder) this.target).store;
+                RecipeStore store = ((SettingsRowBuilder) this.target).pendingGroup;
                 // The index is used directly in the extra array.
                 store.getRecipe().selectedStyle = ((String[]) this.extra)[i];
                 AppUtils.applyState(store, store.recipe);

@@ -160,7 +160,7 @@ public final class WallpaperController {
 
     public final void updateWallpaper(LayoutConfig cfg) {
         HomeActivity a = activity;
-        int w = a.rootView.getWidth(), h = a.rootView.getHeight();
+        int w = a.rootLayout.getWidth(), h = a.rootLayout.getHeight();
         // Before layout the root has no size. Returning without touching lastWallpaperKey lets a
         // later call do the full update.
         if (w <= 0 || h <= 0) {
@@ -244,13 +244,13 @@ public final class WallpaperController {
                 a.wallLuminance = adapt ? WallpaperUtils.colorLuminance(confirmed) : -1.0F;
                 changeBackground("system", false);
                 applyTint(cfg, false);
-                a.rootView.post(new WallpaperTask(this, 0));
+                a.rootLayout.post(new WallpaperTask(this, 0));
                 DashboardView dashboard = a.dashboard;
                 if (dashboard != null) {
                     dashboard.scheduleLayout();
                 }
 
-                a.rootView.post(new HomeActionTask(a, 12));
+                a.rootLayout.post(new HomeActionTask(a, 12));
             }
             return;
         }
@@ -335,13 +335,13 @@ public final class WallpaperController {
         a.wallLuminance = nightImage ? WallpaperRenderer.averageBrightness(blendedBitmap) : -1.0F;
         changeBackground(candidate, availableNight);
         applyTint(cfg, false);
-        a.rootView.post(new WallpaperTask(this, 0));
+        a.rootLayout.post(new WallpaperTask(this, 0));
         DashboardView dashboard = a.dashboard;
         if (dashboard != null) {
             dashboard.scheduleLayout();
         }
 
-        a.rootView.post(new HomeActionTask(a, 12));
+        a.rootLayout.post(new HomeActionTask(a, 12));
     }
 
     public final void setVideoSource(String wallpaperKey) {
@@ -430,8 +430,8 @@ public final class WallpaperController {
 
     public final boolean advanceCarousel(boolean makeCurrent) {
         HomeActivity a = activity;
-        int w = a.rootView.getWidth();
-        int h = a.rootView.getHeight();
+        int w = a.rootLayout.getWidth();
+        int h = a.rootLayout.getHeight();
         LayoutConfig cfg = a.recipeStore.getRecipe();
         ArrayList<String> pool = WallpaperRenderer.getAvailableWallpapers(a, cfg, makeCurrent);
         String nextKey = null;
@@ -571,13 +571,13 @@ public final class WallpaperController {
         a.wallLuminance = adaptDark ? WallpaperRenderer.averageBrightness(blurred) : -1.0F;
         changeBackground("music", false);
         applyTint(cfg, false);
-        a.rootView.post(new WallpaperTask(this, 0));
+        a.rootLayout.post(new WallpaperTask(this, 0));
         DashboardView dv = a.dashboard;
         if (dv != null) {
             dv.scheduleLayout();
         }
 
-        a.rootView.post(new HomeActionTask(a, 12));
+        a.rootLayout.post(new HomeActionTask(a, 12));
     }
 
     public final void setWindowTransparent(boolean transparent) {
@@ -590,11 +590,11 @@ public final class WallpaperController {
                 // FLAG_SHOW_WALLPAPER: let the system wallpaper show through the window
                 w.addFlags(0x00100000);
                 w.setBackgroundDrawable(new ColorDrawable(0));
-                a.rootView.setBackgroundColor(0);
+                a.rootLayout.setBackgroundColor(0);
             } else {
                 w.clearFlags(0x00100000);
                 w.setBackgroundDrawable(new ColorDrawable(UiStyle.primaryColor));
-                a.rootView.setBackgroundColor(UiStyle.primaryColor);
+                a.rootLayout.setBackgroundColor(UiStyle.primaryColor);
             }
 
         }
@@ -647,8 +647,8 @@ public final class WallpaperController {
             player = a.videoPlayer;
             boolean play = false;
             if (a.visible) {
-                int tw = a.rootView.getWidth();
-                int th = a.rootView.getHeight();
+                int tw = a.rootLayout.getWidth();
+                int th = a.rootLayout.getHeight();
                 float visibleFraction = 1.0F;
                 if (tw > 0 && th > 0) {
                     if (!a.dashboardMode) {

@@ -122,7 +122,7 @@ public final class CardImage extends View implements ImageSink, RecipeListener {
     public void onActionFinished() {
         boolean rain = false;
         YecaiApp app = YecaiApp.instance;
-        WeatherRepo repo = app == null ? null : app.weatherStore;
+        WeatherRepo repo = app == null ? null : app.screenMonitor;
         if (repo != null && repo.cached != null) {
             try {
                 int code = Integer.parseInt(repo.cached.weatherIcon);
@@ -182,7 +182,7 @@ public final class CardImage extends View implements ImageSink, RecipeListener {
         YecaiApp app = YecaiApp.instance;
         if (app != null) {
             if (app.bridge != null) app.bridge.addListener(playbackListener);
-            if (app.weatherStore != null) app.weatherStore.addListener(weatherListener);
+            if (app.screenMonitor != null) app.screenMonitor.addListener(weatherListener);
             if (app.ruleEngine != null) app.ruleEngine.addListener(this);
         }
         playbackListener.onUpdate();
@@ -199,7 +199,7 @@ public final class CardImage extends View implements ImageSink, RecipeListener {
         YecaiApp app = YecaiApp.instance;
         if (app != null) {
             if (app.bridge != null) app.bridge.removeListener(playbackListener);
-            if (app.weatherStore != null) app.weatherStore.removeListener(weatherListener);
+            if (app.screenMonitor != null) app.screenMonitor.removeListener(weatherListener);
             if (app.ruleEngine != null) app.ruleEngine.removeListener(this);
         }
         removeCallbacks(redrawTask);

@@ -29,7 +29,7 @@ public final class AccountDataCallback implements ResultCallback, ErrorCallback 
         sh.catalogArray = arr[1].optJSONArray("devices");
         SettingsActivity activity = sh.activity;
         // Redraws only while the account page is open.
-        if ("account".equals(activity.pageKey)) {
+        if ("account".equals(activity.currentKey)) {
             activity.refreshAccountPage();
         }
     }
@@ -46,7 +46,7 @@ public final class AccountDataCallback implements ResultCallback, ErrorCallback 
                 boolean handled = sh.handleAuthError(ex);
                 if (!handled) {
                     SettingsActivity activity = sh.activity;
-                    if ("account".equals(activity.pageKey)) {
+                    if ("account".equals(activity.currentKey)) {
                         activity.refreshAccountPage();
                     }
                 }

@@ -31,7 +31,7 @@ public final class AccountFormListener implements DialogInterface.OnClickListene
         String newPassword = newInput.getText().toString();
         // Like the redeem dialog, an empty field sends nothing and just lets the dialog close.
         if (oldPassword.isEmpty() || newPassword.isEmpty()) return;
-        AccountStore store = section.accountStore;
+        AccountStore store = section.eventBus;
         InviteProductsLoader report = new InviteProductsLoader(section, 6);
         AppExecutors.runOnDownloadThread(new MultiTask(oldPassword, newPassword, store.readSecret("token")),
                 new TaskCallback(6, store, report), report);

@@ -25,7 +25,7 @@ public final class ActionRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 CarStore.deleteCar(p.activity, key);
-                RecipeStore recipe = p.store;
+                RecipeStore recipe = p.pendingGroup;
                 // Deleting the car in use falls back to the first built-in key, so the recipe
                 // never names a deleted car.
                 if (key.equals(recipe.getRecipe().petCar)) { // 删的是正在用的：退回默认

@@ -108,7 +108,7 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
             }
         }
         // Refreshes only while the market page is showing, so other pages are not redrawn.
-        if ("market".equals(((SettingsActivity) ((ToolsSettingsPage) this.removed).host).currentPage))
+        if ("market".equals(((SettingsActivity) ((ToolsSettingsPage) this.removed).host).currentTitle))
             ((ToolsSettingsPage) this.removed).refreshActivity();
     }
 

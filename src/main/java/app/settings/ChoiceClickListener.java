@@ -28,7 +28,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             ArrayList choices = (ArrayList) this.choices;
             // which indexes choices, whose elements are FontOption here.
             FontOption option = (FontOption) choices.get(which);
-            RecipeStore recipeStore = host.store;
+            RecipeStore recipeStore = host.pendingGroup;
             // The UI face goes through applyState only, without the page refresh the digit-font
             // branch does.
             recipeStore.getRecipe().uiFace = option.value;
@@ -39,7 +39,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
             SettingsRowBuilder host = (SettingsRowBuilder) owner;
             ArrayList families = (ArrayList) choices;
             String family = (String) families.get(which);
-            RecipeStore recipeStore = host.store;
+            RecipeStore recipeStore = host.pendingGroup;
             recipeStore.getRecipe().digitFont = family;
             // Apply, save and notify, then refresh the activity so the page redraws with the new
             // digit font.

@@ -31,7 +31,7 @@ public final class DalroVoProfileCallback implements BackgroundTask, ResultCallb
      */
     public void refreshProgress() {
         DalroVoPage p = this.owner;
-        if ("dalrovo".equals(((SettingsActivity)p.host).currentPage)) {
+        if ("dalrovo".equals(((SettingsActivity)p.host).currentTitle)) {
             int state = DalroVoUtil.state;
             if (state == p.savedState && p.progressView != null) {
                 p.progressView.setText(DalroVoUtil.statusText);
@@ -57,7 +57,7 @@ public final class DalroVoProfileCallback implements BackgroundTask, ResultCallb
             p.deviceInfo = (JSONObject) obj;
             p.rootInfo = p.deviceInfo.optJSONObject("_probe");
             p.recentJobs = p.deviceInfo.optJSONArray("_jobs");
-            if ("dalrovo".equals(((SettingsActivity)p.host).currentPage)) {
+            if ("dalrovo".equals(((SettingsActivity)p.host).currentTitle)) {
                 p.refreshActivity();
             }
             break;
@@ -110,7 +110,7 @@ public final class DalroVoProfileCallback implements BackgroundTask, ResultCallb
                 p.errorMessage = (e instanceof ApiException && ((ApiException)e).status == 404) 
                     ? "服务器还没开放开机动画，等更新" : AppUtils.concat("查不到：", err);
             }
-            if ("dalrovo".equals(((SettingsActivity)p.host).currentPage)) {
+            if ("dalrovo".equals(((SettingsActivity)p.host).currentTitle)) {
                 p.refreshActivity();
             }
             break;

@@ -139,13 +139,13 @@ public final class DeferredUiTask implements Runnable {
                         }
                         builder.setNegativeButton("取消", null).show();
                         // The page is refreshed only when it was opened from the market entry.
-                        if ("market".equals(((SettingsActivity) page.host).entrySource)) {
+                        if ("market".equals(((SettingsActivity) page.host).currentTitle)) {
                             page.refreshActivity();
                         }
                     } else if (!installerShown[0] && anchor.hasWindowFocus() && status != null && status.confirmIntent != null) {
                         Intent confirmIntent = status.confirmIntent;
                         ToolRegistry.getState(tool.packageName).awaitingInstall = false;
-                        if ("market".equals(((SettingsActivity) page.host).entrySource)) {
+                        if ("market".equals(((SettingsActivity) page.host).currentTitle)) {
                             page.refreshActivity();
                         }
                         String hint = DeviceInfo.isMiui()

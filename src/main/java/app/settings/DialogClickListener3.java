@@ -60,7 +60,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             // An empty or blank code sends no request and just lets the dialog close.
             if (!code.isEmpty()) {
                 InviteProductsLoader cb = new InviteProductsLoader(host, 7);
-                AccountStore accountStore = host.accountStore;
+                AccountStore accountStore = host.eventBus;
                 String token = accountStore.readSecret("token");
                 AppExecutors.runOnDownloadThread(new ApiRequest(0, code, token), new TaskCallback(7, accountStore, cb), new MultiCallback(cb, 2));
             }
@@ -74,7 +74,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 // message instead of being applied.
                 LayoutConfig.checkVersion(backup);
                 LayoutConfig config = DesktopLayouts.parseLayout(backup);
-                host.store.setRecipe(config);
+                host.pendingGroup.setRecipe(config);
                 host.showMissingApps(config);
             } catch (Exception e) {
                 // Any failure in check, parse or apply is shown with the exception message; the
@@ -116,7 +116,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 FontManager.evictTypeface(value);
                 new File(FontManager.getFontsDir(host.activity), value.substring(5)).delete();
             }
-            RecipeStore recipeStore = host.store;
+            RecipeStore recipeStore = host.pendingGroup;
             LayoutConfig hosting = recipeStore.getRecipe();
             // Any look still using the removed font falls back to "" so it no longer points at it.
             if (value.equals(hosting.lyricLook.font)) hosting.lyricLook.font = "";
@@ -162,7 +162,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         case 9: {
             SettingsRowBuilder host = (SettingsRowBuilder) target;
             JSONObject city = ((JSONArray) arg).optJSONObject(which);
-            RecipeStore recipeStore = host.store;
+            RecipeStore recipeStore = host.pendingGroup;
             LayoutConfig weather = recipeStore.getRecipe();
             weather.weatherMode = "manual";
             weather.weatherCityId = city.optString("id");
@@ -193,7 +193,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         case 11: {
             PetSettingsPanel host = (PetSettingsPanel) target;
             PetState pet = (PetState) arg;
-            String token = host.accountStore.readSecret("token");
+            String token = host.eventBus.readSecret("token");
             PetGenTask task = new PetGenTask(token, pet);
             TaskResultCallback onSuccess = new TaskResultCallback(host, 7);
             TaskResultCallback onError = new TaskResultCallback(host, 8);
@@ -233,7 +233,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         }
         case 17: {
             DockSettingsPage host = (DockSettingsPage) target;
-            RecipeStore recipeStore = host.store;
+            RecipeStore recipeStore = host.pendingGroup;
             LayoutConfig recipe = recipeStore.getRecipe();
             int color = ((int[]) arg)[0];
             // Stores the picked colour int as is, alpha included.
@@ -245,7 +245,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             SettingsRowBuilder host = (VoiceSettingsPage) target;
             ArrayList<String> voices = (ArrayList<String>) arg;
             String voice = voices.get(which);
-            RecipeStore recipeStore = host.store;
+            RecipeStore recipeStore = host.pendingGroup;
             recipeStore.getRecipe().navMap = voice;
             // Same apply, save, notify order as other recipe writes, then the page is rebuilt to
             // show the new voice.
@@ -256,7 +256,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             return;
         }
         default: {
-            RecipeStore recipeStore = ((WallpaperPanel) target).store;
+            RecipeStore recipeStore = ((WallpaperPanel) target).pendingGroup;
             int selected = which;
             LayoutConfig recipe = recipeStore.getRecipe();
             // which must be a valid index into the list passed as arg.

@@ -52,7 +52,7 @@ public final class FeedbackSubmitListener implements android.view.View.OnClickLi
         // Diagnostics are gathered only when the box is checked; otherwise diag stays "" and is
         // sent together with withDiag false.
         if (attach) {
-            RecipeStore sc = owner.store;
+            RecipeStore sc = owner.pendingGroup;
             SettingsActivity ctx = owner.activity;
             try {
                 StringBuilder diagBuilder = new StringBuilder();

@@ -73,7 +73,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
 
     @Override
     public final void onItemClick(String categoryId) {
-        LayoutConfig config = store.current();
+        LayoutConfig config = pendingGroup.current();
 
         // The four sliders edit this array rather than the config, so the preview and "actual"
         // hints can be recomputed from one place.

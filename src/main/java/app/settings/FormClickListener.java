@@ -49,7 +49,7 @@ public final class FormClickListener implements View.OnClickListener {
             btn.setEnabled(false);
             ((TextView) thirdView).setVisibility(View.GONE);
             MultiTask cb = new MultiTask(host, thirdView, fourthView, 7);
-            AccountStore store = host.accountStore;
+            AccountStore store = host.eventBus;
             // The two tasks and the callback run in order on the download thread; cb gets the
             // result.
             AppExecutors.runOnDownloadThread(

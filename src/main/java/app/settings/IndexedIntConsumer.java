@@ -27,7 +27,7 @@ public final class IndexedIntConsumer implements IntConsumer {
                 ((IntConsumer) this.target).accept(this.index + i);
                 return;
             default:
-                RecipeStore recipeStore = ((DockSettingsPage) this.target).recipeStore;
+                RecipeStore recipeStore = ((DockSettingsPage) this.target).pendingGroup;
                 // Only 1 counts as locked; every other value unlocks. The index must lie within
                 // the locked array.
                 recipeStore.getRecipe().locked[this.index] = i == 1;

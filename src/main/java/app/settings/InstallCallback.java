@@ -35,7 +35,7 @@ public final class InstallCallback implements ResultCallback, ErrorCallback {
         state.label = path;
         // The page is only redrawn on the market channel; elsewhere the dialog alone reports the
         // result.
-        if ("market".equals(((SettingsActivity) installPage.context).channel)) {
+        if ("market".equals(((SettingsActivity) installPage.activity).currentTitle)) {
             installPage.refreshActivity();
         }
         installPage.viewBuilder.createDialog().setTitle("已存到「下载」文件夹").setMessage(path + "\n\n打开车机的文件管理，找到这个文件点一下，按系统提示安装。").setPositiveButton("知道了", null).show();
@@ -59,7 +59,7 @@ public final class InstallCallback implements ResultCallback, ErrorCallback {
                 } else {
                     state.name = AppUtils.concat("存不了：", msg);
                 }
-                if ("market".equals(((SettingsActivity) installPage.context).channel)) {
+                if ("market".equals(((SettingsActivity) installPage.activity).currentTitle)) {
                     installPage.refreshActivity();
                 }
                 return;
@@ -71,7 +71,7 @@ public final class InstallCallback implements ResultCallback, ErrorCallback {
                 // A size of -1 marks the download as failed.
                 state.size = -1;
                 state.name = AppUtils.concat("下载失败：", msg);
-                if ("market".equals(((SettingsActivity) installPage.context).channel)) {
+                if ("market".equals(((SettingsActivity) installPage.activity).currentTitle)) {
                     installPage.refreshActivity();
                 }
                 return;

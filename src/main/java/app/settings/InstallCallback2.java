@@ -33,7 +33,7 @@ public final class InstallCallback2 implements ErrorCallback {
         page.busyPackages.remove(this.item.packageName);
         entry.name = "安装失败：" + message;
         // Redraws only while the market page is visible.
-        if ("market".equals(((SettingsActivity) page.host).currentPage))
+        if ("market".equals(((SettingsActivity) page.host).currentTitle))
             page.refreshActivity();
     }
 }

@@ -29,7 +29,7 @@ public final class InstallCallbackHandler implements ResultCallback, ErrorCallba
         if (--pending[0] == 0) {
             this$0.loadingVersions = false;
         }
-        if ("market".equals(((SettingsActivity) this$0.host).entrySource)) {
+        if ("market".equals(((SettingsActivity) this$0.host).currentTitle)) {
             this$0.refreshActivity();
         }
     }
@@ -44,7 +44,7 @@ public final class InstallCallbackHandler implements ResultCallback, ErrorCallba
             this$0.loadingVersions = false;
         }
         this$0.activityState.handleAuthError(e);
-        if ("market".equals(((SettingsActivity) this$0.host).entrySource)) {
+        if ("market".equals(((SettingsActivity) this$0.host).currentTitle)) {
             this$0.refreshActivity();
         }
     }

@@ -26,7 +26,7 @@ public final class IntSettingSetter implements IntConsumer {
         switch (mode) {
         case 0:
             // 刷新间隔:日/夜分别写
-            RecipeStore store0 = owner.store;
+            RecipeStore store0 = owner.pendingGroup;
             LayoutConfig r0 = store0.getRecipe();
             // which indexes REFRESH_MINUTES directly, so it must be a valid position in that array
             // or the access throws.
@@ -35,7 +35,7 @@ public final class IntSettingSetter implements IntConsumer {
             AppUtils.applyState(store0, store0.recipe); return;
         default:
             // 随机开关:选第 1 项即开;日/夜分别写
-            RecipeStore store = owner.store;
+            RecipeStore store = owner.pendingGroup;
             LayoutConfig r = store.getRecipe();
             // Only item 1 turns shuffle on; any other index, including 0, turns it off.
             if (flag) r.carouselShuffleNight = which == 1;

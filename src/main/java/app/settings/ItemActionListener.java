@@ -22,7 +22,7 @@ public final class ItemActionListener implements View.OnClickListener {
     @Override public final void onClick(View view) {
         switch (kind) {
             case 0:
-                RecipeStore ms = owner.store;
+                RecipeStore ms = owner.pendingGroup;
                 LayoutConfig rc = ms.getRecipe();
                 rc.tasks.get(position).enabled = !rc.tasks.get(position).enabled;
                 AppUtils.applyState(ms, ms.recipe);
@@ -30,7 +30,7 @@ public final class ItemActionListener implements View.OnClickListener {
             case 1: owner.openTaskEditor(position);
                 return;
             default:
-                RecipeStore store = owner.store;
+                RecipeStore store = owner.pendingGroup;
                 // Removing by position shifts the later tasks down, so listeners built for the old
                 // positions point at different rows until the list is rebuilt.
                 store.getRecipe().tasks.remove(position);

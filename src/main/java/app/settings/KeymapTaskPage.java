@@ -159,7 +159,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
             head += m.isInternalSource() ? "" : (m.longPress ? " · 长按" : " · 短按");
             ActionInfo to = ActionCatalog.findAction(m.action);
             head += " → " + (to != null ? to.label : m.action);
-            if (m.isAppOrShortcutAction() && !m.pkg.isEmpty()) head += "：" + appRepository.getAppLabel(m.pkg);
+            if (m.isAppOrShortcutAction() && !m.pkg.isEmpty()) head += "：" + targetKey.getAppLabel(m.pkg);
             if (m.isSwitchAction()) head += "：" + KeyMapService.keyCodeLabel(m.toKey);
             if (m.isPageAction()) head += "：" + keyDeviceLabel(m);
             if (m.isMediaAction()) head += "：" + (m.param.isEmpty()
@@ -238,11 +238,11 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
             // raw param.
             if (t.hasLaunchTrigger()) head += "：" + (t.param.isEmpty() ? "任意设备" : (t.paramName.isEmpty() ? t.param : t.paramName));
             // For a launch trigger, param holds the package of the app that triggers the task.
-            if (t.isLaunchTrigger()) head += "：" + (t.param.isEmpty() ? "（还没选应用）" : appRepository.getAppLabel(t.param));
+            if (t.isLaunchTrigger()) head += "：" + (t.param.isEmpty() ? "（还没选应用）" : targetKey.getAppLabel(t.param));
             if (t.delaySec > 0) head += " · 延迟 " + t.delaySec + " 秒";
             head += " → " + Rule.translate(t.action, Rule.actionNames, Rule.actionLabels);
             if (t.isAppOrShortcutAction()) {
-                if (!t.pkg.isEmpty()) head += "：" + appRepository.getAppLabel(t.pkg);
+                if (!t.pkg.isEmpty()) head += "：" + targetKey.getAppLabel(t.pkg);
                 else if (t.isLaunchAction()) head += "：（还没选应用）";
             }
             if (t.isToggleAction()) head += "：" + taskDeviceLabel(t);
@@ -356,7 +356,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
         openPage("keymap_edit");
         // Only a new mapping posts this deferred action. Posting it lets it run after openPage has
         // returned and the editor page is built.
-        if (idx < 0) handler.post(new DeferredAction(this, 1));
+        if (idx < 0) uiHandler.post(new DeferredAction(this, 1));
     }
 
     /** Opens the editor for a task condition, or runs onDone when the kind has nothing to edit. */
@@ -531,7 +531,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
     @Override
     public final void onItemClick(String pageKey) {
         SettingsActivity ctx = activity;
-        AppRepository pk = appRepository;
+        AppRepository pk = targetKey;
         SettingsUiBuilder uiB = viewBuilder;
         ViewGroup _host = container;
         switch (mode) {

@@ -72,7 +72,7 @@ public final class LyricActionListener implements View.OnClickListener {
                     owner.refreshActivity();
                 } else if (granted) {
                     owner.showMessage("已授权，正在请系统重新连接，稍等几秒");
-                    owner.handler.postDelayed(new ClearCacheRunnable(owner, 0), 2500L);
+                    owner.uiHandler.postDelayed(new ClearCacheRunnable(owner, 0), 2500L);
                 } else {
                     try {
                         activity.startActivity(LyricNotificationListener.createSettingsIntent(activity));
@@ -107,7 +107,7 @@ public final class LyricActionListener implements View.OnClickListener {
                 ImagePicker.loadItems(owner, "选默认音乐应用", new ActionConsumer(owner, 6));
                 return;
             default:
-                RecipeStore ms = owner.store;
+                RecipeStore ms = owner.pendingGroup;
                 // An empty string clears the default music app choice.
                 ms.getRecipe().musicApp = "";
                 AppUtils.applyState(ms, ms.recipe);

@@ -122,7 +122,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         // Read the theme once before editing. The same string picks the style that is mutated, so
         // the edit goes to the place currently being tuned.
         String tag = theme;
-        RecipeStore g = this.store;
+        RecipeStore g = this.pendingGroup;
         m.accept(styleFor(g.getRecipe(), tag));
         // The change is applied through the store's state after the mutation, so the consumer must
         // edit the LyricStyle in place rather than replace it.
@@ -132,7 +132,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
     /** 刷新预览：有歌在放就跟着真歌词走，否则每 3.2 秒轮一句演示歌词。 */
     public final void refreshPreview() {
         if (lyricView == null) return;
-        LayoutConfig cfg = store.getRecipe();
+        LayoutConfig cfg = pendingGroup.getRecipe();
         // Preview position is the player position shifted by the user's lyric offset, so the
         // preview lines up with what the desktop shows.
         long pos = themeHolder.getPosition() + cfg.lyricOffsetMs;
@@ -187,7 +187,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         // The page is rebuilt from scratch here, so stop the pending refresh first; otherwise an
         // old task could keep driving views that are about to be replaced.
         uiHandler.removeCallbacks(refreshTask);  // 整页重建时先停预览刷新
-        final LayoutConfig c = store.getRecipe();
+        final LayoutConfig c = pendingGroup.getRecipe();
         final LyricStyle ls = styleFor(c, theme);
         String lede = "菜园、沉浸页、歌词组件各选各的："
                 + "先选怎么摆字（排版），再叠一层效果（特效）。";
@@ -293,7 +293,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
             slp.rightMargin = UiStyle.dp(activity, 2f);
             lbox.addView(shades, slp);
         }
-        container.addView(lbox, ui.topMarginParams(10));
+        container.addView(lbox, viewBuilder.topMarginParams(10));
         if (preview != null) {
             // Posted so it runs after layout, when the box has real dimensions for the cover
             // image.
@@ -393,15 +393,15 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         addNote("font", "列出来的是这台车机自带的中文字体（很多车机只有一套黑体）。"
                 + "也可以从 U 盘或「下载」文件夹导入 .ttf / .otf 字体，导入的三处都能选；"
                 + "字体里要有中文字，没有的汉字还是黑体。网上下载的字体请确认能免费使用。");
-        LinearLayout fontOps = ui.newRow();
-        fontOps.addView(ui.addButton("导入字体", new StyleClickListener(this, 1)));
+        LinearLayout fontOps = viewBuilder.newRow();
+        fontOps.addView(viewBuilder.addButton("导入字体", new StyleClickListener(this, 1)));
         // Only imported fonts, whose keys start with "file:", get a delete button; built-in fonts
         // cannot be removed here.
         if (ls.font.startsWith("file:")) {
-            fontOps.addView(ui.addButton("删掉这个字体", new ClickDispatcher2(11, this, ls)),
-                    ui.leftMarginParams(10));
+            fontOps.addView(viewBuilder.addButton("删掉这个字体", new ClickDispatcher2(11, this, ls)),
+                    viewBuilder.leftMarginParams(10));
         }
-        container.addView(wrapInCard(fontOps), ui.topMarginParams(6));
+        container.addView(wrapInCard(fontOps), viewBuilder.topMarginParams(6));
         // 找不到对应粗细时落在第 4 档
         int weightIdx = 3;
         for (int w = 0; w < 5; w++) {
@@ -454,11 +454,11 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         addNote("speed", "动效走多快，100% 是正常。");
 
         // 当前样式概要 + 恢复默认（只管本处）
-        LinearLayout foot = ui.newRow();
+        LinearLayout foot = viewBuilder.newRow();
         foot.addView(UiStyle.createTextView(activity, "这一处现在是：" + ls.describe(),
                 13f, UiStyle.hintColor), new LinearLayout.LayoutParams(0, -2, 1.0F));
-        container.addView(foot, AppUtils.addViewWithParams(ui, 10, foot,
-                ui.addButton("恢复默认", new StyleClickListener(this, 0)), 16));
+        container.addView(foot, AppUtils.addViewWithParams(viewBuilder, 10, foot,
+                viewBuilder.addButton("恢复默认", new StyleClickListener(this, 0)), 16));
         // Start the preview refresh loop only after the whole page is built, so the task finds the
         // new preview views.
         uiHandler.post(refreshTask);

@@ -57,7 +57,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
 
     @Override
     public final void onItemClick(String item) {
-        LayoutConfig cfg = store.current();
+        LayoutConfig cfg = pendingGroup.current();
 
         // ── 显示 ────────────────────────────────────────────────
         addSettingRow("显示", null);

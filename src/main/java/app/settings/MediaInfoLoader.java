@@ -38,7 +38,7 @@ public final class MediaInfoLoader implements BackgroundTask, ResultCallback {
         // 配额 / 大小
         String quotaMsg = WallpaperUtils.checkQuota(page.activity, info.modifiedAt);
         if (quotaMsg != null) {
-            page.dialogs.createDialog().setTitle("装不下了").setMessage(quotaMsg)
+            page.viewBuilder.createDialog().setTitle("装不下了").setMessage(quotaMsg)
                     .setPositiveButton("知道了", null).show();
             return;
         }
@@ -60,7 +60,7 @@ public final class MediaInfoLoader implements BackgroundTask, ResultCallback {
                     .append("，铺到这块 ").append(screen[0]).append('×').append(screen[1]).append(" 的屏上会有点糊。");
         }
         msg.append("确定要用吗？");
-        page.dialogs.createDialog()
+        page.viewBuilder.createDialog()
                 .setTitle(scaled && info.name == null ? "这张图有点小" : scaled ? "先说一声" : "这个文件偏大")
                 .setMessage(msg.toString())
                 .setPositiveButton("还是要用", new ConfirmClickListener4(page, uri, isVideo, info))

@@ -143,11 +143,11 @@ public final class MultiClickListener implements View.OnClickListener {
             case 4: {
                 HomeMenus menus = ((DockPanel) target).callbacks.activity.menus;
                 HomeActivity home = menus.activity;
-                ItemGroup folder = home.store.getRecipe().findFolder((String) extra);
+                ItemGroup folder = home.recipeStore.getRecipe().findFolder((String) extra);
                 ArrayList<String> apps = new ArrayList<>();
                 if (folder != null) {
                     for (String pkg : (ArrayList<String>) folder.items) {
-                        if (home.appIndex.isLaunchable(pkg)) {
+                        if (home.apps.isLaunchable(pkg)) {
                             apps.add(pkg);
                         }
                     }
@@ -173,7 +173,7 @@ public final class MultiClickListener implements View.OnClickListener {
                         int[] cellPos = new int[2];
                         int[] rootPos = new int[2];
                         cell.getLocationInWindow(cellPos);
-                        home.rootView.getLocationInWindow(rootPos);
+                        home.rootLayout.getLocationInWindow(rootPos);
                         int left = cellPos[0] - rootPos[0];
                         int top = cellPos[1] - rootPos[1];
                         anchor = new Rect(left, top, cell.getWidth() + left, cell.getHeight() + top);

@@ -111,7 +111,7 @@ public final class PermissionRunnable implements Runnable {
                 Activity activity = settingsRowBuilder2.activity;
                 // The refresh happens only while the activity is alive and still showing the
                 // permissions page, so late callbacks are ignored.
-                if (!activity.isFinishing() && !activity.isDestroyed() && "perms".equals(((SettingsActivity) settingsRowBuilder2.host).currentPage)) {
+                if (!activity.isFinishing() && !activity.isDestroyed() && "perms".equals(((SettingsActivity) settingsRowBuilder2.host).currentTitle)) {
                     settingsRowBuilder2.refreshActivity();
                     return;
                 }

@@ -1509,7 +1509,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
 
         SettingsActivity activity = this.activity;
         Context appContext = activity.getApplicationContext();
-        AccountStore broadcastHub = YecaiApp.instance.eventBus;
+        AccountStore broadcastHub = YecaiApp.instance.broadcastHub;
         String token = broadcastHub.readSecret("token");
 
         PetToggleTask task = new PetToggleTask(enable, token, appContext, callback);

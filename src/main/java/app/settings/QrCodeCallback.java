@@ -55,7 +55,7 @@ public final class QrCodeCallback implements PayListener {
         // The dialog is closed before the token refresh so the result shows on the page below it.
         SettingsUiBuilder.dismissSafely(dialog);
         owner.showMessage("支付成功，正在更新会员状态…");
-        owner.accountStore.refreshToken(true);
+        owner.eventBus.refreshToken(true);
     }
 
     @Override public final void onFailed(String reason) {

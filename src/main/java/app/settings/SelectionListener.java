@@ -23,13 +23,13 @@ public final class SelectionListener implements java.util.function.IntConsumer {
     public final void accept(int which) {
         switch (mode) {
             case 0:
-                RecipeStore sc = owner.store;
+                RecipeStore sc = owner.pendingGroup;
                 sc.getRecipe().dockLeft = values[which];
                 // applyState runs after the field is set so the new dock value takes effect.
                 app.launcher.AppUtils.applyState(sc, sc.recipe);
                 return;
             default:
-                RecipeStore sc2 = owner.store;
+                RecipeStore sc2 = owner.pendingGroup;
                 sc2.getRecipe().dockRight = values[which];
                 app.launcher.AppUtils.applyState(sc2, sc2.recipe);
                 return;

@@ -37,7 +37,7 @@ public final class SessionHelper {
     public final boolean handleAuthError(Exception e) {
         if (e instanceof ApiException && ((ApiException) e).status == 401) {
             if (!session.hasToken())
-                activity.notifier.showToast("登录已失效，请重新登录");
+                activity.uiBuilder.showToast("登录已失效，请重新登录");
             return true;
         }
         return false;

@@ -22,13 +22,13 @@ public final class SettingConsumer implements IntConsumer {
     public final void accept(int i) {
         switch (this.kind) {
             case 0:
-                RecipeStore recipeStore = this.page.recipeStore;
+                RecipeStore recipeStore = this.page.pendingGroup;
                 recipeStore.getRecipe().barTransparency = i;
                 AppUtils.applyState(recipeStore, recipeStore.recipe);
                 return;
             case 1:
                 DockSettingsPage dockSettingsPage = this.page;
-                RecipeStore recipeStore2 = dockSettingsPage.recipeStore;
+                RecipeStore recipeStore2 = dockSettingsPage.pendingGroup;
                 // The picker gives RGB only, so the alpha is forced to fully opaque.
                 recipeStore2.getRecipe().widgetInk = -16777216 | i;
                 // Ink changes the widgets, so the page is re-rendered as well as saved and
@@ -39,13 +39,13 @@ public final class SettingConsumer implements IntConsumer {
                 dockSettingsPage.refreshActivity();
                 return;
             case 2:
-                RecipeStore recipeStore3 = this.page.recipeStore;
+                RecipeStore recipeStore3 = this.page.pendingGroup;
                 // The value is inverted: choice 0 turns spinning on.
                 recipeStore3.getRecipe().coverSpin = i == 0;
                 AppUtils.applyState(recipeStore3, recipeStore3.recipe);
                 return;
             default:
-                RecipeStore recipeStore4 = this.page.recipeStore;
+                RecipeStore recipeStore4 = this.page.pendingGroup;
                 recipeStore4.getRecipe().mediaCoverPct = i;
                 AppUtils.applyState(recipeStore4, recipeStore4.recipe);
                 return;

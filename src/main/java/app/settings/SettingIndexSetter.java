@@ -21,19 +21,19 @@ public final class SettingIndexSetter implements IntConsumer {
         switch (mode) {
         case 0:
             // 背景遮罩:索引→实值
-            RecipeStore store0 = owner.store;
+            RecipeStore store0 = owner.pendingGroup;
             // Day dim stores the value looked up from DIM_STEPS by index, i must be in range.
             store0.getRecipe().wallpaperDim = WallpaperPanel.DIM_STEPS[i];
             AppUtils.applyState(store0, store0.recipe); return;
         case 1:
             // 背景遮罩(夜):直接写索引
-            RecipeStore store1 = owner.store;
+            RecipeStore store1 = owner.pendingGroup;
             // Night dim stores the raw index i, not a DIM_STEPS value.
             store1.getRecipe().wallpaperNightDim = i;
             AppUtils.applyState(store1, store1.recipe); return;
         default:
             // 处理模式
-            RecipeStore store2 = owner.store;
+            RecipeStore store2 = owner.pendingGroup;
             // i indexes BLUR_MODES and must be a valid position in it.
             store2.getRecipe().wallMusicFit = LayoutConfig.BLUR_MODES[i];
             AppUtils.applyState(store2, store2.recipe); return;

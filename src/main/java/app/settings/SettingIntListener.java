@@ -19,19 +19,19 @@ public final class SettingIntListener implements IntConsumer {
     @Override public final void accept(int index) {
         switch (kind) {
             case 0:
-                RecipeStore s1 = owner.store;
+                RecipeStore s1 = owner.pendingGroup;
                 // The index must be within SIZE_SPANS.
                 s1.getRecipe().widgetLyricLines = LayoutConfig.SIZE_SPANS[index];
                 AppUtils.applyState(s1, s1.recipe);
                 return;
             case 1:
-                RecipeStore ms = owner.store;
+                RecipeStore ms = owner.pendingGroup;
                 // Each step back moves the offset by 50 ms; index 3 gives -150 ms.
                 ms.getRecipe().lyricOffsetMs = - index * 50;
                 AppUtils.applyState(ms, ms.recipe);
                 return;
             case 2:
-                RecipeStore ms1 = owner.store;
+                RecipeStore ms1 = owner.pendingGroup;
                 // Index 0 means online; changing this also refreshes the lyric engine so it picks
                 // up the new mode.
                 ms1.getRecipe().lyricOnline = index == 0;
@@ -39,7 +39,7 @@ public final class SettingIntListener implements IntConsumer {
                 owner.lyricController.refreshAll();
                 return;
             default:
-                RecipeStore store = owner.store;
+                RecipeStore store = owner.pendingGroup;
                 // Only index 1 turns centring on.
                 store.getRecipe().lyricCenter = index == 1;
                 AppUtils.applyState(store, store.recipe);

@@ -31,7 +31,7 @@ public final class SettingsCallback implements ResultCallback, ErrorCallback {
         if (!v) return;
         // The cache is cleared only when the host activity's key is "wall_adjust", so the redrawn
         // screen renders the wallpaper again rather than reusing cached bitmaps.
-        if ("wall_adjust".equals(((SettingsActivity) s.host).key)) { WallpaperRenderer.clearCache(); s.refreshActivity(); }
+        if ("wall_adjust".equals(((SettingsActivity) s.host).currentTitle)) { WallpaperRenderer.clearCache(); s.refreshActivity(); }
         return;
       }
       default: {

@@ -77,15 +77,8 @@ public abstract class SettingsRowBuilder {
     public final WeatherRepo settingsStore;
     public final LyricController colorScheme;
     public final AppPickerPanel dialogHost;
-    public final MediaSessionHub themeHolder, mediaHub;
+    public final MediaSessionHub themeHolder;
     public final SessionHelper activityState;
-    // Other names the pages and their listeners use for the same objects.
-    public final SettingsActivity context;
-    public final SettingsUiBuilder dialogs, ui;
-    public final Handler handler;
-    public final RecipeStore store, recipeStore;
-    public final AccountStore accountStore;
-    public final AppRepository pkg, appRepository, appCatalog;
 
     public SettingsRowBuilder(SettingsHost host) {
         this.host = host;
@@ -104,16 +97,10 @@ public abstract class SettingsRowBuilder {
         this.eventBus = app.broadcastHub;
         this.settingsStore = app.screenMonitor;
         this.colorScheme = app.manager;
-        this.themeHolder = this.mediaHub = app.bridge;
+        this.themeHolder = app.bridge;
         this.uiHandler = settingsActivity.handler;
         this.dialogHost = settingsActivity.pickerPanel;
-        this.activityState = settingsActivity.activityState;
-        this.context = activity;
-        this.dialogs = this.ui = viewBuilder;
-        this.handler = uiHandler;
-        this.store = this.recipeStore = pendingGroup;
-        this.accountStore = eventBus;
-        this.pkg = this.appRepository = this.appCatalog = targetKey;
+        this.activityState = settingsActivity.sessionHelper;
     }
 
     public abstract String[] getOptions();

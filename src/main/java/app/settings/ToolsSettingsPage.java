@@ -68,13 +68,13 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
 
     @Override public final void onItemClick(String key) {
         ToolInfo[] all = ToolRegistry.tools;
-        boolean silentApk = ApkUpdater.canSilentInstall(context);
+        boolean silentApk = ApkUpdater.canSilentInstall(activity);
         addSettingRow("车机工具", "装上的工具长按卡片可以卸载。" + (silentApk ? "" : (MapLaunchHelper.isNotSystemUid() ? "先到「系统与工具 → 权限」里开「安装未知应用」才能直接安装，没开的话点「下载」会交给浏览器。" : "这个版本没有安装权限，点「下载」会交给浏览器。")));
         AccountStore acc = eventBus;
         ViewGroup list = container;
         if (!acc.hasToken()) {
             showHint("登录后才能下载、安装车机工具。");
-            list.addView(UiStyle.createButton(context, "去登录", true, new AccountClickListener(this, 0)), wrapContentParams(8));
+            list.addView(UiStyle.createButton(activity, "去登录", true, new AccountClickListener(this, 0)), wrapContentParams(8));
         }
         // Reload versions when nothing is cached yet, or when the login state changed; -1 stands
         // for logged out. The loadingVersions guard keeps two loads from overlapping.
@@ -111,7 +111,7 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             LinkEntry remote = (LinkEntry) remoteVersions.get(id);
             String token = (String) tokens.get(id);
             String pkg = t.packageName;
-            Context ctx = context;
+            Context ctx = activity;
             long installed;
             if (pkg != null && !pkg.isEmpty()) {
                 // installed is -1 when there is no package name or the package isn't installed;
@@ -146,26 +146,26 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
 
             LinearLayout row = createCardLayout();
             row.setGravity(16);
-            LinearLayout info = new LinearLayout(context);
+            LinearLayout info = new LinearLayout(activity);
             info.setOrientation(1);
             int c = UiStyle.inactiveTextColor;
-            info.addView(UiStyle.createBoldTextView(context, t.title, 16.0f, c));
+            info.addView(UiStyle.createBoldTextView(activity, t.title, 16.0f, c));
             boolean absent = installed < 0L;
             boolean canFoldDesc = (remote != null && has) && !remote.changelog.isEmpty();
             // 没装、又有新版更新说明时，描述一开始就折着。
             boolean folds = absent && canFoldDesc;
             // 描述和展开钮放同一行；没装的卡片默认收起描述。
-            LinearLayout descRow = new LinearLayout(context);
+            LinearLayout descRow = new LinearLayout(activity);
             descRow.setOrientation(0);
             descRow.setGravity(48);
-            TextView desc = UiStyle.createTextView(context, t.description, 13.0f, UiStyle.disabledColor);
+            TextView desc = UiStyle.createTextView(activity, t.description, 13.0f, UiStyle.disabledColor);
             descRow.addView(desc, new LinearLayout.LayoutParams(0, -2, 1.0f));
             // Only cards for tools that aren't installed get the expand/collapse toggle.
             if (absent) {
                 boolean expanded = expandedTools.contains(pkg);
                 if (!expanded) { desc.setMaxLines(1); desc.setEllipsize(TextUtils.TruncateAt.END); }
-                TextView toggle = UiStyle.createTextView(context, expanded ? "收起" : "展开", 13.0f, UiStyle.highlightColor);
-                int hp = UiStyle.dpToPx(context, 10.0f), vp = UiStyle.dpToPx(context, 2.0f);
+                TextView toggle = UiStyle.createTextView(activity, expanded ? "收起" : "展开", 13.0f, UiStyle.highlightColor);
+                int hp = UiStyle.dpToPx(activity, 10.0f), vp = UiStyle.dpToPx(activity, 2.0f);
                 toggle.setPadding(hp, vp, 0, vp);
                 toggle.setOnClickListener(new ClickDispatcher2(14, this, t));
                 descRow.addView(toggle, new LinearLayout.LayoutParams(-2, -2));
@@ -198,12 +198,12 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             else if (installed < 0L) status = AppUtils.concat(new StringBuilder("未安装 · 最新 "), remote.versionName, size);
             else if (has) { status = "有新版 " + remote.versionName + "（本机 " + (pn != null ? pn : installed) + "）" + size; sc = UiStyle.dangerColor; }
             else status = StringConcatUtil.concat(sub, " · 已是最新");
-            TextView statusLabel = UiStyle.createTextView(context, status, 12.0f, sc);
+            TextView statusLabel = UiStyle.createTextView(activity, status, 12.0f, sc);
             info.addView(statusLabel);
             // 下载中的卡片留下状态文字的句柄。
             if (cache.size >= 0) versionViews.put(pkg, statusLabel);
             String h2 = cache.name;
-            if (h2 != null) info.addView(UiStyle.createTextView(context, h2, 12.0f, UiStyle.errorColor));
+            if (h2 != null) info.addView(UiStyle.createTextView(activity, h2, 12.0f, UiStyle.errorColor));
             // The save hint appears only when a verified package is on disk, it is newer, flagF is
             // set, and the installer hasn't been opened.
             boolean existsOnDisk = invalid && ready && has && cache.flagF && !cache.flagD;
@@ -211,25 +211,25 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
                 String tip = cache.label != null
                         ? AppUtils.concat(new StringBuilder("安装包已存到："), cache.label, "。打开车机的文件管理，点这个文件就能装。")
                         : "装不上的话：点「存到下载文件夹」，再用车机的文件管理打开它自己装。";
-                TextView hint = UiStyle.createTextView(context, tip, 12.0f, UiStyle.disabledColor);
+                TextView hint = UiStyle.createTextView(activity, tip, 12.0f, UiStyle.disabledColor);
                 hint.setLineSpacing(0.0f, 1.3f);
                 LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-2, -2);
-                hintLp.topMargin = UiStyle.dpToPx(context, 4.0f);
+                hintLp.topMargin = UiStyle.dpToPx(activity, 4.0f);
                 info.addView(hint, hintLp);
             }
             boolean expanded = expandedTools.contains(pkg);
             // Installed cards always show the update note; cards for tools not installed show it
             // only when expanded.
             if (canFoldDesc && (!absent || expanded)) {
-                TextView note = UiStyle.createTextView(context, remote.changelog, 12.0f, UiStyle.hintColor);
+                TextView note = UiStyle.createTextView(activity, remote.changelog, 12.0f, UiStyle.hintColor);
                 note.setLineSpacing(0.0f, 1.3f);
                 LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-2, -2);
-                noteLp.topMargin = UiStyle.dpToPx(context, 4.0f);
+                noteLp.topMargin = UiStyle.dpToPx(activity, 4.0f);
                 info.addView(note, noteLp);
             }
             row.addView(info, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-            LinearLayout btns = new LinearLayout(context);
+            LinearLayout btns = new LinearLayout(activity);
             btns.setOrientation(1);
             btns.setGravity(8388613);
             LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
@@ -237,25 +237,25 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
             // tool, or when the server version is unknown.
             if (invalid && cache.size < 0 && remote != null) {
                 if (has && !acc.hasToken()) {
-                    btns.addView(UiStyle.createButton(context, "登录后下载", installed < 0L, new AccountClickListener(this, 1)), blp);
+                    btns.addView(UiStyle.createButton(activity, "登录后下载", installed < 0L, new AccountClickListener(this, 1)), blp);
                 } else if (has && t.isUnlocked() && !remote.allowed) {
-                    btns.addView(UiStyle.createButton(context, (remote.needDays > 0 || remote.daysLeft > 0) ? "去续费" : "开通会员", installed < 0L, new AccountClickListener(this, 2)), blp);
+                    btns.addView(UiStyle.createButton(activity, (remote.needDays > 0 || remote.daysLeft > 0) ? "去续费" : "开通会员", installed < 0L, new AccountClickListener(this, 2)), blp);
                 } else if (ready && has) {
-                    btns.addView(UiStyle.createButton(context, "立即安装", true, new DownloadClickListener(this, t, remote, 0)), blp);
+                    btns.addView(UiStyle.createButton(activity, "立即安装", true, new DownloadClickListener(this, t, remote, 0)), blp);
                     // 盘上有包时，再给一个存到下载文件夹的按钮。
                     if (existsOnDisk) {
                         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(-2, -2);
-                        sl.topMargin = UiStyle.dpToPx(context, 8.0f);
+                        sl.topMargin = UiStyle.dpToPx(activity, 8.0f);
                         btns.addView(viewBuilder.addButton(cache.flagH ? "正在存…" : (cache.label != null ? "再存一次" : "存到下载文件夹"), new DownloadClickListener(this, t, remote, 1)), sl);
                     }
                 } else if (has) {
-                    btns.addView(UiStyle.createButton(context, installed < 0L ? "下载" : "下载更新", installed < 0L, new ClickHandler(this, t, remote, silentApk)), blp);
+                    btns.addView(UiStyle.createButton(activity, installed < 0L ? "下载" : "下载更新", installed < 0L, new ClickHandler(this, t, remote, silentApk)), blp);
                 }
             }
-            Intent launch = installed >= 0L && invalid ? context.getPackageManager().getLaunchIntentForPackage(pkg) : null;
+            Intent launch = installed >= 0L && invalid ? activity.getPackageManager().getLaunchIntentForPackage(pkg) : null;
             if (launch != null) {
                 LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
-                TextView open = UiStyle.createButton(context, "打开", false, new SwitchClickListener(this, launch, t, 5));
+                TextView open = UiStyle.createButton(activity, "打开", false, new SwitchClickListener(this, launch, t, 5));
                 // With no other button, Open stands alone; otherwise it is put in a row together
                 // with the first button.
                 if (btns.getChildCount() == 0) {
@@ -265,11 +265,11 @@ public final class ToolsSettingsPage extends SettingsRowBuilder {
                     // right of Open.
                     View main = btns.getChildAt(0);
                     btns.removeViewAt(0);
-                    LinearLayout both = new LinearLayout(context);
+                    LinearLayout both = new LinearLayout(activity);
                     both.setGravity(16);
                     both.addView(open, llp);
                     LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(-2, -2);
-                    mlp.leftMargin = UiStyle.dpToPx(context, 8.0f);
+                    mlp.leftMargin = UiStyle.dpToPx(activity, 8.0f);
                     both.addView(main, mlp);
                     btns.addView(both, 0, new LinearLayout.LayoutParams(-2, -2));
                 }

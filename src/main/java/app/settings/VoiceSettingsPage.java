@@ -106,7 +106,7 @@ public final class VoiceSettingsPage extends SettingsRowBuilder {
     public final void onItemClick(String item) {
         // Each call appends a fresh set of rows to container in a fixed order, so the order of the
         // calls below is the on-screen order.
-        LayoutConfig config = store.current();
+        LayoutConfig config = pendingGroup.current();
         Context context = this.activity;
         VoiceController controller = VoiceController.getInstance(context);
         addSettingRow("\u8bed\u97f3",

@@ -25,7 +25,7 @@ public final class WeatherRefreshClick implements View.OnClickListener {
                 return;
             default:
                 DockSettingsPage dockSettingsPage = this.page;
-                LayoutConfig layoutConfig = dockSettingsPage.recipeStore.getRecipe();
+                LayoutConfig layoutConfig = dockSettingsPage.pendingGroup.getRecipe();
                 dockSettingsPage.settingsStore.applyLayout(layoutConfig, true, false);
                 dockSettingsPage.showMessage("正在刷新天气…");
                 return;

@@ -89,7 +89,7 @@ public final class DispatchTask implements Runnable {
             if (!host.isFinishing() && !host.isDestroyed()) {
               ArrayList<String> packages = (ArrayList<String>) payload;
               for (String pkg : packages) {
-                host.appRepository.invalidate(pkg);
+                host.apps.invalidate(pkg);
               }
               host.appDrawer.refreshList(host.appDrawer.searchInput.getText().toString());
               // The follow-up action is only scheduled when some package actually changed.

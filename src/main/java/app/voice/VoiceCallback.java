@@ -47,7 +47,7 @@ public final class VoiceCallback implements ResultCallback {
         ArrayList catalog = VoiceSearchHelper.collectEntries(ImagePicker.collectSettingPairs(),
                 SystemReport.getHelpText(vc.appContext), MapLaunchHelper.isNotSystemUid(),
                 MapLaunchHelper.isSystemPrivileged(), new app.settings.MultiCallback(12));
-        String token = YecaiApp.instance.account.readSecret("token");
+        String token = YecaiApp.instance.broadcastHub.readSecret("token");
         AppExecutors.runOnDownloadThread(new AppTask(text, history, ctx, catalog, token, 0),
                 new ResultHandler2(2, vc, text, false), new MultiCallback(0, vc, text));
     }

@@ -286,7 +286,7 @@ public final class VoiceController {
      * entries. Today's range is left out when the list is empty.
      */
     public static String forecastText(boolean tomorrow) {
-        WeatherResponse weather = YecaiApp.instance.weatherStore.cached;
+        WeatherResponse weather = YecaiApp.instance.screenMonitor.cached;
         if (weather == null) {
             return "还没拿到天气";
         }
@@ -1523,7 +1523,7 @@ public final class VoiceController {
      * failure's message is returned.
      */
     public final String checkPermissionError() {
-        AccountStore account = YecaiApp.instance.account;
+        AccountStore account = YecaiApp.instance.broadcastHub;
         if (!account.isLoggedIn()) {
             return "语音要先登录";
         }
@@ -1801,7 +1801,7 @@ public final class VoiceController {
             offset = end;
         }
         log.appendStep(String.format(locale, "在线识别（%.1f 秒，最响 %.0f dB）", seconds, Double.valueOf(loudest)));
-        String token = YecaiApp.instance.account.readSecret("token");
+        String token = YecaiApp.instance.broadcastHub.readSecret("token");
         ArrayList<String[]> shortcuts = loadNavCommands();
         LinkedHashSet<String> hints = new LinkedHashSet<>();
         String[] words = hotWords;

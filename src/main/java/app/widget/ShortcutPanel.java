@@ -254,7 +254,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
                 HomeActivity activity = ((HomeActions) host).activity;
                 // With no mode controller all three states are false, so both @swap and @single
                 // are dimmed.
-                states = activity.modeController == null
+                states = activity.splitLayout == null
                         ? new boolean[]{false, false, false} : activity.getWindowModeStates();
             }
             if (states != null) {
@@ -340,7 +340,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
         boolean[] states = null;
         if (host != null) {
             HomeActivity activity = ((HomeActions) host).activity;
-            states = activity.modeController == null
+            states = activity.splitLayout == null
                     ? new boolean[]{false, false, false} : activity.getWindowModeStates();
         }
         if (states != null) {

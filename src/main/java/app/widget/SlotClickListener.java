@@ -99,7 +99,7 @@ public final class SlotClickListener implements View.OnClickListener {
                 bank = null;
             }
             final int[] afterCard = bank;
-            AppPickerPanel pickerPanel = act.pickerPanel;
+            AppPickerPanel pickerPanel = act.appDrawer;
             ShortcutCallback onAdd = new ShortcutCallback(ctl, started, weights,
                     slot, spec, afterCard, canAdd);
             pickerPanel.animateNext = true;

@@ -83,7 +83,7 @@ public final class AppPickerPanel extends FrameLayout {
         super(activity);
         this.activity = activity;
         appSource = YecaiApp.instance.hub;
-        folderStore = YecaiApp.instance.layoutStore;
+        folderStore = YecaiApp.instance.ruleEngine;
         setBackgroundColor(UiStyle.overlayColor);
         setVisibility(View.GONE);
         setClickable(true);

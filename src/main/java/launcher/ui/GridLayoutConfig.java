@@ -163,7 +163,7 @@ public final class GridLayoutConfig extends FrameLayout {
         if (box == null) return;
         focusIndex = slot;
         refresh();
-        actions.activity.pickerPanel.openPage("放到这个框", new PanelListener() {
+        actions.activity.appDrawer.openPage("放到这个框", new PanelListener() {
             @Override
             public void onPick(String key) {
                 place(slot, WidgetUtils.isKnownKey(key) ? WidgetSpec.ofWidget(key) : WidgetSpec.forPackage(key));

@@ -60,6 +60,24 @@ public class DropBoxFormatterTest {
     }
 
     @Test
+    public void crashEntryKeepsTheExceptionAndFramesOnlyForTheTargetProcess() throws Exception {
+        String crash = "Process: com.example.player\nPID: 1234\n\njava.lang.IllegalStateException: bad\n"
+                + "\tat com.example.Player.play(Player.java:5)\n\tat android.os.Looper.loop(Looper.java:1)\n"
+                + "Caused by: java.io.IOException: gone\n\t... 2 more\n";
+        assertEquals("  Process: com.example.player\n    java.lang.IllegalStateException: bad\n"
+                + "    at com.example.Player.play(Player.java:5)\n    at android.os.Looper.loop(Looper.java:1)\n"
+                + "    Caused by: java.io.IOException: gone\n", read("data_app_crash", crash, "com.example.player"));
+        assertEquals("  Process: com.example.player\n    java.lang.IllegalStateException: bad\n"
+                + "    Caused by: java.io.IOException: gone\n", read("data_app_crash", crash, null));
+        // An entry without a payload is a read failure.
+        try {
+            DropBoxFormatter.readEntry(null, "data_app_crash", new DropBoxManager.Entry("data_app_crash", 1L), null);
+            org.junit.Assert.fail();
+        } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test
     public void longExcerptsAreClippedAndTruncated() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 7000; i++) sb.append('x');

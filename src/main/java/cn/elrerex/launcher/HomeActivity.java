@@ -97,11 +97,11 @@ public class HomeActivity extends Activity implements RecipeListener {
     public SharedPreferences prefs;
 
     // The app's shared objects under the names the home code uses.
-    public RecipeStore recipeStore, store;
+    public RecipeStore recipeStore;
     /** The desktop that layouts are applied to. */
     public final HomeActivity desktop = this;
-    public CardEngine cardEngine, engine, cardHost, windowRegistry;
-    public AppRepository apps, appCatalog, appIndex, appRepository, appModel;
+    public CardEngine cardEngine;
+    public AppRepository apps;
     public MediaSessionHub mediaHub;
     public HomeActions controller;
     public HomeMenus menus;
@@ -109,16 +109,16 @@ public class HomeActivity extends Activity implements RecipeListener {
     public AccountStore membership;
 
     // Views.
-    public FrameLayout rootLayout, rootView, desktopContainer;
-    public View backdrop, carouselActive, desktopPanel, pageView, homeView, anchorView, hintView, leafView;
+    public FrameLayout rootLayout, desktopContainer;
+    public View backdrop, carouselActive, anchorView, hintView, leafView;
     public ImageView wallpaperImage;
     public VideoSurfacePlayer videoPlayer;
     /** The garden: the dashboard, shown over the desktop by HomeOverlay. */
-    public DashboardView dashboard, overlayView;
+    public DashboardView dashboard;
     /** The dock; the leaf ball sits on its anchor icon (anchorBar is null without a dock). */
-    public DockPanel dock, anchorBar;
+    public DockPanel dock;
     public IslandView islandView;
-    public SplitLayout splitLayout, modeController;
+    public SplitLayout splitLayout;
     public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
     public BottomSheet sheet, menuSheet, dialogs, noticeBar, tipBar, appsPanel, settingsPanel;
     public ControlPanel folderPopup;
@@ -133,7 +133,7 @@ public class HomeActivity extends Activity implements RecipeListener {
     public DraggableButton dragButton;
     public GridLayoutConfig dynamicOverview;
     /** The app picker; it is also the all-apps drawer (HomeOverlay.showMenu). */
-    public AppPickerPanel pickerPanel, appDrawer;
+    public AppPickerPanel appDrawer;
     /** Shown while the garden is open; null otherwise. */
     public View editOverlay, iconLayer;
     public OrientationHelper editBarHost;
@@ -170,13 +170,13 @@ public class HomeActivity extends Activity implements RecipeListener {
         running = true;
         homeStarted = true;
         YecaiApp app = YecaiApp.instance;
-        recipeStore = store = app.ruleEngine;
-        cardEngine = engine = cardHost = windowRegistry = app.floatManager;
+        recipeStore = app.ruleEngine;
+        cardEngine = app.floatManager;
         cardEngine.activity = this;
         cardEngine.noticeTask = new HomeActionTask(this, 5);
-        apps = appCatalog = appIndex = appRepository = appModel = app.hub;
+        apps = app.hub;
         mediaHub = app.bridge;
-        membership = app.accountStore;
+        membership = app.broadcastHub;
         prefs = getSharedPreferences("home", 0);
         controller = new HomeActions(this, 0);
         // The float map and the dispatcher reach the desktop through its actions.
@@ -195,10 +195,10 @@ public class HomeActivity extends Activity implements RecipeListener {
     /** Builds the home screen from the recipe. */
     public void buildViews(LyricController lyrics, WeatherRepo weather) {
         LayoutConfig config = recipeStore.getRecipe();
-        treeMode = portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         landscape = !portrait;
         StatusBarPaddingLayout root = new StatusBarPaddingLayout(this);
-        rootLayout = rootView = root;
+        rootLayout = root;
         backdrop = new View(this);
         rootLayout.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
         carouselActive = backdrop;
@@ -207,17 +207,16 @@ public class HomeActivity extends Activity implements RecipeListener {
         rootLayout.addView(wallpaperImage, new FrameLayout.LayoutParams(-1, -1));
 
         desktopContainer = new FrameLayout(this);
-        desktopPanel = pageView = homeView = desktopContainer;
         buildWindows(config);
         rootLayout.addView(desktopContainer, new FrameLayout.LayoutParams(-1, -1));
-        dashboard = overlayView = new DashboardView(this, mediaHub, lyrics, weather, controller);
+        dashboard = new DashboardView(this, mediaHub, lyrics, weather, controller);
         dashboard.setVisibility(View.GONE);
         rootLayout.addView(dashboard, new FrameLayout.LayoutParams(-1, -1));
 
         String dockAt = config.dockAction(portrait);
         if (!config.isNoneDock(portrait)) {
             boolean horizontal = "bottom".equals(dockAt) || "top".equals(dockAt);
-            dock = anchorBar = new DockPanel(this, apps, controller, horizontal, config.dockClock, config.dockClock,
+            dock = new DockPanel(this, apps, controller, horizontal, config.dockClock, config.dockClock,
                     config.dockSize, config.dockTransparency, true);
             int gravity = "right".equals(dockAt) ? Gravity.END : "bottom".equals(dockAt) ? Gravity.BOTTOM
                     : "top".equals(dockAt) ? Gravity.TOP : Gravity.START;
@@ -228,7 +227,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         sheet = menuSheet = dialogs = noticeBar = tipBar = appsPanel = settingsPanel = new BottomSheet(this);
         folderPopup = new ControlPanel(this, apps);
-        pickerPanel = appDrawer = new AppPickerPanel(this);
+        appDrawer = new AppPickerPanel(this);
         overlay = new HomeOverlay(this);
         menus = new HomeMenus(this);
         sidebar = new SidebarController(this);
@@ -239,7 +238,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         rootLayout.addView(floatingButton, new FrameLayout.LayoutParams(floatingButtonSize, floatingButtonSize));
         // A tap on the leaf ball opens (or closes) the all-apps drawer; without a dock the ball is placed freely.
         floatingButton.setOnClickListener(v -> overlay.handleBack());
-        if (anchorBar == null) dragButton = new DraggableButton(rootLayout, floatingButton, prefs, "leafX", "leafY",
+        if (dock == null) dragButton = new DraggableButton(rootLayout, floatingButton, prefs, "leafX", "leafY",
                 UiStyle.dpToPx(this, 16), overlay::handleBack, null);
         rootLayout.addView(appDrawer, new FrameLayout.LayoutParams(-1, -1));
         rootLayout.addView(folderPopup, new FrameLayout.LayoutParams(-1, -1));
@@ -269,7 +268,7 @@ public class HomeActivity extends Activity implements RecipeListener {
             windowFrames[slot] = new WindowFrame(this, slot, cardEngine, apps, controller);
             bindFrame(windowFrames[slot], config.slots[slot]);
         }
-        splitLayout = modeController = new SplitLayout(this, windowFrames, UiStyle.dpToPx(this, 6), controller);
+        splitLayout = new SplitLayout(this, windowFrames, UiStyle.dpToPx(this, 6), controller);
         splitLayout.applyLayoutNode(tree, false);
         desktopContainer.addView(splitLayout, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -562,7 +561,7 @@ public class HomeActivity extends Activity implements RecipeListener {
 
     /** Picks the app of a picture-in-picture tile (pipId) in the widget strip of a slot. */
     public void showReplace(String pipId, int slot) {
-        pickerPanel.openPage("换成哪个应用", new ComponentPickCallback(menus, getSlotPackages(), slot, pipId), true);
+        appDrawer.openPage("换成哪个应用", new ComponentPickCallback(menus, getSlotPackages(), slot, pipId), true);
     }
 
     public void setOverlayVisible(boolean visible) {
@@ -610,7 +609,7 @@ public class HomeActivity extends Activity implements RecipeListener {
 
     /** Rebuilds the slots after the tree or the orientation changed. */
     public void reloadLayout() {
-        treeMode = portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         landscape = !portrait;
         buildWindows(recipeStore.getRecipe());
     }

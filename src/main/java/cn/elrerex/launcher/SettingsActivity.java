@@ -75,9 +75,7 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ArrayList<SettingsRowBuilder> pages = new ArrayList<>();
     public SettingsUiBuilder uiBuilder;
-    /** The builder also shows the toasts. */
-    public SettingsUiBuilder notifier;
-    public SessionHelper sessionHelper, activityState;
+    public SessionHelper sessionHelper;
     public AppPickerPanel pickerPanel;
     public AccountSection accountPanel;
 
@@ -87,12 +85,12 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
     public EditText searchBox;
     public String searchQuery = "";
 
-    /** The open page (currentKey, pageKey) and section (currentTitle and the other names). */
-    public String currentKey, pageKey, currentTitle, currentPage, channel, compact, entrySource, key;
+    /** The open page (currentKey) and section (currentTitle). */
+    public String currentKey, currentTitle;
     public boolean wide;
     public int layoutMode = 1;
-    /** Editing the other-orientation (portrait) layout of the desktop; the pages use both names. */
-    public boolean editingAlt, section;
+    /** Editing the other-orientation (portrait) layout of the desktop. */
+    public boolean editingAlt;
     /** A page's on/off switch that the page reads back when it refreshes. */
     public boolean enabled;
     /** A detail text page over the section, and the section the back button returns to. */
@@ -180,9 +178,9 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         rootView.addView(body, new LinearLayout.LayoutParams(-1, 0, 1f));
         setContentView(rootView);
 
-        notifier = uiBuilder = new SettingsUiBuilder(this, container, UiStyle.isSmallScreen(this),
+        uiBuilder = new SettingsUiBuilder(this, container, UiStyle.isSmallScreen(this),
                 UiStyle.dpToPx(this, wide ? 200 : 140), wide);
-        activityState = sessionHelper = new SessionHelper(this, YecaiApp.instance.broadcastHub);
+        sessionHelper = new SessionHelper(this, YecaiApp.instance.broadcastHub);
         pickerPanel = new AppPickerPanel(this);
         accountPanel = new AccountSection(this);
         pages.add(accountPanel);
@@ -309,8 +307,6 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
     }
 
     public void refreshHeader() {
-        pageKey = currentKey;
-        currentPage = channel = compact = entrySource = key = currentTitle;
         String label = resolveLabel(currentTitle);
         SettingsRowBuilder page = pageFor(currentTitle);
         if (label == null && page != null) label = page.getSubtitle(currentTitle);

@@ -117,12 +117,6 @@ public class YecaiApp extends Application {
     public boolean running;
     public boolean paused;
     public boolean configured;
-    // Other names the callers use for the same objects; set together with the fields above.
-    public AppRepository appState;
-    public RecipeStore settings, layoutStore;
-    public MediaSessionHub mediaSessions;
-    public AccountStore account, accountStore, eventBus;
-    public WeatherRepo weatherStore;
     public int perfTier;
     /** Set when the user leaves through the settings' exit button. */
     public boolean exitRequested;
@@ -453,13 +447,13 @@ public class YecaiApp extends Application {
             userUnlockReceiver = null;
         }
 
-        appState = hub = new AppRepository(this);
+        hub = new AppRepository(this);
 
         // The label limit is 1 without the system UID and 2 with it.
         WidgetSpec.maxFontWidgets = Math.max(1, MapLaunchHelper.isNotSystemUid() ? 1 : 2);
 
 
-        layoutStore = settings = ruleEngine = new RecipeStore(this, hub);
+        ruleEngine = new RecipeStore(this, hub);
 
         ResizeCompat.appContext = getApplicationContext();
         if (MapLaunchHelper.isSystemUid()) {
@@ -478,13 +472,13 @@ public class YecaiApp extends Application {
 
         floatManager = new CardEngine(this, hub);
 
-        mediaSessions = bridge = new MediaSessionHub(this);
+        bridge = new MediaSessionHub(this);
         manager = new LyricController(this, bridge, new LyricRuleStore(this));
-        eventBus = accountStore = account = broadcastHub = new AccountStore(this);
+        broadcastHub = new AccountStore(this);
         ApiClient.unauthorizedListener = new ResultPoster(broadcastHub);
 
 
-        weatherStore = screenMonitor = new WeatherRepo(this);
+        screenMonitor = new WeatherRepo(this);
 
         if (android.os.Process.myUid() == android.os.Process.SYSTEM_UID)
             LyricNotificationListener.ensureEnabled(this);
