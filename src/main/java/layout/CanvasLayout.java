@@ -356,9 +356,7 @@ public final class CanvasLayout {
     }
 
     // The same lookups under the names that other classes call.
-    public final Box findBox(int id) { return findBySlot(id); }
 
-    public final boolean isValidSlot(int id) { return hasSlot(id); }
 
     public static void placeNode(CanvasLayout layout, SplitNode node, int x, int y, int width, int height) {
         addBoxesFromTree(layout, node, x, y, width, height);

@@ -1439,6 +1439,4 @@ public final class SplitLayout extends ViewGroup {
     }
 
     // The same operations under the names that other classes call.
-    public static SplitNode findSplitNode(SplitNode node, int[] outIndex) { return findAdjacentPair(node, outIndex); }
-    public final void capturePreviewRects() { snapshotRects(); }
 }

@@ -216,8 +216,4 @@ public final class SplitNode {
     }
 
     // The same tree queries under the names that other classes call.
-    public final ArrayList<Integer> leafIndexes() { return slotList(); }
-    public final ArrayList<Integer> slotIndices() { return slotList(); }
-    public final void resetRatios() { resetWeights(); }
-    public final void reset() { resetWeights(); }
 }

@@ -197,7 +197,6 @@ public abstract class ActionCatalog {
         return null;
     }
 
-    public static ActionInfo findInList(String key, List<ActionInfo> list) { return findIn(key, list); }
 
     /** 取出清单里各动作的 key。 */
     public static String[] toKeyArray(List<ActionInfo> list) {
@@ -239,7 +238,6 @@ public abstract class ActionCatalog {
         return a == null ? 0 : a.argKind;
     }
 
-    public static int categoryOf(String key) { return getArgKind(key); }
 
     /** 百分比参数文本（0–100）→ 0–100 的整数，非法兜底 100。 */
     public static int parsePercent(String s) {

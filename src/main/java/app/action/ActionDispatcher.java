@@ -212,7 +212,7 @@ public abstract class ActionDispatcher {
             return fromWidget;
         }
         YecaiApp app = YecaiApp.instance;
-        for (String pkg : (ArrayList<String>) app.ruleEngine.getRecipe().collectAppIds()) {
+        for (String pkg : (ArrayList<String>) app.ruleEngine.getRecipe().usedApps()) {
             // Layout apps must be installed and classified as music. The layout order decides
             // which one wins.
             if (app.hub.isInstalled(pkg) && "音乐".equals(AppCategories.resolveCategory(context, pkg, null))) {
@@ -731,8 +731,8 @@ public abstract class ActionDispatcher {
                 LayoutConfig recipe = store.getRecipe();
                 // Both the portrait tree and the landscape tree are reset, so the ratios are
                 // uniform after a rotation too.
-                recipe.currentTree(false).resetRatios();
-                recipe.currentTree(true).resetRatios();
+                recipe.currentTree(false).resetWeights();
+                recipe.currentTree(true).resetWeights();
                 AppUtils.applyState(store, store.recipe);
                 return true;
             }
@@ -858,7 +858,7 @@ public abstract class ActionDispatcher {
                 int maximized = activity.splitLayout.maximizedSlot;
                 FloatMapManager fc = FloatMapManager.getInstance(activity);
                 ArrayList candidates = new ArrayList();
-                for (Integer slotObj : (ArrayList<Integer>) recipe.currentTree(activity.landscape).slotIndices()) {
+                for (Integer slotObj : (ArrayList<Integer>) recipe.currentTree(activity.landscape).slotList()) {
                     int slot = slotObj;
                     if (!activity.splitLayout.isSlotVisible(slot)) {
                         continue;

@@ -80,9 +80,6 @@ public final class AppRepository {
         return new ArrayList<>(index().values());
     }
 
-    public ArrayList<LabelledText> entries() { return snapshot(); }
-    public ArrayList<LabelledText> getApps() { return snapshot(); }
-    public ArrayList<? extends AppEntry> apps() { return snapshot(); }
 
     public boolean isInstalled(String pkg) {
         if (pkg == null || pkg.isEmpty()) return false;
@@ -100,7 +97,6 @@ public final class AppRepository {
         return pkg != null && index().containsKey(pkg);
     }
 
-    public String labelFor(String pkg) { return labelOf(pkg); }
 
     public String firstInstalled(String[] pkgs) {
         for (String p : pkgs) if (isInstalled(p)) return p;
@@ -126,9 +122,6 @@ public final class AppRepository {
         }
     }
 
-    public String getAppLabel(String pkg) { return labelOf(pkg); }
-    public String getLabel(String pkg) { return labelOf(pkg); }
-    public String getSortLabel(String pkg) { return labelOf(pkg); }
 
     public Drawable getIcon(String pkg) {
         synchronized (this) {

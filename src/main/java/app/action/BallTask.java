@@ -27,7 +27,7 @@ public final class BallTask implements Runnable {
 				ref.longPressed = true;
 				// Haptic feedback is given before the configured long-press action runs.
 				ref.ballView.performHapticFeedback(0);
-				BallService.runAction(ref, YecaiApp.instance.ruleEngine.getConfig().ballLong);
+				BallService.runAction(ref, YecaiApp.instance.ruleEngine.getRecipe().ballLong);
 			} break;
 		}
 	}

@@ -537,7 +537,7 @@ public abstract class KeyLogHelper {
         // the service state. If that is also unavailable, the state is left as it is.
         if (c == null) {
           YecaiApp app = YecaiApp.instance;
-          if (app != null) c = app.ruleEngine.getConfig();
+          if (app != null) c = app.ruleEngine.getRecipe();
 
         }
         if (c != null) KeyMapService.syncEnabledState(appContext, c);
@@ -560,7 +560,7 @@ public abstract class KeyLogHelper {
 
     if (c != null) {
       for (KeyBinding k : c.keyMaps) {
-        if (!k.enabled || !k.hasTarget()) continue;
+        if (!k.enabled || !k.hasTrigger()) continue;
 
         if (SRC_MEDIA.equals(k.src)) media = true;
         else if (SRC_LOG.equals(k.src)) log = true;

@@ -85,17 +85,11 @@ public abstract class LauncherUtils {
     public static final String[] thermalTypeKeywords = {"soc", "apcpu", "cpu", "tsens", "big", "ap", "board"};
 
     // Names other parts of the app use for helpers below.
-    public static String basePackage(String pkg) { return stripUserSuffix(pkg); }
 
-    public static boolean refocusClone(int displayId, Context context, String pkg) { return launchOnDisplay(displayId, context, pkg); }
 
-    public static boolean isCompatModeEnabled(Context context) { return isForceResizable(context); }
 
-    public static int scaledTemperature(Long raw, int divisor) { return toCelsius(raw, divisor); }
 
-    public static String perfTierLabel(int tier) { return configLabel(tier); }
 
-    public static int concurrencyFor(int tier) { return cacheLimitForTier(tier); }
 
     public static String fetchKuwoLyric(LyricSearchConfig config, String songId) throws IOException { return fetchLyrics(config, songId); }
 
@@ -307,7 +301,7 @@ public abstract class LauncherUtils {
         names.add(ctx.getPackageName());
         try {
             YecaiApp d = YecaiApp.instance;
-            for (WidgetSpec s : d.ruleEngine.currentLayout().slots) {
+            for (WidgetSpec s : d.ruleEngine.getRecipe().slots) {
                 if (s != null) names.addAll(s.resolvedNames());
             }
             String cur = d.bridge.getCurrentPackage();

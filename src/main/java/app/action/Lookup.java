@@ -17,7 +17,7 @@ public abstract class Lookup {
      */
     public static LaunchAction currentSession() {
         try {
-            LaunchAction launchAction = YecaiApp.instance.ruleEngine.getConfig().homeKey;
+            LaunchAction launchAction = YecaiApp.instance.ruleEngine.getRecipe().homeKey;
             if (launchAction == null || ActionIds.NONE.equals(launchAction.action)) return null;
             return launchAction;
         } catch (Throwable th) {

@@ -757,7 +757,7 @@ public abstract class MapLaunchHelper {
         try {
             YecaiApp recs = YecaiApp.instance;
             if (recs == null) return;
-            app.desktop.LayoutConfig cfg = recs.ruleEngine.currentConfig();
+            app.desktop.LayoutConfig cfg = recs.ruleEngine.getRecipe();
             boolean sync = cfg.amapDayNight;
             java.lang.String theme = cfg.theme;
             boolean night = app.ui.WallpaperRenderer.isNightMode(context, theme);
@@ -827,7 +827,7 @@ public abstract class MapLaunchHelper {
         YecaiApp recs = YecaiApp.instance;
         if (recs == null || !recs.initialized) return null;
         java.lang.String networkPkg = front == null ? frontMapPackage(context) : null;
-        app.desktop.LayoutConfig cfg = recs.ruleEngine.currentConfig();
+        app.desktop.LayoutConfig cfg = recs.ruleEngine.getRecipe();
         java.lang.String cardMapPkg = null;
         if (isNotSystemUid()) {
             HomeActions homeRef = app.action.ActionDispatcher.homeRef;
@@ -1033,26 +1033,18 @@ public abstract class MapLaunchHelper {
         return c == null ? null : new ResolvedMap(c.value);
     }
 
-    public static boolean isDefaultHome(Context context) { return isLauncherHome(context); }
 
-    public static boolean isSystemBuild() { return isSystemUid(); }
 
-    public static java.lang.String[] missingRuntimePermissions(HomeActivity a) { return requiredPermissions(a); }
 
-    public static int installPermissionState(android.content.Context context) { return canInstallApps(context); }
 
-    public static android.content.Intent installSettingsIntent(android.content.Context context) { return unknownSourcesIntent(context); }
 
-    public static boolean isIgnoringBatteryOptimizations(android.app.Activity activity) { return isIgnoringBatteryOptimization(activity); }
 
     /** 小米的自启动 / 其他权限页（打不开时是应用详情页）。 */
-    public static android.content.Intent autoStartIntent(android.app.Activity activity) { return amapPermissionIntent(activity); }
 
     public static android.content.Intent registerReceiver(android.content.Context context, android.content.BroadcastReceiver receiver, android.content.IntentFilter filter, boolean exported) {
         return registerReceiverCompat(context, receiver, filter, exported);
     }
 
-    public static boolean uninstallApp(android.content.Context context, java.lang.String pkg) { return requestUninstall(context, pkg); }
 
     /** 拼导航链接用的地图种类：高德（车机版也按高德）2、百度 3，其余照 DeviceHelper.getAppType。 */
     public static int mapType(java.lang.String pkg) {

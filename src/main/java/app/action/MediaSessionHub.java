@@ -485,7 +485,7 @@ public final class MediaSessionHub {
         }
         if (!ownPackageBound) {
             try {
-                YecaiApp.instance.ruleEngine.register(new EventForwarder(this, 0));
+                YecaiApp.instance.ruleEngine.addListener(new EventForwarder(this, 0));
                 ownPackage = WidgetUtils.currentWidgetKey();
                 ownPackageBound = true;
             } catch (Throwable e) {
@@ -1047,17 +1047,11 @@ public final class MediaSessionHub {
     }
 
     // The names other parts of the app ask the hub by.
-    public final String activePackage() { return getCurrentPackage(); }
 
-    public final String getActivePackage() { return getCurrentPackage(); }
 
-    public final boolean hasActiveSession() { return hasSession(); }
 
-    public final boolean isActive() { return hasActivePlayback(); }
 
     public final boolean isPlaying() { return isPlayingState(); }
 
-    public final void notifyChanged() { notifyListeners(); }
 
-    public final void updateMetadata() { refreshActiveSession(); }
 }

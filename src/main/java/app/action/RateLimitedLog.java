@@ -54,11 +54,8 @@ public abstract class RateLimitedLog {
      * 记录异常类。
      */
     // Other parts of the app log through these names.
-    public static void error(String lblName, Throwable e) { logError(lblName, e); }
 
-    public static void log(String lblName, Throwable e) { logError(lblName, e); }
 
-    public static void warn(String lblName, Exception e) { logError(lblName, e); }
 
     public static void logError(String lblName, Throwable e) {
         // Only the class simple name and message are kept, never the stack trace.

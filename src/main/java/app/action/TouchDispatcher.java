@@ -67,7 +67,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         // counts as exceeded.
                         boolean exceededSlop = !(Math.hypot(dx, dy) < svc.touchSlop);
                         if (svc.dragging || exceededSlop) {
-                            if (YecaiApp.instance.ruleEngine.currentConfig().ballLock) {
+                            if (YecaiApp.instance.ruleEngine.getRecipe().ballLock) {
                                 // With dragging locked, a move past the slop still cancels the
                                 // long press, once, and marks the gesture so release does not
                                 // count it as a tap.
@@ -92,7 +92,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                     case MotionEvent.ACTION_UP: {
                         svc.cancelLongPress();
                         if (svc.dragging) {
-                            boolean snapEdge = YecaiApp.instance.ruleEngine.currentConfig().ballSnap;
+                            boolean snapEdge = YecaiApp.instance.ruleEngine.getRecipe().ballSnap;
                             Point bounds = svc.getScreenSize();
                             int w = svc.layoutParams.width;
                             if (snapEdge) {
@@ -109,7 +109,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                             svc.getSharedPreferences("ball", 0).edit()
                                     .putInt("x", svc.layoutParams.x).putInt("y", svc.layoutParams.y).apply();
                         } else if (!svc.longPressed && !svc.dragBlocked) {
-                            BallService.performTap(svc, YecaiApp.instance.ruleEngine.currentConfig().ballTap);
+                            BallService.performTap(svc, YecaiApp.instance.ruleEngine.getRecipe().ballTap);
                         }
                         svc.longPressed = false;
                         // The ball fades 2.5 s after release or cancel.
@@ -149,7 +149,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                             // A visible overlay is hidden on the first press instead of passing it
                             // on.
                             if (frame.overlay.getVisibility() == View.VISIBLE) {
-                                frame.hideOverlay();
+                                frame.hideToolbar();
                             }
                             activity.focusWindow(index);
                         }

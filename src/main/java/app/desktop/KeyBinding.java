@@ -126,5 +126,4 @@ public final class KeyBinding {
         return o;
     }
 
-    public final boolean hasTarget() { return hasTrigger(); }
 }

@@ -1565,18 +1565,6 @@ public final class LayoutConfig {
     }
 
     // The same operations under the names that other classes call.
-    public final ArrayList collectAppIds() { return usedApps(); }
-    public final ArrayList dockApps() { return visibleDockApps(); }
-    public final SplitNode nodeFor(SegmentInfo layout) { return buildTree(layout); }
-    public final void prepareTree(boolean portrait) { snapshotLayout(portrait); }
-    public final SplitNode withNode(boolean portrait, String key, SplitNode fallback) { return reuseTree(portrait, key, fallback); }
-    public final void clearDuplicateSlots(String app, int keep) { removeFromOtherSlots(app, keep); }
-    public final void pinApp(String app) { addToFirstEmpty(app); }
-    public final void unpinApp(String app) { clearTaskApp(app); }
-    public final void setAppSlot(String pkg, int where) { setHomeSlot(pkg, where); }
-    public final String displayName(boolean portrait) { return layoutLabel(portrait); }
-    public final boolean mirrorsOther(boolean portrait) { return switchLayout(portrait); }
-    public final boolean hasNoIslandPos(boolean portrait) { return isIslandUnplaced(portrait); }
     public final CanvasLayout forOrientation(boolean landscape) { return canvasOf(!landscape); }
     public static final String[] IMMERSE_ALIGN_KEYS = ALIGN_MODES;
 }

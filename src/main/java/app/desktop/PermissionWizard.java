@@ -135,7 +135,7 @@ public final class PermissionWizard {
         String intentParam = "现在连着的那个";
         AppRepository apps = host.targetKey;
         // This summary repeats the per-kind rows added below, so the two must change together.
-        if (hasTarget && !a.pkg.isEmpty()) detail = detail + "：" + apps.getAppLabel(a.pkg);
+        if (hasTarget && !a.pkg.isEmpty()) detail = detail + "：" + apps.labelOf(a.pkg);
         else if (a.isPackageLaunch()) detail = detail + "：" + describeDevice(a);
         else if (a.isIntentLaunch())
             detail = detail + "：" + (a.param.isEmpty()
@@ -151,7 +151,7 @@ public final class PermissionWizard {
             // launch actions need an app; the other kind falls back to the saved music app
             boolean needsApp = ActionCatalog.getArgKind(a.action) == 1;
             host.addLabeledButtonRow("　　应用",
-                    !a.pkg.isEmpty() ? apps.getAppLabel(a.pkg).toString() : (needsApp ? "还没选" : "默认（存档里的音乐应用）"),
+                    !a.pkg.isEmpty() ? apps.labelOf(a.pkg).toString() : (needsApp ? "还没选" : "默认（存档里的音乐应用）"),
                     "选应用", new ClickDispatcher2(5, this, onChange));
         }
         if (a.isPackageLaunch()) {
@@ -184,11 +184,8 @@ public final class PermissionWizard {
         if (needPerm != null) host.showHint(needPerm);
     }
 
-    public static String stepPrefix(int need) { return stepLabel(need); }
 
-    public boolean needsBatteryStep() { return needsBatteryPermission(); }
 
-    public boolean openSettings(int id, String title, Intent intent) { return tryStart(id, title, intent); }
 
     public void showStepDialog(int step, String title, String message, Intent intent, int guide, boolean gotoSystem) {
         showStepPrompt(step, title, message, intent, guide, gotoSystem);

@@ -229,13 +229,4 @@ public final class RecipeStore {
     }
 
     // The same store calls under the names that other classes use.
-    public LayoutConfig getConfig() { return getRecipe(); }
-    public LayoutConfig config() { return getRecipe(); }
-    public LayoutConfig current() { return getRecipe(); }
-    public LayoutConfig currentConfig() { return getRecipe(); }
-    public LayoutConfig currentLayout() { return getRecipe(); }
-    public LayoutConfig getLayout() { return getRecipe(); }
-    public LayoutConfig getLayoutConfig() { return getRecipe(); }
-    public void register(RecipeListener l) { addListener(l); }
-    public void applyState(LayoutConfig incoming) { setRecipe(incoming); }
 }

@@ -42,7 +42,7 @@ public final class Rule {
             JSONObject co = conds.optJSONObject(i);
             if (co != null) {
                 String cid = co.optString("id", "");
-                if (ActionCatalog.findInList(cid, ActionCatalog.conditions) != null) {
+                if (ActionCatalog.findIn(cid, ActionCatalog.conditions) != null) {
                     c = new NamedValue(cid);
                     // The JSON "param" goes into label and "paramName" into value. toJson maps
                     // them back the same way.
@@ -105,7 +105,7 @@ public final class Rule {
     }
 
     public final boolean hasLaunchTrigger() {
-        ActionInfo t = ActionCatalog.findInList(trigger, ActionCatalog.systemActions);
+        ActionInfo t = ActionCatalog.findIn(trigger, ActionCatalog.systemActions);
         return t != null && t.kind == 3;
     }
 
@@ -146,7 +146,7 @@ public final class Rule {
     }
 
     public final boolean isLaunchTrigger() {
-        ActionInfo t = ActionCatalog.findInList(trigger, ActionCatalog.systemActions);
+        ActionInfo t = ActionCatalog.findIn(trigger, ActionCatalog.systemActions);
         return t != null && t.kind == 1;
     }
 
@@ -170,5 +170,4 @@ public final class Rule {
     }
 
     /** Actions that take a device or page argument (argument kind 3). */
-    public final boolean isToggleAction() { return isPageAction(); }
 }

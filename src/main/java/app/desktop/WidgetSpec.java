@@ -192,9 +192,4 @@ public final class WidgetSpec {
     }
 
     // The same spec operations under the names that other classes call.
-    public static WidgetSpec create(List<String> keys, java.util.ArrayList<Float> w) { return ofBar(keys, w); }
-    public static WidgetSpec fromString(String key) { return ofWidget(key); }
-    public final boolean isApp() { return isPackage(); }
-    public final boolean isBlank() { return isEmptySpec(); }
-    public final ArrayList<String> names() { return resolvedNames(); }
 }

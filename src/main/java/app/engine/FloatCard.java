@@ -54,7 +54,7 @@ public final class FloatCard implements Card {
             content.addView(icon, new LinearLayout.LayoutParams(
                     UiStyle.dpToPx(context, 56), UiStyle.dpToPx(context, 56)));
 
-            TextView name = UiStyle.createBoldTextView(context, appSource.getAppLabel(packageName),
+            TextView name = UiStyle.createBoldTextView(context, appSource.labelOf(packageName),
                     17, UiStyle.inactiveTextColor);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
@@ -124,7 +124,7 @@ public final class FloatCard implements Card {
 
             // The screen reader description is the app label plus the same tap hint shown on the
             // card.
-            layer.setContentDescription(appSource.getAppLabel(packageName) + "，点一下全屏打开");
+            layer.setContentDescription(appSource.labelOf(packageName) + "，点一下全屏打开");
             layer.setOnClickListener(new FreeformLauncher(this, context, 1));
             return layer;
         } else {
@@ -138,7 +138,7 @@ public final class FloatCard implements Card {
             root.addView(icon, new LinearLayout.LayoutParams(
                     UiStyle.dpToPx(context, 72), UiStyle.dpToPx(context, 72)));
 
-            TextView name = UiStyle.createBoldTextView(context, appSource.getAppLabel(packageName),
+            TextView name = UiStyle.createBoldTextView(context, appSource.labelOf(packageName),
                     18, UiStyle.inactiveTextColor);
             LinearLayout.LayoutParams nameParams =
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -206,13 +206,13 @@ public final class FloatMapCardView extends LinearLayout {
             String curPkg = mgr.currentPackage;
             String curLabel = mgr.isMapVisible() ? curPkg : null;
             title.setText("同时只能显示一个悬浮地图");
-            String msg = curLabel != null ? "「" + item.tileData.getAppLabel(curLabel) + "」已经浮在另一格上。" : "";
+            String msg = curLabel != null ? "「" + item.tileData.labelOf(curLabel) + "」已经浮在另一格上。" : "";
             msg += "这一格换成别的应用或组件，或者把那一格换掉";
             sub.setText(msg);
         } else if (mapShown && item.mapController.isInstalled(item.mapKey)) {
             FloatMapManager mgr = item.mapController;
             StringBuilder sb = new StringBuilder();
-            String label = String.valueOf(item.tileData.getAppLabel(item.mapKey));
+            String label = String.valueOf(item.tileData.labelOf(item.mapKey));
             sb.append(label.contains("悬浮") ? label : label.concat("（悬浮版）")).append("先收起来了");
             title.setText(sb.toString());
             boolean suppressed = mgr.covered;
@@ -230,8 +230,8 @@ public final class FloatMapCardView extends LinearLayout {
                         subMsg = "桌面被别的画面盖住了（比如倒车影像），挪开后地图会回到这里";
                     } else if (hostActivity.editBarHost.editBar != null) {
                         subMsg = "正在编辑组件条，完成后地图会回到这里";
-                    } else if (!hostActivity.appsPanel.isShowing()
-                            && !hostActivity.settingsPanel.isShowing()) {
+                    } else if (!hostActivity.appsPanel.isOpen()
+                            && !hostActivity.settingsPanel.isOpen()) {
                         if (hostActivity.appDrawer.isInteractive()) {
                             subMsg = "关掉全部应用后，地图会回到这里";
                         } else if (hostActivity.awayFromHome) {
@@ -254,7 +254,7 @@ public final class FloatMapCardView extends LinearLayout {
         } else if (item.mapController.isInstalled(item.mapKey)) {
             // 已安装但地图没浮上来，给出打开和权限入口
             StringBuilder sb2 = new StringBuilder();
-            String label2 = String.valueOf(item.tileData.getAppLabel(item.mapKey));
+            String label2 = String.valueOf(item.tileData.labelOf(item.mapKey));
             sb2.append(label2.contains("悬浮") ? label2 : label2.concat("（悬浮版）")).append("显示在这里");
             title.setText(sb2.toString());
             sub.setText("看到这张卡说明它没浮上来：点「打开」拉起它（停在地图里就按小白点或主页键回来），或者去它的设置里开悬浮窗权限");

@@ -126,7 +126,7 @@ public final class FloatMapManager {
         try {
             // Any failure along this chain, including a null config or field, falls back to the
             // empty string.
-            return YecaiApp.instance.ruleEngine.getLayoutConfig().floatMapPkg.trim();
+            return YecaiApp.instance.ruleEngine.getRecipe().floatMapPkg.trim();
         } catch (Throwable ignored) {
             return "";
         }
@@ -201,7 +201,7 @@ public final class FloatMapManager {
         insetTop = sb[1];
         // Offsets are read again on every call, so config changes take effect on the next
         // calculation.
-        final LayoutConfig cfg = YecaiApp.instance.ruleEngine.getLayoutConfig();
+        final LayoutConfig cfg = YecaiApp.instance.ruleEngine.getRecipe();
         offsetX = cfg.floatMapDx;
         offsetY = cfg.floatMapDy;
 

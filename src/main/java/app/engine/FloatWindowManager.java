@@ -101,7 +101,7 @@ public abstract class FloatWindowManager{
     public static void checkLeaks() {
         if (hidden || active || countActiveApps() == 0) return;
         HashMap packages = new HashMap();
-        for (Object key : getMapApps().keySet()) packages.put(LauncherUtils.basePackage((String) key), key);
+        for (Object key : getMapApps().keySet()) packages.put(LauncherUtils.stripUserSuffix((String) key), key);
         active = true;
         YecaiApp.instance.floatManager.executor.execute(new TaskRunner(packages, 10));
     }

@@ -384,7 +384,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 attachWatcher.refresh();
             }
             addOrientationOverlayToAmapDisplay();
-            if (InsetBarHelper.excludedPackages.contains(LauncherUtils.basePackage(pkg))
+            if (InsetBarHelper.excludedPackages.contains(LauncherUtils.stripUserSuffix(pkg))
                     && ((VirtualDisplay) virtualDisplayRef.state).getDisplay() != null) {
                 insetBarView = InsetBarHelper.addInsetBar(ctx, ((VirtualDisplay) virtualDisplayRef.state).getDisplay());
             }
@@ -1053,7 +1053,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             ratio = 0.0F;
         } else {
             if (aspectRatio < 0.0F) {
-                String basePkg = LauncherUtils.basePackage(packageName);
+                String basePkg = LauncherUtils.stripUserSuffix(packageName);
                 float value;
                 try {
                     Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(basePkg);
@@ -1366,7 +1366,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             boolean auto;
             if (!MapLaunchHelper.isSdk27Or28()) {
                 String pkg = packageName;
-                if ("com.autonavi.minimap".equals(LauncherUtils.basePackage(pkg))) {
+                if ("com.autonavi.minimap".equals(LauncherUtils.stripUserSuffix(pkg))) {
                     auto = true;
                     try {
                         auto = !YecaiApp.instance.ruleEngine.getRecipe().appDpi.containsKey(pkg);
@@ -1526,7 +1526,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             }
             if (mainScreen.containsKey(pkg)) {
                 String message;
-                if (!LauncherUtils.isCompatModeEnabled(context)) {
+                if (!LauncherUtils.isForceResizable(context)) {
                     message = "\u8fd9\u4e2a\u5e94\u7528\u62d2\u7edd\u5728\u7a97\u53e3\u4e2d\u8fd0\u884c\uff0c\u8dd1\u5230\u4e86\u4e3b\u5c4f\u3002\u6253\u5f00\u517c\u5bb9\u6a21\u5f0f\uff08\u5bf9\u6240\u6709\u5e94\u7528\u751f\u6548\uff09\u540e\u5927\u591a\u80fd\u653e\u8fdb\u7a97\u53e3\u3002";
                 } else if (pullBackLevel() >= 6) {
                     StringBuilder builder = new StringBuilder("\u8fd9\u4e2a\u5e94\u7528\u62d2\u7edd\u5728\u7a97\u53e3\u4e2d\u8fd0\u884c\uff0c\u8dd1\u5230\u4e86\u4e3b\u5c4f\u3002\u642c\u56de\u7a97\u53e3 ");
@@ -1718,7 +1718,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             return;
         }
         if (LauncherUtils.hasUserId(pkg)) {
-            LauncherUtils.refocusClone(displayId, ctx, pkg);
+            LauncherUtils.launchOnDisplay(displayId, ctx, pkg);
             return;
         }
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(pkg);

@@ -152,7 +152,7 @@ implements Runnable {
                 return;
             case 4:
                 for (String id : (ArrayList<String>) this.first) {
-                    PetCloudSync.removeItem((Context) this.second, id);
+                    PetCloudSync.deleteLocal((Context) this.second, id);
                 }
                 PetCloudSync.notifyListeners();
                 return;
@@ -270,7 +270,7 @@ implements Runnable {
                 if (inputMethodManager != null) {
                     inputMethodManager.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 }
-                panel.overlay.dismiss();
+                panel.overlay.hide();
                 return;
             }
             case 16: {
@@ -282,7 +282,7 @@ implements Runnable {
             }
             case 17: {
                 AppPickerPanel panel = (AppPickerPanel) this.first;
-                panel.overlay.dismiss();
+                panel.overlay.hide();
                 Map created = (LinkedHashMap) this.second;
                 BoundAction edit = new BoundAction(created, 11);
                 panel.folderStore.load(edit);
@@ -298,7 +298,7 @@ implements Runnable {
                 for (Integer boxId : (ArrayList<Integer>) this.second) {
                     int id = boxId;
                     CanvasLayout canvas = editor.canvas;
-                    Box box = canvas.findBox(id);
+                    Box box = canvas.findBySlot(id);
                     if (box == null) {
                         continue;
                     }
@@ -350,8 +350,8 @@ implements Runnable {
                 MultiCallback listener = loader.listener;
                 if (listener != null) {
                     MediaSessionHub mediaSessionHub = (MediaSessionHub) listener.target;
-                    mediaSessionHub.updateMetadata();
-                    mediaSessionHub.notifyChanged();
+                    mediaSessionHub.refreshActiveSession();
+                    mediaSessionHub.notifyListeners();
                 }
                 return;
             }

@@ -123,12 +123,12 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
             if (spread == null) {
                 throw new IOException("图里没抠出形象");
             }
-            File pf = AppFiles.petsRoot(pp.activity);
+            File pf = AppFiles.rootDir(pp.activity);
             // Frames are written into a ".tmp" sibling and renamed over the real directory only at
             // the end, so a half-written pet never replaces the old one. On any failure the
             // staging directory is removed and the exception is rethrown.
             File staging = new File(pf, StringConcatUtil.concat(basePet, ".tmp"));
-            AppFiles.deleteTree(staging);
+            AppFiles.deleteDir(staging);
             // mkdirs returns false when the directory already exists, so the isDirectory check
             // keeps that case from counting as a failure.
             if (!staging.mkdirs() && !staging.isDirectory()) {
@@ -202,12 +202,12 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
                 // The old pet directory is deleted before the rename because File.renameTo usually
                 // fails when the target exists. If the rename then fails, the old directory is
                 // already gone.
-                AppFiles.deleteTree(dest);
+                AppFiles.deleteDir(dest);
                 if (!staging.renameTo(dest)) {
                     throw new IOException("换不上");
                 }
             } catch (Exception e) {
-                AppFiles.deleteTree(staging);
+                AppFiles.deleteDir(staging);
                 throw e;
             }
             // Cached sprites and registry entries for this id are dropped only after the new files
@@ -529,8 +529,8 @@ public final class BackgroundTask implements app.net.BackgroundTask, ResultCallb
         CanvasLayout canvas = (CanvasLayout) callback;
         for (Map.Entry<Integer, WidgetSpec> entry : ((HashMap<Integer, WidgetSpec>) extra).entrySet()) {
             int slot = entry.getKey();
-            if (slot >= 0 && slot < config.slots.length && canvas.isValidSlot(slot)) {
-                for (String entryName : (ArrayList<String>) entry.getValue().names()) {
+            if (slot >= 0 && slot < config.slots.length && canvas.hasSlot(slot)) {
+                for (String entryName : (ArrayList<String>) entry.getValue().resolvedNames()) {
                     config.setHomeSlot(entryName, slot);
                 }
                 config.slots[slot] = entry.getValue();

@@ -179,7 +179,7 @@ public final class BackgroundTask2 implements Runnable {
             AppUtils.applyState(renameStore, renameStore.recipe);
             // 按当前搜索词刷新列表
             picker.refreshList(picker.searchInput.getText().toString());
-            if (picker.expandedFolder != null && picker.overlay.isShowing())
+            if (picker.expandedFolder != null && picker.overlay.isOpen())
                 picker.openFolder(picker.expandedFolder);
             break;
         case 12: // 记一条音频状态，开机 10 分钟内每 15 秒一次

@@ -82,7 +82,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 SettingsActivity settingsActivity = (SettingsActivity) settingsRowBuilder.host;
                 // Resets only the tree for the section the settings activity is showing; other
                 // sections keep their values.
-                recipeStore2.getRecipe().currentTree(settingsActivity.editingAlt).reset();
+                recipeStore2.getRecipe().currentTree(settingsActivity.editingAlt).resetWeights();
                 recipeStore2.applyRecipe(recipeStore2.recipe);
                 recipeStore2.save();
                 recipeStore2.notifyListeners();
@@ -134,7 +134,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 13: {
                 DestinationCard destinationCard = (DestinationCard) target;
                 // Passes -1 and null as the extra navigation arguments.
-                DestinationCard.navigate(destinationCard.getContext(), destinationCard.destination, -1, null);
+                DestinationCard.showEditDialog(destinationCard.getContext(), destinationCard.destination, -1, null);
                 return;
             }
             case 14: {

@@ -137,7 +137,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 final String current = (java.lang.String) this.arg;
                 // The current choice is marked. An empty current value means automatic is in use.
                 labels.add("自动".concat(current.isEmpty() ? "　← 现在用的" : ""));
-                java.util.ArrayList apps = _t.targetKey.entries();
+                java.util.ArrayList apps = _t.targetKey.snapshot();
                 Iterator iter;
                 for (iter = apps.iterator(); iter.hasNext();) {
                     Object _it = iter.next();
@@ -242,7 +242,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 values.add(-1);
                 items.add("全屏打开（不进画中画）");
                 values.add(-2);
-                java.util.ArrayList leaves = recipe.currentTree(false).leafIndexes();
+                java.util.ArrayList leaves = recipe.currentTree(false).slotList();
                 Iterator iter;
                 for (iter = leaves.iterator(); iter.hasNext();) {
                     int idx = ((Integer) iter.next()).intValue();

@@ -33,7 +33,7 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (!silentApk && MapLaunchHelper.installPermissionState(page.activity) != 1) {
+        if (!silentApk && MapLaunchHelper.canInstallApps(page.activity) != 1) {
             try {
                 page.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.apkUrl)));
                 page.showMessage("已交给浏览器下载，按系统提示安装");

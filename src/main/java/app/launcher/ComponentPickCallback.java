@@ -71,7 +71,7 @@ public final class ComponentPickCallback implements PanelListener {
                 for (int g : countTree.currentTree(owner.activity.treeMode).slotList()) {
                     total += (g == slotIndex ? ng : countTree.slots[g]).resolvedNames().size();
                 }
-                int limit = LauncherUtils.concurrencyFor(YecaiApp.instance.mode);
+                int limit = LauncherUtils.cacheLimitForTier(YecaiApp.instance.mode);
                 if (total > limit && !splow.getBoolean("pipOverTold", false)) {
                     // The flag is saved before the dialog shows, so the warning appears once even
                     // if the user dismisses it.

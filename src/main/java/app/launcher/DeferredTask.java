@@ -67,7 +67,7 @@ public final class DeferredTask implements Runnable {
                 // Files, sprite cache and registry entry are removed only for a valid pet id,
                 // keeping arbitrary paths out of deleteTree.
                 if (PetRegistry.isPetId(petId)) {
-                    AppFiles.deleteTree(AppFiles.petDir(activity, petId));
+                    AppFiles.deleteDir(AppFiles.petDir(activity, petId));
                     PetSprites.evict(petId);
                     PetRegistry.petCache.remove(petId);
                     return;

@@ -37,7 +37,7 @@ public final class DelayedUpdateCallback implements Updatable2 {
                 boolean now = false;
                 try {
                     // Any failure reading the bridge is treated as inactive.
-                    now = YecaiApp.instance.bridge.isActive();
+                    now = YecaiApp.instance.bridge.hasActivePlayback();
                 } catch (Throwable e) {
                 }
                 // The image is redrawn only when the state actually changes.

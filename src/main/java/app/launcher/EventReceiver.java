@@ -77,7 +77,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 // Battery and Wi-Fi signal intents get their own handling; any other action on
                 // this receiver only refreshes the time.
                 if ("android.intent.action.BATTERY_CHANGED".equals(intent.getAction())) {
-                    statusBar.updateBattery(intent);
+                    statusBar.showBattery(intent);
                     return;
                 }
 

@@ -160,7 +160,7 @@ public final class HomeActionTask implements Runnable {
             case 8: {
                 HomeActivity home = activity;
                 if (!Device.isLocked() && !home.isFinishing() && !home.isDestroyed() && home.foreground
-                        && !home.petOpen && !home.inEditMode && !home.noticeBar.isShowing()) {
+                        && !home.petOpen && !home.inEditMode && !home.noticeBar.isOpen()) {
                     LayoutConfig config = home.recipeStore.getRecipe();
                     FloatMapManager floatMapManager = FloatMapManager.getInstance(home);
                     LinkedHashMap map = new LinkedHashMap<>();
@@ -217,7 +217,7 @@ public final class HomeActionTask implements Runnable {
                 if (!Device.isLocked() && !home.isFinishing() && !home.isDestroyed() && home.foreground
                         && !home.petOpen && !home.inEditMode) {
                     View hint = home.hintView;
-                    if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isShowing()) {
+                    if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isOpen()) {
                         LayoutConfig config = home.recipeStore.getRecipe();
                         FloatMapManager floatMapManager = FloatMapManager.getInstance(home);
                         ArrayList slots = config.currentTree(home.treeMode).slotList();
@@ -275,7 +275,7 @@ public final class HomeActionTask implements Runnable {
                 if (Device.isStockSystem() && MapLaunchHelper.sdkInt() == 28 && !home.isFinishing() && !home.isDestroyed()
                         && home.foreground && !home.petOpen && !home.inEditMode) {
                     View hint = home.hintView;
-                    if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isShowing()) {
+                    if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isOpen()) {
                         SharedPreferences prefs = home.getSharedPreferences("shell", 0);
                         if (!prefs.getBoolean("android9Told", false)) {
                             prefs.edit().putBoolean("android9Told", true).apply();

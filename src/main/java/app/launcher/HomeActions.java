@@ -279,7 +279,7 @@ public final class HomeActions implements LauncherHost {
                     // One-element array used as an out parameter. findSplitNode writes into it the
                     // child index where the two adjacent windows start.
                     int[] firstSlot = new int[1];
-                    SplitNode splitNode = SplitLayout.findSplitNode(splitLayout.rootNode, firstSlot);
+                    SplitNode splitNode = SplitLayout.findAdjacentPair(splitLayout.rootNode, firstSlot);
                     if (splitNode != null) {
                         int first = firstSlot[0];
                         splitLayout.swapChildren(splitNode, first, first + 1);

@@ -54,7 +54,7 @@ public final class LauncherTask implements Runnable {
             case 4 -> {
                 final HomeActivity activity = owner.activity;
                 // Shows a toast only when the system uninstall screen could not be opened.
-                if (!MapLaunchHelper.uninstallApp(activity, pkg)) {
+                if (!MapLaunchHelper.requestUninstall(activity, pkg)) {
                     activity.showToast("\u6253\u4e0d\u5f00\u7cfb\u7edf\u7684\u5378\u8f7d\u754c\u9762");
                 }
             }

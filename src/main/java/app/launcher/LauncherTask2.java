@@ -80,7 +80,7 @@ public final class LauncherTask2 implements java.lang.Runnable {
                 // With boot auto-start off, the boot is handled only when this app is the default
                 // home. It is skipped in every case once home has started.
                 if (!app.ruleEngine.getRecipe().bootAutoStart) {
-                    boolean dmin = MapLaunchHelper.isDefaultHome(app);
+                    boolean dmin = MapLaunchHelper.isLauncherHome(app);
                     if (!dmin) return;
                 }
                 BootReceiver.handleBoot(app, "解锁");
@@ -98,7 +98,7 @@ public final class LauncherTask2 implements java.lang.Runnable {
                     BootReceiver.handleBoot(app, "BOOT_COMPLETED");
                     return;
                 }
-                boolean boot2 = MapLaunchHelper.isDefaultHome(app);
+                boolean boot2 = MapLaunchHelper.isLauncherHome(app);
                 if (!boot2) return;
                 if (HomeActivity.homeStarted) return;
                 BootReceiver.handleBoot(app, "BOOT_COMPLETED");

@@ -39,7 +39,7 @@ public final class PendingTimeoutTask implements Runnable {
         if (sp.maximizeState == null) {
             return;
         }
-        sp.capturePreviewRects();
+        sp.snapshotRects();
         // Frames and times are copied out before any write, because a target slot may already have
         // been overwritten earlier in the loop.
         int[] saved = this.slotIndices;

@@ -54,12 +54,12 @@ public final class PermissionWizard implements Runnable {
                         int next = activity.getSharedPreferences("shell", 0).getInt("permWizardStep", 0);
                         // A finished wizard is reopened at the battery step when that step still
                         // needs doing.
-                        if (next < 0 && wizard.needsBatteryStep()) {
+                        if (next < 0 && wizard.needsBatteryPermission()) {
                             next = 6;
                         }
                         if (next >= 0) {
                             SharedPreferences prefs = activity.getSharedPreferences("shell", 0);
-                            boolean systemBuild = MapLaunchHelper.isSystemBuild();
+                            boolean systemBuild = MapLaunchHelper.isSystemUid();
                             // Floating map output is held back while the wizard runs, so it does
                             // not cover the permission screens.
                             FloatMapManager.get(activity).deferring = true;
@@ -71,9 +71,9 @@ public final class PermissionWizard implements Runnable {
                                             // Step 1 is stored before asking, so returning from
                                             // the permission prompt does not repeat this step.
                                             prefs.edit().putInt("permWizardStep", 1).apply();
-                                            String[] missing = MapLaunchHelper.missingRuntimePermissions(activity);
+                                            String[] missing = MapLaunchHelper.requiredPermissions(activity);
                                             if (missing.length > 0) {
-                                                home.showToast(app.desktop.PermissionWizard.stepPrefix(0)
+                                                home.showToast(app.desktop.PermissionWizard.stepLabel(0)
                                                         + "\u5148\u7ed9\u91ce\u83dc\u51e0\u4e2a\u57fa\u672c\u6743\u9650");
                                                 // Request code 1719 is shared with the home role
                                                 // request below; the result handler tells them apart
@@ -93,7 +93,7 @@ public final class PermissionWizard implements Runnable {
                                         }
                                         // openSettings returning true means a page was opened; the
                                         // loop stops and resumes at the saved step later.
-                                        if (!LyricNotificationListener.isEnabled(activity) && wizard.openSettings(1,
+                                        if (!LyricNotificationListener.isEnabled(activity) && wizard.tryStart(1,
                                                 "\u8bf7\u5141\u8bb8\u300c\u91ce\u83dc\u684c\u9762\u300d\u8bfb\u53d6\u901a\u77e5\uff1a\u6b4c\u8bcd\u548c\u5a92\u4f53\u5361\u7247\u8981\u7528\u3002\u5f00\u597d\u6309\u8fd4\u56de",
                                                 LyricNotificationListener.settingsIntent(activity))) {
                                             return;
@@ -101,7 +101,7 @@ public final class PermissionWizard implements Runnable {
                                         break;
                                     case 2:
                                         prefs.edit().putInt("permWizardStep", 3).apply();
-                                        if (!Settings.canDrawOverlays(activity) && wizard.openSettings(2,
+                                        if (!Settings.canDrawOverlays(activity) && wizard.tryStart(2,
                                                 "\u8bf7\u5141\u8bb8\u300c\u91ce\u83dc\u684c\u9762\u300d\u663e\u793a\u5728\u5176\u4ed6\u5e94\u7528\u4e0a\u5c42\uff1a\u5c0f\u767d\u70b9\u8981\u7528\u3002\u5f00\u597d\u6309\u8fd4\u56de",
                                                 new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                                                         Uri.parse("package:" + activity.getPackageName())))) {
@@ -111,7 +111,7 @@ public final class PermissionWizard implements Runnable {
                                     case 3:
                                         prefs.edit().putInt("permWizardStep", 4).apply();
                                         // Already being the default home skips the whole step.
-                                        if (!MapLaunchHelper.isDefaultHome(activity)) {
+                                        if (!MapLaunchHelper.isLauncherHome(activity)) {
                                             if (systemBuild) {
                                                 Context applicationContext = activity.getApplicationContext();
                                                 // On a system build the home role is set in the
@@ -134,7 +134,7 @@ public final class PermissionWizard implements Runnable {
                                                         intent = null;
                                                     }
                                                 } catch (Throwable e) {
-                                                    RateLimitedLog.log("Perms#1", e);
+                                                    RateLimitedLog.logError("Perms#1", e);
                                                     intent = null;
                                                 }
                                             } else {
@@ -145,7 +145,7 @@ public final class PermissionWizard implements Runnable {
                                                     activity.startActivityForResult(intent, 1719);
                                                     return;
                                                 } catch (Throwable e) {
-                                                    RateLimitedLog.log("PermWizard#1", e);
+                                                    RateLimitedLog.logError("PermWizard#1", e);
                                                 }
                                             }
                                         }
@@ -157,7 +157,7 @@ public final class PermissionWizard implements Runnable {
                                         if (MapLaunchHelper.isXiaomi()) {
                                             wizard.showStepDialog(4, "\u5c0f\u7c73\u8981\u5728\u300c\u81ea\u542f\u52a8\u300d\u91cc\u5141\u8bb8\u91ce\u83dc",
                                                     "\u4e0d\u5141\u8bb8\u7684\u8bdd\u6b4c\u8bcd\u3001\u5a92\u4f53\u5361\u7247\u548c\u5f00\u673a\u81ea\u542f\u90fd\u4f1a\u88ab\u7cfb\u7edf\u62e6\u4e0b\uff1b\u300c\u540e\u53f0\u5f39\u51fa\u754c\u9762\u300d\u4e5f\u4e00\u8d77\u5f00\u3002",
-                                                    MapLaunchHelper.autoStartIntent(activity), 5, false);
+                                                    MapLaunchHelper.amapPermissionIntent(activity), 5, false);
                                             return;
                                         }
                                         prefs.edit().putInt("permWizardStep", 5).apply();
@@ -165,16 +165,16 @@ public final class PermissionWizard implements Runnable {
                                     case 5:
                                         // Install state 0 is the only state that triggers this
                                         // step; system builds skip it.
-                                        if (!systemBuild && MapLaunchHelper.installPermissionState(activity) == 0) {
+                                        if (!systemBuild && MapLaunchHelper.canInstallApps(activity) == 0) {
                                             wizard.showStepDialog(5, "\u5728\u7ebf\u66f4\u65b0\u548c\u8f66\u673a\u5de5\u5177\u8981\u300c\u5b89\u88c5\u672a\u77e5\u5e94\u7528\u300d",
                                                     "\u5f00\u4e86\u4e4b\u540e\u66f4\u65b0\u53ea\u8981\u5728\u7cfb\u7edf\u7684\u5b89\u88c5\u6846\u70b9\u4e00\u4e0b\u3002",
-                                                    MapLaunchHelper.installSettingsIntent(activity), 6, false);
+                                                    MapLaunchHelper.unknownSourcesIntent(activity), 6, false);
                                             return;
                                         }
                                         prefs.edit().putInt("permWizardStep", 6).apply();
                                         break;
                                     case 6:
-                                        if (!systemBuild && !MapLaunchHelper.isIgnoringBatteryOptimizations(activity)) {
+                                        if (!systemBuild && !MapLaunchHelper.isIgnoringBatteryOptimization(activity)) {
                                             Intent intent = MapLaunchHelper.batteryOptimizationIntent(activity);
                                             wizard.showStepDialog(6, "\u628a\u91ce\u83dc\u7684\u7535\u6c60\u8bbe\u6210\u300c\u65e0\u9650\u5236\u300d",
                                                     "\u4e0d\u7136\u7cfb\u7edf\u7701\u7535\u65f6\u53ef\u80fd\u628a\u91ce\u83dc\u505c\u5728\u540e\u53f0\uff0c\u6b4c\u8bcd\u3001\u5c0f\u767d\u70b9\u3001\u60ac\u6d6e\u5730\u56fe\u4f1a\u65ad\u3002"
@@ -212,9 +212,9 @@ public final class PermissionWizard implements Runnable {
                                             }
                                             // The summary checks every permission again, since
                                             // steps may have been skipped or refused.
-                                            boolean system = MapLaunchHelper.isSystemBuild();
+                                            boolean system = MapLaunchHelper.isSystemUid();
                                             ArrayList<String> list = new ArrayList<>();
-                                            if (MapLaunchHelper.missingRuntimePermissions(activity).length > 0) {
+                                            if (MapLaunchHelper.requiredPermissions(activity).length > 0) {
                                                 list.add("\u57fa\u672c\u6743\u9650");
                                             }
                                             if (!LyricNotificationListener.isEnabled(activity)) {
@@ -223,13 +223,13 @@ public final class PermissionWizard implements Runnable {
                                             if (!Settings.canDrawOverlays(activity)) {
                                                 list.add("\u663e\u793a\u5728\u5176\u4ed6\u5e94\u7528\u4e0a\u5c42");
                                             }
-                                            if (!MapLaunchHelper.isDefaultHome(activity)) {
+                                            if (!MapLaunchHelper.isLauncherHome(activity)) {
                                                 list.add("\u9ed8\u8ba4\u684c\u9762");
                                             }
-                                            if (!system && MapLaunchHelper.installPermissionState(activity) == 0) {
+                                            if (!system && MapLaunchHelper.canInstallApps(activity) == 0) {
                                                 list.add("\u5b89\u88c5\u672a\u77e5\u5e94\u7528");
                                             }
-                                            if (!system && !MapLaunchHelper.isIgnoringBatteryOptimizations(activity)) {
+                                            if (!system && !MapLaunchHelper.isIgnoringBatteryOptimization(activity)) {
                                                 list.add("\u7535\u6c60\u65e0\u9650\u5236");
                                             }
                                             // With nothing missing only a short message appears;
@@ -281,7 +281,7 @@ public final class PermissionWizard implements Runnable {
                     try {
                         activity.startActivity(new Intent(activity, SettingsActivity.class).putExtra("category", "perms"));
                     } catch (Throwable e) {
-                        RateLimitedLog.log("PermWizard#2", e);
+                        RateLimitedLog.logError("PermWizard#2", e);
                     }
                     return;
                 }

@@ -227,7 +227,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 PetSettingsPanel page = (PetSettingsPanel) target;
                 // Resetting generating lets the panel start another job after this one finished.
                 page.generatingId = 0;
-                PetCloudSync.unskipItem(page.activity, id);
+                PetCloudSync.unskip(page.activity, id);
                 String[] ids = (String[]) arg;
                 // Only a two-element pet-and-car pair gets the seated message; other lengths just
                 // refresh.
@@ -362,9 +362,9 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 String newType = ((ActionInfo) arg).type;
                 // The category is read before the type changes so a category switch can be
                 // detected below.
-                int oldCategory = ActionCatalog.categoryOf(action.action);
+                int oldCategory = ActionCatalog.getArgKind(action.action);
                 action.action = newType;
-                int newCategory = ActionCatalog.categoryOf(newType);
+                int newCategory = ActionCatalog.getArgKind(newType);
                 // Only categories 1 and 2 keep their target; every other type starts with an empty
                 // one.
                 if (newCategory != 1 && newCategory != 2) {
@@ -372,10 +372,10 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 }
                 // Label and extra are cleared on a category change, or when the action has no
                 // package, no intent and is not category 6 or 9.
-                if (ActionCatalog.categoryOf(action.action) != oldCategory
+                if (ActionCatalog.getArgKind(action.action) != oldCategory
                         || !action.isPackageLaunch() && !action.isIntentLaunch()
-                        && ActionCatalog.categoryOf(action.action) != 6
-                        && ActionCatalog.categoryOf(action.action) != 9) {
+                        && ActionCatalog.getArgKind(action.action) != 6
+                        && ActionCatalog.getArgKind(action.action) != 9) {
                     action.paramName = "";
                     action.param = "";
                 }
@@ -400,15 +400,15 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 if (slot >= 0) {
                     if ("sidebar".equals(key)) {
                         // The sidebar leads with the clock; other segments lead with weather.
-                        stack = WidgetSpec.create(Arrays.asList(new String[]{"clock", "weather", "media"}), null);
+                        stack = WidgetSpec.ofBar(Arrays.asList(new String[]{"clock", "weather", "media"}), null);
                     } else {
-                        stack = WidgetSpec.create(Arrays.asList(new String[]{"weather", "media", "clock"}), null);
+                        stack = WidgetSpec.ofBar(Arrays.asList(new String[]{"weather", "media", "clock"}), null);
                     }
                 }
                 if (stack != null) {
                     WidgetSpec[] slots = live.slots;
                     // A default stack only fills a blank slot and never replaces a user's widgets.
-                    if (slots[slot].isBlank()) {
+                    if (slots[slot].isEmptySpec()) {
                         slots[slot] = stack;
                     }
                 }

@@ -78,8 +78,8 @@ public final class WallpaperController {
         // A negative wallLuminance means no night adaptation is wanted. Only a measured luminance
         // can raise the dim, and it never lowers it.
         if (act.wallLuminance >= 0.0F) {
-            float cardLum = WallpaperUtils.colorLuminance(UiStyle.primaryColor);
-            float nightAlpha = WallpaperUtils.computeEdgeAlpha(act.wallLuminance, cardLum, cfg.wallpaperNightDim);
+            float cardLum = WallpaperUtils.luminance(UiStyle.primaryColor);
+            float nightAlpha = WallpaperUtils.computeScrimAlpha(act.wallLuminance, cardLum, cfg.wallpaperNightDim);
             wallAlpha = Math.max(wallAlpha, nightAlpha);
         }
 
@@ -241,7 +241,7 @@ public final class WallpaperController {
                 // system wallpaper through.
                 a.wallpaperImage.setImageDrawable(null);
                 a.wallpaperShown = true;
-                a.wallLuminance = adapt ? WallpaperUtils.colorLuminance(confirmed) : -1.0F;
+                a.wallLuminance = adapt ? WallpaperUtils.luminance(confirmed) : -1.0F;
                 changeBackground("system", false);
                 applyTint(cfg, false);
                 a.rootLayout.post(new WallpaperTask(this, 0));
@@ -386,7 +386,7 @@ public final class WallpaperController {
             if (item2 != null) {
                 player.fitWidth = item2.width;
                 player.fitHeight = item2.height;
-                player.scaleMode = WallpaperUtils.parseScaleMode(item2.scaleMode);
+                player.scaleMode = WallpaperUtils.normalizeFit(item2.scaleMode);
                 player.focusX = item2.focusX;
                 player.focusY = item2.focusY;
                 player.zoom = item2.zoom;

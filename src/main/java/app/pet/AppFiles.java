@@ -179,13 +179,4 @@ public abstract class AppFiles {
 
     // The names other files call the helpers above by.
     public static void download(Context ctx, String petId, ResultListener cb) { request(ctx, petId, cb); }
-    public static File getDir(Context ctx, String petId) { return petDir(ctx, petId); }
-    public static File petsRoot(Context ctx) { return rootDir(ctx); }
-    public static boolean hasDir(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
-    public static boolean hasCover(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
-    public static boolean fileExists(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
-    public static boolean isDownloaded(Context ctx, String petId) { return hasIdleImage(ctx, petId); }
-    public static Bitmap decodeCover(int maxEdge, Context ctx, String petId) { return decodeIdle(maxEdge, ctx, petId); }
-    public static void fetchCovers(Context ctx, Consumer onArrive) { fetchAll(ctx, onArrive); }
-    public static void deleteTree(File dir) { deleteDir(dir); }
 }

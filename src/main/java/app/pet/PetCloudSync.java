@@ -639,9 +639,5 @@ public abstract class PetCloudSync {
     }
 
     // The names other files call these by.
-    public static void scheduleNotify(Context context) { scheduleSync(context); }
     public static void syncAll(Context context) throws ApiException { sync(context); }
-    public static void removeItem(Context context, String key) { deleteLocal(context, key); }
-    public static void markRemoved(SettingsActivity activity, String key, boolean delete) { removeFromCloud(activity, key, delete); }
-    public static void unskipItem(SettingsActivity activity, String key) { unskip(activity, key); }
 }

@@ -177,7 +177,7 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
                 MapLaunchHelper.startNavIntent(context, pkg, intent, label);
             }
         } catch (Throwable t) {
-            RateLimitedLog.error("MapNav.startCoord", t);
+            RateLimitedLog.logError("MapNav.startCoord", t);
             NavLog.log("  按坐标导航没开起来（" + t.getClass().getSimpleName() + "），按名字搜");
             searchByName.run();
         }

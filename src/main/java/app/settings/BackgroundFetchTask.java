@@ -95,7 +95,7 @@ public final class BackgroundFetchTask implements BackgroundTask {
                 item.width=meta.width;
                 item.height=meta.height;
                 item.durationMs=meta.createdAt;
-                File file=WallpaperUtils.mediaFile(act, item);
+                File file=WallpaperUtils.getSourceFile(act, item);
                 try {
                     if (video) {
                         WallpaperUtils.copyUri(act, uri, file);
@@ -111,11 +111,11 @@ public final class BackgroundFetchTask implements BackgroundTask {
                             frame=candidate==null?retriever.getFrameAtTime():candidate;
                         } catch (Exception ignored) {
                         } finally {
-                            WallpaperUtils.releaseQuietly(retriever);
+                            WallpaperUtils.releaseRetriever(retriever);
                         }
                         if (frame==null) throw new Exception("这段视频取不出画面，换一个试试");
-                        WallpaperUtils.saveBitmap(WallpaperUtils.scaleDown(1920, frame), WallpaperUtils.posterFile(act, item), 88);
-                        WallpaperUtils.saveBitmap(WallpaperUtils.scaleDown(360, frame), WallpaperUtils.thumbFile(act, item), 82);
+                        WallpaperUtils.saveBitmap(WallpaperUtils.scaleBitmap(1920, frame), WallpaperUtils.posterFile(act, item), 88);
+                        WallpaperUtils.saveBitmap(WallpaperUtils.scaleBitmap(360, frame), WallpaperUtils.getThumbFile(act, item), 82);
                         // The poster and thumbnail are already saved, so the bitmap is recycled to
                         // free memory straight away.
                         frame.recycle();
@@ -123,14 +123,14 @@ public final class BackgroundFetchTask implements BackgroundTask {
                         Bitmap bitmap=WallpaperUtils.decodeBitmap(act, uri);
                         if (bitmap==null) throw new Exception("这张图片打不开");
                         WallpaperUtils.saveBitmap(bitmap, file, 90);
-                        WallpaperUtils.saveBitmap(WallpaperUtils.scaleDown(360, bitmap), WallpaperUtils.thumbFile(act, item), 82);
+                        WallpaperUtils.saveBitmap(WallpaperUtils.scaleBitmap(360, bitmap), WallpaperUtils.getThumbFile(act, item), 82);
                         bitmap.recycle();
                     }
                     // The size covers the main file, thumbnail and poster; a missing file counts
                     // as 0.
-                    item.expiresAtMs=file.length()+WallpaperUtils.thumbFile(act, item).length()
+                    item.expiresAtMs=file.length()+WallpaperUtils.getThumbFile(act, item).length()
                             +WallpaperUtils.posterFile(act, item).length();
-                    ArrayList<MediaItem> list=new ArrayList<>(WallpaperUtils.loadLibrary(act));
+                    ArrayList<MediaItem> list=new ArrayList<>(WallpaperUtils.loadItems(act));
                     // New items go at the front of the library.
                     list.add(0, item);
                     WallpaperUtils.saveLibrary(act, list);

@@ -53,7 +53,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
         if (pet.memberOnly && !enabled) self.showMessage(pet.name + "是会员萌伴，开通会员后可用；小野、小叶不用会员");
         else
         {
-            final RecipeStore group = self.pendingGroup; group.config().floatId = pet.id; group.applyRecipe(group.recipe);
+            final RecipeStore group = self.pendingGroup; group.getRecipe().floatId = pet.id; group.applyRecipe(group.recipe);
             group.save(); group.notifyListeners(); self.refreshActivity();
         }
     }
@@ -64,7 +64,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
         if (button == 0)
         {
             // Without membership the player is stopped and the cloud voice left unchanged.
-            voice.releasePlayer(); if (!s) return; final LayoutConfig cloudConfig = group.config(); cloudConfig.cloud = 0;
+            voice.releasePlayer(); if (!s) return; final LayoutConfig cloudConfig = group.getRecipe(); cloudConfig.cloud = 0;
         }
         else
         {
@@ -78,7 +78,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
             catch (final Throwable err) { voice.releasePlayer(); fallback.run(); }
             // Only members store the chosen cloud voice; others see a hint and no state is
             // applied.
-            if (s) self.pendingGroup.config().cloud = cloud;
+            if (s) self.pendingGroup.getRecipe().cloud = cloud;
             else { self.showMessage("云端音色是会员功能，开通会员后可用"); return; }
         } AppUtils.applyState(group, group.recipe);
     }

@@ -23,11 +23,11 @@ public final class ConfirmClickListener2 implements DialogInterface.OnClickListe
         // Any non-zero value passes true to markRemoved and zero passes false. Both branches run
         // the callback first and then refresh the activity.
         if (revert != 0) {
-            PetCloudSync.markRemoved(owner.activity, sig, true);
+            PetCloudSync.removeFromCloud(owner.activity, sig, true);
             after.run();
             owner.refreshActivity();
         } else {
-            PetCloudSync.markRemoved(owner.activity, sig, false);
+            PetCloudSync.removeFromCloud(owner.activity, sig, false);
             after.run();
             owner.refreshActivity();
         }

@@ -97,7 +97,7 @@ public final class CoverBitmapTask implements BackgroundTask {
                         float baseOpacity = homeMode ? 0.4509804f : 0.4f;
                         if (!homeMode && night) {
                             float avgLight = WallpaperRenderer.averageBrightness(result);
-                            baseOpacity = Math.max(baseOpacity, WallpaperUtils.computeEdgeAlpha(avgLight, 0f, live.wallpaperNightDim));
+                            baseOpacity = Math.max(baseOpacity, WallpaperUtils.computeScrimAlpha(avgLight, 0f, live.wallpaperNightDim));
                         }
                         
                         // Opacity becomes an alpha byte on black; 0.4 gives 102, so the colour is
@@ -192,7 +192,7 @@ public final class CoverBitmapTask implements BackgroundTask {
                         float base = live.dim / 100f;
                         if (isDark) {
                             float avgLum = WallpaperRenderer.averageBrightness(bgThumb);
-                            base = Math.max(base, WallpaperUtils.computeEdgeAlpha(avgLum, 0f, live.wallpaperNightDim));
+                            base = Math.max(base, WallpaperUtils.computeScrimAlpha(avgLum, 0f, live.wallpaperNightDim));
                         }
                         if (base > 0f) {
                             int a = Math.round(base * 255f);
@@ -247,7 +247,7 @@ public final class CoverBitmapTask implements BackgroundTask {
                 if (ret != null && this.width >= 0) {
                     int baseColor = localTheme.primaryColor;
                     float avgLum = WallpaperRenderer.averageBrightness(ret);
-                    float edgeAlpha = WallpaperUtils.computeEdgeAlpha(avgLum, WallpaperUtils.luminance(baseColor), this.width);
+                    float edgeAlpha = WallpaperUtils.computeScrimAlpha(avgLum, WallpaperUtils.luminance(baseColor), this.width);
                     
                     Bitmap mutableCopy = ret.copy(Bitmap.Config.ARGB_8888, true);
                     if (mutableCopy != null) {

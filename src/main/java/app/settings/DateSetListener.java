@@ -16,7 +16,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
     {
         // Month from the picker counts from zero, so March 5 is stored as "03-05"; the year is
         // dropped.
-        final String text = String.format(Locale.ROOT, "%02d-%02d", month + 1, day); final RecipeStore group = this.owner.pendingGroup; group.config().birthday = text; group.applyRecipe(group.recipe);
+        final String text = String.format(Locale.ROOT, "%02d-%02d", month + 1, day); final RecipeStore group = this.owner.pendingGroup; group.getRecipe().birthday = text; group.applyRecipe(group.recipe);
         // Saves and notifies after the recipe is applied so listeners see the new birthday.
         group.save(); group.notifyListeners(); this.owner.refreshActivity();
     }

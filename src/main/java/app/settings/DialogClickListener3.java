@@ -149,7 +149,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             SettingsRowBuilder host = (ToolsSettingsPage) target;
             ToolInfo app = (ToolInfo) arg;
             ToolInfo[] tools = ToolRegistry.tools;
-            boolean ok = MapLaunchHelper.uninstallApp(host.activity, app.packageName);
+            boolean ok = MapLaunchHelper.requestUninstall(host.activity, app.packageName);
             if (!ok) host.showMessage("打不开系统的卸载界面");
             return;
         }

@@ -73,7 +73,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
 
     @Override
     public final void onItemClick(String categoryId) {
-        LayoutConfig config = pendingGroup.current();
+        LayoutConfig config = pendingGroup.getRecipe();
 
         // The four sliders edit this array rather than the config, so the preview and "actual"
         // hints can be recomputed from one place.

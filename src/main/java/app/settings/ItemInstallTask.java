@@ -60,7 +60,7 @@ public final class ItemInstallTask implements BackgroundTask {
         int[] box = PetImages.unionBounds(pixels, wh[0], wh[1]);
         if (box == null) throw new IOException("图里没抠出形象");
         File staging = new File(dest.getParentFile(), id + ".tmp");
-        AppFiles.deleteTree(staging);
+        AppFiles.deleteDir(staging);
         if (!staging.mkdirs() && !staging.isDirectory()) throw new IOException("建不了目录");
         try {
             PetImages.writeFrameImages(pixels, wh[0], wh[1], box, names, staging);
@@ -70,10 +70,10 @@ public final class ItemInstallTask implements BackgroundTask {
             try (OutputStream os = new FileOutputStream(new File(staging, kind == 0 ? "car.json" : "pet.json"))) {
                 os.write(meta.toString().getBytes(StandardCharsets.UTF_8));
             }
-            AppFiles.deleteTree(dest);
+            AppFiles.deleteDir(dest);
             if (!staging.renameTo(dest)) throw new IOException("换不上");
         } catch (Exception e) {
-            AppFiles.deleteTree(staging);
+            AppFiles.deleteDir(staging);
             throw e;
         }
         PetImages.notifyGenDone(token, job);

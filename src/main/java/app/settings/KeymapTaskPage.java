@@ -91,7 +91,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
     public static boolean isMediaKey(KeyBinding m) {
         // Only entries recorded from the "key" source count. When running as the system uid, media
         // keys are not reported as a risk.
-        if (!m.hasTarget() || MapLaunchHelper.isSystemUid() || !"key".equals(m.src)) return false;
+        if (!m.hasTrigger() || MapLaunchHelper.isSystemUid() || !"key".equals(m.src)) return false;
         switch (m.keyCode) {
             case KeyEvent.KEYCODE_HEADSETHOOK:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
@@ -159,7 +159,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
             head += m.isInternalSource() ? "" : (m.longPress ? " · 长按" : " · 短按");
             ActionInfo to = ActionCatalog.findAction(m.action);
             head += " → " + (to != null ? to.label : m.action);
-            if (m.isAppOrShortcutAction() && !m.pkg.isEmpty()) head += "：" + targetKey.getAppLabel(m.pkg);
+            if (m.isAppOrShortcutAction() && !m.pkg.isEmpty()) head += "：" + targetKey.labelOf(m.pkg);
             if (m.isSwitchAction()) head += "：" + KeyMapService.keyCodeLabel(m.toKey);
             if (m.isPageAction()) head += "：" + keyDeviceLabel(m);
             if (m.isMediaAction()) head += "：" + (m.param.isEmpty()
@@ -238,14 +238,14 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
             // raw param.
             if (t.hasLaunchTrigger()) head += "：" + (t.param.isEmpty() ? "任意设备" : (t.paramName.isEmpty() ? t.param : t.paramName));
             // For a launch trigger, param holds the package of the app that triggers the task.
-            if (t.isLaunchTrigger()) head += "：" + (t.param.isEmpty() ? "（还没选应用）" : targetKey.getAppLabel(t.param));
+            if (t.isLaunchTrigger()) head += "：" + (t.param.isEmpty() ? "（还没选应用）" : targetKey.labelOf(t.param));
             if (t.delaySec > 0) head += " · 延迟 " + t.delaySec + " 秒";
             head += " → " + Rule.translate(t.action, Rule.actionNames, Rule.actionLabels);
             if (t.isAppOrShortcutAction()) {
-                if (!t.pkg.isEmpty()) head += "：" + targetKey.getAppLabel(t.pkg);
+                if (!t.pkg.isEmpty()) head += "：" + targetKey.labelOf(t.pkg);
                 else if (t.isLaunchAction()) head += "：（还没选应用）";
             }
-            if (t.isToggleAction()) head += "：" + taskDeviceLabel(t);
+            if (t.isPageAction()) head += "：" + taskDeviceLabel(t);
             if (t.isMediaAction()) head += "：" + (t.actParam.isEmpty()
                     ? ("wifi_connect".equals(t.action) ? "（还没选网络）" : "现在连着的那个") : t.actParam);
             if (ActionCatalog.getArgKind(t.action) == 6) head += "：" + ActionCatalog.parsePercent(t.actParam) + "%";
@@ -308,7 +308,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
     public boolean saveKeymap(KeyBinding m) {
         // Checks run in order and stop at the first failure. A failure shows one message, returns
         // false and stores nothing.
-        if (!m.hasTarget()) { showMessage("先录一个按键"); return false; }
+        if (!m.hasTrigger()) { showMessage("先录一个按键"); return false; }
         if ("bt_connect".equals(m.action) && m.param.isEmpty()) { showMessage("先选一个蓝牙设备"); return false; }
         if ("wifi_connect".equals(m.action) && m.param.isEmpty()) { showMessage("先选一个 WIFI"); return false; }
         if (m.isLaunchAction() && m.pkg.isEmpty()) { showMessage("先选一个应用"); return false; }
@@ -361,7 +361,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
 
     /** Opens the editor for a task condition, or runs onDone when the kind has nothing to edit. */
     public void editConstraint(NamedValue c, Runnable onDone) {
-        ActionInfo def = ActionCatalog.findInList(c.key, ActionCatalog.conditions);
+        ActionInfo def = ActionCatalog.findIn(c.key, ActionCatalog.conditions);
         // An unknown condition key is treated as kind 0, which has nothing to edit.
         int kind = def == null ? 0 : def.kind;
         String val = c.value;
@@ -544,12 +544,12 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                     addSettingRow(editIndex < 0 ? "新建映射" : "编辑映射", null);
 
                     // 1. The key to listen for
-                    String keyLabel = m.hasTarget()
+                    String keyLabel = m.hasTrigger()
                             ? (m.isInternalSource() ? KeyLogHelper.describeKeyItem(m)
                                 : KeyLogHelper.describeKeyItem(m) + "（" + (m.device.isEmpty() ? "键码 " + m.keyCode : m.device) + "）")
                             : KeyMapService.keyCodeLabel(0);
                     addLabeledButtonRow("按键", keyLabel, "录键", new ItemActionClick(this, m, 4));
-                    if (m.hasTarget()) showHint("从「" + KeyLogHelper.tagLabel(m.src) + "」认到的。");
+                    if (m.hasTrigger()) showHint("从「" + KeyLogHelper.tagLabel(m.src) + "」认到的。");
                     if (isMediaKey(m)) showHint("这是媒体键（上一曲、下一曲、播放这类）。车机在放歌时常把它直接交给播放器，野菜收不到，映射就不生效、还是原来的功能。普通版拦不住媒体键，建议换一个别的键（比如模式键、语音键）。");
 
                     // 2. Device binding, offered only when the recording saw a device name
@@ -568,7 +568,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                         // Actions that do not launch an app fall back to the saved music app when
                         // no package is chosen. Launch actions must have one.
                         boolean dflt = !m.isLaunchAction();
-                        String appT = m.pkg.isEmpty() ? (dflt ? "默认（存档里的音乐应用）" : "还没选") : pk.getAppLabel(m.pkg).toString();
+                        String appT = m.pkg.isEmpty() ? (dflt ? "默认（存档里的音乐应用）" : "还没选") : pk.labelOf(m.pkg).toString();
                         addLabeledButtonRow("应用", appT, "选应用", new ItemActionClick(this, m, 0));
                     }
                     if (m.isSwitchAction()) {
@@ -611,13 +611,13 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                     Rule t = (Rule) pendingEdit;
                     if (t != null) {
                     addSettingRow(editIndex < 0 ? "新建任务" : "编辑任务", null);
-                    ActionInfo ct = ActionCatalog.findInList(t.trigger, ActionCatalog.systemActions);
+                    ActionInfo ct = ActionCatalog.findIn(t.trigger, ActionCatalog.systemActions);
                     addLabeledButtonRow("触发条件", ct != null ? ct.label : t.trigger, "选择", new ClickHandler2(this, t, 9));
                     if (t.hasLaunchTrigger()) addLabeledButtonRow("蓝牙设备", t.param.isEmpty() ? "任意设备" : (t.paramName.isEmpty() ? t.param : t.paramName), "选设备", new ClickHandler2(this, t, 1));
                     if (t.isLaunchTrigger()) {
                         // getAppLabel is called only for a non-empty package, and the result is
                         // turned into a String for the row.
-                        String appT = t.param.isEmpty() ? "还没选" : pk.getAppLabel(t.param).toString();
+                        String appT = t.param.isEmpty() ? "还没选" : pk.labelOf(t.param).toString();
                         addLabeledButtonRow("应用", appT, "选应用", new ClickHandler2(this, t, 2));
                         // Without usage access the regular build can't see which app opened
                         if (!MapLaunchHelper.isSystemUid() && !AppOpenTracker.hasUsageStatsPermission(ctx)) {
@@ -633,7 +633,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                     addLabeledButtonRow("执行操作", _cur != null ? _cur.label : t.action, "选择", new ClickHandler2(this, t, 3));
                     if (t.isAppOrShortcutAction()) {
                         boolean needsApp = t.isLaunchAction();
-                        String appT = !t.pkg.isEmpty() ? pk.getAppLabel(t.pkg).toString()
+                        String appT = !t.pkg.isEmpty() ? pk.labelOf(t.pkg).toString()
                                 : (!needsApp ? "默认（存档里的音乐应用）" : "还没选");
                         LinearLayout aRow = uiB.newRow();
                         aRow.addView(UiStyle.createTextView(ctx, "应用", 15, UiStyle.secondaryColor), uiB.labelParams());
@@ -643,7 +643,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                         if (!needsApp && !t.pkg.isEmpty()) aRow.addView(uiB.addButton("用默认", new ClickHandler2(this, t, 4)), uiB.leftMarginParams(6));
                         _host.addView(aRow, AppUtils.addViewWithParams(uiB, 6, aRow, uiB.addButton("选应用", new ClickHandler2(this, t, 5)), 4));
                     }
-                    if (t.isToggleAction()) addLabeledButtonRow("蓝牙设备", taskDeviceLabel(t), "选设备", new ClickHandler2(this, t, 6));
+                    if (t.isPageAction()) addLabeledButtonRow("蓝牙设备", taskDeviceLabel(t), "选设备", new ClickHandler2(this, t, 6));
                     if (t.isMediaAction()) addLabeledButtonRow("WIFI", t.actParam.isEmpty()
                             ? ("wifi_connect".equals(t.action) ? "（还没选网络）" : "现在连着的那个") : t.actParam, "选网络", new ClickHandler2(this, t, 7));
                     if (ActionCatalog.getArgKind(t.action) == 6)
@@ -677,13 +677,13 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                         NamedValue c = (NamedValue) t.conds.get(ci);
                         LinearLayout cond = uiB.newRow();
                         cond.addView(UiStyle.createBoldTextView(ctx, DeviceHelper.describeConstraint(c), 15, UiStyle.inactiveTextColor), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                        ActionInfo cdef = ActionCatalog.findInList(c.key, ActionCatalog.conditions);
+                        ActionInfo cdef = ActionCatalog.findIn(c.key, ActionCatalog.conditions);
                         // The edit button is shown only for condition kinds that have an editor,
                         // which matches editConstraint's default branch.
                         if ((cdef == null ? 0 : cdef.kind) != 0)
                             cond.addView(uiB.addButton("修改", new ClickDispatcher2(20, this, c)), uiB.leftMarginParams(6));
                         _host.addView(cond, AppUtils.addViewWithParams(uiB, 6, cond, createTextButton("删除", new SwitchClickListener(this, t, c, 8)), 6));
-                        ActionInfo _cm = ActionCatalog.findInList(c.key, ActionCatalog.conditions);
+                        ActionInfo _cm = ActionCatalog.findIn(c.key, ActionCatalog.conditions);
                         if (_cm != null && _cm.hint != null) showHint(_cm.hint);
                     }
                     // Six constraints is the limit. At six, the add button is replaced by a hint.

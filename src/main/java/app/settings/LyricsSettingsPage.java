@@ -57,7 +57,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
 
     @Override
     public final void onItemClick(String item) {
-        LayoutConfig cfg = pendingGroup.current();
+        LayoutConfig cfg = pendingGroup.getRecipe();
 
         // ── 显示 ────────────────────────────────────────────────
         addSettingRow("显示", null);
@@ -102,7 +102,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
         // ── 默认音乐应用 ────────────────────────────────────────
         String defMusic = WidgetUtils.currentWidgetKey();
         addLabeledButtonRow("默认音乐应用",
-                defMusic != null ? String.valueOf(targetKey.getAppLabel(defMusic)) : "未设置",
+                defMusic != null ? String.valueOf(targetKey.labelOf(defMusic)) : "未设置",
                 defMusic != null ? "更换" : "选择",
                 new LyricActionListener(this, 7));
         if (defMusic != null) {
@@ -131,7 +131,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
         if (curKey == null) {
             showHint("先打开一个音乐应用放首歌，这里会显示它的歌词情况。");
         } else {
-            addKeyValueRow("播放器", String.valueOf(targetKey.getAppLabel(curKey)));
+            addKeyValueRow("播放器", String.valueOf(targetKey.labelOf(curKey)));
 
             String status = colorScheme.describeStatus();
             boolean hasLyric = colorScheme.hasAnyLyric();
@@ -223,7 +223,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
             addToggleRow("当前播放器的歌词来源", new String[]{"自动（按规则）", "车载蓝牙歌词", "状态栏歌词", "通知文字", "只用本地歌词", "关闭"},
                     SettingsUiBuilder.indexOfOr(LyricsSettingsPage.LYRIC_SOURCE_KEYS, override == null ? "auto" : override, 0),
                     new ValueDispatcher(2, this, curPlayer));
-            showHint("只对现在在放歌的「" + targetKey.getAppLabel(curPlayer) + "」生效。");
+            showHint("只对现在在放歌的「" + targetKey.labelOf(curPlayer) + "」生效。");
         } else {
             showHint("先放一首歌，这里才能指定它的歌词来源。");
         }
@@ -237,7 +237,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
                 String pkg = e.getKey();
                 LinearLayout one = createCardLayout();
                 TextView name = UiStyle.createTextView(activity,
-                        targetKey.getAppLabel(pkg) + " · " + LyricController.describeMode(e.getValue()),
+                        targetKey.labelOf(pkg) + " · " + LyricController.describeMode(e.getValue()),
                         15, UiStyle.inactiveTextColor);
                 name.setSingleLine(true);
                 name.setEllipsize(TextUtils.TruncateAt.END);

@@ -36,7 +36,7 @@ public final class MediaInfoLoader implements BackgroundTask, ResultCallback {
         Uri uri = this.uri;
         boolean isVideo = this.isVideo;
         // 配额 / 大小
-        String quotaMsg = WallpaperUtils.checkQuota(page.activity, info.modifiedAt);
+        String quotaMsg = WallpaperUtils.checkCapacity(page.activity, info.modifiedAt);
         if (quotaMsg != null) {
             page.viewBuilder.createDialog().setTitle("装不下了").setMessage(quotaMsg)
                     .setPositiveButton("知道了", null).show();

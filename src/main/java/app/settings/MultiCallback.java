@@ -40,7 +40,7 @@ public final class MultiCallback implements ErrorCallback, ResultCallback, Recip
             break;
         }
         case 9:
-            RateLimitedLog.warn("PageBackdrop", e);
+            RateLimitedLog.logError("PageBackdrop", e);
             return;
         default: {
             return;

@@ -354,7 +354,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
         }
 
         container.addView(flowLayout, uiBuilder.topMarginParams(10));
-        AppFiles.fetchCovers(activity, new ThemeApplier(this, iconViewMap, 0));
+        AppFiles.fetchAll(activity, new ThemeApplier(this, iconViewMap, 0));
 
         this.genPanel = new LinearLayout(activity);
         this.genPanel.setOrientation(1);
@@ -374,7 +374,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
 
         AccountStore broadcastHub = this.eventBus;
         if (broadcastHub.hasToken()) {
-            PetCloudSync.scheduleNotify(activity);
+            PetCloudSync.scheduleSync(activity);
         }
 
         LayoutConfig appConfig2 = recipeStore.getRecipe();
@@ -516,7 +516,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
                 String carSlotKey = CarStore.buildCarKey(mergePetId, mergeCarType);
                 // Offers "merge" for each desktop pet whose key for this car is neither valid per
                 // CarStore nor has a cover yet.
-                if (carSlotKey != null && !CarStore.isValidCarKey(carSlotKey) && !AppFiles.hasCover(act, carSlotKey)) {
+                if (carSlotKey != null && !CarStore.isValidCarKey(carSlotKey) && !AppFiles.hasIdleImage(act, carSlotKey)) {
                     String petName = PetRegistry.findPet(mergePetId).name;
                     String mergeLabel = "还没坐上" + CarStore.carDisplayName(mergeCarType);
                     this.addLabeledButtonRow(petName, mergeLabel, "合体", new SwitchClickListener(this, mergePetId, mergeCarType, 6));
@@ -1455,7 +1455,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
 
             if (hasFloat) {
                 groupStore.getRecipe().floatId = petId;
-                groupStore.applyState(groupStore.recipe);
+                groupStore.setRecipe(groupStore.recipe);
                 groupStore.save();
                 groupStore.notifyListeners();
 
@@ -1525,7 +1525,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
     public final boolean loadThumb(ImageView thumbView, String petId) {
         SettingsActivity activity = this.activity;
         int pixelSize = UiStyle.dpToPx(activity, 96.0F);
-        Bitmap thumbBitmap = AppFiles.decodeCover(pixelSize, activity, petId);
+        Bitmap thumbBitmap = AppFiles.decodeIdle(pixelSize, activity, petId);
 
         if (thumbBitmap != null) {
             thumbView.clearColorFilter();

@@ -36,13 +36,13 @@ public final class ResultConsumer implements Consumer
                     // The package is cleared for actions that are not app or shortcut actions; the
                     // parameter is kept only when the argument kind is unchanged and the new
                     // action can reuse it.
-                    final Rule rule1 = this.target; if (!rule1.isAppOrShortcutAction()) { rule1.pkg = ""; } if (!same || (!rule1.isToggleAction() && !this.target.isMediaAction() && ActionCatalog.getArgKind(this.target.action) != 6 && ActionCatalog.getArgKind(this.target.action) != 9)) { rule1.actParam = ""; rule1.actParamName = ""; } self.refreshActivity();
+                    final Rule rule1 = this.target; if (!rule1.isAppOrShortcutAction()) { rule1.pkg = ""; } if (!same || (!rule1.isPageAction() && !this.target.isMediaAction() && ActionCatalog.getArgKind(this.target.action) != 6 && ActionCatalog.getArgKind(this.target.action) != 9)) { rule1.actParam = ""; rule1.actParamName = ""; } self.refreshActivity();
                     final Rule action1 = this.target;
                     // Opens the picker the new action still needs: app, Bluetooth device or WIFI
                     // network.
                     if (action1.isLaunchAction() && action1.pkg.isEmpty())
                         app.settings.ImagePicker.loadItems(self, "选一个应用", new ResultConsumer(self, action1, 5));
-                    else if (action1.isToggleAction() && action1.actParam.isEmpty())
+                    else if (action1.isPageAction() && action1.actParam.isEmpty())
                         ImagePicker.showBluetoothDevicePicker(self, "bt_connect".equals(action1.action) ? "连接哪个蓝牙设备" : "断开哪个蓝牙设备", !"bt_connect".equals(action1.action), new PairValueConsumer(self, action1, 1));
                     else if (action1.isMediaAction() && action1.actParam.isEmpty())
                         app.settings.ImagePicker.showWifiChooser(self, "wifi_disconnect".equals(action1.action) ? "断开哪个 WIFI" : "连接哪个 WIFI", "wifi_disconnect".equals(action1.action), new ResultConsumer(self, action1, 1)); break;

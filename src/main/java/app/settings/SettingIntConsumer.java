@@ -57,10 +57,10 @@ public final class SettingIntConsumer implements IntConsumer
     }
     private static void applyImmersePct(final LyricStyleSection self, final int value)
     {
-        final RecipeStore group = self.pendingGroup; final LayoutConfig layout = group.config(); layout.immersePct = value; AppUtils.applyState(group, group.recipe);
+        final RecipeStore group = self.pendingGroup; final LayoutConfig layout = group.getRecipe(); layout.immersePct = value; AppUtils.applyState(group, group.recipe);
     }
     private static void applyImmerseAlign(final LyricStyleSection self, final int index)
     {
-        final RecipeStore group = self.pendingGroup; final LayoutConfig layout = group.config(); layout.immerseAlign = LayoutConfig.ALIGN_MODES[index]; AppUtils.applyState(group, group.recipe);
+        final RecipeStore group = self.pendingGroup; final LayoutConfig layout = group.getRecipe(); layout.immerseAlign = LayoutConfig.ALIGN_MODES[index]; AppUtils.applyState(group, group.recipe);
     }
 }

@@ -53,7 +53,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 3: {   // 选悬浮地图应用
                 SettingsRowBuilder act = host;
                 ActionConsumer cb = new ActionConsumer(act, 8);
-                ArrayList all = new ArrayList<>(act.targetKey.apps());
+                ArrayList all = new ArrayList<>(act.targetKey.snapshot());
                 WeightFunction mapFirst = new WeightFunction(1);
                 // Apps are sorted ascending by the weight score, so entries scoring 0 come first,
                 // then 1, then the rest.

@@ -40,7 +40,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 // Removing "skip" before scheduling lets the notify run again instead of being
                 // skipped.
                 edit.remove("skip").apply();
-                PetCloudSync.scheduleNotify(activity);
+                PetCloudSync.scheduleSync(activity);
                 owner.showMessage("正在找回");
                 break;
             }

@@ -25,7 +25,7 @@ public final class StyleClickListener implements View.OnClickListener
             case 0: 
                 final String str = LyricStyleSection.theme;
                 final RecipeStore group = self.pendingGroup;
-                final LayoutConfig layout = group.config();
+                final LayoutConfig layout = group.getRecipe();
                 final LyricStyle values = new LyricStyle();
                 // The theme key picks which look is reset: immerse, card, or the plain lyric look
                 // otherwise.

@@ -86,7 +86,7 @@ public final class TaskResultCallback implements ResultCallback, ErrorCallback {
                         SettingsActivity host2 = owner3.activity;
                         String tk2 = owner3.eventBus.readSecret("token");
                         if (owner3.generatingId != lvl2) {
-                            if (cid2 != null && AppFiles.fileExists(host2, cid2)) {
+                            if (cid2 != null && AppFiles.hasIdleImage(host2, cid2)) {
                                 AppExecutors.runOnDownloadThread(new PetGenTask(packet, tk2, 3), new MultiCallback(2), new MultiCallback(0));
                             } else {
                                 owner3.generatingId = lvl2;
@@ -101,7 +101,7 @@ public final class TaskResultCallback implements ResultCallback, ErrorCallback {
                         String key = AppUtils.concatInt("u", packet.level);
                         String tk3 = owner4.eventBus.readSecret("token");
                         if (owner4.generatingId != packet.level) {
-                            if (AppFiles.fileExists(owner4.activity, key)) {
+                            if (AppFiles.hasIdleImage(owner4.activity, key)) {
                                 AppExecutors.runOnDownloadThread(new PetGenTask(packet, tk3, 0), new MultiCallback(2), new MultiCallback(0));
                             } else {
                                 owner4.generatingId = packet.level;
@@ -128,7 +128,7 @@ public final class TaskResultCallback implements ResultCallback, ErrorCallback {
                 // thumbnails reload.
                 self2.generatingId = 0;
                 self2.bitmapCache.clear();
-                PetCloudSync.unskipItem(self2.activity, p1);
+                PetCloudSync.unskip(self2.activity, p1);
                 PetProfile made = PetRegistry.findPet(p1);
                 // When the panel is gone the result is shown as a message; otherwise the rename
                 // dialog opens, and its ThemeApplier uses action 2, the rename-then-offer path.
@@ -146,7 +146,7 @@ public final class TaskResultCallback implements ResultCallback, ErrorCallback {
                 PetSettingsPanel self3 = owner;
                 self3.generatingId = 0;
                 self3.bitmapCache.clear();
-                PetCloudSync.unskipItem(self3.activity, p2);
+                PetCloudSync.unskip(self3.activity, p2);
                 RecipeStore p = self3.pendingGroup;
                 // The new car becomes the recipe's petCar and is saved right away.
                 p.getRecipe().petCar = p2;

@@ -52,7 +52,7 @@ public final class ThemeApplier implements Consumer {
                     // pets are renamed locally only.
                     if (PetCloudSync.isSupported(targetPetId)) {
                         PetCloudSync.addToPrefSet(ctx, "dirty", targetPetId);
-                        PetCloudSync.scheduleNotify(ctx);
+                        PetCloudSync.scheduleSync(ctx);
                     }
                 } catch (IOException e) {
                     self1.showMessage("没改成");
@@ -70,7 +70,7 @@ public final class ThemeApplier implements Consumer {
                     PetImages.savePetName(ctx2, petIdDefault, newNameDefault);
                     if (PetCloudSync.isSupported(petIdDefault)) {
                         PetCloudSync.addToPrefSet(ctx2, "dirty", petIdDefault);
-                        PetCloudSync.scheduleNotify(ctx2);
+                        PetCloudSync.scheduleSync(ctx2);
                     }
                 } catch (IOException ignore) {
                 }

@@ -106,7 +106,7 @@ public final class VoiceSettingsPage extends SettingsRowBuilder {
     public final void onItemClick(String item) {
         // Each call appends a fresh set of rows to container in a fixed order, so the order of the
         // calls below is the on-screen order.
-        LayoutConfig config = pendingGroup.current();
+        LayoutConfig config = pendingGroup.getRecipe();
         Context context = this.activity;
         VoiceController controller = VoiceController.getInstance(context);
         addSettingRow("\u8bed\u97f3",
@@ -356,7 +356,7 @@ public final class VoiceSettingsPage extends SettingsRowBuilder {
         // A saved map is named only when it is still installed. Otherwise the label says
         // automatic, noting a missing pick when a key was saved.
         if (!navMapKey.isEmpty() && (repo = this.targetKey).isInstalled(navMapKey)) {
-            navMapLabel = repo.getAppLabel(navMapKey).toString();
+            navMapLabel = repo.labelOf(navMapKey).toString();
         } else {
             navMapLabel = navMapKey.isEmpty() ? "\u81ea\u52a8" : "\u81ea\u52a8\uff08\u6307\u5b9a\u7684\u6ca1\u88c5\uff09";
         }

@@ -125,7 +125,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
     }
 
     public final void onAddClick(boolean video) {
-        String full = WallpaperUtils.checkQuota(activity, 0L);
+        String full = WallpaperUtils.checkCapacity(activity, 0L);
         if (full != null) {
             viewBuilder.createDialog()
                     .setTitle("壁纸库满了")
@@ -751,7 +751,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
         }
         layoutGrid(rowTiles);
         showHint("壁纸库已用 "
-                + WallpaperUtils.formatBytes(WallpaperUtils.totalBytes(activity)) + " / "
+                + WallpaperUtils.formatBytes(WallpaperUtils.getTotalBytes(activity)) + " / "
                 + WallpaperUtils.formatBytes(524288000L)
                 + "，共 " + items.size() + " / 24"
                 + " 项。导进来的图片和视频都留在这台机器上，不跟着存档走。");
@@ -877,7 +877,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
             AppExecutors.runOnDownloadThread(new TaskCallback(28, this, item),
                             new SettingsCallback(this, 0), null);
         }
-        File playback = WallpaperUtils.getPlaybackFile(activity, item);
+        File playback = WallpaperUtils.getPreviewFile(activity, item);
         String pathKey = playback.getPath() + "|" + playback.lastModified();
         // The decoded bitmap is reused only while both the path and the file's modification time
         // match, so an edited file on the same path is decoded again.

@@ -630,19 +630,8 @@ public abstract class WallpaperUtils {
     }
 
     // The names the settings pages and the wallpaper controller call the helpers above by.
-    public static String checkQuota(SettingsActivity activity, long extraBytes) { return checkCapacity(activity, extraBytes); }
-    public static float colorLuminance(int color) { return luminance(color); }
-    public static float computeEdgeAlpha(float luminance, float scrimLuminance, int level) { return computeScrimAlpha(luminance, scrimLuminance, level); }
     public static void copyUri(SettingsActivity activity, Uri uri, File destination) throws Exception { copyUriToFile(activity, uri, destination); }
     public static Bitmap decodeBitmap(SettingsActivity activity, Uri uri) throws IOException { return decodeScaledBitmap(activity, uri); }
-    public static File getPlaybackFile(Context context, MediaItem item) { return getPreviewFile(context, item); }
-    public static List loadLibrary(Context context) { return loadItems(context); }
-    public static File mediaFile(Context context, MediaItem item) { return getSourceFile(context, item); }
-    public static String parseScaleMode(String value) { return normalizeFit(value); }
-    public static void releaseQuietly(MediaMetadataRetriever retriever) { releaseRetriever(retriever); }
     public static void saveBitmap(Bitmap bitmap, File file, int quality) throws IOException { saveJpeg(bitmap, file, quality); }
     public static void saveLibrary(Context context, ArrayList items) throws IOException { saveItems(context, items); }
-    public static Bitmap scaleDown(int maxSize, Bitmap bitmap) { return scaleBitmap(maxSize, bitmap); }
-    public static File thumbFile(Context context, MediaItem item) { return getThumbFile(context, item); }
-    public static long totalBytes(SettingsActivity activity) { return getTotalBytes(activity); }
 }

@@ -279,7 +279,6 @@ public final class DestinationCard extends LinearLayout
 	}
 
 	/** 条目格式为「名称\t地址」，拆成 {名称, 地址}。 */
-	public static String[] parseEntry(String entry) { return splitEntry(entry); }
 
 	public static String[] splitEntry(String entry) {
 		// With no tab, the whole entry is the name (untrimmed) and the address is empty. Only the
@@ -294,7 +293,6 @@ public final class DestinationCard extends LinearLayout
 	// ------------------------------------------------------------------
 
 	/** The add button's entry (index -1, no hint): opens the empty edit dialog. */
-	public static void navigate(Context ctx, RecipeStore dt, int idx, String hint) { showEditDialog(ctx, dt, idx, hint); }
 
 	public static void showEditDialog(Context ctx, RecipeStore dt, int idx,
 			String hint) {

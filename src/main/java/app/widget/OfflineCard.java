@@ -108,7 +108,7 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
     if (badgeView == null) {
       return;
     }
-    boolean on = AppFiles.isDownloaded(getContext(), item.id)
+    boolean on = AppFiles.hasIdleImage(getContext(), item.id)
         && YecaiApp.instance.ruleEngine.getRecipe().aiMark;
     badgeView.setVisibility(on ? VISIBLE : GONE);
   }
@@ -157,11 +157,11 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
     // The sprite is decoded only once and only when the image already knows its target size.
     if (imageView.sprite == null && imageView.spriteSize > 0) {
       imageView.sprite =
-          PetSprites.load(AppFiles.getDir(imageView.getContext(), id), id, imageView.spriteSize);
+          PetSprites.load(AppFiles.petDir(imageView.getContext(), id), id, imageView.spriteSize);
     }
     imageView.invalidate();
     updateActions();
-    if (AppFiles.isDownloaded(getContext(), item.id)) {
+    if (AppFiles.hasIdleImage(getContext(), item.id)) {
 
       textBox.setVisibility(GONE);
     } else {
@@ -195,7 +195,7 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
 
   public void updateActions() {
     final Context ctx = getContext();
-    final boolean downloaded = AppFiles.isDownloaded(ctx, item.id);
+    final boolean downloaded = AppFiles.hasIdleImage(ctx, item.id);
     // Hidden pets need membership unless a download has already completed in this card.
     final boolean locked =
         item.hidden && !YecaiApp.instance.broadcastHub.isMember() && !downloadStarted;

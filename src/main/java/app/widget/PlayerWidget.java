@@ -1170,7 +1170,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         if (pkg != null) {
             // The subtitle shows the source app's label and a paused marker, or stays empty when
             // no package is known.
-            info = this.provider.getSortLabel(pkg) + (this.controller.isPlayingState() ? "" : " · 已暂停");
+            info = this.provider.labelOf(pkg) + (this.controller.isPlayingState() ? "" : " · 已暂停");
         }
         this.subtitleView.setText(info);
     }

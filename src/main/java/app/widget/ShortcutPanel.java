@@ -236,7 +236,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
             icon.setImageDrawable(hub.getIcon(action));
             int iconSize = cellSize(ctx, false);
             root = new AppIconFrame(ctx, icon, iconSize);
-            label = hub.getAppLabel(action);
+            label = hub.labelOf(action);
             // Apps in the host's marked set get a dot.
             Set folders = host != null ? ((HomeActions) host).activity.getMarkedPackages() : null;
             if (folders != null && folders.contains(action)) {
@@ -419,7 +419,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
                 AppRepository hub = YecaiApp.instance.hub;
                 if (pkg != null && !pkg.isEmpty() && !LayoutConfig.isAction(pkg)
                         && hub.isInstalled(pkg)) {
-                    raw.add(hub.getAppLabel(pkg).toString());
+                    raw.add(hub.labelOf(pkg).toString());
                 } else if (LayoutConfig.isKnownAction(pkg)) {
                     raw.add(LayoutConfig.actionLabel(pkg).toString());
                 } else {

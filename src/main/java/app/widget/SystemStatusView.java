@@ -192,7 +192,7 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
                     zoneScales[zone] = scale;
                     // A missing or zero raw value marks the zone unusable.
                     readings[zone] = raw != null && raw != 0L
-                            ? LauncherUtils.scaledTemperature(raw, zoneScales[zone]) : -1;
+                            ? LauncherUtils.toCelsius(raw, zoneScales[zone]) : -1;
                 }
                 List<List<Integer>> buckets = new ArrayList<>();
                 for (int rank = 0; rank < 7; rank++) {
@@ -251,7 +251,7 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
             Long millidegrees = LauncherUtils.readLongFile(temperatureFiles.get(fileIndex));
             // A zero value is skipped here, matching the discovery rule.
             if (millidegrees == null || millidegrees == 0) continue;
-            int current = LauncherUtils.scaledTemperature(millidegrees,
+            int current = LauncherUtils.toCelsius(millidegrees,
                     LauncherUtils.temperatureScales.get(fileIndex));
             if (current == -1) continue;
             if (temperatureCelsius == -1 || current > temperatureCelsius) temperatureCelsius = current;

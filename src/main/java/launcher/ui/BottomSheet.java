@@ -162,8 +162,6 @@ public final class BottomSheet extends FrameLayout {
     }
 
     // The same operations under the names that other classes call.
-    public final void dismiss() { hide(); }
-    public final boolean isShowing() { return isOpen(); }
 
     public void setOnToggle(VisibilityListener listener) {
         onToggle = listener;

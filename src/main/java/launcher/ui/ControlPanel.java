@@ -177,7 +177,7 @@ public final class ControlPanel extends ItemPopup {
 			LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(UiStyle.dpToPx(context, 56), UiStyle.dpToPx(context, 56));
 			cellLayout.addView(icon, iconLp);
 
-			TextView label = UiStyle.createTextView(context, iconProvider.getLabel(item), 13, UiStyle.inactiveTextColor);
+			TextView label = UiStyle.createTextView(context, iconProvider.labelOf(item), 13, UiStyle.inactiveTextColor);
 			label.setSingleLine(true);
 			label.setEllipsize(TextUtils.TruncateAt.END);
 			label.setGravity(Gravity.CENTER);
@@ -185,7 +185,7 @@ public final class ControlPanel extends ItemPopup {
 			labelLp.topMargin = UiStyle.dpToPx(context, 8);
 			cellLayout.addView(label, labelLp);
 
-			cellLayout.setContentDescription(iconProvider.getLabel(item));
+			cellLayout.setContentDescription(iconProvider.labelOf(item));
 			cellLayout.setOnClickListener(new ClickDispatcher2(25, this, item));
 			cellLayout.setOnLongClickListener(new SettingsLongClickListener(3, this, item));
 

@@ -60,10 +60,10 @@ public final class PetFloatController {
 
     /** 悬浮窗边长上限：按 idle 图原始尺寸（无图按 512）与屏幕短边 80% 取小，且不小于 90。 */
     public static int sizeFor(Context ctx, String petId) {
-        boolean downloaded = AppFiles.hasDir(ctx, petId);
+        boolean downloaded = AppFiles.hasIdleImage(ctx, petId);
         int rawBounds = 512;
         if (downloaded) {
-            File dir = AppFiles.getDir(ctx, petId);
+            File dir = AppFiles.petDir(ctx, petId);
             File idle = new File(dir, "idle.webp");
             // A .webp idle image is preferred, with .png used otherwise.
             if (!idle.isFile()) {
@@ -124,7 +124,7 @@ public final class PetFloatController {
         // Hidden pets need pro, and remote pets need their files locally; otherwise "leaf" is
         // shown.
         if (!profile.hidden || YecaiApp.instance.broadcastHub.isProActive()) {
-            if (!profile.remote || AppFiles.hasDir(ctx, profile.id)) {
+            if (!profile.remote || AppFiles.hasIdleImage(ctx, profile.id)) {
                 falling = profile.id;
             }
         }
@@ -157,7 +157,7 @@ public final class PetFloatController {
         floatView.setVisibility(View.INVISIBLE);
         host.post(new TaskRunner(this, 18));
         // 本地没有图就下载一次
-        if (!AppFiles.hasDir(host.getContext(), currentPet)
+        if (!AppFiles.hasIdleImage(host.getContext(), currentPet)
                 && !AppFiles.failed.contains(currentPet)) {
             AppFiles.download(host.getContext(), currentPet, new PetDownloadListener(this, currentPet, 2));
         }

@@ -77,7 +77,7 @@ public final class PetImageView extends View {
         float target = alpha;
         if (UiStyle.themeConfig.isDark && pulseValue >= 0) {
             // 浅色模式不读呼吸值
-            target = Math.max(target, WallpaperUtils.computeEdgeAlpha(pulseValue, 0, breathCycle));
+            target = Math.max(target, WallpaperUtils.computeScrimAlpha(pulseValue, 0, breathCycle));
         }
         // Black whose alpha byte is the target, e.g. target 0.5 gives round(127.5)=128, so
         // 0x80000000.

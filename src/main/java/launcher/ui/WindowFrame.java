@@ -427,7 +427,6 @@ public final class WindowFrame extends FrameLayout {
     }
 
     // The same operations under the names that other classes call.
-    public final void hideOverlay() { hideToolbar(); }
     /** Reloads the window, as the toolbar's reload button does. */
     public final void reload() { callbacks.activateWidget(slot); }
 
@@ -529,7 +528,7 @@ public final class WindowFrame extends FrameLayout {
         layout.addView(title, tlp);
         if (!extra) {
             final TextView body = UiStyle.createTextView(context,
-                    "桌面刚才反复重启，多半是这台车和画中画合不来。"+iconLoader.getAppLabel(packageName)+" 先不在这里打开",
+                    "桌面刚才反复重启，多半是这台车和画中画合不来。"+iconLoader.labelOf(packageName)+" 先不在这里打开",
                     13, UiStyle.disabledColor);
             LinearLayout.LayoutParams blp = AppUtils.gravityParams(
                     body, Gravity.CENTER, WRAP_CONTENT, WRAP_CONTENT);
@@ -588,7 +587,7 @@ public final class WindowFrame extends FrameLayout {
                 loadingOverlay.setVisibility(VISIBLE);
                 errorPanel.setVisibility(GONE);
                 statusText.setText(card.getState() == 3
-                        ? "正在恢复窗口…" : "正在打开 " + iconLoader.getAppLabel(appInfo.pkg) + "…");
+                        ? "正在恢复窗口…" : "正在打开 " + iconLoader.labelOf(appInfo.pkg) + "…");
                 statusText.setVisibility(VISIBLE);
                 break;
             case 2:
@@ -631,8 +630,8 @@ public final class WindowFrame extends FrameLayout {
                     loadingOverlay.setVisibility(GONE);
                 }
                 showMessage(card.getState() == 5
-                        ? iconLoader.getAppLabel(appInfo.pkg) + " 正在主屏使用"
-                        : "正在把 " + iconLoader.getAppLabel(appInfo.pkg) + " 收回窗口…", true, false);
+                        ? iconLoader.labelOf(appInfo.pkg) + " 正在主屏使用"
+                        : "正在把 " + iconLoader.labelOf(appInfo.pkg) + " 收回窗口…", true, false);
                 break;
             default:
                 // State 0 with the package in the wait queue shows a queued message; any other
@@ -643,7 +642,7 @@ public final class WindowFrame extends FrameLayout {
                     loadingOverlay.setBackgroundColor(UiStyle.surfaceColor);
                     loadingOverlay.setVisibility(VISIBLE);
                     errorPanel.setVisibility(GONE);
-                    statusText.setText("稍后打开 " + iconLoader.getAppLabel(appInfo.pkg)
+                    statusText.setText("稍后打开 " + iconLoader.labelOf(appInfo.pkg)
                             + "\n点一下先开它");
                     statusText.setVisibility(VISIBLE);
                 }

@@ -376,8 +376,11 @@ public class HomeActivity extends Activity implements RecipeListener {
         if (instance == this) instance = null;
         if (current == this) current = null;
         handler.removeCallbacksAndMessages(null);
+        // A home that is gone no longer takes the dispatcher's actions.
+        if (ActionDispatcher.homeRef == controller) ActionDispatcher.homeRef = null;
         try {
             unregisterReceiver(screenReceiver);
+            unregisterReceiver(unlockReceiver);
         } catch (IllegalArgumentException ignored) {
         }
         super.onDestroy();

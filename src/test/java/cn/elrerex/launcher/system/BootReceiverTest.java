@@ -12,6 +12,7 @@ import app.desktop.LayoutConfig;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.YecaiApp;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {
+
+    @Before
+    public void newProcess() {
+        // A boot starts a new process, in which home hasn't started yet (another test's home may have).
+        HomeActivity.homeStarted = false;
+    }
 
     @Test
     public void bootCompletedStartsTheBallAndTheHomeScreenOncePerBoot() {

@@ -1,0 +1,51 @@
+package app.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.elrerex.launcher.HomeActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+public class HomeActionsTest {
+
+    @Test
+    public void openWindowWithoutWindowLevelOpensTheAppOnADisplayAndLeavesTheSlotsAlone() {
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        HomeActivity home = homeController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = (Application) home.getApplicationContext();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(home).clearNextStartedActivities();
+
+        // An app that isn't installed: nothing opens.
+        home.controller.handleCommand("open_window", "com.example.nav");
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        ComponentName main = new ComponentName("com.example.nav", "com.example.nav.Main");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(main, filter);
+        home.controller.handleCommand("open_window", "com.example.nav");
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(main, started.getComponent());
+        assertEquals(-1, home.findSlotOf("com.example.nav"));
+        homeController.destroy();
+    }
+}

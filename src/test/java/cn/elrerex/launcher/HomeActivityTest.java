@@ -1,0 +1,96 @@
+package cn.elrerex.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.desktop.LayoutConfig;
+import app.desktop.WidgetSpec;
+import app.widget.ShortcutEditor;
+import app.widget.WidgetHost;
+import launcher.ui.WindowFrame;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+public class HomeActivityTest {
+
+    private ActivityController<HomeActivity> controller;
+
+    private HomeActivity startHome() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    @After
+    public void endHome() {
+        controller.destroy();
+    }
+
+    @Test
+    public void homeStartsWithTheDefaultLayoutsCardsInTheirFramesAndTheDock() throws Exception {
+        HomeActivity home = startHome();
+        // No recipe.json: the default layout is made and saved.
+        assertTrue(new File(home.getFilesDir(), "recipe.json").isFile());
+        LayoutConfig config = home.recipeStore.getRecipe();
+        List<Integer> slots = config.currentTree(false).slotList();
+        assertEquals(4, slots.size());
+        String[] widgets = {"clock", "media", "pet:xiaoye"};
+        for (int i = 0; i < 3; i++) {
+            WindowFrame frame = home.windowFrames[slots.get(i)];
+            assertTrue(frame.isAttachedToWindow());
+            WidgetHost host = (WidgetHost) frame.contentView;
+            assertEquals(widgets[i], host.type);
+            assertSame(frame.contentFrame, host.getParent());
+        }
+        assertTrue(home.windowFrames[slots.get(3)].contentView instanceof ShortcutEditor);
+        assertSame(home.rootLayout, home.dock.getParent());
+        assertEquals(View.VISIBLE, home.dock.getVisibility());
+        assertEquals(Gravity.START, ((FrameLayout.LayoutParams) home.dock.getLayoutParams()).gravity);
+    }
+
+    @Test
+    public void aSlotChangeIsSavedAndRebindsTheFrameAndOnlyAMapStaysAnAppInNormalMode() throws Exception {
+        HomeActivity home = startHome();
+        List<Integer> slots = home.recipeStore.getRecipe().currentTree(false).slotList();
+        WindowFrame first = home.windowFrames[slots.get(0)], second = home.windowFrames[slots.get(1)];
+
+        // A floating map goes into its slot as a live window with its card.
+        home.applyWidgetSpec(slots.get(0), WidgetSpec.forPackage("com.autonavi.amapautolite"));
+        assertTrue(first.live);
+        assertTrue(home.cardEngine.getCard("com.autonavi.amapautolite") instanceof app.engine.FloatMapItem);
+        assertSame(first.contentFrame, first.contentView.getParent());
+        assertEquals(slots.get(0).intValue(), home.findSlotOf("com.autonavi.amapautolite"));
+
+        // Any other app is turned into a widget (it goes to the quick bar), and the user is told.
+        home.applyWidgetSpec(slots.get(1), WidgetSpec.forPackage("com.example.music"));
+        assertEquals("shortcuts", ((WidgetHost) second.contentView).type);
+        assertEquals(-1, home.findSlotOf("com.example.music"));
+        assertTrue(home.cardEngine.pendingLabel.startsWith("普通模式只有悬浮地图能放进格子"));
+
+        String saved = new String(Files.readAllBytes(new File(home.getFilesDir(), "recipe.json").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(saved.contains("com.autonavi.amapautolite") && saved.contains("com.example.music"));
+    }
+}
