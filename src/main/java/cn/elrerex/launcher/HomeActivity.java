@@ -37,6 +37,7 @@ import app.desktop.WidgetSpec;
 import app.engine.CardEngine;
 import app.engine.FloatMapManager;
 import app.launcher.ComponentPickCallback;
+import app.launcher.DelayedUpdateCallback;
 import app.launcher.HomeActionTask;
 import app.launcher.HomeActions;
 import app.launcher.HomeCallbacks;
@@ -125,6 +126,8 @@ public class HomeActivity extends Activity implements RecipeListener {
     public HomeOverlay overlay;
     public SidebarController sidebar;
     public WallpaperController wallpaper;
+    /** Redraws the cover wallpaper a moment after the player changes. */
+    public DelayedUpdateCallback wallpaperListener;
     public View floatingView;
     // Parts shown over the desktop; null while none is shown.
     public DragOverlay dragOverlay;
@@ -182,6 +185,8 @@ public class HomeActivity extends Activity implements RecipeListener {
         // The float map and the dispatcher reach the desktop through its actions.
         FloatMapManager.getInstance(this).host = ActionDispatcher.homeRef = controller;
         buildViews(app.manager, app.screenMonitor);
+        wallpaperListener = new DelayedUpdateCallback(wallpaper, 0);
+        mediaHub.addListener(wallpaperListener);
         recipeStore.addListener(this);
         unlockReceiver = new ScreenStateReceiver(this, 0);
         MapLaunchHelper.registerReceiverCompat(this, unlockReceiver, new IntentFilter(Intent.ACTION_USER_PRESENT), false);
@@ -378,6 +383,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         handler.removeCallbacksAndMessages(null);
         // A home that is gone no longer takes the dispatcher's actions.
         if (ActionDispatcher.homeRef == controller) ActionDispatcher.homeRef = null;
+        mediaHub.removeListener(wallpaperListener);
         try {
             unregisterReceiver(screenReceiver);
             unregisterReceiver(unlockReceiver);
@@ -583,6 +589,7 @@ public class HomeActivity extends Activity implements RecipeListener {
     public void applyLayout(LayoutConfig config) {
         splitLayout.applyLayoutNode(config.currentTree(portrait), splitLayout.maximizedSlot >= 0);
         dashboard.applyConfig(config);
+        wallpaper.updateWallpaper(config);
     }
 
     /** Ends the short preview that HomeActions.refreshIconStates starts. */
