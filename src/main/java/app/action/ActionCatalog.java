@@ -125,7 +125,7 @@ public abstract class ActionCatalog {
 
     public static final ActionInfo noneAction = new ActionInfo("none", "不做什么", "常用", null, 0);
 
-    public static final List<ActionInfo> commonActions, actions, homeChoices, gardenChoices, conditions;
+    public static final List<ActionInfo> actions, homeChoices, gardenChoices, conditions;
 
     public static final ActionInfo gardenToggleAction = new ActionInfo("garden_toggle", "进入 / 退出菜园", "常用", "原来悬浮野菜键长按就是这个。", 0);
     public static final ActionInfo homeFollowAction = new ActionInfo("home_follow", "跟系统一样", "常用", "野菜是默认桌面时回野菜，不是时回原车桌面。", 0);
@@ -142,22 +142,22 @@ public abstract class ActionCatalog {
         for (String key : k) { ActionInfo a = findAction(key);
             // The copy keeps key, label, detail and argKind and changes only the category to 常用.
             // Its key also stays in the extraActions or keyActions entries added below, so
-            // commonActions holds each of these keys twice.
-            if (a != null) common.add(new ActionInfo(a.key, a.label, "常用", a.detail, a.argKind)); }
+            // actions holds each of these keys twice.
+            if (a != null) common.add(new ActionInfo(a.key, a.label, "常用", a.hint, a.kind)); }
         common.addAll(extraActions);
         // remap is left out because it needs a target key argument (argKind 4) and only makes
         // sense on a key binding.
         for (ActionInfo a : keyActions) if (!"remap".equals(a.key)) common.add(a);
-        commonActions = actions = Collections.unmodifiableList(common);
+        actions = Collections.unmodifiableList(common);
         // The anonymous ArrayList subclass fills itself in its instance initializer. The list
-        // opens with the garden toggle, followed by all of commonActions in order, including 不做什么.
-        gardenChoices = Collections.unmodifiableList(new ArrayList<ActionInfo>() {{ add(gardenToggleAction); addAll(commonActions); }});
+        // opens with the garden toggle, followed by all of actions in order, including 不做什么.
+        gardenChoices = Collections.unmodifiableList(new ArrayList<ActionInfo>() {{ add(gardenToggleAction); addAll(actions); }});
         homeChoices = Collections.unmodifiableList(new ArrayList<ActionInfo>() {{
             add(homeFollowAction); add(gardenToggleAction);
             // Skips 不做什么 and the key_home entries, but both copies of the other promoted actions
             // stay. homeFollowAction and gardenToggleAction come first and are added only here,
-            // never taken from commonActions.
-            for (ActionInfo a : commonActions) if (!noneAction.key.equals(a.key) && !"key_home".equals(a.key)) add(a);
+            // never taken from actions.
+            for (ActionInfo a : actions) if (!noneAction.key.equals(a.key) && !"key_home".equals(a.key)) add(a);
         }});
         conditions = Collections.unmodifiableList(new ArrayList<>(Arrays.asList(
                 new ActionInfo("screen_on", "屏幕亮着", "屏幕", null, 0), new ActionInfo("screen_off", "屏幕关着", "屏幕", null, 0),
@@ -235,7 +235,7 @@ public abstract class ActionCatalog {
         // An unknown key counts as needing no argument (0). The caller then asks for nothing
         // instead of failing.
         ActionInfo a = findAction(key);
-        return a == null ? 0 : a.argKind;
+        return a == null ? 0 : a.kind;
     }
 
 

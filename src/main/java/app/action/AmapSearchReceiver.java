@@ -18,10 +18,10 @@ import org.json.JSONObject;
 
 /** 高德搜索结果的一次性接收器：先到的结果或者超时收走一次就注销自己。 */
 public final class AmapSearchReceiver extends BroadcastReceiver implements Runnable {
-    public final Context ctx, context;
+    public final Context context;
     public final String query;
     public final String title;
-    public final RouteTarget r, target;
+    public final RouteTarget target;
     /**
      * Posted on the main looper, so the timeout in run() fires on the main thread; finish()
      * removes it from this same handler.
@@ -31,7 +31,7 @@ public final class AmapSearchReceiver extends BroadcastReceiver implements Runna
     public boolean finished;
 
     public AmapSearchReceiver(Context c, String query, String title, RouteTarget r) {
-        this.ctx = this.context = c; this.query = query; this.title = title; this.r = this.target = r;
+        this.context = c; this.query = query; this.title = title; this.target = r;
     }
 
     @Override public void onReceive(Context c, Intent intent) {
@@ -65,7 +65,7 @@ public final class AmapSearchReceiver extends BroadcastReceiver implements Runna
             return;
         }
         String trigger = "高德回了 " + resultPois.size() + " 个结果";
-        LauncherUtils.pickLaunchCandidate(title, resultPois, r, trigger,
+        LauncherUtils.pickLaunchCandidate(title, resultPois, target, trigger,
                 new app.launcher.MultiCallback(this, 6), null);
     }
 
@@ -130,7 +130,7 @@ public final class AmapSearchReceiver extends BroadcastReceiver implements Runna
         h.removeCallbacks(this);
         // Unregistering can throw if the receiver is already gone; that case is ignored, so
         // finish() never throws.
-        try { ctx.unregisterReceiver(this); } catch (Throwable ignore) {}
+        try { context.unregisterReceiver(this); } catch (Throwable ignore) {}
     }
 
 }

@@ -7,8 +7,8 @@ package app.action;
 public final class Candidate {
     public final float azimuth, elevation;
     // The signal strength in dB-Hz; the views read it as snr, strength and score too.
-    public final float cn0, snr, strength, score;
-    public final boolean usedInFix, used;
+    public final float cn0;
+    public final boolean usedInFix;
 
     public final String pkg;
     public final boolean maximized, focused, current, window;
@@ -17,8 +17,8 @@ public final class Candidate {
     public Candidate(float azimuth, float elevation, float cn0, boolean usedInFix) {
         this.azimuth = azimuth;
         this.elevation = elevation;
-        this.cn0 = this.snr = this.strength = this.score = cn0;
-        this.usedInFix = this.used = usedInFix;
+        this.cn0 = cn0;
+        this.usedInFix = usedInFix;
         this.pkg = null;
         this.maximized = this.focused = this.current = this.window = false;
         this.lastUsed = 0L;
@@ -31,7 +31,7 @@ public final class Candidate {
         this.current = current;
         this.window = window;
         this.lastUsed = lastUsed;
-        this.azimuth = this.elevation = this.cn0 = this.snr = this.strength = this.score = 0f;
-        this.usedInFix = this.used = false;
+        this.azimuth = this.elevation = this.cn0 = 0f;
+        this.usedInFix = false;
     }
 }

@@ -277,7 +277,7 @@ public abstract class DeviceHelper {
                 lrc.append(text).append('\n');
             }
             String out = lrc.toString();
-            r.label = out != null && LyricLines.parse(out).lines.length >= 2
+            r.label = out != null && LyricLines.parse(out).texts.length >= 2
                     ? out : null;
         }
         return r;
@@ -321,7 +321,7 @@ public abstract class DeviceHelper {
 
     public static String buildScheduleText(NamedValue p) {
         ActionInfo item = ActionCatalog.findIn(p.key, ActionCatalog.conditions);
-        String name = item == null ? p.key : item.title;
+        String name = item == null ? p.key : item.label;
         int kind = item == null ? 0 : item.kind;
         // kind 3: plain value, 7: time range, 8: weekdays
         if (kind == 3) {

@@ -4,16 +4,16 @@ package app.action;
 public final class FontEntry {
     public final String id, extension;
     // Callers read the display name as label or name and the byte size as sizeBytes or size.
-    public final String label, name, description;
+    public final String name, description;
     public final boolean hidden;
-    public final long sizeBytes, size;
+    public final long size;
 
     public FontEntry(String id, String label, String description, boolean hidden, long sizeBytes, String extension) {
         this.id = id;
-        this.label = this.name = label;
+        this.name = label;
         this.description = description;
         this.hidden = hidden;
-        this.sizeBytes = this.size = sizeBytes;
+        this.size = sizeBytes;
         this.extension = extension;
     }
 

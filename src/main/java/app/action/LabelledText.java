@@ -6,7 +6,6 @@ package app.action;
 public final class LabelledText extends AppEntry {
     public final String key;
     public final CharSequence title;
-    public final CharSequence body;
     // As an app entry the body is the app's name; callers read key, title and body under these names too.
     public final CharSequence name;
 
@@ -14,6 +13,6 @@ public final class LabelledText extends AppEntry {
         super(key2, title2);
         this.key = key2;
         this.title = title2;
-        this.body = this.name = body2;
+        this.name = body2;
     }
 }

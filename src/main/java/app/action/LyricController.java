@@ -34,7 +34,7 @@ public final class LyricController implements Updatable2 {
     public final Context context;
     public final MediaSessionHub mediaState;
     // The rule store is read under these three names.
-    public final LyricRuleStore settings, ruleStore, searchSettings;
+    public final LyricRuleStore settings;
     public final LyricCache lyricFetcher;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final LyricSyncRunnable refreshTask = new LyricSyncRunnable(this, 0), btCheck = new LyricSyncRunnable(this, 1);
@@ -44,7 +44,7 @@ public final class LyricController implements Updatable2 {
 
     /** 这首歌的缓存键；换歌就换。 */
     public String sessionKey;
-    public String songTitle, playingTitle, playingArtist, playerPackage;
+    public String songTitle, playingArtist, playerPackage;
     public long songDuration;
     public LyricLines currentLyric;
     public String lyricSource;
@@ -69,7 +69,7 @@ public final class LyricController implements Updatable2 {
     public LyricController(YecaiApp app, MediaSessionHub hub, LyricRuleStore rules) {
         this.context = app;
         this.mediaState = hub;
-        this.settings = this.ruleStore = this.searchSettings = rules;
+        this.settings = rules;
         this.lyricFetcher = new LyricCache(app);
         hub.addListener(this);
         hub.extraListeners.addIfAbsent(this);
@@ -244,7 +244,7 @@ public final class LyricController implements Updatable2 {
         // Line-timed online lyrics get their word timing fetched separately and merged in.
         if ("在线歌词".equals(source) && lines.hasTiming() && !lines.hasWordTiming() && sessionKey != null) {
             String key = sessionKey;
-            AppExecutors.runOnDownloadThread(new LyricLoadTask(this, settings.current(), key, playingTitle, playingArtist,
+            AppExecutors.runOnDownloadThread(new LyricLoadTask(this, settings.current(), key, songTitle, playingArtist,
                     onlineSource, songDuration, lines), new MultiTask(this, key, lines, 16), null);
         }
     }
@@ -273,7 +273,7 @@ public final class LyricController implements Updatable2 {
         LayoutConfig cfg = config();
         LyricSearchConfig sc = settings.current();
         String key = sessionKey;
-        if (key == null || playingTitle == null) return;
+        if (key == null || songTitle == null) return;
         if (!hasMode("online") || !sc.enabled || (cfg != null && !cfg.lyricOnline)) {
             statusMessage = "没有找到歌词";
             notifyChanged();
@@ -281,7 +281,7 @@ public final class LyricController implements Updatable2 {
         }
         fetching = true;
         notifyChanged();
-        AppExecutors.runOnDownloadThread(new LyricLoadTask(this, sc, key, playingTitle, playingArtist, songDuration, null, null),
+        AppExecutors.runOnDownloadThread(new LyricLoadTask(this, sc, key, songTitle, playingArtist, songDuration, null, null),
                 new LyricLoadCallback(this, key, 1), new LyricLoadCallback(this, key, 2));
     }
 
@@ -295,7 +295,7 @@ public final class LyricController implements Updatable2 {
                 : Long.toHexString((normalizeTitle(title) + "|" + normalizeTitle(artist)).hashCode() & 0xffffffffL);
         if (key != null && key.equals(sessionKey)) return;
         sessionKey = key;
-        songTitle = playingTitle = title;
+        songTitle = title;
         playingArtist = artist;
         playerPackage = pkg;
         songDuration = mediaState.getDuration();

@@ -20,20 +20,18 @@ public final class LyricLines {
     /** 行开始时间（毫秒），没有时间的歌词全是 -1。 */
     public final long[] times;
     /** 行文字；lines 是同一个数组。 */
-    public final String[] texts, lines, titles;
+    public final String[] texts;
     /** 逐字：开始时间、结束时间（-1 = 不知道）、字在行文字里的起始位置；没有逐字的行为 null。 */
     public final long[][] wordTimes, wordDurations;
     public final int[][] charIndices;
     // The names the lyric view reads the word timing under.
-    public final long[][] starts, ends;
-    public final int[][] offsets;
 
     public LyricLines(long[] times, String[] texts, long[][] wordTimes, long[][] wordDurations, int[][] charIndices) {
         this.times = times;
-        this.texts = this.lines = this.titles = texts;
-        this.wordTimes = this.starts = wordTimes;
-        this.wordDurations = this.ends = wordDurations;
-        this.charIndices = this.offsets = charIndices;
+        this.texts = texts;
+        this.wordTimes = wordTimes;
+        this.wordDurations = wordDurations;
+        this.charIndices = charIndices;
     }
 
     public static long tagTime(Matcher m) {

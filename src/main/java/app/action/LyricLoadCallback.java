@@ -119,8 +119,8 @@ public final class LyricLoadCallback implements BackgroundTask, ResultCallback, 
                 {
                     // When ecarx info exists it is the only player source checked; metadata is not
                     // scanned in that case.
-                    if (MediaSessionHub.lyricLineCount("ecarx.lyric", ecarx.lyric) > 0)
-                        playerLyricText = ecarx.lyric;
+                    if (MediaSessionHub.lyricLineCount("ecarx.lyric", ecarx.lyrics) > 0)
+                        playerLyricText = ecarx.lyrics;
                 }
                 else
                 {

@@ -44,7 +44,7 @@ public final class LyricSyncRunnable implements Runnable
                         break;
                     if (controller.hasLyrics())
                     {
-                        String[] titles = controller.currentLyric.titles;
+                        String[] titles = controller.currentLyric.texts;
                         for (String lyricTitle : titles)
                         {
                             if (LyricController.normalizeTitle(lyricTitle).equals(norm)) return;

@@ -278,7 +278,7 @@ public abstract class LyricsCodec {
 
             while (queueIterator.hasNext()) {
                 PendingQueue queue = (PendingQueue) queueIterator.next();
-                result.append('[').append(formatTime(queue.timestamp)).append(']');
+                result.append('[').append(formatTime(queue.time)).append(']');
                 long previous = -1L;
                 Iterator timeIterator = queue.items.iterator();
 

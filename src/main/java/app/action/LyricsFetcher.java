@@ -143,7 +143,7 @@ public abstract class LyricsFetcher {
             LyricLines ly = LyricLines.parse(decoded);
             // At least two parsed lines are required, so a single stray line is not accepted as
             // lyrics.
-            appraise = ly.lines.length >= 2;
+            appraise = ly.texts.length >= 2;
         }
 
         String id = candidate.optString("id");

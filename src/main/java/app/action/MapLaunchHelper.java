@@ -322,7 +322,7 @@ public abstract class MapLaunchHelper {
                     showStatus(source, target, "\u53d1\u5e7f\u64ad\u5173\u952e\u5b57\u641c\u7d22 10036\uff0c\u7b49\u9ad8\u5fb7\u56de\u7ed3\u679c\u6311\u4e00\u4e2a\u76f4\u63a5\u5f00\u5bfc");
                     AmapSearchReceiver receiver = new AmapSearchReceiver(appContext, pkg, query, callback);
                     IntentFilter filter = new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND");
-                    registerReceiverCompat(receiver.ctx, receiver, filter, true);
+                    registerReceiverCompat(receiver.context, receiver, filter, true);
                     // After 15 s the receiver runs as a timeout fallback if the map never answers.
                     receiver.h.postDelayed(receiver, 15000L);
                     sendAfterMapReady(context, pkg, front, new UiTask(8, receiver, context, query, pkg));

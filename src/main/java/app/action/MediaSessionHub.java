@@ -134,7 +134,7 @@ public final class MediaSessionHub {
         if (!byTitle && (body.length() < 30 || body.indexOf('[') < 0)) {
             return 0;
         }
-        int n = LyricLines.parse(body).lines.length;
+        int n = LyricLines.parse(body).texts.length;
         // A lyric title accepts a single parsed line. Otherwise at least 3 lines are needed. For
         // example, 2 lines under an ordinary title give 0.
         return n >= 3 || (byTitle && n >= 1) ? n : 0;

@@ -7,9 +7,9 @@ public final class NaviInfo {
     public final int segRemainDis;
     public final int routeRemainDis;
     public final int routeRemainTime;
-    public final int limitedSpeed, roadLimit;
-    public final int cameraSpeed, cameraLimit;
-    public final int cameraDist, cameraDistance;
+    public final int limitedSpeed;
+    public final int cameraSpeed;
+    public final int cameraDistance;
     public final String nextRoadName;
     public final long timestamp;
 
@@ -21,9 +21,9 @@ public final class NaviInfo {
         segRemainDis = NaviCache.toInt(bundle.get("SEG_REMAIN_DIS"));
         routeRemainDis = NaviCache.toInt(bundle.get("ROUTE_REMAIN_DIS"));
         routeRemainTime = NaviCache.toInt(bundle.get("ROUTE_REMAIN_TIME"));
-        limitedSpeed = roadLimit = NaviCache.toInt(bundle.get("LIMITED_SPEED"));
-        cameraSpeed = cameraLimit = NaviCache.toInt(bundle.get("CAMERA_SPEED"));
-        cameraDist = cameraDistance = NaviCache.toInt(bundle.get("CAMERA_DIST"));
+        limitedSpeed = NaviCache.toInt(bundle.get("LIMITED_SPEED"));
+        cameraSpeed = NaviCache.toInt(bundle.get("CAMERA_SPEED"));
+        cameraDistance = NaviCache.toInt(bundle.get("CAMERA_DIST"));
         Object road = bundle.get("NEXT_ROAD_NAME");
         // A missing road name becomes the empty string, never null.
         nextRoadName = road == null ? "" : String.valueOf(road).trim();

@@ -44,7 +44,7 @@ public abstract class NeteaseSearch {
         // A leading byte-order mark is dropped so it does not become part of the first timestamp.
         if (lyric.startsWith("\ufeff")) lyric = lyric.substring(1);
         // A lyric that parses to fewer than two lines is treated as no lyric.
-        return LyricLines.parse(lyric).lines.length >= 2 ? lyric : null;
+        return LyricLines.parse(lyric).texts.length >= 2 ? lyric : null;
     }
 
     public static ArrayList searchSongs(LyricSearchConfig config, String keyword) throws LyricException {

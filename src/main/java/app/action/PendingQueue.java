@@ -8,9 +8,9 @@ public final class PendingQueue {
      * Raw list; element type is not fixed here.
      */
     public final ArrayList items = new ArrayList<>();
-    public final long timestamp, time;
+    public final long time;
 
     public PendingQueue(long ts) {
-        timestamp = time = ts;
+        time = ts;
     }
 }

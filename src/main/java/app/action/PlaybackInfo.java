@@ -6,7 +6,7 @@ import android.net.Uri;
 public final class PlaybackInfo {
     public final String packageName, album, title, artist, subtitle;
     // Whole-song lyrics text; lyric is the same text under the name the lyric loader reads.
-    public final String lyrics, lyric;
+    public final String lyrics;
     public final String currentLine;
     public final Uri coverUri;
     public final long duration;
@@ -24,7 +24,7 @@ public final class PlaybackInfo {
         this.title = title;
         this.artist = artist;
         this.subtitle = subtitle;
-        this.lyrics = this.lyric = lyrics;
+        this.lyrics = lyrics;
         this.currentLine = currentLine;
         this.coverUri = coverUri;
         this.duration = duration;

@@ -7,10 +7,10 @@ import app.voice.NameResolver;
  */
 public class RouteTarget {
     // mode carries the route preference bits (see RoadPreferenceText); flags and roadPreference are the same value.
-    public final int mode, flags, roadPreference;
+    public final int mode;
     public final boolean enabled;
     public final NameResolver target;
     public RouteTarget(int mode, boolean enabled, NameResolver target) {
-        this.mode = this.flags = this.roadPreference = mode; this.enabled = enabled; this.target = target;
+        this.mode = mode; this.enabled = enabled; this.target = target;
     }
 }

@@ -148,7 +148,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                             WindowFrame frame = activity.windowFrames[index];
                             // A visible overlay is hidden on the first press instead of passing it
                             // on.
-                            if (frame.overlay.getVisibility() == View.VISIBLE) {
+                            if (frame.toolbar.getVisibility() == View.VISIBLE) {
                                 frame.hideToolbar();
                             }
                             activity.focusWindow(index);

@@ -741,10 +741,10 @@ public abstract class DesktopLayouts {
             JSONObject lj = o.optJSONObject("leaf");
             if (lj != null) {
                 st.leafLock = lj.optBoolean("lock", false);
-                st.leafLong = LaunchAction.fromJson(lj.optJSONObject("long"), ActionCatalog.gardenToggleAction.action, LaunchAction.ACTION_TARGETS);
+                st.leafLong = LaunchAction.fromJson(lj.optJSONObject("long"), ActionCatalog.gardenToggleAction.key, LaunchAction.ACTION_TARGETS);
             }
         }
-        st.homeKey = LaunchAction.fromJson(o.optJSONObject("homeKey"), ActionCatalog.homeFollowAction.action, LaunchAction.ACTION_PARAMS);
+        st.homeKey = LaunchAction.fromJson(o.optJSONObject("homeKey"), ActionCatalog.homeFollowAction.key, LaunchAction.ACTION_PARAMS);
         {
             JSONArray ta = o.optJSONArray("tasks");
             // At most 20 tasks and 20 key maps are read. Entries that are not objects are skipped.

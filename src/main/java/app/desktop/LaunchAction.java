@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * A configured action: its kind, plus an optional package and parameter.
  */
 public final class LaunchAction {
-    public static final String[] ACTION_KINDS = ActionCatalog.toKeyArray(ActionCatalog.commonActions);
+    public static final String[] ACTION_KINDS = ActionCatalog.toKeyArray(ActionCatalog.actions);
     public static final String[] ACTION_TARGETS = ActionCatalog.toKeyArray(ActionCatalog.gardenChoices);
     public static final String[] ACTION_PARAMS = ActionCatalog.toKeyArray(ActionCatalog.homeChoices);
 

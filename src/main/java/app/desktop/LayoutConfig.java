@@ -468,8 +468,8 @@ public final class LayoutConfig {
         ballTap = new LaunchAction("home");
         ballLong = new LaunchAction("none");
         leafLock = false;
-        leafLong = new LaunchAction(ActionCatalog.LEAF_LONG_DEFAULT.id);
-        homeKey = new LaunchAction(ActionCatalog.HOME_KEY_DEFAULT.id);
+        leafLong = new LaunchAction(ActionCatalog.LEAF_LONG_DEFAULT.key);
+        homeKey = new LaunchAction(ActionCatalog.HOME_KEY_DEFAULT.key);
         tasks = new ArrayList<>();
         keyMaps = new ArrayList<>();
         perfTier = 0;

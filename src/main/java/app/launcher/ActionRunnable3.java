@@ -237,9 +237,9 @@ implements Runnable {
             }
             case 12: {
                 PickRequest request = (PickRequest) this.second;
-                String title = request.title;
+                String title = request.label;
                 String[] mimeTypes = request.mimeTypes;
-                Consumer callback = request.callback;
+                Consumer callback = request.onPicked;
                 FileChooser.showFileChooser((SettingsRowBuilder) this.first, title, mimeTypes, callback);
                 return;
             }

@@ -134,7 +134,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 13: {
                 DestinationCard destinationCard = (DestinationCard) target;
                 // Passes -1 and null as the extra navigation arguments.
-                DestinationCard.showEditDialog(destinationCard.getContext(), destinationCard.destination, -1, null);
+                DestinationCard.showEditDialog(destinationCard.getContext(), destinationCard.model, -1, null);
                 return;
             }
             case 14: {

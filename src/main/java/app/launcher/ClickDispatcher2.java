@@ -436,7 +436,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 final app.action.FontEntry entry = (app.action.FontEntry) this.arg;
                 final String fileName = entry.fileName();
                 android.app.AlertDialog.Builder dlgBuilder = _t.viewBuilder.createDialog();
-                dlgBuilder.setTitle("删除「" + entry.label + "」？");
+                dlgBuilder.setTitle("删除「" + entry.name + "」？");
                 dlgBuilder.setMessage("用到它的地方改回默认字体。以后还能再下载。");
                 DialogClickListener delListener = new DialogClickListener(_t, entry, fileName, 2);
                 dlgBuilder.setPositiveButton("删除", delListener);

@@ -298,7 +298,7 @@ public final class HomeActionTask implements Runnable {
                 LaunchAction longAct = a.recipeStore.getRecipe().leafLong;
                 // A set long-press action other than the garden toggle runs that action; otherwise
                 // the pet overlay is toggled.
-                if (longAct != null && !ActionCatalog.gardenToggleAction.action.equals(longAct.action)) {
+                if (longAct != null && !ActionCatalog.gardenToggleAction.key.equals(longAct.action)) {
                     a.leafView.performHapticFeedback(0);
                     BallService.perform(a, longAct);
                 } else {

@@ -185,7 +185,7 @@ public final class MultiCallback implements ErrorCallback, BackgroundTask, Resul
     public void onPoi(GeoPoint p) {
         var self = (AmapSearchReceiver) target;
         // The strategy code travels in the STYLE extra of the broadcast.
-        int strategy = RoadPreferenceText.toStrategyCode(self.target.roadPreference);
+        int strategy = RoadPreferenceText.toStrategyCode(self.target.mode);
         var truth = new Intent("AUTONAVI_STANDARD_BROADCAST_RECV")
                 .setPackage(self.query == null || self.query.isEmpty() ? "com.autonavi.amapauto" : self.query)
                 .putExtra("KEY_TYPE", 10038)

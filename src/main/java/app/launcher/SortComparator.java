@@ -159,7 +159,7 @@ public final class SortComparator implements Comparator {
                 Candidate candidate2 = (Candidate) r;
                 // Highest score first; Float.compare places NaN above every number, so NaN scores
                 // come first.
-                return Float.compare(candidate2.score, candidate.score);
+                return Float.compare(candidate2.cn0, candidate.cn0);
             default:
                 AccessibilityWindowInfo windowInfo = (AccessibilityWindowInfo) l;
                 AccessibilityWindowInfo windowInfo2 = (AccessibilityWindowInfo) r;

@@ -359,7 +359,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             }
             case 11: {
                 LaunchAction action = (LaunchAction) ((Function) target).apply(live);
-                String newType = ((ActionInfo) arg).type;
+                String newType = ((ActionInfo) arg).key;
                 // The category is read before the type changes so a category switch can be
                 // detected below.
                 int oldCategory = ActionCatalog.getArgKind(action.action);

@@ -114,7 +114,7 @@ public abstract class UpdateChecker {
             if (forced) {
                 TextView warning = UiStyle.createText(activity,
                         "\u672c\u673a\u8fd9\u4e00\u7248\u592a\u65e7\u4e86\uff0c\u5f97\u66f4\u65b0\u624d\u80fd\u6b63\u5e38\u7528\u3002",
-                        14.0f, UiStyle.alertColor);
+                        14.0f, UiStyle.errorColor);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                 params.topMargin = UiStyle.dpToPx(activity, 8.0f);
                 layout.addView(warning, params);

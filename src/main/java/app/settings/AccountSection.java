@@ -442,7 +442,7 @@ public final class AccountSection extends SettingsRowBuilder {
     tip.setLineSpacing(0, 1.3f);
     int ph = UiStyle.dpToPx(activity, 12), pv = UiStyle.dpToPx(activity, 8);
     tip.setPadding(ph, pv, ph, pv);
-    tip.setBackground(UiStyle.createRoundedDrawable(activity, UiStyle.noticeBackgroundColor, 12));
+    tip.setBackground(UiStyle.createRoundedDrawable(activity, UiStyle.selectedFillColor, 12));
     container.addView(tip, viewBuilder.topMarginParams(10));
   }
 

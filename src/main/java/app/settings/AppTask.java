@@ -121,7 +121,7 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
         Context context = (Context) this.removed;
         String label = (String) this.linkOrCatalog;
         UiUpdateTask searchByName = (UiUpdateTask) this.owner;
-        int flags = ((RouteTarget) this.mediaUri).flags;
+        int flags = ((RouteTarget) this.mediaUri).mode;
         Locale locale = Locale.ROOT;
         // Locale.ROOT keeps the decimal point a dot. For example 31.2304,121.4737 stays readable
         // on devices whose locale uses a decimal comma.

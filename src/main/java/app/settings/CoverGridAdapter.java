@@ -99,7 +99,7 @@ public final class CoverGridAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) imageContainer.getChildAt(0);
         // Must be set on every bind, since a recycled cell may still show the mark from a video
         // item.
-        imageContainer.getChildAt(1).setVisibility(mediaItem.video ? View.VISIBLE : View.GONE);
+        imageContainer.getChildAt(1).setVisibility(mediaItem.isVideo ? View.VISIBLE : View.GONE);
         
         TextView titleView = (TextView) ((LinearLayout) holder).getChildAt(1);
         titleView.setText(mediaItem.title);

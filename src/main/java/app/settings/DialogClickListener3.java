@@ -133,9 +133,9 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             VersionSwitchCallback onSuccess = new VersionSwitchCallback(host, 2);
             VersionSwitchCallback onError = new VersionSwitchCallback(host, 3);
             LyricController controller = host.lyricController;
-            String title = controller.playingTitle;
+            String title = controller.songTitle;
             String artist = controller.playingArtist;
-            LyricSearchConfig config = controller.searchSettings.current();
+            LyricSearchConfig config = controller.settings.current();
             // With nothing playing, the error callback fires directly and no download task is
             // started.
             if (title == null) {

@@ -93,7 +93,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
         preview.setBackground(UiStyle.createStrokedDrawable(activity,
                 UiStyle.strokeColor, 14,
                 UiStyle.trackColor,
-                UiStyle.themeConfig.darkTheme
+                UiStyle.themeConfig.dark
                         ? 0
                         : 1));
         preview.addView(UiStyle.createTextView(activity, "界面", 12,
@@ -233,7 +233,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             titleParams.topMargin = UiStyle.dpToPx(activity, 8);
             itemLayout.addView(UiStyle.createBoldTextView(activity,
-                    item.label, 15, previewColor), titleParams);
+                    item.name, 15, previewColor), titleParams);
 
             int labelColor = UiStyle.disabledColor;
             TextView desc = UiStyle.createTextView(activity,
@@ -269,7 +269,7 @@ public final class FontSettingsPage extends SettingsRowBuilder {
                             + "%";
                 } else {
                     buttonText = "下载 "
-                            + formatSize(item.sizeBytes);
+                            + formatSize(item.size);
                 }
 
                 TextView downloadButton = viewBuilder.addButton(buttonText, null);

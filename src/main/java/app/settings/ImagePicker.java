@@ -245,7 +245,7 @@ public abstract class ImagePicker {
         String mimeType = request.mimeType;
         boolean stillThere = app.action.FileChooser.externalAppLaunched;
         PackageManager packageManager = context.getPackageManager();
-        Intent[] intents = app.action.FileChooser.buildDocumentIntents(mimeType, request.mimeFilter);
+        Intent[] intents = app.action.FileChooser.buildDocumentIntents(mimeType, request.mimeTypes);
         // Only the first two document intents are tried, in order. The first one that resolves and
         // has at least one handler able to read storage gets the source choice dialog. If neither
         // qualifies, the picker falls back to the built-in browser.
@@ -371,7 +371,7 @@ public abstract class ImagePicker {
                 if (info.group.equals(section)) {
                     // The button matching selectedKey starts highlighted. The listener receives
                     // the dialog, so it can close it after a pick.
-                    TextView button = UiStyle.createTabButton(context, info.label, info.id.equals(selectedKey), new SwitchClickListener(dialog, consumer, info));
+                    TextView button = UiStyle.createTabButton(context, info.label, info.key.equals(selectedKey), new SwitchClickListener(dialog, consumer, info));
                     flowLayout.addView(button);
                 }
             }

@@ -12,7 +12,7 @@ public final class MediaItem {
     public final Uri uri;
     public final String title;
     public final String folder;
-    public final boolean video, isVideo;
+    public final boolean isVideo;
     public final File file;
     public final long time;
 
@@ -20,7 +20,7 @@ public final class MediaItem {
         this.uri = uri;
         this.title = title;
         this.folder = folder;
-        this.video = this.isVideo = video;
+        this.isVideo = video;
         this.file = file;
         this.time = time;
     }

@@ -10,20 +10,20 @@ import java.util.function.Consumer;
 public final class PickRequest {
     public final int requestCode;
     public final String mimeType;
-    public final String[] mimeTypes, mimeFilter;
+    public final String[] mimeTypes;
     public final int mediaTypes;
     public final String[] fileFilter;
-    public final String label, title;
-    public final Consumer onPicked, callback;
+    public final String label;
+    public final Consumer onPicked;
 
     public PickRequest(int requestCode, String mimeType, String[] mimeTypes, int mediaTypes,
             String[] fileFilter, String label, Consumer onPicked) {
         this.requestCode = requestCode;
         this.mimeType = mimeType;
-        this.mimeTypes = this.mimeFilter = mimeTypes;
+        this.mimeTypes = mimeTypes;
         this.mediaTypes = mediaTypes;
         this.fileFilter = fileFilter;
-        this.label = this.title = label;
-        this.onPicked = this.callback = onPicked;
+        this.label = label;
+        this.onPicked = onPicked;
     }
 }

@@ -32,7 +32,7 @@ public final class ResultConsumer implements Consumer
                     // with no parameter asks for the app.
                     self.refreshActivity(); if (rule.hasLaunchTrigger() && !hadLaunch) app.settings.ImagePicker.showBluetoothDevicePicker(self, "连接到哪个蓝牙设备", true, new PairValueConsumer(self, rule, 0)); else if (rule.isLaunchTrigger() && rule.param.isEmpty()) app.settings.ImagePicker.loadItems(self, "哪个应用打开时", new ResultConsumer(self, rule, 3)); break;
             case 1: final String prefix = (String)obj; this.target.actParam = prefix; this.target.actParamName = ""; self.refreshActivity(); break;
-            case 2: final ActionInfo sameKind = (ActionInfo)obj; final boolean same = ActionCatalog.getArgKind(this.target.action) == sameKind.argKind; this.target.action = sameKind.key;
+            case 2: final ActionInfo sameKind = (ActionInfo)obj; final boolean same = ActionCatalog.getArgKind(this.target.action) == sameKind.kind; this.target.action = sameKind.key;
                     // The package is cleared for actions that are not app or shortcut actions; the
                     // parameter is kept only when the argument kind is unchanged and the new
                     // action can reuse it.

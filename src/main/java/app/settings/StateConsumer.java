@@ -73,8 +73,8 @@ public final class StateConsumer implements Consumer {
                 KeymapTaskPage owner = this.owner;
                 // Compared before action is overwritten, so it checks the old action's arg kind
                 // against the new one.
-                boolean sameKind = ActionCatalog.getArgKind(state.action) == info.argKind;
-                state.action = info.id;
+                boolean sameKind = ActionCatalog.getArgKind(state.action) == info.kind;
+                state.action = info.key;
                 if (!state.isAppOrShortcutAction()) {
                     state.pkg = "";
                 }

@@ -110,7 +110,7 @@ public abstract class FontManager {
             FontEntry labelEntry = FontDownloader.fontInfoFromFileName(fileName);
             String label;
             if (labelEntry != null) {
-                label = labelEntry.label;
+                label = labelEntry.name;
             } else {
                 // Imported file without catalog entry: file name without extension.
                 int dot = fileName.lastIndexOf('.');

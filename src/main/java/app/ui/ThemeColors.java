@@ -24,7 +24,7 @@ public final class ThemeColors {
     public final int tertiaryColor;
     public final int neutralColor;
     // The names other callers read isDark and primaryColor under.
-    public final boolean dark, darkTheme;
+    public final boolean dark;
     public final int backgroundColor;
 
     public static final ThemeColors DARK = new ThemeColors(
@@ -98,7 +98,7 @@ public final class ThemeColors {
                         int surfaceTint, int selectionColor) {
         this.isDark = isDark;
         this.primaryColor = primaryColor;
-        dark = darkTheme = isDark;
+        dark = isDark;
         backgroundColor = primaryColor;
         this.onPrimaryColor = onPrimaryColor;
         this.surfaceColor = surfaceColor;

@@ -556,9 +556,9 @@ public abstract class UiStyle {
     public static int secondaryFillColor;
     public static int onAccentTextColor;
     // Colors other callers read under their own names; set from the theme in applyTheme.
-    public static int textColor, textSecondaryColor, textTertiaryColor, secondaryTextColor, mutedColor;
-    public static int errorColor, alertColor, borderColor, panelColor, noticeBackgroundColor, selectedFillColor;
-    public static int faceColor, lineColor, emphasisColor, hubColor, fallbackDarkColor, fallbackLightColor;
+    public static int textColor, textTertiaryColor, secondaryTextColor;
+    public static int errorColor, borderColor, panelColor, selectedFillColor;
+    public static int emphasisColor, fallbackDarkColor, fallbackLightColor;
     public static ThemeColors themeConfig, theme;
 
     static {
@@ -573,13 +573,13 @@ public abstract class UiStyle {
      */
     public static void applyTheme(ThemeColors theme) {
         themeConfig = UiStyle.theme = theme;
-        textColor = hubColor = theme.dividerColor;
-        textSecondaryColor = secondaryTextColor = theme.accentColor;
-        textTertiaryColor = mutedColor = theme.onAccentColor;
-        errorColor = alertColor = theme.seedColor;
-        borderColor = lineColor = theme.onCardColor;
-        panelColor = faceColor = theme.cardColor;
-        noticeBackgroundColor = selectedFillColor = theme.trackColor;
+        textColor = theme.dividerColor;
+        secondaryTextColor = theme.accentColor;
+        textTertiaryColor = theme.onAccentColor;
+        errorColor = theme.seedColor;
+        borderColor = theme.onCardColor;
+        panelColor = theme.cardColor;
+        selectedFillColor = theme.trackColor;
         emphasisColor = theme.highlightColor;
         // Bar colours that read against either theme's highlight fills: each theme's own text colour.
         fallbackDarkColor = ThemeColors.DARK.dividerColor;

@@ -67,9 +67,9 @@ public final class CompassView extends View {
     // and the satellites.
     canvas.rotate(-displayedHeading, cx, cy);    // 表盘按航向反向旋转
     fillPaint.setStyle(Paint.Style.FILL);
-    fillPaint.setColor(UiStyle.faceColor);
+    fillPaint.setColor(UiStyle.panelColor);
     canvas.drawCircle(cx, cy, radius, fillPaint);
-    ringPaint.setColor(UiStyle.lineColor);
+    ringPaint.setColor(UiStyle.borderColor);
     canvas.drawCircle(cx, cy, radius, ringPaint);
     canvas.drawCircle(cx, cy, radius * 2f / 3f, ringPaint);
     canvas.drawCircle(cx, cy, radius / 3f, ringPaint);
@@ -122,7 +122,7 @@ public final class CompassView extends View {
       float extra = UiStyle.dpToPx(ctx, 2);
       // SNR 15 or below gives the base dotR, and 45 or above adds the full 2dp. For example, SNR
       // 30 adds 1dp.
-      float r = Math.max(0f, Math.min(1f, (sat.snr - 15f) / 30f)) * extra + dotR;
+      float r = Math.max(0f, Math.min(1f, (sat.cn0 - 15f) / 30f)) * extra + dotR;
       if (sat.usedInFix) {
         satPaint.setStyle(Paint.Style.FILL);
         satPaint.setColor(UiStyle.emphasisColor);

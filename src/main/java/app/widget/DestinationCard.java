@@ -49,7 +49,7 @@ public final class DestinationCard extends LinearLayout
 	private static final int DEST_HOME = 0;
 	private static final int DEST_COMPANY = 1;
 
-	public final RecipeStore model, destination;
+	public final RecipeStore model;
 	public final boolean wide, compact;
 	public final TextView hintView;
 	public final FlowLayout chipFlow;
@@ -58,7 +58,7 @@ public final class DestinationCard extends LinearLayout
 
 	public DestinationCard(ScaledContext ctx, RecipeStore dt, int modeWide) {
 		super(ctx);
-		this.model = this.destination = dt;
+		this.model = dt;
 		this.compact = modeWide == 2;
 		this.wide = modeWide == 1;
 		setOrientation(VERTICAL);

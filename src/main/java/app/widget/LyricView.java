@@ -166,8 +166,8 @@ public final class LyricView extends View {
         long t = progressStartMs + (animating ? SystemClock.uptimeMillis() - startMs : 0);
         LyricLines ld = cp.target;
         if (ld == null || !ld.hasLine(cp.index)) return -1f;
-        long[] starts = ld.starts[cp.index], ends = ld.ends[cp.index];
-        int[] offs = ld.offsets[cp.index];
+        long[] starts = ld.wordTimes[cp.index], ends = ld.wordDurations[cp.index];
+        int[] offs = ld.charIndices[cp.index];
         String lineText = ld.texts[cp.index];
         int textLen = lineText == null ? 0 : lineText.length();
         int current = 0, next = textLen;

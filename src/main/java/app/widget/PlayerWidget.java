@@ -666,7 +666,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
         int padPx = UiStyle.dpToPx(getContext(), compact ? 12.0f : 18.0f);
         this.coverView.setPadding(padPx, padPx, padPx, padPx);
         this.coverView.setImageResource(R.drawable.ic_play);
-        this.coverView.setImageTintList(ColorStateList.valueOf(UiStyle.mutedColor));
+        this.coverView.setImageTintList(ColorStateList.valueOf(UiStyle.textTertiaryColor));
         this.coverView.setHasCover(false);
     }
 

@@ -51,9 +51,9 @@ public final class SignalBarsView extends View {
             if (x + barW > getWidth()) break;
             // For example, strength 25 gives 0.5 of the height; values at or above 50 draw full
             // height, and values at or below 0 use the 2dp minimum.
-            float frac = Math.max(0, Math.min(1, s.strength / 50f));
+            float frac = Math.max(0, Math.min(1, s.cn0 / 50f));
             float top = h - Math.max(minH, frac * h);
-            paint.setColor(s.used ? UiStyle.highlightColor : UiStyle.trackColor);
+            paint.setColor(s.usedInFix ? UiStyle.highlightColor : UiStyle.trackColor);
             barRect.set(x, top, x + barW, h);
             canvas.drawRoundRect(barRect, radius, radius, paint);
             x += barW + gap;

@@ -341,7 +341,7 @@ public final class SpeedGauge extends View {
                             progressPaint);
                 }
                 dotPaint.setStyle(Paint.Style.FILL);
-                dotPaint.setColor(UiStyle.hubColor);
+                dotPaint.setColor(UiStyle.textColor);
                 // The hub is drawn after the needle so it covers the needle's root.
                 canvas.drawCircle(cx, cy, Math.max(toDp(4f), 0.07f * arcRadius), dotPaint);
 

@@ -153,9 +153,9 @@ public final class TripDistanceView extends FrameLayout implements Refreshable {
         // Road limit first, else a camera limit while the camera is within 500 m
         int cameraLimit;
         if (current != null) {
-            cameraLimit = current.roadLimit;
+            cameraLimit = current.limitedSpeed;
             if (cameraLimit <= 0) {
-                cameraLimit = current.cameraLimit;
+                cameraLimit = current.cameraSpeed;
                 if (cameraLimit > 0) {
                     int cameraDistance = current.cameraDistance;
                     if (cameraDistance < 0 || cameraDistance > 500) {

@@ -161,7 +161,7 @@ public abstract class WidgetUtils {
         // initialized), so the theme's own text colours are used unchanged.
         if (accent == 0) {
             colorPrimary = UiStyle.textColor;
-            colorSecondary = UiStyle.textSecondaryColor;
+            colorSecondary = UiStyle.secondaryTextColor;
             colorTertiary = UiStyle.textTertiaryColor;
             return;
         }

@@ -1928,7 +1928,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
                 if (limited <= 0) {
                     limited = info.cameraSpeed;
                     if (limited > 0) {
-                        int cameraDist = info.cameraDist;
+                        int cameraDist = info.cameraDistance;
                         // A speed camera's limit is used only when no posted limit exists and the
                         // camera is within 0–500 m.
                         if (cameraDist >= 0 && cameraDist <= 500) {

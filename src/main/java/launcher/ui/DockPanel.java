@@ -209,12 +209,12 @@ public final class DockPanel extends LinearLayout {
         this.fillPaint.setColor(fillColor);
         this.fillAlpha = fill;
         // The outline is hidden only in a dark theme that is below 40% and has no wallpaper.
-        this.showStroke = !UiStyle.themeConfig.darkTheme || pct >= 40 || wallpaper != null;
-        this.strokeColor = UiStyle.themeConfig.darkTheme ? 0x29ffffff : UiStyle.trackColor;
+        this.showStroke = !UiStyle.themeConfig.dark || pct >= 40 || wallpaper != null;
+        this.strokeColor = UiStyle.themeConfig.dark ? 0x29ffffff : UiStyle.trackColor;
         // Text shadows are turned on at 70% and above, or whenever a wallpaper is drawn, to keep
         // text readable on see-through backgrounds.
         boolean withShadow = pct >= 70 || wallpaper != null;
-        int shadowColor = UiStyle.themeConfig.darkTheme ? 0xb0000000 : 0x99ffffff;
+        int shadowColor = UiStyle.themeConfig.dark ? 0xb0000000 : 0x99ffffff;
         float shadowRadius = withShadow ? UiStyle.dpToPx(this.getContext(), 3f) : 0f;
         float shadowDy = withShadow ? UiStyle.dpToPx(this.getContext(), 1f) : 0f;
         this.timeText.setShadowLayer(shadowRadius, 0f, shadowDy, shadowColor);

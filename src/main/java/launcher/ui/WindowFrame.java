@@ -108,7 +108,7 @@ public final class WindowFrame extends FrameLayout {
     public final LinearLayout errorActions;
     public final FrameLayout dragBar;
     public final View handle;
-    public final LinearLayout toolbar, overlay;
+    public final LinearLayout toolbar;
     public final ImageView titleIcon;
     public final TextView titleView;
     public final ImageView lockIcon;
@@ -189,7 +189,7 @@ public final class WindowFrame extends FrameLayout {
                 UiStyle.dpToPx(activity, 32), Gravity.CENTER_HORIZONTAL | Gravity.TOP));
 
         // 顶部悬浮工具条:图标 + 名字 + 锁 + 返回/刷新 + 放大/还原 + 更多
-        overlay = toolbar = new LinearLayout(activity);
+        toolbar = new LinearLayout(activity);
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(UiStyle.dpToPx(activity, 12), 0, UiStyle.dpToPx(activity, 4), 0);

@@ -615,7 +615,7 @@ public class YecaiApp extends Application {
         }
 
         // 歌词规则每天最多自动同步一次
-        LyricRuleStore rules = manager.ruleStore;
+        LyricRuleStore rules = manager.settings;
         LauncherTask2 onSynced = new LauncherTask2(this, 1);
         SharedPreferences rulePrefs = rules.context.getSharedPreferences("lyric_rules", 0);
         long nowMs = System.currentTimeMillis();
