@@ -128,10 +128,6 @@ public final class MathUtil {
         return fraction < 1f / 3f ? 0 : fraction < 2f / 3f ? 1 : 2;
     }
 
-    public static int stripOf(float fraction) {
-        return toCell(fraction);
-    }
-
     /** 几个点里离某条参考线最近（不超过 threshold）的一对：{位移, 参考线}；都不够近返回 null。 */
     public static float[] findSnap(float[] points, float[] targets, float threshold) {
         float[] best = null;

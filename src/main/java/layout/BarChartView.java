@@ -237,7 +237,7 @@ public final class BarChartView extends View {
         // Outside the shown uid condition nothing is ever outlined.
         if (!MapLaunchHelper.isNotSystemUid()) return false;
         WidgetSpec item = items[slot];
-        return item != null && item.isPackage() && !FloatMapManager.isKnownMapPackage(item.pkg);
+        return item != null && item.isPackage() && !FloatMapManager.isMapPackage(item.pkg);
     }
 
     /** 选中态：占用格改用高亮色。 */

@@ -358,7 +358,4 @@ public final class CanvasLayout {
     // The same lookups under the names that other classes call.
 
 
-    public static void placeNode(CanvasLayout layout, SplitNode node, int x, int y, int width, int height) {
-        addBoxesFromTree(layout, node, x, y, width, height);
-    }
 }

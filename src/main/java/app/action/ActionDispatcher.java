@@ -55,13 +55,6 @@ public abstract class ActionDispatcher {
     public static int musicSeq;
 
     // The names voice control and the widgets use for runAction and bringHomeToFront.
-    public static boolean dispatch(android.content.Context context, String action, String param, int keyCode, String error) {
-        return runAction(context, action, param, keyCode, error);
-    }
-
-    public static void send(android.content.Context context, String action, String arg, boolean checkFg) {
-        bringHomeToFront(context, action, arg, checkFg);
-    }
 
     // 桌面在、且不要求前台或桌面不在后台 → 直接交给桌面处理；否则拉桌面到前台，
     // 拉不起来就发主页键。桌面在的话 600ms 后再投递一次动作。
@@ -525,7 +518,7 @@ public abstract class ActionDispatcher {
                 }
                 return true;
             case "windows_close":
-                app2.floatManager.closeAll();
+                app2.floatManager.clearAll();
                 return true;
             case "windows_refresh":
                 new Handler(Looper.getMainLooper()).post(new BackgroundTask(5, app));
@@ -832,9 +825,6 @@ public abstract class ActionDispatcher {
     // 在桌面可见的窗口里挑出当前的地图应用：依次比最大化、焦点位、当前位、是否窗口，
     // 都一样再比最近活跃时间。有浮窗时只认已显示的导航应用，否则只认已装的已知地图。
     /** 语音操作地图时以前台的那个为准。 */
-    public static String preferredMapPackage() {
-        return findForegroundPackage();
-    }
 
     public static String findForegroundPackage() {
         HomeActions actions = homeRef;
@@ -868,7 +858,7 @@ public abstract class ActionDispatcher {
                     for (String pkg : (ArrayList<String>) slots[slot].resolvedNames()) {
                         if (pkg != null && activity.cardEngine.cards.containsKey(pkg)) {
                             if (toplessMayFloat) {
-                                Card card = activity.cardEngine.findCard(pkg);
+                                Card card = activity.cardEngine.getCard(pkg);
                                 // With floating cards present, only cards in state 2 that are on a
                                 // valid display and are navigation apps count.
                                 if (card == null || card.getState() != 2
@@ -876,7 +866,7 @@ public abstract class ActionDispatcher {
                                         || !MapLaunchHelper.isNavApp(activity, pkg)) {
                                     continue;
                                 }
-                            } else if (!FloatMapManager.isKnownMapPackage(pkg)
+                            } else if (!FloatMapManager.isMapPackage(pkg)
                                     || !fc.isInstalled(pkg)) {
                                 continue;
                             }

@@ -315,10 +315,6 @@ public abstract class DeviceHelper {
         }
     }
 
-    public static String describeConstraint(NamedValue p) {
-        return buildScheduleText(p);
-    }
-
     public static String buildScheduleText(NamedValue p) {
         ActionInfo item = ActionCatalog.findIn(p.key, ActionCatalog.conditions);
         String name = item == null ? p.key : item.label;

@@ -26,7 +26,4 @@ public final class FontEntry {
         return "file:" + fileName();
     }
 
-    public String key() {
-        return fontKey();
-    }
 }

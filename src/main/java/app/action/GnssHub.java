@@ -55,9 +55,6 @@ public final class GnssHub {
     /**
      * There is one hub per process. The application context is kept so no Activity is held.
      */
-    public static GnssHub get(Context context) {
-        return getInstance(context);
-    }
 
     public static synchronized GnssHub getInstance(Context context) {
         if (instance == null) {

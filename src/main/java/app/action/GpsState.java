@@ -83,9 +83,6 @@ public final class GpsState {
      * A fix counts as fresh only with a known speed and a fixTime less than 10 seconds old.
      * Example: a fix 9.9 s old is fresh; one 10 s old is not.
      */
-    public final boolean hasFix() {
-        return isFresh();
-    }
 
     public final boolean isFresh() {
         return this.speed >= 0.0f && System.currentTimeMillis() - this.fixTime < 10000;

@@ -56,9 +56,6 @@ public abstract class KeyLogStore {
     }
 
     /** 序列化成 {时间戳, 次数, 说明} 一行一条，制表符分隔。 */
-    public static void appendLog(Context ctx, String desc) {
-        record(ctx, desc);
-    }
 
     public static String toText(ArrayList<String[]> log) {
         StringBuilder sb = new StringBuilder();

@@ -56,7 +56,7 @@ public final class LookupTask implements BackgroundTask {
                 }
 
                 JSONArray arr = new JSONObject(new String(
-                        ApiClient.postBytes(4_000, "/nav/poi", YecaiApp.instance.broadcastHub.getString("token"), j),
+                        ApiClient.postBytes(4_000, "/nav/poi", YecaiApp.instance.broadcastHub.readSecret("token"), j),
                         StandardCharsets.UTF_8)).optJSONArray("items");
                 ArrayList<GeoPoint> list = new ArrayList<>();
                 // A missing items array yields an empty list.
@@ -78,7 +78,7 @@ public final class LookupTask implements BackgroundTask {
             default: {
                 byte[] marker = FloatMapScanner.MARKER_BYTES;
                 PackageInfo pi = this.ctx.getPackageManager().getPackageInfo(this.q, 0);
-                int res = FloatMapScanner.hasFloatMapSupport(pi.applicationInfo) ? 1 : 0;
+                int res = FloatMapScanner.hasMapLibrary(pi.applicationInfo) ? 1 : 0;
                 this.ctx.getSharedPreferences("floatscan2", 0).edit()
                         .putString(this.q, pi.lastUpdateTime + ":" + res).apply();
                 obj = res != 0;

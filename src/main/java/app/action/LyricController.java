@@ -187,10 +187,6 @@ public final class LyricController implements Updatable2 {
         return String.join("、", names);
     }
 
-    public String sourceSummary() {
-        return sourceNames();
-    }
-
     /** pos 时刻该显示的那句；没有歌词时 null。 */
     public TimedProgress findLineAt(long pos) {
         LyricLines l = currentLyric;
@@ -204,10 +200,6 @@ public final class LyricController implements Updatable2 {
         }
         String[] single = lineLabels;
         return single == null ? null : new TimedProgress(single, 0, -1, -1, null);
-    }
-
-    public TimedProgress progressAt(long pos) {
-        return findLineAt(pos);
     }
 
     /** {当前句, 下一句}；没有歌词时 null。 */

@@ -145,9 +145,6 @@ public final class LyricLines {
     }
 
     // A line counts as timed for word matching only when it carries word timing.
-    public boolean isTimed(int i) {
-        return hasLine(i);
-    }
 
     public boolean isValid() {
         return !isEmpty() && hasTiming();

@@ -63,7 +63,7 @@ public final class LyricLoadCallback implements BackgroundTask, ResultCallback, 
                     }
                     else
                     {
-                        owner.statusMessage = owner.sourceSummary() + "没有这首的歌词";
+                        owner.statusMessage = owner.sourceNames() + "没有这首的歌词";
                     }
                 }
                 else if (r.status == 2)
@@ -93,7 +93,7 @@ public final class LyricLoadCallback implements BackgroundTask, ResultCallback, 
                 }
                 else
                 {
-                    owner.statusMessage = owner.sourceSummary() + "没有这首的歌词";
+                    owner.statusMessage = owner.sourceNames() + "没有这首的歌词";
                 }
                 owner.notifyChanged();
                 break;

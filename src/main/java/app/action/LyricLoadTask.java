@@ -591,7 +591,7 @@ public final class LyricLoadTask implements BackgroundTask {
             validCount++;
             long bestDt = Long.MAX_VALUE;
             for (int wi = 0; wi < wTexts.length; wi++) {
-                if (!word.isTimed(wi)) continue;
+                if (!word.hasLine(wi)) continue;
                 long dt = Math.abs(word.times[wi] - candidateParsed.times[ci]);
                 // The strict comparison keeps the earliest word line when two are equally close.
                 // Lines more than 4000 ms apart never match, even if their text is identical.

@@ -339,7 +339,7 @@ public abstract class MapLaunchHelper {
                             if (!account.isLoggedIn()) {
                                 break pickPlace;
                             }
-                            if (account.getValue("token") == null) {
+                            if (account.readSecret("token") == null) {
                                 break pickPlace;
                             }
                         } catch (Throwable e) {
@@ -347,7 +347,7 @@ public abstract class MapLaunchHelper {
                         }
                         showStatus(source, target, "\u95ee\u91ce\u83dc\u4e91\u7aef\u67e5\u5730\u70b9\uff0c\u6311\u4e00\u4e2a\u6309\u5750\u6807\u76f4\u63a5\u5f00\u5bfc");
                         UiUpdateTask fallback = new UiUpdateTask(appContext, query, pkg, front, target, 8);
-                        AppExecutors.execute(new LookupTask(0, appContext, query),
+                        AppExecutors.runOnDownloadThread(new LookupTask(0, appContext, query),
                                 new CloudResultHandler(2, pkg, fallback, appContext, query, callback, front),
                                 new app.launcher.MultiCallback(fallback, 19));
                         return;
@@ -524,7 +524,7 @@ public abstract class MapLaunchHelper {
     }
 
     public static boolean isNavApp(android.content.Context context, java.lang.String pkg) {
-        return pkg != null && !pkg.isEmpty() && ("导航".equals(AppCategories.resolveCategory(context, pkg, null)) || app.engine.FloatMapManager.isKnownMapPackage(LauncherUtils.stripUserSuffix(pkg)));
+        return pkg != null && !pkg.isEmpty() && ("导航".equals(AppCategories.resolveCategory(context, pkg, null)) || app.engine.FloatMapManager.isMapPackage(LauncherUtils.stripUserSuffix(pkg)));
     }
 
     /**
@@ -699,7 +699,7 @@ public abstract class MapLaunchHelper {
 
     // 地图准备好后再执行 send：悬浮地图先等它浮起来，没显示着的先打开
     public static void sendAfterMapReady(Context context, String pkg, String front, Runnable send) {
-        if (isNotSystemUid() && app.engine.FloatMapManager.isKnownMapPackage(LauncherUtils.stripUserSuffix(pkg))) {
+        if (isNotSystemUid() && app.engine.FloatMapManager.isMapPackage(LauncherUtils.stripUserSuffix(pkg))) {
             HomeActions homeRef = ActionDispatcher.homeRef;
             if (homeRef != null && homeRef.activity.getSlotPackages().contains(pkg)
                     && app.engine.FloatMapManager.getInstance(context).isInstalled(pkg)) {
@@ -717,7 +717,7 @@ public abstract class MapLaunchHelper {
                     receiver.handler.postDelayed(receiver, 8000L);
                     if (!manager.launchedThisBoot) {
                         NavLog.append("  \u8fd9\u6b21\u5f00\u673a\u8fd8\u6ca1\u62c9\u8d77\u8fc7\u60ac\u6d6e\u5730\u56fe\uff0c\u7167\u5730\u56fe\u4f4d\u300c\u6253\u5f00\u300d\u90a3\u4e00\u5957\u62c9\u5b83\u518d\u53d1");
-                        manager.launch(target);
+                        manager.wakeUpMap(target);
                         sender.action.run();
                     } else {
                         NavLog.append("  \u60ac\u6d6e\u5730\u56fe\u6ca1\u6d6e\u7740\uff0c\u5148\u56de\u684c\u9762\u7b49\u5b83\u6d6e\u4e0a\u6765");
@@ -835,7 +835,7 @@ public abstract class MapLaunchHelper {
                 final HomeActivity homeActivity = homeRef.activity;
                 app.engine.FloatMapManager fm = app.engine.FloatMapManager.getInstance(homeActivity);
                 for (java.lang.String p : homeActivity.getSlotPackages()) {
-                    if (app.engine.FloatMapManager.isKnownMapPackage(p) && fm.isInstalled(p)) { cardMapPkg = p; break; }
+                    if (app.engine.FloatMapManager.isMapPackage(p) && fm.isInstalled(p)) { cardMapPkg = p; break; }
                 }
             }
         }
@@ -976,7 +976,7 @@ public abstract class MapLaunchHelper {
         try {
             long now = System.currentTimeMillis();
             long requestedAt = SystemClock.elapsedRealtime();
-            offset = ApiClient.get("/time", null).getLong("now")
+            offset = ApiClient.getJson("/time", null).getLong("now")
                     - (now + (SystemClock.elapsedRealtime() - requestedAt) / 2L);
         } catch (Exception ignored) {}
         return offset;
@@ -1040,10 +1040,6 @@ public abstract class MapLaunchHelper {
 
 
     /** 小米的自启动 / 其他权限页（打不开时是应用详情页）。 */
-
-    public static android.content.Intent registerReceiver(android.content.Context context, android.content.BroadcastReceiver receiver, android.content.IntentFilter filter, boolean exported) {
-        return registerReceiverCompat(context, receiver, filter, exported);
-    }
 
 
     /** 拼导航链接用的地图种类：高德（车机版也按高德）2、百度 3，其余照 DeviceHelper.getAppType。 */

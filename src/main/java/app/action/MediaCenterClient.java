@@ -321,7 +321,7 @@ public final class MediaCenterClient {
     public final boolean registerController(IBinder mediaCenter, String from) throws RemoteException {
         // The descriptor is logged only as a diagnostic; failure to read it is ignored and does
         // not stop registration.
-        StringBuilder builder = AppUtils.newBuilder(from, "\uff1a\u62ff\u5230\u5a92\u4f53\u4e2d\u5fc3\uff0c\u63a5\u53e3 ");
+        StringBuilder builder = AppUtils.newBuilderWith(from, "\uff1a\u62ff\u5230\u5a92\u4f53\u4e2d\u5fc3\uff0c\u63a5\u53e3 ");
         String id = null;
         try {
             id = mediaCenter.getInterfaceDescriptor();
@@ -569,9 +569,6 @@ public final class MediaCenterClient {
     }
 
     /** 媒体中心回调带回的播放信息 binder：马上读一次（在 workHandler 上调用）。 */
-    public final void attach(IBinder info) {
-        readPlaybackInfo(info);
-    }
 
     /**
      * 读一次播放信息。同一应用的同一首歌沿用上次的静态信息和进度，只重读变化快的字段。

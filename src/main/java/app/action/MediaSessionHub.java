@@ -626,7 +626,7 @@ public final class MediaSessionHub {
     public final long getPosition() {
         PlaybackInfo ecarx = getEcarxInfo();
         if (ecarx != null) {
-            return ecarx.positionAt(SystemClock.elapsedRealtime());
+            return ecarx.progressAt(SystemClock.elapsedRealtime());
         }
         PlaybackState state = activeController == null ? null : activeController.getPlaybackState();
         if (state == null) {
@@ -755,7 +755,7 @@ public final class MediaSessionHub {
         // title, so a paused media center keeps the display until then.
         PlaybackInfo ecarxInfo = ecarx.state != 0 ? ecarx.lastInfo : null;
         boolean playable = best != null && isPlaying(best) && !isMissingMetadata(best);
-        if (ecarxInfo != null && ecarxInfo.isValid() && ecarxInfo.isPlaying() && !playable) {
+        if (ecarxInfo != null && ecarxInfo.hasTitle() && ecarxInfo.isPlaying() && !playable) {
             ecarxPlayCut = true;
         } else if (playable && getDisplayTitle(best) != null) {
             ecarxPlayCut = false;
@@ -942,7 +942,7 @@ public final class MediaSessionHub {
         // there is no current session, or the session has no title at all, the media center always
         // wins.
         PlaybackInfo info = ecarx.state != 0 ? ecarx.lastInfo : null;
-        if (info == null || !info.isValid()) {
+        if (info == null || !info.hasTitle()) {
             return null;
         }
         MediaController act = activeController;
@@ -972,7 +972,7 @@ public final class MediaSessionHub {
     /** 有没有哪里在放。 */
     public final boolean hasActivePlayback() {
         PlaybackInfo info = ecarx.state != 0 ? ecarx.lastInfo : null;
-        if (info != null && info.isValid() && info.isPlaying()) {
+        if (info != null && info.hasTitle() && info.isPlaying()) {
             return true;
         }
         for (MediaController c : controllers) {

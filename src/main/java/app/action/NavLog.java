@@ -27,7 +27,4 @@ public abstract class NavLog {
         return sb.toString();
     }
 
-    public static void log(String msg) {
-        append(msg);
-    }
 }

@@ -73,7 +73,7 @@ public final class PackageStateTask implements Runnable {
                         if (this.code == 1) { // 第 1 轮：音乐应用没有显示中的卡片、没被排除、也没在后台连着，就把它拉起来
                             String pickPkg = ctl_main != null ? ctl_main.getPackageName() : ActionDispatcher.findMusicApp(appHandle, null);
                             if (pickPkg != null) {
-                                Card card_pkg = appHandle.floatManager.findCard(pickPkg);
+                                Card card_pkg = appHandle.floatManager.getCard(pickPkg);
                                 // Only launched when the app has no shown card and is not
                                 // excluded.
                                 if ((card_pkg == null || card_pkg.getDisplayId() < 0)

@@ -43,10 +43,6 @@ public final class PlaybackInfo {
         return title != null && !title.trim().isEmpty();
     }
 
-    public boolean isValid() {
-        return hasTitle();
-    }
-
     /** now 时的播放进度（毫秒），不超过时长。 */
     public long progressAt(long now) {
         long p = isPlaying() && pauseTime < 0L ? now - playTime : progress;
@@ -54,7 +50,4 @@ public final class PlaybackInfo {
         return Math.max(0L, p);
     }
 
-    public long positionAt(long now) {
-        return progressAt(now);
-    }
 }

@@ -13,10 +13,6 @@ public abstract class RoadPreferenceText {
     public static final Pattern HIGHWAY_PREFER_PATTERN = Pattern.compile("(?:走|上)高速|高速优先|优先(?:走)?高速");
     public static final Pattern CONNECTOR_SPLIT_PATTERN = Pattern.compile("^(?:并且|而且|然后|要|并|和|还要|路线|路上)+|(?:并且|而且|然后|要|并|和|还要|的路线|路线|路上|的路|走)+$");
 
-    public static int amapStyle(int flags) {
-        return toStrategyCode(flags);
-    }
-
     // 标志位：1=不走高速 2=少收费 4=躲避拥堵 8=走高速
     public static int toStrategyCode(int flags) {
         boolean avoidHighway = (flags & 1) != 0;

@@ -44,7 +44,4 @@ public final class SongInfo {
         return source + "：" + describe();
     }
 
-    public final String displayName() {
-        return displayTitle();
-    }
 }

@@ -143,7 +143,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         if (taskWindow != null) {
                             taskWindow.keepAlive();
                         }
-                        int index = activity.indexOfWindow(packageName);
+                        int index = activity.findSlotOf(packageName);
                         if (index >= 0) {
                             WindowFrame frame = activity.windowFrames[index];
                             // A visible overlay is hidden on the first press instead of passing it
@@ -151,7 +151,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                             if (frame.toolbar.getVisibility() == View.VISIBLE) {
                                 frame.hideToolbar();
                             }
-                            activity.focusWindow(index);
+                            activity.focusSlot(index);
                         }
                     }
                 }

@@ -145,10 +145,6 @@ public final class WeatherRepo {
         for(Finishable listener:listeners)listener.finish();
     }
 
-    public final void applyLayout(LayoutConfig config, boolean force, boolean immediate) {
-        refresh(config, force, immediate);
-    }
-
     public final void refresh(LayoutConfig config, boolean force, boolean immediate) {
         // The latest config is stored even while a fetch is running, so a forced location refresh
         // uses it.
@@ -159,7 +155,7 @@ public final class WeatherRepo {
         YecaiApp app = YecaiApp.instance;
         String token;
         if (app != null) {
-            token = app.broadcastHub.getString("token");
+            token = app.broadcastHub.readSecret("token");
         } else {
             token = null;
         }
@@ -204,7 +200,7 @@ public final class WeatherRepo {
                 manual = true;
             }
             String location = config.weatherCityId;
-            AppExecutors.execute(new BackgroundFetchTask(this, manual, location, token),
+            AppExecutors.runOnDownloadThread(new BackgroundFetchTask(this, manual, location, token),
                     new WeatherCallback(this, manual), new WeatherCallback(this, manual));
             return;
         }

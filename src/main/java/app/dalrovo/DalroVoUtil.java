@@ -282,7 +282,7 @@ public abstract class DalroVoUtil {
                 return;
             } else {
                 String err = st.optString("error", "");
-                postStatus(generation, 10, 0, err.isEmpty() ? AppUtils.concat3("这个任务没有成品（", status, "）") : err);
+                postStatus(generation, 10, 0, err.isEmpty() ? AppUtils.concat("这个任务没有成品（", status, "）") : err);
                 return;
             }
             // The deadline is checked only after a non-terminal status, so the final poll can

@@ -35,10 +35,6 @@ public final class OrientationHelper {
         anchorView = view;
     }
 
-    public void cancel() {
-        removeOverlay();
-    }
-
     /**
      * Extracts printable ASCII runs of at least 5 bytes and sorts them into the four sets. This
      * only works on an instance built with the set constructor, because otherwise the casts fail.

@@ -184,7 +184,7 @@ public abstract class DesktopLayouts {
         // do not show can still become the main app.
         for (int i = 0; i < st.slots.length; i++) if (!slots.contains(i)) slots.add(i);
         String mainPkg = null;
-        for (int idx : slots) if (isSlotFilled(st, idx) && FloatMapManager.isKnownMapPackage(st.slots[idx].pkg)) { mainPkg = st.slots[idx].pkg; break; }
+        for (int idx : slots) if (isSlotFilled(st, idx) && FloatMapManager.isMapPackage(st.slots[idx].pkg)) { mainPkg = st.slots[idx].pkg; break; }
         if (mainPkg == null) for (int idx : slots) if (isSlotFilled(st, idx) && ((Predicate<String>) wizard.sp).test(st.slots[idx].pkg)) { mainPkg = st.slots[idx].pkg; break; }
         int sideSrcIdx = -1;
         if (mainPkg != null) {
@@ -232,7 +232,7 @@ public abstract class DesktopLayouts {
 
     /** 主应用格：先找地图，再找 mainFilter 认可的应用；都没有返回 -1。 */
     public static int findPrimarySlot(LayoutConfig st, ArrayList<Integer> slots, PermissionWizard wizard) {
-        for (int idx : slots) if (isSlotFilled(st, idx) && FloatMapManager.isKnownMapPackage(st.slots[idx].pkg)) return idx;
+        for (int idx : slots) if (isSlotFilled(st, idx) && FloatMapManager.isMapPackage(st.slots[idx].pkg)) return idx;
         for (int idx : slots) if (isSlotFilled(st, idx) && ((Predicate<String>) wizard.sp).test(st.slots[idx].pkg)) return idx;
         return -1;
     }

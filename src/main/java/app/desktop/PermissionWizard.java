@@ -187,7 +187,4 @@ public final class PermissionWizard {
 
 
 
-    public void showStepDialog(int step, String title, String message, Intent intent, int guide, boolean gotoSystem) {
-        showStepPrompt(step, title, message, intent, guide, gotoSystem);
-    }
 }

@@ -130,9 +130,6 @@ public final class WidgetSpec {
     }
 
     /** An app window covers its slot; a widget's background follows the bar transparency. */
-    public final boolean isFilled() {
-        return isPackage();
-    }
 
     public final void copyFontsFrom(WidgetSpec old) {
         if (old == null || !isBar()) return;

@@ -112,18 +112,6 @@ public final class CardEngine {
         return (Card) this.cards.get(pkg);
     }
 
-    public final Card findCard(String pkg) {
-        return getCard(pkg);
-    }
-
-    public final Card cardFor(String pkg) {
-        return getCard(pkg);
-    }
-
-    public static int scaledDensity(Context context) {
-        return scaledDensityDpi(context);
-    }
-
     /** 开启某包的卡片：建好卡片，还没启动的排进队列。 */
     public final void bindApp(String pkg) {
         allowed.add(pkg);
@@ -270,9 +258,6 @@ public final class CardEngine {
     }
 
     /** 关掉所有窗口 */
-    public final void closeAll() {
-        clearAll();
-    }
 
     /** 清空所有卡片 */
     public final void clearAll() {
@@ -299,9 +284,6 @@ public final class CardEngine {
     }
 
     // 数值变为 0 时清空所有卡片
-    public final void update(int level) {
-        setTrimLevel(level);
-    }
 
     public final void setTrimLevel(int level) {
         level = Math.max(0, level);
@@ -315,7 +297,7 @@ public final class CardEngine {
     public final File snapshotFile(String pkg) {
         // One JPEG file per package name, including any user suffix, under the cache directory.
         return new File(appContext.getCacheDir(),
-                AppUtils.concat3("snap_", pkg, ".jpg"));
+                AppUtils.concat("snap_", pkg, ".jpg"));
     }
 
     /** 把 intent 启动到卡片的显示屏上；卡片须开启、状态为 2 且有有效 displayId，包名不能带用户后缀 */

@@ -98,7 +98,7 @@ public abstract class DisplayLog {
             r.append(eventCount);
             r.append(" 次）\n");
         } else {
-            r.append(KeyMapService.isEnabled(activity) ? "系统里开着但没连上\n" : "没开\n");
+            r.append(KeyMapService.isServiceEnabled(activity) ? "系统里开着但没连上\n" : "没开\n");
         }
         ArrayDeque log = entries;
         if (!log.isEmpty()) {

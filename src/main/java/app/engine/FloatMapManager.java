@@ -354,35 +354,9 @@ public final class FloatMapManager {
         return m != null && m.shown;
     }
 
-    public static FloatMapManager get(Context ctx) {
-        return getInstance(ctx);
-    }
-
-    public static ArrayList candidatePackages() {
-        return getCandidatePackages();
-    }
-
-    public static boolean isKnownMapPackage(String pkg) {
-        return isMapPackage(pkg);
-    }
-
     /** 装着才能浮起来。 */
-    public final boolean canFloat(String pkg) {
-        return isInstalled(pkg);
-    }
-
-    public final void open(String pkg) {
-        wakeUpMap(pkg);
-    }
-
-    public final void launch(String pkg) {
-        wakeUpMap(pkg);
-    }
 
     /** 杀掉后重新拉起。 */
-    public final void enterCaptureMode(String pkg) {
-        wakeUpMap(pkg);
-    }
 
     /** 没被压住、没被遮住、宿主在场且可接受显示。 */
     public final boolean isReadyToShow() {

@@ -209,14 +209,6 @@ public final class FloatMapScanner {
         }
     }
 
-    public static String loadLabel(PackageManager pm, ApplicationInfo ai) {
-        return getAppLabel(pm, ai);
-    }
-
-    public static boolean hasFloatMapSupport(ApplicationInfo ai) {
-        return hasMapLibrary(ai);
-    }
-
     /**
      * 在 APK(含拆分包)顶层的 classesN.dex 和不超过 1MB 的原生库里查找特征字节串。
      * 读不了的 APK 记一条日志后跳过。

@@ -768,7 +768,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         resetPollTimer();
         String action = moved ? "\u6b21\u628a\u4efb\u52a1\u632a\u56de\u7a97\u53e3"
                 : "\u6b21\u642c\u56de\u7a97\u53e3";
-        addLog(AppUtils.builder(reason, "\uff0c\u7b2c ").append(pullBackCount).append(" ").append(action).toString());
+        addLog(AppUtils.newBuilderWith(reason, "\uff0c\u7b2c ").append(pullBackCount).append(" ").append(action).toString());
         if (moved) {
             overlayState = 1;
             handler.removeCallbacks(overlayTask);
@@ -806,7 +806,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public final void cancelWatchers() {
         handler.removeCallbacks(watchTask);
         if (taskWatcher != null) {
-            taskWatcher.cancel();
+            taskWatcher.removeOverlay();
             taskWatcher = null;
         }
     }
@@ -864,7 +864,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             return;
         }
         overlayState = 0;
-        addLog(dark ? AppUtils.concat3("\u53c8\u8fc7 3 \u79d2\u8fd8\u662f\u9ed1\uff08", reason, "\uff09")
+        addLog(dark ? AppUtils.concat("\u53c8\u8fc7 3 \u79d2\u8fd8\u662f\u9ed1\uff08", reason, "\uff09")
                 : "\u53c8\u8fc7 3 \u79d2\u753b\u9762\u51fa\u6765\u4e86");
     }
 
@@ -900,7 +900,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         }
         HomeActivity act = engine.activity;
         if (act != null) {
-            int idx = act.indexOfPackage(pkg);
+            int idx = act.findSlotOf(pkg);
             if (idx >= 0) {
                 WindowFrame frame = act.windowFrames[idx];
                 if (frame != null) frame.updateWindowState();
@@ -1257,7 +1257,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                     if (w != h && (size.x > size.y) != (w > h)) {
                         if (++mismatchCount >= 2) {
                             Log.w("YecaiRotFix",
-                                    "\u5173\u8f6c\u5411\u8865\u507f\uff1a" + AppUtils.builder(pkg,
+                                    "\u5173\u8f6c\u5411\u8865\u507f\uff1a" + AppUtils.newBuilderWith(pkg,
                                     " \u8865\u507f\u540e\u7cfb\u7edf\u770b\u8fd9\u5757\u5c4f ").append(size.x)
                                     .append("\u00d7").append(size.y).append("\uff0c\u7a97\u53e3 ").append(displayWidth)
                                     .append("\u00d7").append(displayHeight).toString());
@@ -1315,7 +1315,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             if (w != h && (size.x > size.y) != (w > h) && !SystemReport.isRotationFixBlocked(ctx)
                     && !SystemReport.isRotationFixEnabled(ctx)) {
                 Log.w("YecaiRotFix",
-                        "\u5f00\u8f6c\u5411\u8865\u507f\uff1a" + AppUtils.builder(pkg, " \u5c4f ").append(displayWidth)
+                        "\u5f00\u8f6c\u5411\u8865\u507f\uff1a" + AppUtils.newBuilderWith(pkg, " \u5c4f ").append(displayWidth)
                         .append("\u00d7").append(displayHeight).append(" \u88ab\u8f6c\u6210 ").append(size.x)
                         .append("\u00d7").append(size.y).toString());
                 // Stores the build fingerprint under which compensation was enabled.
@@ -1521,7 +1521,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
             if (pkg != null && launched > 0L) {
                 String time = new SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(new Date());
                 // Logcat since launch is collected in the background for diagnosis.
-                AppExecutors.execute(new LogcatReader(pkg, launched),
+                AppExecutors.runOnDownloadThread(new LogcatReader(pkg, launched),
                         new MultiTask((Object) this, (Object) where, (Object) time, 18), new MultiCallback(15));
             }
             if (mainScreen.containsKey(pkg)) {
@@ -1530,7 +1530,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                     message = "\u8fd9\u4e2a\u5e94\u7528\u62d2\u7edd\u5728\u7a97\u53e3\u4e2d\u8fd0\u884c\uff0c\u8dd1\u5230\u4e86\u4e3b\u5c4f\u3002\u6253\u5f00\u517c\u5bb9\u6a21\u5f0f\uff08\u5bf9\u6240\u6709\u5e94\u7528\u751f\u6548\uff09\u540e\u5927\u591a\u80fd\u653e\u8fdb\u7a97\u53e3\u3002";
                 } else if (pullBackLevel() >= 6) {
                     StringBuilder builder = new StringBuilder("\u8fd9\u4e2a\u5e94\u7528\u62d2\u7edd\u5728\u7a97\u53e3\u4e2d\u8fd0\u884c\uff0c\u8dd1\u5230\u4e86\u4e3b\u5c4f\u3002\u642c\u56de\u7a97\u53e3 ");
-                    message = AppUtils.appendInt(pullBackCount,
+                    message = AppUtils.appendIntAndText(pullBackCount,
                             " \u6b21\u90fd\u88ab\u7cfb\u7edf\u632a\u56de\u4e3b\u5c4f\uff0c\u8fd9\u53f0\u8f66\u673a\u4e0a\u5b83\u53ea\u80fd\u5168\u5c4f\u6253\u5f00\u3002",
                             builder);
                 } else {
@@ -1670,7 +1670,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 } else {
                     Activity activity = findHostActivity();
                     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
-                        SystemReport.focusTask(activity.getTaskId());
+                        SystemReport.setFocusedTask(activity.getTaskId());
                     }
                 }
             } catch (Throwable t) {
@@ -1711,7 +1711,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         if (available) {
             ownTask = snapshot.findTaskId(pkg, displayId);
         }
-        if (topTask >= 0 && SystemReport.focusTask(topTask)) {
+        if (topTask >= 0 && SystemReport.setFocusedTask(topTask)) {
             return;
         }
         if (topTask >= 0 && topTask != ownTask) {
@@ -1870,7 +1870,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                     TaskStackSnapshot snapshot = TaskStackSnapshot.snapshot(ctx);
                     if (snapshot.supported) {
                         int top = snapshot.getTaskOfDisplay(id);
-                        if (top >= 0 && SystemReport.focusTask(top)) {
+                        if (top >= 0 && SystemReport.setFocusedTask(top)) {
                             focused = top;
                         }
                     }

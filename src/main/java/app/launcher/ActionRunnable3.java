@@ -356,7 +356,7 @@ implements Runnable {
                 return;
             }
             case 22:
-                ((ServiceLink) this.first).owner.attach((IBinder) this.second);
+                ((ServiceLink) this.first).owner.readPlaybackInfo((IBinder) this.second);
                 return;
             case 23: {
                 LaunchAction action = (LaunchAction) this.second;

@@ -16,7 +16,7 @@ public final class ActivityRunnable implements Runnable {
         // Mode 0 reloads; every other mode finishes the activity.
         switch (this.mode) {
             case 0:
-                this.activity.reload();
+                this.activity.recreate();
                 return;
             default:
                 this.activity.finish();

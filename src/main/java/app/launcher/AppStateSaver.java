@@ -13,6 +13,6 @@ public final class AppStateSaver implements AccountListener {
     @Override
     public final void onAccountChanged() {
         YecaiApp app = this.app;
-        app.floatManager.update(app.broadcastHub.snapshot());
+        app.floatManager.setTrimLevel(app.broadcastHub.snapshot());
     }
 }

@@ -31,10 +31,6 @@ public final class AppUtils {
         Log.e(tag, message + t);
     }
 
-    public static void logThrowable(String message, Throwable t, String tag) {
-        logWarning(message, t, tag);
-    }
-
     public static String concat(String a, String b) {
         return StringConcatUtil.concat(a, b);
     }
@@ -49,10 +45,6 @@ public final class AppUtils {
 
     public static String concat(StringBuilder sb, String a, String b) {
         return sb.append(a).append(b).toString();
-    }
-
-    public static String concat3(String a, String b, String c) {
-        return concat(a, b, c);
     }
 
     public static String concatInt(String a, int n) {
@@ -71,33 +63,9 @@ public final class AppUtils {
         return new StringBuilder().append(a).append(b);
     }
 
-    public static StringBuilder newBuilder(String a, String b) {
-        return newBuilderWith(a, b);
-    }
-
-    public static StringBuilder builder(String a, String b) {
-        return newBuilderWith(a, b);
-    }
-
-    public static StringBuilder startWith(String a, String b) {
-        return newBuilderWith(a, b);
-    }
-
     /** Appends n then text to sb and returns the whole text. */
     public static String appendIntAndText(int n, String text, StringBuilder sb) {
         return sb.append(n).append(text).toString();
-    }
-
-    public static String appendCount(int n, String text, StringBuilder sb) {
-        return appendIntAndText(n, text, sb);
-    }
-
-    public static String appendInt(int n, String text, StringBuilder sb) {
-        return appendIntAndText(n, text, sb);
-    }
-
-    public static String appendIntAndSuffix(int n, String text, StringBuilder sb) {
-        return appendIntAndText(n, text, sb);
     }
 
     /** Rounds a * f + b. */
@@ -119,10 +87,6 @@ public final class AppUtils {
         return params;
     }
 
-    public static LinearLayout.LayoutParams withGravity(TextView view, int gravity, int width, int height) {
-        return gravityParams(view, gravity, width, height);
-    }
-
     /**
      * Adds view to the end of row with a left margin of leftDp, and returns full-width params with
      * a top margin of topDp for the row itself.
@@ -133,8 +97,4 @@ public final class AppUtils {
         return ui.topMarginParams(topDp);
     }
 
-    public static LinearLayout.LayoutParams appendButton(SettingsUiBuilder ui, int leftDp, LinearLayout row,
-                                                       TextView view, int topDp) {
-        return addViewWithParams(ui, leftDp, row, view, topDp);
-    }
 }

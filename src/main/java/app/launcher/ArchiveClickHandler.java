@@ -27,14 +27,14 @@ public final class ArchiveClickHandler implements View.OnClickListener {
             case 0: {
                 HomeActivity homeActivity = owner.activity;
                 homeActivity.sheet.hide();
-                homeActivity.openPanel("account");
+                homeActivity.openSettings("account");
                 return;
             }
             default: {
                 HomeActivity homeActivity2 = owner.activity;
                 // Cloud save needs an active membership; otherwise a toast explains and nothing
                 // opens.
-                if (!homeActivity2.membership.isMember()) {
+                if (!homeActivity2.membership.hasMultiPip()) {
                     homeActivity2.showToast("会员已到期，续期后可以存到云端");
                     return;
                 }

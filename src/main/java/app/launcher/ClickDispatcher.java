@@ -167,7 +167,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             default: {
                 // Opens the map for the card's key through the item's own controller.
                 FloatMapItem item = ((FloatMapCardView) target).item;
-                item.mapController.open(item.mapKey);
+                item.mapController.wakeUpMap(item.mapKey);
                 return;
             }
         }

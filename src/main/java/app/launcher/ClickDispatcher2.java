@@ -223,7 +223,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 params.profileId = job.optString("id");
                 params.outputId = _t.outputId;
                 params.effectName = "校准动画";
-                String activeTab = _t.eventBus.getString("token");
+                String activeTab = _t.eventBus.readSecret("token");
                 DalroVoUtil.startSession(_t.activity, activeTab, params);
                 _t.refreshActivity();
                 return;
@@ -299,7 +299,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 final DockSettingsPage _t = (DockSettingsPage) this.target;
                 final layout.SegmentInfo seg = (layout.SegmentInfo) this.arg;
                 // Only turning the feature on needs membership. Turning it off is always allowed.
-                if (seg.enabled && !_t.eventBus.isMember()) {
+                if (seg.enabled && !_t.eventBus.hasMultiPip()) {
                     _t.showMessage("台前调度是会员功能，开通会员后可用");
                     return;
                 }

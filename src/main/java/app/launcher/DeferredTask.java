@@ -78,7 +78,7 @@ public final class DeferredTask implements Runnable {
                 // The queued voice text is dropped first so finishing does not speak it.
                 voiceController.speaker.pendingText = null;
                 if (this.flag) {
-                    WeatherState.refresh();
+                    WeatherState.redraw();
                     Handler handler = WeatherState.handler;
                     DispatchTask refreshTask = WeatherState.refreshTask;
                     // Both weather tasks are cancelled before reposting, so repeated calls leave

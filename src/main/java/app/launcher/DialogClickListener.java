@@ -135,7 +135,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         FontEntry selected = (FontEntry) value;
         // The cached typeface is evicted before the file is deleted so nothing keeps using a font
         // whose file is gone.
-        FontManager.evictTypeface(selected.key());
+        FontManager.evictTypeface(selected.fontKey());
         File diskFile = FontDownloader.getFontFile(self.activity, selected);
         diskFile.delete();
         // The licence text is stored next to the font and goes with it.

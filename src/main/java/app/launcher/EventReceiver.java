@@ -59,7 +59,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 // The page is reloaded only when a tool matched and one of the pages showing tool
                 // info is open.
                 if (loadedInfo && ("market".equals(settingsActivity.currentTitle) || "dalrovo".equals(settingsActivity.currentTitle) || "voice".equals(settingsActivity.currentTitle))) {
-                    settingsActivity.reloadPage();
+                    settingsActivity.refreshList();
                     return;
                 }
                 return;

@@ -170,7 +170,7 @@ public final class HomeActionTask implements Runnable {
                         int index = slot;
                         WidgetSpec spec = config.slots[index];
                         if (spec.isPackage() && FloatMapManager.isMapPackage(spec.pkg)
-                                && floatMapManager.canFloat(spec.pkg) && !map.containsKey(spec.pkg)) {
+                                && floatMapManager.isInstalled(spec.pkg) && !map.containsKey(spec.pkg)) {
                             map.put(spec.pkg, slot);
                         }
                     }
@@ -225,7 +225,7 @@ public final class HomeActionTask implements Runnable {
                         for (Object slot : slots) {
                             WidgetSpec spec = config.slots[(Integer) slot];
                             if (spec.isPackage() && FloatMapManager.isMapPackage(spec.pkg)
-                                    && floatMapManager.canFloat(spec.pkg)) {
+                                    && floatMapManager.isInstalled(spec.pkg)) {
                                 return;
                             }
                         }
@@ -236,7 +236,7 @@ public final class HomeActionTask implements Runnable {
                             // Offers only the first floatable app that has not been asked about
                             // yet, and marks it as asked before showing the prompt, so each
                             // package is offered at most once.
-                            if (!prefs.getBoolean("floatAsked:" + pkg, false) && floatMapManager.canFloat(pkg)) {
+                            if (!prefs.getBoolean("floatAsked:" + pkg, false) && floatMapManager.isInstalled(pkg)) {
                                 candidate = pkg;
                                 break;
                             }
@@ -300,7 +300,7 @@ public final class HomeActionTask implements Runnable {
                 // the pet overlay is toggled.
                 if (longAct != null && !ActionCatalog.gardenToggleAction.key.equals(longAct.action)) {
                     a.leafView.performHapticFeedback(0);
-                    BallService.perform(a, longAct);
+                    BallService.runAction(a, longAct);
                 } else {
                     HomeOverlay petOverlay = a.overlay;
                     HomeActivity host = petOverlay.activity;
@@ -338,7 +338,7 @@ public final class HomeActionTask implements Runnable {
                 return;
             }
             case 16:
-                activity.openPanel("pet");
+                activity.openSettings("pet");
                 return;
             case 17:
                 activity.reloadLayout();

@@ -64,7 +64,7 @@ public final class HomeRunnable implements Runnable {
                 return;
             }
             case 3: {
-                owner.activity.openPanel(null);
+                owner.activity.openSettings(null);
                 return;
             }
             case 4: {

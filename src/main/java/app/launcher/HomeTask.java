@@ -36,7 +36,7 @@ public final class HomeTask implements Runnable {
                 HomeMenus homeMenus = this.owner;
                 homeMenus.getClass();
                 // When flag is set, slot -1 is selected instead of value.
-                homeMenus.activity.selectSlot(this.flag ? -1 : this.value);
+                homeMenus.activity.focusSlot(this.flag ? -1 : this.value);
                 return;
         }
     }

@@ -43,7 +43,7 @@ public final class LauncherTask implements Runnable {
             // factory can supply something; the app is bound to the card engine either way.
             case 1 -> {
                 final HomeActivity activity = owner.activity;
-                final int at = activity.positionOf(pkg);
+                final int at = activity.findSlotOf(pkg);
                 if (at >= 0 && activity.cardEngine.factory.count() > 0) {
                     activity.applyWidgetSpec(at, new WidgetSpec());
                 }
@@ -75,13 +75,13 @@ public final class LauncherTask implements Runnable {
                 AppUtils.applyState(store, store.recipe);
             }
             case 11 -> {
-                final Card card = owner.activity.cardEngine.findCard(pkg);
+                final Card card = owner.activity.cardEngine.getCard(pkg);
                 if (card != null) {
                     card.expand();
                 }
             }
             case 12 -> {
-                final Card card = owner.activity.cardEngine.findCard(pkg);
+                final Card card = owner.activity.cardEngine.getCard(pkg);
                 if (card != null) {
                     card.collapse();
                 }
@@ -91,7 +91,7 @@ public final class LauncherTask implements Runnable {
             case 13 -> {
                 final HomeMenus m = this.owner;
                 final HomeActivity activity = m.activity;
-                final int scaled = CardEngine.scaledDensity(activity.cardEngine.appContext);
+                final int scaled = CardEngine.scaledDensityDpi(activity.cardEngine.appContext);
                 final int windowDpi = activity.recipeStore.getRecipe().windowDpi;
                 // A window DPI above zero in the recipe wins over the device's scaled density;
                 // zero or negative falls back to the scaled value.
@@ -155,7 +155,7 @@ public final class LauncherTask implements Runnable {
                 activity.dialogs.addPanel(dialogTitle, dialogHint, layout);
             }
             case 14 -> {
-                final Card card = owner.activity.cardEngine.findCard(pkg);
+                final Card card = owner.activity.cardEngine.getCard(pkg);
                 if (card != null) {
                     card.collapse();
                 }

@@ -115,7 +115,7 @@ public final class MenuAction implements Runnable {
                 break;
             }
             case 3:
-                menu.activity.openSection("pet");
+                menu.activity.openSettings("pet");
                 break;
             case 4: {
                 HomeMenus menu2 = menu;
@@ -213,7 +213,7 @@ public final class MenuAction implements Runnable {
                 break;
             }
             case 11:
-                menu.activity.openSection("island");
+                menu.activity.openSettings("island");
                 break;
             case 12: {
                 HomeMenus menu2 = menu;

@@ -68,7 +68,7 @@ public final class MultiCallback implements ErrorCallback, BackgroundTask, Resul
                 var s = (PaySession) target;
                 // The trade number is encoded because it goes straight into the query string.
                 var path = "/pay/status?out_trade_no=" + ApiClient.encode(s.outTradeNo);
-                yield ApiClient.getJson(path, s.client.getString("token"));
+                yield ApiClient.getJson(path, s.client.readSecret("token"));
             }
 
             case 16 -> {

@@ -291,16 +291,16 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
                 if ("alipay".equals((String) this.thirdArg)) {
                     payBody.put("channel", "alipay");
                 }
-                return ApiClient.request("POST", "/pay/native/create", payBody, paySession.client.getString("token"));
+                return ApiClient.request("POST", "/pay/native/create", payBody, paySession.client.readSecret("token"));
             case 8:
                 AccountSection accountSection = (AccountSection) this.firstArg;
                 accountSection.getClass();
                 String alipayAccount = (String) this.secondArg;
                 JSONObject withdrawBody = new JSONObject().put("alipay_account", alipayAccount);
                 withdrawBody.put("real_name", (String) this.thirdArg);
-                return ApiClient.request("POST", "/invite/withdraw", withdrawBody, accountSection.eventBus.getString("token"));
+                return ApiClient.request("POST", "/invite/withdraw", withdrawBody, accountSection.eventBus.readSecret("token"));
             case 9:
-                String token = ((DalroVoPage) this.firstArg).eventBus.getString("token");
+                String token = ((DalroVoPage) this.firstArg).eventBus.readSecret("token");
                 String[] dalroVoNames = DalroVoUtil.names;
                 return ApiClient.postJson("/dalrovo/report", token, new JSONObject().put("job_id", (String) this.secondArg).put("answer", (String) this.thirdArg));
             case 10:

@@ -62,7 +62,7 @@ public final class PermissionWizard implements Runnable {
                             boolean systemBuild = MapLaunchHelper.isSystemUid();
                             // Floating map output is held back while the wizard runs, so it does
                             // not cover the permission screens.
-                            FloatMapManager.get(activity).deferring = true;
+                            FloatMapManager.getInstance(activity).deferring = true;
                             // Each step stores the following one first, so leaving for a settings page resumes after it.
                             while (true) {
                                 switch (next) {
@@ -95,7 +95,7 @@ public final class PermissionWizard implements Runnable {
                                         // loop stops and resumes at the saved step later.
                                         if (!LyricNotificationListener.isEnabled(activity) && wizard.tryStart(1,
                                                 "\u8bf7\u5141\u8bb8\u300c\u91ce\u83dc\u684c\u9762\u300d\u8bfb\u53d6\u901a\u77e5\uff1a\u6b4c\u8bcd\u548c\u5a92\u4f53\u5361\u7247\u8981\u7528\u3002\u5f00\u597d\u6309\u8fd4\u56de",
-                                                LyricNotificationListener.settingsIntent(activity))) {
+                                                LyricNotificationListener.createSettingsIntent(activity))) {
                                             return;
                                         }
                                         break;
@@ -117,7 +117,7 @@ public final class PermissionWizard implements Runnable {
                                                 // On a system build the home role is set in the
                                                 // background and the wizard continues without
                                                 // waiting.
-                                                AppExecutors.execute(new ContextTask(5, applicationContext),
+                                                AppExecutors.runOnDownloadThread(new ContextTask(5, applicationContext),
                                                         new MultiCallback(13, wizard, null), null);
                                                 break;
                                             }
@@ -155,7 +155,7 @@ public final class PermissionWizard implements Runnable {
                                         // step itself, via its step argument, so the pref is only
                                         // written here when the dialog is skipped.
                                         if (MapLaunchHelper.isXiaomi()) {
-                                            wizard.showStepDialog(4, "\u5c0f\u7c73\u8981\u5728\u300c\u81ea\u542f\u52a8\u300d\u91cc\u5141\u8bb8\u91ce\u83dc",
+                                            wizard.showStepPrompt(4, "\u5c0f\u7c73\u8981\u5728\u300c\u81ea\u542f\u52a8\u300d\u91cc\u5141\u8bb8\u91ce\u83dc",
                                                     "\u4e0d\u5141\u8bb8\u7684\u8bdd\u6b4c\u8bcd\u3001\u5a92\u4f53\u5361\u7247\u548c\u5f00\u673a\u81ea\u542f\u90fd\u4f1a\u88ab\u7cfb\u7edf\u62e6\u4e0b\uff1b\u300c\u540e\u53f0\u5f39\u51fa\u754c\u9762\u300d\u4e5f\u4e00\u8d77\u5f00\u3002",
                                                     MapLaunchHelper.amapPermissionIntent(activity), 5, false);
                                             return;
@@ -166,7 +166,7 @@ public final class PermissionWizard implements Runnable {
                                         // Install state 0 is the only state that triggers this
                                         // step; system builds skip it.
                                         if (!systemBuild && MapLaunchHelper.canInstallApps(activity) == 0) {
-                                            wizard.showStepDialog(5, "\u5728\u7ebf\u66f4\u65b0\u548c\u8f66\u673a\u5de5\u5177\u8981\u300c\u5b89\u88c5\u672a\u77e5\u5e94\u7528\u300d",
+                                            wizard.showStepPrompt(5, "\u5728\u7ebf\u66f4\u65b0\u548c\u8f66\u673a\u5de5\u5177\u8981\u300c\u5b89\u88c5\u672a\u77e5\u5e94\u7528\u300d",
                                                     "\u5f00\u4e86\u4e4b\u540e\u66f4\u65b0\u53ea\u8981\u5728\u7cfb\u7edf\u7684\u5b89\u88c5\u6846\u70b9\u4e00\u4e0b\u3002",
                                                     MapLaunchHelper.unknownSourcesIntent(activity), 6, false);
                                             return;
@@ -176,7 +176,7 @@ public final class PermissionWizard implements Runnable {
                                     case 6:
                                         if (!systemBuild && !MapLaunchHelper.isIgnoringBatteryOptimization(activity)) {
                                             Intent intent = MapLaunchHelper.batteryOptimizationIntent(activity);
-                                            wizard.showStepDialog(6, "\u628a\u91ce\u83dc\u7684\u7535\u6c60\u8bbe\u6210\u300c\u65e0\u9650\u5236\u300d",
+                                            wizard.showStepPrompt(6, "\u628a\u91ce\u83dc\u7684\u7535\u6c60\u8bbe\u6210\u300c\u65e0\u9650\u5236\u300d",
                                                     "\u4e0d\u7136\u7cfb\u7edf\u7701\u7535\u65f6\u53ef\u80fd\u628a\u91ce\u83dc\u505c\u5728\u540e\u53f0\uff0c\u6b4c\u8bcd\u3001\u5c0f\u767d\u70b9\u3001\u60ac\u6d6e\u5730\u56fe\u4f1a\u65ad\u3002"
                                                             .concat("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS"
                                                                     .equals(intent.getAction())
@@ -193,7 +193,7 @@ public final class PermissionWizard implements Runnable {
                                         {
                                             prefs.edit().putInt("permWizardStep", -1)
                                                     .putBoolean("permWizardBattery", true).apply();
-                                            FloatMapManager manager = FloatMapManager.get(activity);
+                                            FloatMapManager manager = FloatMapManager.getInstance(activity);
                                             // Deferring is cleared first, then the held text is
                                             // remembered and shown unless muted; if deferring was
                                             // switched back on meanwhile, it is held again.
@@ -256,7 +256,7 @@ public final class PermissionWizard implements Runnable {
                         }
                         // Reached when the wizard is already finished: held floating map text is
                         // released here too, so it is never stuck behind deferring.
-                        FloatMapManager manager = FloatMapManager.get(activity);
+                        FloatMapManager manager = FloatMapManager.getInstance(activity);
                         manager.deferring = false;
                         String pending = manager.pendingText;
                         if (pending != null) {

@@ -35,7 +35,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                         activity.screenOff = true;
                         activity.dock.reset();
                         // Suspend the live tiles while the screen is off.
-                        activity.cardEngine.closeAll();
+                        activity.cardEngine.clearAll();
                     }
                 } else if ((Intent.ACTION_SCREEN_ON.equals(action)
                         || Intent.ACTION_USER_PRESENT.equals(action)) && activity.screenOff) {

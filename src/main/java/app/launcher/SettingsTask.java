@@ -55,7 +55,7 @@ final public class SettingsTask implements Runnable {
             }
             // selectedId must be set before the help section opens, so that the page shows this
             // entry.
-            HelpPage helpPage = (HelpPage) helpAct.findPage(HelpPage.class);
+            HelpPage helpPage = (HelpPage) helpAct.getPage(HelpPage.class);
             helpPage.selectedId = value;
             helpAct.openSection("about", "help");
             break;

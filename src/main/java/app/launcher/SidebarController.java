@@ -98,7 +98,7 @@ public final class SidebarController {
                 host.openInSlot(pkg, visual[0]);
             } else {
                 host.showToast("主屏和侧栏都固定了，已在主屏全屏打开");
-                host.showFullscreen(pkg);
+                host.launchFullscreen(pkg);
             }
             return;
         }

@@ -18,7 +18,7 @@ public final class SidebarPanelListener implements PanelListener {
         if (activity.sidebarOpen) {
             overlay.hide(false);
         }
-        activity.showFullscreen(pkg);
+        activity.launchFullscreen(pkg);
     }
 
     @Override

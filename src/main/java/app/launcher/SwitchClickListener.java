@@ -229,7 +229,7 @@ public final class SwitchClickListener implements View.OnClickListener {
         }
         // Non-members still get the list so they can preview voices. The membership flag is passed
         // on to the choice listener, which decides what a tap is allowed to do.
-        boolean m = YecaiApp.instance.broadcastHub.isMember();
+        boolean m = YecaiApp.instance.broadcastHub.hasMultiPip();
         self.viewBuilder.createDialog()
                 .setTitle(m
                         ? "云端音色（点一下先听）"

@@ -39,7 +39,7 @@ public final class SwitchClickListener2 implements View.OnClickListener {
             }
             case 2: {
                 AccountSection account = (AccountSection) page;
-                account.eventBus.clearSession();
+                account.eventBus.logout();
                 account.showMessage("已退出登录");
                 account.refreshActivity();
                 return;

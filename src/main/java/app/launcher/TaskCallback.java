@@ -212,7 +212,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 } else {
                     CharSequence[] labels = new CharSequence[songs.size()];
                     for (int i = 0; i < songs.size(); i++) {
-                        labels[i] = ((SongInfo) songs.get(i)).displayName();
+                        labels[i] = ((SongInfo) songs.get(i)).displayTitle();
                     }
                     page.viewBuilder.createDialog()
                             .setTitle("《" + (String) arg + "》选一个版本（时长最接近的在前面）")

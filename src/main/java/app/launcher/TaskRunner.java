@@ -546,7 +546,7 @@ public final class TaskRunner implements Runnable {
             updateRotation.invoke(service, Boolean.TRUE, Boolean.TRUE);
             return true;
         } catch (Throwable e) {
-            AppUtils.logThrowable("API 27 layout configuration request failed: ", e, "YecaiLayout");
+            AppUtils.logWarning("API 27 layout configuration request failed: ", e, "YecaiLayout");
             return false;
         }
     }

@@ -99,7 +99,7 @@ public final class UiTask implements Runnable {
             case 3:
                 SettingsRowBuilder page = (DockSettingsPage) target;
                 int[] pageColor = (int[]) action;
-                GradientDrawable pageDrawable = UiStyle.roundedRect(page.activity, pageColor[0], 17.0F, UiStyle.borderColor, 1.0F);
+                GradientDrawable pageDrawable = UiStyle.createStrokedDrawable(page.activity, pageColor[0], 17.0F, UiStyle.borderColor, 1.0F);
                 ((View) arg1).setBackground(pageDrawable);
                 ((TextView) arg2).setText(String.format(Locale.US, "#%06X", 0xffffff & pageColor[0]));
                 return;
@@ -117,7 +117,7 @@ public final class UiTask implements Runnable {
             case 6:
                 SettingsRowBuilder row = (SettingsRowBuilder) target;
                 int[] rowColor = (int[]) action;
-                GradientDrawable rowDrawable = UiStyle.roundedRect(row.activity, rowColor[0], 17.0F, UiStyle.borderColor, 1.0F);
+                GradientDrawable rowDrawable = UiStyle.createStrokedDrawable(row.activity, rowColor[0], 17.0F, UiStyle.borderColor, 1.0F);
                 ((View) arg1).setBackground(rowDrawable);
                 ((TextView) arg2).setText(String.format(Locale.US, "#%06X", 0xffffff & rowColor[0]));
                 return;

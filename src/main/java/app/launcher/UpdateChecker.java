@@ -107,23 +107,23 @@ public abstract class UpdateChecker {
             StringBuilder header = new StringBuilder("\u672c\u673a 2.1.7")
                     .append(update.isBeta ? " \u2192 \u6d4b\u8bd5\u7248 " : " \u2192 \u65b0\u7248 ").append(update.versionName);
             long apkSize = update.fileSize;
-            layout.addView(UiStyle.createText(activity,
+            layout.addView(UiStyle.createTextView(activity,
                     header.append(apkSize > 0L
                     ? String.format(Locale.CHINA, " \u00b7 \u5b89\u88c5\u5305 %.1f MB", Double.valueOf(apkSize / 1.048576E06))
                     : "").toString(), 14.0f, UiStyle.secondaryTextColor));
             if (forced) {
-                TextView warning = UiStyle.createText(activity,
+                TextView warning = UiStyle.createTextView(activity,
                         "\u672c\u673a\u8fd9\u4e00\u7248\u592a\u65e7\u4e86\uff0c\u5f97\u66f4\u65b0\u624d\u80fd\u6b63\u5e38\u7528\u3002",
                         14.0f, UiStyle.errorColor);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                 params.topMargin = UiStyle.dpToPx(activity, 8.0f);
                 layout.addView(warning, params);
             }
-            TextView title = UiStyle.createTitle(activity, "\u66f4\u65b0\u5185\u5bb9", 15.0f, UiStyle.inactiveTextColor);
+            TextView title = UiStyle.createBoldTextView(activity, "\u66f4\u65b0\u5185\u5bb9", 15.0f, UiStyle.inactiveTextColor);
             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
             titleParams.topMargin = UiStyle.dpToPx(activity, 14.0f);
             layout.addView(title, titleParams);
-            TextView notes = UiStyle.createText(activity,
+            TextView notes = UiStyle.createTextView(activity,
                     update.changelog.isEmpty() ? "\u8fd9\u4e00\u7248\u6ca1\u6709\u5199\u66f4\u65b0\u8bf4\u660e\u3002" : update.changelog, 15.0f,
                     UiStyle.inactiveTextColor);
             notes.setLineSpacing(0.0f, 1.4f);
@@ -135,16 +135,16 @@ public abstract class UpdateChecker {
             // The layout listener lets the notes scroll view be sized after layout.
             scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollHeightLimiter(activity, scrollView));
             if (update.isBeta) {
-                TextView betaNote = UiStyle.createText(activity,
+                TextView betaNote = UiStyle.createTextView(activity,
                         "\u6d4b\u8bd5\u7248\u5148\u7ed9\u53c2\u52a0\u6d4b\u8bd5\u7684\u8f66\u53cb\uff0c\u53ef\u80fd\u6709\u8fd8\u6ca1\u53d1\u73b0\u7684\u95ee\u9898\u3002\u9047\u5230\u95ee\u9898\u8bf7\u5728\u300c\u5173\u4e8e\u684c\u9762 \u2192 \u5efa\u8bae\u4e0e\u53cd\u9988\u300d\u544a\u8bc9\u6211\u4eec\u3002",
                         14.0f, UiStyle.secondaryTextColor);
                 LinearLayout.LayoutParams betaParams = new LinearLayout.LayoutParams(-1, -2);
                 betaParams.topMargin = UiStyle.dpToPx(activity, 10.0f);
                 layout.addView(betaNote, betaParams);
             }
-            TextView status = UiStyle.createText(activity, "", 14.0f, UiStyle.highlightColor);
+            TextView status = UiStyle.createTextView(activity, "", 14.0f, UiStyle.highlightColor);
             // 8388611 is Gravity.START.
-            LinearLayout.LayoutParams statusParams = AppUtils.withGravity(status, 8388611, -1, -2);
+            LinearLayout.LayoutParams statusParams = AppUtils.gravityParams(status, 8388611, -1, -2);
             statusParams.topMargin = UiStyle.dpToPx(activity, 12.0f);
             layout.addView(status, statusParams);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity,

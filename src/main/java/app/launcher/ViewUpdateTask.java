@@ -56,7 +56,7 @@ public final class ViewUpdateTask implements Runnable {
                 index = Math.max(0, Math.min(count - 1, index));
                 String fileName = (String) ((ArrayList) s.payload).get(index);
                 WeatherState.clear();
-                WeatherState.apply(fileName, s.flag);
+                WeatherState.show(fileName, s.flag);
                 String progressText = VoiceController.buildProgressText(index + 1, count);
                 HomeActions voiceUi = voiceController.homeActions;
                 if (voiceUi != null) {

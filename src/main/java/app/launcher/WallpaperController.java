@@ -663,7 +663,7 @@ public final class WallpaperController {
                             if (frame != null && frame.getVisibility() == 0 && frame.getWidth() > 0 && frame.getHeight() > 0 && !config.slots[i].isHidden()) {
                                 // Unfilled slots count by their bar opacity. Transparency is
                                 // clamped to 0..100, so 30 means 0.7 coverage.
-                                float opacity = config.slots[i].isFilled() ? 1.0F : 1.0F - (float) Math.max(0, Math.min(100, config.barTransparency)) / 100.0F;
+                                float opacity = config.slots[i].isPackage() ? 1.0F : 1.0F - (float) Math.max(0, Math.min(100, config.barTransparency)) / 100.0F;
                                 float area = frame.getScaleX() * (float) frame.getWidth() * frame.getHeight();
                                 coveredArea += (long) (frame.getScaleY() * area * opacity);
                             }

@@ -400,9 +400,6 @@ public final class AccountStore {
     }
 
     /** Logout from the settings page. */
-    public final void clearSession() {
-        logout();
-    }
 
     /** The server refused the stored token: only the token goes, the rest of the account stays. */
     public final void clearToken() {
@@ -411,34 +408,11 @@ public final class AccountStore {
         notifyListeners();
     }
 
-    public final String get(String key) {
-        return readSecret(key);
-    }
-
-    public final String getString(String key) {
-        return readSecret(key);
-    }
-
-    public final String getValue(String key) {
-        return readSecret(key);
-    }
-
-    public final LicenseToken currentLicense() {
-        return getTicket();
-    }
-
     public final String currentUser() {
         return prefs.getString("username", null);
     }
 
     /** PRO member: the multi-PiP entitlement, as the account page shows it. */
-    public final boolean isMember() {
-        return hasMultiPip();
-    }
-
-    public final boolean isProActive() {
-        return hasMultiPip();
-    }
 
     /** How many picture-in-picture cards the card engine may keep. */
     public final int currentTrimLevel() {

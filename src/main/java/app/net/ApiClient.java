@@ -31,10 +31,6 @@ public abstract class ApiClient {
         return request("GET", path, null, token);
     }
 
-    public static JSONObject get(final String path, final String token) {
-        return getJson(path, token);
-    }
-
     public static JSONObject postJson(final String path, final String token, final JSONObject body) {
         // A null body is sent as "{}", so a POST always carries a JSON body and a Content-Type.
         return request("POST", path, body == null ? new JSONObject() : body, token);

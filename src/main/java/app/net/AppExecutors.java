@@ -25,10 +25,6 @@ public abstract class AppExecutors {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static void execute(final BackgroundTask task, final ResultCallback onResult, final ErrorCallback onError) {
-        runOnDownloadThread(task, onResult, onError);
-    }
-
     public static void runOnBackgroundThread(final BackgroundTask task, final ResultCallback onResult, final ErrorCallback onError) {
         downloadExecutor.execute(new BackgroundTask2(task, onResult, onError, 5));
     }

@@ -61,7 +61,7 @@ public final class QrSession {
         if (v != null) {
             AccountSection view = ((AccountSection) v.state);
             view.qrLoader = null;
-            String text = AppUtils.concat3("没拿到二维码（", message, "），点一下重试");
+            String text = AppUtils.concat("没拿到二维码（", message, "），点一下重试");
             view.qrExpired = true;
             view.qrRequestTime = 0;
             view.showQr(view.qrBitmap, text);

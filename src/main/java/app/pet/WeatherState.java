@@ -71,19 +71,11 @@ public abstract class WeatherState {
         redraw();
     }
 
-    public static void apply(String text2, boolean persistent2) {
-        show(text2, persistent2);
-    }
-
     /** Takes the current line off the bubble. */
     public static void clear() {
         handler.removeCallbacks(hideTask);
         text = null;
         persistent = false;
-        redraw();
-    }
-
-    public static void refresh() {
         redraw();
     }
 

@@ -85,7 +85,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
     }
 
     public final void openInBrowser(final String page) {
-        String url = AppUtils.concat3("https://launcher.example/", page, ".html");
+        String url = AppUtils.concat("https://launcher.example/", page, ".html");
         if (!MapLaunchHelper.openUrl(activity, url)) {
             showMessage("本机没有浏览器，请在手机上打开 launcher.example");
         }
@@ -181,7 +181,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
                 if (lastCheck <= 0L) {
                     string2 = lastError.isEmpty()
                             ? "桌面打开 20 秒后会自动查一次更新，之后每天查一次。"
-                            : AppUtils.concat3("自动查更新没成：", lastError, "。半小时后再试。");
+                            : AppUtils.concat("自动查更新没成：", lastError, "。半小时后再试。");
                 } else {
                     final DateFormat format = new SimpleDateFormat("M\u6708d\u65e5 HH:mm", Locale.CHINA);
                     final String prefix = "上次自动查更新：" + format.format(new Date(lastCheck)) + "，";
@@ -269,7 +269,7 @@ public final class AboutSettingsPage extends SettingsRowBuilder {
         if (diagnostics) {
             addSettingRow("\u8bca\u65ad", null);
             addKeyValueRow("窗口后端", YecaiApp.instance.floatManager.factory.name());
-            final LicenseToken licenseToken = eventBus.currentLicense();
+            final LicenseToken licenseToken = eventBus.getTicket();
             addKeyValueRow("会员状态", licenseToken != null ? licenseToken.reason : "ok");
             container.addView(UiStyle.createButton(activity, "复制安装包指纹（查会员问题用）", false, new SettingsClickListener5(this, 5)), uiBuilder2.topMarginParams(8));
             container.addView(UiStyle.createTextView(activity, "体检报告", 15.0f, UiStyle.inactiveTextColor), uiBuilder2.topMarginParams(16));

@@ -313,7 +313,7 @@ public final class AccountSection extends SettingsRowBuilder {
         TextView codeView = UiStyle.createBoldTextView(activity, code, 22f,   UiStyle.highlightColor);
         codeView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         codeRow.addView(codeView);
-        container.addView(codeRow, AppUtils.appendButton(viewBuilder, 12,
+        container.addView(codeRow, AppUtils.addViewWithParams(viewBuilder, 12,
             codeRow, viewBuilder.addButton("复制", new ClickDispatcher2(3, this, code)), 10));
         JSONObject bd = iv.optJSONObject("bound");
         if (bd != null) addKeyValueRow("我填的邀请码",
@@ -324,7 +324,7 @@ public final class AccountSection extends SettingsRowBuilder {
           codeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
           bindRow.addView(codeInput, new LinearLayout.LayoutParams(0,
               ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-          container.addView(bindRow, AppUtils.appendButton(viewBuilder, 10,
+          container.addView(bindRow, AppUtils.addViewWithParams(viewBuilder, 10,
               bindRow, viewBuilder.addButton("填好了", new ClickDispatcher2(4, this, codeInput)), 8));
           showHint("是好友邀请你来的就填他的码，第一次开会员之前都能填，填了不能改。");
         }

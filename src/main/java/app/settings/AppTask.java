@@ -153,7 +153,7 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
             }
         } else {
             Object style = null;
-            int amapStyle = RoadPreferenceText.amapStyle(flags);
+            int amapStyle = RoadPreferenceText.toStrategyCode(flags);
             // A style of 20 sends no style. 24 is sent as 4. Negative values send nothing, and any
             // other value is passed through as is.
             if (amapStyle != 20) {
@@ -171,14 +171,14 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link)).setPackage(pkg);
         try {
             if (context.getPackageManager().resolveActivity(intent, 0) == null) {
-                NavLog.log("  这个地图不认按坐标导航的链接，按名字搜");
+                NavLog.append("  这个地图不认按坐标导航的链接，按名字搜");
                 searchByName.run();
             } else {
                 MapLaunchHelper.startNavIntent(context, pkg, intent, label);
             }
         } catch (Throwable t) {
             RateLimitedLog.logError("MapNav.startCoord", t);
-            NavLog.log("  按坐标导航没开起来（" + t.getClass().getSimpleName() + "），按名字搜");
+            NavLog.append("  按坐标导航没开起来（" + t.getClass().getSimpleName() + "），按名字搜");
             searchByName.run();
         }
     }

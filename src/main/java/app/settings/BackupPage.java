@@ -65,7 +65,7 @@ public final class BackupPage extends SettingsRowBuilder {
 
     /** Cloud saving and sharing are for members; others are told and sent to the account page. */
     public boolean checkMembership() {
-        if (eventBus.isMember()) return true;
+        if (eventBus.hasMultiPip()) return true;
         showMessage("云端存档是会员功能");
         openSettingsLink("acct");
         return false;

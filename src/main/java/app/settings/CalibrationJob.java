@@ -66,6 +66,6 @@ public final class CalibrationJob implements BackgroundTask, ResultCallback {
         DalroVoPage session = owner;
         String path = "/dalrovo/jobs/".concat(jobId);
         // The request carries the token stored in the event bus; a missing token is passed as is.
-        return ApiClient.request("DELETE", path, null, session.eventBus.get("token"));
+        return ApiClient.request("DELETE", path, null, session.eventBus.readSecret("token"));
     }
 }

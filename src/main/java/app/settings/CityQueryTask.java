@@ -62,6 +62,6 @@ public final class CityQueryTask implements ErrorCallback, ResultCallback, Backg
     @Override
     public Object run() {
         // Runs on the background thread. The token comes from the host's eventBus.
-        return ApiClient.getJson("/products", host.eventBus.getString("token"));
+        return ApiClient.getJson("/products", host.eventBus.readSecret("token"));
     }
 }

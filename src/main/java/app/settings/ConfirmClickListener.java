@@ -66,7 +66,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
             default: {
                 BackupPage act = owner;
                 // A missing token yields null here, and the share task receives it unchanged.
-                String token = act.eventBus.getString("token");
+                String token = act.eventBus.readSecret("token");
                 int[] days = (int[]) payload;
                 long recipeId = id;
                 // which is the chosen list index, used together with days to pick the validity

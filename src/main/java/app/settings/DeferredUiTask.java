@@ -63,7 +63,7 @@ public final class DeferredUiTask implements Runnable {
                     boolean isSelected = pair == selected[0];
                     FormClickListener listener = new FormClickListener(selected, pair, (File[]) this.detail, (Runnable[]) this.payload, (Runnable[]) this.extra, 1);
                     SettingsActivity activity = (SettingsActivity) this.context;
-                    TextView chip = UiStyle.createChip(activity, label, isSelected, listener);
+                    TextView chip = UiStyle.createTabButton(activity, label, isSelected, listener);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                     // Only chips after the first get an 8dp gap on the left.
                     if (row.getChildCount() > 0) {

@@ -23,7 +23,7 @@ public final class DelayedActionRunnable implements Runnable {
                 DalroVoPage gp;
                 gp = owner;
                 if (DalroVoUtil.callback != null) {
-                    String token = gp.eventBus.get("token");
+                    String token = gp.eventBus.readSecret("token");
                     UploadJobParams jp2 = DalroVoUtil.callback;
                     DalroVoUtil.startSession(gp.activity, token, jp2);
                 }

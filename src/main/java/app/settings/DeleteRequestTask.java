@@ -39,11 +39,11 @@ public final class DeleteRequestTask implements BackgroundTask, LongConsumer {
                 accountSection.getClass();
                 // Kind 0 deletes a device and kind 1 or any other value deletes a recipe, both
                 // with the token read from the owner's event bus.
-                return ApiClient.request("DELETE", "/devices/" + this.itemId, null, accountSection.eventBus.getString("token"));
+                return ApiClient.request("DELETE", "/devices/" + this.itemId, null, accountSection.eventBus.readSecret("token"));
             default:
                 BackupPage backupPage = (BackupPage) this.owner;
                 backupPage.getClass();
-                return ApiClient.request("DELETE", "/recipes/" + this.itemId, null, backupPage.eventBus.getString("token"));
+                return ApiClient.request("DELETE", "/recipes/" + this.itemId, null, backupPage.eventBus.readSecret("token"));
         }
     }
 

@@ -44,7 +44,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                 engineIds.add("");
                 StringBuilder sb = new StringBuilder();
                 String prefix = sb.append("系统默认").append(
-                        defaultName != null ? AppUtils.concat3("（", defaultName, "）") : "").toString();
+                        defaultName != null ? AppUtils.concat("（", defaultName, "）") : "").toString();
                 StringBuilder sb2 = new StringBuilder();
                 String label = sb2.append(prefix).append(
                         current.isEmpty() ? "　← 现在用的" : "").toString();

@@ -172,7 +172,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             recipeStore.save();
             recipeStore.notifyListeners();
             LayoutConfig recipe = recipeStore.getRecipe();
-            host.settingsStore.applyLayout(recipe, true, false);
+            host.settingsStore.refresh(recipe, true, false);
             return;
         }
         case 10: {

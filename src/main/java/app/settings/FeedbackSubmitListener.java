@@ -58,7 +58,7 @@ public final class FeedbackSubmitListener implements android.view.View.OnClickLi
                 StringBuilder diagBuilder = new StringBuilder();
                 diagBuilder.append(SystemReport.buildReport(ctx, SystemReport.collectEntries(ctx)));
                 diagBuilder.append("会员状态：");
-                app.net.LicenseToken token = owner.eventBus.currentLicense();
+                app.net.LicenseToken token = owner.eventBus.getTicket();
                 // A null license token is recorded as "ok"; otherwise its reason is written.
                 diagBuilder.append(token != null ? token.reason : "ok");
                 diagBuilder.append('\n').append("布局：").append(sc.getRecipe().layoutLabel(false)).append('\n');

@@ -73,7 +73,7 @@ public abstract class FileChooser {
         String key = builder.toString();
         // Long type lists would make a crowded title, so more than three names fall back to the
         // caller's label.
-        String title = names.length > 3 ? label : AppUtils.concat3(" ", key, " 文件");
+        String title = names.length > 3 ? label : AppUtils.concat(" ", key, " 文件");
 
         File[] remembered = (File[]) lastSelections.get(key);
         PathLabelPair[] selected = {(PathLabelPair) list.get(0)};

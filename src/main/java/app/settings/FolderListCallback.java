@@ -52,7 +52,7 @@ public final class FolderListCallback implements ResultCallback {
             // With no files, say either that the folder is empty or that the files are in
             // subfolders.
             if (fileCount == 0) {
-                statusView.setText(folders == 0 ? "这里是空的" : AppUtils.concat3("这一层没有", folderLabel, "，点文件夹进去找"));
+                statusView.setText(folders == 0 ? "这里是空的" : AppUtils.concat("这一层没有", folderLabel, "，点文件夹进去找"));
             } else {
                 statusView.setText(new StringBuilder().append(fileCount).append(" 个").append(folderLabel).append("（最近改的在前）")
                         .append(folders > 0 ? AppUtils.concatIntBetween(folders, "，", " 个文件夹") : "").toString());

@@ -160,7 +160,7 @@ public final class HelpPage extends SettingsRowBuilder {
             boolean firstLink = true;
             for (String[] lk : sel.extras) {
                 // 找不到对应设置项的链接跳过。
-                String lbl = ((SettingsActivity) host).findSettingLabel(lk[0]);
+                String lbl = ((SettingsActivity) host).resolveLabel(lk[0]);
                 if (lbl == null) continue;
                 // The help label is appended only when it differs from the real setting label,
                 // e.g. "去设置：壁纸 · 轮播".

@@ -602,7 +602,7 @@ public abstract class ImagePicker {
         // resolves to a file that is missing returns null. A key without a file is treated as a
         // preset.
         if (key != null && !"none".equals(key)) {
-            File file = WallpaperRenderer.resolveWallpaperFile(activity, key, colors.isDark);
+            File file = WallpaperRenderer.getWallpaperFile(activity, key, colors.isDark);
             int sampleSize = 1;
             if (file != null) {
                 if (!file.exists()) {
@@ -791,7 +791,7 @@ public abstract class ImagePicker {
         // manual entry is always last. The listener is passed showCurrent to undo this offset.
         if (showCurrent) {
             StringBuilder label = new StringBuilder("现在连着的那个");
-            items.add(label.append(currentSsid.isEmpty() ? "" : AppUtils.concat3("（", currentSsid, "）")).toString());
+            items.add(label.append(currentSsid.isEmpty() ? "" : AppUtils.concat("（", currentSsid, "）")).toString());
         }
         Iterator it = savedList.iterator();
         while (it.hasNext()) {

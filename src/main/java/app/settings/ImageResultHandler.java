@@ -142,7 +142,7 @@ public final class ImageResultHandler implements ResultCallback {
             
             // With no media found, a hint dialog is shown with a button to browse folders by hand.
             if (items.isEmpty()) {
-                String msg = AppUtils.concat3("本机（相册、下载、图片、视频这几个文件夹）和 U 盘里都没找到", mediaType, "。拷到这些文件夹或 U 盘里再试，或者点「按文件夹找」自己点进去找。");
+                String msg = AppUtils.concat("本机（相册、下载、图片、视频这几个文件夹）和 U 盘里都没找到", mediaType, "。拷到这些文件夹或 U 盘里再试，或者点「按文件夹找」自己点进去找。");
                 TextView hint = UiStyle.createTextView(targetAct, msg, 14.0f, UiStyle.disabledColor);
                 hint.setLineSpacing(0f, 1.35f);
                 box.addView(hint);

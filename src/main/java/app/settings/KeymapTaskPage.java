@@ -259,7 +259,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                 StringBuilder sb = new StringBuilder(" · 约束：");
                 for (int ci = 0; ci < t.conds.size(); ci++) {
                     if (ci > 0) sb.append("、");
-                    sb.append(DeviceHelper.describeConstraint((NamedValue) t.conds.get(ci)));
+                    sb.append(DeviceHelper.buildScheduleText((NamedValue) t.conds.get(ci)));
                 }
                 cons = sb.toString();
             }
@@ -676,7 +676,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
                     for (int ci = 0; ci < t.conds.size(); ci++) {
                         NamedValue c = (NamedValue) t.conds.get(ci);
                         LinearLayout cond = uiB.newRow();
-                        cond.addView(UiStyle.createBoldTextView(ctx, DeviceHelper.describeConstraint(c), 15, UiStyle.inactiveTextColor), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                        cond.addView(UiStyle.createBoldTextView(ctx, DeviceHelper.buildScheduleText(c), 15, UiStyle.inactiveTextColor), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                         ActionInfo cdef = ActionCatalog.findIn(c.key, ActionCatalog.conditions);
                         // The edit button is shown only for condition kinds that have an editor,
                         // which matches editConstraint's default branch.

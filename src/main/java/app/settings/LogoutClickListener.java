@@ -23,7 +23,7 @@ public final class LogoutClickListener implements DialogInterface.OnClickListene
                 // The token is read before the session is cleared, which would otherwise remove
                 // it. The server side logout runs in the background only if a token existed.
                 String token = st.readSecret("token");
-                st.clearSession();
+                st.logout();
                 if (token != null) {
                     AppExecutors.runOnDownloadThread(new RequestHandler(token, 1), null, null);
                 }

@@ -137,7 +137,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         // preview lines up with what the desktop shows.
         long pos = themeHolder.getPosition() + cfg.lyricOffsetMs;
         TimedProgress tp = themeHolder.hasSession()
-                ? colorScheme.progressAt(pos) : null;
+                ? colorScheme.findLineAt(pos) : null;
         // Real lyrics are used only when a session exists and the progress has at least one label;
         // an empty or null label list falls back to the sample lines.
         if (tp != null && tp.labels != null && tp.labels.length > 0) {
@@ -378,7 +378,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         if ("custom".equals(ls.color)) {
             addColorPicker(ls.customColor, new SettingIntConsumer(this, 12), "歌词颜色");
         }
-        ArrayList fonts = FontManager.listFonts(activity);
+        ArrayList fonts = FontManager.listSystemFontOptions(activity);
         String[] fontLabels = new String[fonts.size()];
         // If the saved font key is not in the list, for example a deleted imported font, the first
         // font is shown as selected.

@@ -164,7 +164,7 @@ public final class LyricsSettingsPage extends SettingsRowBuilder {
         }
 
         // ── 通知使用权 ──────────────────────────────────────────
-        if (LyricNotificationListener.permissionState(activity) != 2) {
+        if (LyricNotificationListener.connectionState(activity) != 2) {
             showHint(MapLaunchHelper.isSystemUid()
                     ? "有的播放器把歌词放在通知里，野菜要有「通知使用权」才读得到。只读歌词，不存、不上传。"
                     : "野菜要有「通知使用权」才知道在放什么歌，没有它歌词和媒体卡片都不会有。只读播放信息，不存、不上传。");

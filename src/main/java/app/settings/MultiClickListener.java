@@ -64,7 +64,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 PetState st = (PetState) extra;
                 int[] chosen = {index};
                 PetSettingsPanel p = (PetSettingsPanel) target;
-                String token = p.eventBus.get("token");
+                String token = p.eventBus.readSecret("token");
                 Context cx = p.activity;
                 DisplayMetrics dm = cx.getResources().getDisplayMetrics();
                 // The square preview is 70% of the screen width or 60% of its height, whichever is

@@ -36,7 +36,7 @@ public final class NoticeTask implements BackgroundTask, ResultCallback {
     public Object run() {
         Context context = owner.activity.getApplicationContext();
         if (!MapLaunchHelper.isSystemUid()) {
-            LyricNotificationListener.getComponent(context).flattenToString();
+            LyricNotificationListener.componentName(context).flattenToString();
         }
         // The returned text is always the same no matter which branch ran above.
         return "公签版不需要";

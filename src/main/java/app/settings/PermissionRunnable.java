@@ -81,7 +81,7 @@ public final class PermissionRunnable implements Runnable {
                 return;
             case 5:
                 SetupPage setupPage4 = this.page;
-                setupPage4.launchIntent(LyricNotificationListener.accessSettingsIntent(setupPage4.activity));
+                setupPage4.launchIntent(LyricNotificationListener.createSettingsIntent(setupPage4.activity));
                 return;
             case 6:
                 SettingsRowBuilder settingsRowBuilder = this.page;

@@ -1478,7 +1478,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
         String resultMsg;
 
         if (replacedCount > 0) {
-            resultMsg = AppUtils.concat3("换成", petName, "了");
+            resultMsg = AppUtils.concat("换成", petName, "了");
         } else {
             resultMsg = AppUtils.concat("已经是", petName);
         }

@@ -36,6 +36,6 @@ public final class RecipeUploadTask implements ResultCallback, BackgroundTask {
         // An empty name is replaced by a default title; a null name would throw here.
         jSONObject.put("name", !str.isEmpty() ? str : "我的桌面");
         jSONObject.put("data", backupPage.pendingGroup.getRecipe().toJson());
-        return ApiClient.request("POST", "/recipes", jSONObject, backupPage.eventBus.getString("token"));
+        return ApiClient.request("POST", "/recipes", jSONObject, backupPage.eventBus.readSecret("token"));
     }
 }

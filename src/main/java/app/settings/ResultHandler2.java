@@ -76,7 +76,7 @@ public final class ResultHandler2 implements ResultCallback, BackgroundTask {
                 preview.setGravity(Gravity.CENTER_HORIZONTAL);
                 final ImageView imageView = new ImageView(p.activity);
                 imageView.setImageBitmap(art.icon);
-                Drawable card = UiStyle.createRoundedCardDrawable(p.activity, Color.WHITE, 12.0F);
+                Drawable card = UiStyle.createRoundedDrawable(p.activity, Color.WHITE, 12.0F);
                 imageView.setBackground(card);
                 // The preview icon is square, with its side taken from calcDialogHeight(80, 260)
                 // so it fits the dialog height.
@@ -185,7 +185,7 @@ public final class ResultHandler2 implements ResultCallback, BackgroundTask {
                                 if (pkg2 == null) {
                                     // When no installed app matches, the reply is an unfinished
                                     // @say naming the arg instead of the service's say text.
-                                    found = new Utterance("@say", "", AppUtils.concat3("本机没找到「", arg, "」"), false);
+                                    found = new Utterance("@say", "", AppUtils.concat("本机没找到「", arg, "」"), false);
                                 } else {
                                     found = new Utterance("@open", pkg2, say, true);
                                 }

@@ -405,7 +405,7 @@ public final class ServerTask implements BackgroundTask {
                                                     .append(new SimpleDateFormat("HH:mm:ss", locale)
                                                     .format(new Date(time))).append("] ").append(title)
                                                     .append("\uff08").append(tag).append("\uff09\u5171 ");
-                                            header = AppUtils.appendCount(group.count,
+                                            header = AppUtils.appendIntAndText(group.count,
                                                     " \u6b21\uff0c\u4e0b\u9762\u662f\u6700\u8fd1\u4e00\u6b21\n",
                                                     range);
                                         }

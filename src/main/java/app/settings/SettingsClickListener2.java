@@ -109,7 +109,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
                 ArrayList presets;
                 boolean isMember;
                 owner = this.owner;
-                isMember = owner.eventBus.isMember();
+                isMember = owner.eventBus.hasMultiPip();
                 // Order is non-anime presets, non-anime pets, anime presets, anime pets.
                 // ChoiceDialogListener receives this same list, so label index i matches list item
                 // i.

@@ -120,7 +120,7 @@ public final class SettingsClickListener4 implements View.OnClickListener {
                         // Video files always use the "zoom" effect; only images use the effect
                         // chosen on the page.
                         job.effectName = DalroVoPage.isImageFile(job.filename) ? gp.effectMode : "zoom";
-                        String token = gp.eventBus.get("token");
+                        String token = gp.eventBus.readSecret("token");
                         UploadJobParams pj = gp.pickedMedia;
                         DalroVoUtil.startSession(gp.activity, token, pj);
                         gp.refreshActivity();

@@ -75,7 +75,7 @@ public final class SettingsClickListener5 implements View.OnClickListener {
             ? "附带诊断信息（机型、系统、窗口后端、最近的系统卡死记录这些，方便定位问题）"
             : "附带诊断信息（机型、系统、窗口后端这些，方便定位问题）");
         diagnosticsBox.setTextColor(UiStyle.textColor);
-        diagnosticsBox.setTextSize(UiStyle.textSize(14.0F));
+        diagnosticsBox.setTextSize(UiStyle.scaleDimension(14.0F));
         diagnosticsBox.setButtonTintList(ColorStateList.valueOf(UiStyle.accentColor));
         // Diagnostics are attached unless the user unchecks the box.
         diagnosticsBox.setChecked(true);

@@ -68,7 +68,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
               // A phrase that already exists as a voice command is rejected unless it sits at
               // index 0 of the phrase list.
               if (((LinkedHashSet) commandIndex.seenPhrases).contains(trimmed) && ((ArrayList) commandIndex.phrases).indexOf(trimmed) != 0)
-                rejection = AppUtils.concat3("「", trimmed, "」是一句语音命令，换一个");
+                rejection = AppUtils.concat("「", trimmed, "」是一句语音命令，换一个");
               }
             String rejectionMessage = rejection;
               if (rejectionMessage != null) {

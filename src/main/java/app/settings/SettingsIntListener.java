@@ -77,7 +77,7 @@ public final class SettingsIntListener implements IntConsumer {
           store4.save();
           store4.notifyListeners();
           LayoutConfig LayoutConfig = store4.getRecipe();
-          dockSettingsPage.settingsStore.applyLayout(LayoutConfig, true, false);
+          dockSettingsPage.settingsStore.refresh(LayoutConfig, true, false);
         }
     }
   }

@@ -820,12 +820,12 @@ public abstract class SettingsRowBuilder {
             dialog, resultExtra, onDone);
         // Starts the session off the UI thread. PayStatusCallback runs on success and
         // SessionErrorAction on failure.
-        AppExecutors.execute(new CityQueryTask(this, 3),
+        AppExecutors.runOnDownloadThread(new CityQueryTask(this, 3),
             new PayStatusCallback(dialog, status, param, flags, retryBar, image, session, key, listeners),
             new SessionErrorAction(dialog, image, status, session, key, listeners));
     }
 
     public final void refreshActivity() {
-        ((SettingsActivity) host).rebuild();
+        ((SettingsActivity) host).refreshList();
     }
 }

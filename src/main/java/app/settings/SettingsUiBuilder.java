@@ -207,7 +207,7 @@ public final class SettingsUiBuilder {
         EditText editText = new EditText(this.activity);
         editText.setHint(hint);
         editText.setSingleLine(true);
-        editText.setTextSize(UiStyle.scaleTextSize(16.0F));
+        editText.setTextSize(UiStyle.scaleDimension(16.0F));
         editText.setTextColor(UiStyle.inactiveTextColor);
         editText.setHintTextColor(UiStyle.hintColor);
         editText.setBackground(UiStyle.createRoundedDrawable(this.activity, UiStyle.accentColor, 14.0F));

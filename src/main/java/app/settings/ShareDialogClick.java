@@ -39,7 +39,7 @@ public final class ShareDialogClick implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 BackupPage backupPage = (BackupPage) this.owner;
-                String token = backupPage.eventBus.getString("token");
+                String token = backupPage.eventBus.readSecret("token");
                 // The fetch runs off the main thread, and the result or the failure is passed to
                 // the page callbacks.
                 AppExecutors.runOnDownloadThread(new LogcatReader(1, this.id, token), new RecipeUploadTask(backupPage, this.name), new ResultHandler(backupPage, 0));

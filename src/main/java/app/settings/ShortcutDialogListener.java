@@ -37,7 +37,7 @@ public final class ShortcutDialogListener implements DialogInterface.OnClickList
                 // default pet will take its place.
                 boolean usedNow = PetSettingsPanel.collectPetIds(p.pendingGroup.getRecipe()).contains(item1.id);
                 String why = usedNow ? "桌面上正用着它，删掉后换回小野。" : "";
-                p.confirmDelete(AppUtils.concat3("删掉「", name, "」？"), why,
+                p.confirmDelete(AppUtils.concat("删掉「", name, "」？"), why,
                         "要再生成会算一次次数。", item1.id,
                         new DeferredTask(2, p, item1, usedNow));
                 return;

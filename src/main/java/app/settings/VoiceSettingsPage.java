@@ -133,7 +133,7 @@ public final class VoiceSettingsPage extends SettingsRowBuilder {
         if (!LayoutConfig.isHanName(wakeWordText)) {
             wakeWordText = "\u4f60\u597d\u91ce\u83dc";
         }
-        addLabeledButtonRow("\u5524\u9192\u8bcd", AppUtils.concat3("\u300c", wakeWordText, "\u300d"), "\u4fee\u6539", new SwitchClickListener(this, controller, wakeWordText, 10));
+        addLabeledButtonRow("\u5524\u9192\u8bcd", AppUtils.concat("\u300c", wakeWordText, "\u300d"), "\u4fee\u6539", new SwitchClickListener(this, controller, wakeWordText, 10));
         addNote("wakeword",
                 new StringBuilder("\u5f00\u7740\u65f6\uff0c\u91ce\u83dc\u663e\u793a\u5728\u5c4f\u5e55\u4e0a\u5c31\u4e00\u76f4\u5728\u542c\u300c")
                 .append(wakeWordText)
@@ -309,7 +309,7 @@ public final class VoiceSettingsPage extends SettingsRowBuilder {
                 if (engine.isEmpty() || (engineLabel = findValueByKey(entries, engine)) == null) {
                     String defaultLabel = findValueByKey(entries, speaker.defaultEngine());
                     engineLabel = new StringBuilder("\u7cfb\u7edf\u9ed8\u8ba4")
-                            .append(defaultLabel != null ? AppUtils.concat3("\uff08", defaultLabel, "\uff09") : "").toString();
+                            .append(defaultLabel != null ? AppUtils.concat("\uff08", defaultLabel, "\uff09") : "").toString();
                     if (!engine.isEmpty()) {
                         engineLabel = StringConcatUtil.concat(engineLabel, "\uff0c\u9009\u7684\u6ca1\u88c5");
                     }

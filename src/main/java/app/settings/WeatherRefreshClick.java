@@ -26,7 +26,7 @@ public final class WeatherRefreshClick implements View.OnClickListener {
             default:
                 DockSettingsPage dockSettingsPage = this.page;
                 LayoutConfig layoutConfig = dockSettingsPage.pendingGroup.getRecipe();
-                dockSettingsPage.settingsStore.applyLayout(layoutConfig, true, false);
+                dockSettingsPage.settingsStore.refresh(layoutConfig, true, false);
                 dockSettingsPage.showMessage("正在刷新天气…");
                 return;
         }

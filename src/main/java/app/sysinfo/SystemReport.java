@@ -87,10 +87,6 @@ public abstract class SystemReport {
         }
     }
 
-    public static boolean focusTask(int taskId) {
-        return setFocusedTask(taskId);
-    }
-
     /**
      * Moves the package's tasks that sit on the main display onto displayId: 1 when one moved,
      * -1 when the system's task table has no task of the package, 0 otherwise.

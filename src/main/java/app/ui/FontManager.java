@@ -162,10 +162,6 @@ public abstract class FontManager {
 
     public static ArrayList cachedFontOptions;
 
-    public static ArrayList listFonts(SettingsActivity activity) {
-        return listSystemFontOptions(activity);
-    }
-
     public static ArrayList listSystemFontOptions(SettingsActivity activity) {
         synchronized (FontManager.class) {
             // System options are built once per process; imported files are listed again on every

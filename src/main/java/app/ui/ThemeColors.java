@@ -325,9 +325,6 @@ public final class ThemeColors {
      * Forces full opacity, then steps brightness for up to 30 tries until the 4.5:1 text contrast
      * is met.
      */
-    public static int tint(int color, int background, boolean isDark) {
-        return ensureContrast(color, background, isDark);
-    }
 
     public static int ensureContrast(int color, int background, boolean isDark) {
         color |= 0xFF000000;

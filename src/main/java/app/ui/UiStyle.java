@@ -215,18 +215,6 @@ public abstract class UiStyle {
         return icon;
     }
 
-    public static TextView createText(Context context, CharSequence text, float sizeSp, int color) {
-        return createTextView(context, text, sizeSp, color);
-    }
-
-    public static TextView createLabel(Context context, CharSequence text, float sizeSp, int color) {
-        return createTextView(context, text, sizeSp, color);
-    }
-
-    public static TextView createTitle(Context context, CharSequence text, float sizeSp, int color) {
-        return createBoldTextView(context, text, sizeSp, color);
-    }
-
     public static TextView createBoldTextView(Context context, CharSequence text, float sizeSp, int color) {
         TextView view = createTextView(context, text, sizeSp, color);
         view.setTypeface(getTypeface(true));
@@ -298,10 +286,6 @@ public abstract class UiStyle {
         return button;
     }
 
-    public static TextView createChip(Context context, String label, boolean active, View.OnClickListener listener) {
-        return createTabButton(context, label, active, listener);
-    }
-
     public static TextView createTabButton(Context context, String label, boolean active, View.OnClickListener listener) {
         TextView button = createTextView(context, label, 15, active ? activeTextColor : inactiveTextColor);
         button.setGravity(Gravity.CENTER);
@@ -354,15 +338,6 @@ public abstract class UiStyle {
         drawable.setColor(color);
         drawable.setCornerRadius(dpToPx(context, radiusDp));
         return drawable;
-    }
-
-    public static GradientDrawable createRoundedCardDrawable(Context context, int color, float radiusDp) {
-        return createRoundedDrawable(context, color, radiusDp);
-    }
-
-    public static GradientDrawable roundedRect(Context context, int color, float radiusDp,
-                                               int strokeColor, float strokeWidthDp) {
-        return createStrokedDrawable(context, color, radiusDp, strokeColor, strokeWidthDp);
     }
 
     public static GradientDrawable createStrokedDrawable(Context context, int color, float radiusDp,
@@ -428,18 +403,6 @@ public abstract class UiStyle {
 
     public static int dp(Context context, float dp) {
         return dpToPx(context, dp);
-    }
-
-    public static int dp2Px(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static float textSize(float sizeSp) {
-        return scaleDimension(sizeSp);
-    }
-
-    public static float scaleTextSize(float sizeSp) {
-        return scaleDimension(sizeSp);
     }
 
     public static float scaleDimension(float valueDp) {

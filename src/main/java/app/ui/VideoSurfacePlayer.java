@@ -88,10 +88,6 @@ public final class VideoSurfacePlayer
         view.setTransform(matrix);
     }
 
-    public void updateLayout() {
-        applyTransform();
-    }
-
     public void releasePlayer() {
         prepared = false;
         completed = false;

@@ -18,7 +18,7 @@ public final class CompletionTask implements MediaPlayer.OnCompletionListener {
     @Override
     public final void onCompletion(MediaPlayer player) {
         switch (kind) {
-            case 0: ((TtsSpeaker) target).onPlaybackCompleted(); break;
+            case 0: ((TtsSpeaker) target).resetWakeState(); break;
             default: ((VoiceController) target).releasePlayer(); break;
         }
     }

@@ -355,10 +355,6 @@ public final class TtsSpeaker {
         speakSegment(parts, 0, 0, done);
     }
 
-    public final void speakFrom(ArrayList items, int tries, int index, Runnable done) {
-        speakSegment(items, tries, index, done);
-    }
-
     /** tries counts waits for the engine; a second wait gives up and reports it can't speak. */
     public final void speakSegment(ArrayList items, int tries, int index, Runnable done) {
         int gen = interruptCount;
@@ -651,7 +647,4 @@ public final class TtsSpeaker {
         }
     }
 
-    public final void onPlaybackCompleted() {
-        resetWakeState();
-    }
 }

@@ -1462,7 +1462,7 @@ public final class VoiceController {
             phase = phase + "；" + loudness;
         }
         return restartCount > 0
-                ? AppUtils.concat(AppUtils.startWith(phase, "；这次开机自己重开过 ").append(restartCount)
+                ? AppUtils.concat(AppUtils.newBuilderWith(phase, "；这次开机自己重开过 ").append(restartCount)
                 .append(" 次（最近 ")
                 .append(new SimpleDateFormat("HH:mm", Locale.CHINA).format(new Date(lastRestartWallTime)))
                 .append("，"), lastError, "）") : phase;

@@ -372,14 +372,14 @@ public abstract class VoiceSearchHelper {
     /** 设置项的应答：行车中先口播位置，停车后再打开；否则直接打开该设置。 */
     public static CommandIndex buildSettingResult(String[] row, String label, boolean forCar) {
         String hint = labelEquals(label, row[0]) ? "" : row[0];
-        String where = label.replace(" → ", "里的") + (hint.isEmpty() ? "" : AppUtils.concat3("的「", hint, "」"));
+        String where = label.replace(" → ", "里的") + (hint.isEmpty() ? "" : AppUtils.concat("的「", hint, "」"));
         String title = label + (hint.isEmpty() ? "" : " · " + hint);
         // The settings target is the path and the entry name joined by the unit separator U+001F.
         Utterance todo = new Utterance("@settings", row[1] + '\u001f' + row[0],
-                AppUtils.concat3("在", where, "，已经帮你打开了"), false);
+                AppUtils.concat("在", where, "，已经帮你打开了"), false);
         if (forCar) {
             return new CommandIndex(new Utterance("@say", "",
-                    AppUtils.concat3("在", where, "。停车后说「打开」，我帮你打开"), false), todo, title);
+                    AppUtils.concat("在", where, "。停车后说「打开」，我帮你打开"), false), todo, title);
         }
         return new CommandIndex(todo, null, title);
     }
@@ -454,7 +454,7 @@ public abstract class VoiceSearchHelper {
         for (String[] row : (ArrayList<String[]>) best) pado |= !row[1].equals(first[1]);
         if (pado) {
             Utterance todo = new Utterance("@settingsearch", term, "找到好几处，在设置里列好了，挑一个", false);
-            String title = AppUtils.concat3("设置里搜「", term, "」");
+            String title = AppUtils.concat("设置里搜「", term, "」");
             if (!forCar) return new CommandIndex(todo, null, title);
             return new CommandIndex(new Utterance("@say", "", "车还在开，停车后说「打开」，我帮你打开设置", false),
                     todo, title);

@@ -343,7 +343,7 @@ public final class DestinationCard extends LinearLayout
 
 		try {
 			AlertDialog dlg = b.create();
-			FloatMapManager mgr = FloatMapManager.get(ctx);
+			FloatMapManager mgr = FloatMapManager.getInstance(ctx);
 			// Suppression is switched on before showing. The dismiss listener is given the manager
 			// so it can be handled when the dialog closes.
 			mgr.changeSuppress(true);

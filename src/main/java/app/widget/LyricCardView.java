@@ -126,7 +126,7 @@ public final class LyricCardView extends FrameLayout implements Updatable2, Upda
             } else if (player.sessionsReady) {
                 title = "打开音乐应用后这里会显示";
             } else {
-                int notifAccess = LyricNotificationListener.getAccessState(getContext());
+                int notifAccess = LyricNotificationListener.connectionState(getContext());
                 // Access state 1 means access is granted but no sessions arrived; on Xiaomi the
                 // hint points to the auto-start setting.
                 if (notifAccess == 1) {

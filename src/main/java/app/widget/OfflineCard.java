@@ -198,7 +198,7 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
     final boolean downloaded = AppFiles.hasIdleImage(ctx, item.id);
     // Hidden pets need membership unless a download has already completed in this card.
     final boolean locked =
-        item.hidden && !YecaiApp.instance.broadcastHub.isMember() && !downloadStarted;
+        item.hidden && !YecaiApp.instance.broadcastHub.hasMultiPip() && !downloadStarted;
     updateBadge();
     if (downloaded && !locked) {
 

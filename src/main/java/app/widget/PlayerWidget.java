@@ -568,7 +568,7 @@ public final class PlayerWidget extends LinearLayout implements Updatable2, Upda
             Context ctx = getContext();
             this.artistView.setText(this.controller.sessionsReady
                     ? "打开音乐应用后这里会显示"
-                    : LyricNotificationListener.getPermissionState(ctx) == 1
+                    : LyricNotificationListener.connectionState(ctx) == 1
                     ? (MapLaunchHelper.isXiaomi() ? "通知使用权开了但被拦：到小米「自启动」里允许野菜" : "通知使用权开了但服务没连上")
                     : "要开「通知使用权」才能读到");
             this.artistView.setVisibility(View.VISIBLE);

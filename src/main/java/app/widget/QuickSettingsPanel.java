@@ -305,7 +305,7 @@ public final class QuickSettingsPanel extends LinearLayout implements Refreshabl
                 // zero maximum yields 0 instead of a division by zero.
                 int max = am.getStreamMaxVolume(3);
                 int pct = max <= 0 ? 0 : Math.round(am.getStreamVolume(3) * 100.0f / max);
-                text = AppUtils.appendIntAndSuffix(pct, "%", sb);
+                text = AppUtils.appendIntAndText(pct, "%", sb);
             }
             volumeStepper.label.setText(text);
         }

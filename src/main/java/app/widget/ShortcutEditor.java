@@ -783,7 +783,7 @@ public final class ShortcutEditor extends FrameLayout {
                 container.addView((SlotSplit) barHost.editBar, index < 0 ? container.getChildCount() : index,
                         new FrameLayout.LayoutParams(-1, -1));
             }
-            FloatMapManager.get(activity).refresh();
+            FloatMapManager.getInstance(activity).refresh();
         }
         requestLayout();
         invalidate();

@@ -533,7 +533,7 @@ public final class ShortcutPanel extends FrameLayout implements RecipeListener, 
         f.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Wi-Fi and Bluetooth broadcasts change the dim state of toggle icons, which is part of
         // the layout key.
-        MapLaunchHelper.registerReceiver(getContext(), stateReceiver, f, false);
+        MapLaunchHelper.registerReceiverCompat(getContext(), stateReceiver, f, false);
         relayout(true);
     }
 

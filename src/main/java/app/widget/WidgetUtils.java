@@ -165,7 +165,7 @@ public abstract class WidgetUtils {
             colorTertiary = UiStyle.textTertiaryColor;
             return;
         }
-        int tinted = ThemeColors.tint(accent, UiStyle.surfaceColor, UiStyle.theme.dark);
+        int tinted = ThemeColors.ensureContrast(accent, UiStyle.surfaceColor, UiStyle.theme.dark);
         int rgb = tinted & 0xffffff;
         colorPrimary = tinted;
         // Secondary keeps the tinted RGB with alpha 214 (about 84%), and tertiary uses alpha 179

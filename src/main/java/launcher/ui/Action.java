@@ -77,7 +77,7 @@ public final class Action implements Runnable {
                 int start = step;
                 Runnable done = (Runnable) intent;
                 if (!useResult) {
-                    speaker.speakFrom(items, 0, start, done);
+                    speaker.speakSegment(items, 0, start, done);
                 } else {
                     // 先响一声提示音，320ms 后再开始念；提示音失败就直接念
                     speaker.statusLabel = "\u5728\u5ff5"; // 在念
@@ -99,7 +99,7 @@ public final class Action implements Runnable {
                     } catch (Throwable toneFailed) {
                         // A failed tone falls back to reading right away, so the done callback
                         // still runs.
-                        speaker.speakFrom(items, 0, start, done);
+                        speaker.speakSegment(items, 0, start, done);
                     }
                 }
                 return;

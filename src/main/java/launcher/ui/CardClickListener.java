@@ -41,7 +41,7 @@ public final class CardClickListener implements View.OnClickListener {
                 Card card = null;
                 // Only package widgets have a card; others skip prepare.
                 if (spec.isPackage()) {
-                    card = activity.cardEngine.cardFor(spec.pkg);
+                    card = activity.cardEngine.getCard(spec.pkg);
                 }
                 if (card != null) {
                     card.prepare();

@@ -885,7 +885,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
                     // In a free layout the horizontal alignment comes from the strip that holds
                     // the slot's x fraction. A slot with no saved bounds uses its classic grid
                     // position.
-                    int g = MathUtil.stripOf(rect[0]);
+                    int g = MathUtil.toCell(rect[0]);
                     gravity = g == 0 ? Gravity.START : g == 1 ? Gravity.CENTER_HORIZONTAL : Gravity.END;
                 } else {
                     gravity = gridGravity(LayoutConfig.defaultAnchor("classic", key));
@@ -918,7 +918,7 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
         // With no slot selected, the bar shows the general actions. With a slot selected, it shows
         // the size controls and the options for that slot.
         if (key == null) {
-            bar.addView(UiStyle.createLabel(ctx, "拖动换位置，点一下调大小", 14f, -854290));
+            bar.addView(UiStyle.createTextView(ctx, "拖动换位置，点一下调大小", 14f, -854290));
             bar.addView(UiStyle.createTabButton(ctx, "添加", false, new ActionClickListener3(this, 6)), leftMarginParams(14, ctx));
             bar.addView(UiStyle.createTabButton(ctx, "恢复默认", false, new ActionClickListener3(this, 9)), leftMarginParams(8, ctx));
             bar.addView(UiStyle.createTabButton(ctx, "换壁纸", false, new ActionClickListener3(this, 10)), leftMarginParams(8, ctx));
@@ -2033,12 +2033,12 @@ public final class DashboardView extends FrameLayout implements Updatable2, Upda
             Bitmap sample = backdrop.sample(rect, Math.max(2, Math.round(rect.width() / 14f)),
                     Math.max(2, Math.round(rect.height() / 14f)));
             if (sample != null) {
-                return WallpaperRenderer.smooth(sample);
+                return WallpaperRenderer.blurBitmap(sample);
             }
         }
         Bitmap sample = actions.activity.wallpaper.captureRegion(rect, Math.max(2, Math.round(rect.width() / 14f)),
                 Math.max(2, Math.round(rect.height() / 14f)));
-        return sample == null ? null : WallpaperRenderer.smooth(sample);
+        return sample == null ? null : WallpaperRenderer.blurBitmap(sample);
     }
 
     /**

@@ -146,7 +146,7 @@ public final class DragFloatLayout extends FrameLayout {
                     List<ActionItem> items = new ArrayList<>();
                     items.add(new ActionItem(R.drawable.ic_pet,
                             new ActivityTask(home, currentId, 0),
-                            AppUtils.concat3("\u6362\u4e00\u4f4d\uff08\u73b0\u5728\uff1a", currentName, "\uff09"), false));   // 换一位（现在：）
+                            AppUtils.concat("\u6362\u4e00\u4f4d\uff08\u73b0\u5728\uff1a", currentName, "\uff09"), false));   // 换一位（现在：）
                     // Enlarge and shrink only appear when they would actually change the size.
                     if (effective < cap) {
                         items.add(new ActionItem(R.drawable.ic_plus,

@@ -234,10 +234,6 @@ public final class GridLayoutConfig extends FrameLayout {
         close();
     }
 
-    public final void cancelEdit() {
-        close();
-    }
-
     public final void close() {
         locked = true;
         removeCallbacks(longPressTask);

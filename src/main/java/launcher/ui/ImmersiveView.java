@@ -464,7 +464,7 @@ public final class ImmersiveView extends FrameLayout {
     public final void addMenuItem(String label, View.OnClickListener listener, boolean active) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
         if (menuBar.getChildCount() > 0) params.leftMargin = UiStyle.dpToPx(getContext(), 8);
-        menuBar.addView(UiStyle.createChip(getContext(), label, active, listener), params);
+        menuBar.addView(UiStyle.createTabButton(getContext(), label, active, listener), params);
     }
 
     @Override

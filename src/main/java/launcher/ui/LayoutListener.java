@@ -34,7 +34,7 @@ public final class LayoutListener implements View.OnLayoutChangeListener {
             case 3: {
                 VideoSurfacePlayer player = (VideoSurfacePlayer) target;
                 // 仅在尺寸变化时处理
-                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) player.updateLayout();
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) player.applyTransform();
                 break;
             }
             // Any mode above 3 treats the target as a virtual display window.

@@ -72,7 +72,7 @@ public final class MenuActionRunnable implements Runnable {
                     WidgetSpec nbSpec = host.specAt(nb.id);
                     String nbName = nbSpec.isEmptySpec() ? "\u7a7a\u6846" :
                             String.valueOf(host.actions.labelFor(nbSpec)); // 空框
-                    String mergeLabel = AppUtils.concat3("\u548c\u65c1\u8fb9\u7684\u300c", nbName,
+                    String mergeLabel = AppUtils.concat("\u548c\u65c1\u8fb9\u7684\u300c", nbName,
                             "\u300d\u5408\u5e76\u6210\u4e00\u4e2a");
                     items.add(new ActionItem(R.drawable.ic_swap, new SwapRunnable(host, s0, nb), mergeLabel, false)); // 和旁边的「」合并成一个
                 }

@@ -123,7 +123,7 @@ public final class PetFloatController {
         String falling = "leaf";
         // Hidden pets need pro, and remote pets need their files locally; otherwise "leaf" is
         // shown.
-        if (!profile.hidden || YecaiApp.instance.broadcastHub.isProActive()) {
+        if (!profile.hidden || YecaiApp.instance.broadcastHub.hasMultiPip()) {
             if (!profile.remote || AppFiles.hasIdleImage(ctx, profile.id)) {
                 falling = profile.id;
             }

@@ -81,7 +81,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                     // Three chips, one per bar mode 0..2, in the same order as barLabels; the chip
                     // whose index equals widgetBarMode starts selected.
                     for (int i = 0; i < 3; i++) {
-                        TextView chip = UiStyle.createChip(context, barLabels[i], editor.widgetBarMode == i,
+                        TextView chip = UiStyle.createTabButton(context, barLabels[i], editor.widgetBarMode == i,
                                 new MultiClickListener(editor, i, rebuildHolder, 3));
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
                         params.leftMargin = UiStyle.dpToPx(context, 8.0f);
@@ -116,7 +116,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                     // With no saved tree for this orientation the editor gets an empty canvas of
                     // the default size.
                     if (tree != null) {
-                        CanvasLayout.placeNode(copy, tree, 0, 0, copy.cols, copy.rows);
+                        CanvasLayout.addBoxesFromTree(copy, tree, 0, 0, copy.cols, copy.rows);
                         // Placing the tree can round a box down to zero cells; every box is kept
                         // at least 1 × 1 so it can still be seen and edited.
                         for (Box box : (ArrayList<Box>) copy.boxes) {
@@ -147,7 +147,7 @@ public final class ToolbarClickListener2 implements View.OnClickListener {
                     return;
                 }
             case 4:
-                this.editor.cancelEdit();
+                this.editor.close();
                 return;
             default:
                 {

@@ -551,7 +551,7 @@ public final class WindowFrame extends FrameLayout {
         // Compat mode is needed only on non-privileged builds, for package content that is not a
         // known map package.
         return !MapLaunchHelper.isSystemPrivileged()&&appInfo != null && appInfo.isPackage()
-                && !FloatMapManager.isKnownMapPackage(appInfo.pkg);
+                && !FloatMapManager.isMapPackage(appInfo.pkg);
     }
 
     public final void updateWindowState() {

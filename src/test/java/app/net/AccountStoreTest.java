@@ -88,7 +88,6 @@ public class AccountStoreTest {
         // Not logged in: local entitlements grant nothing.
         a.prefs.edit().putString("ent", pip).commit();
         assertFalse(a.hasMultiPip());
-        assertFalse(a.isMember());
         // A session that has run out.
         a.saveLoginResult(login(System.currentTimeMillis() - 1000, null, pip), null);
         assertFalse(a.isLoggedIn());
@@ -98,7 +97,6 @@ public class AccountStoreTest {
         assertTrue(a.isLoggedIn());
         assertNull(a.getTicket());
         assertFalse(a.hasMultiPip());
-        assertFalse(a.isProActive());
         // The server refusing the token ends the session, the rest stays.
         a.clearToken();
         assertFalse(a.isLoggedIn());

@@ -398,14 +398,6 @@ public class HomeActivity extends Activity implements RecipeListener {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
-    public void showMessage(String text) {
-        showToast(text);
-    }
-
-    public void toast(String text) {
-        showToast(text);
-    }
-
 
     public void showTip(String text) {
         islandView.showTip(text, 4000L, false);
@@ -421,18 +413,6 @@ public class HomeActivity extends Activity implements RecipeListener {
             if (spec != null && spec.isPackage() && pkg.equals(spec.pkg)) return slot;
         }
         return -1;
-    }
-
-    public int indexOfPackage(String pkg) {
-        return findSlotOf(pkg);
-    }
-
-    public int indexOfWindow(String pkg) {
-        return findSlotOf(pkg);
-    }
-
-    public int positionOf(String pkg) {
-        return findSlotOf(pkg);
     }
 
     /** Packages shown in the slots of the current tree. */
@@ -530,14 +510,6 @@ public class HomeActivity extends Activity implements RecipeListener {
         focusedSlot = slot;
         slotActiveTimes[slot] = lastUsed[slot] = SystemClock.uptimeMillis();
         for (WindowFrame f : windowFrames) if (f != null) f.setFocused(f.slot == slot);
-    }
-
-    public void focusWindow(int index) {
-        focusSlot(index);
-    }
-
-    public void selectSlot(int slot) {
-        focusSlot(slot);
     }
 
     public void setActiveSlot(int slot) {
@@ -679,10 +651,6 @@ public class HomeActivity extends Activity implements RecipeListener {
         }
     }
 
-    public void showFullscreen(String pkg) {
-        launchFullscreen(pkg);
-    }
-
     /** Opens an app the way the dock does (a window slot or fullscreen). */
     public void launchApp(String pkg) {
         controller.launchApp(pkg);
@@ -713,14 +681,6 @@ public class HomeActivity extends Activity implements RecipeListener {
         Intent intent = new Intent(this, SettingsActivity.class);
         if (section != null) intent.putExtra("category", section);
         startActivity(intent);
-    }
-
-    public void openPanel(String section) {
-        openSettings(section);
-    }
-
-    public void openSection(String section) {
-        openSettings(section);
     }
 
     /** Opens the other home app (the system's own launcher). */

@@ -117,10 +117,6 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         return pageOf(section) == null ? null : section;
     }
 
-    public static String findSettingLabel(String section) {
-        return resolveLabel(section);
-    }
-
     public static String resolveLabel(String section) {
         int i = Arrays.asList(sectionIds).indexOf(section);
         return i < 0 ? null : SECTION_LABELS[i];
@@ -258,10 +254,6 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         return null;
     }
 
-    public <T> T findPage(Class<T> type) {
-        return getPage(type);
-    }
-
     /** The page object that builds a section. */
     public SettingsRowBuilder pageFor(String section) {
         for (SettingsRowBuilder p : pages) if (Arrays.asList(p.getOptions()).contains(section)) return p;
@@ -373,18 +365,6 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
 
     public void refreshAccountPage() {
         if ("acct".equals(currentTitle)) refreshList();
-    }
-
-    public void reloadPage() {
-        refreshList();
-    }
-
-    public void rebuild() {
-        refreshList();
-    }
-
-    public void reload() {
-        recreate();
     }
 
     public void runTask(Runnable task) {

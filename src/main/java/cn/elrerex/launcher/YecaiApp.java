@@ -511,7 +511,7 @@ public class YecaiApp extends Application {
                         try {
                             long stamp = Long.parseLong(((String) value).substring(0, ((String) value).indexOf(':')));
                             ApplicationInfo info = pm.getApplicationInfo(entry.getKey(), 0);
-                            (FloatMapScanner.matches(entry.getKey(), FloatMapScanner.loadLabel(pm, info)) ? preferred : others)
+                            (FloatMapScanner.matches(entry.getKey(), FloatMapScanner.getAppLabel(pm, info)) ? preferred : others)
                                     .put(entry.getKey(), stamp);
                         } catch (NumberFormatException | PackageManager.NameNotFoundException ignored) {
                         }

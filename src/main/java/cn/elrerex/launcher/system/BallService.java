@@ -59,14 +59,6 @@ public final class BallService extends Service {
         return Settings.canDrawOverlays(context);
     }
 
-    public static boolean canShow(Context context) {
-        return hasOverlayPermission(context);
-    }
-
-    public static boolean isEnabled(Context context) {
-        return hasOverlayPermission(context);
-    }
-
     public static boolean isRunning(Context context) {
         return running != null;
     }
@@ -94,7 +86,7 @@ public final class BallService extends Service {
             if (running != null) running.stopSelf();
         } else if (running != null) {
             running.update();
-        } else if (canShow(app)) {
+        } else if (hasOverlayPermission(app)) {
             start(app, false);
         }
     }
@@ -104,10 +96,6 @@ public final class BallService extends Service {
         if (!ActionDispatcher.runAction(context, action.action, action.pkg, 0, action.param)) {
             Log.w("YecaiBall", "不认识的动作: " + action.action);
         }
-    }
-
-    public static void perform(HomeActivity activity, LaunchAction action) {
-        runAction(activity, action);
     }
 
     public static void performTap(BallService service, LaunchAction action) {

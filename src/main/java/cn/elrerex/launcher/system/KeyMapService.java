@@ -104,10 +104,6 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
         return false;
     }
 
-    public static boolean isEnabled(Context context) {
-        return isServiceEnabled(context);
-    }
-
     /** 服务没连上或执行出错都返回 false */
     public static boolean runGlobalAction(int action) {
         // The static field is read once into a local, so a concurrent onUnbind clearing it cannot
@@ -229,7 +225,7 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
             return;
         }
         Log.w("YecaiKeyMap", "没有注入权限，放行不了 " + keyCode);
-        app.action.KeyLogStore.appendLog(ctx, "发「" + keyCodeLabel(keyCode) + "」给系统没发出去（普通版要连着 Shizuku 才能发键）");
+        app.action.KeyLogStore.record(ctx, "发「" + keyCodeLabel(keyCode) + "」给系统没发出去（普通版要连着 Shizuku 才能发键）");
     }
 
     /** 跑动作并落一条日志 */
@@ -268,7 +264,7 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
         } else {
             trigger = " 短按";
         }
-        app.action.KeyLogStore.appendLog(ctx, app.action.KeyLogStore.describe(first) + trigger + " → " + String.join("、", msgs));
+        app.action.KeyLogStore.record(ctx, app.action.KeyLogStore.describe(first) + trigger + " → " + String.join("、", msgs));
     }
 
     public static boolean isConnected() {
@@ -396,7 +392,7 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
         boolean firstDown = event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0;
         if (a == null || !a.initialized) {
             if (firstDown) {
-                app.action.KeyLogStore.appendLog(this, describePlainKey(keyCode) + "：野菜还没准备好，交给系统");
+                app.action.KeyLogStore.record(this, describePlainKey(keyCode) + "：野菜还没准备好，交给系统");
             }
             return false;
         }
@@ -456,7 +452,7 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
                 String note = otherDevice
                     ? "映射只认录到的那个设备，这次是别的设备，交给系统"
                     : disabled ? "这个键的映射停用了，交给系统" : "没配映射，交给系统";
-                app.action.KeyLogStore.appendLog(this, sb.append(note).toString());
+                app.action.KeyLogStore.record(this, sb.append(note).toString());
                 return false;
             }
             // Any long-press timer still pending from an earlier key is cancelled before the state
@@ -505,7 +501,7 @@ public class KeyMapService extends android.accessibilityservice.AccessibilitySer
                     // same list the next DOWN clears.
                     fireActions(keyCode, new ArrayList<>(shorts));
                 } else {
-                    app.action.KeyLogStore.appendLog(this, describePlainKey(keyCode) + "：只配了长按、这次是短按，原键还给系统");
+                    app.action.KeyLogStore.record(this, describePlainKey(keyCode) + "：只配了长按、这次是短按，原键还给系统");
                     passKeyThrough(keyCode, this);
                 }
             }

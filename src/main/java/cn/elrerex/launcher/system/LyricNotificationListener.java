@@ -48,10 +48,6 @@ public final class LyricNotificationListener extends NotificationListenerService
         return new ComponentName(context, LyricNotificationListener.class);
     }
 
-    public static ComponentName getComponent(Context context) {
-        return componentName(context);
-    }
-
     public static boolean isEnabled(Context context) {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         return nm != null && nm.isNotificationListenerAccessGranted(componentName(context));
@@ -61,30 +57,10 @@ public final class LyricNotificationListener extends NotificationListenerService
         return !isEnabled(context) ? 0 : connected ? 2 : 1;
     }
 
-    public static int permissionState(Context context) {
-        return connectionState(context);
-    }
-
-    public static int getPermissionState(Context context) {
-        return connectionState(context);
-    }
-
-    public static int getAccessState(Context context) {
-        return connectionState(context);
-    }
-
     /** The system page for this listener's access switch. */
     public static Intent createSettingsIntent(Context context) {
         return new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS)
                 .putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, componentName(context).flattenToString());
-    }
-
-    public static Intent settingsIntent(Context context) {
-        return createSettingsIntent(context);
-    }
-
-    public static Intent accessSettingsIntent(Context context) {
-        return createSettingsIntent(context);
     }
 
     /** Grants access directly; only a system build is allowed to. */
