@@ -4,12 +4,10 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.ui.UiStyle;
 
 /**
  * The strip between the main window of a stage arrangement and its row of small windows; a tap
@@ -31,13 +29,7 @@ public final class EdgeTriggerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (!owner.dividersShown) return;
-        float thick = UiStyle.dpToPx(getContext(), 4f);
-        float len = Math.min(UiStyle.dpToPx(getContext(), 36f), vertical ? getHeight() : getWidth());
-        float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        paint.setColor(0x99FFFFFF);
-        canvas.drawRoundRect(vertical
-                ? new RectF(cx - thick / 2, cy - len / 2, cx + thick / 2, cy + len / 2)
-                : new RectF(cx - len / 2, cy - thick / 2, cx + len / 2, cy + thick / 2), thick / 2, thick / 2, paint);
+        ResizeHandleView.drawGrip(this, canvas, paint, 4f, 36f, vertical, 0x99FFFFFF);
     }
 
     @Override

@@ -42,11 +42,16 @@ public final class ResizeHandleView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (!owner.dividersShown && !pressed) return;
-        float thick = UiStyle.dpToPx(getContext(), 4f);
-        float len = Math.min(UiStyle.dpToPx(getContext(), 36f), dragState.vertical ? getHeight() : getWidth());
-        float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        paint.setColor(pressed || dragging ? UiStyle.highlightColor : 0x99FFFFFF);
-        canvas.drawRoundRect(dragState.vertical
+        drawGrip(this, canvas, paint, 4f, 36f, dragState.vertical, pressed || dragging ? UiStyle.highlightColor : 0x99FFFFFF);
+    }
+
+    /** The grip in a handle's middle: a rounded bar thickDp thick and up to lenDp long, along the handle. */
+    public static void drawGrip(View v, Canvas canvas, Paint paint, float thickDp, float lenDp, boolean vertical, int color) {
+        float thick = UiStyle.dpToPx(v.getContext(), thickDp);
+        float len = Math.min(UiStyle.dpToPx(v.getContext(), lenDp), vertical ? v.getHeight() : v.getWidth());
+        float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f;
+        paint.setColor(color);
+        canvas.drawRoundRect(vertical
                 ? new RectF(cx - thick / 2, cy - len / 2, cx + thick / 2, cy + len / 2)
                 : new RectF(cx - len / 2, cy - thick / 2, cx + len / 2, cy + thick / 2), thick / 2, thick / 2, paint);
     }

@@ -63,13 +63,7 @@ public final class SwipeDismissView extends View {
         float r = UiStyle.dpToPx(getContext(), 8f);
         paint.setColor(0x66000000 | (UiStyle.highlightColor & 0xFFFFFF));
         canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), r, r, paint);
-        float thick = UiStyle.dpToPx(getContext(), 3f);
-        float len = Math.min(UiStyle.dpToPx(getContext(), 28f), horizontal ? getHeight() : getWidth());
-        float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        paint.setColor(0xCCFFFFFF);
-        canvas.drawRoundRect(horizontal
-                ? new RectF(cx - thick / 2, cy - len / 2, cx + thick / 2, cy + len / 2)
-                : new RectF(cx - len / 2, cy - thick / 2, cx + len / 2, cy + thick / 2), thick / 2, thick / 2, paint);
+        ResizeHandleView.drawGrip(this, canvas, paint, 3f, 28f, horizontal, 0xCCFFFFFF);
     }
 
     @Override

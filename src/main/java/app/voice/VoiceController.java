@@ -478,7 +478,7 @@ public final class VoiceController {
             }
         }
         // With no music app, the user is asked to pick one. When the home activity is visible,
-        // this same intent is queued to run again once its dialogs are idle.
+        // its music picker opens and runs this same intent again once an app is picked.
         if (pkg == null) {
             HomeActions host = homeActions;
             if (host != null && activityVisible) {
