@@ -354,8 +354,4 @@ public final class CanvasLayout {
         // Always at least one pixel wide and high, even when the inset would cancel the box out.
         return new int[]{left, top, Math.max(left + 1, right), Math.max(top + 1, bottom)};
     }
-
-    // The same lookups under the names that other classes call.
-
-
 }

@@ -10,8 +10,7 @@ public final class SegmentInfo {
     public final int count;
     public final boolean enabled;
     public final LayoutPresets range;
-    // The same preset id and bar slot, under the names that the settings code reads.
-    public final String key;
+    /** The widget-bar slot that the settings code gives a default stack. */
     public final int slotIndex;
 
     /**
@@ -25,7 +24,6 @@ public final class SegmentInfo {
         this.count = count;
         this.enabled = enabled;
         this.range = range;
-        this.key = name;
         this.slotIndex = count;
     }
 }

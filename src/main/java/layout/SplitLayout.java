@@ -1437,6 +1437,4 @@ public final class SplitLayout extends ViewGroup {
             addView(bar);
         }
     }
-
-    // The same operations under the names that other classes call.
 }

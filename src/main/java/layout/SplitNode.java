@@ -214,6 +214,4 @@ public final class SplitNode {
         }
         return result;
     }
-
-    // The same tree queries under the names that other classes call.
 }

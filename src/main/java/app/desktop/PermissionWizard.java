@@ -38,17 +38,10 @@ public final class PermissionWizard {
     public final Object sp;
     public final Object onChange;
 
-    // The same three objects under the names that the wizard steps and menus read.
-    public final Object activity;
-    public final Object host;
-    public final Object actions;
-
     public PermissionWizard(Object host, Object prefs, Object onChange) {
         this.ctx = host;
         this.sp = prefs;
         this.onChange = onChange;
-        this.activity = host;
-        this.host = this.actions = onChange;
     }
 
     public static String describeDevice(LaunchAction a) {
@@ -80,7 +73,7 @@ public final class PermissionWizard {
     public void showStepPrompt(int step, String title, String message, Intent intent, int guide, boolean gotoSystem) {
         // Both buttons get the same "shell" prefs. The skip button uses index 7.
         SharedPreferences prefs = ((HomeActivity) ctx).getSharedPreferences("shell", 0);
-        ((HomeActions) onChange).activity.noticeBar.addActions(stepLabel(step) + title, message,
+        ((HomeActions) onChange).activity.menuSheet.addActions(stepLabel(step) + title, message,
                 Arrays.asList(new ActionItem[]{
                         new ActionItem(R.drawable.ic_tune, new Action(this, prefs, guide, gotoSystem, intent), "去开", false),
                         new ActionItem(R.drawable.ic_info, new PrefsClickListener(this, prefs, guide, 7), "跳过", false)}));

@@ -227,6 +227,4 @@ public final class RecipeStore {
             l.onRecipeChanged(recipe);
         }
     }
-
-    // The same store calls under the names that other classes use.
 }

@@ -187,6 +187,4 @@ public final class WidgetSpec {
         s.copyFontsFrom(this);
         return s;
     }
-
-    // The same spec operations under the names that other classes call.
 }

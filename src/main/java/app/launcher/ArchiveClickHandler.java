@@ -26,7 +26,7 @@ public final class ArchiveClickHandler implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 HomeActivity homeActivity = owner.activity;
-                homeActivity.sheet.hide();
+                homeActivity.menuSheet.hide();
                 homeActivity.openSettings("account");
                 return;
             }
@@ -61,7 +61,7 @@ public final class ArchiveClickHandler implements View.OnClickListener {
                 linearLayout.addView(editText, owner.rowParams());
                 linearLayout.addView(UiStyle.createButton(homeActivity2, "保存", true, new ClickDispatcher2(1, owner, editText)), owner.rowParams());
                 // 49 is Gravity.TOP | CENTER_HORIZONTAL (48 + 1).
-                homeActivity2.sheet.addSection("存到云端", null, linearLayout, 49);
+                homeActivity2.menuSheet.addSection("存到云端", null, linearLayout, 49);
                 return;
             }
         }

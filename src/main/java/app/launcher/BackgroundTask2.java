@@ -121,7 +121,7 @@ public final class BackgroundTask2 implements Runnable {
             ((ErrorCallback) first).onError((String) second, (Exception) third);
             break;
         case 7: // 文件读完，通知自己和排队等它的
-            HashSet<String> inFlight = AppFiles.loading;
+            HashSet<String> inFlight = AppFiles.queued;
             String fileKey = (String) first;
             // The key leaves the loading set before callbacks run, so a callback may start a new
             // load for it.

@@ -181,7 +181,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 String savedId = editInput.getText().toString().trim();
                 final HomeActivity aTask = _t.activity;
                 final String token = aTask.membership.readSecret("token");
-                aTask.dialogs.hide();
+                aTask.menuSheet.hide();
                 MultiTask exportTask = new MultiTask((Object) _t, (Object) savedId, (Object) token, 0);
                 AppExecutors.runOnDownloadThread(exportTask, new CloudSaveCallback(_t, 0), new CloudSaveCallback(_t, 1));
                 return;

@@ -78,7 +78,7 @@ public final class ComponentPickCallback implements PanelListener {
                     splow.edit().putBoolean("pipOverTold", true).apply();
                     java.util.ArrayList ai0 = new java.util.ArrayList();
                     ai0.add(new ActionItem(R.drawable.ic_layout, myTask, "知道了，加上", false));
-                    owner.activity.dialogs.addActions("画中画开得有点多",
+                    owner.activity.menuSheet.addActions("画中画开得有点多",
                         "这台机器建议同时开 " + limit + " 个画中画，加上这个就是 " + total + " 个，画面可能会卡或闪。不会拦着你，觉得卡了再减。",
                         ai0);
                     // The change is applied only if the user confirms; dismissing the dialog adds

@@ -13,8 +13,8 @@ public final class DismissAction implements Runnable {
     @Override
     public final void run() {
         HomeActivity home = HomeActivity.current;
-        if (home != null && home.noticeBar.isOpen()) {
-            home.noticeBar.hide();
+        if (home != null && home.menuSheet.isOpen()) {
+            home.menuSheet.hide();
         }
     }
 }

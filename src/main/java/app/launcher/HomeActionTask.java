@@ -160,7 +160,7 @@ public final class HomeActionTask implements Runnable {
             case 8: {
                 HomeActivity home = activity;
                 if (!Device.isLocked() && !home.isFinishing() && !home.isDestroyed() && home.foreground
-                        && !home.petOpen && !home.inEditMode && !home.noticeBar.isOpen()) {
+                        && !home.petOpen && !home.inEditMode && !home.menuSheet.isOpen()) {
                     LayoutConfig config = home.recipeStore.getRecipe();
                     FloatMapManager floatMapManager = FloatMapManager.getInstance(home);
                     LinkedHashMap map = new LinkedHashMap<>();
@@ -200,7 +200,7 @@ public final class HomeActionTask implements Runnable {
                             }
                             DismissAction dismiss = new DismissAction(1);
                             list.add(new ActionItem(R.drawable.ic_close, dismiss, "先这样", false));
-                            home.noticeBar.addActions("同时只能显示一个悬浮地图",
+                            home.menuSheet.addActions("同时只能显示一个悬浮地图",
                                     "桌面上放了 " + map.size() + " 个悬浮地图：" + names
                                             + "。它们共用一个通道，同一时间只能浮一个，另一格只会显示说明。留哪一个？",
                                     list);
@@ -217,7 +217,7 @@ public final class HomeActionTask implements Runnable {
                 if (!Device.isLocked() && !home.isFinishing() && !home.isDestroyed() && home.foreground
                         && !home.petOpen && !home.inEditMode) {
                     View hint = home.hintView;
-                    if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isOpen()) {
+                    if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.menuSheet.isOpen()) {
                         LayoutConfig config = home.recipeStore.getRecipe();
                         FloatMapManager floatMapManager = FloatMapManager.getInstance(home);
                         ArrayList slots = config.currentTree(home.treeMode).slotList();
@@ -260,7 +260,7 @@ public final class HomeActionTask implements Runnable {
                             list.add(new ActionItem(R.drawable.ic_layout, place, "放到地图位", false));
                             DismissAction dismiss = new DismissAction(1);
                             list.add(new ActionItem(R.drawable.ic_close, dismiss, "先不用", false));
-                            home.noticeBar.addActions("发现悬浮地图",
+                            home.menuSheet.addActions("发现悬浮地图",
                                     "「" + home.apps.labelOf(candidate)
                                             + "」能浮在桌面的地图位上。要放到地图位吗？放好后记得给它开「显示在其他应用上层」。以后想换，在 高级功能 → 窗口 → 悬浮地图 里换。",
                                     list);
@@ -275,14 +275,14 @@ public final class HomeActionTask implements Runnable {
                 if (Device.isStockSystem() && MapLaunchHelper.sdkInt() == 28 && !home.isFinishing() && !home.isDestroyed()
                         && home.foreground && !home.petOpen && !home.inEditMode) {
                     View hint = home.hintView;
-                    if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.noticeBar.isOpen()) {
+                    if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.menuSheet.isOpen()) {
                         SharedPreferences prefs = home.getSharedPreferences("shell", 0);
                         if (!prefs.getBoolean("android9Told", false)) {
                             prefs.edit().putBoolean("android9Told", true).apply();
                             ArrayList list = new ArrayList<>();
                             DismissAction dismiss = new DismissAction(1);
                             list.add(new ActionItem(R.drawable.ic_info, dismiss, "知道了", false));
-                            home.noticeBar.addActions("安卓 9 属于测试支持",
+                            home.menuSheet.addActions("安卓 9 属于测试支持",
                                     "遇到问题请在「关于桌面 → 建议与反馈」里告诉我们。",
                                     list);
                         }

@@ -132,7 +132,7 @@ public final class HomeMenus {
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
         refreshLayout(container, slot);
-        activity.dialogs.addPanel("字号", "跟随就是用全局的字号。", container);
+        activity.menuSheet.addPanel("字号", "跟随就是用全局的字号。", container);
     }
 
     /** Rebuilds the text-size rows of the slot; a choice goes through IndexListener. */
@@ -251,7 +251,7 @@ public final class HomeMenus {
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
         buildQuickToggleGrid(container, new ArrayList<>(WidgetUtils.parseItems(key)), onChanged);
-        activity.dialogs.addPanel("快捷开关", "最多 4 格，音量和亮度各占 2 格", container);
+        activity.menuSheet.addPanel("快捷开关", "最多 4 格，音量和亮度各占 2 格", container);
     }
 
     /**
@@ -326,7 +326,7 @@ public final class HomeMenus {
 
     /** Picks the default music app; after runs once it is set (it may be null). */
     public void showMusicPicker(Runnable after) {
-        activity.dialogs.hide();
+        activity.menuSheet.hide();
         activity.appDrawer.openPage("选一个音乐软件", new ResultCallback(this, after), false);
     }
     /**
@@ -339,7 +339,7 @@ public final class HomeMenus {
         panel.setOrientation(LinearLayout.VERTICAL);
         if (!account.hasToken()) {
             panel.addView(UiStyle.createButton(activity, "登录", true, new ArchiveClickHandler(this, 0)), rowParams());
-            activity.dialogs.addPanel("云端存档", "登录以后能把桌面存到云端，换车机也能用", panel);
+            activity.menuSheet.addPanel("云端存档", "登录以后能把桌面存到云端，换车机也能用", panel);
             return;
         }
         TextView status = UiStyle.createTextView(activity, "正在取云端存档…", 13.0f, UiStyle.hintColor);
@@ -356,7 +356,7 @@ public final class HomeMenus {
                 AppUtils.logWarning("cloudRecipes", e, "HomeMenus");
             }
         }
-        activity.dialogs.addPanel("云端存档", null, panel);
+        activity.menuSheet.addPanel("云端存档", null, panel);
         String token = account.readSecret("token");
         AppExecutors.runOnDownloadThread(() -> ApiClient.getJson("/recipes", token),
                 new MultiTask(this, list, status, 1), (message, e) -> status.setText("没取到云端存档：" + message));

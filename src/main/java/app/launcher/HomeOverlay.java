@@ -55,7 +55,7 @@ public final class HomeOverlay {
         YecaiApp.instance.running = true;
         activity.folderPopup.hide();
         activity.appDrawer.dismiss();
-        activity.tipBar.hide();
+        activity.menuSheet.hide();
         // -1 means no slot is being edited.
         if (activity.editingSlot() >= 0) activity.setEditingSlot(-1);
         for (WindowFrame frame : activity.windowFrames) if (frame != null) frame.hideToolbar();

@@ -35,7 +35,7 @@ public final class KeepFloatMapTask implements Runnable {
             }
         }
         FloatMapManager.getInstance(home).setCurrentPackage(pkg);
-        home.noticeBar.hide();
+        home.menuSheet.hide();
         home.showToast("悬浮地图只留了「" + name + "」");
     }
 }

@@ -152,7 +152,7 @@ public final class LauncherTask implements Runnable {
                 consumer.accept(saved != null ? saved : defaultDpi);
                 String dialogTitle = "显示大小（DPI） · " + activity.apps.labelOf(pkg);
                 String dialogHint = "只影响这个应用的窗口。数字越小，画面里的内容越小、显示得越多。部分应用改动后会重新加载当前页面。";
-                activity.dialogs.addPanel(dialogTitle, dialogHint, layout);
+                activity.menuSheet.addPanel(dialogTitle, dialogHint, layout);
             }
             case 14 -> {
                 final Card card = owner.activity.cardEngine.getCard(pkg);

@@ -95,7 +95,7 @@ public final class MenuAction implements Runnable {
                 // Run once so the number and chips show the stored value before the dialog opens.
                 chipRefresher[0].run();
 
-                act.dialogs.addPanel("超速提醒", "超过这个速度，车速变成暖橙色；再超一成会闪一下。只变色，不出声。", lay);
+                act.menuSheet.addPanel("超速提醒", "超过这个速度，车速变成暖橙色；再超一成会闪一下。只变色，不出声。", lay);
                 break;
             }
             case 2: {
@@ -123,7 +123,7 @@ public final class MenuAction implements Runnable {
                 LinearLayout lay = new LinearLayout(act);
                 lay.setOrientation(LinearLayout.VERTICAL);
                 menu2.showSizeOptions(lay);
-                act.dialogs.addPanel("常用目的地怎么显示", null, lay);
+                act.menuSheet.addPanel("常用目的地怎么显示", null, lay);
                 break;
             }
             case 5:
@@ -162,7 +162,7 @@ public final class MenuAction implements Runnable {
                 String hint = MapLaunchHelper.isNotSystemUid()
                         ? "桌面上正浮着悬浮地图时先发给它；没有才用这里选的。选「自动」先找高德。"
                         : "窗口里正显示着地图、或者地图全屏开着时先发给它；都没有才用这里选的。选「自动」先找高德。";
-                act.dialogs.addActions("用哪个地图导航", hint, items);
+                act.menuSheet.addActions("用哪个地图导航", hint, items);
                 break;
             }
             case 7: {
@@ -182,7 +182,7 @@ public final class MenuAction implements Runnable {
                 } else {
                     hint = "现在是「" + act.apps.labelOf(current) + "」。没在放歌时点封面、点播放就打开它。";
                 }
-                act.dialogs.addActions("默认音乐应用", hint, items);
+                act.menuSheet.addActions("默认音乐应用", hint, items);
                 break;
             }
             case 8:
@@ -258,7 +258,7 @@ public final class MenuAction implements Runnable {
                 Runnable chipRefresher = new BackgroundTask2(menu2, chips, refresher, 0);
                 refresher[0] = chipRefresher;
                 chipRefresher.run();
-                act.dialogs.addPanel("车速样式", "组件条那种扁格子里一律用灯条的画法。", chips);
+                act.menuSheet.addPanel("车速样式", "组件条那种扁格子里一律用灯条的画法。", chips);
                 break;
             }
         }

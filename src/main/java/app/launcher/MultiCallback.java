@@ -148,7 +148,7 @@ public final class MultiCallback implements ErrorCallback, BackgroundTask, Resul
                 boolean got = (Boolean) returnValue;
                 var self = (PermissionWizard) target;
                 if (got) {
-                    ((HomeActions) self.host).activity.showToast("已设为默认桌面");
+                    ((HomeActions) self.onChange).activity.showToast("已设为默认桌面");
                 }
             }
 

@@ -128,7 +128,7 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
                     // The recipes are stored even when the panel is closed, so the list is kept;
                     // only the panel redraw is skipped.
                     homeActivity.getSharedPreferences("shell", 0).edit().putString("cloudRecipes", recipes.toString()).apply();
-                    if (homeActivity.dialogs.isOpen()) {
+                    if (homeActivity.menuSheet.isOpen()) {
                         homeMenus.fillCloudRecipes((LinearLayout) this.secondArg, (TextView) this.thirdArg, recipes);
                         return;
                     }

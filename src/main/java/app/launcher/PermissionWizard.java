@@ -44,11 +44,11 @@ public final class PermissionWizard implements Runnable {
             case 0:
                 {
                     app.desktop.PermissionWizard wizard = this.context;
-                    HomeActivity home = ((HomeActions) wizard.host).activity;
+                    HomeActivity home = ((HomeActions) wizard.onChange).activity;
                     // The wizard only advances while the home screen is alive, not being edited
                     // and not already showing a sheet.
-                    if (!home.destroyed && !home.inEditMode && !home.sheet.isOpen()) {
-                        HomeActivity activity = (HomeActivity) wizard.activity;
+                    if (!home.destroyed && !home.inEditMode && !home.menuSheet.isOpen()) {
+                        HomeActivity activity = (HomeActivity) wizard.ctx;
                         // permWizardStep is the next step to run; -1 means finished, and 0 is the
                         // default on first run.
                         int next = activity.getSharedPreferences("shell", 0).getInt("permWizardStep", 0);
@@ -239,7 +239,7 @@ public final class PermissionWizard implements Runnable {
                                                 home.showToast("\u6743\u9650\u90fd\u5f00\u597d\u4e86");
                                                 return;
                                             }
-                                            home.sheet.addActions("\u5411\u5bfc\u8d70\u5b8c\u4e86\uff0c\u8fd8\u6709 " + list.size()
+                                            home.menuSheet.addActions("\u5411\u5bfc\u8d70\u5b8c\u4e86\uff0c\u8fd8\u6709 " + list.size()
                                                             + " \u9879\u6ca1\u5f00",
                                                     String.join("\u3001", list)
                                                             + "\u3002\u4e0d\u5f00\u4e5f\u80fd\u7528\uff0c\u53ea\u662f\u5bf9\u5e94\u7684\u529f\u80fd\u7f3a\u4e00\u5757\uff1b\u968f\u65f6\u53ef\u4ee5\u5230\u300c\u7cfb\u7edf\u4e0e\u5de5\u5177 \u2192 \u6743\u9650\u300d\u8865\u4e0a\u3002",
@@ -277,7 +277,7 @@ public final class PermissionWizard implements Runnable {
                 {
                     // Errors opening settings are only logged, so a missing screen never crashes
                     // the home screen.
-                    Activity activity = (HomeActivity) this.context.activity;
+                    Activity activity = (HomeActivity) this.context.ctx;
                     try {
                         activity.startActivity(new Intent(activity, SettingsActivity.class).putExtra("category", "perms"));
                     } catch (Throwable e) {

@@ -388,7 +388,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
                 // The node is looked up before prepareTree so it reflects the tree as it was.
                 SplitNode node = live.buildTree(segment);
                 live.snapshotLayout(alt);
-                String key = segment.key;
+                String key = segment.name;
                 live.setLayoutFields(alt, key, live.reuseTree(alt, key, node));
                 // Mirroring is checked after the tree update so the second normalize below sees
                 // the current state.

@@ -35,7 +35,6 @@ public abstract class AppFiles {
     public static final HashMap<String, List<ResultListener>> waiters;
     public static final HashSet<String> failed;
     /** Ids whose pack is being fetched: the names the loader and the offline card read queued by. */
-    public static final HashSet<String> loading, downloadedIds;
 
     static {
         downloading = new HashSet<>();
@@ -45,7 +44,6 @@ public abstract class AppFiles {
         queued = new HashSet<>();
         waiters = new HashMap<>();
         failed = new HashSet<>();
-        loading = downloadedIds = queued;
     }
 
     public static File petDir(Context ctx, String petId) { return new File(rootDir(ctx), petId); }

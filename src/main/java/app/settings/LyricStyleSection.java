@@ -440,7 +440,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
 
         addSettingRow("动效", "一直在动的特效（霓虹、扫线、波纹、渐变）跟性能档位走："
                 + "低配只显示静止的样子、也不做进场动画，光也只画一层；中配一秒 30 帧，高配跟屏幕刷新。"
-                + "这台现在按" + LauncherUtils.configLabel(YecaiApp.instance.perfTier)
+                + "这台现在按" + LauncherUtils.configLabel(YecaiApp.instance.mode)
                 + "，在「系统与工具 → 系统 → 性能档位」里能改。");
         addToggleRow("光", LyricStyle.GLOW_NAMES,
                 Math.max(0, Math.min(2, ls.glowLevel)), new SettingIntConsumer(this, 1));

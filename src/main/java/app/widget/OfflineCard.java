@@ -222,7 +222,7 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
       // The cloud search starts at most once per card; searchStarted blocks repeats from later
       // updates.
       if (downloadStarted || searchStarted || !PetCloudSync.isActiveCloud(petId)) {
-        if (!AppFiles.downloadedIds.contains(petId)) {
+        if (!AppFiles.queued.contains(petId)) {
           statusView.setText("这一位已经删掉了，长按换一位");
         }
       } else {
@@ -234,7 +234,7 @@ public final class OfflineCard extends FrameLayout implements Refreshable {
       setOnClickListener(
           new CardClickListener(this, 1));
       if (downloadStarted || searchStarted) {
-        if (AppFiles.downloadedIds.contains(item.id)) {
+        if (AppFiles.queued.contains(item.id)) {
           statusView.setText("正在下载…");
         } else {
           statusView.setText(item.species + " · 点一下下载（几百 KB）");

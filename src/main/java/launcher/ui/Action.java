@@ -54,7 +54,7 @@ public final class Action implements Runnable {
                 PermissionWizard wizard = (PermissionWizard) host;
                 ((SharedPreferences) payload).edit().putInt("permWizardStep", step).apply();
                 Intent target = (Intent) intent;
-                Activity activity = (HomeActivity) wizard.activity;
+                Activity activity = (HomeActivity) wizard.ctx;
                 // Any failure to open the page, not just a missing activity, ends up in the tip
                 // and recheck below.
                 try {
@@ -62,7 +62,7 @@ public final class Action implements Runnable {
                     else activity.startActivity(target);
                 } catch (Throwable cantOpen) {
                     // 系统页打不开时提示用户手动前往，并重新检查
-                    ((HomeActions) wizard.actions).activity
+                    ((HomeActions) wizard.onChange).activity
                             .showTip("\u8fd9\u53f0\u673a\u5668\u6253\u4e0d\u5f00\u8fd9\u4e2a\u7cfb\u7edf\u9875\uff0c\u8bf7\u5230\u7cfb\u7edf\u8bbe\u7f6e\u91cc\u627e\u300c\u5e94\u7528 \u2192 \u91ce\u83dc\u684c\u9762\u300d");
                     wizard.scheduleCheck();
                 }

@@ -161,8 +161,6 @@ public final class BottomSheet extends FrameLayout {
         addSection(title, subtitle, panel, Gravity.CENTER);
     }
 
-    // The same operations under the names that other classes call.
-
     public void setOnToggle(VisibilityListener listener) {
         onToggle = listener;
     }

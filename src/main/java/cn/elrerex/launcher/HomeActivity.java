@@ -121,7 +121,7 @@ public class HomeActivity extends Activity implements RecipeListener {
     public IslandView islandView;
     public SplitLayout splitLayout;
     public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
-    public BottomSheet sheet, menuSheet, dialogs, noticeBar, tipBar, appsPanel, settingsPanel;
+    public BottomSheet menuSheet;
     public ControlPanel folderPopup;
     public HomeOverlay overlay;
     public SidebarController sidebar;
@@ -230,7 +230,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         islandView = new IslandView(this, mediaHub, lyrics);
         anchorView = islandView;
         rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        sheet = menuSheet = dialogs = noticeBar = tipBar = appsPanel = settingsPanel = new BottomSheet(this);
+        menuSheet = new BottomSheet(this);
         folderPopup = new ControlPanel(this, apps);
         appDrawer = new AppPickerPanel(this);
         overlay = new HomeOverlay(this);
@@ -247,7 +247,7 @@ public class HomeActivity extends Activity implements RecipeListener {
                 UiStyle.dpToPx(this, 16), overlay::handleBack, null);
         rootLayout.addView(appDrawer, new FrameLayout.LayoutParams(-1, -1));
         rootLayout.addView(folderPopup, new FrameLayout.LayoutParams(-1, -1));
-        rootLayout.addView(sheet, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(menuSheet, new FrameLayout.LayoutParams(-1, -1));
         // ShortcutEditor puts its edit bar into the root, just below the leaf ball.
         editBarHost = new OrientationHelper(this, root, floatingButton);
         // The floating pet (LayoutConfig.petFloat) sits in the root, below the leaf ball.

@@ -117,7 +117,6 @@ public class YecaiApp extends Application {
     public boolean running;
     public boolean paused;
     public boolean configured;
-    public int perfTier;
     /** Set when the user leaves through the settings' exit button. */
     public boolean exitRequested;
 
@@ -205,7 +204,7 @@ public class YecaiApp extends Application {
         // A tier outside 1..3 is replaced by the detected device tier. Tier 1 gets the slowest
         // ticks and no lyric or marquee animation.
         if (tier != 1 && tier != 2 && tier != 3) tier = LauncherUtils.getDeviceTier(this);
-        this.perfTier = this.mode = tier;
+        this.mode = tier;
         PlayerWidget.setTickMs(tier == 1 ? 1000L : 500L);
         LyricView.setStepEnabled((this.mode != 1));
         // The frame interval is 0 for tier 1, 33 ms (about 30 fps) for tier 2, and 16 ms (about 60
