@@ -18,7 +18,7 @@ import layout.LaneGroup;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.Comparator;
+import layout.ItemOrderComparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -70,7 +70,7 @@ public final class MathUtil {
     public static void collectGroups(CanvasLayout layout, boolean vertical, ArrayList groups) {
         int limit = vertical ? layout.cols : layout.rows;
         ArrayList<Box> sorted = new ArrayList<>(layout.boxes);
-        sorted.sort(Comparator.comparingInt(b -> sortKey(b, vertical)));
+        sorted.sort(new ItemOrderComparator(0, vertical));
         for (int line = 1; line < limit; line++) {
             LaneGroup group = null;
             int from = 0, to = 0;

@@ -86,7 +86,7 @@ public abstract class ActionDispatcher {
                 // Re-delivery waits 600 ms so the desktop can come back to the foreground first.
                 // The ActionRunnable then carries the action on. A desktop that was missing gets
                 // nothing posted and relies on pendingCommands instead.
-                mainHandler.postDelayed(new ActionRunnable(0, action, arg), 600);
+                mainHandler.postDelayed(new StringTask(0, action, arg), 600);
             }
             return;
         }

@@ -34,7 +34,7 @@ public class EventForwarder implements RecipeListener {
         switch (this.kind) {
             case 0:
                 MediaSessionHub hub = (MediaSessionHub) this.target;
-                hub.mainHandler.post(new HubTask(hub, 1));
+                hub.mainHandler.post(new UpdateTask(hub, 1));
                 return;
             case 1:
                 VoiceController vc = (VoiceController) this.target;

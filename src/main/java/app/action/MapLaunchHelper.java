@@ -711,7 +711,7 @@ public abstract class MapLaunchHelper {
                     NavLog.append("  \u60ac\u6d6e\u5730\u56fe\u6b63\u6d6e\u7740\uff0c\u76f4\u63a5\u53d1");
                     sender.action.run();
                 } else {
-                    MapReadyReceiver receiver = new MapReadyReceiver(appContext, new TaskRunner(sender, 25));
+                    AutonaviStartReceiver receiver = new AutonaviStartReceiver(appContext, new TaskRunner(sender, 25));
                     IntentFilter filter = new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND");
                     registerReceiverCompat(receiver.context, receiver, filter, true);
                     receiver.handler.postDelayed(receiver, 8000L);
@@ -744,7 +744,7 @@ public abstract class MapLaunchHelper {
             return;
         }
         NavLog.append("  \u6ca1\u663e\u793a\u7740\uff0c\u5148\u6253\u5f00\u5b83\u518d\u53d1");
-        MapReadyReceiver receiver = new MapReadyReceiver(context.getApplicationContext(), send);
+        AutonaviStartReceiver receiver = new AutonaviStartReceiver(context.getApplicationContext(), send);
         IntentFilter filter = new IntentFilter("AUTONAVI_STANDARD_BROADCAST_SEND");
         registerReceiverCompat(receiver.context, receiver, filter, true);
         receiver.handler.postDelayed(receiver, 8000L);

@@ -54,7 +54,7 @@ public final class MediaSessionHub {
     public final CopyOnWriteArrayList<Updatable2> listeners = new CopyOnWriteArrayList<>();
     public final CopyOnWriteArrayList extraListeners = new CopyOnWriteArrayList<>();
     public boolean started;
-    public final HubTask timeoutTask = new HubTask(this, 0);
+    public final UpdateTask timeoutTask = new UpdateTask(this, 0);
     // 能不能读取媒体会话
     public boolean sessionsReady = true;
     // 每个软件从媒体通知里拼出来的播放情况（会话没有歌名时用）
@@ -412,7 +412,7 @@ public final class MediaSessionHub {
         staleSince = 0;
     }
 
-    public PlaybackCallback sessionCallback;
+    public MediaControllerCallback sessionCallback;
 
     public final void addListener(Updatable2 listener) {
         listeners.addIfAbsent(listener);
@@ -740,7 +740,7 @@ public final class MediaSessionHub {
                 if (!sameSession(fallbackController, best)) {
                     releaseLyricSession();
                     fallbackController = best;
-                    sessionCallback = new PlaybackCallback(this);
+                    sessionCallback = new MediaControllerCallback(this);
                     try {
                         best.registerCallback(sessionCallback, mainHandler);
                     } catch (Throwable e) {

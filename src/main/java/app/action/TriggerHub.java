@@ -306,7 +306,7 @@ public abstract class TriggerHub {
 	public static void fireDelayed(String event, String data) {
 		if (!enabledEvents.contains(event)) return;
 		// Events that are not enabled are dropped before being queued.
-		handler.postDelayed(new TriggerTask(1, event, data), 3000L);
+		handler.postDelayed(new StringTask(1, event, data), 3000L);
 	}
 
 	/**

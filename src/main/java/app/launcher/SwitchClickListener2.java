@@ -31,7 +31,11 @@ public final class SwitchClickListener2 implements View.OnClickListener {
                 // With an update found the button installs it, else it checks again.
                 AboutSettingsPage about = (AboutSettingsPage) page;
                 if (on) {
-                    UpdateChecker.showUpdateDialog(about.activity, about.updateInfo);
+                    about.checking = true;
+                    about.pendingMessage = null;
+                    about.refreshActivity();
+                    app.settings.InstallTask install = new app.settings.InstallTask(about, about.updateInfo);
+                    app.net.AppExecutors.runOnDownloadThread(install, install, new app.settings.UpdateCallback(about, 0));
                 } else {
                     about.startCheck();
                 }

@@ -214,7 +214,7 @@ public final class DalroVoPage extends SettingsRowBuilder {
             case 4:
                 buttons.addView(UiStyle.createButton(activity,
                         "扫码支付 ¥" + SettingsUiBuilder.formatPrice(DalroVoUtil.retryCount), true, new SettingsClickListener4(this, 3)));
-                buttons.addView(UiStyle.createButton(activity, "取消", false, new RefreshClickListener()), createSpacingParams());
+                buttons.addView(UiStyle.createButton(activity, "取消", false, new ResetClickListener()), createSpacingParams());
                 container.addView(wrapInCard(buttons), viewBuilder.topMarginParams(12));
                 break;
             case 9:

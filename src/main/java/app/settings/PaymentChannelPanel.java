@@ -67,8 +67,11 @@ public final class PaymentChannelPanel {
             if (i == 0 && wechatDisabled) continue;
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             lp.leftMargin = lp.rightMargin = UiStyle.dpToPx(ctx, 6.0f);
-            row.addView(UiStyle.createTabButton(ctx, labels[i], channels[i].equals(active),
-                    new ClickDispatcher2(15, this, channels[i])), lp);
+            android.widget.TextView tab = UiStyle.createTabButton(ctx, labels[i], channels[i].equals(active),
+                    new ClickDispatcher2(15, this, channels[i]));
+            tab.setCompoundDrawables(new AlipayIconDrawable(channels[i], UiStyle.dpToPx(ctx, 20.0f)), null, null, null);
+            tab.setCompoundDrawablePadding(UiStyle.dpToPx(ctx, 6.0f));
+            row.addView(tab, lp);
         }
         row.setVisibility(View.VISIBLE);
     }

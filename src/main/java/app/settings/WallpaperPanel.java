@@ -567,7 +567,7 @@ public final class WallpaperPanel extends SettingsRowBuilder {
         boolean night = "custom".equals(config.wallpaperNight);
         if (day || night) {
             AppExecutors.runOnDownloadThread(
-                    new CustomWallpaperCheckTask(this, day, night),
+                    new LoadSettingsTask(this, day, night),
                     new SettingsCallback(this, 1),
                     null);
         }

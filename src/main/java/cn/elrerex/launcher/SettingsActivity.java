@@ -125,6 +125,10 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (android.os.Build.VERSION.SDK_INT >= 34) {
+            app.launcher.TransitionHelper.overrideFadeInTransition(this);
+            app.launcher.TransitionHelper.overrideFadeOutTransition(this);
+        }
         wide = getResources().getConfiguration().screenWidthDp >= 720;
         int pad = UiStyle.dpToPx(this, 12);
 
@@ -140,6 +144,8 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1f));
         searchBox = new EditText(this);
         searchBox.setHint("搜设置");
+        searchBox.setTextColor(UiStyle.inactiveTextColor);
+        searchBox.setHintTextColor(UiStyle.disabledColor);
         searchBox.setSingleLine(true);
         searchBox.addTextChangedListener(new SearchTextWatcher(this, 0));
         header.addView(searchBox, new LinearLayout.LayoutParams(UiStyle.dpToPx(this, 200), -2));

@@ -113,6 +113,7 @@ public final class BallService extends Service {
         ballView = new ImageView(this);
         ballView.setImageResource(R.drawable.ic_leaf);
         ballView.setOnTouchListener(new TouchDispatcher(this, 0));
+        if (android.os.Build.VERSION.SDK_INT >= 29) ballView.addOnLayoutChangeListener(new launcher.ui.GestureExclusionListener(1));
         layoutParams = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
