@@ -1,7 +1,7 @@
 package app.action;
 
 import app.sysinfo.Entry;
-import app.sysinfo.EntryLine;
+import app.sysinfo.CodeLabel;
 import app.sysinfo.Group;
 
 import java.util.ArrayList;
@@ -93,14 +93,14 @@ public final class ConfigParser extends VersionedList {
                 final boolean boxed = line.matches("\\d+[.、]\\s*.+");
                 if (boxed) {
                     final var item = line.replaceFirst("^\\d+[.、]\\s*", "");
-                    entry.entries.add(new EntryLine(item, 1));
+                    entry.entries.add(new CodeLabel(item, 1));
                 } else if (line.startsWith("- ")) {
                     final var item = line.substring(2).trim();
-                    entry.entries.add(new EntryLine(item, 2));
+                    entry.entries.add(new CodeLabel(item, 2));
                 } else if (entry.text.isEmpty() && entry.entries.isEmpty()) {
                     entry.text = line;
                 } else {
-                    entry.entries.add(new EntryLine(line, 0));
+                    entry.entries.add(new CodeLabel(line, 0));
                 }
             }
         }

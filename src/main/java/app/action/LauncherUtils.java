@@ -770,7 +770,7 @@ public abstract class LauncherUtils {
     public static ChoiceState fetchChannel(Context context, String file) throws IOException, JSONException {
         String body = ApkUpdater.fetchText("https://update.example/app/qcom/".concat(file));
         JSONObject obj = new JSONObject(body);
-        ChoiceState choice = new UpdateInfo();
+        ChoiceState choice = new ChoiceState();
         String empty = "";
         choice.versionName = "";
         choice.sha256 = "";

@@ -22,7 +22,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One callback type for two flows, chosen by mode (SessionErrorAction is its order-placing form): 0 is the update-download failure, any other
+ * One callback type for two flows, chosen by mode: 0 is the update-download failure, any other
  * mode is the cloud lookup result and the order-placing step.
  */
 public class CloudResultHandler implements ResultCallback, ErrorCallback {

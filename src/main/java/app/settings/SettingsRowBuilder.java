@@ -33,14 +33,14 @@ import app.launcher.ActionTask;
 import app.launcher.AppUtils;
 import app.launcher.SettingsTask2;
 import app.launcher.SeekBarListener;
-import app.launcher.SessionErrorAction;
+import app.launcher.CloudResultHandler;
 import app.launcher.SettingsTask;
 import app.launcher.TaggedClickListener;
 import app.net.AccountStore;
 import app.net.AppExecutors;
 import app.net.PayListener;
 import app.net.PaySession;
-import app.picker.CustomColorAction;
+import app.dalrovo.DalrovoWorker;
 import app.ui.FlowLayout;
 import app.ui.ThemeColors;
 import app.ui.UiStyle;
@@ -391,7 +391,7 @@ public abstract class SettingsRowBuilder {
         // Custom tile: shows the current color when it is not in the palette.
         LinearLayout customSwatch = createActionTile(
             !matched ? color : 0,
-            new CustomColorAction(this, color, onPick, label),
+            new DalrovoWorker(this, color, onPick, label),
             "更多", !matched);
         row.addView(customSwatch, b.leftMarginParams(4));
         // The finished row is flowed into a wrapping card, so the 13 tiles break across lines on
@@ -819,10 +819,10 @@ public abstract class SettingsRowBuilder {
         listeners[0] = new SessionListener(this, image, session, status, retryBar, message, resultText,
             dialog, resultExtra, onDone);
         // Starts the session off the UI thread. PayStatusCallback runs on success and
-        // SessionErrorAction on failure.
+        // CloudResultHandler on failure.
         AppExecutors.runOnDownloadThread(new CityQueryTask(this, 3),
             new PayStatusCallback(dialog, status, param, flags, retryBar, image, session, key, listeners),
-            new SessionErrorAction(dialog, image, status, session, key, listeners));
+            new CloudResultHandler(dialog, image, status, session, key, listeners));
     }
 
     public final void refreshActivity() {

@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.action.LauncherUtils;
-import app.action.UpdateInfo;
+import app.action.ChoiceState;
 import app.launcher.AppUtils;
 import app.launcher.UpdateChecker;
 import app.net.ErrorCallback;
@@ -25,7 +25,7 @@ public final class UpdateCallback implements ResultCallback, ErrorCallback {
     AboutSettingsPage aboutPage = this.host;
       switch (this.kind) {
         case 0:
-          UpdateInfo updateInfo = (UpdateInfo) obj;
+          ChoiceState updateInfo = (ChoiceState) obj;
           // The checking flag is cleared first so the refreshed page drops its in-progress state
           // even when the reply is empty.
           aboutPage.checking = false;

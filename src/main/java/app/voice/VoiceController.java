@@ -21,7 +21,7 @@ import app.action.GeoPoint;
 import app.action.GnssHub;
 import app.action.GpsState;
 import app.action.MapCapabilities;
-import app.action.MapCommandTask;
+import app.action.MapActionRunnable;
 import app.action.MapLaunchHelper;
 import app.action.MediaSessionHub;
 import app.action.RouteTarget;
@@ -668,7 +668,7 @@ public final class VoiceController {
                             // protocol 1. Other maps get a spoken failure.
                             if (MapCapabilities.isSupported(mapPackage) && MapCapabilities.protocolOf(mapPackage) == 1) {
                                 MapLaunchHelper.sendAfterMapReady(applicationContext, mapPackage, preferred,
-                                        new MapCommandTask(applicationContext, mapPackage, type, 2));
+                                        new MapActionRunnable(applicationContext, mapPackage, type, 2));
                                 break;
                             }
                             failure = "这个地图不支持用语音操作";

@@ -14,7 +14,7 @@ import app.pet.AppFiles;
 import app.pet.BitmapCache;
 import app.pet.DownloadCallback;
 import app.pet.PetCloudSync;
-import app.pet.PetDownloadListener;
+import app.pet.ResultAdapter;
 import app.pet.PetProfile;
 import app.pet.PetRegistry;
 import app.pet.PetSprites;
@@ -159,7 +159,7 @@ public final class PetFloatController {
         // 本地没有图就下载一次
         if (!AppFiles.hasIdleImage(host.getContext(), currentPet)
                 && !AppFiles.failed.contains(currentPet)) {
-            AppFiles.download(host.getContext(), currentPet, new PetDownloadListener(this, currentPet, 2));
+            AppFiles.download(host.getContext(), currentPet, new ResultAdapter(this, currentPet, 2));
         }
     }
 }

@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class ApkUpdaterTest {
 
-    private static UpdateInfo info(long code, long min, boolean beta) {
-        UpdateInfo u = new UpdateInfo();
+    private static ChoiceState info(long code, long min, boolean beta) {
+        ChoiceState u = new ChoiceState();
         u.versionCode = code;
         u.minVersionCode = min;
         u.isBeta = beta;
