@@ -1,6 +1,6 @@
 package app.action;
 
-import app.sysinfo.Entry;
+import app.sysinfo.ModeItem;
 import app.sysinfo.CodeLabel;
 import app.sysinfo.Group;
 
@@ -58,7 +58,7 @@ public final class ConfigParser extends VersionedList {
         final var groups = new ArrayList();
         int version = 0;
         Group group = null;
-        Entry entry = null;
+        ModeItem entry = null;
         for (final var raw : configText.split("\r?\n")) {
             final String line = raw.trim();
             if (line.isEmpty() || line.startsWith("//")) continue;
@@ -80,7 +80,7 @@ public final class ConfigParser extends VersionedList {
             } else if (line.startsWith("--")) {
                 final String[] p = splitFields(line.substring(2));
                 if (group != null && !p[0].isEmpty() && !p[1].isEmpty()) {
-                    entry = new Entry(group.title, p[1], p[0], p[2], p[3]);
+                    entry = new ModeItem(group.title, p[1], p[0], p[2], p[3]);
                     group.entries.add(entry);
                 }
             } else if (entry != null) {
