@@ -146,12 +146,7 @@ public final class ActionTask2 implements Runnable {
             client.state = svc;
             return;
         }
-        try {
-            client.mContext.unbindService(link);
-        } catch (Throwable ignored) {
-        }
-        if (client.connection == link) client.connection = null;
-        client.bindMediaService(svc + 1);
+        new ActionTask(client, svc, 6).run();
     }
 
     /**

@@ -54,14 +54,7 @@ public final class DispatchTask implements Runnable {
                 return;
             case 4:
                 // The network round runs on the sync worker, never on the main thread.
-                PetCloudSync.worker.execute(new DispatchTask(10));
-                return;
-            case 10:
-                try {
-                    PetCloudSync.sync(PetCloudSync.appContext);
-                } catch (Throwable e) {
-                    Log.w("YecaiPetCloud", "sync: " + e);
-                }
+                PetCloudSync.worker.execute(new app.pet.BackgroundTask(1, PetCloudSync.appContext));
                 return;
             case 6:
                 WeatherState.text = null;

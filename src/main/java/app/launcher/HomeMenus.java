@@ -80,7 +80,7 @@ public final class HomeMenus {
         if (config.visibleDockApps().contains(pkg)) {
             items.add(new ActionItem(R.drawable.ic_minus, new LauncherTask(this, pkg, 6), "从快捷栏拿掉", false));
         } else {
-            items.add(new ActionItem(R.drawable.ic_apps, new LauncherTask(this, pkg, 5), "放到快捷栏", false));
+            items.add(new ActionItem(R.drawable.ic_apps, new BackgroundTask2(this, config, pkg, 1), "放到快捷栏", false));
         }
         items.add(new ActionItem(R.drawable.ic_info, new LauncherTask(this, pkg, 3), "应用信息", false));
         items.add(ActionItem.of(R.drawable.ic_trash, "卸载", new LauncherTask(this, pkg, 4)));
@@ -359,7 +359,7 @@ public final class HomeMenus {
         activity.menuSheet.addPanel("云端存档", null, panel);
         String token = account.readSecret("token");
         AppExecutors.runOnDownloadThread(() -> ApiClient.getJson("/recipes", token),
-                new MultiTask(this, list, status, 1), (message, e) -> status.setText("没取到云端存档：" + message));
+                new MultiTask(this, list, status, 1), new TaskCallback(1, list, status));
     }
 
     /** One row per cloud save; a tap switches the desktop to it. */

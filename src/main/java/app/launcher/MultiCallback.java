@@ -134,16 +134,6 @@ public final class MultiCallback implements ErrorCallback, BackgroundTask, Resul
                 }
             }
 
-            case 17 -> {
-                // The imported font goes to the theme that was being tuned when the import began.
-                var self = (LyricStyleSection) target;
-                var store = self.pendingGroup;
-                LyricStyleSection.styleFor(store.getRecipe(), (String) extra).font = (String) returnValue;
-                AppUtils.applyState(store, store.recipe);
-                self.showMessage("字体导入好了");
-                self.refreshActivity();
-            }
-
             case 13 -> {
                 boolean got = (Boolean) returnValue;
                 var self = (PermissionWizard) target;

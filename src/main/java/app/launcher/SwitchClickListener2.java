@@ -57,12 +57,12 @@ public final class SwitchClickListener2 implements View.OnClickListener {
                 return;
             }
             default: {
-                // Only for the song playing now: the flag is cleared when the song changes.
+                // The song's lyric-off marker is written on the download thread, then the
+                // controller and the page follow (ResultHandler2 mode 3).
                 LyricsSettingsPage lyrics = (LyricsSettingsPage) page;
                 LyricController controller = lyrics.colorScheme;
-                controller.lyricDisabled = !on;
-                controller.notifyChanged();
-                lyrics.refreshActivity();
+                app.net.AppExecutors.runOnDownloadThread(new app.settings.ResultHandler2(3, controller, controller.sessionKey, !on),
+                        new app.settings.ResultHandler2(controller, !on, new app.settings.ClearCacheRunnable(lyrics, 0)), null);
             }
         }
     }

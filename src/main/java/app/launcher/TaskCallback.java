@@ -190,7 +190,7 @@ public final class TaskCallback implements RecipeCallback, ErrorCallback, Result
             }
             case 17: {
                 String lyrics = (String) result;
-                LyricsSettingsPage page = (LyricsSettingsPage) target;
+                LyricStyleSection page = (LyricStyleSection) target;
                 RecipeStore store = page.pendingGroup;
                 LayoutConfig config = store.getRecipe();
                 String slotKey = (String) arg;

@@ -3,6 +3,7 @@ package app.settings;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;
 import app.launcher.AppUtils;
+import app.launcher.ClickDispatcher;
 import app.launcher.FlagCallback;
 import cn.elrerex.launcher.SettingsActivity;
 
@@ -86,8 +87,10 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 addToggleRow("个数", labels(LayoutConfig.SIZES_D), indexOfValue(r.dockCount, 0, LayoutConfig.SIZES_D), new SettingChangeListener(this, 7));
                 addToggleRow("锁定叶子", NO_YES, r.leafLock ? 1 : 0, new SettingChangeListener(this, 6));
                 addPercentSlider("透明度", r.dockTransparency, 0, 100, new SettingChangeListener(this, 8), null);
+                for (int i = 0; i < r.dockCount; i++) viewBuilder.addButton("Dock 第 " + (i + 1) + " 格", new app.launcher.ClickAction(this, i, 1));
                 break;
             case "quickbar":
+                addToggleRow("图标大小", LayoutConfig.SIZE_LABELS, r.quickIcon, new SettingsIntListener(this, 2));
                 for (int i = 0; i < 2; i++) {
                     boolean portrait = i == 1;
                     app.desktop.ItemQueue bar = r.quickBarOf(portrait);
@@ -113,6 +116,13 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 addToggleRow("贴边", NO_YES, r.ballSnap ? 1 : 0, new OptionIntConsumer(this, 5));
                 break;
             case "theme":
+                addSettingRow("主题色", null);
+                android.widget.LinearLayout accentRow = viewBuilder.newRow();
+                int[] presets = app.ui.ThemeColors.PRESET_COLORS;
+                for (int i = 0; i < presets.length; i++) accentRow.addView(createActionTile(presets[i], new app.launcher.ActionTask(this, presets[i], 5),
+                        app.ui.ThemeColors.PRESET_NAMES[i], presets[i] == (r.accent == 0 ? presets[0] : r.accent)), viewBuilder.leftMarginParams(4));
+                accentRow.addView(createActionTile(0, new app.launcher.TaskRunner(this, 11), "更多", false), viewBuilder.leftMarginParams(4));
+                container.addView(wrapInCard(accentRow), viewBuilder.topMarginParams(6));
                 addToggleRow("配色", new String[]{"自动", "白", "叶绿", "自定义"},
                         SettingsUiBuilder.indexOfOr(LayoutConfig.TINT_MODES, r.color, 0), new SettingIntConsumer2(this, 5));
                 if ("custom".equals(r.color)) addColorPicker(r.customColor, new SettingIntConsumer2(this, 6), "自定义颜色");
@@ -129,6 +139,7 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                             s.getRecipe().islandMode = LayoutConfig.ISLAND_MODES[i];
                             AppUtils.applyState(s, s.recipe);
                         });
+                viewBuilder.addButton("现在叫回野菜岛", new ClickDispatcher(this, 4));
                 break;
             case "widget":
                 addPercentSlider("组件透明度", r.barTransparency, 0, 100, new SettingConsumer(this, 0), null);
@@ -145,6 +156,7 @@ public final class DockSettingsPage extends SettingsRowBuilder {
             case "window":
                 addIntInput("保活", r.keepAlive, 0, 10, "个", new SettingValueConsumer(this, 1));
                 addIntInput("窗口 dpi", r.windowDpi - 100, 0, 400, "", new SettingValueConsumer(this, 2));
+                addToggleRow("兼容模式", NO_YES, app.action.LauncherUtils.isForceResizable(activity) ? 1 : 0, new SettingValueConsumer(this, 3));
                 addToggleRow("依次打开", NO_YES, r.windowSequential ? 1 : 0, new SettingValueConsumer(this, 4));
                 addToggleRow("开机固定", NO_YES, r.bootFixed ? 1 : 0, new SettingValueConsumer(this, 5));
                 break;

@@ -179,7 +179,7 @@ public final class LyricStyleSection extends SettingsRowBuilder {
         showMessage("正在导入字体…");
         // 复制字体文件放在下载线程里做
         AppExecutors.runOnDownloadThread(new MultiTask(this, uri, name, 10),
-                new MultiCallback(17, this, tag), new MultiCallback(this, 7));
+                new app.launcher.TaskCallback(17, this, tag), new MultiCallback(this, 7));
     }
 
     @Override

@@ -197,5 +197,11 @@ public abstract class SystemReport {
     /** After the system installer took the update: when the user comes back, says whether it got installed. */
     public static void scheduleFocusCheck(Activity activity, ChoiceState choice) {
         activity.getWindow().getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(new FocusCheck(activity, choice));
+        // If the window never loses focus, the installer did not show: UiUpdateTask kind 0 offers to open it again.
+        android.view.View root = activity.getWindow().getDecorView();
+        boolean[] leftFocus = new boolean[]{false};
+        app.launcher.WindowFocusWatcher watcher = new app.launcher.WindowFocusWatcher(leftFocus, 0);
+        root.getViewTreeObserver().addOnWindowFocusChangeListener(watcher);
+        root.postDelayed(new app.launcher.UiUpdateTask(root, watcher, activity, leftFocus, choice, 0), 3000L);
     }
 }

@@ -46,8 +46,7 @@ public final class VideoSurfacePlayer
         textureView.setOpaque(false);
         textureView.setAlpha(0f);
         textureView.setSurfaceTextureListener(this);
-        textureView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                applyTransform());
+        textureView.addOnLayoutChangeListener(new launcher.ui.LayoutListener(this, 3));
     }
 
     /**

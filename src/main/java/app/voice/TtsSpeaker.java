@@ -30,7 +30,6 @@ import cn.elrerex.launcher.YecaiApp;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -198,7 +197,7 @@ public final class TtsSpeaker {
             }
         } catch (Throwable ignored) {
         }
-        list.sort(Comparator.comparing(Voice::getName));
+        list.sort(new app.launcher.SortComparator(19));
         return list;
     }
 

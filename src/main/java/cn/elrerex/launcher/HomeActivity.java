@@ -36,6 +36,7 @@ import app.desktop.RecipeStore;
 import app.desktop.WidgetSpec;
 import app.engine.CardEngine;
 import app.engine.FloatMapManager;
+import app.launcher.ClickDispatcher;
 import app.launcher.ComponentPickCallback;
 import app.launcher.DelayedUpdateCallback;
 import app.launcher.HomeActionTask;
@@ -43,7 +44,9 @@ import app.launcher.HomeActions;
 import app.launcher.HomeCallbacks;
 import app.launcher.HomeMenus;
 import app.launcher.HomeOverlay;
+import app.launcher.HomeRunnable;
 import app.launcher.LayoutChangeDispatcher;
+import app.launcher.LongClickDispatcher;
 import app.launcher.ScreenStateReceiver;
 import app.launcher.ScheduledTask;
 import app.launcher.SidebarController;
@@ -238,13 +241,15 @@ public class HomeActivity extends Activity implements RecipeListener {
         sidebar = new SidebarController(this);
         progress = Toast.makeText(this, "正在取回存档…", Toast.LENGTH_LONG);
         floatingButtonSize = UiStyle.dpToPx(this, 56);
-        floatingButton = new FloatingMenu(this, 24, 44);
+        leafView = floatingButton = new FloatingMenu(this, 24, 44);
         floatingButton.setVisibility(View.GONE);
         rootLayout.addView(floatingButton, new FrameLayout.LayoutParams(floatingButtonSize, floatingButtonSize));
         // A tap on the leaf ball opens (or closes) the all-apps drawer; without a dock the ball is placed freely.
-        floatingButton.setOnClickListener(v -> overlay.handleBack());
+        floatingButton.setOnClickListener(new ClickDispatcher(this, 0));
+        // A long press on the leaf runs its long-press action, or toggles the garden (HomeActionTask 13).
+        floatingButton.setOnLongClickListener(new LongClickDispatcher(new HomeActionTask(this, 13), 1));
         if (dock == null) dragButton = new DraggableButton(rootLayout, floatingButton, prefs, "leafX", "leafY",
-                UiStyle.dpToPx(this, 16), overlay::handleBack, null);
+                UiStyle.dpToPx(this, 16), new HomeRunnable(overlay, 0), new HomeActionTask(this, 13));
         rootLayout.addView(appDrawer, new FrameLayout.LayoutParams(-1, -1));
         rootLayout.addView(folderPopup, new FrameLayout.LayoutParams(-1, -1));
         rootLayout.addView(menuSheet, new FrameLayout.LayoutParams(-1, -1));
