@@ -8,7 +8,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
-
 /**
  * The strip between the main window of a stage arrangement and its row of small windows; a tap
  * maximizes the main window. vertical means the strip stands upright.

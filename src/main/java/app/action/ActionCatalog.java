@@ -197,7 +197,6 @@ public abstract class ActionCatalog {
         return null;
     }
 
-
     /** 取出清单里各动作的 key。 */
     public static String[] toKeyArray(List<ActionInfo> list) {
         // Keeps list order, so index i in the result matches list.get(i) and can be used to map a
@@ -237,7 +236,6 @@ public abstract class ActionCatalog {
         ActionInfo a = findAction(key);
         return a == null ? 0 : a.kind;
     }
-
 
     /** 百分比参数文本（0–100）→ 0–100 的整数，非法兜底 100。 */
     public static int parsePercent(String s) {

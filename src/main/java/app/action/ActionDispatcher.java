@@ -54,8 +54,6 @@ public abstract class ActionDispatcher {
     // 音乐动作的世代号：每次新的播放/暂停都加一。
     public static int musicSeq;
 
-    // The names voice control and the widgets use for runAction and bringHomeToFront.
-
     // 桌面在、且不要求前台或桌面不在后台 → 直接交给桌面处理；否则拉桌面到前台，
     // 拉不起来就发主页键。桌面在的话 600ms 后再投递一次动作。
     public static void bringHomeToFront(android.content.Context context, String action, String arg, boolean checkFg) {
@@ -824,8 +822,6 @@ public abstract class ActionDispatcher {
 
     // 在桌面可见的窗口里挑出当前的地图应用：依次比最大化、焦点位、当前位、是否窗口，
     // 都一样再比最近活跃时间。有浮窗时只认已显示的导航应用，否则只认已装的已知地图。
-    /** 语音操作地图时以前台的那个为准。 */
-
     public static String findForegroundPackage() {
         HomeActions actions = homeRef;
         if (actions == null) {

@@ -80,7 +80,6 @@ public final class AppRepository {
         return new ArrayList<>(index().values());
     }
 
-
     public boolean isInstalled(String pkg) {
         if (pkg == null || pkg.isEmpty()) return false;
         if (index().containsKey(pkg)) return true;
@@ -96,7 +95,6 @@ public final class AppRepository {
     public boolean isLaunchable(String pkg) {
         return pkg != null && index().containsKey(pkg);
     }
-
 
     public String firstInstalled(String[] pkgs) {
         for (String p : pkgs) if (isInstalled(p)) return p;
@@ -121,7 +119,6 @@ public final class AppRepository {
             return pkg;
         }
     }
-
 
     public Drawable getIcon(String pkg) {
         synchronized (this) {

@@ -6,7 +6,7 @@ package app.action;
  */
 public final class Candidate {
     public final float azimuth, elevation;
-    // The signal strength in dB-Hz; the views read it as snr, strength and score too.
+    // The signal strength in dB-Hz.
     public final float cn0;
     public final boolean usedInFix;
 

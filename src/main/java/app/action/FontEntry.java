@@ -3,7 +3,6 @@ package app.action;
 /** 一款可下载的字体：下到 files/fonts/dl-&lt;id&gt;.&lt;extension&gt;，按 "file:" + 文件名 加载。 */
 public final class FontEntry {
     public final String id, extension;
-    // Callers read the display name as label or name and the byte size as sizeBytes or size.
     public final String name, description;
     public final boolean hidden;
     public final long size;

@@ -6,7 +6,7 @@ package app.action;
 public final class LabelledText extends AppEntry {
     public final String key;
     public final CharSequence title;
-    // As an app entry the body is the app's name; callers read key, title and body under these names too.
+    // As an app entry the body is the app's name.
     public final CharSequence name;
 
     public LabelledText(String key2, CharSequence title2, CharSequence body2) {

@@ -86,11 +86,6 @@ public abstract class LauncherUtils {
 
     // Names other parts of the app use for helpers below.
 
-
-
-
-
-
     public static String fetchKuwoLyric(LyricSearchConfig config, String songId) throws IOException { return fetchLyrics(config, songId); }
 
     public static ChoiceState getUpdateInfo(Context context, boolean includeBeta) throws IOException, JSONException {

@@ -33,7 +33,6 @@ public final class LyricController implements Updatable2 {
 
     public final Context context;
     public final MediaSessionHub mediaState;
-    // The rule store is read under these three names.
     public final LyricRuleStore settings;
     public final LyricCache lyricFetcher;
     public final Handler handler = new Handler(Looper.getMainLooper());

@@ -19,12 +19,11 @@ public final class LyricLines {
 
     /** 行开始时间（毫秒），没有时间的歌词全是 -1。 */
     public final long[] times;
-    /** 行文字；lines 是同一个数组。 */
+    /** 行文字。 */
     public final String[] texts;
     /** 逐字：开始时间、结束时间（-1 = 不知道）、字在行文字里的起始位置；没有逐字的行为 null。 */
     public final long[][] wordTimes, wordDurations;
     public final int[][] charIndices;
-    // The names the lyric view reads the word timing under.
 
     public LyricLines(long[] times, String[] texts, long[][] wordTimes, long[][] wordDurations, int[][] charIndices) {
         this.times = times;
@@ -143,8 +142,6 @@ public final class LyricLines {
         return i >= 0 && i < texts.length && wordTimes[i] != null && wordTimes[i].length > 0
                 && charIndices[i] != null && wordDurations[i] != null;
     }
-
-    // A line counts as timed for word matching only when it carries word timing.
 
     public boolean isValid() {
         return !isEmpty() && hasTiming();

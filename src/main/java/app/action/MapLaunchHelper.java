@@ -1033,15 +1033,6 @@ public abstract class MapLaunchHelper {
         return c == null ? null : new ResolvedMap(c.value);
     }
 
-
-
-
-
-
-
-    /** 小米的自启动 / 其他权限页（打不开时是应用详情页）。 */
-
-
     /** 拼导航链接用的地图种类：高德（车机版也按高德）2、百度 3，其余照 DeviceHelper.getAppType。 */
     public static int mapType(java.lang.String pkg) {
         int t = DeviceHelper.getAppType(pkg);

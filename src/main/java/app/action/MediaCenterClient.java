@@ -568,8 +568,6 @@ public final class MediaCenterClient {
         return registerController(realMc, "OpenAPI");
     }
 
-    /** 媒体中心回调带回的播放信息 binder：马上读一次（在 workHandler 上调用）。 */
-
     /**
      * 读一次播放信息。同一应用的同一首歌沿用上次的静态信息和进度，只重读变化快的字段。
      */

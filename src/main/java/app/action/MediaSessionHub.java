@@ -1046,12 +1046,4 @@ public final class MediaSessionHub {
         return sb.toString();
     }
 
-    // The names other parts of the app ask the hub by.
-
-
-
-
-    public final boolean isPlaying() { return isPlayingState(); }
-
-
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 /** 车机媒体中心报来的一次播放信息；进度按 elapsedRealtime 推算。 */
 public final class PlaybackInfo {
     public final String packageName, album, title, artist, subtitle;
-    // Whole-song lyrics text; lyric is the same text under the name the lyric loader reads.
+    // Whole-song lyrics text.
     public final String lyrics;
     public final String currentLine;
     public final Uri coverUri;

@@ -53,10 +53,6 @@ public abstract class RateLimitedLog {
     /**
      * 记录异常类。
      */
-    // Other parts of the app log through these names.
-
-
-
     public static void logError(String lblName, Throwable e) {
         // Only the class simple name and message are kept, never the stack trace.
         String safe_result = e == null ? "" : new StringBuilder().append(e.getClass().getSimpleName()).append(e.getMessage() == null ? "" : new StringBuilder().append(": ").append(e.getMessage()).toString()).toString();

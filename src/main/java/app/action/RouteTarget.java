@@ -6,7 +6,7 @@ import app.voice.NameResolver;
  * A target with its mode and an enabled flag; the shown code does not read the fields.
  */
 public class RouteTarget {
-    // mode carries the route preference bits (see RoadPreferenceText); flags and roadPreference are the same value.
+    // mode carries the route preference bits (see RoadPreferenceText).
     public final int mode;
     public final boolean enabled;
     public final NameResolver target;

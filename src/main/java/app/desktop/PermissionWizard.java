@@ -177,7 +177,4 @@ public final class PermissionWizard {
         if (needPerm != null) host.showHint(needPerm);
     }
 
-
-
-
 }

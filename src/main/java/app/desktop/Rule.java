@@ -168,6 +168,4 @@ public final class Rule {
         for (String k : table) if (k.equals(id)) return id;
         return table[0];
     }
-
-    /** Actions that take a device or page argument (argument kind 3). */
 }

@@ -129,8 +129,6 @@ public final class WidgetSpec {
         return isEmptySpec() || isBar();
     }
 
-    /** An app window covers its slot; a widget's background follows the bar transparency. */
-
     public final void copyFontsFrom(WidgetSpec old) {
         if (old == null || !isBar()) return;
         for (Map.Entry<String, Integer> e : old.fonts.entrySet()) {

@@ -257,8 +257,6 @@ public final class CardEngine {
         }
     }
 
-    /** 关掉所有窗口 */
-
     /** 清空所有卡片 */
     public final void clearAll() {
         ArrayList<Card> snapshot = new ArrayList<Card>(cards.values());

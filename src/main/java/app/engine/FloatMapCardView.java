@@ -230,8 +230,7 @@ public final class FloatMapCardView extends LinearLayout {
                         subMsg = "桌面被别的画面盖住了（比如倒车影像），挪开后地图会回到这里";
                     } else if (hostActivity.editBarHost.editBar != null) {
                         subMsg = "正在编辑组件条，完成后地图会回到这里";
-                    } else if (!hostActivity.menuSheet.isOpen()
-                            && !hostActivity.menuSheet.isOpen()) {
+                    } else if (!hostActivity.menuSheet.isOpen()) {
                         if (hostActivity.appDrawer.isInteractive()) {
                             subMsg = "关掉全部应用后，地图会回到这里";
                         } else if (hostActivity.awayFromHome) {

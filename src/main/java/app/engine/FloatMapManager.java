@@ -354,10 +354,6 @@ public final class FloatMapManager {
         return m != null && m.shown;
     }
 
-    /** 装着才能浮起来。 */
-
-    /** 杀掉后重新拉起。 */
-
     /** 没被压住、没被遮住、宿主在场且可接受显示。 */
     public final boolean isReadyToShow() {
         // All four conditions are needed. Any active suppress reason or cover hides the map.

@@ -68,7 +68,7 @@ public final class ComponentPickCallback implements PanelListener {
                 int total = 0;
                 // Counts with ng in place of this slot, so the total already includes the window
                 // being added.
-                for (int g : countTree.currentTree(owner.activity.treeMode).slotList()) {
+                for (int g : countTree.currentTree(owner.activity.portrait).slotList()) {
                     total += (g == slotIndex ? ng : countTree.slots[g]).resolvedNames().size();
                 }
                 int limit = LauncherUtils.cacheLimitForTier(YecaiApp.instance.mode);

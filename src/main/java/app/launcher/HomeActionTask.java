@@ -166,7 +166,7 @@ public final class HomeActionTask implements Runnable {
                     LinkedHashMap map = new LinkedHashMap<>();
                     // Keys are package names in insertion order, so each map app counts once, at
                     // its first slot.
-                    for (Integer slot : (ArrayList<Integer>) config.currentTree(home.treeMode).slotList()) {
+                    for (Integer slot : (ArrayList<Integer>) config.currentTree(home.portrait).slotList()) {
                         int index = slot;
                         WidgetSpec spec = config.slots[index];
                         if (spec.isPackage() && FloatMapManager.isMapPackage(spec.pkg)
@@ -220,7 +220,7 @@ public final class HomeActionTask implements Runnable {
                     if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.menuSheet.isOpen()) {
                         LayoutConfig config = home.recipeStore.getRecipe();
                         FloatMapManager floatMapManager = FloatMapManager.getInstance(home);
-                        ArrayList slots = config.currentTree(home.treeMode).slotList();
+                        ArrayList slots = config.currentTree(home.portrait).slotList();
                         // A floating map already on this page: nothing to suggest.
                         for (Object slot : slots) {
                             WidgetSpec spec = config.slots[(Integer) slot];

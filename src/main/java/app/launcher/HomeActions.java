@@ -187,7 +187,7 @@ public final class HomeActions implements LauncherHost {
      */
     public boolean canAcceptInput() {
         HomeActivity homeActivity = this.activity;
-        return homeActivity.resumed && (!homeActivity.inputLocked || homeActivity.lockBypassed) && !homeActivity.transitioning && !homeActivity.menuSheet.isOpen() && !homeActivity.appDrawer.isInteractive() && !homeActivity.menuSheet.isOpen() && !homeActivity.gardenShown && !homeActivity.folderPopup.isOpen();
+        return homeActivity.resumed && (!homeActivity.inputLocked || homeActivity.lockBypassed) && !homeActivity.transitioning && !homeActivity.menuSheet.isOpen() && !homeActivity.appDrawer.isInteractive() && !homeActivity.gardenShown && !homeActivity.folderPopup.isOpen();
     }
 
     /**

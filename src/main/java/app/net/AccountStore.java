@@ -399,8 +399,6 @@ public final class AccountStore {
         notifyListeners();
     }
 
-    /** Logout from the settings page. */
-
     /** The server refused the stored token: only the token goes, the rest of the account stays. */
     public final void clearToken() {
         prefs.edit().remove("token").remove("tokenEnc").remove("tokenBak").apply();
@@ -411,8 +409,6 @@ public final class AccountStore {
     public final String currentUser() {
         return prefs.getString("username", null);
     }
-
-    /** PRO member: the multi-PiP entitlement, as the account page shows it. */
 
     /** How many picture-in-picture cards the card engine may keep. */
     public final int currentTrimLevel() {

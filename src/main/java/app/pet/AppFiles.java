@@ -34,7 +34,6 @@ public abstract class AppFiles {
     public static final HashSet<String> queued;
     public static final HashMap<String, List<ResultListener>> waiters;
     public static final HashSet<String> failed;
-    /** Ids whose pack is being fetched: the names the loader and the offline card read queued by. */
 
     static {
         downloading = new HashSet<>();

@@ -279,7 +279,6 @@ public final class DestinationCard extends LinearLayout
 	}
 
 	/** 条目格式为「名称\t地址」，拆成 {名称, 地址}。 */
-
 	public static String[] splitEntry(String entry) {
 		// With no tab, the whole entry is the name (untrimmed) and the address is empty. Only the
 		// first tab splits.
@@ -291,8 +290,6 @@ public final class DestinationCard extends LinearLayout
 	// ------------------------------------------------------------------
 	//  dialog
 	// ------------------------------------------------------------------
-
-	/** The add button's entry (index -1, no hint): opens the empty edit dialog. */
 
 	public static void showEditDialog(Context ctx, RecipeStore dt, int idx,
 			String hint) {

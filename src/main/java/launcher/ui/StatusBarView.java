@@ -296,7 +296,6 @@ public final class StatusBarView extends FrameLayout {
      * Shows battery from a battery-changed intent. The group is hidden when the setting is off, no
      * battery is present, or level or scale is missing or invalid.
      */
-
     public void showBattery(Intent bi) {
         boolean present = bi.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false);
         int level = bi.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);

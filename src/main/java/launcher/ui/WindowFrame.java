@@ -426,7 +426,6 @@ public final class WindowFrame extends FrameLayout {
                 : new DotsDrawable(getContext(), -3880253, -9735316);
     }
 
-    // The same operations under the names that other classes call.
     /** Reloads the window, as the toolbar's reload button does. */
     public final void reload() { callbacks.activateWidget(slot); }
 

@@ -119,7 +119,7 @@ public class HomeActivity extends Activity implements RecipeListener {
     public VideoSurfacePlayer videoPlayer;
     /** The garden: the dashboard, shown over the desktop by HomeOverlay. */
     public DashboardView dashboard;
-    /** The dock; the leaf ball sits on its anchor icon (anchorBar is null without a dock). */
+    /** The dock; the leaf ball sits on its anchor icon (null without a dock). */
     public DockPanel dock;
     public IslandView islandView;
     public SplitLayout splitLayout;
@@ -151,7 +151,7 @@ public class HomeActivity extends Activity implements RecipeListener {
 
     // Lifecycle and screen state.
     public boolean resumed, paused, destroyed, foreground, attached, backgrounded, visible, windowFocused, starting,
-            screenOff, busy, landscape, portrait, treeMode, inMultiWindow, onExternalDisplay, awayFromHome, desktopCovered,
+            screenOff, busy, landscape, portrait, inMultiWindow, onExternalDisplay, awayFromHome, desktopCovered,
             inTransition, transitioning, inputLocked, lockBypassed, otherScreenTapped, floatMapHidden;
     // Panels shown over the desktop.
     public boolean dashboardMode, dashboardShown, gardenShown, petOpen, sidebarOpen, overlayShown, overlayVisible,

@@ -24,7 +24,6 @@ import app.action.TouchDispatcher;
 import app.desktop.LaunchAction;
 import app.desktop.LayoutConfig;
 import app.ui.UiStyle;
-import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.YecaiApp;
 import cn.elrerex.launcher.qcom.R;
 
