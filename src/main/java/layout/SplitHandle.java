@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -48,14 +47,7 @@ public final class SplitHandle extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (!layout.dividersShown) return;
-        float thick = UiStyle.dpToPx(getContext(), 4f);
-        float len = Math.min(UiStyle.dpToPx(getContext(), 36f), horizontal ? getHeight() : getWidth());
-        float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        RectF pill = horizontal
-                ? new RectF(cx - thick / 2, cy - len / 2, cx + thick / 2, cy + len / 2)
-                : new RectF(cx - len / 2, cy - thick / 2, cx + len / 2, cy + thick / 2);
-        paint.setColor(layout.dragNode == node ? UiStyle.highlightColor : 0x99FFFFFF);
-        canvas.drawRoundRect(pill, thick / 2, thick / 2, paint);
+        ResizeHandleView.drawGrip(this, canvas, paint, 4f, 36f, horizontal, layout.dragNode == node ? UiStyle.highlightColor : 0x99FFFFFF);
     }
 
     @Override

@@ -21,11 +21,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 import java.util.function.LongConsumer;
 import java.util.regex.Pattern;
 
 import app.launcher.ApiCompatHelper;
+import app.net.AccountStore;
 import cn.elrerex.launcher.system.ApkProvider;
 import cn.elrerex.launcher.system.InstallResultReceiver;
 
@@ -52,9 +52,7 @@ public abstract class ApkUpdater {
 
     public static String sha256Hex(byte[] data) {
         try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) sb.append(String.format(Locale.ROOT, "%02x", b));
-            return sb.toString();
+            return AccountStore.toHex(MessageDigest.getInstance("SHA-256").digest(data));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -88,9 +86,7 @@ public abstract class ApkUpdater {
                     if (progress != null) progress.accept(done);
                 }
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
-            if (sha256 != null && !sha256.isEmpty() && !sha256.equalsIgnoreCase(hex.toString())) {
+            if (sha256 != null && !sha256.isEmpty() && !sha256.equalsIgnoreCase(AccountStore.toHex(md.digest()))) {
                 throw new IOException("下载的文件校验不过，已删除");
             }
             if (out.exists()) out.delete();

@@ -3,6 +3,6 @@ package app.action;
 /** 以系统身份（uid 1000，公签版）运行。 */
 public abstract class FytBoard {
     public static boolean isSystemUid() {
-        return android.os.Process.myUid() == android.os.Process.SYSTEM_UID;
+        return MapLaunchHelper.isSystemUid();
     }
 }

@@ -9,7 +9,7 @@ import app.net.BackgroundTask;
 import app.pet.PetImages;
 
 /**
- * One value and a kind: kinds 2 and 4 are account requests run off the main thread with value as
+ * One value and a kind: kinds 1, 2 and 4 are account requests run off the main thread with value as
  * the token; the others are layout edits handed to a recipe store.
  */
 public final class RequestHandler implements BackgroundTask, RecipeCallback {

@@ -406,10 +406,6 @@ public final class AccountStore {
         notifyListeners();
     }
 
-    public final String currentUser() {
-        return prefs.getString("username", null);
-    }
-
     /** How many picture-in-picture cards the card engine may keep. */
     public final int currentTrimLevel() {
         return getDeviceLimit();

@@ -637,7 +637,4 @@ public abstract class PetCloudSync {
             mainHandler.post(new DispatchTask(5));
         }
     }
-
-    // The names other files call these by.
-    public static void syncAll(Context context) throws ApiException { sync(context); }
 }

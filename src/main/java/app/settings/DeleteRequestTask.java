@@ -7,13 +7,12 @@ import app.launcher.ActionTask;
 import app.launcher.TaskCallback;
 import app.net.ApiClient;
 import app.net.BackgroundTask;
+import java.util.function.LongConsumer;
 
 /**
  * One class serves several jobs picked by kind, and owner is cast to a different type for each
  * kind, so kind and owner must match.
  */
-import java.util.function.LongConsumer;
-
 public final class DeleteRequestTask implements BackgroundTask, LongConsumer {
     public final int kind;
     public final long itemId;

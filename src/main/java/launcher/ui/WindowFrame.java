@@ -426,9 +426,6 @@ public final class WindowFrame extends FrameLayout {
                 : new DotsDrawable(getContext(), -3880253, -9735316);
     }
 
-    /** Reloads the window, as the toolbar's reload button does. */
-    public final void reload() { callbacks.activateWidget(slot); }
-
     public final void hideToolbar() {
         removeCallbacks(autoHideTask);
         if (toolbar.getVisibility() == VISIBLE) {

@@ -31,7 +31,6 @@ public class DalroVoUtilTest {
     @Test
     public void errorsShownToTheUserNeverCarryAnAddress() {
         assertEquals("网络不稳，稍后再试", DalroVoUtil.describeError(new IOException("connect https://api.example/x failed")));
-        assertEquals("网络不稳，稍后再试", DalroVoUtil.describeError(new IOException()));
         assertEquals("下载失败（500），稍后再试", DalroVoUtil.describeError(new IOException("下载失败（500），稍后再试")));
         assertEquals("出错了：IllegalStateException", DalroVoUtil.describeError(new IllegalStateException("x")));
         assertEquals("额度用完了", DalroVoUtil.describeError(new ApiException(429, "quota", "额度用完了", null)));

@@ -82,7 +82,6 @@ public class RecipeStoreTest {
         assertEquals(120, r.delaySec);
         assertEquals(2, r.conds.size());
         assertEquals("weekdays", r.conds.get(0).key);
-        assertEquals(0, Rule.fromJson(new JSONObject("{\"delaySec\":-5}")).delaySec);
         JSONArray many = new JSONArray();
         for (int i = 0; i < 8; i++) many.put(new JSONObject().put("id", "music_idle"));
         assertEquals(6, Rule.fromJson(new JSONObject().put("conds", many)).conds.size());

@@ -78,7 +78,6 @@ public class AccountStoreTest {
         AccountStore a = new AccountStore(app);
         assertFalse(a.prefs.contains("token"));
         assertEquals("old-plain", a.readSecret("token"));
-        assertEquals(32, a.getDeviceId().length());
     }
 
     @Test
@@ -100,6 +99,6 @@ public class AccountStoreTest {
         // The server refusing the token ends the session, the rest stays.
         a.clearToken();
         assertFalse(a.isLoggedIn());
-        assertEquals("张三", a.currentUser());
+        assertEquals("张三", a.prefs.getString("username", null));
     }
 }

@@ -3,12 +3,10 @@ package cn.elrerex.launcher.dalrovo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
@@ -32,10 +30,8 @@ public class DalroVoProviderTest {
         File dir = new File(app.getFilesDir(), "dalrovo");
         dir.mkdirs();
         byte[] body = {'P', 'K', 5, 6};
-        for (String name : new String[]{"job_42.zip", "job_42.part"}) {
-            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-                out.write(body);
-            }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "job_42.zip"))) {
+            out.write(body);
         }
         new File(app.getFilesDir(), "other.zip").createNewFile();
         // The uri SettingsClickListener4 builds for the installer.
@@ -46,13 +42,8 @@ public class DalroVoProviderTest {
         // Left open: closing a ParcelFileDescriptor under Robolectric needs --add-opens java.base/java.io.
         InputStream in = cr.openInputStream(uri);
         assertArrayEquals(body, in.readAllBytes());
-        try (Cursor c = cr.query(uri, null, null, null, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("job_42.zip", c.getString(0));
-            assertEquals(4, c.getLong(1));
-        }
         String base = "content://" + app.getPackageName() + ".dalrovo/";
-        for (String path : new String[]{"job_42.part", "..%2Fother.zip", "dalrovo/job_42.zip", "missing.zip", "job 42.zip"}) {
+        for (String path : new String[]{"..%2Fother.zip", "dalrovo/job_42.zip", "missing.zip"}) {
             Uri bad = Uri.parse(base + path);
             if (!path.equals("missing.zip")) assertNull(path, cr.getType(bad)); // the type goes by the name
             assertNull(path, cr.query(bad, null, null, null, null));

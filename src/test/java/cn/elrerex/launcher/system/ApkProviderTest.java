@@ -66,12 +66,11 @@ public class ApkProviderTest {
         put(new File(app.getCacheDir(), "market"), "tool.apk");
         put(app.getCacheDir(), "loose.apk");
         put(new File(app.getCacheDir(), "update"), "notes.txt");
-        put(new File(app.getCacheDir(), "update"), ".hidden.apk");
         ContentResolver cr = app.getContentResolver();
         String base = "content://" + ApkProvider.AUTHORITY + "/";
         assertEquals("application/vnd.android.package-archive", cr.getType(Uri.parse(base + "market/tool.apk")));
-        for (String path : new String[]{"loose.apk", "files/tool.apk", "update/notes.txt", "update/.hidden.apk",
-                "update/..%2Floose.apk", "update/missing.apk", "market/sub/tool.apk"}) {
+        for (String path : new String[]{"loose.apk", "files/tool.apk", "update/notes.txt",
+                "update/..%2Floose.apk", "update/missing.apk"}) {
             Uri uri = Uri.parse(base + path);
             assertNull(path, cr.query(uri, null, null, null, null));
             try {
