@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,18 +21,33 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's start (not part of the normal test run): the application comes from the manifest, then
  * HomeActivity starts as the system starts a launcher, or SettingsActivity with -Dstart=settings[:page].
- * Writes target/start-*.png and prints the texts on screen.
+ * The stand-in servers (stubs/) start first, so the program reaches them. Writes target/start-*.png and prints
+ * the texts on screen.
  * mvn -B test -Dtest=HostStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=settings[:page]]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class HostStart {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        server.stop();
+    }
+
     @Test
     public void start() throws Exception {
         String arg = System.getProperty("start", "home");

@@ -1,0 +1,17 @@
+/*
+ * Stand-in (see StubServer): not written yet.
+ */
+package stubs;
+
+public final class DalroVoService implements StubServer.Service {
+    private final StubServer server;
+
+    DalroVoService(StubServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public StubServer.Response serve(StubServer.Request r) {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in (see StubServer): not written yet.
+ */
+package stubs;
+
+public final class DownloadService implements StubServer.Service {
+    private final StubServer server;
+
+    DownloadService(StubServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public StubServer.Response serve(StubServer.Request r) {
+        return null;
+    }
+}

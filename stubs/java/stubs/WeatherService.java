@@ -1,0 +1,17 @@
+/*
+ * Stand-in (see StubServer): not written yet.
+ */
+package stubs;
+
+public final class WeatherService implements StubServer.Service {
+    private final StubServer server;
+
+    WeatherService(StubServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public StubServer.Response serve(StubServer.Request r) {
+        return null;
+    }
+}
