@@ -341,7 +341,7 @@ public final class LyricController implements Updatable2 {
         StringBuilder modes = new StringBuilder();
         for (String m : resolveModes(playerPackage)) modes.append(modes.length() > 0 ? " → " : "").append(describeMode(m));
         sb.append("\n歌词来源：").append(modes);
-        sb.append("\n歌词：").append(hasAnyLyric() ? currentDisplay() : String.valueOf(describeStatus()));
+        sb.append("\n歌词：").append(hasAnyLyric() ? currentDisplay() : (describeStatus() != null ? describeStatus() : "无"));
         if (hasLyrics()) sb.append("（").append(currentLyric.texts.length).append(" 行")
                 .append(currentLyric.hasWordTiming() ? "，逐字" : "").append("）");
         for (Map.Entry<String, String> e : sessionEntries.entrySet()) sb.append("\n").append(e.getKey()).append(" = ").append(e.getValue());

@@ -327,6 +327,17 @@ public final class MediaSessionHub {
             refreshActiveSession();
             notifyListeners();
         }
+        // A player whose lyric mode is the notification text or the ticker gives its current line there.
+        for (Object listener : extraListeners) {
+            LyricController lyrics = (LyricController) listener;
+            if (!pkg.equals(lyrics.playerPackage) || lyrics.isDisabled()) continue;
+            boolean byText = lyrics.hasMode("notification_text");
+            String line = byText ? getBundleText(Notification.EXTRA_TEXT, n.extras)
+                    : lyrics.hasMode("meizu_ticker") && n.tickerText != null ? n.tickerText.toString().trim() : null;
+            if (lyrics.isLyricCandidate(line)) {
+                lyrics.setCurrentLine(line, LyricController.describeMode(byText ? "notification_text" : "meizu_ticker"));
+            }
+        }
     }
 
     public final String getCurrentPackage() {

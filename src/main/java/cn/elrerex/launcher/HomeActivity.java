@@ -310,6 +310,11 @@ public class HomeActivity extends Activity implements RecipeListener {
         wallpaper.updateVideoPlayback();
         handler.removeCallbacks(refreshTask);
         handler.post(refreshTask);
+        // The voice controller shows replies and opens apps through the home while it is in front.
+        VoiceController voice = VoiceController.getInstance(this);
+        voice.homeActions = controller;
+        voice.activityVisible = true;
+        voice.checkWakeState();
     }
 
     @Override
@@ -320,6 +325,8 @@ public class HomeActivity extends Activity implements RecipeListener {
         wallpaper.resumed = false;
         wallpaper.updateCarouselTimer();
         wallpaper.updateVideoPlayback();
+        VoiceController.getInstance(this).activityVisible = false;
+        VoiceController.getInstance(this).checkWakeState();
         super.onPause();
     }
 
@@ -388,6 +395,11 @@ public class HomeActivity extends Activity implements RecipeListener {
         handler.removeCallbacksAndMessages(null);
         // A home that is gone no longer takes the dispatcher's actions.
         if (ActionDispatcher.homeRef == controller) ActionDispatcher.homeRef = null;
+        VoiceController voice = VoiceController.getInstance(this);
+        if (voice.homeActions == controller) {
+            voice.homeActions = null;
+            voice.activityVisible = false;
+        }
         mediaHub.removeListener(wallpaperListener);
         try {
             unregisterReceiver(screenReceiver);
