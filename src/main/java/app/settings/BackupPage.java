@@ -9,6 +9,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 
@@ -32,22 +33,22 @@ public final class BackupPage extends SettingsRowBuilder {
     @Override
     public void onItemClick(String key) {
         addSettingRow("本机", null);
-        viewBuilder.addButton("导出存档文件", new BackupClickListener(this, 1));
-        viewBuilder.addButton("从存档文件导入", new BackupClickListener(this, 2));
-        createTextButton("恢复出厂配置", new BackupClickListener(this, 3));
+        container.addView(viewBuilder.addButton("导出存档文件", new BackupClickListener(this, 1)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("从存档文件导入", new BackupClickListener(this, 2)), viewBuilder.topMarginParams(6));
+        container.addView(createTextButton("恢复出厂配置", new BackupClickListener(this, 3)), viewBuilder.topMarginParams(6));
         addSettingRow("云端", null);
         if (!eventBus.hasToken()) {
             viewBuilder.addHint("登录后可以把桌面存到云端，换车机也能用");
-            viewBuilder.addButton("去登录", new BackupClickListener(this, 0));
+            container.addView(viewBuilder.addButton("去登录", new BackupClickListener(this, 0)), viewBuilder.topMarginParams(6));
             return;
         }
-        viewBuilder.addButton("存到云端", new BackupClickListener(this, 4));
-        viewBuilder.addButton("输入分享码", new BackupClickListener(this, 5));
+        container.addView(viewBuilder.addButton("存到云端", new BackupClickListener(this, 4)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("输入分享码", new BackupClickListener(this, 5)), viewBuilder.topMarginParams(6));
         SessionHelper session = activityState;
         JSONArray recipes = session.historyArray;
         if (session.errorMessage != null) viewBuilder.addHint(session.errorMessage);
         if (recipes == null) {
-            viewBuilder.addButton("刷新", new BackupClickListener(this, 6));
+            container.addView(viewBuilder.addButton("刷新", new BackupClickListener(this, 6)), viewBuilder.topMarginParams(6));
             return;
         }
         if (recipes.length() == 0) viewBuilder.addHint("云端还没有存档");
@@ -57,9 +58,9 @@ public final class BackupPage extends SettingsRowBuilder {
             long id = r.optLong("id");
             String name = r.optString("name");
             addKeyValueRow(name, SettingsUiBuilder.formatTime(r.optLong("updated_at")));
-            viewBuilder.addButton("用到本机", new ShareDialogClick(this, id, name, 0));
-            viewBuilder.addButton("分享", new ShareDialogClick(this, id, name, 1));
-            viewBuilder.addButton("更多…", new ShareDialogClick(id, name, this));
+            container.addView(viewBuilder.addButton("用到本机", new ShareDialogClick(this, id, name, 0)), viewBuilder.topMarginParams(6));
+            container.addView(viewBuilder.addButton("分享", new ShareDialogClick(this, id, name, 1)), viewBuilder.topMarginParams(6));
+            container.addView(viewBuilder.addButton("更多…", new ShareDialogClick(id, name, this)), viewBuilder.topMarginParams(6));
         }
     }
 
@@ -69,6 +70,16 @@ public final class BackupPage extends SettingsRowBuilder {
         showMessage("云端存档是会员功能");
         openSettingsLink("acct");
         return false;
+    }
+
+    /** Writes this unit's recipe into the document the system picker returned for the export. */
+    public void exportToFile(Uri uri) {
+        try (OutputStream os = activity.getContentResolver().openOutputStream(uri)) {
+            os.write(pendingGroup.toJsonString().getBytes(StandardCharsets.UTF_8));
+            showMessage("已导出");
+        } catch (Exception e) {
+            showMessage("导出失败：" + e.getMessage());
+        }
     }
 
     /** Reads a picked backup file and asks before it replaces this unit's recipe. */

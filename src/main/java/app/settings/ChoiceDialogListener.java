@@ -92,6 +92,10 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
             // Remembers the system chooser as the last choice.
             self.activity.getSharedPreferences("pick_file", 0).edit().putString("last", "system").apply();
 
+            // The request waits for the picker's result, which the activity hands to its callback.
+            ImagePicker.pendingHost = self;
+            ImagePicker.pendingRequest = request;
+            ImagePicker.permissionPending = false;
             final Intent[] candidates = FileChooser.buildDocumentIntents(request.mimeType, request.mimeTypes);
             // Tries the first two document intents in order and stops at the first that starts.
             for (int index = 0; index < 2; index += 1)

@@ -24,7 +24,7 @@ public final class DockSettingsPage extends SettingsRowBuilder {
     public static final String[][] dockSettings = {{"Dock", "dock", "dock 毛玻璃 时钟 应用名 图标大小 个数 透明度 叶子锁定"}};
     public static final String[][] quickbarSettings = {{"快捷图标", "quickbar", "快捷图标 快捷栏 放到快捷图标"}};
     public static final String[][] gardenSettings = {{"菜园", "garden", "菜园 歌词行数"}};
-    public static final String[][] ballSettings = {{"悬浮球", "ball", "悬浮球 悬浮窗权限 一直显示 大小 透明度 锁定位置 贴边"}};
+    public static final String[][] ballSettings = {{"悬浮球", "ball", "悬浮球 悬浮窗权限 一直显示 大小 透明度 锁定位置 贴边 单击 长按"}};
     public static final String[][] themeSettings = {{"外观", "theme", "主题色 强调色 配色 背衬 调暗 壁纸 字体"}};
     public static final String[][] islandSettings = {{"灵动岛", "island", "灵动岛 只显示提示 显示歌名 显示歌词"}};
     public static final String[][] widgetStyleItems = {{"组件样式", "widget", "组件 透明度 文字颜色 封面旋转 封面大小"}};
@@ -65,7 +65,7 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                         Math.max(0, SettingsUiBuilder.indexOfOr(LayoutConfig.LAYOUT_MODES, r.layoutMode, 0)), new SettingIntConsumer2(this, 3));
                 addToggleRow("间距", labels(LayoutConfig.SIZES_B), indexOfValue(r.gap, 0, LayoutConfig.SIZES_B), new OptionConsumer(this, 5));
                 addToggleRow("开机打开窗口里的应用", NO_YES, r.onStart ? 1 : 0, new SettingIntConsumer2(this, 2));
-                viewBuilder.addButton("记下现在窗口里的应用", new SettingsClickListener(this, 2));
+                container.addView(viewBuilder.addButton("记下现在窗口里的应用", new SettingsClickListener(this, 2)), viewBuilder.topMarginParams(6));
                 break;
             case "screen":
                 addToggleRow("屏幕方向", new String[]{"自动", "横屏", "竖屏"},
@@ -76,7 +76,7 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 addToggleRow("状态栏高度", labels(LayoutConfig.SIZES_C), indexOfValue(r.statusBarHeight, 0, LayoutConfig.SIZES_C), new OptionConsumer(this, 3));
                 addToggleRow("状态栏时钟", new String[]{"自动", "显示", "隐藏"},
                         SettingsUiBuilder.indexOfOr(LayoutConfig.AUTO_ON_OFF, r.statusClock, 0), new OptionConsumer(this, 4));
-                viewBuilder.addButton("顶部信息栏显示哪几项", new ToolbarClickListener(this, 1));
+                container.addView(viewBuilder.addButton("顶部信息栏显示哪几项", new ToolbarClickListener(this, 1)), viewBuilder.topMarginParams(6));
                 break;
             case "dock":
                 addToggleRow("Dock 位置", new String[]{"窗口", "主屏"}, "main".equals(r.dockMode) ? 1 : 0, new SettingChangeListener(this, 3));
@@ -87,7 +87,7 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 addToggleRow("个数", labels(LayoutConfig.SIZES_D), indexOfValue(r.dockCount, 0, LayoutConfig.SIZES_D), new SettingChangeListener(this, 7));
                 addToggleRow("锁定叶子", NO_YES, r.leafLock ? 1 : 0, new SettingChangeListener(this, 6));
                 addPercentSlider("透明度", r.dockTransparency, 0, 100, new SettingChangeListener(this, 8), null);
-                for (int i = 0; i < r.dockCount; i++) viewBuilder.addButton("Dock 第 " + (i + 1) + " 格", new app.launcher.ClickAction(this, i, 1));
+                for (int i = 0; i < r.dockCount; i++) container.addView(viewBuilder.addButton("Dock 第 " + (i + 1) + " 格", new app.launcher.ClickAction(this, i, 1)), viewBuilder.topMarginParams(6));
                 break;
             case "quickbar":
                 addToggleRow("图标大小", LayoutConfig.SIZE_LABELS, r.quickIcon, new SettingsIntListener(this, 2));
@@ -98,9 +98,9 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                     addSettingRow(portrait ? "竖屏快捷图标" : "横屏快捷图标", null);
                     for (int j = 0; j <= items.size() && j < bar.maxItems; j++) {
                         String app = j < items.size() ? items.get(j) : "";
-                        viewBuilder.addButton("第 " + (j + 1) + " 格：" + (app.isEmpty() ? "空" : LayoutConfig.actionLabel(app)),
-                                new DialogClickListener4(this, portrait, j, 1));
-                        if (j > 0 && j < items.size()) viewBuilder.addButton("上移第 " + (j + 1) + " 格", new DialogClickListener4(this, portrait, j, 0));
+                        container.addView(viewBuilder.addButton("第 " + (j + 1) + " 格：" + (app.isEmpty() ? "空" : LayoutConfig.actionLabel(app)),
+                                new DialogClickListener4(this, portrait, j, 1)), viewBuilder.topMarginParams(6));
+                        if (j > 0 && j < items.size()) container.addView(viewBuilder.addButton("上移第 " + (j + 1) + " 格", new DialogClickListener4(this, portrait, j, 0)), viewBuilder.topMarginParams(6));
                     }
                 }
                 break;
@@ -114,6 +114,8 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 addToggleRow("透明度", labels(LayoutConfig.PANEL_SCALES), indexOfValue(r.ballAlpha, 0, LayoutConfig.PANEL_SCALES), new OptionIntConsumer(this, 3));
                 addToggleRow("锁定位置", NO_YES, r.ballLock ? 1 : 0, new OptionIntConsumer(this, 4));
                 addToggleRow("贴边", NO_YES, r.ballSnap ? 1 : 0, new OptionIntConsumer(this, 5));
+                addBallActionRow("单击", new ValueExtractor(2));
+                addBallActionRow("长按", new ValueExtractor(4));
                 break;
             case "theme":
                 addSettingRow("主题色", null);
@@ -129,8 +131,8 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 addToggleRow("背衬", new String[]{"自动", "柔和", "毛玻璃", "关"},
                         SettingsUiBuilder.indexOfOr(LayoutConfig.SHADOW_MODES, r.backing, 0), new SettingIntConsumer2(this, 0));
                 addPercentSlider("调暗", r.dim, 0, 100, new SettingIntConsumer2(this, 1), null);
-                viewBuilder.addButton("壁纸", new ThemeClickListener(this, 0));
-                viewBuilder.addButton("字体", new ThemeClickListener(this, 1));
+                container.addView(viewBuilder.addButton("壁纸", new ThemeClickListener(this, 0)), viewBuilder.topMarginParams(6));
+                container.addView(viewBuilder.addButton("字体", new ThemeClickListener(this, 1)), viewBuilder.topMarginParams(6));
                 break;
             case "island":
                 addToggleRow("灵动岛显示内容", new String[]{"关闭", "只显示提示", "显示歌名", "显示歌词"},
@@ -139,7 +141,7 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                             s.getRecipe().islandMode = LayoutConfig.ISLAND_MODES[i];
                             AppUtils.applyState(s, s.recipe);
                         });
-                viewBuilder.addButton("现在叫回野菜岛", new ClickDispatcher(this, 4));
+                container.addView(viewBuilder.addButton("现在叫回野菜岛", new ClickDispatcher(this, 4)), viewBuilder.topMarginParams(6));
                 break;
             case "widget":
                 addPercentSlider("组件透明度", r.barTransparency, 0, 100, new SettingConsumer(this, 0), null);
@@ -150,8 +152,8 @@ public final class DockSettingsPage extends SettingsRowBuilder {
             case "weather":
                 addToggleRow("天气城市", new String[]{"自动定位", "手动选"}, "manual".equals(r.weatherMode) ? 1 : 0, new SettingsIntListener(this, 5));
                 if ("manual".equals(r.weatherMode)) addKeyValueRow("城市", r.weatherCityName);
-                viewBuilder.addButton("选城市", new WeatherRefreshClick(this, 0));
-                viewBuilder.addButton("刷新天气", new WeatherRefreshClick(this, 1));
+                container.addView(viewBuilder.addButton("选城市", new WeatherRefreshClick(this, 0)), viewBuilder.topMarginParams(6));
+                container.addView(viewBuilder.addButton("刷新天气", new WeatherRefreshClick(this, 1)), viewBuilder.topMarginParams(6));
                 break;
             case "window":
                 addIntInput("保活", r.keepAlive, 0, 10, "个", new SettingValueConsumer(this, 1));
@@ -166,9 +168,20 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 break;
             default:
                 addToggleRow("失焦隐藏", new String[]{"隐藏", "不隐藏"}, r.floatMapFocusHide ? 0 : 1, new SettingValueConsumer(this, 0));
-                viewBuilder.addButton("哪个应用是悬浮地图", new SettingsClickListener(this, 3));
+                container.addView(viewBuilder.addButton("哪个应用是悬浮地图", new SettingsClickListener(this, 3)), viewBuilder.topMarginParams(6));
                 break;
         }
+    }
+
+    /** A row of one of the ball's actions; the picked action goes into the recipe through TaskCallback kind 11. */
+    private void addBallActionRow(String title, ValueExtractor field) {
+        String current = ((app.desktop.LaunchAction) field.apply(pendingGroup.getRecipe())).action;
+        app.action.ActionInfo info = app.action.ActionCatalog.findAction(current);
+        addLabeledButtonRow(title, info != null ? info.label : current, "选择", v -> ImagePicker.showGroupedChoiceDialog(this, title,
+                app.action.ActionCatalog.actions, current, picked -> {
+                    pendingGroup.load(new app.launcher.TaskCallback(11, field, picked));
+                    refreshActivity();
+                }));
     }
 
     static String[] labels(int[] values) {

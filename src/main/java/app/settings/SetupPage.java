@@ -44,17 +44,17 @@ public final class SetupPage extends SettingsRowBuilder {
         LayoutConfig r = pendingGroup.getRecipe();
         if ("system".equals(key)) {
             addIntInput("界面 dpi", r.uiDpi, 0, 640, "", new SystemSettingConsumer(this, 0));
-            viewBuilder.addButton("dpi 恢复默认", new ClickHandler(this, 2));
+            container.addView(viewBuilder.addButton("dpi 恢复默认", new ClickHandler(this, 2)), viewBuilder.topMarginParams(6));
             addToggleRow("锁屏时释放", DockSettingsPage.NO_YES, r.releaseOnLock ? 1 : 0, new SystemSettingConsumer(this, 1));
             addToggleRow("开机自启", DockSettingsPage.NO_YES, r.bootAutoStart ? 1 : 0, new SystemSettingConsumer(this, 2));
             addToggleRow("自动校时", DockSettingsPage.NO_YES, r.autoTime ? 1 : 0, new SystemSettingConsumer(this, 3));
-            viewBuilder.addButton("现在校时", new ClickHandler(this, 0));
+            container.addView(viewBuilder.addButton("现在校时", new ClickHandler(this, 0)), viewBuilder.topMarginParams(6));
             if (statusText != null) addNote("现在校时", statusText);
             int volumeMode = activity.getApplicationContext().getSharedPreferences("car_volume", 0).getInt("mode", 0);
             addToggleRow("锁定音量", DockSettingsPage.NO_YES, volumeMode == 1 ? 1 : 0, new SystemSettingConsumer(this, 5));
             addToggleRow("真画中画", DockSettingsPage.NO_YES, ResizeCompat.enabled ? 1 : 0, new SettingsIntListener(this, 1));
-            viewBuilder.addButton("系统设置", new ClickHandler(this, 1));
-            viewBuilder.addButton("窗口设置", new ClickHandler(this, 3));
+            container.addView(viewBuilder.addButton("系统设置", new ClickHandler(this, 1)), viewBuilder.topMarginParams(6));
+            container.addView(viewBuilder.addButton("窗口设置", new ClickHandler(this, 3)), viewBuilder.topMarginParams(6));
             return;
         }
         permissionRow("通知使用权（歌词）", LyricNotificationListener.isEnabled(activity), 5);
@@ -67,16 +67,16 @@ public final class SetupPage extends SettingsRowBuilder {
         permissionRow("录音", hasPermission("android.permission.RECORD_AUDIO"), 9);
         permissionRow("安装未知应用", activity.getPackageManager().canRequestPackageInstalls(), 10);
         permissionRow("修改系统设置", Settings.System.canWrite(activity), 14);
-        viewBuilder.addButton("电池优化", new RunnableClickListener(new PermissionRunnable(this, 12), 1));
-        viewBuilder.addButton("后台保活（应用隐藏设置）", new RunnableClickListener(new PermissionRunnable(this, 1), 1));
-        viewBuilder.addButton("使用情况访问", new RunnableClickListener(new PermissionRunnable(this, 13), 1));
-        viewBuilder.addButton("高德地图权限", new RunnableClickListener(new PermissionRunnable(this, 0), 1));
-        viewBuilder.addButton("通知权限（公签版）", new PermWizardClick(this, 3));
-        viewBuilder.addButton("打开 Shizuku", new PermWizardClick(this, 1));
-        viewBuilder.addButton("真画中画", new PermWizardClick(this, 2));
-        viewBuilder.addButton("车机工具", new PermWizardClick(this, 0));
-        viewBuilder.addButton("下载野菜", new RunnableClickListener(new PermissionRunnable(this, 4), 1));
-        viewBuilder.addButton("权限向导从头再问", new PermWizardClick(this, 4));
+        container.addView(viewBuilder.addButton("电池优化", new RunnableClickListener(new PermissionRunnable(this, 12), 1)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("后台保活（应用隐藏设置）", new RunnableClickListener(new PermissionRunnable(this, 1), 1)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("使用情况访问", new RunnableClickListener(new PermissionRunnable(this, 13), 1)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("高德地图权限", new RunnableClickListener(new PermissionRunnable(this, 0), 1)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("通知权限（公签版）", new PermWizardClick(this, 3)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("打开 Shizuku", new PermWizardClick(this, 1)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("真画中画", new PermWizardClick(this, 2)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("车机工具", new PermWizardClick(this, 0)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("下载野菜", new RunnableClickListener(new PermissionRunnable(this, 4), 1)), viewBuilder.topMarginParams(6));
+        container.addView(viewBuilder.addButton("权限向导从头再问", new PermWizardClick(this, 4)), viewBuilder.topMarginParams(6));
     }
 
     @Override
@@ -90,6 +90,6 @@ public final class SetupPage extends SettingsRowBuilder {
 
     private void permissionRow(String label, boolean granted, int kind) {
         addKeyValueRow(label, granted ? "已开启" : "未开启");
-        if (!granted) viewBuilder.addButton("去开启" + label, new RunnableClickListener(new PermissionRunnable(this, kind), 1));
+        if (!granted) container.addView(viewBuilder.addButton("去开启" + label, new RunnableClickListener(new PermissionRunnable(this, kind), 1)), viewBuilder.topMarginParams(6));
     }
 }

@@ -297,6 +297,13 @@ public class HomeActivity extends Activity implements RecipeListener {
         if (resumed) controller.hideMenus();
     }
 
+    /** The permission wizard's system page (request 1719) came back: the wizard goes on from its saved step. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1719) new app.desktop.PermissionWizard(this, handler, controller).scheduleCheck();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -305,6 +312,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         paused = false;
         foreground = true;
         awayFromHome = false;
+        if (cn.elrerex.launcher.system.BallService.running != null) cn.elrerex.launcher.system.BallService.running.update();
         wallpaper.resumed = true;
         wallpaper.updateCarouselTimer();
         wallpaper.updateVideoPlayback();
@@ -336,6 +344,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         backgrounded = true;
         foreground = false;
         awayFromHome = true;
+        if (cn.elrerex.launcher.system.BallService.running != null) cn.elrerex.launcher.system.BallService.running.update();
         super.onStop();
     }
 

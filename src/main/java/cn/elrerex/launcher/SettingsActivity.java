@@ -211,6 +211,18 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         openFromIntent(intent);
     }
 
+    /** A system picker's result: the backup export's document, or the uri a pending pick asked for. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        android.net.Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
+        app.settings.PickRequest pending = ImagePicker.pendingRequest;
+        if (requestCode == 1 && uri != null) getPage(BackupPage.class).exportToFile(uri);
+        if (pending == null || pending.requestCode != requestCode) return;
+        ImagePicker.pendingRequest = null;
+        if (uri != null) pending.onPicked.accept(uri);
+    }
+
     /** Opens the section (or page) the "category" extra names, else the first page. */
     public void openFromIntent(Intent intent) {
         String section = intent == null ? null : intent.getStringExtra("category");

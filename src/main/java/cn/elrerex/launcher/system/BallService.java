@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import app.action.TouchDispatcher;
 import app.desktop.LaunchAction;
 import app.desktop.LayoutConfig;
 import app.ui.UiStyle;
+import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.YecaiApp;
 import cn.elrerex.launcher.qcom.R;
 
@@ -163,6 +165,9 @@ public final class BallService extends Service {
         int size = UiStyle.dpToPx(this, config.ballSize);
         layoutParams.width = size;
         layoutParams.height = size;
+        // Unless it is to show always, the ball keeps out of the way while the home screen is in front.
+        HomeActivity home = HomeActivity.current;
+        ballView.setVisibility(config.ballAlways || home == null || !home.foreground ? View.VISIBLE : View.GONE);
         clampToScreen(getScreenSize());
         updateLayout();
         handler.removeCallbacks(fadeTask);
