@@ -1,0 +1,104 @@
+package cn.elrerex.launcher.system;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+import app.action.ActionDispatcher;
+import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.SettingsActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BallActionsTest {
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    private static ServiceController<BallService> startBall(Application app) {
+        ShadowSettings.setCanDrawOverlays(true);
+        BallService.start(app, false);
+        return Robolectric.buildService(BallService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void theBallStepsAsideWhileTheHomeScreenIsInFrontUnlessItIsToShowAlways() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<BallService> ball = startBall(app);
+        assertEquals(View.VISIBLE, ball.get().ballView.getVisibility());
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ball.get().ballView.getVisibility());
+
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("category", "ball")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) find(a.container, "一直显示").getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, ball.get().ballView.getVisibility());
+        home.pause().stop();
+        ball.destroy();
+    }
+
+    @Test
+    public void aLongPressActionChosenOnTheBallSectionRunsWhenTheBallIsLongPressed() {
+        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("category", "ball")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup longRow = (ViewGroup) find(a.container, "长按").getParent();
+        assertEquals("不做什么", ((TextView) longRow.getChildAt(1)).getText().toString());
+        longRow.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "进入菜园").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        longRow = (ViewGroup) find(a.container, "长按").getParent();
+        assertEquals("进入菜园", ((TextView) longRow.getChildAt(1)).getText().toString());
+
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<BallService> controller = startBall(app);
+        BallService ball = controller.get();
+        ActionDispatcher.homeRef = null;
+        ActionDispatcher.pendingCommands.clear();
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        ball.ballView.dispatchTouchEvent(down);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+
+        // With no home screen up, the action brings it up and waits there for it.
+        Intent home = shadowOf(app).getNextStartedActivity();
+        assertNotNull(home);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertArrayEquals(new String[]{"garden_on", ""}, (String[]) ActionDispatcher.pendingCommands.get(0));
+        controller.destroy();
+    }
+}
