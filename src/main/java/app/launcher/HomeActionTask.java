@@ -305,7 +305,7 @@ public final class HomeActionTask implements Runnable {
                     HomeOverlay petOverlay = a.overlay;
                     HomeActivity host = petOverlay.activity;
                     host.leafView.performHapticFeedback(0);
-                    if (host.petOpen) {
+                    if (host.overlayVisible) {
                         petOverlay.hide(false);
                     } else {
                         petOverlay.show(true, false);

@@ -68,7 +68,7 @@ public final class CardImage extends View implements ImageSink, RecipeListener {
         YecaiApp app = YecaiApp.instance;
         String car = app == null || app.ruleEngine == null ? null : app.ruleEngine.getRecipe().petCar;
         String key = car == null || car.isEmpty() ? null : CarStore.buildCarKey(profile.id, car);
-        if (key == null || CarStore.isRecentlyFetched(key) && !AppFiles.hasIdleImage(getContext(), key)) return profile.faceImage;
+        if (key == null || CarStore.isRecentlyFetched(key) && !AppFiles.hasIdleImage(getContext(), key)) return profile.id;
         return key;
     }
 

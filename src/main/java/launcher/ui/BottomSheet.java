@@ -115,6 +115,7 @@ public final class BottomSheet extends FrameLayout {
             onToggle.onVisibilityChanged(true);
         }
         setVisibility(VISIBLE);
+        bringToFront();
     }
 
     public final void addActions(String title, String subtitle, List<ActionItem> actions) {
