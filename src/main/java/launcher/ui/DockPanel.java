@@ -10,6 +10,9 @@ import app.launcher.HomeRunnable;
 import app.launcher.SortComparator;
 import app.action.AppRepository;
 import app.action.MapLaunchHelper;
+import app.desktop.ItemGroup;
+import app.desktop.LayoutConfig;
+import app.settings.MultiClickListener;
 import app.ui.UiStyle;
 
 import android.animation.ValueAnimator;
@@ -28,6 +31,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -40,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Locale;
 
 /**
@@ -425,6 +430,41 @@ public final class DockPanel extends LinearLayout {
         canvas.clipPath(revealPath);
         super.draw(canvas);
         canvas.restoreToCount(save);
+    }
+
+    /**
+     * One BadgeView per filled cell of the visible dock: an app launches on a tap, a function
+     * (@tag) runs, a folder opens its popup; a long press opens the cell's menu. Apps open in a
+     * window get the running dot.
+     */
+    public final void bindItems(LayoutConfig config) {
+        Context ctx = getContext();
+        itemContainer.removeAllViews();
+        textViews.clear();
+        Set<String> open = callbacks.activity.getSlotPackages();
+        int cell = indicatorHolder.getLayoutParams().width;
+        ArrayList<String> items = config.visibleDockApps();
+        for (int i = 0; i < items.size(); i++) {
+            String value = items.get(i);
+            if (value.isEmpty()) continue;
+            String folderId = LayoutConfig.folderIdOf(value);
+            ItemGroup folder = folderId == null ? null : config.findFolder(folderId);
+            if (folderId != null && folder == null) continue;
+            boolean action = folderId == null && LayoutConfig.isAction(value);
+            ImageView icon = new ImageView(ctx);
+            if (folderId == null && !action) icon.setImageDrawable(settings.getIcon(value));
+            else icon.setImageResource(folderId != null ? R.drawable.ic_apps : iconForTag(value));
+            String label = folder != null ? folder.title : action ? LayoutConfig.actionLabel(value) : settings.labelOf(value);
+            boolean running = !action && folderId == null && open.contains(value);
+            BadgeView badge = new BadgeView(this, ctx, icon, config.dockIcon, running, config.dockNames ? label : null);
+            badge.setContentDescription(label);
+            if (folderId != null) badge.setOnClickListener(new MultiClickListener(this, folderId, itemContainer.getChildCount(), 4));
+            else badge.setOnClickListener(new ItemClickListener(this, value, action ? 0 : 1));
+            badge.setOnLongClickListener(new ItemLongClickListener(this, value, i, folderId != null ? 2 : action ? 1 : 0));
+            if (action) applyTagAlpha(value, badge);
+            if (running) addIndicator(ctx, badge);
+            itemContainer.addView(badge, horizontal ? new LinearLayout.LayoutParams(cell, MATCH_PARENT) : new LinearLayout.LayoutParams(MATCH_PARENT, cell));
+        }
     }
 
     public final View addIndicator(Context context, BadgeView badge) {

@@ -229,6 +229,7 @@ public class HomeActivity extends Activity implements RecipeListener {
             int gravity = "right".equals(dockAt) ? Gravity.END : "bottom".equals(dockAt) ? Gravity.BOTTOM
                     : "top".equals(dockAt) ? Gravity.TOP : Gravity.START;
             rootLayout.addView(dock, new FrameLayout.LayoutParams(horizontal ? -1 : -2, horizontal ? -2 : -1, gravity));
+            dock.bindItems(config);
         }
         islandView = new IslandView(this, mediaHub, lyrics);
         anchorView = islandView;
@@ -288,6 +289,9 @@ public class HomeActivity extends Activity implements RecipeListener {
         dashboard.applyConfig(recipe);
         wallpaper.updateWallpaper(recipe);
         petFloat.applyPetState(recipe);
+        // A new layout tree (a preset chosen in settings) relays the window frames out.
+        if (recipe.currentTree(portrait) != splitLayout.rootNode) reloadLayout();
+        if (dock != null) dock.bindItems(recipe);
     }
 
     @Override
