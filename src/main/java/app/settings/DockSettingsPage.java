@@ -1,11 +1,19 @@
 package app.settings;
 
+import android.widget.LinearLayout;
+
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;
 import app.launcher.AppUtils;
 import app.launcher.ClickDispatcher;
+import app.launcher.ClickDispatcher2;
 import app.launcher.FlagCallback;
+import app.ui.UiStyle;
 import cn.elrerex.launcher.SettingsActivity;
+import layout.BarChartView;
+import layout.CanvasLayout;
+import layout.LayoutPresets;
+import layout.SegmentInfo;
 
 /**
  * The desktop's own sections: layout, screen, dock, quick bar, garden, ball, theme, island,
@@ -66,6 +74,20 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 addToggleRow("间距", labels(LayoutConfig.SIZES_B), indexOfValue(r.gap, 0, LayoutConfig.SIZES_B), new OptionConsumer(this, 5));
                 addToggleRow("开机打开窗口里的应用", NO_YES, r.onStart ? 1 : 0, new SettingIntConsumer2(this, 2));
                 viewBuilder.addButton("记下现在窗口里的应用", new SettingsClickListener(this, 2));
+                addToggleRow("分屏", new String[]{"横屏", "竖屏"}, activity.editingAlt ? 1 : 0, i -> {
+                    activity.editingAlt = i == 1;
+                    refreshActivity();
+                });
+                boolean alt = activity.editingAlt;
+                java.util.ArrayList<SegmentInfo> splits = new java.util.ArrayList<>(alt ? LayoutPresets.portraitPresets : LayoutPresets.mainPresets);
+                for (SegmentInfo p : LayoutPresets.splitPresets) if (p.name.startsWith("p_") == alt) splits.add(p);
+                android.widget.LinearLayout presetRow = viewBuilder.newRow();
+                for (SegmentInfo p : splits) presetRow.addView(presetTile(p, r, alt));
+                container.addView(wrapInCard(presetRow), viewBuilder.topMarginParams(6));
+                CanvasLayout canvas = r.canvasOf(alt);
+                if (canvas != null && !canvas.boxes.isEmpty())
+                    container.addView(viewBuilder.addButton("用画好的布局", new OrientationToggleListener(this, canvas, false, alt)), wrapContentParams(6));
+                container.addView(viewBuilder.addButton("自己画一个布局", new OrientationToggleListener(this, canvas, true, alt)), wrapContentParams(6));
                 break;
             case "screen":
                 addToggleRow("屏幕方向", new String[]{"自动", "横屏", "竖屏"},
@@ -169,6 +191,23 @@ public final class DockSettingsPage extends SettingsRowBuilder {
                 viewBuilder.addButton("哪个应用是悬浮地图", new SettingsClickListener(this, 3));
                 break;
         }
+    }
+
+    /** A preset's mini preview (BarChartView) and name; a tap switches the desktop to it. */
+    LinearLayout presetTile(SegmentInfo preset, LayoutConfig r, boolean portrait) {
+        LinearLayout tile = new LinearLayout(activity);
+        tile.setOrientation(LinearLayout.VERTICAL);
+        BarChartView preview = new BarChartView(activity, r.buildTree(preset), r.slots, portrait);
+        preview.setStage(preset.enabled);
+        preview.setChosen(preset.name.equals(r.layoutKey(portrait)) && !r.isCanvasLayout(portrait));
+        tile.addView(preview, new LinearLayout.LayoutParams(UiStyle.dpToPx(activity, 120f), -2));
+        tile.addView(UiStyle.createTextView(activity, preset.label, 12f, UiStyle.disabledColor));
+        int pad = UiStyle.dpToPx(activity, 5f);
+        tile.setPadding(pad, pad, pad, pad);
+        tile.setBackground(UiStyle.createRippleBackground(activity, 0, 10f));
+        tile.setContentDescription(preset.label);
+        tile.setOnClickListener(new ClickDispatcher2(10, this, preset));
+        return tile;
     }
 
     static String[] labels(int[] values) {

@@ -1,0 +1,81 @@
+package cn.elrerex.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+import layout.BarChartView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+public class SplitPresetTest {
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
+    }
+
+    @Test
+    public void twoPresetsChosenOnTheLayoutSectionRelayTheHomesWindowFrames() {
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        HomeActivity home = homeController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("category", "layout")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String[] labels = {"三等分", "四宫格"};
+        List<List<Integer>> slots = Arrays.asList(Arrays.asList(0, 1, 2), Arrays.asList(0, 1, 2, 4));
+        for (int k = 0; k < 2; k++) {
+            View tile = (View) find(settings.container, labels[k]).getParent();
+            assertTrue(((ViewGroup) tile).getChildAt(0) instanceof BarChartView);
+            tile.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertSame(home.recipeStore.getRecipe().currentTree(false), home.splitLayout.rootNode);
+            List<Integer> shown = home.recipeStore.getRecipe().currentTree(false).slotList();
+            assertEquals(slots.get(k), shown);
+            for (int slot = 0; slot < HomeActivity.MAX_SLOTS; slot++) {
+                if (shown.contains(slot)) {
+                    assertNotNull(home.windowFrames[slot]);
+                    assertSame(home.splitLayout, home.windowFrames[slot].getParent());
+                } else {
+                    assertNull(home.windowFrames[slot]);
+                }
+            }
+        }
+        // The four frames of the grid share the desktop in two rows of two.
+        int width = home.windowFrames[0].getWidth();
+        assertTrue(width > 0);
+        for (int slot : slots.get(1)) assertEquals(width, home.windowFrames[slot].getWidth(), 12);
+        assertEquals(home.windowFrames[0].getTop(), home.windowFrames[1].getTop());
+        assertEquals(home.windowFrames[2].getTop(), home.windowFrames[4].getTop());
+        assertTrue(home.windowFrames[2].getTop() > home.windowFrames[0].getBottom() - 1);
+        homeController.destroy();
+    }
+}
