@@ -21,7 +21,7 @@ import java.util.HashSet;
 import app.desktop.LayoutConfig;
 import app.desktop.RecipeStore;
 import app.desktop.WidgetSpec;
-import app.launcher.AppUtils;
+import app.launcher.BackgroundTask;
 import app.launcher.HomeActions;
 import app.ui.UiStyle;
 import app.widget.WidgetUtils;
@@ -222,15 +222,15 @@ public final class GridLayoutConfig extends FrameLayout {
         postDelayed(hideStatusTask, 3000);
     }
 
-    /** Saves the canvas and what its boxes hold into the layout, then closes. */
+    /** Saves the canvas and what its boxes hold into the layout (BackgroundTask.deliver), then closes. */
     public final void finishEdit() {
         RecipeStore store = actions.activity.recipeStore;
-        LayoutConfig config = store.getRecipe();
-        config.applyCanvas(canvas, portrait);
-        for (Box box : canvas.boxes) {
-            if (box.id >= 0 && box.id < config.slots.length) config.slots[box.id] = specAt(box.id);
-        }
-        AppUtils.applyState(store, store.recipe);
+        // The slots that the desktop showed or the canvas holds are emptied, unless a box fills them.
+        HashSet<Integer> dropped = new HashSet<>(store.getRecipe().currentTree(portrait).slotList());
+        dropped.addAll(canvas.slotList());
+        dropped.removeAll(widgetSpecs.keySet());
+        actions.activity.altLayout = portrait;
+        store.load(new BackgroundTask(actions, dropped, widgetSpecs, canvas, 8));
         close();
     }
 

@@ -332,6 +332,12 @@ public class HomeActivity extends Activity implements RecipeListener {
         super.onStart();
         visible = true;
         backgrounded = false;
+        // The settings' canvas entry (OrientationToggleListener) closed them for the canvas to be drawn here.
+        if (YecaiApp.instance.configured && dynamicOverview == null) {
+            YecaiApp.instance.configured = false;
+            dynamicOverview = new GridLayoutConfig(controller, portrait);
+            rootLayout.addView(dynamicOverview, new FrameLayout.LayoutParams(-1, -1));
+        }
     }
 
     @Override

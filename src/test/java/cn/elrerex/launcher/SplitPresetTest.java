@@ -78,4 +78,32 @@ public class SplitPresetTest {
         assertTrue(home.windowFrames[2].getTop() > home.windowFrames[0].getBottom() - 1);
         homeController.destroy();
     }
+
+    @Test
+    public void aCanvasDrawnFromTheLayoutSectionIsAppliedToTheHome() {
+        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        HomeActivity home = homeController.get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent().putExtra("category", "layout")).setup().get();
+        homeController.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) find(settings.container, "自己画一个布局")).performClick();
+        assertTrue(settings.isFinishing());
+        homeController.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(home.dynamicOverview);
+        Object before = home.splitLayout.rootNode;
+        ((View) find(home.dynamicOverview, "用现在的")).performClick();
+        ((View) find(home.dynamicOverview, "完成")).performClick();
+        View keep = find(home.menuSheet, "留着，显示成空框");
+        if (keep != null) ((View) keep.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.dynamicOverview);
+        assertTrue(home.recipeStore.getRecipe().isCanvasLayout(false));
+        assertTrue(before != home.splitLayout.rootNode);
+        assertEquals(home.recipeStore.getRecipe().currentTree(false).slotList(), home.splitLayout.rootNode.slotList());
+        homeController.destroy();
+    }
 }
