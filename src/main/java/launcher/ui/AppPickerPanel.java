@@ -430,6 +430,25 @@ public final class AppPickerPanel extends FrameLayout {
         postDelayed(hideTip, error ? 4000 : 2500);
     }
 
+    /** An app installed or removed (AppRepository.invalidate) shows at once in the open page. */
+    public final Runnable appsChanged = this::refreshOpenPage;
+
+    public final void refreshOpenPage() {
+        if (isInteractive()) refreshList(searchInput.getText().toString());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        appSource.changeListeners.addIfAbsent(appsChanged);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        appSource.changeListeners.remove(appsChanged);
+        super.onDetachedFromWindow();
+    }
+
     public final boolean isInteractive() {
         return getVisibility() == View.VISIBLE && !closing;
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import app.action.MediaSessionHub;
 import app.action.WeatherRepo;
 import app.dalrovo.OrientationHelper;
 import app.desktop.LayoutConfig;
+import app.desktop.PermissionWizard;
 import app.desktop.RecipeListener;
 import app.desktop.RecipeStore;
 import app.desktop.WidgetSpec;
@@ -55,6 +57,7 @@ import app.net.AccountStore;
 import app.ui.StatusBarPaddingLayout;
 import app.ui.UiStyle;
 import app.ui.VideoSurfacePlayer;
+import app.ui.WallpaperUtils;
 import app.voice.VoiceController;
 import app.widget.ShortcutEditor;
 import app.widget.WidgetHost;
@@ -71,9 +74,11 @@ import launcher.ui.FloatingMenu;
 import launcher.ui.GridLayoutConfig;
 import launcher.ui.ControlPanel;
 import launcher.ui.DashboardView;
+import launcher.ui.DragTouchListener2;
 import launcher.ui.DockPanel;
 import launcher.ui.IslandView;
 import launcher.ui.PetFloatController;
+import launcher.ui.StatusBarView;
 import launcher.ui.WindowFrame;
 
 import java.util.ArrayList;
@@ -122,6 +127,13 @@ public class HomeActivity extends Activity implements RecipeListener {
     /** The dock; the leaf ball sits on its anchor icon (null without a dock). */
     public DockPanel dock;
     public IslandView islandView;
+    /** The island on its own; while the status bar shows, islandView is the bar's island and this one is off. */
+    public IslandView freeIsland;
+    /** The top bar (LayoutConfig.statusBar), null while hidden; statusBarKey holds the settings it was built with. */
+    public StatusBarView statusBar;
+    public String statusBarKey;
+    /** The first-run permission guide. */
+    public PermissionWizard permissionWizard;
     public SplitLayout splitLayout;
     public WindowFrame[] windowFrames = new WindowFrame[MAX_SLOTS];
     public BottomSheet menuSheet;
@@ -188,6 +200,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         // The float map and the dispatcher reach the desktop through its actions.
         FloatMapManager.getInstance(this).host = ActionDispatcher.homeRef = controller;
         buildViews(app.manager, app.screenMonitor);
+        permissionWizard = new PermissionWizard(this, handler, controller);
         wallpaperListener = new DelayedUpdateCallback(wallpaper, 0);
         mediaHub.addListener(wallpaperListener);
         recipeStore.addListener(this);
@@ -230,7 +243,7 @@ public class HomeActivity extends Activity implements RecipeListener {
                     : "top".equals(dockAt) ? Gravity.TOP : Gravity.START;
             rootLayout.addView(dock, new FrameLayout.LayoutParams(horizontal ? -1 : -2, horizontal ? -2 : -1, gravity));
         }
-        islandView = new IslandView(this, mediaHub, lyrics);
+        islandView = freeIsland = new IslandView(this, mediaHub, lyrics);
         anchorView = islandView;
         rootLayout.addView(islandView, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         menuSheet = new BottomSheet(this);
@@ -263,9 +276,47 @@ public class HomeActivity extends Activity implements RecipeListener {
         islandView.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 1));
         if (dock != null) dock.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 2));
         rootLayout.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 3));
+        // A long press on the island opens its menu (HomeActions.showStatusMenu).
+        new DragTouchListener2(freeIsland, controller);
         setContentView(rootLayout);
         wallpaper = new WallpaperController(this);
         wallpaper.updateWallpaper(config);
+        applySettings(config);
+    }
+
+    /** The status bar, the islands and the screen options as the recipe says. */
+    public void applySettings(LayoutConfig c) {
+        boolean clock = "on".equals(c.statusClock) || "auto".equals(c.statusClock) && (dock == null || !c.dockClock);
+        String bar = c.statusBar ? "" + c.statusBarHeight + clock + c.statusSignal + c.statusNet + c.statusWeather
+                + c.statusWifi + c.statusBattery + c.statusLunar : null;
+        if (!java.util.Objects.equals(bar, statusBarKey)) {
+            if (statusBar != null) rootLayout.removeView(statusBar);
+            statusBar = null;
+            statusBarKey = bar;
+            if (bar != null) {
+                YecaiApp app = YecaiApp.instance;
+                statusBar = new StatusBarView(this, mediaHub, app.manager, c.statusBarHeight, c.statusSignal, c.statusNet,
+                        c.statusWeather, clock, c.statusWifi, c.statusBattery, c.statusLunar, c.statusWeather ? app.screenMonitor : null);
+                rootLayout.addView(statusBar, rootLayout.indexOfChild(desktopContainer) + 1,
+                        new FrameLayout.LayoutParams(-1, UiStyle.dpToPx(this, c.statusBarHeight), Gravity.TOP));
+                statusBar.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 4));
+                new DragTouchListener2(statusBar.centerView, controller);
+            }
+        }
+        floatingView = islandView = statusBar != null ? statusBar.centerView : freeIsland;
+        if (statusBar != null) freeIsland.setMode("off");
+        applyIsland(islandView, c, statusBar != null ? Math.max(26, c.statusBarHeight - 4) : 0);
+        applyIsland(dashboard.popupBar, c, 0);
+        setRequestedOrientation("landscape".equals(c.orientation) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : "portrait".equals(c.orientation) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        WallpaperUtils.setImmersiveMode(this, c.fullscreen, c.hideNav);
+    }
+
+    /** The island's mode, font, colours and widths (灵动岛 settings). */
+    public static void applyIsland(IslandView island, LayoutConfig c, int heightCapDp) {
+        island.setMode(c.islandMode);
+        island.applyStyle(c.islandFont, c.islandInk, c.islandBg, c.islandAlpha, c.islandEdge, c.islandFixedWidth,
+                c.islandMaxWidth, c.islandTwoLines, UiStyle.highlightColor, UiStyle.surfaceColor, heightCapDp);
     }
 
     /** One WindowFrame per slot of the current layout tree, laid out by a SplitLayout. */
@@ -288,6 +339,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         dashboard.applyConfig(recipe);
         wallpaper.updateWallpaper(recipe);
         petFloat.applyPetState(recipe);
+        applySettings(recipe);
     }
 
     @Override
@@ -305,6 +357,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         paused = false;
         foreground = true;
         awayFromHome = false;
+        if (permissionWizard.shouldShowWizard()) permissionWizard.scheduleCheck();
         wallpaper.resumed = true;
         wallpaper.updateCarouselTimer();
         wallpaper.updateVideoPlayback();
@@ -637,6 +690,11 @@ public class HomeActivity extends Activity implements RecipeListener {
             else if (gravity == Gravity.BOTTOM) bottom += dock.getHeight();
             else if (gravity == Gravity.TOP) top += dock.getHeight();
             else left += dock.getWidth();
+        }
+        // The status bar runs beside the dock, above the windows.
+        if (statusBar != null) {
+            statusBar.setPadding(left, 0, right, 0);
+            top += statusBar.getHeight();
         }
         desktopContainer.setPadding(left, top, right, bottom);
     }

@@ -231,6 +231,13 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
     protected void onResume() {
         super.onResume();
         if (shownPage != null) shownPage.onRefresh();
+        // Back from the all-files access page with the access given: the parked pick goes on.
+        if (ImagePicker.permissionPending && ImagePicker.pendingRequest != null && android.os.Environment.isExternalStorageManager()) {
+            ImagePicker.permissionPending = false;
+            app.settings.PickRequest request = ImagePicker.pendingRequest;
+            ImagePicker.pendingRequest = null;
+            ImagePicker.openFilePicker(ImagePicker.pendingHost, request);
+        }
     }
 
     @Override
