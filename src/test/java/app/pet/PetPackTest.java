@@ -1,0 +1,78 @@
+package app.pet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+import app.widget.OfflineCard;
+import app.widget.WidgetHost;
+import cn.elrerex.launcher.HomeActivity;
+import stubs.StubServer;
+
+/** Pet packs come from the stand-in's pack server: the home's pet card fetches its pack and shows the pet. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class PetPackTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void awaitFetches() throws InterruptedException {
+        for (int i = 0; i < 300 && !AppFiles.queued.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theHomesPetCardDownloadsItsPackAndShowsThePet() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        OfflineCard card = null;
+        for (int slot : home.recipeStore.getRecipe().currentTree(false).slotList()) {
+            View content = home.windowFrames[slot].contentView;
+            if (content instanceof WidgetHost && "pet:xiaoye".equals(((WidgetHost) content).type))
+                card = (OfflineCard) ((WidgetHost) content).content;
+        }
+        assertNotNull(card);
+        awaitFetches();
+        assertTrue(AppFiles.hasIdleImage(home, "xiaoye"));
+        assertEquals("小叶", PetRegistry.findPet("xiaoye").name);
+        assertEquals(View.VISIBLE, card.imageView.getVisibility());
+        assertEquals(View.GONE, card.textBox.getVisibility());
+    }
+
+    @Test
+    public void aPetWithNoPackOnTheServerIsNotOutYet() throws Exception {
+        String[] said = {"-"};
+        // A car the pack server has no art for.
+        AppFiles.request(RuntimeEnvironment.getApplication(), "car-xiaoye-retro", reason -> said[0] = reason);
+        awaitFetches();
+        assertEquals("还没上线，过两天再来", said[0]);
+    }
+}
