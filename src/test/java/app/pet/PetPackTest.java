@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -51,8 +52,9 @@ public class PetPackTest {
 
     @Test
     public void theHomesPetCardDownloadsItsPackAndShowsThePet() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        HomeActivity home = started.get();
         OfflineCard card = null;
         for (int slot : home.recipeStore.getRecipe().currentTree(false).slotList()) {
             View content = home.windowFrames[slot].contentView;
@@ -65,6 +67,7 @@ public class PetPackTest {
         assertEquals("小叶", PetRegistry.findPet("xiaoye").name);
         assertEquals(View.VISIBLE, card.imageView.getVisibility());
         assertEquals(View.GONE, card.textBox.getVisibility());
+        started.destroy();
     }
 
     @Test
