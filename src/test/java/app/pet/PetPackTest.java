@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import app.widget.OfflineCard;
 import app.widget.WidgetHost;
@@ -28,7 +27,6 @@ import stubs.StubServer;
 /** Pet packs come from the stand-in's pack server: the home's pet card fetches its pack and shows the pet. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PetPackTest {
     private static StubServer server;
 
