@@ -30,12 +30,25 @@ import static org.robolectric.Shadows.shadowOf;
  * HomeActivity starts as the system starts a launcher, or SettingsActivity with -Dstart=settings[:page].
  * The stand-in servers (stubs/) start first, so the program reaches them. Writes target/start-*.png and prints
  * the texts on screen.
- * mvn -B test -Dtest=HostStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=settings[:page]]
+ * mvn -B test -Dtest=HostStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=settings[:page]] [-Dsystem=true]
+ * -Dsystem=true runs the program as its system build (SystemBuild: uid 1000).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostStart.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class HostStart {
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected Config buildGlobalConfig() {
+            Config config = super.buildGlobalConfig();
+            return Boolean.getBoolean("system") ? new Config.Builder(config).setApplication(SystemBuild.class).build() : config;
+        }
+    }
+
     private static StubServer server;
 
     @BeforeClass
