@@ -38,10 +38,10 @@ public class VoiceMembershipTest {
         server.stop();
     }
 
-    /** Signs in through the program's login task (POST /auth/login), as the account page does. */
+    /** Signs in through the program's login task (POST /auth/login); the password as an Object picks the constructor that keeps the slots in order. */
     static void signIn(String account) throws Exception {
         AccountStore store = ((YecaiApp) RuntimeEnvironment.getApplication()).broadcastHub;
-        store.saveLoginResult((JSONObject) new MultiTask(store, account, "secret", 3).run(), account);
+        store.saveLoginResult((JSONObject) new MultiTask(store, account, (Object) "secret", 3).run(), account);
     }
 
     static void tap(View view, String text) {
