@@ -31,29 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
  * The stand-in servers (stubs/) start first, so the program reaches them. Writes target/start-*.png and prints
  * the texts on screen.
  * mvn -B test -Dtest=HostStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=settings[:page]] [-Dsystem=true]
- * -Dsystem=true runs the program as its system build (SystemBuild: uid 1000).
+ * -Dsystem=true runs the program as its system build (the process has uid 1000).
  */
-@RunWith(HostStart.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class HostStart {
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws org.junit.runners.model.InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected Config buildGlobalConfig() {
-            Config config = super.buildGlobalConfig();
-            return Boolean.getBoolean("system") ? new Config.Builder(config).setApplication(SystemBuild.class).build() : config;
-        }
-    }
-
     private static StubServer server;
 
     @BeforeClass
     public static void startServers() throws Exception {
         server = StubServer.start();
+        // The system build: the process has uid 1000 before the application is created.
+        if (Boolean.getBoolean("system")) org.robolectric.shadows.ShadowProcess.setUid(android.os.Process.SYSTEM_UID);
     }
 
     @AfterClass
