@@ -215,6 +215,7 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
         AccountSection accountSection = (AccountSection) this.firstArg;
         if (clear) {
             accountSection.showMessage(message);
+            accountSection.refreshView();
         } else {
             TextView textView = (TextView) this.secondArg;
             textView.setText(message);

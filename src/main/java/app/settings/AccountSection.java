@@ -159,7 +159,42 @@ public final class AccountSection extends SettingsRowBuilder {
   }
 
   @Override public final void onItemClick(String op) {
-
+      if (!eventBus.hasToken()) {
+        // Signed out: the phone and password form beside the WeChat QR code.
+        addSettingRow("账号", null);
+        showHint("微信扫码登录，或填手机号和密码登录。");
+        LinearLayout row = viewBuilder.newRow();
+        LinearLayout form = AppUtils.createLayout(LinearLayout.VERTICAL, activity);
+        EditText phone = viewBuilder.buildInput("手机号", false);
+        phone.setInputType(InputType.TYPE_CLASS_PHONE);
+        EditText password = viewBuilder.buildInput("密码", true);
+        TextView error = UiStyle.createTextView(activity, "", 13f, UiStyle.dangerColor);
+        error.setVisibility(View.GONE);
+        TextView login = UiStyle.createButton(activity, "登录", true, null);
+        login.setOnClickListener(new FormClickListener(this, phone, password, error, login, 0));
+        form.addView(phone, viewBuilder.topMarginParams(0));
+        form.addView(password, viewBuilder.topMarginParams(10));
+        form.addView(error, viewBuilder.topMarginParams(6));
+        form.addView(login, viewBuilder.topMarginParams(10));
+        row.addView(form, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout qrBox = AppUtils.createLayout(LinearLayout.VERTICAL, activity);
+        qrBox.setGravity(Gravity.CENTER_HORIZONTAL);
+        qrView = new ImageView(activity);
+        qrView.setOnClickListener(new MenuClickListener2(this, 5));
+        qrHint = UiStyle.createTextView(activity, qrStatusText, 13f, UiStyle.disabledColor);
+        int side = UiStyle.dpToPx(activity, 150);
+        qrBox.addView(qrView, new LinearLayout.LayoutParams(side, side));
+        qrBox.addView(qrHint, viewBuilder.topMarginParams(6));
+        showQr(qrBitmap, qrStatusText);
+        LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT);
+        qp.leftMargin = UiStyle.dpToPx(activity, 24);
+        row.addView(qrBox, qp);
+        container.addView(row, viewBuilder.topMarginParams(10));
+        // Starts the QR code once the view is on screen (after onShow, which cancels any old session).
+        qrView.post(this::onRefresh);
+        return;
+      }
 
       addSettingRow("账号", null);
       addKeyValueRow("手机号", eventBus.getDisplayName()

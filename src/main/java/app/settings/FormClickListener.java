@@ -53,7 +53,7 @@ public final class FormClickListener implements View.OnClickListener {
             // The two tasks and the callback run in order on the download thread; cb gets the
             // result.
             AppExecutors.runOnDownloadThread(
-                new MultiTask(store, phone, pw, 3),
+                new MultiTask(store, phone, (Object) pw, 3),
                 new MultiTask(store, phone, cb, 4),
                 new MultiCallback(cb, 3));
             break;
