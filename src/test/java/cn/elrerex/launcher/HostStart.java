@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,15 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class HostStart {
-    private static StubServer server;
+    private StubServer server;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
+    // Started inside the test's environment: its TLS then runs on the provider the program uses.
+    @Before
+    public void startServers() throws Exception {
         server = StubServer.start();
     }
 
-    @AfterClass
-    public static void stopServers() {
+    @After
+    public void stopServers() {
         server.stop();
     }
 
