@@ -150,8 +150,8 @@ public final class DockSettingsPage extends SettingsRowBuilder {
             case "weather":
                 addToggleRow("天气城市", new String[]{"自动定位", "手动选"}, "manual".equals(r.weatherMode) ? 1 : 0, new SettingsIntListener(this, 5));
                 if ("manual".equals(r.weatherMode)) addKeyValueRow("城市", r.weatherCityName);
-                viewBuilder.addButton("选城市", new WeatherRefreshClick(this, 0));
-                viewBuilder.addButton("刷新天气", new WeatherRefreshClick(this, 1));
+                container.addView(viewBuilder.addButton("选城市", new WeatherRefreshClick(this, 0)), viewBuilder.topMarginParams(8));
+                container.addView(viewBuilder.addButton("刷新天气", new WeatherRefreshClick(this, 1)), viewBuilder.topMarginParams(8));
                 break;
             case "window":
                 addIntInput("保活", r.keepAlive, 0, 10, "个", new SettingValueConsumer(this, 1));

@@ -1,10 +1,13 @@
 package cn.elrerex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.action.WeatherRepo;
 import app.settings.AccountSection;
 
 import java.time.Duration;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
@@ -97,5 +102,71 @@ public class AccountServicesTest {
         await(() -> find(a.container, "退出登录") != null);
         assertNotNull(find(a.container, "138****1234"));
         assertNotNull(find(a.container, "未开通"));
+    }
+
+    /**
+     * Picks a city on the weather page as a user does: 选城市, type the name, 搜索, then the first match; ten seconds
+     * after the last fetch, since the code drops a forced fetch that comes sooner.
+     */
+    static void chooseCity(SettingsActivity page, String name) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        find(page.container, "选城市").performClick();
+        AlertDialog search = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) find(search.getWindow().getDecorView(), "城市名，例如 杭州")).setText(name);
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestDialog() != search);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+    }
+
+    @Test
+    public void theWeatherCardShowsTheReadingOfTheCityChosenOnTheWeatherPage() throws Exception {
+        signIn("13800005678", "pw");
+        View home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get().getWindow().getDecorView();
+        WeatherRepo repo = YecaiApp.instance.screenMonitor;
+        SettingsActivity page = open("weather");
+
+        chooseCity(page, "上海");
+        await(() -> find(home, "18°") != null);
+        assertNotNull(find(home, "上海"));
+        assertNotNull(find(home, "小雨  13° / 19°"));
+
+        chooseCity(page, "北京");
+        await(() -> find(home, "12°") != null);
+        assertNotNull(find(home, "北京"));
+        assertNotNull(find(home, "晴  2° / 15°"));
+        assertEquals("C1001", repo.cached.cityId);
+    }
+
+    @Test
+    public void theHelpPageShowsTheHelpTextFromTheServer() throws Exception {
+        SettingsActivity a = open("help");
+        await(() -> {
+            a.refreshList();
+            return find(a.container, "登录账号") != null;
+        });
+        assertNotNull(find(a.container, "天气卡片显示当前温度和接下来两天的预报。"));
+    }
+
+    @Test
+    public void aPayOrderStaysUnpaidAndMembershipStaysOff() throws Exception {
+        SettingsActivity a = signIn("13800009999", "pw");
+        find(a.container, "开通 PRO").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        await(() -> find(dialog.getWindow().getDecorView(), "PRO 会员 1 个月 · ¥12") != null);
+        find(dialog.getWindow().getDecorView(), "PRO 会员 1 个月 · ¥12").performClick();
+        await(() -> !server.accounts.billing().orders.isEmpty());
+        // Polls go on every 2 s and keep answering pending.
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertTrue(dialog.isShowing());
+        assertEquals("pending", server.accounts.billing().orders.values().iterator().next().getString("status"));
+        AccountSection section = a.getPage(AccountSection.class);
+        section.eventBus.refreshToken(true);
+        await(() -> !section.eventBus.refreshing);
+        assertFalse(section.eventBus.hasMultiPip());
+        assertEquals(0L, section.eventBus.getMemberUntil());
     }
 }
