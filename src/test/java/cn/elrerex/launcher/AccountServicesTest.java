@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
@@ -121,8 +122,9 @@ public class AccountServicesTest {
     @Test
     public void theWeatherCardShowsTheReadingOfTheCityChosenOnTheWeatherPage() throws Exception {
         signIn("13800005678", "pw");
-        View home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get().getWindow().getDecorView();
+        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        View home = started.get().getWindow().getDecorView();
         WeatherRepo repo = YecaiApp.instance.screenMonitor;
         SettingsActivity page = open("weather");
 
@@ -136,6 +138,7 @@ public class AccountServicesTest {
         assertNotNull(find(home, "北京"));
         assertNotNull(find(home, "晴  2° / 15°"));
         assertEquals("C1001", repo.cached.cityId);
+        started.pause().stop().destroy();
     }
 
     @Test
