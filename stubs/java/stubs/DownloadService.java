@@ -63,7 +63,7 @@ public final class DownloadService implements StubServer.Service {
         return null;
     }
 
-    /** The newer app package: target/stubs/update.apk when something made it (nothing does yet), else no bytes. */
+    /** The newer app package the build makes (target/stubs/update.apk, signed with the app's key), else no bytes. */
     static byte[] appPackage() throws IOException {
         File apk = new File("target/stubs/update.apk");
         return apk.isFile() ? Files.readAllBytes(apk.toPath()) : new byte[0];

@@ -1,13 +1,18 @@
 package cn.elrerex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.elrerex.launcher.system.InstallResultReceiver;
 import stubs.StubServer;
 
-/** The account's cloud on the stand-in: feedback sent from the about page. */
+/** The storage and download stand-ins met from the settings: feedback and the update from the about page. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
     private static StubServer server;
@@ -74,6 +81,35 @@ public class CloudStorageTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theAboutPagesUpdateIsFoundDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostSigning.signApp(app);
+        // The user allowed this app to install apps, so it hands the package to PackageInstaller.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        SettingsActivity a = open("about");
+        View root = a.getWindow().getDecorView();
+        find(root, "检查更新").performClick();
+        await(() -> find(a.getWindow().getDecorView(), "更新到 v131") != null);
+        assertNotNull(find(a.getWindow().getDecorView(), "服务器上是 v131（131），本机 2.1.7（130）"));
+        find(a.getWindow().getDecorView(), "更新到 v131").performClick();
+        await(() -> find(a.getWindow().getDecorView(), "已把安装包交给系统，按提示装完再回来。") != null);
+        PackageInstaller.SessionInfo session = app.getPackageManager().getPackageInstaller().getAllSessions().get(0);
+        // The system reports on the session through the PendingIntent the app gave to commit: first it asks the user.
+        PendingIntent status = PendingIntent.getBroadcast(app, session.sessionId, new Intent(app, InstallResultReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        status.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        status.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(InstallResultReceiver.results.get(app.getPackageName()).failed);
+        assertNull(InstallResultReceiver.pendingInstalls.get(app.getPackageName()));
     }
 
     @Test

@@ -61,6 +61,7 @@ public class HostStart {
             type = HomeActivity.class;
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         }
+        HostSigning.signApp(org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // Background loads (wallpaper, icons) post their results to the main looper: let them land.
         for (int i = 0; i < 20; i++) {
