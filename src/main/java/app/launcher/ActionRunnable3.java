@@ -394,7 +394,8 @@ implements Runnable {
             }
             case 25: {
                 HashMap inProgress = FontDownloader.inProgress;
-                String id = ((FontEntry) this.first).id;
+                // Progress and listeners are kept under the font's name (FontSettingsPage, PetFader).
+                String id = ((FontEntry) this.first).name;
                 inProgress.remove(id);
                 // The listener is taken out of the map, so each download reports its end at most
                 // once.

@@ -367,8 +367,9 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
             uiBuilder.addHint("这一版没有这一项");
             return;
         }
-        page.onItemClick(currentTitle);
+        // Each page's onShow resets what an earlier visit left (listeners, QR, refresh), before it builds anew.
         if (!shown) page.onShow();
+        page.onItemClick(currentTitle);
     }
 
     /** Lists the settings whose name or keywords hold the query; an empty query shows the section. */

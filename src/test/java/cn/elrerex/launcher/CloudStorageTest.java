@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -29,9 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.desktop.RecipeStore;
+import app.launcher.MultiTask;
+import app.net.AccountStore;
+import app.pet.AppFiles;
+import app.pet.PetCloudSync;
+import app.ui.FontDownloader;
 import cn.elrerex.launcher.system.InstallResultReceiver;
 import stubs.StubServer;
 
@@ -110,6 +119,42 @@ public class CloudStorageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(InstallResultReceiver.results.get(app.getPackageName()).failed);
         assertNull(InstallResultReceiver.pendingInstalls.get(app.getPackageName()));
+    }
+
+    @Test
+    public void aFontFromTheFontPageDownloadsAndApplies() throws Exception {
+        SettingsActivity a = open("font");
+        ViewGroup card = (ViewGroup) find(a.getWindow().getDecorView(), "数码管").getParent();
+        card.getChildAt(card.getChildCount() - 1).performClick();
+        await(() -> find(a.getWindow().getDecorView(), "已下载") != null);
+        assertTrue(FontDownloader.getFontFile(a, FontDownloader.fonts[4]).isFile());
+        // The digit font's "换一个" now offers it; choosing it applies it to the layout and saves it.
+        List<TextView> change = new ArrayList<>();
+        for (TextView v : all(a.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
+            if (v.getText().toString().equals("换一个")) change.add(v);
+        change.get(1).performClick();
+        ListView items = dialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if ("数码管".equals(items.getAdapter().getItem(i).toString())) shadowOf(dialog()).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:dl-dseg7.ttf", new RecipeStore(YecaiApp.instance, YecaiApp.instance.hub).getRecipe().digitFont);
+    }
+
+    @Test
+    public void aGeneratedPetIsSavedToTheCloudFromThePetPageAndListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountStore account = YecaiApp.instance.broadcastHub;
+        account.saveLoginResult((JSONObject) new MultiTask(account, (Object) "车友", (Object) "pw", 3).run(), null);
+        // A pet made from a photo on this car: its pet.json and first frame.
+        File pet = AppFiles.petDir(app, "u1");
+        pet.mkdirs();
+        Files.write(new File(pet, "pet.json").toPath(), "{\"name\": \"阿福\", \"species\": \"元气\"}".getBytes("UTF-8"));
+        Files.copy(StubServer.data("pets/xiaoye/idle.png").toPath(), new File(pet, "idle.png").toPath());
+        SettingsActivity a = open("pet");
+        // The page starts a sync three seconds after it opens.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        await(() -> find(a.getWindow().getDecorView(), "开着，已存 1 个（0.0 MB）") != null);
+        assertEquals("阿福", new JSONObject(PetCloudSync.fetchState(app, account.readSecret("token")).entries.get("u1").label).getString("name"));
     }
 
     @Test
