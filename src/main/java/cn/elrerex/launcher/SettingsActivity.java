@@ -390,7 +390,8 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
     }
 
     public void refreshAccountPage() {
-        if ("acct".equals(currentTitle)) refreshList();
+        // The account data (SessionHelper) is drawn by the account and the backup sections.
+        if ("acct".equals(currentTitle) || "backup".equals(currentTitle)) refreshList();
     }
 
     public void runTask(Runnable task) {
