@@ -1,17 +1,23 @@
 package cn.elrerex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -21,14 +27,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.desktop.RecipeStore;
+import app.launcher.MultiTask;
+import app.net.AccountStore;
+import app.pet.AppFiles;
+import app.pet.PetCloudSync;
+import app.ui.FontDownloader;
+import cn.elrerex.launcher.system.InstallResultReceiver;
 import stubs.StubServer;
 
-/** The account's cloud on the stand-in: feedback sent from the about page. */
+/** The storage and download stand-ins met from the settings: feedback and the update from the about page. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
     private static StubServer server;
@@ -74,6 +90,71 @@ public class CloudStorageTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theAboutPagesUpdateIsFoundDownloadedCheckedAndHandedToTheInstaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostSigning.signApp(app);
+        // The user allowed this app to install apps, so it hands the package to PackageInstaller.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        SettingsActivity a = open("about");
+        View root = a.getWindow().getDecorView();
+        find(root, "检查更新").performClick();
+        await(() -> find(a.getWindow().getDecorView(), "更新到 v131") != null);
+        assertNotNull(find(a.getWindow().getDecorView(), "服务器上是 v131（131），本机 2.1.7（130）"));
+        find(a.getWindow().getDecorView(), "更新到 v131").performClick();
+        await(() -> find(a.getWindow().getDecorView(), "已把安装包交给系统，按提示装完再回来。") != null);
+        PackageInstaller.SessionInfo session = app.getPackageManager().getPackageInstaller().getAllSessions().get(0);
+        // The system reports on the session through the PendingIntent the app gave to commit: first it asks the user.
+        PendingIntent status = PendingIntent.getBroadcast(app, session.sessionId, new Intent(app, InstallResultReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        status.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
+        status.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, app.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(InstallResultReceiver.results.get(app.getPackageName()).failed);
+        assertNull(InstallResultReceiver.pendingInstalls.get(app.getPackageName()));
+    }
+
+    @Test
+    public void aFontFromTheFontPageDownloadsAndApplies() throws Exception {
+        SettingsActivity a = open("font");
+        ViewGroup card = (ViewGroup) find(a.getWindow().getDecorView(), "数码管").getParent();
+        card.getChildAt(card.getChildCount() - 1).performClick();
+        await(() -> find(a.getWindow().getDecorView(), "已下载") != null);
+        assertTrue(FontDownloader.getFontFile(a, FontDownloader.fonts[4]).isFile());
+        // The digit font's "换一个" now offers it; choosing it applies it to the layout and saves it.
+        List<TextView> change = new ArrayList<>();
+        for (TextView v : all(a.getWindow().getDecorView(), TextView.class, new ArrayList<>()))
+            if (v.getText().toString().equals("换一个")) change.add(v);
+        change.get(1).performClick();
+        ListView items = dialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if ("数码管".equals(items.getAdapter().getItem(i).toString())) shadowOf(dialog()).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:dl-dseg7.ttf", new RecipeStore(YecaiApp.instance, YecaiApp.instance.hub).getRecipe().digitFont);
+    }
+
+    @Test
+    public void aGeneratedPetIsSavedToTheCloudFromThePetPageAndListed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccountStore account = YecaiApp.instance.broadcastHub;
+        account.saveLoginResult((JSONObject) new MultiTask(account, (Object) "车友", (Object) "pw", 3).run(), null);
+        // A pet made from a photo on this car: its pet.json and first frame.
+        File pet = AppFiles.petDir(app, "u1");
+        pet.mkdirs();
+        Files.write(new File(pet, "pet.json").toPath(), "{\"name\": \"阿福\", \"species\": \"元气\"}".getBytes("UTF-8"));
+        Files.copy(StubServer.data("pets/xiaoye/idle.png").toPath(), new File(pet, "idle.png").toPath());
+        SettingsActivity a = open("pet");
+        // The page starts a sync three seconds after it opens.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        await(() -> find(a.getWindow().getDecorView(), "开着，已存 1 个（0.0 MB）") != null);
+        assertEquals("阿福", new JSONObject(PetCloudSync.fetchState(app, account.readSecret("token")).entries.get("u1").label).getString("name"));
     }
 
     @Test
