@@ -173,4 +173,49 @@ public class CloudStorageTest {
         assertTrue(got.getString("diag").contains("布局："));
         assertNotNull(got.getString("version_name"));
     }
+
+    @Test
+    public void aLayoutSavedToTheCloudFromTheBackupSectionIsListedSharedByCodeAndComesBackOnImport() throws Exception {
+        // A member: signed in on the account page, an order from its pay flow, paid by the billing stand-in's test call.
+        SettingsActivity a = AccountServicesTest.signIn("13800002222", "pw");
+        find(a.container, "开通 PRO").performClick();
+        AlertDialog pay = dialog();
+        AccountServicesTest.await(() -> find(pay.getWindow().getDecorView(), "PRO 会员 1 个月 · ¥12") != null);
+        find(pay.getWindow().getDecorView(), "PRO 会员 1 个月 · ¥12").performClick();
+        AccountServicesTest.await(() -> !server.accounts.billing().orders.isEmpty());
+        server.accounts.billing().mark(server.accounts.billing().orders.keySet().iterator().next(), "paid");
+        AccountServicesTest.await(() -> YecaiApp.instance.broadcastHub.hasMultiPip());
+
+        a.openFromIntent(new Intent().putExtra("category", "backup"));
+        shadowOf(Looper.getMainLooper()).idle();
+        find(a.container, "存到云端").performClick();
+        AlertDialog name = dialog();
+        all(name.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("车上的桌面");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AccountServicesTest.await(() -> find(a.container, "车上的桌面") != null);
+
+        find(a.container, "分享").performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        AlertDialog share = dialog();
+        AccountServicesTest.await(() -> dialog() != share);
+        String code = all(dialog().getWindow().getDecorView(), TextView.class, new ArrayList<>()).stream()
+                .map(v -> v.getText().toString()).filter(t -> t.matches("[A-Z0-9]{6}")).findFirst().get();
+
+        // A setting changes on its own page, then the shared layout is used on this unit.
+        a.openFromIntent(new Intent().putExtra("category", "ball"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((View) find(a.container, "锁定位置").getParent()).performClick();
+        assertTrue(YecaiApp.instance.ruleEngine.getRecipe().ballLock);
+        a.openFromIntent(new Intent().putExtra("category", "backup"));
+        shadowOf(Looper.getMainLooper()).idle();
+        find(a.container, "输入分享码").performClick();
+        AlertDialog enter = dialog();
+        all(enter.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(code);
+        enter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AccountServicesTest.await(() -> dialog() != enter);
+        assertEquals("用《车上的桌面》？", shadowOf(dialog()).getTitle().toString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(YecaiApp.instance.ruleEngine.getRecipe().ballLock);
+    }
 }
