@@ -160,7 +160,7 @@ public final class HomeActionTask implements Runnable {
             case 8: {
                 HomeActivity home = activity;
                 if (!Device.isLocked() && !home.isFinishing() && !home.isDestroyed() && home.foreground
-                        && !home.petOpen && !home.inEditMode && !home.menuSheet.isOpen()) {
+                        && !home.overlayVisible && !home.inEditMode && !home.menuSheet.isOpen()) {
                     LayoutConfig config = home.recipeStore.getRecipe();
                     FloatMapManager floatMapManager = FloatMapManager.getInstance(home);
                     LinkedHashMap map = new LinkedHashMap<>();
@@ -215,7 +215,7 @@ public final class HomeActionTask implements Runnable {
             case 10: {
                 HomeActivity home = activity;
                 if (!Device.isLocked() && !home.isFinishing() && !home.isDestroyed() && home.foreground
-                        && !home.petOpen && !home.inEditMode) {
+                        && !home.overlayVisible && !home.inEditMode) {
                     View hint = home.hintView;
                     if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.menuSheet.isOpen()) {
                         LayoutConfig config = home.recipeStore.getRecipe();
@@ -273,7 +273,7 @@ public final class HomeActionTask implements Runnable {
                 HomeActivity home = activity;
                 // A one-time notice shown only on the stock system at API level 28.
                 if (Device.isStockSystem() && MapLaunchHelper.sdkInt() == 28 && !home.isFinishing() && !home.isDestroyed()
-                        && home.foreground && !home.petOpen && !home.inEditMode) {
+                        && home.foreground && !home.overlayVisible && !home.inEditMode) {
                     View hint = home.hintView;
                     if ((hint == null || hint.getVisibility() != View.VISIBLE) && !home.menuSheet.isOpen()) {
                         SharedPreferences prefs = home.getSharedPreferences("shell", 0);

@@ -208,7 +208,7 @@ public final class MultiTask implements BackgroundTask, ResultCallback, RecipeCa
     }
 
     /**
-     * With clear true the message goes to the account section; otherwise it is shown in the
+     * With clear true the message goes to the account section, which is drawn anew; otherwise it is shown in the
      * secondArg TextView and the thirdArg view is enabled again.
      */
     public void showMessage(String message, boolean clear) {

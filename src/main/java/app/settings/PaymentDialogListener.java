@@ -33,7 +33,7 @@ public final class PaymentDialogListener implements DialogInterface.OnClickListe
                 InviteProductsLoader loader = new InviteProductsLoader(h, 5);
                 AccountStore store = h.eventBus;
                 AppExecutors.runOnDownloadThread(
-                        new MultiTask((Object) h, (Object) ali, (Object) nm, 8),
+                        new MultiTask(ali, nm, store.readSecret("token")),
                         new TaskCallback(6, store, loader),
                         new MultiCallback(loader, 1));
                 break;

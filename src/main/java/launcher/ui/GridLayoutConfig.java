@@ -225,9 +225,8 @@ public final class GridLayoutConfig extends FrameLayout {
     /** Saves the canvas and what its boxes hold into the layout (BackgroundTask.deliver), then closes. */
     public final void finishEdit() {
         RecipeStore store = actions.activity.recipeStore;
-        // The slots that the desktop showed or the canvas holds are emptied, unless a box fills them.
-        HashSet<Integer> dropped = new HashSet<>(store.getRecipe().currentTree(portrait).slotList());
-        dropped.addAll(canvas.slotList());
+        // The canvas's boxes that hold nothing are emptied; slots outside the canvas keep what other layouts show.
+        HashSet<Integer> dropped = new HashSet<>(canvas.slotList());
         dropped.removeAll(widgetSpecs.keySet());
         actions.activity.altLayout = portrait;
         store.load(new BackgroundTask(actions, dropped, widgetSpecs, canvas, 8));

@@ -340,10 +340,19 @@ public class HomeActivity extends Activity implements RecipeListener {
         dashboard.applyConfig(recipe);
         wallpaper.updateWallpaper(recipe);
         petFloat.applyPetState(recipe);
-        // A new layout tree (a preset chosen in settings) relays the window frames out.
-        if (recipe.currentTree(portrait) != splitLayout.rootNode) reloadLayout();
+        // A new layout tree (a preset chosen in settings, a changed canvas) relays the window frames out.
+        if (!sameTree(recipe.currentTree(portrait), splitLayout.rootNode)) reloadLayout();
         if (dock != null) dock.bindItems(recipe);
         applySettings(recipe);
+    }
+
+    /** A canvas gives a new tree object on each read: trees are the same when they are laid out alike. */
+    static boolean sameTree(layout.SplitNode a, layout.SplitNode b) {
+        try {
+            return a == b || a.toJson().toString().equals(b.toJson().toString());
+        } catch (org.json.JSONException e) {
+            return false;
+        }
     }
 
     @Override
