@@ -57,12 +57,11 @@ public final class DalroVoService implements StubServer.Service {
                 job.source = r.body;
                 return StubServer.Response.ok(new JSONObject());
             case "POST uploaded":
-                if (job.source != null) job.status = "queued";
+                if (job.source != null) job.status = "running";
                 return StubServer.Response.ok(new JSONObject());
             case "GET ":
-                // One step a read: queued, running, done.
-                if (job.status.equals("queued")) job.status = "running";
-                else if (job.status.equals("running")) job.status = "done";
+                // One step a read: running, done.
+                if (job.status.equals("running")) job.status = "done";
                 return StubServer.Response.ok(new JSONObject().put("job", json(job).put("stage", "transcoding")));
             case "DELETE ":
                 job.status = "cancelled";

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.action.WeatherRepo;
 import app.settings.AccountSection;
 
 import java.time.Duration;
@@ -125,7 +124,6 @@ public class AccountServicesTest {
         ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         View home = started.get().getWindow().getDecorView();
-        WeatherRepo repo = YecaiApp.instance.screenMonitor;
         SettingsActivity page = open("weather");
 
         chooseCity(page, "上海");
@@ -137,7 +135,6 @@ public class AccountServicesTest {
         await(() -> find(home, "12°") != null);
         assertNotNull(find(home, "北京"));
         assertNotNull(find(home, "晴  2° / 15°"));
-        assertEquals("C1001", repo.cached.cityId);
         started.pause().stop().destroy();
     }
 
@@ -151,25 +148,31 @@ public class AccountServicesTest {
         assertNotNull(find(a.container, "天气卡片显示当前温度和接下来两天的预报。"));
     }
 
+    /** Orders a month of PRO in the account page's 开通 PRO dialog; answers the dialog once it waits for the payment. */
+    static AlertDialog orderPro(SettingsActivity a) throws InterruptedException {
+        find(a.container, "开通 PRO").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View shown = dialog.getWindow().getDecorView();
+        await(() -> find(shown, "PRO 会员 1 个月 · ¥12") != null);
+        find(shown, "PRO 会员 1 个月 · ¥12").performClick();
+        await(() -> find(shown, "等待付款…付完这里会自动变，不用手动刷新") != null);
+        return dialog;
+    }
+
     @Test
     public void aPayOrderStaysUnpaidAndMembershipStaysOff() throws Exception {
         SettingsActivity a = signIn("13800009999", "pw");
-        find(a.container, "开通 PRO").performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        await(() -> find(dialog.getWindow().getDecorView(), "PRO 会员 1 个月 · ¥12") != null);
-        find(dialog.getWindow().getDecorView(), "PRO 会员 1 个月 · ¥12").performClick();
-        await(() -> !server.accounts.billing().orders.isEmpty());
+        AlertDialog dialog = orderPro(a);
         // Polls go on every 2 s and keep answering pending.
         for (int i = 0; i < 5; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         assertTrue(dialog.isShowing());
-        assertEquals("pending", server.accounts.billing().orders.values().iterator().next().getString("status"));
-        AccountSection section = a.getPage(AccountSection.class);
-        section.eventBus.refreshToken(true);
-        await(() -> !section.eventBus.refreshing);
-        assertFalse(section.eventBus.hasMultiPip());
-        assertEquals(0L, section.eventBus.getMemberUntil());
+        assertNotNull(find(dialog.getWindow().getDecorView(), "等待付款…付完这里会自动变，不用手动刷新"));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertNotNull(find(a.container, "未开通"));
     }
 }

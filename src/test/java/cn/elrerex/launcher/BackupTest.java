@@ -52,7 +52,7 @@ public class BackupTest {
     }
 
     /** The system's document picker, as the head unit has it. */
-    private static void installDocumentPicker(SettingsActivity a) {
+    static void installDocumentPicker(SettingsActivity a) {
         ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(picker);
         for (String action : new String[]{Intent.ACTION_CREATE_DOCUMENT, Intent.ACTION_OPEN_DOCUMENT}) {

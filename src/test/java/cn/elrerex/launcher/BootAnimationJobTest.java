@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,7 +27,6 @@ import java.time.Duration;
 import java.util.zip.ZipFile;
 
 import app.dalrovo.DalroVoUtil;
-import app.settings.DalroVoPage;
 import stubs.StubServer;
 
 /** The boot animation page, run as the system build, makes a job on the stand-in and downloads its result. */
@@ -50,9 +52,10 @@ public class BootAnimationJobTest {
 
     @Test
     public void aMembersPictureBecomesADownloadedBootAnimationPackage() throws Exception {
-        VoiceMembershipTest.signIn("13900000000");
-        // The test's own call: this account has a month of membership (its free job).
-        server.members.put("13900000000", System.currentTimeMillis() + 30 * 86_400_000L);
+        // A month of PRO (its free job), paid through the billing stand-in's test-only call.
+        AlertDialog order = AccountServicesTest.orderPro(AccountServicesTest.signIn("13900000000", "secret"));
+        server.accounts.billing().mark(server.accounts.billing().orders.keySet().iterator().next(), "paid");
+        AccountServicesTest.await(() -> !order.isShowing());
         // The installer and Magisk are installed on this head unit.
         for (String pkg : new String[] {"cn.elrerex.dalrovo", "com.topjohnwu.magisk"}) {
             PackageInfo info = new PackageInfo();
@@ -62,19 +65,21 @@ public class BootAnimationJobTest {
         }
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("category", "dalrovo")).setup().get();
-        DalroVoPage page = (DalroVoPage) settings.shownPage;
-        for (int i = 0; i < 50 && page.deviceInfo == null; i++) settle();
-        assertEquals("aosp-1080p", page.deviceInfo.getJSONArray("profiles").getJSONObject(0).getString("id"));
+        AccountServicesTest.await(() -> AccountServicesTest.find(settings.container, "原生 Android（1920×720）") != null);
 
-        // What the picker hands on: the chosen picture.
+        // The system picker hands back the chosen picture.
         File picture = new File(settings.getCacheDir(), "logo.png");
         byte[] source = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};
         Files.write(picture.toPath(), source);
-        page.pickAnimation(Uri.fromFile(picture));
+        BackupTest.installDocumentPicker(settings);
+        VoiceMembershipTest.tap(settings.container, "选择图片或视频");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         settle();
         VoiceMembershipTest.tap(settings.getWindow().getDecorView(), "生成开机动画（本月免费）");
-        for (int i = 0; i < 150 && DalroVoUtil.state != 9 && DalroVoUtil.state != 10; i++) settle();
-        assertEquals(DalroVoUtil.statusText, 9, DalroVoUtil.state);
+        AccountServicesTest.await(() -> AccountServicesTest.find(settings.container, "开机动画做好了") != null);
 
         File zip = new File(settings.getFilesDir(), "dalrovo/" + DalroVoUtil.errorText + ".zip");
         assertTrue(zip.isFile());

@@ -29,9 +29,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import app.desktop.RecipeStore;
-import app.launcher.AppUtils;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class HomeSettingsTest {
@@ -50,14 +47,14 @@ public class HomeSettingsTest {
         controller.destroy();
     }
 
-    static SettingsActivity openSettings(String category) {
+    public static SettingsActivity openSettings(String category) {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent().putExtra("category", category)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
     }
 
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         View v = SettingsActivityTest.find(root, text);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
@@ -65,7 +62,7 @@ public class HomeSettingsTest {
     }
 
     /** Lets background lookups finish and the main looper catch up, until the island reads want. */
-    private static void waitForIsland(HomeActivity home, String want) throws InterruptedException {
+    public static void waitForIsland(HomeActivity home, String want) throws InterruptedException {
         for (int i = 0; i < 100 && !want.contentEquals(home.islandView.label.getText()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -90,10 +87,7 @@ public class HomeSettingsTest {
         assertSame(home.statusBar.centerView, home.islandView);
         assertEquals(View.INVISIBLE, home.islandView.getVisibility());
 
-        // 灵动岛 → 显示歌名, as the settings row stores it.
-        RecipeStore store = app.ruleEngine;
-        store.getRecipe().islandMode = "song";
-        AppUtils.applyState(store, store.recipe);
+        tap(openSettings("island").container, "显示歌名");
         waitForIsland(home, "♪  晴天 · 周杰伦");
         assertEquals(View.VISIBLE, home.islandView.getVisibility());
         assertEquals("song", home.dashboard.popupBar.mode);
@@ -105,7 +99,6 @@ public class HomeSettingsTest {
         assertTrue(home.menuSheet.isOpen());
         tap(home.menuSheet, "显示内容：显示歌名");
         tap(home.menuSheet, "显示歌词");
-        assertEquals("lyrics", store.getRecipe().islandMode);
         waitForIsland(home, "♪  故事的小黄花");
     }
 

@@ -46,7 +46,7 @@ public class PetGenerationTest {
 
     @Test
     public void generationWithoutMembershipOffersMembershipInstead() throws Exception {
-        VoiceMembershipTest.signIn("pet-owner");
+        AccountServicesTest.signIn("13800002222", "secret");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("category", "pet")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -9,18 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.launcher.MultiTask;
-import app.net.AccountStore;
 import stubs.StubServer;
 
 /** Voice on the stand-in: a signed-in account without membership stops at the code's membership check. */
@@ -38,12 +34,6 @@ public class VoiceMembershipTest {
         server.stop();
     }
 
-    /** Signs in through the program's login task (POST /auth/login); the password as an Object picks the constructor that keeps the slots in order. */
-    static void signIn(String account) throws Exception {
-        AccountStore store = ((YecaiApp) RuntimeEnvironment.getApplication()).broadcastHub;
-        store.saveLoginResult((JSONObject) new MultiTask(store, account, (Object) "secret", 3).run(), account);
-    }
-
     static void tap(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) view.performClick();
         else if (view instanceof ViewGroup)
@@ -52,7 +42,7 @@ public class VoiceMembershipTest {
 
     @Test
     public void tryingVoiceWithoutMembershipSaysItIsAMemberFeature() throws Exception {
-        signIn("13800000000");
+        AccountServicesTest.signIn("13800000000", "secret");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(Intent.ACTION_MAIN).putExtra("category", "voice")).setup().get();
         tap(settings.getWindow().getDecorView(), "试一下");

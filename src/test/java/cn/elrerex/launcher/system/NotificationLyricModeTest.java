@@ -1,9 +1,9 @@
 package cn.elrerex.launcher.system;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
-import app.desktop.LayoutConfig;
+import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.HomeSettingsTest;
+import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.YecaiApp;
 
 import org.junit.Test;
@@ -21,19 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class NotificationLyricModeTest {
 
     @Test
-    public void aPlayerInNotificationTextModeGivesEachNotificationsTextAsTheLyricLine() {
+    public void aPlayerInNotificationTextModeGivesEachNotificationsTextAsTheLyricLine() throws Exception {
         YecaiApp app = (YecaiApp) RuntimeEnvironment.getApplication();
         String pkg = "com.example.player";
-        // The lyric page's 歌词来源 for this player is 通知文字.
-        LayoutConfig recipe = app.ruleEngine.getRecipe();
-        recipe.lyricModes.put(pkg, "notification_text");
-        app.ruleEngine.setRecipe(recipe);
-
         MediaSession session = new MediaSession(app, "player");
         MediaController controller = session.getController();
         shadowOf(controller).setPackageName(pkg);
@@ -45,6 +44,13 @@ public class NotificationLyricModeTest {
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
         app.bridge.loadActiveSessions();
         shadowOf(Looper.getMainLooper()).idle();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        HomeSettingsTest.tap(HomeSettingsTest.openSettings("island").container, "显示歌词");
+        // The lyric page's 歌词来源 for this player: 通知文字.
+        SettingsActivity lyrics = HomeSettingsTest.openSettings("lyrics");
+        HomeSettingsTest.tap(lyrics.container, "更多设置  ▾");
+        HomeSettingsTest.tap(lyrics.container, "通知文字");
 
         LyricNotificationListener listener = Robolectric.buildService(LyricNotificationListener.class).create().get();
         for (String line : new String[]{"故事的小黄花", "从出生那年就飘着"}) {
@@ -53,9 +59,7 @@ public class NotificationLyricModeTest {
                     .setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken())).build();
             listener.onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, Process.myUid(), 0, n,
                     Process.myUserHandle(), null, 0));
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(line, app.manager.currentLyricPair(app.bridge.getPosition())[0]);
-            assertEquals("通知文字", app.manager.currentDisplay());
+            HomeSettingsTest.waitForIsland(home, "♪  " + line);
         }
     }
 }
