@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import launcher.ui.AppPickerPanel;
-import launcher.ui.TileItem;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
@@ -57,9 +56,10 @@ public class HomeFirstRunTest {
         c.destroy();
     }
 
-    private static boolean shows(AppPickerPanel drawer, String pkg) {
-        for (TileItem item : drawer.items) if (item.entry != null && pkg.equals(item.entry.key)) return true;
-        return false;
+    /** Whether the drawer's grid, once laid out, shows a tile with this label. */
+    private static boolean shows(AppPickerPanel drawer, String label) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return AccountServicesTest.find(drawer.gridView, label) != null;
     }
 
     @Test
