@@ -211,6 +211,9 @@ public class HomeActivity extends Activity implements RecipeListener {
         screen.addAction(Intent.ACTION_SCREEN_ON);
         screen.addAction(Intent.ACTION_USER_PRESENT);
         MapLaunchHelper.registerReceiverCompat(this, screenReceiver, screen, false);
+        // Commands sent while there was no desktop (ActionDispatcher.bringHomeToFront) run once it is up.
+        handler.post(new app.action.DeferredTask(1, new java.util.ArrayList(ActionDispatcher.pendingCommands)));
+        ActionDispatcher.pendingCommands.clear();
     }
 
     /** Builds the home screen from the recipe. */

@@ -1,6 +1,5 @@
 package cn.elrerex.launcher.system;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,17 +87,18 @@ public class BallActionsTest {
         ServiceController<BallService> controller = startBall(app);
         BallService ball = controller.get();
         ActionDispatcher.homeRef = null;
-        ActionDispatcher.pendingCommands.clear();
         long t = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0);
         ball.ballView.dispatchTouchEvent(down);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
 
-        // With no home screen up, the action brings it up and waits there for it.
+        // With no home screen up, the action brings it up.
         Intent home = shadowOf(app).getNextStartedActivity();
         assertNotNull(home);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-        assertArrayEquals(new String[]{"garden_on", ""}, (String[]) ActionDispatcher.pendingCommands.get(0));
+        // The home that intent starts opens its garden.
+        HomeActivity started = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        assertEquals(View.VISIBLE, started.dashboard.getVisibility());
         controller.destroy();
     }
 }
