@@ -2,7 +2,7 @@
  * Stand-in for the download hosts (update.example, update.launcher.example) and the API's tool downloads: a real
  * working replacement that builds what it hands out at run time from stubs/data and the project's own files.
  * Pet packs (pets/<id>-v4.zip from stubs/data/pets/<id>; car-<pet>-<type>-v1.zip from the pet's pet.json and
- * stubs/data/pets/car-<type>), fonts (fonts/<id>-v1.zip: a copy of the project's placeholder font with ofl.txt),
+ * stubs/data/pets/car-<type>; a pack a run or a test lists in `unreleased` isn't out yet), fonts (fonts/<id>-v1.zip: a copy of the project's placeholder font with ofl.txt),
  * plain font previews, and update descriptions (app and tools) whose size and sha256 are those of the file served.
  */
 package stubs;
@@ -15,6 +15,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -22,6 +25,8 @@ public final class DownloadService implements StubServer.Service {
     /** The app's version in the manifest; the updates describe the next one. */
     static final int APP_VERSION = 130;
     private final StubServer server;
+    /** Pet packs that aren't out yet (answered as missing); set by a run or a test. */
+    public final Set<String> unreleased = Collections.synchronizedSet(new HashSet<>());
 
     DownloadService(StubServer server) {
         this.server = server;
@@ -49,7 +54,7 @@ public final class DownloadService implements StubServer.Service {
         }
         if (path.matches("/pets/\\w+-v4\\.zip")) {
             File pack = StubServer.data("pets/" + path.substring(6, path.length() - 7));
-            if (!pack.isDirectory()) return StubServer.Response.error(404, "not_found", "还没上线");
+            if (!pack.isDirectory() || unreleased.contains(pack.getName())) return StubServer.Response.error(404, "not_found", "还没上线");
             return file(zip(pack.listFiles()));
         }
         if (path.matches("/fonts/\\w+-v1\\.zip")) {

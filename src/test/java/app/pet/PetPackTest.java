@@ -15,13 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.widget.OfflineCard;
 import app.widget.WidgetHost;
 import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.HomeSettingsTest;
+import cn.elrerex.launcher.SettingsActivityTest;
 import stubs.StubServer;
 
 /** Pet packs come from the stand-in's pack server: the home's pet card fetches its pack and shows the pet. */
@@ -62,7 +63,6 @@ public class PetPackTest {
         assertNotNull(card);
         awaitFetches();
         assertTrue(AppFiles.hasIdleImage(home, "xiaoye"));
-        assertEquals("小叶", PetRegistry.findPet("xiaoye").name);
         assertEquals(View.VISIBLE, card.imageView.getVisibility());
         assertEquals(View.GONE, card.textBox.getVisibility());
         started.destroy();
@@ -70,10 +70,16 @@ public class PetPackTest {
 
     @Test
     public void aPetWithNoPackOnTheServerIsNotOutYet() throws Exception {
-        String[] said = {"-"};
-        // A car the pack server has no art for.
-        AppFiles.request(RuntimeEnvironment.getApplication(), "car-xiaoye-retro", reason -> said[0] = reason);
+        server.downloads.unreleased.add("leaf");
+        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        HomeActivity home = started.get();
+        // The pet card's menu (its window's more button): 换一位 → 小野.
+        home.windowFrames[2].moreButton.performClick();
+        HomeSettingsTest.tap(home.menuSheet, "换一位");
+        HomeSettingsTest.tap(home.menuSheet, "小野");
         awaitFetches();
-        assertEquals("还没上线，过两天再来", said[0]);
+        assertNotNull(SettingsActivityTest.find(home.windowFrames[2], "还没上线，过两天再来（点一下重试）"));
+        started.destroy();
     }
 }

@@ -31,7 +31,7 @@ public class SettingsActivityTest {
         return a;
     }
 
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v instanceof Switch) return text.equals(String.valueOf(v.getContentDescription())) ? v : null;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup)
