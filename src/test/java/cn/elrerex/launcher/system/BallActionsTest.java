@@ -97,8 +97,9 @@ public class BallActionsTest {
         assertNotNull(home);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         // The home that intent starts opens its garden.
-        HomeActivity started = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-        assertEquals(View.VISIBLE, started.dashboard.getVisibility());
+        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        assertEquals(View.VISIBLE, started.get().dashboard.getVisibility());
+        started.destroy();
         controller.destroy();
     }
 }

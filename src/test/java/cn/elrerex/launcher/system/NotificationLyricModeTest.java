@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +45,9 @@ public class NotificationLyricModeTest {
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
         app.bridge.loadActiveSessions();
         shadowOf(Looper.getMainLooper()).idle();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        HomeActivity home = started.get();
         HomeSettingsTest.tap(HomeSettingsTest.openSettings("island").container, "显示歌词");
         // The lyric page's 歌词来源 for this player: 通知文字.
         SettingsActivity lyrics = HomeSettingsTest.openSettings("lyrics");
@@ -61,5 +63,6 @@ public class NotificationLyricModeTest {
                     Process.myUserHandle(), null, 0));
             HomeSettingsTest.waitForIsland(home, "♪  " + line);
         }
+        started.destroy();
     }
 }
