@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class PetPackTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer.Running stub = new StubServer.Running();
 
     private static void awaitFetches() throws InterruptedException {
         for (int i = 0; i < 300 && !AppFiles.queued.isEmpty(); i++) {
@@ -70,7 +60,7 @@ public class PetPackTest {
 
     @Test
     public void aPetWithNoPackOnTheServerIsNotOutYet() throws Exception {
-        server.downloads.unreleased.add("leaf");
+        stub.server.downloads.unreleased.add("leaf");
         ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         HomeActivity home = started.get();

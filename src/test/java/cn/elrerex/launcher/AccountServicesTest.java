@@ -20,8 +20,7 @@ import app.settings.AccountSection;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,8 @@ import stubs.StubServer;
 /** Jobs that end at the account, billing, weather and help stand-ins (stubs/), through the program's own pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountServicesTest {
-    private StubServer server;
-
-    // Started inside each test's environment, where the TLS provider the program uses is already in place.
-    @Before
-    public void startServers() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServers() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer.Running stub = new StubServer.Running();
 
     static SettingsActivity open(String category) {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("category", category);

@@ -11,8 +11,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SystemBuild.class, qualifiers = "w1920dp-h720dp-land-mdpi")
 public class BootAnimationJobTest {
-    private StubServer server;
-
-    @Before
-    public void startServers() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServers() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer.Running stub = new StubServer.Running();
 
     private static void settle() throws InterruptedException {
         Thread.sleep(100);
@@ -53,7 +43,7 @@ public class BootAnimationJobTest {
     public void aMembersPictureBecomesADownloadedBootAnimationPackage() throws Exception {
         // A month of PRO (its free job), paid through the billing stand-in's test-only call.
         AlertDialog order = AccountServicesTest.orderPro(AccountServicesTest.signIn("13900000000", "secret"));
-        server.accounts.billing().mark(server.accounts.billing().orders.keySet().iterator().next(), "paid");
+        stub.server.accounts.billing().mark(stub.server.accounts.billing().orders.keySet().iterator().next(), "paid");
         AccountServicesTest.await(() -> !order.isShowing());
         // The installer and Magisk are installed on this head unit.
         for (String pkg : new String[] {"cn.elrerex.dalrovo", "com.topjohnwu.magisk"}) {

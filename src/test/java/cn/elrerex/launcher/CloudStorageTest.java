@@ -21,8 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +46,8 @@ import stubs.StubServer;
 /** The storage and download stand-ins met from the settings: feedback and the update from the about page. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorageTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer.Running stub = new StubServer.Running();
 
     private static SettingsActivity open(String category) {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
@@ -166,8 +156,8 @@ public class CloudStorageTest {
         inputs.get(0).setText("歌词有时不显示");
         inputs.get(1).setText("微信 yecai");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !server.storage.feedback.isEmpty());
-        JSONObject got = server.storage.feedback.get(0);
+        await(() -> !stub.server.storage.feedback.isEmpty());
+        JSONObject got = stub.server.storage.feedback.get(0);
         assertEquals("歌词有时不显示", got.getString("text"));
         assertEquals("微信 yecai", got.getString("contact"));
         assertTrue(got.getString("diag").contains("布局："));
@@ -182,8 +172,8 @@ public class CloudStorageTest {
         AlertDialog pay = dialog();
         AccountServicesTest.await(() -> find(pay.getWindow().getDecorView(), "PRO 会员 1 个月 · ¥12") != null);
         find(pay.getWindow().getDecorView(), "PRO 会员 1 个月 · ¥12").performClick();
-        AccountServicesTest.await(() -> !server.accounts.billing().orders.isEmpty());
-        server.accounts.billing().mark(server.accounts.billing().orders.keySet().iterator().next(), "paid");
+        AccountServicesTest.await(() -> !stub.server.accounts.billing().orders.isEmpty());
+        stub.server.accounts.billing().mark(stub.server.accounts.billing().orders.keySet().iterator().next(), "paid");
         AccountServicesTest.await(() -> YecaiApp.instance.broadcastHub.hasMultiPip());
 
         a.openFromIntent(new Intent().putExtra("category", "backup"));

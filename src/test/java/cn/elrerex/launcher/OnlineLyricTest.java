@@ -16,8 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class OnlineLyricTest {
-    private StubServer server;
-
-    @Before
-    public void startServers() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServers() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer.Running stub = new StubServer.Running();
 
     /**
      * The lyrics page's "从云端更新规则" fetches the rules (the server starts after the application, so its own daily

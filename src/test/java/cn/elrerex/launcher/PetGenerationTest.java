@@ -9,8 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class PetGenerationTest {
-    private StubServer server;
-
-    @Before
-    public void startServers() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServers() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer.Running stub = new StubServer.Running();
 
     private static void collect(View view, List<String> out) {
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());

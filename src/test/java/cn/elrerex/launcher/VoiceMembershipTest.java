@@ -9,8 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import stubs.StubServer;
 /** Voice on the stand-in: a signed-in account without membership stops at the code's membership check. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMembershipTest {
-    private StubServer server;
-
-    @Before
-    public void startServers() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServers() {
-        server.stop();
-    }
+    @Rule
+    public final StubServer.Running stub = new StubServer.Running();
 
     static void tap(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) view.performClick();
