@@ -8,16 +8,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.HomeFirstRunTest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
@@ -25,10 +24,8 @@ public class HomeActionsTest {
 
     @Test
     public void openWindowWithoutWindowLevelOpensTheAppOnADisplayAndLeavesTheSlotsAlone() {
-        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<HomeActivity> homeController = HomeFirstRunTest.startHome();
         HomeActivity home = homeController.get();
-        shadowOf(Looper.getMainLooper()).idle();
         Application app = (Application) home.getApplicationContext();
         shadowOf(app).clearNextStartedActivities();
         shadowOf(home).clearNextStartedActivities();

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -20,6 +18,7 @@ import org.robolectric.annotation.Config;
 import app.widget.OfflineCard;
 import app.widget.WidgetHost;
 import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.HomeFirstRunTest;
 import cn.elrerex.launcher.HomeSettingsTest;
 import cn.elrerex.launcher.SettingsActivityTest;
 import stubs.StubServer;
@@ -41,8 +40,7 @@ public class PetPackTest {
 
     @Test
     public void theHomesPetCardDownloadsItsPackAndShowsThePet() throws Exception {
-        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<HomeActivity> started = HomeFirstRunTest.startHome();
         HomeActivity home = started.get();
         OfflineCard card = null;
         for (int slot : home.recipeStore.getRecipe().currentTree(false).slotList()) {
@@ -61,8 +59,7 @@ public class PetPackTest {
     @Test
     public void aPetWithNoPackOnTheServerIsNotOutYet() throws Exception {
         stub.server.downloads.unreleased.add("leaf");
-        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<HomeActivity> started = HomeFirstRunTest.startHome();
         HomeActivity home = started.get();
         // The pet card's menu (its window's more button): 换一位 → 小野.
         home.windowFrames[2].moreButton.performClick();

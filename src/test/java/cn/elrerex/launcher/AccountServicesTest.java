@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.elrerex.launcher.SettingsActivityTest.find;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,23 +36,11 @@ public class AccountServicesTest {
     @Rule
     public final StubServer.Running stub = new StubServer.Running();
 
-    static SettingsActivity open(String category) {
+    public static SettingsActivity open(String category) {
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("category", category);
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
-    }
-
-    /** The view showing this text (or, for an input, this hint). */
-    static View find(View v, String text) {
-        if (v instanceof EditText && text.equals(String.valueOf(((EditText) v).getHint()))) return v;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
     }
 
     /** Lets background requests to the stand-in finish and their results land on the main thread. */
@@ -110,8 +98,7 @@ public class AccountServicesTest {
     @Test
     public void theWeatherCardShowsTheReadingOfTheCityChosenOnTheWeatherPage() throws Exception {
         signIn("13800005678", "pw");
-        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<HomeActivity> started = HomeFirstRunTest.startHome();
         View home = started.get().getWindow().getDecorView();
         SettingsActivity page = open("weather");
 

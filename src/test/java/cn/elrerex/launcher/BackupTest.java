@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.elrerex.launcher.SettingsActivityTest.find;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,14 +15,11 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,17 +30,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
-
-    private static View find(View v, String text) {
-        if (v instanceof Switch) return text.equals(String.valueOf(v.getContentDescription())) ? v : null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
-    }
 
     private static void tap(SettingsActivity a, String text) {
         View v = find(a.container, text);
@@ -70,9 +57,7 @@ public class BackupTest {
 
     @Test
     public void aLayoutExportedThroughThePickerAndImportedAgainRestoresAChangedSetting() throws Exception {
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra("category", "backup")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity a = AccountServicesTest.open("backup");
         installDocumentPicker(a);
         ShadowActivity shadow = shadowOf(a);
         File doc = new File(a.getFilesDir(), "野菜存档.json");

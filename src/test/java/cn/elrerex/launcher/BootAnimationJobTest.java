@@ -14,7 +14,6 @@ import android.os.Looper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,23 +51,22 @@ public class BootAnimationJobTest {
             info.setLongVersionCode(27000);
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("category", "dalrovo")).setup().get();
-        AccountServicesTest.await(() -> AccountServicesTest.find(settings.container, "原生 Android（1920×720）") != null);
+        SettingsActivity settings = AccountServicesTest.open("dalrovo");
+        AccountServicesTest.await(() -> SettingsActivityTest.find(settings.container, "原生 Android（1920×720）") != null);
 
         // The system picker hands back the chosen picture.
         File picture = new File(settings.getCacheDir(), "logo.png");
         byte[] source = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};
         Files.write(picture.toPath(), source);
         BackupTest.installDocumentPicker(settings);
-        VoiceMembershipTest.tap(settings.container, "选择图片或视频");
+        HomeSettingsTest.tap(settings.container, "选择图片或视频");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         settle();
-        VoiceMembershipTest.tap(settings.getWindow().getDecorView(), "生成开机动画（本月免费）");
-        AccountServicesTest.await(() -> AccountServicesTest.find(settings.container, "开机动画做好了") != null);
+        HomeSettingsTest.tap(settings.getWindow().getDecorView(), "生成开机动画（本月免费）");
+        AccountServicesTest.await(() -> SettingsActivityTest.find(settings.container, "开机动画做好了") != null);
 
         File zip = new File(settings.getFilesDir(), "dalrovo/" + DalroVoUtil.errorText + ".zip");
         assertTrue(zip.isFile());

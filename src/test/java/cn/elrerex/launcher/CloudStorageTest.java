@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.elrerex.launcher.SettingsActivityTest.find;
+import static cn.elrerex.launcher.AccountServicesTest.open;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,24 +50,11 @@ public class CloudStorageTest {
     @Rule
     public final StubServer.Running stub = new StubServer.Running();
 
-    private static SettingsActivity open(String category) {
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("category", category)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
     private static <T extends View> List<T> all(View v, Class<T> type, List<T> out) {
         if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), type, out);
         return out;
-    }
-
-    private static View find(View root, String text) {
-        for (TextView v : all(root, TextView.class, new ArrayList<>()))
-            if (text.equals(v.getText().toString())) return v;
-        return null;
     }
 
     /** Waits for the download thread's answer to land on the main looper. */

@@ -36,7 +36,7 @@ import launcher.ui.AppPickerPanel;
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class HomeFirstRunTest {
 
-    private static ActivityController<HomeActivity> startHome() {
+    public static ActivityController<HomeActivity> startHome() {
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,7 +59,7 @@ public class HomeFirstRunTest {
     /** Whether the drawer's grid, once laid out, shows a tile with this label. */
     private static boolean shows(AppPickerPanel drawer, String label) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return AccountServicesTest.find(drawer.gridView, label) != null;
+        return SettingsActivityTest.find(drawer.gridView, label) != null;
     }
 
     @Test

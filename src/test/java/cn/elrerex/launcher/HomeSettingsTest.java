@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -22,7 +21,6 @@ import android.view.WindowManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -36,22 +34,13 @@ public class HomeSettingsTest {
     private ActivityController<HomeActivity> controller;
 
     private HomeActivity startHome() {
-        controller = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        controller = HomeFirstRunTest.startHome();
         return controller.get();
     }
 
     @After
     public void endHome() {
         controller.destroy();
-    }
-
-    public static SettingsActivity openSettings(String category) {
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra("category", category)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
     }
 
     public static void tap(View root, String text) {
@@ -87,7 +76,7 @@ public class HomeSettingsTest {
         assertSame(home.statusBar.centerView, home.islandView);
         assertEquals(View.INVISIBLE, home.islandView.getVisibility());
 
-        tap(openSettings("island").container, "显示歌名");
+        tap(AccountServicesTest.open("island").container, "显示歌名");
         waitForIsland(home, "♪  晴天 · 周杰伦");
         assertEquals(View.VISIBLE, home.islandView.getVisibility());
         assertEquals("song", home.dashboard.popupBar.mode);
@@ -110,7 +99,7 @@ public class HomeSettingsTest {
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, home.getRequestedOrientation());
 
-        SettingsActivity settings = openSettings("screen");
+        SettingsActivity settings = AccountServicesTest.open("screen");
         tap(settings.container, "状态栏");
         assertNull(home.statusBar);
         assertSame(home.freeIsland, home.islandView);

@@ -17,7 +17,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,8 +28,7 @@ public class HomeVoiceTest {
 
     @Test
     public void withTheHomeInFrontACommandsReplyShowsOnTheHomeAndItsAppOpensThroughTheHome() {
-        ActivityController<HomeActivity> ac = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<HomeActivity> ac = HomeFirstRunTest.startHome();
         HomeActivity home = ac.get();
         ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
         ShadowPackageManager pm = shadowOf(home.getPackageManager());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -79,9 +77,7 @@ public class MonitorCleanTest {
     public void cleanOnTheMonitorCardStopsTheRunningApps() throws Exception {
         install("com.example.music", 10101);
         install("com.example.video", 10102);
-        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<HomeActivity> c = HomeFirstRunTest.startHome();
         SystemStatusView monitor = (SystemStatusView) find(c.get().rootLayout, SystemStatusView.class);
         monitor.cleanButton.performClick();
         for (int i = 0; i < 100 && !"清理".contentEquals(monitor.cleanButton.getText()); i++) {

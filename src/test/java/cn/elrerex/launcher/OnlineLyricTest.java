@@ -5,21 +5,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -40,15 +35,13 @@ public class OnlineLyricTest {
      * sync can't reach it), then home starts and a player plays the song; returns the lyric controller that the cards read, once found.
      */
     private static LyricController play(String title, String artist, long durationMs) throws Exception {
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("category", "lyrics")).setup().get();
+        SettingsActivity settings = AccountServicesTest.open("lyrics");
         YecaiApp app = (YecaiApp) settings.getApplication();
-        tap(settings.getWindow().getDecorView(), "更多设置  ▾");
+        HomeSettingsTest.tap(settings.getWindow().getDecorView(), "更多设置  ▾");
         settle();
-        tap(settings.getWindow().getDecorView(), "从云端更新规则");
+        HomeSettingsTest.tap(settings.getWindow().getDecorView(), "从云端更新规则");
         for (int i = 0; i < 50 && app.manager.settings.version == 0; i++) settle();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
+        HomeActivity home = HomeFirstRunTest.startHome().get();
         MediaController controller = new MediaSession(app, "player").getController();
         shadowOf(controller).setPackageName("com.netease.cloudmusic");
         shadowOf(controller).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title)
@@ -62,15 +55,6 @@ public class OnlineLyricTest {
                 || app.manager.describeStatus() == null && !app.manager.hasLyrics()); i++) settle();
         settle();
         return app.manager;
-    }
-
-    private static void tap(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-            return;
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tap(((ViewGroup) view).getChildAt(i), text);
     }
 
     private static void settle() throws InterruptedException {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.elrerex.launcher.AccountServicesTest.open;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -17,22 +19,15 @@ import app.desktop.RecipeStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private static SettingsActivity open(String category) {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        if (category != null) intent.putExtra("category", category);
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
+    /** The view showing this text (or, for an input, this hint; a switch by its description). */
     public static View find(View v, String text) {
         if (v instanceof Switch) return text.equals(String.valueOf(v.getContentDescription())) ? v : null;
+        if (v instanceof EditText && text.equals(String.valueOf(((EditText) v).getHint()))) return v;
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup)
             for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {

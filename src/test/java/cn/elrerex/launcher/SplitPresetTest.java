@@ -6,16 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.elrerex.launcher.SettingsActivityTest.find;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -29,25 +27,11 @@ import layout.BarChartView;
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
 public class SplitPresetTest {
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
-    }
-
     @Test
     public void twoPresetsChosenOnTheLayoutSectionRelayTheHomesWindowFrames() {
-        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<HomeActivity> homeController = HomeFirstRunTest.startHome();
         HomeActivity home = homeController.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra("category", "layout")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity settings = AccountServicesTest.open("layout");
 
         String[] labels = {"三等分", "四宫格"};
         List<List<Integer>> slots = Arrays.asList(Arrays.asList(0, 1, 2), Arrays.asList(0, 1, 2, 4));
@@ -81,11 +65,9 @@ public class SplitPresetTest {
 
     @Test
     public void aCanvasDrawnFromTheLayoutSectionIsAppliedToTheHome() {
-        ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<HomeActivity> homeController = HomeFirstRunTest.startHome();
         HomeActivity home = homeController.get();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra("category", "layout")).setup().get();
+        SettingsActivity settings = AccountServicesTest.open("layout");
         homeController.pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         ((View) find(settings.container, "自己画一个布局")).performClick();

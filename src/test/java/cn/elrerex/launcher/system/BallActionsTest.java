@@ -3,6 +3,7 @@ package cn.elrerex.launcher.system;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static cn.elrerex.launcher.SettingsActivityTest.find;
 
 import android.app.Application;
 import android.content.Intent;
@@ -27,21 +28,13 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 
 import app.action.ActionDispatcher;
+import cn.elrerex.launcher.AccountServicesTest;
 import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.HomeFirstRunTest;
 import cn.elrerex.launcher.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BallActionsTest {
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        return null;
-    }
 
     private static ServiceController<BallService> startBall(Application app) {
         ShadowSettings.setCanDrawOverlays(true);
@@ -54,14 +47,10 @@ public class BallActionsTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<BallService> ball = startBall(app);
         assertEquals(View.VISIBLE, ball.get().ballView.getVisibility());
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<HomeActivity> home = HomeFirstRunTest.startHome();
         assertEquals(View.GONE, ball.get().ballView.getVisibility());
 
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra("category", "ball")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity a = AccountServicesTest.open("ball");
         ((View) find(a.container, "一直显示").getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, ball.get().ballView.getVisibility());
@@ -71,9 +60,7 @@ public class BallActionsTest {
 
     @Test
     public void aLongPressActionChosenOnTheBallSectionRunsWhenTheBallIsLongPressed() {
-        SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra("category", "ball")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        SettingsActivity a = AccountServicesTest.open("ball");
         ViewGroup longRow = (ViewGroup) find(a.container, "长按").getParent();
         assertEquals("不做什么", ((TextView) longRow.getChildAt(1)).getText().toString());
         longRow.getChildAt(2).performClick();

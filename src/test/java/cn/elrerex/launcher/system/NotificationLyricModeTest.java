@@ -3,7 +3,6 @@ package cn.elrerex.launcher.system;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -13,7 +12,9 @@ import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import cn.elrerex.launcher.AccountServicesTest;
 import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.HomeFirstRunTest;
 import cn.elrerex.launcher.HomeSettingsTest;
 import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.YecaiApp;
@@ -45,12 +46,11 @@ public class NotificationLyricModeTest {
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
         app.bridge.loadActiveSessions();
         shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<HomeActivity> started = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+        ActivityController<HomeActivity> started = HomeFirstRunTest.startHome();
         HomeActivity home = started.get();
-        HomeSettingsTest.tap(HomeSettingsTest.openSettings("island").container, "显示歌词");
+        HomeSettingsTest.tap(AccountServicesTest.open("island").container, "显示歌词");
         // The lyric page's 歌词来源 for this player: 通知文字.
-        SettingsActivity lyrics = HomeSettingsTest.openSettings("lyrics");
+        SettingsActivity lyrics = AccountServicesTest.open("lyrics");
         HomeSettingsTest.tap(lyrics.container, "更多设置  ▾");
         HomeSettingsTest.tap(lyrics.container, "通知文字");
 
