@@ -64,7 +64,7 @@ public final class AccountService implements StubServer.Service {
         }
         if (!path.startsWith("/auth/")) return billing.serve(r);
         String account = server.user(r);
-        if (account == null) return StubServer.Response.error(401, "bad_token", "登录已失效，请重新登录");
+        if (account == null) return StubServer.Response.badToken();
         switch (path) {
             case "/auth/refresh":
                 return StubServer.Response.ok(session(account, r.token()));

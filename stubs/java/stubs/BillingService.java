@@ -34,7 +34,7 @@ public final class BillingService implements StubServer.Service {
         if (!path.equals("/products") && !path.startsWith("/pay/") && !path.startsWith("/invite") && !path.equals("/redeem"))
             return null;
         String account = server.user(r);
-        if (account == null) return StubServer.Response.error(401, "bad_token", "登录已失效，请重新登录");
+        if (account == null) return StubServer.Response.badToken();
         switch (path) {
             case "/products":
                 return StubServer.Response.ok(products().put("can_bind", !bound.containsKey(account)));

@@ -41,7 +41,7 @@ public final class DalroVoService implements StubServer.Service {
         String path = r.api();
         if (path == null || !path.startsWith("/dalrovo/")) return null;
         String account = server.user(r);
-        if (account == null) return StubServer.Response.error(401, "bad_token", "登录已失效，请重新登录");
+        if (account == null) return StubServer.Response.badToken();
         if (path.equals("/dalrovo/profiles") && r.method.equals("POST")) {
             JSONObject reply = new JSONObject(new String(Files.readAllBytes(StubServer.data("dalrovo-profiles.json").toPath()), StandardCharsets.UTF_8));
             return StubServer.Response.ok(reply.put("quota", quota(account)));

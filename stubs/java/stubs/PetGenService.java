@@ -40,7 +40,7 @@ public final class PetGenService implements StubServer.Service {
         String path = r.api();
         if (path == null || !path.startsWith("/pet/gen")) return null;
         String account = server.user(r);
-        if (account == null) return StubServer.Response.error(401, "bad_token", "登录已失效，请重新登录");
+        if (account == null) return StubServer.Response.badToken();
         boolean member = server.memberUntil(account) > System.currentTimeMillis();
         if (path.equals("/pet/gen/current")) return StubServer.Response.ok(current(account, member));
         if (path.equals("/pet/gen") || path.equals("/pet/gen/qr")) {

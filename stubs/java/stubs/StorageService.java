@@ -64,7 +64,7 @@ public final class StorageService implements StubServer.Service {
                     .put("owner", recipe.get("owner")).put("data", recipe.get("data")));
         }
         if (!path.matches("/(recipes|devices|pet/saves)(/.*)?")) return null;
-        if (user == null) return StubServer.Response.error(401, "bad_token", "登录已失效，请重新登录");
+        if (user == null) return StubServer.Response.badToken();
         if (path.startsWith("/recipes")) return recipes(r, user, path);
         if (path.startsWith("/devices")) return devices(r, user, path);
         return petSaves(r, user, path);

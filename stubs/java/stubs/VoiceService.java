@@ -24,7 +24,7 @@ public final class VoiceService implements StubServer.Service {
         String path = r.api();
         if (path == null || !path.startsWith("/voice/") || !r.method.equals("POST")) return null;
         String account = server.user(r);
-        if (account == null) return StubServer.Response.error(401, "bad_token", "登录已失效，请重新登录");
+        if (account == null) return StubServer.Response.badToken();
         if (server.memberUntil(account) < System.currentTimeMillis())
             return StubServer.Response.error(403, "not_member", "语音是会员功能");
         switch (path) {

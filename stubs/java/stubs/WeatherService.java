@@ -30,7 +30,7 @@ public final class WeatherService implements StubServer.Service {
         if (path.equals("/help"))
             return StubServer.Response.ok(new JSONObject().put("text", read("help.txt")));
         if (!path.startsWith("/geo/") && !path.equals("/weather") && !path.equals("/nav/poi")) return null;
-        if (server.user(r) == null) return StubServer.Response.error(401, "bad_token", "登录已失效，请重新登录");
+        if (server.user(r) == null) return StubServer.Response.badToken();
         JSONArray cities = new JSONArray(read("cities.json"));
         switch (path) {
             case "/geo/search": {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -23,12 +24,13 @@ import cn.elrerex.launcher.YecaiApp;
 @RunWith(RobolectricTestRunner.class)
 public class CardEngineTest {
 
-    static void install(Application app, String pkg) {
+    public static ComponentName install(Context context, String pkg) {
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+        return main;
     }
 
     @Test

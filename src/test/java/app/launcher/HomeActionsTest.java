@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.engine.CardEngineTest;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.HomeFirstRunTest;
 
@@ -34,11 +34,7 @@ public class HomeActionsTest {
         home.controller.handleCommand("open_window", "com.example.nav");
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        ComponentName main = new ComponentName("com.example.nav", "com.example.nav.Main");
-        shadowOf(home.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(home.getPackageManager()).addIntentFilterForActivity(main, filter);
+        ComponentName main = CardEngineTest.install(home, "com.example.nav");
         home.controller.handleCommand("open_window", "com.example.nav");
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(main, started.getComponent());

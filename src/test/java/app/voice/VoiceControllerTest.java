@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
+import app.engine.CardEngineTest;
 import cn.elrerex.launcher.YecaiApp;
 
 import java.util.ArrayList;
@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceControllerTest {
@@ -31,12 +30,7 @@ public class VoiceControllerTest {
     @Test
     public void aRecognisedOpenCommandStartsThatApp() {
         YecaiApp app = (YecaiApp) RuntimeEnvironment.getApplication();
-        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(wechat);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(wechat, launcher);
+        ComponentName wechat = CardEngineTest.install(app, "com.tencent.mm");
 
         VoiceController vc = VoiceController.getInstance(app);
         // The voice engine answers with the index of the phrase it heard in the index's phrase list.

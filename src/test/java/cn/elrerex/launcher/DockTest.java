@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -33,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import app.engine.CardEngineTest;
 import launcher.ui.BadgeView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,11 +73,7 @@ public class DockTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         for (String pkg : pkgs) {
-            ComponentName main = new ComponentName(pkg, pkg + ".Main");
-            shadowOf(controller.get().getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(controller.get().getPackageManager()).addIntentFilterForActivity(main, filter);
+            ComponentName main = CardEngineTest.install(controller.get(), pkg);
             // The launcher's app list (LauncherApps) holds it; the system tells the launcher.
             ActivityInfo info = new ActivityInfo();
             info.packageName = pkg;

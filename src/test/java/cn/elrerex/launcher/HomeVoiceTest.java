@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
+import app.engine.CardEngineTest;
 import app.pet.WeatherState;
 import app.voice.CommandIndex;
 import app.voice.VoiceController;
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi")
@@ -30,12 +29,7 @@ public class HomeVoiceTest {
     public void withTheHomeInFrontACommandsReplyShowsOnTheHomeAndItsAppOpensThroughTheHome() {
         ActivityController<HomeActivity> ac = HomeFirstRunTest.startHome();
         HomeActivity home = ac.get();
-        ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
-        ShadowPackageManager pm = shadowOf(home.getPackageManager());
-        pm.addActivityIfNotPresent(wechat);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(wechat, launcher);
+        ComponentName wechat = CardEngineTest.install(home, "com.tencent.mm");
 
         // The voice engine has heard "打开微信" in the command index (as a new session starts it).
         VoiceController vc = VoiceController.getInstance(home);
