@@ -6,6 +6,7 @@ import app.action.LyricController;
 import app.settings.AboutSettingsPage;
 import app.settings.AccountSection;
 import app.settings.KeymapTaskPage;
+import app.settings.LogoutClickListener;
 import app.settings.LyricsSettingsPage;
 import cn.elrerex.launcher.system.KeyMapService;
 
@@ -43,7 +44,7 @@ public final class SwitchClickListener2 implements View.OnClickListener {
             }
             case 2: {
                 AccountSection account = (AccountSection) page;
-                account.eventBus.logout();
+                new LogoutClickListener(account, 0).onClick(null, 0);
                 account.showMessage("已退出登录");
                 account.refreshActivity();
                 return;

@@ -28,6 +28,7 @@ import app.engine.StackRecord;
 import app.engine.TaskStackSnapshot;
 import app.launcher.AppUtils;
 import app.net.AccountStore;
+import cn.elrerex.launcher.qcom.R;
 import dropbox.report.ReportLine;
 import input.MathUtil;
 import layout.CanvasLayout;
@@ -41,14 +42,15 @@ public abstract class SystemReport {
         return new File(context.getApplicationContext().getFilesDir(), "help.txt");
     }
 
-    /** The help document, parsed once per file change; an empty document before the first download. */
+    /** The help document, parsed once per file change; the one shipped with the app before the first download. */
     public static synchronized ConfigParser getHelpText(Context context) {
         File file = helpFile(context);
         long stamp = file.isFile() ? file.lastModified() : 0L;
         if (helpCache == null || stamp != helpStamp) {
             String text = "";
             try {
-                if (stamp != 0L) text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                text = new String(stamp != 0L ? Files.readAllBytes(file.toPath())
+                        : context.getResources().openRawResource(R.raw.help).readAllBytes(), StandardCharsets.UTF_8);
             } catch (Exception ignored) {
             }
             helpCache = ConfigParser.parseConfig(text);

@@ -9,8 +9,8 @@ import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.YecaiApp;
 
 /**
- * A tap on a weather view (kind 0 the status bar, kind 1 the weather card) asks for a fresh fetch; while the
- * weather waits for a login it opens the account settings instead.
+ * A tap on a weather view (kind 0 the status bar, kind 1 the weather card) asks for a fresh fetch; while there
+ * is no login it opens the account settings instead.
  */
 public final class SettingsClickListener implements View.OnClickListener {
     public final WeatherRepo repo;
@@ -23,7 +23,7 @@ public final class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if ("登录后显示天气".equals(repo.tipText)) {
+        if (!YecaiApp.instance.broadcastHub.hasToken()) {
             v.getContext().startActivity(new Intent(v.getContext(), SettingsActivity.class)
                     .putExtra("category", "acct").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             return;

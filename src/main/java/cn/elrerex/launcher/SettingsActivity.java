@@ -96,6 +96,8 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
     /** A detail text page over the section, and the section the back button returns to. */
     public String detailTitle, detailBody, detailBack;
     public SettingsRowBuilder shownPage;
+    /** Redraws the open account section whenever the account data changes (a payment, a refresh, a logout). */
+    public final app.net.AccountListener accountWatcher = () -> handler.post(this::refreshAccountPage);
 
     public static int pageIndex(String page) {
         int i = Arrays.asList(KEYS).indexOf(page);
@@ -201,6 +203,7 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         pages.add(new DalroVoPage(this));
         pages.add(new AboutSettingsPage(this));
         pages.add(new HelpPage(this));
+        sessionHelper.session.listeners.addIfAbsent(accountWatcher);
         openFromIntent(getIntent());
     }
 
@@ -255,6 +258,7 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
     @Override
     protected void onDestroy() {
         if (shownPage != null) shownPage.onHide();
+        sessionHelper.session.listeners.remove(accountWatcher);
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

@@ -79,6 +79,11 @@ public class AccountServicesTest {
         await(() -> find(a.container, "退出登录") != null);
         assertNotNull(find(a.container, "138****1234"));
         assertNotNull(find(a.container, "未开通"));
+
+        // 退出登录 ends the session at the server too, so the car leaves the account's devices.
+        find(a.container, "退出登录").performClick();
+        await(() -> stub.server.tokens.isEmpty());
+        assertNotNull(find(a.container, "手机号"));
     }
 
     /**
@@ -115,13 +120,41 @@ public class AccountServicesTest {
     }
 
     @Test
-    public void theHelpPageShowsTheHelpTextFromTheServer() throws Exception {
+    public void theWeatherCardOfAHomeStartedBeforeTheLoginFetchesTheWeatherOnATap() throws Exception {
+        ActivityController<HomeActivity> started = HomeFirstRunTest.startHome();
+        View home = started.get().getWindow().getDecorView();
+        signIn("13800006789", "pw");
+        // Ten seconds on, as the code drops a forced fetch that comes sooner.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        View card = find(home, "登录后显示天气 · 点按登录");
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        await(() -> find(home, "12°") != null);
+        started.pause().stop().destroy();
+    }
+
+    @Test
+    public void theHelpPageShowsTheBundledHelpAtOnceAndTheServersOnceDownloaded() throws Exception {
         SettingsActivity a = open("help");
+        assertNotNull(find(a.container, "底栏"));
         await(() -> {
-            a.refreshList();
-            return find(a.container, "登录账号") != null;
+            a.openSection("about", "help");
+            return find(a.container, "导航搜索") != null;
         });
-        assertNotNull(find(a.container, "天气卡片显示当前温度和接下来两天的预报。"));
+        ((View) find(a.container, "登录账号").getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(a.container, "去设置：账号").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("acct", a.currentTitle);
+    }
+
+    @Test
+    public void aPaidOrderShowsOnTheAccountPageThatIsOpen() throws Exception {
+        SettingsActivity a = signIn("13800003333", "pw");
+        AlertDialog dialog = orderPro(a);
+        stub.server.accounts.billing().mark(stub.server.accounts.billing().orders.keySet().iterator().next(), "paid");
+        await(() -> !dialog.isShowing());
+        await(() -> find(a.container, "续费 PRO") != null);
     }
 
     /** Orders a month of PRO in the account page's 开通 PRO dialog; answers the dialog once it waits for the payment. */
