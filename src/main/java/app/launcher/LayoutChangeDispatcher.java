@@ -59,6 +59,7 @@ public final class LayoutChangeDispatcher implements View.OnLayoutChangeListener
             case 4: {
                 boolean bl = HomeActivity.running;
                 activity.updateInsets();
+                activity.wallpaper.updateStatusBarText();
                 return;
             }
             default: {

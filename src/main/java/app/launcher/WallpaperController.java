@@ -34,6 +34,7 @@ import app.ui.WallpaperUtils;
 import cn.elrerex.launcher.HomeActivity;
 import launcher.ui.DashboardView;
 import launcher.ui.DockPanel;
+import launcher.ui.StatusBarView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -637,7 +638,15 @@ public final class WallpaperController {
             dockPanel.setWallpaper(cfg.dockTransparency, dockBlurred);
         }
 
+        updateStatusBarText();
         updateVideoPlayback();
+    }
+
+    /** The status bar's text takes the light or dark colour that reads on the wallpaper under it. */
+    public final void updateStatusBarText() {
+        StatusBarView bar = activity.statusBar;
+        if (bar != null && bar.getWidth() > 0 && bar.getHeight() > 0) bar.setLightText(DashboardView.buildStyle(
+                sampleColorStats(getViewBoundsInWindow(bar)), false, false, activity.recipeStore.getRecipe(), 0).lightText);
     }
 
     public final void updateVideoPlayback() {

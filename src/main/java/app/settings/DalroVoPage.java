@@ -635,6 +635,12 @@ public final class DalroVoPage extends SettingsRowBuilder {
         DalroVoUtil.listener = new DalroVoProfileCallback(this, 0);
     }
 
+    /** Shown again after another section: listens again, as on resume. */
+    @Override
+    public final void onShow() {
+        onRefresh();
+    }
+
     @Override
     public final void onHide() {
         DalroVoUtil.listener = null;

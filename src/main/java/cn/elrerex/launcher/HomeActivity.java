@@ -346,6 +346,8 @@ public class HomeActivity extends Activity implements RecipeListener {
         // A new layout tree (a preset chosen in settings, a changed canvas) relays the window frames out.
         if (!sameTree(recipe.currentTree(portrait), splitLayout.rootNode)) reloadLayout();
         if (dock != null) dock.bindItems(recipe);
+        // A digit font chosen in settings reaches the dock clock of the running home too.
+        if (dock != null) dock.timeText.setTypeface(UiStyle.getDigitsTypeface(this, UiStyle.getTypeface(true), false));
         applySettings(recipe);
     }
 
@@ -569,10 +571,13 @@ public class HomeActivity extends Activity implements RecipeListener {
         onSlotChanged(slot);
     }
 
+    /** Shows the slot's new content; an app given to a shown slot gets its window started. */
     public void onSlotChanged(int slot) {
         lastUsed[slot] = SystemClock.uptimeMillis();
         WindowFrame frame = windowFrames[slot];
-        if (frame != null) bindFrame(frame, recipeStore.getRecipe().slots[slot]);
+        WidgetSpec spec = recipeStore.getRecipe().slots[slot];
+        if (frame != null) bindFrame(frame, spec);
+        if (frame != null && spec != null && spec.isPackage()) cardEngine.bindApp(spec.pkg);
     }
 
     /** Puts the window of the slot's app (the card's own view) into the frame, under its overlays. */

@@ -226,6 +226,17 @@ public class SettingsActivity extends Activity implements SettingsHost, Activity
         if (uri != null) pending.onPicked.accept(uri);
     }
 
+    /** The media permissions that a parked pick asked for (request 31): once given, the pick goes on. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 31 || ImagePicker.pendingRequest == null || grantResults.length == 0) return;
+        for (int result : grantResults) if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        app.settings.PickRequest request = ImagePicker.pendingRequest;
+        ImagePicker.pendingRequest = null;
+        ImagePicker.openFilePicker(ImagePicker.pendingHost, request);
+    }
+
     /** Opens the section (or page) the "category" extra names, else the first page. */
     public void openFromIntent(Intent intent) {
         String section = intent == null ? null : intent.getStringExtra("category");

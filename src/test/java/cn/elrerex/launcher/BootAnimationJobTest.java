@@ -52,6 +52,10 @@ public class BootAnimationJobTest {
             shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
         SettingsActivity settings = AccountServicesTest.open("dalrovo");
+        // A look at the account page and back: the section is shown again, with no resume between.
+        HomeSettingsTest.tap(settings.navList, "账号");
+        HomeSettingsTest.tap(settings.navList, "车机工具");
+        HomeSettingsTest.tap(settings.tabRow, "开机动画");
         AccountServicesTest.await(() -> SettingsActivityTest.find(settings.container, "原生 Android（1920×720）") != null);
 
         // The system picker hands back the chosen picture.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static cn.elrerex.launcher.SettingsActivityTest.find;
@@ -27,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,6 +43,7 @@ import app.net.AccountStore;
 import app.pet.AppFiles;
 import app.pet.PetCloudSync;
 import app.ui.FontDownloader;
+import app.ui.UiStyle;
 import cn.elrerex.launcher.system.InstallResultReceiver;
 import stubs.StubServer;
 
@@ -101,6 +104,7 @@ public class CloudStorageTest {
 
     @Test
     public void aFontFromTheFontPageDownloadsAndApplies() throws Exception {
+        ActivityController<HomeActivity> home = HomeFirstRunTest.startHome();
         SettingsActivity a = open("font");
         ViewGroup card = (ViewGroup) find(a.getWindow().getDecorView(), "数码管").getParent();
         card.getChildAt(card.getChildCount() - 1).performClick();
@@ -116,6 +120,9 @@ public class CloudStorageTest {
             if ("数码管".equals(items.getAdapter().getItem(i).toString())) shadowOf(dialog()).clickOnItem(i);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file:dl-dseg7.ttf", new RecipeStore(YecaiApp.instance, YecaiApp.instance.hub).getRecipe().digitFont);
+        // The running home's dock clock takes it as well.
+        assertSame(UiStyle.customTypeface, home.get().dock.timeText.getTypeface());
+        home.pause().stop().destroy();
     }
 
     @Test

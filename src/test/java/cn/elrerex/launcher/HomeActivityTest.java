@@ -1,6 +1,7 @@
 package cn.elrerex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,5 +93,23 @@ public class HomeActivityTest {
         String saved = new String(Files.readAllBytes(new File(home.getFilesDir(), "recipe.json").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(saved.contains("com.autonavi.amapautolite") && saved.contains("com.example.music"));
+    }
+
+    @Test
+    @Config(application = SystemBuild.class)
+    public void anAppChosenThroughAFramesMenuGetsItsWindowStarted() throws Exception {
+        HomeFirstRunTest.addLauncherApp("com.example.nav");
+        HomeActivity home = startHome();
+        // 换成应用 on the clock's frame, then the app's tile in the picker.
+        home.windowFrames[0].moreButton.performClick();
+        HomeSettingsTest.tap(home.menuSheet, "换成应用");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        android.widget.GridView grid = home.appDrawer.gridView;
+        View tile = SettingsActivityTest.find(grid, "com.example.nav");
+        grid.performItemClick(tile, grid.getPositionForView(tile), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.windowFrames[0].live);
+        // Its virtual display is made and the app launched on it (no longer idle).
+        assertNotEquals(0, home.cardEngine.getCard("com.example.nav").getState());
     }
 }

@@ -62,19 +62,25 @@ public class HomeFirstRunTest {
         return SettingsActivityTest.find(drawer.gridView, label) != null;
     }
 
-    @Test
-    public void anAppUninstalledWhileTheDrawerIsOpenLeavesIt() {
+    /** Installs an app with a launcher activity, as the drawer and the app pickers list them. */
+    public static void addLauncherApp(String pkg) {
         YecaiApp app = YecaiApp.instance;
         ActivityInfo main = new ActivityInfo();
-        main.packageName = "com.example.nav";
-        main.name = "com.example.nav.Main";
+        main.packageName = pkg;
+        main.name = pkg + ".Main";
         main.nonLocalizedLabel = "导航";
         main.applicationInfo = new ApplicationInfo();
         main.applicationInfo.packageName = main.packageName;
         shadowOf(app.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(),
                 ReflectionHelpers.callConstructor(LauncherActivityInfo.class, ClassParameter.from(Context.class, app),
                         ClassParameter.from(LauncherActivityInfoInternal.class, new LauncherActivityInfoInternal(main, null, Process.myUserHandle()))));
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.nav")));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+    }
+
+    @Test
+    public void anAppUninstalledWhileTheDrawerIsOpenLeavesIt() {
+        YecaiApp app = YecaiApp.instance;
+        addLauncherApp("com.example.nav");
         ActivityController<HomeActivity> c = startHome();
         HomeActivity home = c.get();
         // The leaf ball opens the all-apps drawer.

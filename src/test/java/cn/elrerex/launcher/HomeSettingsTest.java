@@ -1,6 +1,7 @@
 package cn.elrerex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -112,5 +114,15 @@ public class HomeSettingsTest {
         tap(settings.container, "52");
         assertSame(home.statusBar.centerView, home.islandView);
         assertEquals(52, home.statusBar.getLayoutParams().height);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theStatusBarTextTakesTheColourThatReadsOnTheWallpaper() throws Exception {
+        HomeActivity home = startHome();
+        // The default wallpaper is light: dark text.
+        assertFalse(home.statusBar.lightText);
+        tap(AccountServicesTest.open("wall").container, "星空");
+        AccountServicesTest.await(() -> home.statusBar.lightText);
     }
 }

@@ -20,6 +20,8 @@ import app.desktop.RecipeStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -87,5 +89,20 @@ public class SettingsActivityTest {
 
         a.searchBox.setText("没有这种设置");
         assertNotNull(find(a.container, "没找到「没有这种设置」"));
+    }
+
+    @Test
+    public void aPictureAddedOnTheWallpaperPageGoesOnOnceTheMediaPermissionIsGiven() throws Exception {
+        SettingsActivity a = open("wall");
+        HomeSettingsTest.tap(a.container, "添加");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(31, asked.requestCode);
+        // The user allows it, and Android hands the result back.
+        shadowOf(a.getApplication()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(31, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        // The pick goes on: the built-in browser looks for pictures and says it found none.
+        AccountServicesTest.await(() -> "选图片".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
 }
