@@ -4,6 +4,8 @@
  * Pet packs (pets/<id>-v4.zip from stubs/data/pets/<id>; car-<pet>-<type>-v1.zip from the pet's pet.json and
  * stubs/data/pets/car-<type>; a pack a run or a test lists in `unreleased` isn't out yet), fonts (fonts/<id>-v1.zip: a copy of the project's placeholder font with ofl.txt),
  * plain font previews, and update descriptions (app and tools) whose size and sha256 are those of the file served.
+ * A tool's file is the package the build makes for its package name (target/stubs/tools, not the maker's); public
+ * tools' files are served without a token.
  */
 package stubs;
 
@@ -37,8 +39,9 @@ public final class DownloadService implements StubServer.Service {
         String path = r.path, api = r.api();
         if (!r.method.equals("GET")) return null;
         if (api != null && api.matches("/tools/[\\w-]+/(latest|apk)")) {
-            if (server.user(r) == null) return StubServer.Response.error(401, "bad_token", "请先登录");
-            return tool(api.split("/")[2], api.endsWith("/apk"));
+            String id = api.split("/")[2];
+            if (server.user(r) == null && !(api.endsWith("/apk") && isPublic(id))) return StubServer.Response.error(401, "bad_token", "请先登录");
+            return tool(id, api.endsWith("/apk"));
         }
         if (r.host.equals("update.launcher.example")) {
             if (path.matches("/fonts/\\w+\\.png")) return file(Files.readAllBytes(StubServer.data("fonts/preview.png").toPath()));
@@ -74,23 +77,25 @@ public final class DownloadService implements StubServer.Service {
         return apk.isFile() ? Files.readAllBytes(apk.toPath()) : new byte[0];
     }
 
-    /** A tool's file: a zip naming the tool (no package of the maker's is rebuilt). */
-    private static byte[] toolPackage(String tool) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("tool.txt"));
-            zip.write(tool.getBytes("UTF-8"));
-            zip.closeEntry();
-        }
-        return out.toByteArray();
+    /** A tool's file: the package the build made for its package name (target/stubs/tools), else no bytes. */
+    private static byte[] toolPackage(app.action.ToolInfo tool) throws IOException {
+        File apk = new File("target/stubs/tools/" + tool.packageName + ".apk");
+        return apk.isFile() ? Files.readAllBytes(apk.toPath()) : new byte[0];
+    }
+
+    /** A tool the program fetches without a token: one that isn't downloaded from the account's own backend. */
+    private static boolean isPublic(String tool) {
+        for (app.action.ToolInfo info : app.action.ToolRegistry.TOOLS)
+            if (info != null && info.toolId.equals(tool)) return info.priority <= 0;
+        return false;
     }
 
     /** A tool the registry names: its file, or its description; any other id is unknown. */
     private static StubServer.Response tool(String tool, boolean file) throws Exception {
         for (app.action.ToolInfo info : app.action.ToolRegistry.TOOLS)
             if (info != null && info.toolId.equals(tool))
-                return file ? file(toolPackage(tool)) : StubServer.Response.ok(describe(info.packageName, 2,
-                        app.action.ToolRegistry.getApkPath(info), toolPackage(tool)).put("allowed", true));
+                return file ? file(toolPackage(info)) : StubServer.Response.ok(describe(info.packageName, 2,
+                        app.action.ToolRegistry.getApkPath(info), toolPackage(info)).put("allowed", true));
         return StubServer.Response.error(404, "not_found", "没有这个工具");
     }
 

@@ -100,6 +100,18 @@ public class CloudStorageTest {
     }
 
     @Test
+    public void aCarToolDownloadsAndIsCheckedUpToItsMakersCertificate() throws Exception {
+        AccountServicesTest.signIn("13800000000", "secret");
+        // The user allowed this app to install apps, so it downloads the tool itself.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        SettingsActivity a = open("market");
+        await(() -> find(a.getWindow().getDecorView(), "下载") != null);
+        find(a.getWindow().getDecorView(), "下载").performClick();
+        // The package the stand-in serves has the tool's name and version, but not its maker's key.
+        await(() -> find(a.getWindow().getDecorView(), "下载失败：安装包的签名对不上") != null);
+    }
+
+    @Test
     public void aFontFromTheFontPageDownloadsAndApplies() throws Exception {
         SettingsActivity a = open("font");
         ViewGroup card = (ViewGroup) find(a.getWindow().getDecorView(), "数码管").getParent();
