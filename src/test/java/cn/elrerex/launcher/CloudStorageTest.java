@@ -1,5 +1,6 @@
 package cn.elrerex.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -97,6 +98,20 @@ public class CloudStorageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(InstallResultReceiver.results.get(app.getPackageName()).failed);
         assertNull(InstallResultReceiver.pendingInstalls.get(app.getPackageName()));
+    }
+
+    @Test
+    public void withoutInstallPermissionTheUpdateGoesToTheSystemsInstallScreenWhichReadsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostSigning.signApp(app);
+        SettingsActivity a = open("about");
+        find(a.getWindow().getDecorView(), "检查更新").performClick();
+        await(() -> find(a.getWindow().getDecorView(), "更新到 v131") != null);
+        find(a.getWindow().getDecorView(), "更新到 v131").performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertArrayEquals(Files.readAllBytes(new File("target/stubs/update.apk").toPath()),
+                app.getContentResolver().openInputStream(view.getData()).readAllBytes());
     }
 
     @Test
