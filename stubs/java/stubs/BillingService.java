@@ -1,6 +1,6 @@
 /*
  * Stand-in for billing and invites (a plain stand-in, not a rebuilt billing service). It answers unpaid: products
- * come from stubs/data/products.json, an order gets a plain PNG for its QR and stays pending until a test's own
+ * come from stubs/data/products.json (/products lists the memberships; per_job holds what a job orders), an order gets a plain PNG for its QR and stays pending until a test's own
  * call, mark(), sets it paid or closed; only a paid order makes the account a member. Redeem codes and withdrawals
  * are refused, and the invite page shows the user's own code with nothing earned.
  */
@@ -36,8 +36,11 @@ public final class BillingService implements StubServer.Service {
         String account = server.user(r);
         if (account == null) return StubServer.Response.badToken();
         switch (path) {
-            case "/products":
-                return StubServer.Response.ok(products().put("can_bind", !bound.containsKey(account)));
+            case "/products": {
+                JSONObject products = products();
+                products.remove("per_job");
+                return StubServer.Response.ok(products.put("can_bind", !bound.containsKey(account)));
+            }
             case "/pay/native/create": {
                 JSONObject product = product(r.json().optString("product"));
                 if (product == null) return StubServer.Response.error(400, "bad_product", "没有这个商品");
@@ -95,7 +98,8 @@ public final class BillingService implements StubServer.Service {
     }
 
     private static JSONObject product(String id) throws Exception {
-        JSONArray list = products().getJSONArray("products");
+        JSONArray list = products().getJSONArray("products"), jobs = products().getJSONArray("per_job");
+        for (int i = 0; i < jobs.length(); i++) list.put(jobs.get(i));
         for (int i = 0; i < list.length(); i++)
             if (list.getJSONObject(i).optString("product").equals(id)) return list.getJSONObject(i);
         return null;

@@ -3,7 +3,9 @@
  * limits of stubs/data/dalrovo-profiles.json with the account's quota (a member's one free job a month, else the
  * price); POST /dalrovo/jobs makes a job with its upload, the upload is taken, each read of the job walks it from
  * running to done, and the download is a zip made from the uploaded source (desc.txt and the source as the one
- * frame of part0) with its sha256. DELETE cancels a job; POST /dalrovo/report is taken. No install voucher is given.
+ * frame of part0) with its sha256 and the job's install voucher (an opaque value naming the job and the account; the
+ * installer verifies nothing here). DELETE cancels a job; POST /dalrovo/report is taken. Past the free job the reply
+ * names the per-job product, DALROVO_1 in stubs/data/products.json.
  */
 package stubs;
 
@@ -70,6 +72,7 @@ public final class DalroVoService implements StubServer.Service {
                 if (!job.status.equals("done")) return StubServer.Response.error(409, "not_done", "还没做好");
                 return StubServer.Response.ok(new JSONObject().put("url", "/dalrovo/jobs/" + job.id + "/file")
                         .put("sha256", hex(MessageDigest.getInstance("SHA-256").digest(zip(job)))).put("bytes", zip(job).length)
+                        .put("voucher", java.util.Base64.getUrlEncoder().withoutPadding().encodeToString((job.id + ":" + account).getBytes(StandardCharsets.UTF_8)))
                         .put("job", new JSONObject().put("kind", "final").put("auto", false)));
             case "GET file":
                 return new StubServer.Response(200, "application/zip", zip(job));
