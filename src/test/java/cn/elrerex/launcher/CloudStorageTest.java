@@ -104,6 +104,8 @@ public class CloudStorageTest {
     public void withoutInstallPermissionTheUpdateGoesToTheSystemsInstallScreenWhichReadsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         HostSigning.signApp(app);
+        // "Install unknown apps" is off (the host keeps this setting across tests).
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         SettingsActivity a = open("about");
         find(a.getWindow().getDecorView(), "检查更新").performClick();
         await(() -> find(a.getWindow().getDecorView(), "更新到 v131") != null);
