@@ -1,5 +1,6 @@
 package cn.elrerex.launcher;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -100,6 +101,34 @@ public class CloudStorageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(InstallResultReceiver.results.get(app.getPackageName()).failed);
         assertNull(InstallResultReceiver.pendingInstalls.get(app.getPackageName()));
+    }
+
+    @Test
+    public void withoutInstallPermissionTheUpdateGoesToTheSystemsInstallScreenWhichReadsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HostSigning.signApp(app);
+        // "Install unknown apps" is off (the host keeps this setting across tests).
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        SettingsActivity a = open("about");
+        find(a.getWindow().getDecorView(), "检查更新").performClick();
+        await(() -> find(a.getWindow().getDecorView(), "更新到 v131") != null);
+        find(a.getWindow().getDecorView(), "更新到 v131").performClick();
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertArrayEquals(Files.readAllBytes(new File("target/stubs/update.apk").toPath()),
+                app.getContentResolver().openInputStream(view.getData()).readAllBytes());
+    }
+
+    @Test
+    public void aCarToolDownloadsAndIsCheckedUpToItsMakersCertificate() throws Exception {
+        AccountServicesTest.signIn("13800000000", "secret");
+        // The user allowed this app to install apps, so it downloads the tool itself.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        SettingsActivity a = open("market");
+        await(() -> find(a.getWindow().getDecorView(), "下载") != null);
+        find(a.getWindow().getDecorView(), "下载").performClick();
+        // The package the stand-in serves has the tool's name and version, but not its maker's key.
+        await(() -> find(a.getWindow().getDecorView(), "下载失败：安装包的签名对不上") != null);
     }
 
     @Test
