@@ -48,9 +48,9 @@ public abstract class SystemReport {
         long stamp = file.isFile() ? file.lastModified() : 0L;
         if (helpCache == null || stamp != helpStamp) {
             String text = "";
-            try {
-                text = new String(stamp != 0L ? Files.readAllBytes(file.toPath())
-                        : context.getResources().openRawResource(R.raw.help).readAllBytes(), StandardCharsets.UTF_8);
+            try (java.io.InputStream in = stamp != 0L ? Files.newInputStream(file.toPath())
+                    : context.getResources().openRawResource(R.raw.help)) {
+                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             } catch (Exception ignored) {
             }
             helpCache = ConfigParser.parseConfig(text);
