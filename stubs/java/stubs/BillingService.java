@@ -1,7 +1,8 @@
 /*
  * Stand-in for billing and invites (a plain stand-in, not a rebuilt billing service). It answers unpaid: products
  * come from stubs/data/products.json (/products lists the memberships; per_job holds what a job orders), an order gets a plain PNG for its QR and stays pending until a test's own
- * call, mark(), sets it paid or closed; only a paid order makes the account a member. Redeem codes and withdrawals
+ * call, mark(), sets it paid or closed; only a paid order makes the account a member, or, for a per-use product,
+ * gives one credit of each product its "grants" names, which the job's stand-in spends. Redeem codes and withdrawals
  * are refused, and the invite page shows the user's own code with nothing earned.
  */
 package stubs;
@@ -83,7 +84,10 @@ public final class BillingService implements StubServer.Service {
         }
     }
 
-    /** The test-only call: marks an order paid (the account becomes a member for the product's days) or closed. */
+    /**
+     * The test-only call: marks an order paid (the account becomes a member for the product's days, and has a credit of
+     * each product that it grants) or closed.
+     */
     public void mark(String outTradeNo, String status) throws Exception {
         JSONObject order = orders.get(outTradeNo);
         order.put("status", status);
@@ -91,6 +95,8 @@ public final class BillingService implements StubServer.Service {
         String account = order.getString("account");
         long from = Math.max(System.currentTimeMillis(), server.memberUntil(account));
         server.members.put(account, from + order.optInt("days") * 86_400_000L);
+        JSONArray grants = product(order.getString("product")).optJSONArray("grants");
+        for (int i = 0; grants != null && i < grants.length(); i++) server.credits.merge(account + "/" + grants.getString(i), 1, Integer::sum);
     }
 
     private static JSONObject products() throws Exception {

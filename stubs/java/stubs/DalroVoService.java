@@ -1,7 +1,7 @@
 /*
  * Plain stand-in for the boot animation service (no renderer): POST /dalrovo/profiles answers the profiles and
- * limits of stubs/data/dalrovo-profiles.json with the account's quota (a member's one free job a month, else the
- * price); POST /dalrovo/jobs makes a job with its upload, the upload is taken, each read of the job walks it from
+ * limits of stubs/data/dalrovo-profiles.json with the account's quota (a member's one free job a month, then the
+ * DALROVO_1 credits that paid orders gave, else the price); POST /dalrovo/jobs makes a job with its upload, the upload is taken, each read of the job walks it from
  * running to done, and the download is a zip made from the uploaded source (desc.txt and the source as the one
  * frame of part0) with its sha256 and the job's install voucher (an opaque value naming the job and the account; the
  * installer verifies nothing here). DELETE cancels a job; POST /dalrovo/report is taken. Past the free job the reply
@@ -83,10 +83,10 @@ public final class DalroVoService implements StubServer.Service {
 
     private StubServer.Response create(String account, JSONObject body) throws Exception {
         JSONObject quota = quota(account);
-        if (!quota.getBoolean("free_available"))
+        if (quota.getBoolean("free_available")) used.merge(account, 1, Integer::sum);
+        else if (!server.spend(account, "DALROVO_1"))
             return StubServer.Response.json(402, new JSONObject().put("error", new JSONObject().put("code", "payment_required")
                     .put("message", "本月没有免费次数了").put("product", "DALROVO_1").put("price_fen", quota.getInt("price_fen"))));
-        used.merge(account, 1, Integer::sum);
         Job job = new Job();
         job.id = "j" + (jobs.size() + 1);
         job.account = account;
@@ -110,7 +110,7 @@ public final class DalroVoService implements StubServer.Service {
         boolean pro = server.memberUntil(account) > System.currentTimeMillis();
         int left = pro ? Math.max(0, 1 - used.getOrDefault(account, 0)) : 0;
         return new JSONObject().put("pro", pro).put("free_per_month", 1).put("free_available", left > 0)
-                .put("free_left", left).put("credits", 0).put("price_fen", 100);
+                .put("free_left", left).put("credits", server.credits(account, "DALROVO_1")).put("price_fen", 100);
     }
 
     private static JSONObject json(Job job) throws Exception {

@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for pet generation (no image generator is rebuilt): POST /pet/gen (and /pet/gen/qr) makes a job
- * for a signed-in member within the month's quota; each GET /pet/gen/current walks it a step (checking, drawing,
+ * for a signed-in member: a pet (or anime, group) job from the month's free one, then from a PET_GEN_1 credit; a car
+ * job from a CAR_GEN_1 credit, a combine job (which keeps its tag) from a CAR_COMBINE_1 credit; each GET /pet/gen/current walks it a step (checking, drawing,
  * picking; after a pick, finishing, done) with the quota; every frame of /pet/gen/<job>/img/<frame> is the uploaded
  * image. pick, redo and done are taken.
  */
@@ -27,7 +28,7 @@ public final class PetGenService implements StubServer.Service {
 
     static final class Job {
         int id, picked = -1;
-        String status = "checking", kind;
+        String status = "checking", kind, tag;
         byte[] image;
     }
 
@@ -45,12 +46,15 @@ public final class PetGenService implements StubServer.Service {
         if (path.equals("/pet/gen/current")) return StubServer.Response.ok(current(account, member));
         if (path.equals("/pet/gen") || path.equals("/pet/gen/qr")) {
             if (!member) return StubServer.Response.error(403, "not_member", "这是会员功能：开通会员后每月送 1 次");
-            if (used.getOrDefault(account, 0) >= 1) return StubServer.Response.error(402, "no_quota", "这个月送的次数用完了");
-            used.merge(account, 1, Integer::sum);
+            JSONObject body = r.json();
+            String kind = body.optString("kind", "pet");
+            String product = kind.equals("car") ? "CAR_GEN_1" : kind.equals("combine") ? "CAR_COMBINE_1" : "PET_GEN_1";
+            if (product.equals("PET_GEN_1") && used.getOrDefault(account, 0) < 1) used.merge(account, 1, Integer::sum);
+            else if (!server.spend(account, product)) return StubServer.Response.error(402, "no_quota", "没有可用的次数了");
             Job job = new Job();
             job.id = nextId++;
-            JSONObject body = r.json();
-            job.kind = body.optString("kind", "pet");
+            job.kind = kind;
+            job.tag = body.optString("tag");
             if (!body.optString("image").isEmpty()) job.image = Base64.getMimeDecoder().decode(body.optString("image"));
             current.put(account, job);
             if (path.equals("/pet/gen")) return StubServer.Response.ok(new JSONObject().put("id", job.id));
@@ -80,7 +84,8 @@ public final class PetGenService implements StubServer.Service {
     private JSONObject current(String account, boolean member) throws Exception {
         int usedNow = used.getOrDefault(account, 0);
         JSONObject quota = new JSONObject().put("used", usedNow).put("limit", member ? 1 : 0)
-                .put("free_left", member ? Math.max(0, 1 - usedNow) : 0).put("credits", 0).put("paid_member", member);
+                .put("free_left", member ? Math.max(0, 1 - usedNow) : 0).put("credits", server.credits(account, "PET_GEN_1")).put("paid_member", member)
+                .put("car_credits", server.credits(account, "CAR_GEN_1")).put("combine_credits", server.credits(account, "CAR_COMBINE_1"));
         JSONObject reply = new JSONObject().put("quota", quota);
         Job job = current.get(account);
         if (job == null) return reply;
@@ -93,7 +98,8 @@ public final class PetGenService implements StubServer.Service {
             for (int i = 0; i < CANDIDATES; i++) ready.put("c" + i);
         if (job.status.equals("done")) for (String f : FRAMES) ready.put(f);
         return reply.put("job", new JSONObject().put("id", job.id).put("status", job.status).put("kind", job.kind)
-                .put("cands", CANDIDATES).put("picked", job.picked).put("can_redo", true).put("ready", ready));
+                .put("cands", CANDIDATES).put("picked", job.picked).put("can_redo", true).put("ready", ready)
+                .put("meta", new JSONObject().put("tag", job.tag)));
     }
 
     /** A plain 64×64 PNG (ImageIO), for jobs whose image wasn't uploaded here. */

@@ -305,6 +305,7 @@ public final class ClickDispatcher2 implements android.view.View.OnClickListener
                 }
                 TaskCallback update = new TaskCallback(16, _t, seg);
                 _t.pendingGroup.load(update);
+                _t.refreshActivity();
                 return;
             }
             case 14: {

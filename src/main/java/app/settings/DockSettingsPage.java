@@ -195,15 +195,30 @@ public final class DockSettingsPage extends SettingsRowBuilder {
         }
     }
 
-    /** A row of one of the ball's actions; the picked action goes into the recipe through TaskCallback kind 11. */
+    /**
+     * The ball's action editor (PermissionWizard.showActionEditor) on a copy of one of its actions;
+     * each change goes into the recipe through TaskCallback kind 11, which also clears what the
+     * picked kind doesn't keep, and redraws the page.
+     */
     private void addBallActionRow(String title, ValueExtractor field) {
-        String current = ((app.desktop.LaunchAction) field.apply(pendingGroup.getRecipe())).action;
-        app.action.ActionInfo info = app.action.ActionCatalog.findAction(current);
-        addLabeledButtonRow(title, info != null ? info.label : current, "选择", v -> ImagePicker.showGroupedChoiceDialog(this, title,
-                app.action.ActionCatalog.actions, current, picked -> {
-                    pendingGroup.load(new app.launcher.TaskCallback(11, field, picked));
-                    refreshActivity();
-                }));
+        app.desktop.LaunchAction saved = (app.desktop.LaunchAction) field.apply(pendingGroup.getRecipe());
+        app.desktop.LaunchAction edit = new app.desktop.LaunchAction(saved.action);
+        edit.pkg = saved.pkg;
+        edit.param = saved.param;
+        edit.paramName = saved.paramName;
+        new app.desktop.PermissionWizard(this, null, null).showActionEditor(title, edit, v -> {
+            // The app row hands on the picked package; the other rows the edited action.
+            if (v instanceof String) edit.pkg = (String) v;
+            pendingGroup.load(live -> {
+                app.desktop.LaunchAction a = (app.desktop.LaunchAction) field.apply(live);
+                a.pkg = edit.pkg;
+                a.param = edit.param;
+                a.paramName = edit.paramName;
+                new app.launcher.TaskCallback(11, field, app.action.ActionCatalog.findAction(edit.action)).deliver(live);
+            });
+            refreshActivity();
+            return null;
+        });
     }
 
     /** A preset's mini preview (BarChartView) and name; a tap switches the desktop to it. */

@@ -105,7 +105,7 @@ public class BootAnimationJobTest {
     }
 
     @Test
-    public void aSecondJobPastTheFreeOneIsOrderedByScanToPay() throws Exception {
+    public void aSecondJobPastTheFreeOneIsPaidByScanToPayAndThenMade() throws Exception {
         SettingsActivity settings = finishedJob(new byte[] {(byte) 0x89, 'P', 'N', 'G', 6});
         // The picture stays picked; the month's free job is used.
         HomeSettingsTest.tap(settings.container, "完成");
@@ -115,5 +115,10 @@ public class BootAnimationJobTest {
         HomeSettingsTest.tap(settings.container, "扫码支付 ¥1");
         View shown = ShadowAlertDialog.getLatestDialog().getWindow().getDecorView();
         AccountServicesTest.await(() -> SettingsActivityTest.find(shown, "等待付款…付完自动开始生成") != null);
+        // The order is paid: its dialog closes, and the second animation is made from the credit it gave.
+        for (org.json.JSONObject o : stub.server.accounts.billing().orders.values())
+            if (o.getString("product").equals("DALROVO_1")) stub.server.accounts.billing().mark(o.getString("out_trade_no"), "paid");
+        AccountServicesTest.await(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
+        AccountServicesTest.await(() -> SettingsActivityTest.find(settings.container, "开机动画做好了") != null);
     }
 }
