@@ -28,7 +28,7 @@ import layout.BarChartView;
 public class SplitPresetTest {
 
     @Test
-    public void twoPresetsChosenOnTheLayoutSectionRelayTheHomesWindowFrames() {
+    public void twoPresetsChosenOnTheLayoutSectionRelayTheHomesWindowFramesAndMoveTheHighlight() {
         ActivityController<HomeActivity> homeController = HomeFirstRunTest.startHome();
         HomeActivity home = homeController.get();
         SettingsActivity settings = AccountServicesTest.open("layout");
@@ -40,6 +40,9 @@ public class SplitPresetTest {
             assertTrue(((ViewGroup) tile).getChildAt(0) instanceof BarChartView);
             tile.performClick();
             shadowOf(Looper.getMainLooper()).idle();
+            // The highlight follows the tap.
+            for (int j = 0; j < 2; j++)
+                assertEquals(j == k, ((BarChartView) ((ViewGroup) find(settings.container, labels[j]).getParent()).getChildAt(0)).chosen);
 
             assertSame(home.recipeStore.getRecipe().currentTree(false), home.splitLayout.rootNode);
             List<Integer> shown = home.recipeStore.getRecipe().currentTree(false).slotList();

@@ -89,4 +89,32 @@ public class BallActionsTest {
         started.destroy();
         controller.destroy();
     }
+
+    @Test
+    public void theBallSetToOpenAnAppOpensThatAppWhenTapped() {
+        HomeFirstRunTest.addLauncherApp("com.example.nav");
+        app.engine.CardEngineTest.install(RuntimeEnvironment.getApplication(), "com.example.nav");
+        SettingsActivity a = AccountServicesTest.open("ball");
+        ((ViewGroup) find(a.container, "单击").getParent()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "全屏打开应用").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The editor's app row, then the app's tile in the picker.
+        find(a.container, "选应用").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        android.widget.GridView grid = a.pickerPanel.gridView;
+        View tile = find(grid, "com.example.nav");
+        grid.performItemClick(tile, grid.getPositionForView(tile), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<BallService> controller = startBall(app);
+        long t = SystemClock.uptimeMillis();
+        controller.get().ballView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        controller.get().ballView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.nav", started.getComponent().getPackageName());
+        controller.destroy();
+    }
 }
