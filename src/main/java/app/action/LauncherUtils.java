@@ -978,7 +978,7 @@ public abstract class LauncherUtils {
             onPick.onPoi((GeoPoint) hits.get(auto));
             return;
         }
-        ArrayList cands = new ArrayList(
+        ArrayList cands = hits == null ? new ArrayList() : new ArrayList(
                 hits.subList(0, Math.min(3, hits.size())));
         boolean heard = false;
         VoiceHolder vi = route.target;
