@@ -323,7 +323,7 @@ public final class MediaSessionHub {
             notifications.put(pkg, n);
         }
         // Listeners are only refreshed when the song text actually changed.
-        if (updateFromNotification(pkg, controller, n)) {
+        if (whenMedia && updateFromNotification(pkg, controller, n)) {
             refreshActiveSession();
             notifyListeners();
         }

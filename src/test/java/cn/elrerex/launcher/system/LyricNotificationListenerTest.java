@@ -49,5 +49,14 @@ public class LyricNotificationListenerTest {
         assertEquals("周杰伦", app.bridge.getArtist());
         assertEquals("晴天", app.manager.songTitle);
         assertEquals("周杰伦", app.manager.playingArtist);
+
+        // An ordinary notice from the same player (not media, not ongoing) leaves the song as it is.
+        Notification notice = new Notification.Builder(app, "msg").setSmallIcon(android.R.drawable.ic_media_play)
+                .setContentTitle("下载完成").setContentText("3 首歌已存到本机").build();
+        listener.onNotificationPosted(new StatusBarNotification(controller.getPackageName(), controller.getPackageName(),
+                2, null, Process.myUid(), 0, notice, Process.myUserHandle(), null, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("晴天", app.bridge.getCurrentTitle());
+        assertEquals("周杰伦", app.bridge.getArtist());
     }
 }
