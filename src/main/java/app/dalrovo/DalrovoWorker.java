@@ -335,7 +335,8 @@ public class DalrovoWorker implements Runnable {
                     int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     // The hour bands are 5–10 morning, 11–13 noon, 14–17 afternoon, 18–22 evening;
                     // 23 through 4 gets the late-night reminder.
-                    pc.greeting = h >= 5 && h < 11 ? "早上好！"
+                    pc.greeting = h < 5 ? "这么晚了，开车注意安全哦"
+                            : h < 11 ? "早上好！"
                             : h < 14 ? "中午好！"
                             : h < 18 ? "下午好！"
                             : h < 23 ? "晚上好！"
