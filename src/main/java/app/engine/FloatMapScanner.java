@@ -183,8 +183,8 @@ public final class FloatMapScanner {
 
             if (isMapApp(packageName, getAppLabel(pm, info.applicationInfo))) {
                 floating.put(packageName, info.lastUpdateTime);
-                // 每确认一个地图就立即公布一次。
-                publishApps(floating, others);
+                // 已确认的地图包含上次公布的全部时，才立即公布一次。
+                if (floating.keySet().containsAll(floatingMapApps)) publishApps(floating, others);
             } else {
                 others.put(packageName, info.lastUpdateTime);
             }
