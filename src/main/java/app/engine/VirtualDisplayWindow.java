@@ -402,9 +402,9 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
                 orientationLock.release();
                 orientationLock = null;
             }
-            // The display object itself is only released here on legacy systems; vd and displayId
-            // are cleared in every case.
-            if (virtualDisplayRef != null && MapLaunchHelper.isSdk27Or28()) {
+            // The display object itself is released here; vd and displayId are cleared in every
+            // case.
+            if (virtualDisplayRef != null) {
                 MathUtil.releaseDisplayTouch(displayId);
                 try { ((VirtualDisplay) virtualDisplayRef.state).release(); }
                 catch (Throwable ignored) {}
