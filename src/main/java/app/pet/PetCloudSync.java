@@ -510,6 +510,7 @@ public abstract class PetCloudSync {
         }
 
         HashSet<String> dirty = new HashSet<>(prefs.getStringSet("dirty", new HashSet<>()));
+        HashSet<String> edited = new HashSet<>(dirty);
         for (String key : new ArrayList<>(dirty)) {
             TimedValue entry = state.entries.get(key);
             String meta = readMeta(context, key);
@@ -607,10 +608,11 @@ public abstract class PetCloudSync {
         }
 
         // 名字和云端不一致的，用云端的档案覆盖本机的。
+        edited.addAll(prefs.getStringSet("dirty", new HashSet<>()));
         for (TimedValue entry : state.entries.values()) {
             // Only installed items with non-empty cloud meta and no pending local edit are
             // considered.
-            if (!entry.label.isEmpty() && isInstalled(context, entry.value) && !dirty.contains(entry.value)) {
+            if (!entry.label.isEmpty() && isInstalled(context, entry.value) && !edited.contains(entry.value)) {
                 String local = readMeta(context, entry.value);
                 String remote = entry.label;
                 boolean same;
