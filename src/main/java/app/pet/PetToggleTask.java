@@ -34,7 +34,7 @@ public final class PetToggleTask implements Runnable {
             // A non-null message is an error and is shown instead of the success text.
             if (str != null) {
                text = str;
-            } else if (callback.video) {
+            } else if (flag) {
                text = "打开了，正在把照片生成的存上去";
             } else {
                text = "关掉了，云端那份已删除";
