@@ -168,7 +168,7 @@ public final class DockSettingsPage extends SettingsRowBuilder {
             case "widget":
                 addPercentSlider("组件透明度", r.barTransparency, 0, 100, new SettingConsumer(this, 0), null);
                 addColorPicker(r.widgetInk, new SettingConsumer(this, 1), "文字颜色");
-                addToggleRow("封面旋转", NO_YES, r.coverSpin ? 0 : 1, new SettingConsumer(this, 2));
+                addToggleRow("封面旋转", NO_YES, r.coverSpin ? 1 : 0, new SettingConsumer(this, 2));
                 addPercentSlider("封面大小", r.mediaCoverPct, 0, 100, new SettingConsumer(this, 3), null);
                 break;
             case "weather":

@@ -40,8 +40,7 @@ public final class SettingConsumer implements IntConsumer {
                 return;
             case 2:
                 RecipeStore recipeStore3 = this.page.pendingGroup;
-                // The value is inverted: choice 0 turns spinning on.
-                recipeStore3.getRecipe().coverSpin = i == 0;
+                recipeStore3.getRecipe().coverSpin = i == 1;
                 AppUtils.applyState(recipeStore3, recipeStore3.recipe);
                 return;
             default:

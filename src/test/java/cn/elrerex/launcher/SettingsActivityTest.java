@@ -54,6 +54,16 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void theCoverSpinSwitchShowsTheSettingAndATapTurnsItOff() {
+        assertTrue(YecaiApp.instance.ruleEngine.getRecipe().coverSpin);
+        Switch spin = (Switch) find(open("widget").container, "封面旋转");
+        assertTrue(spin.isChecked());
+        ((View) spin.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(YecaiApp.instance.ruleEngine.getRecipe().coverSpin);
+    }
+
+    @Test
     public void everyPageAndSectionOpensFromTheCategoryExtraAndBuildsItsRows() {
         SettingsActivity a = open(null);
         assertEquals("acct", a.currentTitle);
