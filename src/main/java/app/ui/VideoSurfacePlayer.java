@@ -110,6 +110,7 @@ public final class VideoSurfacePlayer
             return;
         }
         pendingFadeIn = true;
+        errored = false;
         try {
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(videoFile.getPath());
