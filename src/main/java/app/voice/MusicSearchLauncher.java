@@ -228,7 +228,7 @@ public final class MusicSearchLauncher {
                     break;
                 case "playlist":
                     // An empty playlist name never matches, because every title would contain it.
-                    if (!request.name.isEmpty() && k.contains(request.name)) {
+                    if (!request.name.replaceAll("\\s+", "").isEmpty() && k.contains(request.name.replaceAll("\\s+", ""))) {
                         return item;
                     }
                     break;
