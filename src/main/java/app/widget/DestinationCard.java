@@ -346,7 +346,12 @@ public final class DestinationCard extends LinearLayout
 			mgr.changeSuppress(true);
 			dlg.setOnDismissListener(new DismissListener(mgr, 1));
 			dlg.setOnShowListener(new DialogShowListener(dlg, 3));
-			dlg.show();
+			try {
+				dlg.show();
+			} catch (Throwable e) {
+				mgr.changeSuppress(false);
+				throw e;
+			}
 		} catch (Throwable t) {
 			// Failures here are only logged, so a dialog that can't be shown never crashes the
 			// caller.
