@@ -16,6 +16,7 @@ public final class MarqueeTextView extends TextView {
 	public final boolean scrolling;
 	public ValueAnimator animator;
 	public final MarqueeTask scrollTask=new MarqueeTask(this,1);
+	private final MarqueeTask startTask=new MarqueeTask(this,0);
 	public MarqueeTextView(ScaledContext context){
 		super(context);
 		scrolling=scrollingEnabled;
@@ -54,12 +55,13 @@ public final class MarqueeTextView extends TextView {
 	 */
 	public final void restartScroll(){
 		if(!scrolling)return;
+		removeCallbacks(startTask);
 		removeCallbacks(scrollTask);
 		if(animator!=null){
 			animator.cancel();
 			animator=null;
 		}
-		post(new MarqueeTask(this,0));
+		post(startTask);
 	}
 	@Override
 	public final void onAttachedToWindow(){
