@@ -57,7 +57,7 @@ public final class ScaledLayout extends ViewGroup {
 			final float fitH = ph / (baseHeight * density);
 			// 按宽高中较紧的一边等比缩小，不放大
 			scale = Math.min(1f, Math.min(fitW, fitH));
-		} else if (maxScale > 1.001f && pw > 0 && ph > 0 && contentHost == null) {
+		} else if (maxScale > 1.001f && pw > 0 && ph > 0 && contentHost != null) {
 			// 按高度缩小，最多缩到 1/maxScale
 			final float vh = baseHeight * density;
 			// vh/ph is how many times the base height exceeds the available height. It is capped
