@@ -546,15 +546,15 @@ public final class ShortcutEditor extends FrameLayout {
                         dragView.setY(oldMap.getTop() + (y - downY));
                     }
                     float dragCenter = horizontal ? dragView.getX() + dragView.getWidth() / 2f : dragView.getY() + dragView.getHeight() / 2f;
-                    // The drop index is the last tile whose midpoint lies before the dragged
-                    // tile's centre, so it ranges from 0 to childCount−1 and 0 is kept when the
+                    // The drop index counts the other tiles whose midpoints lie before the dragged
+                    // tile's centre, so it ranges from 0 to childCount−1 and is 0 when the
                     // centre is before every midpoint.
                     int newIndex = 0;
                     for (int i = 0; i < tileRow.getChildCount(); i++) {
                         View child = tileRow.getChildAt(i);
                         int start = horizontal ? child.getLeft() : child.getTop();
                         int size = horizontal ? child.getWidth() : child.getHeight();
-                        if (dragCenter > start + size / 2f) newIndex = i;
+                        if (i != dragFrom && dragCenter > start + size / 2f) newIndex++;
                     }
                     if (newIndex != dropIndex) {
                         dropIndex = newIndex;
