@@ -27,6 +27,8 @@ public final class StyledTextLayout {
     public String lastStyle, lastText, lastEffect, lastCaption;
     public int lastAlign;
     public Typeface lastTypeface;
+    public float lastCaptionSize, lastOutlineRatio, lastMinOutlineWidth, lastDensity;
+    public boolean lastAnimating;
 
     // Tilt layout results
     public String caption;
@@ -281,8 +283,15 @@ public final class StyledTextLayout {
                 && Objects.equals(state.caption, lastCaption) && state.width == lastWidth && state.height == lastHeight
                 && state.left == lastX && state.top == lastY && state.fontSize == lastFontSize
                 && state.alignment == lastAlign && state.effectStrength == lastScale && effectTypeface == lastTypeface
-                && Objects.equals(state.effect, lastEffect)) return;
+                && Objects.equals(state.effect, lastEffect) && state.animating == lastAnimating
+                && state.captionSize == lastCaptionSize && state.outlineRatio == lastOutlineRatio
+                && state.minOutlineWidth == lastMinOutlineWidth && state.density == lastDensity) return;
         lastTypeface = effectTypeface;
+        lastAnimating = state.animating;
+        lastCaptionSize = state.captionSize;
+        lastOutlineRatio = state.outlineRatio;
+        lastMinOutlineWidth = state.minOutlineWidth;
+        lastDensity = state.density;
         lastEffect = state.effect;
         fillPaint.setTypeface(effectTypeface);
         lastStyle = state.style;
