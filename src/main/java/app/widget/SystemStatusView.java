@@ -87,7 +87,8 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
 
     /**
      * Each reading falls back to -1 when it cannot be taken, and a -1 reading hides its tile.
-     * Hidden tiles are never shown again here, even if later readings succeed.
+     * The CPU tile is shown again once a later reading succeeds. Hidden temperature and memory
+     * tiles are never shown again here, even if later readings succeed.
      */
     public final void updateReadings() {
         Context context = getContext();
@@ -274,6 +275,7 @@ public final class SystemStatusView extends ViewGroup implements Refreshable {
         if (cpuPercent == -1) cpuTile.setVisibility(GONE);
         else {
             WidgetUtils.refreshColors();
+            cpuTile.setVisibility(VISIBLE);
             cpuTile.setValue(WidgetUtils.colorPrimary, cpuPercent + "%", cpuIsLoad ? "CPU" : "负载");
         }
         if (temperatureCelsius == -1) tempTile.setVisibility(GONE);
