@@ -183,6 +183,11 @@ public final class BallService extends Service {
     }
 
     public Point getScreenSize() {
+        if (android.os.Build.VERSION.SDK_INT < 30) {
+            Point p = new Point();
+            windowManager.getDefaultDisplay().getRealSize(p);
+            return p;
+        }
         Rect b = windowManager.getCurrentWindowMetrics().getBounds();
         return new Point(b.width(), b.height());
     }
