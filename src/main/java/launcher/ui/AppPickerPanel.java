@@ -168,6 +168,7 @@ public final class AppPickerPanel extends FrameLayout {
         removeCallbacks(hideTip);
         tipView.setVisibility(View.GONE);
         overlay.hide();
+        animate().cancel();
         closing = false;
         pageCallback = listener;
         largeIcons = large;
