@@ -67,6 +67,8 @@ public final class DragTouchListener2 implements View.OnTouchListener {
                     this.controller.updateWindowFraction();
                 } else if (this.pressArmed) {
                     this.controller.showStatusMenu();
+                } else if (!this.moved && !this.cancelled) {
+                    this.view.performClick();
                 }
                 return true;
             case 2:
