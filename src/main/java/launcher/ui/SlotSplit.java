@@ -22,6 +22,7 @@ public final class SlotSplit extends FrameLayout {
     public final SplitHandle onOutsideTap;
     public final LayoutListener layoutListener = new LayoutListener(this, 0);
     public boolean outsideTouched;
+    public boolean insideTouched;
     public SlotSplit(HomeActivity activity, ShortcutEditor anchor, LinearLayout content, SplitHandle onOutsideTap) {
         super(activity);
         this.anchor = anchor;
@@ -34,9 +35,10 @@ public final class SlotSplit extends FrameLayout {
     // 面板内的触摸照常分发；其余由按下时的位置决定整个手势是否算作外部点击（锚点上的不算）。
     @Override public boolean dispatchTouchEvent(MotionEvent ev) {
         float x = ev.getX(), y = ev.getY();
-        // Touches inside the content panel are dispatched normally, ahead of any outside-tap
-        // logic.
-        if (x >= content.getLeft() && x <= content.getRight() && y >= content.getTop() && y <= content.getBottom()) return super.dispatchTouchEvent(ev);
+        // Gestures that begin inside the content panel are dispatched normally, ahead of any
+        // outside-tap logic.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) insideTouched = x >= content.getLeft() && x <= content.getRight() && y >= content.getTop() && y <= content.getBottom();
+        if (insideTouched) return super.dispatchTouchEvent(ev);
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             updateAnchorRect();
             // The decision is made only on ACTION_DOWN and is reused for the rest of the gesture,
