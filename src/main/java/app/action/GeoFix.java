@@ -10,15 +10,15 @@ public final class GeoFix {
     public double latitude;
     public double longitude;
     public float accuracy;
-    public double altitude;
-    public long elapsedNanos;
-    public double targetLatitude;
-    public double targetLongitude;
-    public float verticalAccuracy;
-    public boolean isMock;
-    public double speed;
-    public double bearing;
-    public double distanceMeters;
+    public double lastSpeedMps;
+    public long lastSpeedAtMs;
+    public double shownKmh;
+    public double tripMeters;
+    public float lastAccuracy;
+    public boolean moving;
+    public double lastLatitude;
+    public double lastLongitude;
+    public double maxKmh;
 
     /**
      * 两点大圆距离（米）。Haversine 公式，忽略地球扁率。

@@ -77,9 +77,9 @@ public final class GnssHub {
 
     public GnssHub(Context context) {
         GeoFix trip = new GeoFix();
-        trip.altitude = -1.0d;
-        trip.verticalAccuracy = -1.0f;
-        trip.targetLatitude = -1.0d;
+        trip.lastSpeedMps = -1.0d;
+        trip.lastAccuracy = -1.0f;
+        trip.shownKmh = -1.0d;
         this.tripState = trip;
         this.context = context;
         this.locationManager = context.getSystemService(LocationManager.class);
@@ -96,13 +96,13 @@ public final class GnssHub {
             double tripMeters = prefs.getFloat("tripM", 0.0f);
             double maxKmh = prefs.getFloat("maxKmh", 0.0f);
             // Negative saved values are clamped to 0.
-            trip.targetLongitude = Math.max(0.0d, tripMeters);
-            trip.distanceMeters = Math.max(0.0d, maxKmh);
+            trip.tripMeters = Math.max(0.0d, tripMeters);
+            trip.maxKmh = Math.max(0.0d, maxKmh);
         } else {
             prefs.edit().putInt("boot", bootCount).putFloat("tripM", 0.0f).putFloat("maxKmh", 0.0f).apply();
         }
-        this.state.tripMeters = trip.targetLongitude;
-        this.state.maxKmh = trip.distanceMeters;
+        this.state.tripMeters = trip.tripMeters;
+        this.state.maxKmh = trip.maxKmh;
     }
 
     public final void addListener(SpeedListener listener, boolean wantsGps) {
@@ -160,8 +160,8 @@ public final class GnssHub {
     public final void saveTrip() {
         this.lastUpdateMs = SystemClock.uptimeMillis();
         SharedPreferences.Editor edit = this.context.getSharedPreferences("speed", 0).edit();
-        double tripMeters = this.tripState.targetLongitude;
-        double maxKmh = this.tripState.distanceMeters;
+        double tripMeters = this.tripState.tripMeters;
+        double maxKmh = this.tripState.maxKmh;
         // Values are stored as floats, so large trip distances lose precision.
         edit.putFloat("tripM", (float) tripMeters).putFloat("maxKmh", (float) maxKmh).apply();
     }
@@ -254,10 +254,10 @@ public final class GnssHub {
             saveTrip();
             GeoFix trip = this.tripState;
             trip.hasFix = false;
-            trip.altitude = -1.0d;
-            trip.verticalAccuracy = -1.0f;
-            trip.isMock = false;
-            trip.targetLatitude = -1.0d;
+            trip.lastSpeedMps = -1.0d;
+            trip.lastAccuracy = -1.0f;
+            trip.moving = false;
+            trip.shownKmh = -1.0d;
             this.state.speedKmh = -1.0d;
         }
     }

@@ -62,48 +62,48 @@ public final class LocationUpdateListener implements LocationListener {
                     // A negative sentinel keeps the last shown value and leaves the accumulated
                     // trip state unchanged.
                     if (measured < 0.0) {
-                        kmh = trip.targetLatitude; // 算不出速度就沿用上次
+                        kmh = trip.shownKmh; // 算不出速度就沿用上次
                         break check;
                     }
-                    if (trip.altitude >= 0.0) {
-                        final double dtSec = (elapsedMs - trip.elapsedNanos) / 1000.0;
+                    if (trip.lastSpeedMps >= 0.0) {
+                        final double dtSec = (elapsedMs - trip.lastSpeedAtMs) / 1000.0;
                         // 速度变化超过 7.848 m/s² 当跳点，沿用上次
-                        if (dtSec <= 0.0 || Math.abs(measured - trip.altitude) / dtSec > 7.848000000000001) {
-                            kmh = trip.targetLatitude;
+                        if (dtSec <= 0.0 || Math.abs(measured - trip.lastSpeedMps) / dtSec > 7.848000000000001) {
+                            kmh = trip.shownKmh;
                             break check;
                         }
-                        long dtMs = elapsedMs - trip.elapsedNanos;
-                        if (trip.isMock) {
+                        long dtMs = elapsedMs - trip.lastSpeedAtMs;
+                        if (trip.moving) {
                             if (dtMs <= 3000L) {
                                 // Gaps up to 3 s add distance as mean speed times time; example:
                                 // 10 and 12 m/s over 2000 ms add 22 m.
-                                trip.targetLongitude += (trip.altitude + measured) / 2.0 * dtMs / 1000.0;
+                                trip.tripMeters += (trip.lastSpeedMps + measured) / 2.0 * dtMs / 1000.0;
                             } else if (dtMs <= 600_000L
                                     && GeoFix.isAccuracyAcceptable(horizontalAccuracy)
-                                    && GeoFix.isAccuracyAcceptable(trip.verticalAccuracy))
-                                trip.targetLongitude += GeoFix.haversineMeters(
-                                        trip.speed, trip.bearing, latitude, longitude);
+                                    && GeoFix.isAccuracyAcceptable(trip.lastAccuracy))
+                                trip.tripMeters += GeoFix.haversineMeters(
+                                        trip.lastLatitude, trip.lastLongitude, latitude, longitude);
                         }
                     }
-                    trip.altitude = measured;
-                    trip.elapsedNanos = elapsedMs;
-                    trip.speed = latitude;
-                    trip.bearing = longitude;
-                    trip.verticalAccuracy = horizontalAccuracy;
+                    trip.lastSpeedMps = measured;
+                    trip.lastSpeedAtMs = elapsedMs;
+                    trip.lastLatitude = latitude;
+                    trip.lastLongitude = longitude;
+                    trip.lastAccuracy = horizontalAccuracy;
                     kmh = measured * 3.6;
                     // Hysteresis: the moving flag turns on at 5 km/h and off below 3 km/h, so
                     // values between keep the previous state; while off, 0 is shown.
-                    if (trip.isMock) {
-                        if (kmh < 3.0) trip.isMock = false;
-                    } else if (kmh >= 5.0) trip.isMock = true;
-                    kmh = trip.isMock ? kmh : 0.0;
-                    trip.targetLatitude = kmh;
+                    if (trip.moving) {
+                        if (kmh < 3.0) trip.moving = false;
+                    } else if (kmh >= 5.0) trip.moving = true;
+                    kmh = trip.moving ? kmh : 0.0;
+                    trip.shownKmh = kmh;
                     // The maximum only rises while moving.
-                    if (trip.isMock && kmh > trip.distanceMeters) trip.distanceMeters = kmh;
+                    if (trip.moving && kmh > trip.maxKmh) trip.maxKmh = kmh;
                 }
                 hub.state.speedKmh = kmh;
-                hub.state.tripMeters = trip.targetLongitude;
-                hub.state.maxKmh = trip.distanceMeters;
+                hub.state.tripMeters = trip.tripMeters;
+                hub.state.maxKmh = trip.maxKmh;
                 // Trip state is saved at most once every 15 s of uptime.
                 if (SystemClock.uptimeMillis() - hub.lastUpdateMs >= 15_000L) hub.saveTrip();
                 var ggaHub = (GnssHub) target;
@@ -168,10 +168,10 @@ public final class LocationUpdateListener implements LocationListener {
                 // Clears the previous fix and speed baseline, so after re-enabling, the first fix
                 // neither derives speed nor counts as a jump.
                 trip.hasFix = false;
-                trip.altitude = -1.0;
-                trip.verticalAccuracy = -1f;
-                trip.isMock = false;
-                trip.targetLatitude = -1.0;
+                trip.lastSpeedMps = -1.0;
+                trip.lastAccuracy = -1f;
+                trip.moving = false;
+                trip.shownKmh = -1.0;
                 hub.state.speedKmh = -1.0;
                 hub.usingLastKnown = false;
                 hub.updateHeading();

@@ -104,8 +104,8 @@ public final class MenuAction implements Runnable {
                 GeoFix trip = hub.tripState;
                 // Clears the current trip's distance, target and top speed, then saves and
                 // notifies so displays refresh.
-                trip.targetLongitude = 0;
-                trip.distanceMeters = 0;
+                trip.tripMeters = 0;
+                trip.maxKmh = 0;
                 GpsState gs = hub.state;
                 gs.tripMeters = 0;
                 gs.maxKmh = 0;
