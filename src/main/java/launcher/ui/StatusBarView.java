@@ -76,7 +76,7 @@ public final class StatusBarView extends FrameLayout {
     public final boolean batteryEnabled;
     public final boolean refreshEnabled;
     public final boolean weatherEnabled;
-    public final boolean use24h;
+    public final boolean showClock;
     public Object telephonyCallback;
     public TelephonyManager telephony;
     public boolean wifiConnected;
@@ -97,7 +97,7 @@ public final class StatusBarView extends FrameLayout {
     public StatusBarView(HomeActivity ctx, MediaSessionHub mediaHub,
                          LyricController lyricController, int rowH,
                          boolean telephonyOn, boolean refreshOn,
-                         boolean weatherOn, boolean use24hOn,
+                         boolean weatherOn, boolean clockOn,
                          boolean wifiOn, boolean batteryOn,
                          boolean lunarOn, WeatherRepo weatherRepo) {
         super(ctx);
@@ -106,7 +106,7 @@ public final class StatusBarView extends FrameLayout {
         telephonyEnabled = telephonyOn;
         refreshEnabled = refreshOn;
         weatherEnabled = weatherOn;
-        use24h = use24hOn;
+        showClock = clockOn;
         showLunar = lunarOn;
         weatherModel = weatherRepo;
         // A row height of 32 or less selects the smaller font and icon sizes.
@@ -326,8 +326,8 @@ public final class StatusBarView extends FrameLayout {
      */
     public void updateTime() {
         java.util.Date now = new java.util.Date();
-        // 12-hour mode shows no time at all, only the date and weekday.
-        String ds = new java.text.SimpleDateFormat(use24h ? "HH:mm · M月d日 EEEE" : "M月d日 EEEE", java.util.Locale.CHINA).format(now);
+        // With the clock off (hidden, or left to the dock) only the date and weekday show.
+        String ds = new java.text.SimpleDateFormat(showClock ? "HH:mm · M月d日 EEEE" : "M月d日 EEEE", java.util.Locale.CHINA).format(now);
         if (showLunar) {
             String day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(now);
             // Lunar text is recomputed only when the date changes; a failure leaves null until the
