@@ -171,10 +171,10 @@ public final class ResultHandler2 implements ResultCallback, BackgroundTask {
                             if (arg.isEmpty()) {
                                 found = SpeechUtils.toSayUtterance(say);
                             } else {
-                                // If no app package matches, the raw arg is kept as the navigation
-                                // target rather than falling back to speech.
-                                String pkg = VoiceController.findAppPackage(arg);
-                                found = new Utterance("@nav", pkg != null ? pkg : arg, say, true);
+                                // If no saved destination matches, the raw arg is kept as the
+                                // navigation target rather than falling back to speech.
+                                String address = VoiceController.findDestinationAddress(arg);
+                                found = new Utterance("@nav", address != null ? address : arg, say, true);
                             }
                             break;
                         case "open":

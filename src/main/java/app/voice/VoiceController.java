@@ -402,10 +402,11 @@ public final class VoiceController {
     }
 
     /**
-     * Compares normalized names, so spacing, dots, dashes, underscores and letter case don't
-     * affect the match. Returns null when nothing matches.
+     * The address of the saved destination with this name. Compares normalized names, so spacing,
+     * dots, dashes, underscores and letter case don't affect the match. Returns null when nothing
+     * matches.
      */
-    public static String findAppPackage(String keyword) {
+    public static String findDestinationAddress(String keyword) {
         String keywordKey = normalizeName(keyword);
         for (String[] command : loadNavCommands()) {
             if (normalizeName(command[0]).equals(keywordKey)) {

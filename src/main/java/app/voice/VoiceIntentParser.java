@@ -49,10 +49,10 @@ public abstract class VoiceIntentParser {
         dest = dest.trim();
         if (dest.isEmpty() || dest.equals("桌面")) return null;
 
-        // A destination that names a known package wins over the home and company shortcuts.
-        String pkg = VoiceController.findAppPackage(dest);
-        if (pkg != null) {
-            return new Utterance("@nav", pkg, "导航去" + dest, false);
+        // The name of a saved destination wins over the home and company shortcuts.
+        String address = VoiceController.findDestinationAddress(dest);
+        if (address != null) {
+            return new Utterance("@nav", address, "导航去" + dest, false);
         }
 
         if (dest.equals("家")) {
