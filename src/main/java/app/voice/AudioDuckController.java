@@ -48,8 +48,8 @@ public final class AudioDuckController {
     public boolean ducked = false;
     public volatile boolean sessionAvailable = true;
     public volatile boolean speaking;
-    // Players with this id are exempt from the normal ducking (0 = none).
-    public volatile int forcedUid;
+    // Players in this audio session are exempt from the normal ducking (0 = none).
+    public volatile int forcedSessionId;
     public volatile int forcedPackageUid = -1;
     public final int ownUid = android.os.Process.myUid();
 
@@ -207,7 +207,7 @@ public final class AudioDuckController {
             for (PlayerInfo p : sessions) {
                 if (p.uid == ownUid) continue;
                 if (p.state != 2) continue;
-                boolean exempt = (forcedUid != 0 && p.sessionId == forcedUid)
+                boolean exempt = (forcedSessionId != 0 && p.sessionId == forcedSessionId)
                         || (forcedPackageUid >= 0 && p.uid == forcedPackageUid
                         && p.usage == AudioAttributes.USAGE_ASSISTANT);
                 if (exempt) {
@@ -250,10 +250,10 @@ public final class AudioDuckController {
     }
 
 
-    /** Records the player id to exempt (0 = none) and the uid of the given package
+    /** Records the audio session to exempt (0 = none) and the uid of the given package
      *  (-1 when it is empty or unknown). */
-    public void setForcedPackage(String pkg, int uid) {
-        forcedUid = uid;
+    public void setForcedPackage(String pkg, int sessionId) {
+        forcedSessionId = sessionId;
         int packageUid;
         if (pkg == null || pkg.isEmpty()) {
             packageUid = -1;
