@@ -22,14 +22,14 @@ public final class LyricLines {
     /** 行文字。 */
     public final String[] texts;
     /** 逐字：开始时间、结束时间（-1 = 不知道）、字在行文字里的起始位置；没有逐字的行为 null。 */
-    public final long[][] wordTimes, wordDurations;
+    public final long[][] wordTimes, wordEnds;
     public final int[][] charIndices;
 
-    public LyricLines(long[] times, String[] texts, long[][] wordTimes, long[][] wordDurations, int[][] charIndices) {
+    public LyricLines(long[] times, String[] texts, long[][] wordTimes, long[][] wordEnds, int[][] charIndices) {
         this.times = times;
         this.texts = texts;
         this.wordTimes = wordTimes;
-        this.wordDurations = wordDurations;
+        this.wordEnds = wordEnds;
         this.charIndices = charIndices;
     }
 
@@ -140,7 +140,7 @@ public final class LyricLines {
     /** 第 i 行有逐字时间。 */
     public boolean hasLine(int i) {
         return i >= 0 && i < texts.length && wordTimes[i] != null && wordTimes[i].length > 0
-                && charIndices[i] != null && wordDurations[i] != null;
+                && charIndices[i] != null && wordEnds[i] != null;
     }
 
     public boolean isValid() {

@@ -624,7 +624,7 @@ public final class LyricLoadTask implements BackgroundTask {
         }
         // Map the word timings of each matched line onto the candidate line's characters
         final long[][] mAbsWordTimes = new long[cn][];
-        final long[][] mWordDurs = new long[cn][];
+        final long[][] mWordEnds = new long[cn][];
         final int[][] mCharIdx = new int[cn][];
         int merged = 0;
         for (int ci = 0; ci < cn; ci++) {
@@ -690,18 +690,18 @@ public final class LyricLoadTask implements BackgroundTask {
                 if (!list.isEmpty() && list.get(list.size() - 1)[2] >= srcIdx) continue;
                 list.add(new long[]{
                         word.wordTimes[wi][k] + globalOffset,
-                        word.wordDurations[wi][k] < 0 ? -1 : word.wordDurations[wi][k] + globalOffset,
+                        word.wordEnds[wi][k] < 0 ? -1 : word.wordEnds[wi][k] + globalOffset,
                         srcIdx});
             }
             if (!list.isEmpty()) {
                 mAbsWordTimes[ci] = new long[list.size()];
-                mWordDurs[ci] = new long[list.size()];
+                mWordEnds[ci] = new long[list.size()];
                 mCharIdx[ci] = new int[list.size()];
                 for (int k = 0; k < list.size(); k++) {
-                    // Shifted times are clamped at zero. A negative duration stays -1, which marks
+                    // Shifted times are clamped at zero. A negative end stays -1, which marks
                     // it as unknown.
                     mAbsWordTimes[ci][k] = Math.max(0, list.get(k)[0]);
-                    mWordDurs[ci][k] = list.get(k)[1] < 0 ? -1 : Math.max(0L, list.get(k)[1]);
+                    mWordEnds[ci][k] = list.get(k)[1] < 0 ? -1 : Math.max(0L, list.get(k)[1]);
                     mCharIdx[ci][k] = (int) list.get(k)[2];
                 }
                 merged++;
@@ -711,7 +711,7 @@ public final class LyricLoadTask implements BackgroundTask {
         // received word timings.
         if (merged < 2 || merged * 2 < validCount) return null;
         // Candidate line times and texts, with the word timings mapped onto them
-        return new LyricLines(candidateParsed.times, candidateParsed.texts, mAbsWordTimes, mWordDurs, mCharIdx);
+        return new LyricLines(candidateParsed.times, candidateParsed.texts, mAbsWordTimes, mWordEnds, mCharIdx);
         }
         default:
             return null;

@@ -166,7 +166,7 @@ public final class LyricView extends View {
         long t = progressStartMs + (animating ? SystemClock.uptimeMillis() - startMs : 0);
         LyricLines ld = cp.target;
         if (ld == null || !ld.hasLine(cp.index)) return -1f;
-        long[] starts = ld.wordTimes[cp.index], ends = ld.wordDurations[cp.index];
+        long[] starts = ld.wordTimes[cp.index], ends = ld.wordEnds[cp.index];
         int[] offs = ld.charIndices[cp.index];
         String lineText = ld.texts[cp.index];
         int textLen = lineText == null ? 0 : lineText.length();
@@ -176,8 +176,8 @@ public final class LyricView extends View {
             if (current + 1 < offs.length) next = offs[current + 1];
             int beginIdx = offs[current], endIdx = next;
             long evEnd = ends[current];
-            // A missing or non-positive duration ends at the next word's start. For the last word
-            // it ends at least 200 ms, or 250 ms per character, after its start; a 6-character
+            // A missing end, or one not after the start, is the next word's start. For the last
+            // word it ends at least 200 ms, or 250 ms per character, after its start; a 6-character
             // last word gets 1500 ms.
             if (evEnd <= starts[current]) {
                 evEnd = current + 1 < starts.length ? starts[current + 1]

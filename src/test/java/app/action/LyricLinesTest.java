@@ -24,7 +24,7 @@ public class LyricLinesTest {
         LyricLines l = LyricLines.parse("[00:01.00]<00:01.00>你<00:01.50>好 <00:02.00>吗<00:02.40>");
         assertEquals("你好 吗", l.texts[0]);
         assertArrayEquals(new long[]{1000, 1500, 2000}, l.wordTimes[0]);
-        assertArrayEquals(new long[]{1500, 2000, 2400}, l.wordDurations[0]);
+        assertArrayEquals(new long[]{1500, 2000, 2400}, l.wordEnds[0]);
         assertArrayEquals(new int[]{0, 1, 3}, l.charIndices[0]);
         assertTrue(l.hasLine(0));
     }
