@@ -66,8 +66,8 @@ public abstract class AppOpenTracker {
         UsageStatsManager usm = context.getSystemService(UsageStatsManager.class);
         if (usm == null) return;
 
-        // The window runs from the previous poll to now. On the first poll lastQueryTime is 0, so
-        // the query covers all retained history.
+        // The window runs from the previous poll to now; the first one starts when the watching
+        // starts, where YecaiApp sets lastQueryTime.
         UsageEvents events = usm.queryEvents(lastQueryTime, now);
         lastQueryTime = now;
         if (events == null) return;

@@ -24,7 +24,8 @@ public final class WallpaperLoader implements ResultCallback, BackgroundTask {
 
     @Override
     public void accept(Object result) {
-        // A non-null bitmap is expected to arrive as true; a destroyed activity is left untouched.
+        // The poster task reports true once a frame was saved; a destroyed activity is left
+        // untouched.
         boolean loaded = (Boolean) result;
         WallpaperController controller = owner;
         if (loaded) {
