@@ -27,7 +27,7 @@ import app.settings.AccountSection;
 import app.settings.LyricStyleSection;
 import app.voice.DeferredTask;
 import app.voice.MusicSearchLauncher;
-import app.voice.PlaybackState2;
+import app.voice.SpeechPlayback;
 import app.voice.TtsSpeaker;
 import app.widget.LyricCardView;
 import app.widget.PlayerWidget;
@@ -269,7 +269,7 @@ public final class ScheduledTask implements Runnable {
                             level = ((SystemClock.uptimeMillis() / 140) % 2 == 0) ? 0.7f : 0.25f;
                         }
                         // Lower the volume for long text while ducking is active.
-                        PlaybackState2 s = b.currentSession;
+                        SpeechPlayback s = b.currentSession;
                         if (s != null) {
                             float want = (b.longText && b.audioArbiter.ducked) ? 0.3f : 1f;
                             // setVolume is called only when the target changes, and s.volume

@@ -25,7 +25,7 @@ import app.settings.HelpPage;
 import app.ui.ColorPickerView;
 import app.ui.ThemeColors;
 import app.ui.UiStyle;
-import app.voice.PlaybackState2;
+import app.voice.SpeechPlayback;
 import app.voice.TtsSpeaker;
 import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.qcom.R;
@@ -329,10 +329,10 @@ public final class UiUpdateTask implements Runnable {
                 return;}
             default: {
                 TtsSpeaker speaker = (TtsSpeaker)target;
-                PlaybackState2 st = (PlaybackState2)speaker.sessions.get((String)data);
+                SpeechPlayback st = (SpeechPlayback)speaker.sessions.get((String)data);
                 // Only acts when this session is still the current one and not yet playing; a
                 // stale or already started result is dropped.
-                if (st == (PlaybackState2)extra && st.player == null) {speaker.mainHandler.removeCallbacks(st.endTask);
+                if (st == (SpeechPlayback)extra && st.player == null) {speaker.mainHandler.removeCallbacks(st.endTask);
                     Throwable err = (Throwable)label;
                     File Atf = (File)callback;
                     if (err == null && Atf != null) {st.audioFile = Atf;

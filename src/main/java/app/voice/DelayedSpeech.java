@@ -41,7 +41,7 @@ public final class DelayedSpeech implements Runnable {
                 TtsSpeaker tick = owner;
                 // Any mode above 3 checks the session. With no player it falls back to local
                 // speech, otherwise it drops the utterance.
-                PlaybackState2 fallbackSession = (PlaybackState2) tick.sessions.get(this.text);
+                SpeechPlayback fallbackSession = (SpeechPlayback) tick.sessions.get(this.text);
                 if (fallbackSession == null) break;
                 if (fallbackSession.player == null) {
                     tick.fallbackToLocal(this.text, "合成没回话");

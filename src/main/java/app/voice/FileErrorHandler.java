@@ -14,9 +14,9 @@ import java.util.function.BiConsumer;
 public final class FileErrorHandler implements BiConsumer {
     public final TtsSpeaker controller;
     public final String fileName;
-    public final PlaybackState2 task;
+    public final SpeechPlayback task;
 
-    public FileErrorHandler(TtsSpeaker controller, String fileName, PlaybackState2 task) {
+    public FileErrorHandler(TtsSpeaker controller, String fileName, SpeechPlayback task) {
         this.controller = controller;
         this.fileName = fileName;
         this.task = task;
@@ -28,7 +28,7 @@ public final class FileErrorHandler implements BiConsumer {
         Throwable error = (Throwable) o2;
         TtsSpeaker controller = this.controller;
         Handler mainHandler = controller.mainHandler;
-        PlaybackState2 task = this.task;
+        SpeechPlayback task = this.task;
         String fileName = this.fileName;
         // Mode 9 of UiUpdateTask gets both file and error; either may be null, depending on how
         // the caller completes.

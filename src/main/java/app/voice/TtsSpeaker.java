@@ -49,7 +49,7 @@ public final class TtsSpeaker {
     public final AudioDuckController audioArbiter;
     public final CloudTtsCache cloud;
     /** Sentence text -> its playback; local utterances use the text as utterance id. */
-    public final HashMap<String, PlaybackState2> sessions = new HashMap<>();
+    public final HashMap<String, SpeechPlayback> sessions = new HashMap<>();
     /** Engine package -> whether it speaks Chinese, filled by the engine probe. */
     public final HashMap<String, Boolean> engineFailures = new HashMap<>();
     public final ScheduledTask playbackTask = new ScheduledTask(this, 13);
@@ -89,7 +89,7 @@ public final class TtsSpeaker {
     public DalrovoWorker pendingStart;
 
     public MediaPlayer currentPlayer;
-    public PlaybackState2 currentSession;
+    public SpeechPlayback currentSession;
     public float[] levelCurve;
     public int[] shapeCurve;
     public MediaPlayer filePlayer;
@@ -147,8 +147,8 @@ public final class TtsSpeaker {
 
     /** Ends a "yecai-file-" synthesis: plays the file when it was written, else reads the text directly. */
     public static void finishSession(TtsSpeaker speaker, String utteranceId, boolean ok) {
-        for (Map.Entry<String, PlaybackState2> e : speaker.sessions.entrySet()) {
-            PlaybackState2 st = e.getValue();
+        for (Map.Entry<String, SpeechPlayback> e : speaker.sessions.entrySet()) {
+            SpeechPlayback st = e.getValue();
             if (!utteranceId.equals(st.utteranceId)) continue;
             String text = e.getKey();
             if (st.endTask != null) speaker.mainHandler.removeCallbacks(st.endTask);
@@ -389,7 +389,7 @@ public final class TtsSpeaker {
         };
         mainHandler.removeCallbacks(speakTimeout);
         mainHandler.postDelayed(speakTimeout, VoiceController.estimateSpeechDuration(text) + 5000L);
-        PlaybackState2 st = new PlaybackState2();
+        SpeechPlayback st = new SpeechPlayback();
         sessions.put(text, st);
         if (token != null) {
             speakCloud(text, st, c, token);
@@ -439,7 +439,7 @@ public final class TtsSpeaker {
         }
     }
 
-    public final void speakCloud(String text, PlaybackState2 st, LayoutConfig c, String token) {
+    public final void speakCloud(String text, SpeechPlayback st, LayoutConfig c, String token) {
         String key = c.cloud + "|" + c.rate + "|" + text;
         File file = (File) cloud.lruCache.get(key);
         if (file != null && file.length() > 100) {
@@ -466,12 +466,12 @@ public final class TtsSpeaker {
     }
 
     public final void fallbackToLocal(String text, String reason) {
-        PlaybackState2 st = sessions.get(text);
+        SpeechPlayback st = sessions.get(text);
         if (st == null) return;
         if (st.endTask != null) mainHandler.removeCallbacks(st.endTask);
         Log.w("LauncherVoice", "改用车机播报（" + reason + "）");
         // A new session object, so a cloud or file result that comes late finds it replaced.
-        PlaybackState2 local = new PlaybackState2();
+        SpeechPlayback local = new SpeechPlayback();
         local.utteranceId = text;
         sessions.put(text, local);
         if (!isReady() || tts.speak(text, TextToSpeech.QUEUE_ADD, params(), text) != TextToSpeech.SUCCESS) {
@@ -479,7 +479,7 @@ public final class TtsSpeaker {
         }
     }
 
-    public final boolean playFile(String text, PlaybackState2 st) {
+    public final boolean playFile(String text, SpeechPlayback st) {
         MediaPlayer p = new MediaPlayer();
         try {
             p.setAudioAttributes(new AudioAttributes.Builder()
@@ -512,7 +512,7 @@ public final class TtsSpeaker {
 
     /** A sentence ended (done, error, stop or timeout): drops its playback and moves on. */
     public final void removeUtterance(String text) {
-        PlaybackState2 st = sessions.remove(text);
+        SpeechPlayback st = sessions.remove(text);
         if (st != null) {
             if (st.endTask != null) mainHandler.removeCallbacks(st.endTask);
             if (st.startTask != null) mainHandler.removeCallbacks(st.startTask);

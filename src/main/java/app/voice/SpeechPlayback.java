@@ -5,9 +5,10 @@ import android.media.MediaPlayer;
 import java.io.File;
 
 /**
- * Mutable holder for one playback; fields start null and volume starts at full scale 1.0.
+ * Mutable holder for one spoken sentence's playback; fields start null and volume starts at full
+ * scale 1.0.
  */
-public final class PlaybackState2 {
+public final class SpeechPlayback {
     public Runnable endTask;
     public float[] levels;
     public int[] offsets;
