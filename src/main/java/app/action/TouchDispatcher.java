@@ -12,7 +12,7 @@ import app.engine.VirtualDisplayWindow;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.YecaiApp;
 import cn.elrerex.launcher.system.BallService;
-import input.GestureDetector2;
+import input.TouchForwarder;
 import launcher.ui.WindowFrame;
 
 /**
@@ -155,7 +155,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         }
                     }
                 }
-                GestureDetector2 forwarder = window.touchForwarder;
+                TouchForwarder forwarder = window.touchForwarder;
                 Handler handler = forwarder.handler;
                 Runnable longPress = forwarder.longPressTask;
                 switch (ev.getActionMasked()) {

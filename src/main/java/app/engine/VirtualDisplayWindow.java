@@ -23,7 +23,7 @@ import app.sysinfo.SystemReport;
 import launcher.ui.WindowFrame;
 import launcher.ui.LayoutListener;
 import input.MathUtil;
-import input.GestureDetector2;
+import input.TouchForwarder;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
@@ -165,7 +165,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     public final String packageName;
     public final LyricCache engineHolder;
     public int defaultDensity;
-    public final GestureDetector2 touchForwarder;
+    public final TouchForwarder touchForwarder;
     public final TapExcludeTracker attachWatcher;
     public final MinimapTaskAdapter launchHelper;
 
@@ -175,7 +175,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
         this.packageName = pkg;
         this.engineHolder = host;
         defaultDensity = initialDensity <= 0 ? CardEngine.scaledDensityDpi(context) : initialDensity;
-        touchForwarder = new GestureDetector2(context, this);
+        touchForwarder = new TouchForwarder(context, this);
         attachWatcher = MapLaunchHelper.sdkInt() == 28 ? new TapExcludeTracker(pkg) : null;
         boolean amap = OrientationController.isAmapMinimap(MapLaunchHelper.sdkInt(), android.os.Process.myUid(), pkg);
         launchHelper = amap ? new MinimapTaskAdapter(context) : null;

@@ -33,7 +33,7 @@ import app.widget.LyricCardView;
 import app.widget.PlayerWidget;
 import app.widget.SystemStatusView;
 import cn.elrerex.launcher.HomeActivity;
-import input.GestureDetector2;
+import input.TouchForwarder;
 import launcher.ui.IslandView;
 import launcher.ui.StatusBarView;
 import launcher.ui.WindowFrame;
@@ -68,7 +68,7 @@ public final class ScheduledTask implements Runnable {
                 accountPage.handler.postDelayed(this, 6 * 60 * 60_000L + 60_000L);
             }
             case 2 -> {
-                GestureDetector2 setting = (GestureDetector2) target;
+                TouchForwarder setting = (TouchForwarder) target;
                 // longPressFired makes this fire at most once per held touch; later runs do
                 // nothing until something else clears the flag.
                 if (setting.enabled && !setting.longPressFired) {

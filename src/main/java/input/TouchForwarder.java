@@ -17,7 +17,7 @@ import app.launcher.ScheduledTask;
  * 把窗口视图上的触摸转成虚拟屏上的触摸注入进去。按下先不转，成了拖动或松手时才补发按下；
  * 按住不动到长按时由 longPressTask 先补发按下。
  */
-public class GestureDetector2 {
+public class TouchForwarder {
     public final VirtualDisplayWindow window;
     public final Handler handler;
     public final Runnable longPressTask;
@@ -33,7 +33,7 @@ public class GestureDetector2 {
     public float downY;
     public int pointerId;
 
-    public GestureDetector2(Context context, VirtualDisplayWindow window) {
+    public TouchForwarder(Context context, VirtualDisplayWindow window) {
         this.window = window;
         this.handler = window.handler;
         this.baseSlop = ViewConfiguration.get(context).getScaledTouchSlop();
