@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import app.action.DebugLog2;
+import app.action.BootSoundLog;
 import app.desktop.ItemGroup;
 import app.desktop.LayoutConfig;
 import app.desktop.NamedValue;
@@ -208,15 +208,15 @@ public final class BackgroundTask2 implements Runnable {
                             "媒体音量 %d/%d%s，%s，%s，播放器 %d 个，在录音 %d 个",
                             vol, max, (mute ? "（静音）" : ""), modeDesc, musicDesc, play, rec);
                     // Only logs a line that differs from the last one logged.
-                    if (!line.equals(DebugLog2.tag)) {
-                        DebugLog2.tag = line;
-                        DebugLog2.log(line);
+                    if (!line.equals(BootSoundLog.tag)) {
+                        BootSoundLog.tag = line;
+                        BootSoundLog.log(line);
                     }
                 }
             } catch (Throwable e) { /* 读不出来也不要让函数死掉 */ }
             // 600000 ms is 10 minutes of uptime; after that it logs once and stops rescheduling.
             boolean withinWarmup = SystemClock.elapsedRealtime() < 600000;
-            if (!withinWarmup) DebugLog2.log("（开机 10 分钟，不再记）");
+            if (!withinWarmup) BootSoundLog.log("（开机 10 分钟，不再记）");
             if (withinWarmup) {
                 Runnable poller = ((Runnable[]) third)[0];
                 ((Handler) second).postDelayed(poller, 15000); // 15 秒后再记一次

@@ -2,7 +2,7 @@ package cn.elrerex.launcher;
 
 import app.action.AppOpenTracker;
 import app.action.AppRepository;
-import app.action.DebugLog2;
+import app.action.BootSoundLog;
 import app.action.DeviceHelper;
 import app.action.KeyLogHelper;
 import app.action.LauncherUtils;
@@ -694,8 +694,8 @@ public class YecaiApp extends Application {
         }
 
         // 只在开机后三分钟内启动
-        if (!DebugLog2.started && SystemClock.elapsedRealtime() <= 180000L) {
-            DebugLog2.started = true;
+        if (!BootSoundLog.started && SystemClock.elapsedRealtime() <= 180000L) {
+            BootSoundLog.started = true;
             Context recorderContext = getApplicationContext();
             Handler handler = new Handler(Looper.getMainLooper());
             // The one-slot array lets the task hold a reference to itself, so it can re-post
