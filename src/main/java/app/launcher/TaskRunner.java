@@ -62,7 +62,7 @@ import launcher.ui.BottomSheet;
 import launcher.ui.DashboardView;
 import launcher.ui.PetFloatController;
 import launcher.ui.DragTouchListener;
-import launcher.ui.DragTouchListener2;
+import launcher.ui.FloatingViewTouchListener;
 import launcher.ui.NetworkStateCallback;
 import launcher.ui.ResizeOverlay;
 import launcher.ui.StatusBarView;
@@ -355,7 +355,7 @@ public final class TaskRunner implements Runnable {
                 return;
             }
             case 17: {
-                DragTouchListener2 h = (DragTouchListener2) target;
+                FloatingViewTouchListener h = (FloatingViewTouchListener) target;
                 // A drag that already moved cancels the long-press action.
                 if (h.moved) {
                     return;

@@ -74,7 +74,7 @@ import launcher.ui.FloatingMenu;
 import launcher.ui.GridLayoutConfig;
 import launcher.ui.ControlPanel;
 import launcher.ui.DashboardView;
-import launcher.ui.DragTouchListener2;
+import launcher.ui.FloatingViewTouchListener;
 import launcher.ui.DockPanel;
 import launcher.ui.IslandView;
 import launcher.ui.PetFloatController;
@@ -281,7 +281,7 @@ public class HomeActivity extends Activity implements RecipeListener {
         if (dock != null) dock.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 2));
         rootLayout.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 3));
         // A long press on the island opens its menu (HomeActions.showStatusMenu).
-        new DragTouchListener2(freeIsland, controller);
+        new FloatingViewTouchListener(freeIsland, controller);
         setContentView(rootLayout);
         wallpaper = new WallpaperController(this);
         wallpaper.updateWallpaper(config);
@@ -304,7 +304,7 @@ public class HomeActivity extends Activity implements RecipeListener {
                 rootLayout.addView(statusBar, rootLayout.indexOfChild(desktopContainer) + 1,
                         new FrameLayout.LayoutParams(-1, UiStyle.dpToPx(this, c.statusBarHeight), Gravity.TOP));
                 statusBar.addOnLayoutChangeListener(new LayoutChangeDispatcher(this, 4));
-                new DragTouchListener2(statusBar.centerView, controller);
+                new FloatingViewTouchListener(statusBar.centerView, controller);
             }
         }
         floatingView = islandView = statusBar != null ? statusBar.centerView : freeIsland;

@@ -20,7 +20,7 @@ import app.ui.WallpaperRenderer;
  * Touch handling for the floating view: a tap passes to the click listener, a long press arms a
  * drag or the status menu.
  */
-public final class DragTouchListener2 implements View.OnTouchListener {
+public final class FloatingViewTouchListener implements View.OnTouchListener {
     public float downX;
     public float downY;
     public boolean pressArmed;
@@ -33,7 +33,7 @@ public final class DragTouchListener2 implements View.OnTouchListener {
     public final HomeActions controller;
     public final int touchSlop;
 
-    public DragTouchListener2(View view, HomeActions actions) {
+    public FloatingViewTouchListener(View view, HomeActions actions) {
         this.view = view;
         this.controller = actions;
         this.touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
