@@ -530,7 +530,7 @@ public final class AccountSection extends SettingsRowBuilder {
         .create();
     // Dismissing the dialog hands the pay session to the dismiss listener, so that session ends
     // along with the dialog.
-    dialog.setOnDismissListener(new DismissListener2(pay, 0));
+    dialog.setOnDismissListener(new PaySessionDismissListener(pay, 0));
     dialog.show();
 
     // These are one-element arrays so the callbacks built below can share the order number and the

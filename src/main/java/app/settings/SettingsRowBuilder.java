@@ -807,7 +807,7 @@ public abstract class SettingsRowBuilder {
         PaySession session = new PaySession(eventBus);
         AlertDialog dialog = b.createDialog().setTitle(title).setView(wrapWithPadding(content))
             .setNegativeButton("取消", null).create();
-        dialog.setOnDismissListener(new DismissListener2(session, 0));
+        dialog.setOnDismissListener(new PaySessionDismissListener(session, 0));
         dialog.show();
         // A one-slot array lets the retry action and the start and error actions share the
         // listener that is assigned only after the retry bar exists.

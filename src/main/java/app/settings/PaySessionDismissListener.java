@@ -7,11 +7,11 @@ import app.net.PaySession;
 /**
  * Any dismissal of the dialog cancels the payment session, whatever the action value.
  */
-public final class DismissListener2 implements DialogInterface.OnDismissListener {
+public final class PaySessionDismissListener implements DialogInterface.OnDismissListener {
     public final int action;
     public final PaySession target;
 
-    public DismissListener2(PaySession target, int action) {
+    public PaySessionDismissListener(PaySession target, int action) {
         this.action = action;
         this.target = target;
     }
