@@ -479,7 +479,7 @@ public final class KeymapTaskPage extends SettingsRowBuilder {
         // also receives it.
         hint.postDelayed(pickTimeout, 10000);
         dlg.setOnKeyListener(new KeyDialogListener(captured));
-        dlg.setOnDismissListener(new DismissListener3(hint, pickTimeout, this));
+        dlg.setOnDismissListener(new KeyRecordDismissListener(hint, pickTimeout, this));
         dlg.setOnShowListener(new ButtonSetupOnShowListener(dlg, this));
         dlg.show();
     }

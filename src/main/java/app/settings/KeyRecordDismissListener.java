@@ -6,13 +6,13 @@ import android.widget.TextView;
 import app.action.KeyLogHelper;
 import app.launcher.UiTask;
 
-/** app.settings.DismissListener3 — 按键录制弹窗关闭时:撤掉 anchor 上挂的任务,并解除按键日志监听。 */
-public final class DismissListener3 implements DialogInterface.OnDismissListener {
+/** app.settings.KeyRecordDismissListener — 按键录制弹窗关闭时:撤掉 anchor 上挂的任务,并解除按键日志监听。 */
+public final class KeyRecordDismissListener implements DialogInterface.OnDismissListener {
     public final TextView anchor;
     public final UiTask dismissAction;
     public final KeymapTaskPage owner;
 
-    public DismissListener3(TextView anchor, UiTask dismissAction, KeymapTaskPage owner) {
+    public KeyRecordDismissListener(TextView anchor, UiTask dismissAction, KeymapTaskPage owner) {
         this.anchor = anchor;
         this.dismissAction = dismissAction;
         this.owner = owner;
