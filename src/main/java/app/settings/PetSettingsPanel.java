@@ -583,7 +583,7 @@ public final class PetSettingsPanel extends SettingsRowBuilder {
 
         String cloudMessage = warning + "只删这台：云端还留着，在「存到云端」那里点「找回」就回来。\n连云端一起删：所有车机上都没了，找不回来，" + deleteButton;
 
-        dialogBuilder.setMessage(cloudMessage).setPositiveButton("只删这台", new ConfirmClickListener2(this, petId, deleteAction, 0)).setNeutralButton("连云端一起删", new ConfirmClickListener2(this, petId, deleteAction, 1)).show();
+        dialogBuilder.setMessage(cloudMessage).setPositiveButton("只删这台", new CloudRemoveClickListener(this, petId, deleteAction, 0)).setNeutralButton("连云端一起删", new CloudRemoveClickListener(this, petId, deleteAction, 1)).show();
     }
 
     public final void showRenameDialog(String title, String itemType, Consumer onRenameConfirmed) {

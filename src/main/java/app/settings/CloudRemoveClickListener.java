@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import app.pet.PetCloudSync;
 
 /** 云端移除确认。 */
-public final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+public final class CloudRemoveClickListener implements DialogInterface.OnClickListener {
     public final int revert;
     public final PetSettingsPanel owner;
     public final String sig;
     public final Runnable after;
 
-    public ConfirmClickListener2(PetSettingsPanel owner, String sig, Runnable after, int revert) {
+    public CloudRemoveClickListener(PetSettingsPanel owner, String sig, Runnable after, int revert) {
         this.revert = revert;
         this.owner = owner;
         this.sig = sig;
