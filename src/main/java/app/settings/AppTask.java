@@ -193,7 +193,7 @@ public final class AppTask implements ResultCallback, BackgroundTask, PoiCallbac
             case 1:
                 final ToolsSettingsPage page = (ToolsSettingsPage) this.removed;
                 final ToolInfo tool = (ToolInfo) this.closeButton;
-                InstallCallback2 onError = new InstallCallback2(page, (CacheEntry) this.mediaUri, tool);
+                ToolInstallErrorCallback onError = new ToolInstallErrorCallback(page, (CacheEntry) this.mediaUri, tool);
                 ToolInfo[] tools = ToolRegistry.tools;
 
                 File dir = new File(page.activity.getCacheDir(), "market");

@@ -82,7 +82,7 @@ public final class DeleteRequestTask implements BackgroundTask, LongConsumer {
                 }
                 if (j2 > 0) {
                     int min2 = (int) Math.min(100L, (j * 100) / j2);
-                    InstallCallback2 installCallback2 = (InstallCallback2) this.owner;
+                    ToolInstallErrorCallback installCallback2 = (ToolInstallErrorCallback) this.owner;
                     SettingsRowBuilder settingsRowBuilder = installCallback2.page;
                     Handler handler2 = settingsRowBuilder.uiHandler;
                     DalrovoWorker dalrovoWorker = new DalrovoWorker(settingsRowBuilder, installCallback2.entry, min2, installCallback2.item, 5);

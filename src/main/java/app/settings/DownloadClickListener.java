@@ -45,7 +45,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     LinkEntry linkEntry = this.link;
                     AppExecutors.runOnDownloadThread(new MultiTask(this$0, file, linkEntry, 12),
                             new AppTask(this$0, toolInfo, appState, linkEntry, file, 0),
-                            new InstallCallback2(this$0, toolInfo, appState));
+                            new ToolInstallErrorCallback(this$0, toolInfo, appState));
                 }
                 return;
             default:

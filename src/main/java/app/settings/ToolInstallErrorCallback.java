@@ -9,18 +9,18 @@ import cn.elrerex.launcher.SettingsActivity;
  * Handles a failed tool download by unselecting the tool and putting the failure reason in the
  * cache entry name.
  */
-public final class InstallCallback2 implements ErrorCallback {
+public final class ToolInstallErrorCallback implements ErrorCallback {
     public final ToolsSettingsPage page;
     public final CacheEntry entry;
     public final ToolInfo item;
 
-    public InstallCallback2(ToolsSettingsPage page, CacheEntry entry, ToolInfo item) {
+    public ToolInstallErrorCallback(ToolsSettingsPage page, CacheEntry entry, ToolInfo item) {
         this.page = page;
         this.entry = entry;
         this.item = item;
     }
 
-    public InstallCallback2(ToolsSettingsPage page, ToolInfo item, CacheEntry entry) {
+    public ToolInstallErrorCallback(ToolsSettingsPage page, ToolInfo item, CacheEntry entry) {
         this.page = page;
         this.item = item;
         this.entry = entry;
