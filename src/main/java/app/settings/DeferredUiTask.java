@@ -127,7 +127,7 @@ public final class DeferredUiTask implements Runnable {
                                     + "。可以换一种方式：把已经下载好、核对过的安装包交给系统安装器。")
                                     .setPositiveButton("换一种方式安装",
                                     new InstallChoiceListener(page, apk, tool, noBrowser, link))
-                                    .setNeutralButton("去开权限", new SettingsClickListener6(page, 2));
+                                    .setNeutralButton("去开权限", new UnknownSourcesClickListener(page, 2));
                         } else if (!noBrowser) {
                             builder.setMessage("系统拒绝了这次安装" + reason
                                     + "。可以用浏览器下载这个工具，再按系统提示安装。")

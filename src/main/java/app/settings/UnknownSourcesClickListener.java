@@ -8,12 +8,12 @@ import app.action.MapLaunchHelper;
  * Every kind does the same thing: it opens the unknown-sources settings screen, and if that screen
  * cannot be started it shows a message pointing the user to the permissions page.
  */
-public final class SettingsClickListener6 implements DialogInterface.OnClickListener {
+public final class UnknownSourcesClickListener implements DialogInterface.OnClickListener {
 
     public final int kind;
     public final ToolsSettingsPage page;
 
-    public SettingsClickListener6(ToolsSettingsPage page, int kind) {
+    public UnknownSourcesClickListener(ToolsSettingsPage page, int kind) {
         this.kind = kind;
         this.page = page;
     }
