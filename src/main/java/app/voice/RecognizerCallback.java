@@ -34,7 +34,7 @@ public final class RecognizerCallback extends VoiceCallbackStub {
           // was current when it arrived.
           int binderSeq = owner.frameSeq;
           long atMs = SystemClock.elapsedRealtime();
-          owner.mainHandler.post(new WakeTask2(this, sessionId, code, atMs, binderSeq));
+          owner.mainHandler.post(new WakeResultTask(this, sessionId, code, atMs, binderSeq));
         }
     }
   }

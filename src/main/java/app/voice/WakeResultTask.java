@@ -3,14 +3,14 @@ package app.voice;
 import app.desktop.LayoutConfig;
 
 /** 唤醒判定结果在主线程上的处理：计数，命中时开始听。 */
-public final class WakeTask2 implements Runnable {
+public final class WakeResultTask implements Runnable {
   public final RecognizerCallback owner;
   public final int sessionId;
   public final int kind;
   public final long timestamp;
   public final int index;
 
-  public WakeTask2(RecognizerCallback owner, int sessionId, int kind, long timestamp, int index) {
+  public WakeResultTask(RecognizerCallback owner, int sessionId, int kind, long timestamp, int index) {
     this.owner = owner;
     this.sessionId = sessionId;
     this.kind = kind;
