@@ -82,10 +82,10 @@ public final class DeleteRequestTask implements BackgroundTask, LongConsumer {
                 }
                 if (j2 > 0) {
                     int min2 = (int) Math.min(100L, (j * 100) / j2);
-                    ToolInstallErrorCallback installCallback2 = (ToolInstallErrorCallback) this.owner;
-                    SettingsRowBuilder settingsRowBuilder = installCallback2.page;
+                    ToolInstallErrorCallback install = (ToolInstallErrorCallback) this.owner;
+                    SettingsRowBuilder settingsRowBuilder = install.page;
                     Handler handler2 = settingsRowBuilder.uiHandler;
-                    DalrovoWorker dalrovoWorker = new DalrovoWorker(settingsRowBuilder, installCallback2.entry, min2, installCallback2.item, 5);
+                    DalrovoWorker dalrovoWorker = new DalrovoWorker(settingsRowBuilder, install.entry, min2, install.item, 5);
                     handler2.post(dalrovoWorker);
                     return;
                 }
