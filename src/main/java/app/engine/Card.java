@@ -31,7 +31,8 @@ public interface Card {
     // 可选 — 有默认实现
     default boolean isReady() { return false; }
     default void onFocusChanged(boolean focused) {}
-    default boolean isTransparent() { return false; }
+    /** Makes the card's display draw its picture again; false when it can't. */
+    default boolean refreshSurface() { return false; }
     default boolean canSnapshot() { return true; }
     default void onIdle() {}
     default void onPause() {}

@@ -54,7 +54,7 @@ public abstract class FloatWindowManager{
         HashMap mapApps = getMapApps();
         int count = 0;
         for (Object card : mapApps.values()) {
-            if (((Card)card).isTransparent()) {
+            if (((Card)card).refreshSurface()) {
                 count += 1;
             }
         }

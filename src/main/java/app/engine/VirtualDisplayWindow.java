@@ -1908,6 +1908,7 @@ public final class VirtualDisplayWindow implements Card, SurfaceHolder.Callback 
     }
 
     /** 断开 surface 150ms 再接回，逼虚拟屏重画一帧。 */
+    @Override
     public final boolean refreshSurface() {
         // Refresh is skipped in fixed or paused mode, where the surface is being managed
         // elsewhere.

@@ -128,7 +128,7 @@ public final class DispatchTask implements Runnable {
             HashMap<String, Card> map = FloatWindowManager.getMapApps();
             for (String title : stopped) {
               Card o = map.get(((HashMap<String, String>) payload).get(title));
-              if (o != null && o.isTransparent()) cleared++;
+              if (o != null && o.refreshSurface()) cleared++;
             }
             FloatWindowManager.pendingCount += cleared;
             Log.w("YecaiLeak", "主屏上漏进了 " + stopped.size() + " 个窗口里应用的黑底，清了 " + cleared

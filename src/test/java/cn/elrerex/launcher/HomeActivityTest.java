@@ -1,6 +1,7 @@
 package cn.elrerex.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -97,7 +98,7 @@ public class HomeActivityTest {
 
     @Test
     @Config(application = SystemBuild.class)
-    public void anAppChosenThroughAFramesMenuGetsItsWindowStarted() throws Exception {
+    public void anAppChosenThroughAFramesMenuGetsItsWindowStartedAndRefreshed() throws Exception {
         HomeFirstRunTest.addLauncherApp("com.example.nav");
         HomeActivity home = startHome();
         // 换成应用 on the clock's frame, then the app's tile in the picker.
@@ -111,5 +112,14 @@ public class HomeActivityTest {
         assertTrue(home.windowFrames[0].live);
         // Its virtual display is made and the app launched on it (no longer idle).
         assertNotEquals(0, home.cardEngine.getCard("com.example.nav").getState());
+        // Once the window has its surface, the island menu's refresh re-attaches it to the display.
+        app.engine.VirtualDisplayWindow card = (app.engine.VirtualDisplayWindow) home.cardEngine.getCard("com.example.nav");
+        card.onSurfaceSize(new android.view.Surface(new android.graphics.SurfaceTexture(0)), 800, 480);
+        home.controller.showStatusMenu();
+        HomeSettingsTest.tap(home.menuSheet, "刷新窗口画面（一大块黑、画面不动时点）");
+        assertEquals("刷新了 1 个窗口的画面", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(card.surfaceNull);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
+        assertFalse(card.surfaceNull);
     }
 }
